@@ -1,0 +1,129 @@
+package com.bumptech.glide.pool.factory;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FactoryPools
+{
+  /**
+   * A single stateless no-op resetter is shared by every pool whose objects need no clearing.
+   */
+  private static final Resetter<Object> a = new Resetter<Object>()
+  {
+    @Override
+    public void reset(Object object) {}
+  };
+  
+  /**
+   * This unchecked cast is sound because the shared resetter never touches its argument.
+   */
+  private static <T> Resetter<T> c()
+  {
+    return (Resetter<T>) a;
+  }
+  
+  public static <T extends Poolable> c.f.i.e_2<T> d(int size, Factory<T> factory)
+  {
+    return a(new c.f.i.g_2<T>(size), factory);
+  }
+  
+  public static <T> c.f.i.e_2<List<T>> e()
+  {
+    // The default list pool holds up to 20 lists.
+    return f(20);
+  }
+  
+  public static <T> c.f.i.e_2<List<T>> f(int size)
+  {
+    return b(new c.f.i.g_2<List<T>>(size), new Factory<List<T>>()
+    {
+      @Override
+      public List<T> create()
+      {
+        return new ArrayList<T>();
+      }
+    }, new Resetter<List<T>>()
+    {
+      @Override
+      public void reset(List<T> list)
+      {
+        // Lists are emptied on release so that a reused list starts empty and no longer holds
+        // earlier elements.
+        list.clear();
+      }
+    });
+  }
+  
+  private static <T extends Poolable> c.f.i.e_2<T> a(c.f.i.e_2<T> pool, Factory<T> factory)
+  {
+    return b(pool, factory, FactoryPools.<T>c());
+  }
+  
+  private static <T> c.f.i.e_2<T> b(c.f.i.e_2<T> pool, Factory<T> factory, Resetter<T> resetter)
+  {
+    return new FactoryPool<T>(pool, factory, resetter);
+  }
+  
+  public static abstract interface Factory<T>
+  {
+    public abstract T create();
+  }
+  
+  public static abstract interface Poolable
+  {
+    public abstract c_2 getStateVerifier();
+  }
+  
+  public static abstract interface Resetter<T>
+  {
+    public abstract void reset(T object);
+  }
+  
+  private static final class FactoryPool<T>
+    implements c.f.i.e_2<T>
+  {
+    private final FactoryPools.Factory<T> factory;
+    private final c.f.i.e_2<T> pool;
+    private final FactoryPools.Resetter<T> resetter;
+    
+    FactoryPool(c.f.i.e_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter)
+    {
+      this.pool = pool;
+      this.factory = factory;
+      this.resetter = resetter;
+    }
+    
+    public T acquire()
+    {
+      // When the inner pool has nothing to give, it yields null and the factory builds a fresh
+      // instance.
+      Object instance = this.pool.acquire();
+      if (instance == null)
+      {
+        instance = this.factory.create();
+        if (Log.isLoggable("FactoryPools", 2)) {
+          Log.v("FactoryPools", "Created new " + instance.getClass());
+        }
+      }
+      // This call passes false on acquire and the call in release passes true, so the two must
+      // stay paired.
+      if ((instance instanceof FactoryPools.Poolable)) {
+        ((FactoryPools.Poolable)instance).getStateVerifier().b(false);
+      }
+      return (T)instance;
+    }
+    
+    public boolean release(T instance)
+    {
+      if ((instance instanceof FactoryPools.Poolable)) {
+        ((FactoryPools.Poolable)instance).getStateVerifier().b(true);
+      }
+      // Reset runs before the hand-back, so the object is cleared even when the inner pool refuses
+      // it.
+      this.resetter.reset(instance);
+      return this.pool.release(instance);
+    }
+  }
+}

@@ -1,0 +1,79 @@
+package com.quarero.app.camera.request;
+
+import com.quarero.app.common.http2.ResultCallback;
+import com.quarero.app.common.command.response.BaseResponse;
+import com.quarero.app.device.request.RequestApi;
+
+/**
+ * Thin wrappers. Each method sends one fixed command id through RequestApi and passes paramValue
+ * on unchanged.
+ */
+public class CameraRequests {
+
+    public <T extends BaseResponse> void setCameraInfo(ResultCallback<T> callback) {
+        RequestApi.requestById(3018, callback);
+    }
+
+    /**
+     * Two-step request: 3011 is sent only after enableFeature2015 succeeds. If that step fails,
+     * the caller gets its code and message, and 3011 is never sent.
+     */
+    public <T extends BaseResponse> void queryCameraStatus(final ResultCallback<T> callback) {
+        RequestApi.enableFeature2015(new ResultCallback<BaseResponse>() {
+            @Override
+            public void onError(int code, String message) {
+                callback.onError(code, message);
+            }
+
+            @Override
+            public void onSuccess(BaseResponse response) {
+                RequestApi.requestById(3011, callback);
+            }
+        });
+    }
+
+    public <T extends BaseResponse> void setFlip(String paramValue, ResultCallback<T> callback) {
+        RequestApi.requestParam(3044, paramValue, callback);
+    }
+
+    public <T extends BaseResponse> void setPhotoResolution(ResultCallback<T> callback) {
+        // Always sends "1". The caller cannot choose the resolution.
+        RequestApi.requestParam(3010, "1", callback);
+    }
+
+    public <T extends BaseResponse> void setGSensor(String paramValue, ResultCallback<T> callback) {
+        RequestApi.requestParam(2011, paramValue, callback);
+    }
+
+    public <T extends BaseResponse> void setLoopingVideo(String paramValue, ResultCallback<T> callback) {
+        RequestApi.requestParam(2003, paramValue, callback);
+    }
+
+    public <T extends BaseResponse> void setMoviePark(String paramValue, ResultCallback<T> callback) {
+        RequestApi.requestParam(3038, paramValue, callback);
+    }
+
+    public <T extends BaseResponse> void setParkGuardTime(String paramValue, ResultCallback<T> callback) {
+        RequestApi.requestParam(3041, paramValue, callback);
+    }
+
+    public <T extends BaseResponse> void setSoundIndicator(String paramValue, ResultCallback<T> callback) {
+        RequestApi.requestParam(2007, paramValue, callback);
+    }
+
+    public <T extends BaseResponse> void setVideoResolution(String paramValue, ResultCallback<T> callback) {
+        RequestApi.requestParam(2002, paramValue, callback);
+    }
+
+    public <T extends BaseResponse> void setVoice(String paramValue, ResultCallback<T> callback) {
+        RequestApi.requestParam(3043, paramValue, callback);
+    }
+
+    /**
+     * Unlike the setters above, the command comes from the caller and goes through getRangeFiles,
+     * not a fixed id.
+     */
+    public <T extends BaseResponse> void setParam(String command, String paramValue, ResultCallback<T> callback) {
+        RequestApi.getRangeFiles(command, paramValue, callback);
+    }
+}

@@ -1,0 +1,22 @@
+package com.quarero.app.common.api;
+
+import com.blankj.utilcode.util.w;
+import com.quarero.mkd.R;
+
+import app.helper.DrNotifier;
+
+public class HttpErrorNotifier {
+
+    /**
+     * -100 gets its own message; every other code shows the generic unknown-error text.
+     */
+    public static void notifyError(int code) {
+        String msg;
+        if (code != -100) {
+            msg = w.a().getString(R.string.unknown_error);
+        } else {
+            msg = w.a().getString(R.string.no_sdcard_or_error);
+        }
+        DrNotifier.broadcastNotify(false, msg);
+    }
+}

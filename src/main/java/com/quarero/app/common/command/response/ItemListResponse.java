@@ -1,0 +1,96 @@
+package com.quarero.app.common.command.response;
+
+import com.quarero.app.common.setting.config.ItemWrapper;
+import com.quarero.app.common.setting.config.SettingsSnapshot;
+import com.quarero.app.common.storage.DeviceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import g.a.a;
+import g.a.f.f_2;
+import g.a.f.h;
+import g.a.h.c_2;
+
+public class ItemListResponse extends BaseResponse {
+
+	public SettingsSnapshot config = new SettingsSnapshot();
+
+	/**
+	 * A non-numeric Cmd becomes -1 instead of throwing. The item is then kept only if -1 has a
+	 * command type.
+	 */
+	private int parseIntOrDefault(String str) {
+		try {
+			return Integer.parseInt(str);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	private String textOf(h item, String tag) {
+		c_2 nodes = item.g0(tag);
+		if (nodes != null && nodes.size() > 0) {
+			return nodes.b().B0();
+		}
+		return null;
+	}
+
+	/**
+	 * Fills both lists only when Index and Id tags are present in equal, non-zero counts.
+	 * Otherwise neither list is touched and the item is skipped.
+	 */
+	private boolean readIndexAndIds(h item, List<String> idArr, List<String> valArr) {
+		ArrayList<h> eles = item.g0("Index");
+		if (eles == null || eles.size() == 0)
+			return false;
+		ArrayList<h> eles2 = item.g0("Id");
+		if (eles2 == null || eles2.size() == 0)
+			return false;
+		if (eles.size() != eles2.size())
+			return false;
+		for (h ele : eles) {
+			String index = ele.B0();
+			idArr.add(index);
+		}
+
+		for (h ele : eles2) {
+			String id = ele.B0();
+			DeviceManager.getInstance().resolveText(id);
+			valArr.add(id);
+		}
+		return true;
+	}
+
+	@Override
+	public void parse(String text) {
+		// Status is 0 even when no item survives. Items without a Cmd, with an unknown command
+		// type, or with unmatched Index/Id tags are dropped silently.
+		status = 0;
+
+		f_2 doc = a.a(text);
+		ArrayList<h> items = doc.g0("Item");
+		for (h item : items) {
+			String name = textOf(item, "Name");
+			DeviceManager.getInstance().resolveText(name);
+
+			String str = textOf(item, "Cmd");
+			if (str == null)
+				continue;
+			int cmd = parseIntOrDefault(str);
+			String cmdType = DeviceManager.getInstance().getCommandType(cmd);
+			if (cmdType == null)
+				continue;
+
+			ArrayList<String> idArr = new ArrayList<String>();
+			ArrayList<String> valArr = new ArrayList<String>();
+			boolean valid = readIndexAndIds(item, idArr, valArr);
+			if (!valid)
+				continue;
+
+			ItemWrapper wrapper = ItemWrapper.fromIdsAndTexts(name, cmdType, idArr, valArr);
+			config.addWrapper(wrapper);
+		}
+	}
+
+}

@@ -1,0 +1,74 @@
+package com.quarero.app.common.http.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FilenameUtils;
+
+import com.quarero.app.common.storage.DeviceManager;
+
+public class FileListResponse2 extends BaseResponse
+{
+	public List<FileEntry> files;
+
+	@Override
+	public void parse(String rawBody)
+	{
+		// Always 0, so isSuccess holds even when the body lists no files.
+		code = 0;
+		files = new ArrayList<>();
+
+		g.a.h.c_2 fileElements = g.a.a.a(rawBody).g0("file");
+		for (g.a.f.h element : fileElements)
+		{
+			String nameElement = selectText(element, "name");
+			String sizeElement = selectText(element, "size");
+			String timeElement = selectText(element, "time");
+			g.a.f.h formatElement = selectElement(element, "format");
+			// Entries without a format element are dropped.
+			if (formatElement != null)
+			{
+				String duration = formatElement.c("time");
+				formatElement.B0();
+
+				FileEntry fileEntry = new FileEntry();
+				fileEntry.remotePath = nameElement;
+				fileEntry.url = "http://" + DeviceManager.getInstance().getHost() + nameElement;
+				fileEntry.name = FilenameUtils.getName(nameElement);
+				String upperCaseName = fileEntry.name.toUpperCase();
+				if (upperCaseName.endsWith(".MOV"))
+				{
+					// Every "SD" in the url is replaced. Other extensions keep a null thumbnail.
+					fileEntry.thumbnail = fileEntry.url.replace("SD", "thumb");
+				}
+				else if (upperCaseName.endsWith(".JPG") || upperCaseName.endsWith(".JPEG"))
+				{
+					fileEntry.thumbnail = fileEntry.url;
+				}
+
+				try
+				{
+					// A missing, non-numeric or out-of-int-range size becomes 0.
+					fileEntry.size = Integer.parseInt(sizeElement);
+				}
+				catch (Exception e)
+				{
+					fileEntry.size = 0;
+					e.printStackTrace();
+				}
+
+				fileEntry.time = timeElement;
+				try
+				{
+					// Truncated toward zero, e.g. "12.9" gives 12; missing or unparsable gives -1.
+					fileEntry.duration = (int) Float.parseFloat(duration);
+				}
+				catch (Exception e)
+				{
+					fileEntry.duration = -1;
+				}
+				files.add(fileEntry);
+			}
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.quarero.app.common.medialist;
+
+import android.content.DialogInterface;
+
+import com.quarero.app.common.medialist.callback.CancelSignal;
+import com.quarero.mkd.R;
+
+/**
+ * Cancel button of the delete progress dialog.
+ */
+class CancelDeleteListener implements DialogInterface.OnClickListener {
+    final CancelSignal cancelSignal;
+    final DeleteTaskListener taskListener;
+
+    CancelDeleteListener(DeleteTaskListener listener, CancelSignal signal) {
+        this.taskListener = listener;
+        this.cancelSignal = signal;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialog, int which) {
+        // The flag is set before signalling so onPartial reports a cancel rather than a failure.
+        this.taskListener.activity.deleteCanceled = true;
+        this.cancelSignal.cancel();
+        this.taskListener.progressText.setText(this.taskListener.activity.getText(R.string.canceling));
+    }
+}

@@ -1,0 +1,592 @@
+package com.quarero.app.dashcam.callback;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.blankj.utilcode.util.w;
+import com.quarero.app.common.http2.ErrorHandler;
+import com.quarero.app.common.http2.Poller;
+import com.quarero.app.common.http2.ResultCallback;
+import com.quarero.app.common.command.response.BaseResponse;
+import com.quarero.app.common.command.response.FileItem;
+import com.quarero.app.common.command.response.FileListResponse2;
+import com.quarero.app.common.medialist.beans.MediaItem;
+import com.quarero.app.common.medialist.callback.MainThreadCallback;
+import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.common.storage.DeviceManager.DeviceSettingsEditor;
+import com.quarero.app.common.storage.DeviceManager.SettingsStatus;
+import com.quarero.app.dashcam.device.DeviceSession;
+import com.quarero.app.device.request.RequestApi;
+import com.quarero.app.device.player2.PlayerConfig;
+import com.quarero.app.novatek_wh.eyes.setting.activity.SettingsActivity;
+import com.quarero.lib.ijkplayer.PlayerOptions;
+import com.quarero.mkd.R;
+
+import app.helper.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings editor backed by DeviceSession. Async results go to the ActionCallback. Only the
+ * reconnect and SD-card paths also call onDone.
+ */
+public class DashcamCallbackImpl extends DeviceSettingsEditor {
+    /**
+     * If the link type is already AP, this succeeds at once with no device request. Otherwise it
+     * switches to mode 0.
+     */
+    public void switchToNormalMode(final ActionCallback callback) {
+        if (DeviceSession.isLinkTypeAp()) {
+            callback.onSuccess();
+        } else {
+            switchMode(0, callback);
+        }
+    }
+
+    @Override
+    public boolean isParkingMode() {
+        return DeviceSession.isConnecting();
+    }
+
+    /**
+     * Switches to record mode, then sends enableFeature2015 through ModeSwitchCallback. The caller
+     * sees the result of whichever step ends the chain.
+     */
+    private void prepareMode(ActionCallback actionCallback) {
+        ensureRecordMode(new ModeSwitchCallback(this, actionCallback));
+    }
+
+    @Override
+    public boolean isRecordingActive() {
+        return DeviceSession.isDisconnecting();
+    }
+
+    @Override
+    public void release() {
+        DashcamHelper.refresh();
+    }
+
+    @Override
+    public void onSettingsChanged() {
+        DeviceSession.reportStatus();
+    }
+
+    /**
+     * prepareMode runs whether getVideoConfig succeeds or fails. mediaType changes only on
+     * success, so on error it keeps its earlier value.
+     */
+    @Override
+    public void fetchInfo(final ActionCallback callback) {
+        ResultCallback<BaseResponse> resultCallback = new ResultCallback<BaseResponse>() {
+            public void onSuccess(BaseResponse baseResponse) {
+                DeviceSession.mediaType = baseResponse.value;
+                prepareMode(callback);
+            }
+
+            public void onError(int errorCode, String message) {
+                prepareMode(callback);
+            }
+        };
+        RequestApi.getVideoConfig(resultCallback);
+    }
+
+    @Override
+    public boolean isEmergencyMode() {
+        return DeviceSession.isDisconnected();
+    }
+
+    /**
+     * The getPlayerState result is ignored. Both outcomes go on to ensureRecordModeQuiet.
+     */
+    final void reconnectDevice(final ActionCallback actionCallback) {
+        RequestApi.getPlayerState(new ResultCallback<BaseResponse>() {
+            @Override
+            public void onSuccess(BaseResponse response) {
+                ensureRecordModeQuiet(actionCallback);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                ensureRecordModeQuiet(actionCallback);
+            }
+        });
+    }
+
+    /**
+     * Calls onDone after both onSuccess and onFailure. The failure message is dropped and null is
+     * passed instead.
+     */
+    private void ensureRecordModeQuiet(final ActionCallback actionCallback) {
+        ensureRecordMode(new ActionCallback() {
+            @Override
+            public void onSuccess() {
+                actionCallback.onSuccess();
+                actionCallback.onDone();
+            }
+
+            @Override
+            public void onFailure(String message) {
+                actionCallback.onFailure(null);
+                actionCallback.onDone();
+            }
+        });
+    }
+
+    @Override
+    public boolean isDualCam() {
+        return DeviceSession.settingsStale;
+    }
+
+    @Override
+    public void startRecordAsync(final ActionCallback actionCallback) {
+        // Fails fast with error -100 before any device request when the media type check does not
+        // pass.
+        if (!DeviceSession.isMediaTypeOne()) {
+            actionCallback.onFailure(null);
+            ErrorHandler.showError(-100);
+            return;
+        }
+        ensureRecordMode(new ActionCallback() {
+            @Override
+            public void onSuccess() {
+                DeviceSession.startRecording(new ResultCallback<BaseResponse>() {
+                    public void onSuccess(BaseResponse baseResponse) {
+                        actionCallback.onSuccess();
+                    }
+
+                    public void onError(int errorCode, String message) {
+                        actionCallback.onFailure(message);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(String message) {
+                actionCallback.onFailure(message);
+            }
+        });
+    }
+
+    @Override
+    public void stopRecording(final ActionCallback actionCallback) {
+        // An active recording must stop first. If that stop fails, the caller gets the failure and
+        // disableFeature2015 is skipped.
+        if (isCaptureEnabled()) {
+            stopRecordingIfActive(new ActionCallback() {
+                @Override
+                public void onSuccess() {
+                    stopRecordingChecked(actionCallback);
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    actionCallback.onFailure(message);
+                }
+            });
+        } else {
+            stopRecordingChecked(actionCallback);
+        }
+    }
+
+    /**
+     * Always reports success, even when disableFeature2015 fails.
+     */
+    private void stopRecordingChecked(final ActionCallback actionCallback) {
+        RequestApi.disableFeature2015(new ResultCallback<BaseResponse>() {
+            public void onSuccess(BaseResponse baseResponse) {
+                actionCallback.onSuccess();
+            }
+
+            public void onError(int errorCode, String message) {
+                actionCallback.onSuccess();
+            }
+        });
+    }
+
+    // Stops the recording and shows a toast; succeeds at once when the SD card is not ready.
+    private void stopRecordingIfActive(final ActionCallback actionCallback) {
+        if (!DeviceSession.isMediaTypeOne()) {
+            actionCallback.onSuccess();
+            return;
+        }
+        stopRecordingCallback(new ActionCallback() {
+            @Override
+            public void onFailure(String message) {
+                ToastUtil.postToast(w.a().getString(R.string.failed_to_stop_recording));
+                actionCallback.onFailure(message);
+            }
+
+            @Override
+            public void onSuccess() {
+                ToastUtil.postToast(w.a().getString(R.string.stop_record));
+                actionCallback.onSuccess();
+            }
+        });
+    }
+
+    @Override
+    public void stopDashcam() {
+        DeviceSession.connect();
+    }
+
+    @Override
+    public void registerCallback() {
+        // Keeps polling refreshPlayerProgress with a synchronous callback until unregisterCallback
+        // stops the Poller.
+        Poller.start3(new Poller.Task() {
+            @Override
+            public void execute() {
+                RequestApi.refreshPlayerProgress(ResultCallback.newSync());
+            }
+        });
+    }
+
+    /**
+     * Fire-and-forget version of startRecordAsync. No result reaches a caller, and a failed mode
+     * switch only reaches ActionCallback's own onFailure.
+     */
+    @Override
+    public void startRecordAsyncQuiet() {
+        if (!DeviceSession.isMediaTypeOne()) {
+            Log.d("DrCallbackImpl", "startRecordAsync:SD not ready");
+            return;
+        }
+        ensureRecordMode(new ActionCallback() {
+            @Override
+            public void onSuccess() {
+                DeviceSession.startRecording(ResultCallback.newAsync());
+            }
+        });
+    }
+
+    @Override
+    public void disconnect() {
+        DeviceSession.disconnect();
+    }
+
+    /**
+     * Stops any active recording, then switches to mode 2. A failed stop aborts before the switch.
+     */
+    @Override
+    public void startRecording(final ActionCallback actionCallback) {
+        if (!DeviceSession.isMediaTypeOne()) {
+            actionCallback.onFailure(null);
+            ErrorHandler.showError(-100);
+        } else if (isCaptureEnabled()) {
+            stopRecordingIfActive(new ActionCallback() {
+                @Override
+                public void onSuccess() {
+                    switchModeWithToast(actionCallback);
+                }
+
+                @Override
+                public void onFailure(String message) {
+                    actionCallback.onFailure(message);
+                }
+            });
+        } else {
+            switchModeWithToast(actionCallback);
+        }
+    }
+
+    @Override
+    public boolean isWifiConnected() {
+        return DeviceSession.isConnected();
+    }
+
+    /**
+     * A toast is shown only on failure. Success is passed straight through.
+     */
+    private void switchModeWithToast(final ActionCallback actionCallback) {
+        switchToEmergencyMode(new ActionCallback() {
+            @Override
+            public void onSuccess() {
+                actionCallback.onSuccess();
+            }
+
+            @Override
+            public void onFailure(String message) {
+                ToastUtil.postToast(w.a().getString(R.string.failed_to_switch_mode_please_try_again_later));
+                actionCallback.onFailure(message);
+            }
+        });
+    }
+
+    @Override
+    public void openSettings(Activity activity) {
+        activity.startActivity(new Intent(activity, SettingsActivity.class));
+    }
+
+    @Override
+    public String getDeviceId() {
+        return DeviceSession.dvrIp;
+    }
+
+    public void switchToEmergencyMode(ActionCallback actionCallback) {
+        // If the link type is already LAN, this succeeds at once with no device request.
+        if (DeviceSession.isLinkTypeLan()) {
+            actionCallback.onSuccess();
+        } else {
+            switchMode(2, actionCallback);
+        }
+    }
+
+    @Override
+    public void ensureRecordMode(ActionCallback actionCallback) {
+        // If the link type is already Wifi, this succeeds at once. Otherwise it switches to mode
+        // 1.
+        if (DeviceSession.isLinkTypeWifi()) {
+            actionCallback.onSuccess();
+        } else {
+            switchMode(1, actionCallback);
+        }
+    }
+
+    @Override
+    public void stopRecordingCallback(ActionCallback actionCallback) {
+        // Fails with a null message and, unlike the other checks, shows no error.
+        if (!DeviceSession.isMediaTypeOne()) {
+            actionCallback.onFailure(null);
+        } else {
+            // Mode switch first, then disableFeature2001. The recording flag is reset only after
+            // the device accepts.
+            ensureRecordMode(new RecordStopCallback(this, actionCallback));
+        }
+    }
+
+    @Override
+    public SettingsStatus getStatus() {
+        return DeviceSession.settingsStatus;
+    }
+
+    @Override
+    public void formatSdCard(final ActionCallback actionCallback) {
+        // The result is passed straight through. The error code is dropped and only the message
+        // reaches the caller.
+        RequestApi.setDvrName(DeviceSession.nextChannel(), new ResultCallback<BaseResponse>() {
+            public void onSuccess(BaseResponse baseResponse) {
+                actionCallback.onSuccess();
+            }
+
+            public void onError(int errorCode, String message) {
+                actionCallback.onFailure(message);
+            }
+        });
+    }
+
+    @Override
+    public void checkSdCardStatus(final ActionCallback actionCallback) {
+        // Three outcomes. A failed media check shows -100. While recording, only getLiveStatus
+        // runs and its error message is dropped. Otherwise the video config is checked and may
+        // switch modes.
+        if (!DeviceSession.isMediaTypeOne()) {
+            actionCallback.onFailure(null);
+            ErrorHandler.showError(-100);
+            return;
+        }
+        if (DeviceSession.isRecording()) {
+            RequestApi.getLiveStatus(new ResultCallback<BaseResponse>() {
+                public void onSuccess(BaseResponse baseResponse) {
+                    actionCallback.onSuccess();
+                }
+
+                public void onError(int errorCode, String message) {
+                    actionCallback.onFailure(null);
+                }
+            });
+            return;
+        }
+        RequestApi.getVideoConfig(new SdCardStatusCallback(this, actionCallback));
+    }
+
+    /**
+     * linkType is updated only after the device accepts the new index. On error it keeps its old
+     * value.
+     */
+    private void switchMode(final int i, final ActionCallback actionCallback) {
+        RequestApi.setChannelIndex(i, new ResultCallback<BaseResponse>() {
+            public void onSuccess(BaseResponse baseResponse) {
+                DeviceSession.linkType = i;
+                actionCallback.onSuccess();
+            }
+
+            public void onError(int errorCode, String message) {
+                actionCallback.onFailure(message);
+            }
+        });
+    }
+
+    @Override
+    public boolean hasFeature(int feature) {
+        return DeviceSession.updateRecording(feature);
+    }
+
+    @Override
+    public void unregisterCallback() {
+        Poller.stop();
+    }
+
+    /**
+     * Returns null for unmapped ids. Asking for 3028 also sets settingsStale, which isDualCam
+     * returns.
+     */
+    @Override
+    public String getParamKey(int i) {
+        if (i == 1002) {
+            return "photo_resolution";
+        }
+        if (i == 3028) {
+            DeviceSession.settingsStale = true;
+            return "dual_cam";
+        } else if (i == 3038) {
+            return "movie_park";
+        } else {
+            switch (i) {
+                case 2003:
+                    return "looping_video";
+                case 2004:
+                    return "wdr";
+                case 2007:
+                    return "sound_indicator";
+                case 2008:
+                    return "timestamp";
+                case 2011:
+                    return "gsensor";
+                case 2012:
+                    return "record_mode";
+                default:
+                    switch (i) {
+                        case 3040:
+                            return "park_guard_fps";
+                        case 3041:
+                            return "park_guard_time";
+                        case 3042:
+                        // 3042 falls through to default and maps to null.
+                        default:
+                            return null;
+                        case 3043:
+                            return "voice";
+                        case 3044:
+                            return "flip";
+                    }
+            }
+        }
+    }
+
+    @Override
+    public void listRemoteFiles(final int type, final MainThreadCallback callback) {
+        // dispatchFinish runs before the request is sent, and dispatchStart runs after every
+        // result, including errors.
+        callback.dispatchFinish();
+        Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + type);
+        RequestApi.getCameraInfo(type, new ResultCallback<FileListResponse2>() {
+            public void onSuccess(FileListResponse2 fileListResponse2) {
+                List<MediaItem> mediaItemList;
+                int i;
+                Log.d("DrCallbackImpl", "FileListResponse:response:" + fileListResponse2 + " /type:" + type);
+                // If the response is not ok, dispatchLoaded is skipped, but dispatchStart still
+                // runs.
+                if (fileListResponse2.isOk()) {
+                    mediaItemList = new ArrayList<>();
+                    for (FileItem fileItem : fileListResponse2.files) {
+                        i = type;
+                        // Type 0 keeps non-image, non-event files. Type 1 keeps non-image event
+                        // files. Type 3 keeps images. Any other type yields an empty list.
+                        if (i != 0) {
+                            if (i != 1) {
+                                if (i == 3 && fileItem.isImage()) {
+                                    mediaItemList.add(fileItem.toMediaItem());
+                                }
+                            } else if (!fileItem.isImage() && fileItem.isEvent()) {
+                                mediaItemList.add(fileItem.toMediaItem());
+                            }
+                        } else {
+                            if (!fileItem.isImage() && !fileItem.isEvent()) {
+                                mediaItemList.add(fileItem.toMediaItem());
+                            }
+                            Thread.dumpStack();
+                        }
+                    }
+                    callback.dispatchLoaded(mediaItemList);
+                }
+                callback.dispatchStart();
+            }
+
+            public void onError(int errorCode, String message) {
+                callback.dispatchError(message);
+                callback.dispatchStart();
+            }
+        });
+    }
+
+    @Override
+    public Boolean isAudioOn() {
+        // True only for "1", ignoring case. A null deviceName gives false, because
+        // equalsIgnoreCase is called on the literal.
+        return "1".equalsIgnoreCase(DeviceSession.deviceName);
+    }
+
+    @Override
+    public int checkFileType(String url, int i) {
+        // Blocks on a synchronous request: 1 if the response is ok, -1 otherwise. The i argument
+        // is unused.
+        return RequestApi.requestByUrl(url, ResultCallback.newSync()).isOk() ? 1 : -1;
+    }
+
+    @Override
+    public void setCameraStatus(String name) {
+        // The name is stored only while deviceSettings is non-null. Otherwise it is silently
+        // dropped.
+        if (DeviceSession.deviceSettings != null) {
+            DeviceSession.deviceName = name;
+        }
+    }
+
+    @Override
+    public String getRecordPath() {
+        return DeviceSession.getStreamUrl();
+    }
+
+    @Override
+    public PlayerOptions getPlayerForUrl(String str) {
+        // The url argument is ignored. Every call returns a newly configured player.
+        return PlayerConfig.createConfiguredPlayer();
+    }
+
+    @Override
+    public PlayerOptions getPlayer() {
+        return PlayerConfig.getPlayer();
+    }
+
+    @Override
+    public String getModelName() {
+        return "novatek_wh";
+    }
+
+    @Override
+    public boolean isCaptureEnabled() {
+        return DeviceSession.isRecording();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isDebugMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isLoggingEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isAutoConnect() {
+        return true;
+    }
+}

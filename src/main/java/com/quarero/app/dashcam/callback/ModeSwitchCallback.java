@@ -1,0 +1,28 @@
+package com.quarero.app.dashcam.callback;
+
+import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.device.request.RequestApi;
+
+/**
+ * Runs enableFeature2015 once the mode switch succeeds. The wrapped callback gets that request's
+ * result. cbImpl is not kept.
+ */
+class ModeSwitchCallback extends ActionCallback {
+
+    final ActionCallback callback;
+
+    ModeSwitchCallback(DashcamCallbackImpl cbImpl, ActionCallback cb) {
+        this.callback = cb;
+    }
+
+    @Override
+    public void onSuccess() {
+        RequestApi.enableFeature2015(new ModeSwitchResultCallback(this));
+    }
+
+    @Override
+    public void onFailure(String s) {
+        callback.onFailure(s);
+    }
+
+}

@@ -1,0 +1,457 @@
+package com.quarero.app.dashcam.plugin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.blankj.utilcode.util.w;
+import com.quarero.app.common.storage.DeviceManager;
+import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.common.medialist.beans.MediaItem;
+import com.quarero.app.common.medialist.callback.MainThreadCallback;
+import com.quarero.app.common.http.ResultCallback;
+import com.quarero.app.common.http.model.BaseResponse;
+import com.quarero.app.common.http.model.FileEntry;
+import com.quarero.app.common.net.http.client.model.FileListResponse;
+import com.quarero.app.common.http.model.RecordingStateResponse;
+import com.quarero.app.device.control.CameraApi;
+import com.quarero.app.device.control.CaptureErrorNotifier;
+import com.quarero.app.device.control.DeviceConnection;
+import com.quarero.app.dashcam.camera.model.CameraVersionInfo;
+import com.quarero.app.device.player.PlayerOptionsFactory;
+import com.quarero.app.mstar_sjd.eyes.setting.activity.SettingsActivity;
+import com.quarero.lib.ijkplayer.PlayerOptions;
+import com.quarero.mkd.R;
+
+import app.helper.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Device editor installed by DrHelper.init. All connection and recording state lives in static
+ * DeviceConnection fields.
+ */
+public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
+    @Override
+    public boolean isPlaying() {
+        return DeviceConnection.isConnecting();
+    }
+
+    @Override
+    public boolean isMuted() {
+        return DeviceConnection.isDisconnected();
+    }
+
+    @Override
+    public void stopDevice() {
+        DeviceConnection.disconnect();
+    }
+
+    /**
+     * Fetches the firmware version only to refresh the setting flags before reporting success.
+     */
+    @Override
+    public void initDevice(ActionCallback callback) {
+        ResultCallback<CameraVersionInfo> deviceResultCallback = new ResultCallback<CameraVersionInfo>() {
+            @Override
+            public void onError(int statusCode, String message) {
+                super.onError(statusCode, message);
+                callback.onFailure(message);
+            }
+
+            @Override
+            public void onSuccess(CameraVersionInfo data) {
+                DeviceConnection.setSettingFlags(data.featureOneEnabled, data.featureTwoEnabled);
+                callback.onSuccess();
+            }
+        };
+        CameraApi.getFirmwareVersion(deviceResultCallback);
+    }
+
+    /**
+     * Order matters: the version fetch refreshes the flags, then the SD card is checked, and only
+     * then is recording requested. On a missing card the callback gets a null message.
+     */
+    @Override
+    public void startRecording(ActionCallback callback) {
+        ResultCallback<CameraVersionInfo> deviceResultCallback = new ResultCallback<CameraVersionInfo>() {
+            @Override
+            public void onError(int statusCode, String message) {
+                callback.onFailure(message);
+            }
+
+            @Override
+            public void onSuccess(CameraVersionInfo data) {
+                DeviceConnection.setSettingFlags(data.featureOneEnabled, data.featureTwoEnabled);
+                if (DeviceConnection.isSdCardReady()) {
+                    setRecordState(true, new ResultCallback<BaseResponse>() {
+                        @Override
+                        public void onError(int statusCode, String message) {
+                            callback.onFailure(message);
+                        }
+
+                        @Override
+                        public void onSuccess(BaseResponse data) {
+                            // The local recording flag changes only after the camera confirms.
+                            DeviceConnection.setRecording(true);
+                            callback.onSuccess();
+                        }
+                    });
+                } else {
+                    callback.onFailure(null);
+                    CaptureErrorNotifier.showCaptureError(-100);
+                }
+            }
+        };
+        CameraApi.getFirmwareVersion(deviceResultCallback);
+    }
+
+    /**
+     * Fails fast without an SD card. stopRecordingOrDone skips this check, and stopRecordIfActive
+     * then reports success for a missing card.
+     */
+    @Override
+    public void stopRecordingSafely(ActionCallback callback) {
+        if (!DeviceConnection.isSdCardReady()) {
+            callback.onFailure(null);
+            CaptureErrorNotifier.showCaptureError(-100);
+            return;
+        }
+        if (isRecording()) {
+            stopRecordIfActive(callback);
+        } else {
+            callback.onSuccess();
+        }
+    }
+
+    /**
+     * Fire and forget: errors are dropped, and the local flag is set only on a confirmed start.
+     */
+    @Override
+    public void beginRecordingAsync() {
+        if (!DeviceConnection.isSdCardReady()) {
+            Log.d("DrCallbackImpl", "startRecordAsync:SD not ready");
+            return;
+        }
+        setRecordState(true, new ResultCallback<BaseResponse>() {
+            @Override
+            public void onSuccess(BaseResponse data) {
+                DeviceConnection.setRecording(true);
+            }
+
+            @Override
+            public void onError(int statusCode, String data) {
+            }
+        });
+    }
+
+    /**
+     * Shows a toast for either outcome before forwarding it to the caller.
+     */
+    private void stopRecordIfActive(ActionCallback callback) {
+        if (!DeviceConnection.isSdCardReady()) {
+            callback.onSuccess();
+            return;
+        }
+        stopRecordingAsync(new ActionCallback() {
+            @Override
+            public void onFailure(String message) {
+                ToastUtil.postToast(w.a().getString(R.string.failed_to_stop_recording));
+                callback.onFailure(message);
+            }
+
+            @Override
+            public void onSuccess() {
+                ToastUtil.postToast(w.a().getString(R.string.stop_record));
+                callback.onSuccess();
+            }
+        });
+    }
+
+    @Override
+    public void stopRecordingOrDone(ActionCallback callback) {
+        if (isRecording()) {
+            stopRecordIfActive(callback);
+        } else {
+            callback.onSuccess();
+        }
+    }
+
+    @Override
+    public void openSettings(Activity activity) {
+        activity.startActivity(new Intent(activity, SettingsActivity.class));
+    }
+
+    @Override
+    public void resetCamera() {
+        DeviceConnection.applyNetworkSettings();
+    }
+
+    @Override
+    public String getProductName() {
+        return "mstar_sjd";
+    }
+
+    @Override
+    public String getDeviceId() {
+        return DeviceConnection.deviceIp;
+    }
+
+    @Override
+    public void connect() {
+        DeviceConnection.connect();
+    }
+
+    @Override
+    public boolean isLocked() {
+        return DeviceConnection.isDisconnecting();
+    }
+
+    @Override
+    public int queryFileStatus(String fileName, int refresh) {
+        // The refresh argument is ignored. Returns 1 when the command succeeds, otherwise -1.
+        return CameraApi.sendCommand(fileName, ResultCallback.ofDefault()).isSuccess() ? 1 : -1;
+    }
+
+    @Override
+    public boolean isPhotoMode() {
+        return DeviceConnection.isPhotoMode();
+    }
+
+    @Override
+    public boolean isFrontCamera() {
+        return DeviceConnection.isFrontCamera();
+    }
+
+    @Override
+    public String getCurrentFile() {
+        return DeviceConnection.getRtspAvUrl();
+    }
+
+    @Override
+    public PlayerOptions createPlayer(String url) {
+        return PlayerOptionsFactory.createPlayerOptions(url);
+    }
+
+    /**
+     * Like startRecording, it refreshes the flags first. Without an SD card the local flag is
+     * still cleared, even though failure is reported.
+     */
+    @Override
+    public void stopRecordingAsync(ActionCallback callback) {
+        ResultCallback<CameraVersionInfo> deviceResultCallback = new ResultCallback<CameraVersionInfo>() {
+            @Override
+            public void onError(int statusCode, String message) {
+                super.onError(statusCode, message);
+                callback.onFailure(message);
+            }
+
+            @Override
+            public void onSuccess(CameraVersionInfo data) {
+                DeviceConnection.setSettingFlags(data.featureOneEnabled, data.featureTwoEnabled);
+                if (DeviceConnection.isSdCardReady()) {
+                    setRecordState(false, new ResultCallback<BaseResponse>() {
+                        @Override
+                        public void onError(int statusCode, String reason) {
+                            callback.onFailure(reason);
+                        }
+
+                        @Override
+                        public void onSuccess(BaseResponse data) {
+                            DeviceConnection.setRecording(false);
+                            callback.onSuccess();
+                        }
+                    });
+                    return;
+                }
+                DeviceConnection.setRecording(false);
+                callback.onFailure(null);
+                CaptureErrorNotifier.showCaptureError(-100);
+            }
+        };
+        CameraApi.getFirmwareVersion(deviceResultCallback);
+    }
+
+    @Override
+    public void switchCamera(ActionCallback callback) {
+        DeviceConnection.isFrontCamera();
+        String position = isFrontCamera() ? "front" : "rear";
+        CameraApi.setCameraId(position, new ResultCallback<BaseResponse>() {
+            @Override
+            public void onError(int statusCode, String message) {
+                callback.onFailure(message);
+            }
+
+            // The callback runs before cameraPosition is updated, so code inside it still sees the
+            // old position.
+            @Override
+            public void onSuccess(BaseResponse data) {
+                callback.onSuccess();
+                DeviceConnection.cameraPosition = position;
+            }
+        });
+    }
+
+    @Override
+    public DeviceManager.SettingsStatus getConfig() {
+        return DeviceConnection.settingsStatus;
+    }
+
+    @Override
+    public void takePicture(ActionCallback callback) {
+        if (!DeviceConnection.isSdCardReady()) {
+            callback.onFailure(null);
+            CaptureErrorNotifier.showCaptureError(-100);
+            return;
+        }
+        // A photo is only requested while preview is active. Otherwise the caller gets a localized
+        // failure message.
+        if (DeviceManager.getInstance().isPreviewing()) {
+            CameraApi.capturePhoto(new ResultCallback<BaseResponse>() {
+                @Override
+                public void onError(int statusCode, String message) {
+                    callback.onFailure(message);
+                }
+
+                @Override
+                public void onSuccess(BaseResponse data) {
+                    callback.onSuccess();
+                }
+            });
+            return;
+        }
+        callback.onFailure(w.a().getString(R.string.start_preview_to_take_picture));
+    }
+
+    @Override
+    public boolean isRecording() {
+        return DeviceConnection.isRecording();
+    }
+
+    @Override
+    public boolean updateRecording(int state) {
+        // Any nonzero state counts as recording.
+        DeviceConnection.setRecording(state != 0);
+        return state != 0;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return DeviceConnection.isConnected();
+    }
+
+    @Override
+    public boolean supportsRecording() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsAudio() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsPreview() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsPhoto() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsPlayback() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsRemoteDelete() {
+        return false;
+    }
+
+    @Override
+    public int getDeviceType() {
+        return 1;
+    }
+
+    @Override
+    public void releaseReceiver() {
+        DrHelper.release();
+    }
+
+    /**
+     * dispatchStart runs on the calling thread, and the fetch runs on a new thread. dispatchFinish
+     * always follows either dispatchLoaded or dispatchError.
+     */
+    @Override
+    public void loadRemoteFiles(final int whichList, final int cameraIndex, final int folderId, final int viewFlags, final MainThreadCallback callback) {
+        callback.dispatchStart();
+        Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + whichList + ", camera:" + cameraIndex);
+        new Thread() {
+            @Override
+            public void run() {
+                List<MediaItem> outList = new ArrayList<>();
+                int idx;
+                String folder;
+                // Camera index 0 reads folder "dir" and tags items with camId 8. Any other index
+                // reads "reardir" with camId 6.
+                if (cameraIndex == 0) {
+                    idx = 8;
+                    folder = "dir";
+                } else {
+                    idx = 6;
+                    folder = "reardir";
+                }
+                FileListResponse response = CameraApi.getFileList(folder, whichList, folderId,
+                        viewFlags, ResultCallback.ofType(FileListResponse.class));
+                if (response.isSuccess()) {
+                    for (FileEntry itm : response.files) {
+                        itm.camId = idx;
+                        outList.add(itm.toMediaItem());
+                    }
+                    // Cancellation is checked only after the full list is fetched and converted. A
+                    // cancelled load still reports an error rather than the items.
+                    if (DeviceManager.getInstance().isCancelled()) {
+                        callback.dispatchError("Get File List Canceled");
+                    } else {
+                        callback.dispatchLoaded(outList);
+                    }
+                } else {
+                    callback.dispatchError("Can't Get File List");
+                }
+                callback.dispatchFinish();
+            }
+        }.start();
+    }
+
+    @Override
+    public int getMaxFileCount() {
+        return 16;
+    }
+
+    /**
+     * Reads the current record state on a new thread and toggles only when it differs from sf. A
+     * direct success is delivered on that background thread.
+     */
+    public void setRecordState(final boolean sf, final ResultCallback<BaseResponse> callback) {
+        new Thread() {
+            @Override
+            public void run() {
+                RecordingStateResponse resp = CameraApi.getRecordStatus(ResultCallback.ofType(RecordingStateResponse.class));
+                if (resp.isSuccess()) {
+                    boolean recording = resp.recording;
+                    // Toggle only when the current state differs from the requested one
+                    if ((recording && sf) || (!recording && !sf))
+                        callback.onSuccess(resp);
+                    else
+                        CameraApi.toggleRecord(callback);
+                } else {
+                    // The status code from the failed status read is passed through unchanged.
+                    callback.onError(resp.code, "Get Record Status failed");
+                }
+            }
+        }.start();
+    }
+}

@@ -1,0 +1,62 @@
+package com.quarero.app.device.api;
+
+import com.quarero.app.common.device.net.DeviceCallback;
+import com.quarero.app.common.devices.qz.device.beans.DeviceResponse;
+import com.quarero.app.device5.DeviceCommands;
+
+/**
+ * Thin wrappers. Each method sends one device command with its argument as the parameter and
+ * passes the reply to the caller's callback unchanged.
+ */
+public class DeviceQuery {
+
+    public <T extends DeviceResponse> void getStatus(DeviceCallback<T> callback) {
+        DeviceCommands.setStrParam(3032, null, callback);
+    }
+
+    public <T extends DeviceResponse> void getVersion(DeviceCallback<T> callback) {
+        DeviceCommands.setParam(1014, "0", callback);
+    }
+
+    public <T extends DeviceResponse> void setMode(String mode, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(932, mode, callback);
+    }
+
+    public <T extends DeviceResponse> void getCameraInfo(DeviceCallback<T> callback) {
+        DeviceCommands.setParam(1013, "0", callback);
+    }
+
+    public <T extends DeviceResponse> void getFileInfo(String cmdKey, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(907, cmdKey, callback);
+    }
+
+    public <T extends DeviceResponse> void getSetting(String transactionKey, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(916, transactionKey, callback);
+    }
+
+    public <T extends DeviceResponse> void getParam(String keyName, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(910, keyName, callback);
+    }
+
+    public <T extends DeviceResponse> void getConfig(String keyName, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(933, keyName, callback);
+    }
+
+    // 连续发两个查询命令
+    public <T extends DeviceResponse> void getDeviceInfoChain(String keyName1, String keyName2, DeviceCallback<T> callback) {
+        // The second query is sent only after the first succeeds. The first reply is discarded,
+        // and an error from either step goes to the caller's callback.
+        DeviceCommands.setStrParam(3003, keyName1, new DeviceCallback<DeviceResponse>() {
+            @Override
+            public void onSuccess(DeviceResponse data) {
+                DeviceCommands.setStrParam(3004, keyName2, callback);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.quarero.app.device.control;
+
+import com.blankj.utilcode.util.w;
+import com.quarero.mkd.R;
+
+import app.helper.DrNotifier;
+
+public class CaptureErrorNotifier {
+
+    /**
+     * Only -100 has its own text, no_sdcard_or_error. Any other code shows the unknown-error text.
+     */
+    public static void showCaptureError(int errorCode) {
+        String captionForError;
+        switch (errorCode) {
+            case -100:
+                captionForError = w.a().getString(R.string.no_sdcard_or_error);
+                break;
+            default:
+                captionForError = w.a().getString(R.string.unknown_error);
+                break;
+        }
+
+        DrNotifier.broadcastNotify(false, captionForError);
+    }
+}

@@ -1,0 +1,464 @@
+package com.quarero.app.recorder;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.blankj.utilcode.util.Utils;
+import com.quarero.app.common.device.net.DeviceCallback;
+import com.quarero.app.common.device.net.HeartbeatTimer;
+import com.quarero.app.common.device.net.StatusCodeHandler;
+import com.quarero.app.common.devices.qz.device.beans.DeviceResponse;
+import com.quarero.app.common.devices.qz.device.beans.FileListResponse;
+import com.quarero.app.common.devices.qz.device.beans.MediaFile;
+import com.quarero.app.common.devices.qz.device.beans.SDInfoResponse;
+import com.quarero.app.common.medialist.beans.MediaItem;
+import com.quarero.app.common.medialist.callback.MainThreadCallback;
+import com.quarero.app.common.storage.DeviceManager;
+import com.quarero.app.device5.DeviceCommands;
+import com.quarero.app.device5.DeviceConnection;
+import com.quarero.app.player2.PlayerConfig;
+import com.quarero.app.qz.eyes.setting.activity.SettingsActivity;
+import com.quarero.lib.ijkplayer.PlayerOptions;
+import com.quarero.mkd.R;
+
+import app.helper.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Device editor that connects DeviceManager to DeviceConnection and DeviceCommands. Methods that
+ * refuse because the status is not zero call onError(null), so callers must accept a null message.
+ */
+public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
+    @Override
+    public void refreshStorageStatus(DeviceManager.ActionCallback callback) {
+        DeviceCommands.getStorageInfo(new DeviceCallback<SDInfoResponse>() {
+            @Override
+            public void onSuccess(SDInfoResponse data) {
+                // The disk status is cached before success is reported, so the callback already
+                // sees the new value.
+                DeviceConnection.statusCode = data.disk_status;
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorMessage);
+            }
+        });
+    }
+
+    @Override
+    public void setPreStatusStart() {
+        // The result is only logged and nothing is reported back to the caller.
+        DeviceCommands.disable3033(new DeviceCallback<DeviceResponse>() {
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                super.onError(errorCode, errorMessage);
+                Log.d("DrCallbackImpl", "setPreStatusStart onFailure: " + errorMessage);
+            }
+
+            @Override
+            public void onSuccess(DeviceResponse data) {
+                super.onSuccess(data);
+                Log.d("DrCallbackImpl", "setPreStatusStart onSuccess  is ok : " + data.isOK());
+            }
+        });
+    }
+
+    @Override
+    public String getDvrIp() {
+        return DeviceConnection.dvrIp;
+    }
+
+    @Override
+    public void setPreStatusStop() {
+        // As in setPreStatusStart, the outcome is only logged.
+        DeviceCommands.enable3033(new DeviceCallback<DeviceResponse>() {
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                super.onError(errorCode, errorMessage);
+                Log.d("DrCallbackImpl", "setPreStatusStop onFailure: " + errorMessage);
+            }
+
+            @Override
+            public void onSuccess(DeviceResponse data) {
+                super.onSuccess(data);
+                Log.d("DrCallbackImpl", "setPreStatusStop onSuccess  is ok : " + data.isOK());
+            }
+        });
+    }
+
+    @Override
+    public boolean isConnected() {
+        return DeviceConnection.isConnected();
+    }
+
+    @Override
+    public void connect() {
+        DeviceConnection.connect();
+    }
+
+    @Override
+    public void disconnect() {
+        DeviceConnection.disconnect();
+    }
+
+    @Override
+    public boolean isRecording() {
+        return DeviceConnection.isRecording();
+    }
+
+    @Override
+    public void startRecordAsync() {
+        // Both guards return silently with no callback. The start runs only if prepareRecording
+        // succeeds, and its async callback reports nothing back.
+        if (!DeviceConnection.isStatusZero()) {
+            Log.d("DrCallbackImpl", "startRecordAsync:SD not ready");
+            return;
+        }
+        if (isRecording()) {
+            return;
+        }
+
+        prepareRecording(new DeviceManager.ActionCallback() {
+            @Override
+            public void onSuccess() {
+                DeviceConnection.startRecording(DeviceCallback.async());
+            }
+        });
+    }
+
+    @Override
+    public void stopRecordingIfActive(DeviceManager.ActionCallback callback) {
+        // When not recording, success is reported at once. The stop path also reports success
+        // without stopping when the status is not zero.
+        if (isRecording()) {
+            stopRecordingWithPrompt(callback);
+        } else {
+            callback.onSuccess();
+        }
+    }
+
+    private void stopRecordingWithPrompt(DeviceManager.ActionCallback callback) {
+        if (!DeviceConnection.isStatusZero()) {
+            callback.onSuccess();// 如果SD卡不正常，忽略这次停止录像
+            return;
+        }
+        // In both branches the toast is posted before the caller's callback runs.
+        disable1100AndReset(new DeviceManager.ActionCallback() {
+            @Override
+            public void onError(String err) {
+                ToastUtil.postToast(Utils.getApp().getString(R.string.failed_to_stop_recording));
+                callback.onError(err);
+            }
+
+            @Override
+            public void onSuccess() {
+                ToastUtil.postToast(Utils.getApp().getString(R.string.stop_record));
+                callback.onSuccess();
+            }
+        });
+    }
+
+    @Override
+    public void startRecording(DeviceManager.ActionCallback callback) {
+        if (!DeviceConnection.isStatusZero()) {
+            callback.onError(null);
+            StatusCodeHandler.handleCode(-100);
+            return;
+        }
+        // Already recording counts as success, and no command is sent.
+        if (isRecording()) {
+            callback.onSuccess();
+            return;
+        }
+        DeviceConnection.startRecording(new DeviceCallback<DeviceResponse>() {
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorMessage);
+            }
+
+            @Override
+            public void onSuccess(DeviceResponse data) {
+                callback.onSuccess();
+            }
+        });
+    }
+
+    @Override
+    public void toggleRecording(DeviceManager.ActionCallback callback) {
+        if (!DeviceConnection.isStatusZero()) {
+            callback.onError(null);
+            StatusCodeHandler.handleCode(-100);
+            return;
+        }
+        // This branch only stops. When nothing is recording it reports success without starting
+        // anything.
+        if (isRecording()) {
+            stopRecordingWithPrompt(callback);
+        } else {
+            callback.onSuccess();
+        }
+    }
+
+    @Override
+    public void prepareStopRecording(DeviceManager.ActionCallback callback) {
+        // 停止录像前先检查SD卡状态
+        if (!DeviceConnection.isStatusZero()) {
+            callback.onError(null);
+            StatusCodeHandler.handleCode(-100);
+            return;
+        }
+
+        // The cached status passed, but the device is queried again so the stop depends on a fresh
+        // disk_status.
+        DeviceCommands.getStorageInfo(new DeviceCallback<SDInfoResponse>() {
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                android.util.Log.d("DrCallbackImpl", "GetSdCardStatus Failed:" + errorMessage);
+                callback.onError(errorMessage);
+            }
+
+            @Override
+            public void onSuccess(SDInfoResponse data) {
+                if (data.disk_status == 0) {
+                    // onStart is only called on this path. The error paths above end with onError
+                    // alone, without onFinish.
+                    callback.onStart();
+                    stopRecording(callback);
+                } else {
+                    StatusCodeHandler.handleCode(-100);
+                    callback.onError(null);
+                }
+            }
+        });
+
+    }
+
+    private void stopRecording(final DeviceManager.ActionCallback callback2) {
+        // onFinish always follows onError or onSuccess, so a caller can close here whatever it
+        // opened in onStart.
+        DeviceCommands.setRecordStatusOff(new DeviceCallback<DeviceResponse>() {
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback2.onError(errorMessage);
+                callback2.onFinish();
+            }
+
+            @Override
+            public void onSuccess(DeviceResponse data) {
+                callback2.onSuccess();
+                callback2.onFinish();
+            }
+        });
+    }
+
+    @Override
+    public boolean setRecordStatus(int status) {
+        return DeviceConnection.setRecordStatus(status);
+    }
+
+    @Override
+    public boolean isDisconnecting() {
+        return DeviceConnection.isDisconnecting();
+    }
+
+    @Override
+    public boolean isConnecting() {
+        return DeviceConnection.isConnecting();
+    }
+
+    @Override
+    public boolean isDisconnected() {
+        return DeviceConnection.isDisconnected();
+    }
+
+    @Override
+    public int setDeviceName(String deviceName, int channel) {
+        // Uses a sync callback and reads isOK() from the returned response. 1 means OK and -1
+        // means anything else.
+        return DeviceCommands.setDeviceName(deviceName, DeviceCallback.sync()).isOK() ? 1 : -1;
+    }
+
+    @Override
+    public void setStatusText910(String data) {
+        // The value is dropped while menuSettings is null.
+        if (DeviceConnection.menuSettings != null) DeviceConnection.statusText910 = data;
+    }
+
+    @Override
+    public Boolean isText910Enabled() {
+        // Null or anything other than "1" (ignoring case) reads as disabled.
+        return "1".equalsIgnoreCase(DeviceConnection.statusText910);
+    }
+
+    @Override
+    public boolean isLegacyDevice() {
+        return false;
+    }
+
+    @Override
+    public void loadRemoteFiles(final int position, final MainThreadCallback callback) {
+        // dispatchStart and dispatchFinish bracket every outcome. A response that is not OK gets
+        // neither dispatchLoaded nor dispatchError, only dispatchFinish.
+        callback.dispatchStart();
+        Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + position);
+
+        DeviceCommands.queryCommand3015(position, new DeviceCallback<FileListResponse>() {
+            @Override
+            public void onSuccess(FileListResponse data) {
+                Log.d("DrCallbackImpl", "FileListResponse:response:" + data + " /type:" + position);
+                if (data.isOK()) {
+                    data.parseToMediaFileList();
+                    List<MediaItem> list = new ArrayList<>();
+                    for (MediaFile i : data.mediaFileList) {
+                        // Only positions 0, 1 and 3 select files. Any other position yields an
+                        // empty list.
+                        switch (position) {
+                            case 0:
+                                if (i.isNormal()) list.add(i.toMediaItem());
+                                break;
+
+                            case 1:
+                                if (i.isEvent()) list.add(i.toMediaItem());
+                                break;
+
+                            case 3:
+                                if (i.isPicture()) list.add(i.toMediaItem());
+                                break;
+                        }
+                    }
+                    callback.dispatchLoaded(list);
+                }
+                callback.dispatchFinish();
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.dispatchError(errorMessage);
+                callback.dispatchFinish();
+            }
+        });
+    }
+
+    @Override
+    public void openSettings(Activity activity) {
+        activity.startActivity(new Intent(activity, SettingsActivity.class));
+    }
+
+    @Override
+    public String getDeviceType() {
+        return "qz";
+    }
+
+    @Override
+    public boolean isSettingsVisible() {
+        return true;
+    }
+
+    @Override
+    public boolean isRecordable() {
+        return true;
+    }
+
+    @Override
+    public PlayerOptions getPlayer() {
+        return PlayerConfig.getDefaultPlayer();
+    }
+
+    @Override
+    public String getRtspUrl() {
+        return DeviceConnection.getRtspUrl();
+    }
+
+    @Override
+    public PlayerOptions createPlayer(String rtsp) {
+        return PlayerConfig.createConfiguredPlayer();
+    }
+
+    @Override
+    public boolean isLiveViewSupported() {
+        return true;
+    }
+
+    @Override
+    public boolean isPlaybackSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isAudioSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isAutoConnect() {
+        return true;
+    }
+
+    @Override
+    public DeviceManager.SettingsStatus getSettingsStatus() {
+        return DeviceConnection.settingsStatus;
+    }
+
+    @Override
+    public void startHeartbeat() {
+        HeartbeatTimer.startDefault(new HeartbeatTimer.HeartbeatListener() {
+            @Override
+            public void beat() {
+                // Runs on every heartbeat tick until stopHeartbeat is called.
+                DeviceConnection.pauseMonitor();
+            }
+        });
+    }
+
+    @Override
+    public void stopHeartbeat() {
+        HeartbeatTimer.stop();
+    }
+
+    @Override
+    public void disable1100AndReset(final DeviceManager.ActionCallback callback) {
+
+        // No command is sent unless the status is zero. In that case onError gets null.
+        if (!DeviceConnection.isStatusZero()) {
+            callback.onError(null);
+            return;
+        }
+        DeviceCommands.disable1100(new DeviceCallback<DeviceResponse>() {
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorMessage);
+            }
+
+            @Override
+            public void onSuccess(DeviceResponse data) {
+                // The callback runs before the local record status is reset to 0, so code in
+                // onSuccess may still see the old status.
+                callback.onSuccess();
+                DeviceConnection.setRecordStatus(0);
+            }
+        });
+    }
+
+    @Override
+    public void toggleUseMainStream(DeviceManager.ActionCallback callback) {
+        // Only flips the flag. Success is reported at once without contacting the device.
+        DeviceConnection.useMainStream = !DeviceConnection.useMainStream;
+        callback.onSuccess();
+    }
+
+    @Override
+    public void notifyDeviceInfo() {
+        DeviceConnection.notifyDeviceInfo();
+    }
+
+    @Override
+    public void release() {
+        DrHelper.release();
+    }
+
+}
