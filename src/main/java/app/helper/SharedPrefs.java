@@ -3,11 +3,13 @@ package app.helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.collection.SimpleArrayMap;
+
 public final class SharedPrefs {
   /**
    * One wrapper per preference file name, created on first request.
    */
-  private static c.e.g_2<String, SharedPrefs> instances = new c.e.g_2<>();
+  private static SimpleArrayMap<String, SharedPrefs> instances = new SimpleArrayMap<>();
 
   private SharedPreferences preferences;
 

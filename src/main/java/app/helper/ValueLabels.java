@@ -1,6 +1,6 @@
 package app.helper;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.mkd.R;
 
 import java.util.ArrayList;
@@ -12,26 +12,26 @@ public class ValueLabels {
   private final static HashMap<String, String> labels = new HashMap<>();
 
   static {
-    labels.put("on", w.a().getString(R.string.open));
-    labels.put("off", w.a().getString(R.string.shut));
-    labels.put("low", w.a().getString(R.string.low));
-    labels.put("med", w.a().getString(R.string.middle));
-    labels.put("middle", w.a().getString(R.string.middle));
-    labels.put("high", w.a().getString(R.string.high));
+    labels.put("on", Utils.getApp().getString(R.string.open));
+    labels.put("off", Utils.getApp().getString(R.string.shut));
+    labels.put("low", Utils.getApp().getString(R.string.low));
+    labels.put("med", Utils.getApp().getString(R.string.middle));
+    labels.put("middle", Utils.getApp().getString(R.string.middle));
+    labels.put("high", Utils.getApp().getString(R.string.high));
 
     // Keys run from "1min" to "59min"; 60 and above get no label.
     for (int i = 1; i < 60; i++) {
-      labels.put(i + "min", i + w.a().getString(R.string.min));
+      labels.put(i + "min", i + Utils.getApp().getString(R.string.min));
     }
 
     for (int i = 1; i < 60; i++) {
-      labels.put(i + "hour", i + w.a().getString(R.string.hour));
+      labels.put(i + "hour", i + Utils.getApp().getString(R.string.hour));
     }
 
-    labels.put("accplug", w.a().getString(R.string.on_board_start));
-    labels.put("always", w.a().getString(R.string.always));
-    labels.put("none", w.a().getString(R.string.no));
-    labels.put("normal", w.a().getString(R.string.normal_connect));
+    labels.put("accplug", Utils.getApp().getString(R.string.on_board_start));
+    labels.put("always", Utils.getApp().getString(R.string.always));
+    labels.put("none", Utils.getApp().getString(R.string.no));
+    labels.put("normal", Utils.getApp().getString(R.string.normal_connect));
   }
 
   /**

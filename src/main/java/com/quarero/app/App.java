@@ -3,12 +3,12 @@ package com.quarero.app;
 import android.app.Application;
 import android.os.Build;
 
-import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.d_2;
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.l;
-import com.blankj.utilcode.util.n;
-import com.blankj.utilcode.util.r;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.CrashUtils;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.ProcessUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 
 import app.helper.AppHolder;
 import network.connectivity.NetworkMonitor;
@@ -23,8 +23,8 @@ public class App extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
-    // Logging and util setup run only when n.e() is true; the calls after this block always run.
-    if(n.e()) {
+    // Logging and util setup run only in the main process; the calls after this block always run.
+    if(ProcessUtils.isMainProcess()) {
       initLogging();
       initUtils();
     }
@@ -39,29 +39,29 @@ public class App extends Application {
    * Initial related utils for utilCode
    */
   private void initUtils() {
-    d_2.c();
+    CrashUtils.init();
   }
 
   /**
    * initial logging config
    */
   private void initLogging() {
-    // All logging settings are applied before the l.G call below, so the startup banner is written
+    // All logging settings are applied before the LogUtils.i call below, so the startup banner is written
     // with them.
-    l.n().A("TMLog");
-    l.n().B(true);
-    l.n().z(4);
-    l.n().D(7);
-    l.n().C(c_2.h());
-    l.n().x(c_2.h());
-    l.n().y(c_2.h() ? 2 : 4);
+    LogUtils.getConfig().setGlobalTag("TMLog");
+    LogUtils.getConfig().setLog2FileSwitch(true);
+    LogUtils.getConfig().setFileFilter(4);
+    LogUtils.getConfig().setSaveDays(7);
+    LogUtils.getConfig().setLogHeadSwitch(AppUtils.isAppDebug());
+    LogUtils.getConfig().setConsoleSwitch(AppUtils.isAppDebug());
+    LogUtils.getConfig().setConsoleFilter(AppUtils.isAppDebug() ? 2 : 4);
 
-    l.G("====================>>Application initApp<<====================",
-        "device_model: " + e_2.a(),
+    LogUtils.i("====================>>Application initApp<<====================",
+        "device_model: " + DeviceUtils.getModel(),
         "android_version: " + Build.VERSION.RELEASE,
         "android_sdk_version: " + Build.VERSION.SDK_INT,
-        "screenW:" + r.d() + " screenH:" + r.c() + " appW:" + r.b() + " appH:" + r.a(),
-        c_2.a()
+        "screenW:" + ScreenUtils.getScreenWidth() + " screenH:" + ScreenUtils.getScreenHeight() + " appW:" + ScreenUtils.getAppScreenWidth() + " appH:" + ScreenUtils.getAppScreenHeight(),
+        AppUtils.getAppInfo()
     );
   }
 }

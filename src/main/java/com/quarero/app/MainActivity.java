@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.DRActivity;
 import com.quarero.mkd.R;
 import app.helper.LanguageCache;
@@ -58,9 +58,9 @@ public class MainActivity extends AppCompatActivity {
 
   private void showLicenseDialog(final SharedPreferences sharedPreferences) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.m(w.a().getString(R.string.licence_title));
-    builder.g(w.a().getString(R.string.licence_content));
-    builder.k(w.a().getString(R.string.accept), new DialogInterface.OnClickListener() {
+    builder.setTitle(Utils.getApp().getString(R.string.licence_title));
+    builder.setMessage(Utils.getApp().getString(R.string.licence_content));
+    builder.setPositiveButton(Utils.getApp().getString(R.string.accept), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         startDrActivity();
       }
     });
-    builder.h(w.a().getString(R.string.quit), new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(Utils.getApp().getString(R.string.quit), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -79,15 +79,15 @@ public class MainActivity extends AppCompatActivity {
     // The neutral button gets no listener here; its handler is set in onShow, once the button
     // exists. A tap then opens the agreement without dismissing the dialog, so the user comes back
     // to it.
-    builder.i(w.a().getString(R.string.view_agreement), null);
-    builder.d(false);
-    Dialog dialog = builder.a();
+    builder.setNeutralButton(Utils.getApp().getString(R.string.view_agreement), null);
+    builder.setCancelable(false);
+    Dialog dialog = builder.create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
       @Override
       public void onShow(DialogInterface dialog) {
         AlertDialog alertDialog = (AlertDialog) dialog;
-        Button button = alertDialog.e(AlertDialog.BUTTON_NEUTRAL);
+        Button button = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         button.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {

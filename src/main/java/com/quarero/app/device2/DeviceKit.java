@@ -6,8 +6,9 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
 import com.quarero.app.common.http.model.CameraIdResponse;
@@ -61,7 +62,7 @@ public class DeviceKit {
     private static final SimpleDateFormat mSdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
 
     private static void checkAPIFailed() {
-        DeviceManager.appendLog(w.a().getString(R.string.failed_to_connect_device));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.failed_to_connect_device));
         Log.d(TAG, "onCheckAPIFailed");
         disconnect();
     }
@@ -71,7 +72,7 @@ public class DeviceKit {
      * reacts to CONNECTED already has the id to compare against.
      */
     private static void checkAPISucceed() {
-        DeviceManager.appendLog(w.a().getString(R.string.device_connected_successfully));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.device_connected_successfully));
         Log.d(TAG, "onCheckAPISucceeded");
         DeviceManager.getInstance().onDeviceConnected();
         saveCurrentNetworkId();
@@ -101,9 +102,9 @@ public class DeviceKit {
             dhcpIp = ServerConfig.address;
         }
         deviceIp = dhcpIp;
-        DeviceManager.appendLog(w.a().getString(R.string.dvr_current_ip) + deviceIp);
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.dvr_current_ip) + deviceIp);
         if (!deviceIp.equals(ServerConfig.address)) {
-            DeviceManager.appendLog(w.a().getString(R.string.ip_not_mtched));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.ip_not_mtched));
         }
         WifiUtils.getInstance().lockWifiNetwork(new Runnable() {
             @Override
@@ -121,7 +122,7 @@ public class DeviceKit {
      */
     private static void onWifiConnectivityChanged() {
         if (WifiUtils.getInstance().isWifiConnected()) {
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_changed_connected));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_changed_connected));
             boolean isRecovered = false;
             if (savedNetworkId == WifiUtils.getInstance().getNetworkId()) {
                 isRecovered = true;
@@ -138,10 +139,10 @@ public class DeviceKit {
             }
             Log.d(TAG, "onWifiConnectivityChanged>> Connected: true");
             boolean wifiConnectingTimeoutPending = isConnectTimeoutPending();
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_changed_connected_ext, Boolean.valueOf(isRecovered), Boolean.valueOf(wifiConnectingTimeoutPending)));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_changed_connected_ext, Boolean.valueOf(isRecovered), Boolean.valueOf(wifiConnectingTimeoutPending)));
             if (isRecovered) {
                 if (wifiConnectingTimeoutPending) {
-                    DeviceManager.appendLog(w.a().getString(R.string.wifi_changed_connected_connecting));
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_changed_connected_connecting));
                     Log.d(TAG, "onWifiConnectivityChanged>> Connected: true >> Check IP");
                     cancelConnectTimeout();
                     Log.d(TAG, "onWifiConnectivityChanged>> Connected: true >> Check IP: Succeed");
@@ -152,7 +153,7 @@ public class DeviceKit {
             }
             return;
         }
-        DeviceManager.appendLog(w.a().getString(R.string.wifi_changed_disconnected));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_changed_disconnected));
         Log.d(TAG, "onWifiConnectivityChanged>> Connected: false");
         // A pending connect timeout means connectSavedWifi dropped Wi-Fi itself, so the drop is
         // ignored here.
@@ -210,8 +211,8 @@ public class DeviceKit {
         connectTimeoutTask = new Runnable() {
             @Override
             public void run() {
-                DeviceManager.appendLog(w.a().getString(R.string.auto_connect_wifi_timeout));
-                DeviceManager.showMessage(w.a().getString(R.string.wifi_outof_range));
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.auto_connect_wifi_timeout));
+                DeviceManager.showMessage(Utils.getApp().getString(R.string.wifi_outof_range));
                 disconnect();
             }
         };
@@ -289,13 +290,13 @@ public class DeviceKit {
         if (checkThread != null) {
             return;
         }
-        DeviceManager.appendLog(w.a().getString(R.string.checking_device));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_device));
 
         checkThread = new Thread() {
             @Override
             public void run() {
                 FirmwareInfo firmwareResult = CameraCommands.sendAction("Camera.menu.FWVersion", ResultCallback.ofType(FirmwareInfo.class));
-                DeviceManager.appendLog(w.a().getString(R.string.checking_command_result) + firmwareResult.code);
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_command_result) + firmwareResult.code);
                 // A failed firmware request leaves an empty DeviceStatus and disconnects. A
                 // successful request with an empty version is treated as an authentication
                 // failure.
@@ -308,13 +309,13 @@ public class DeviceKit {
                         RecordingStateResponse recordingResult = CameraCommands.mjpegStatus(ResultCallback.ofType(RecordingStateResponse.class));
                         if (recordingResult.isSuccess()) {
                             recording = recordingResult.recording;
-                            DeviceManager.appendLog(w.a().getString(R.string.recording_status_obtained_successfully));
+                            DeviceManager.appendLog(Utils.getApp().getString(R.string.recording_status_obtained_successfully));
                         }
 
                         BaseResponse syncTimeResult = CameraCommands.syncTime(ResultCallback.ofDefault());
-                        DeviceManager.appendLog(w.a().getString(R.string.synchronization_time_execution_completed) + ": " + syncTimeResult.isSuccess());
+                        DeviceManager.appendLog(Utils.getApp().getString(R.string.synchronization_time_execution_completed) + ": " + syncTimeResult.isSuccess());
                         settings = CameraCommands.menu(ResultCallback.ofType(CameraMenuConfig.class));
-                        DeviceManager.appendLog(w.a().getString(R.string.get_device_settings_complete) + ": " + settings.isSuccess());
+                        DeviceManager.appendLog(Utils.getApp().getString(R.string.get_device_settings_complete) + ": " + settings.isSuccess());
                         // These settings fields carry values they were not named for: gSensor
                         // holds the firmware version, flicker the AP SSID and videoClipTime the AP
                         // key. sendWifiCredentials reads flicker and videoClipTime back.
@@ -322,7 +323,7 @@ public class DeviceKit {
                         WifiApResponse wifiApResult = CameraCommands.sendAction("Net.WIFI_AP.CryptoKey", ResultCallback.ofType(WifiApResponse.class));
                         settings.flicker = wifiApResult.ssid;
                         settings.videoClipTime = wifiApResult.cryptoKey;
-                        DeviceManager.appendLog(w.a().getString(R.string.get_netwifi_complete) + ": " + wifiApResult.isSuccess());
+                        DeviceManager.appendLog(Utils.getApp().getString(R.string.get_netwifi_complete) + ": " + wifiApResult.isSuccess());
                         // If the device reports no SSID, the SSID of the currently joined network
                         // is used.
                         if (TextUtils.isEmpty(settings.flicker)) {
@@ -331,7 +332,7 @@ public class DeviceKit {
 
                         RtspResponse rtspResult = CameraCommands.sendAction("Camera.Preview.RTSP.av", ResultCallback.ofType(RtspResponse.class));
                         liveRtspUrl = getRtspBaseUrl() + "/liveRTSP/av" + rtspResult.rtspAv;
-                        DeviceManager.appendLog(w.a().getString(R.string.getting_rtsp_av) + ": " + rtspResult.isSuccess());
+                        DeviceManager.appendLog(Utils.getApp().getString(R.string.getting_rtsp_av) + ": " + rtspResult.isSuccess());
 
                         CameraIdResponse cameraIdResult = CameraCommands.previewSource(ResultCallback.ofType(CameraIdResponse.class));
                         if (cameraIdResult.isSuccess()) {
@@ -346,7 +347,7 @@ public class DeviceKit {
                     }
                 } else {
                     deviceInfo = new DeviceStatus();
-                    DeviceManager.appendLog(w.a().getString(R.string.connection_returned_error_data) + " (" + firmwareResult.code + "\uff09");
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.connection_returned_error_data) + " (" + firmwareResult.code + "\uff09");
                     checkAPIFailed();
                 }
                 checkThread = null;
@@ -361,12 +362,12 @@ public class DeviceKit {
      */
     private static void checkWifiState() {
         DeviceManager.clearLog();
-        DeviceManager.appendLog(w.a().getString(R.string.checking_wifi));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_wifi));
         if (WifiUtils.getInstance().isWifiConnected()) {
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_connected));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_connected));
             checkDeviceIp();
         } else {
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_not_connected));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_not_connected));
             connectSavedWifi();
         }
     }
@@ -378,7 +379,7 @@ public class DeviceKit {
     }
 
     private static void connectSavedWifi() {
-        DeviceManager.appendLog(w.a().getString(R.string.connect_to_saved_wifi));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.connect_to_saved_wifi));
         DeviceManager.isAdvanceConnect();
         Log.d(TAG, "connectSavedWifi");
         cancelConnectTimeout();
@@ -387,7 +388,7 @@ public class DeviceKit {
         // Ids of 0 or below, including the -1 from getSavedNetworkId, mean there is no saved
         // recorder network.
         if (savedNetworkId > 0) {
-            DeviceManager.appendLog(w.a().getString(R.string.saved_wifi_name) + ": " + WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.saved_wifi_name) + ": " + WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId));
             WifiUtils.getInstance().disconnectWifi();
             try {
                 Thread.sleep(100L);
@@ -398,16 +399,16 @@ public class DeviceKit {
             // events that follow already see it pending.
             startConnectTimeout();
             if (WifiUtils.getInstance().enableWifiNetwork(savedNetworkId)) {
-                DeviceManager.appendLog(w.a().getString(R.string.attempting_to_connect_to_saved_recorder_wifi));
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.attempting_to_connect_to_saved_recorder_wifi));
                 return;
             } else {
-                DeviceManager.appendLog(w.a().getString(R.string.attempt_to_connect_to_the_saved_recorder_wifi_failed));
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.attempt_to_connect_to_the_saved_recorder_wifi_failed));
                 disconnect();
                 return;
             }
         }
-        DeviceManager.appendLog(w.a().getString(R.string.no_connected_recorder_wifi_found));
-        DeviceManager.showMessage(w.a().getString(R.string.connect_dir_wifi_first));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.no_connected_recorder_wifi_found));
+        DeviceManager.showMessage(Utils.getApp().getString(R.string.connect_dir_wifi_first));
         disconnect();
     }
 
@@ -417,7 +418,7 @@ public class DeviceKit {
      * no new notification.
      */
     public static void disconnect() {
-        DeviceManager.appendLog(w.a().getString(R.string.disconnect));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.disconnect));
         WifiUtils.getInstance().unlockWifiNetwork("disConnect");
         DeviceManager.getInstance().onDeviceDisconnected();
         // The exception is created only so its stack trace shows who called disconnect. The
@@ -450,7 +451,7 @@ public class DeviceKit {
         if (networkId > 0) {
             WifiUtils.getInstance().disconnectWifi();
             if (!WifiUtils.getInstance().disableWifiNetwork(networkId)) {
-                c.l.a.a.b(AppHolder.getApplication()).d(new Intent("com.quarero.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
+                LocalBroadcastManager.getInstance(AppHolder.getApplication()).sendBroadcast(new Intent("com.quarero.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
             }
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.helper.AppHolder;
 import app.helper.DrNotifier;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.callback.MainThreadCallback;
 import com.quarero.app.common.http.ResultCallback;
@@ -401,7 +401,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         CameraCommands.mjpegStatus(new ResultCallback<RecordingStateResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(w.a().getString(R.string.recording_status_obtained_failed));
+                callback.onError(Utils.getApp().getString(R.string.recording_status_obtained_failed));
             }
 
             @Override
@@ -527,7 +527,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         CameraCommands.mjpegStatus(new ResultCallback<RecordingStateResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(w.a().getString(R.string.recording_status_obtained_failed));
+                callback.onError(Utils.getApp().getString(R.string.recording_status_obtained_failed));
             }
 
             @Override

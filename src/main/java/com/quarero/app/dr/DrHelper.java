@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import analytics.event.UsageEvent;
 import app.base.core.event.tracker.Analytics;
@@ -62,7 +63,7 @@ public class DrHelper {
         intentFilter.addAction("DrHelper.ACTION_DISCONNECT");
         intentFilter.addAction("DrHelper.ACTION_SWITCH_DEVICE");
         intentFilter.addAction("com.quarero.carnet.m.main.activity_bg");
-        c.l.a.a.b(appContext).c(receiver, intentFilter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(receiver, intentFilter);
     }
 
     public static void release() {
@@ -74,7 +75,7 @@ public class DrHelper {
 
     private static void unregisterReceiver() {
         try {
-            c.l.a.a.b(appContext).f(receiver);
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

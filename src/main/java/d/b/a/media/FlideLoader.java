@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import app.helper.HashUtil;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.quarero.mkd.R;
 
 import java.io.File;
@@ -257,11 +257,11 @@ public class FlideLoader {
                 try {
                     Log.d(logTag, "onSuccess:" + loadTag);
                     Glide.with(holder.context)
-                            .q(cachePath)
-                            .e(j.b)
-                            .h(placeholderRes)
-                            .f()
-                            .r0(target);
+                            .load(cachePath)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .error(placeholderRes)
+                            .centerCrop()
+                            .into(target);
                 } catch (Exception e) {
                     Log.d(logTag, "onSuccess bug Glide error:" + loadTag);
                     e.printStackTrace();

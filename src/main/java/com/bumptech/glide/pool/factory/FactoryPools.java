@@ -2,6 +2,8 @@ package com.bumptech.glide.pool.factory;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,20 +26,20 @@ public final class FactoryPools
     return (Resetter<T>) a;
   }
   
-  public static <T extends Poolable> c.f.i.e_2<T> d(int size, Factory<T> factory)
+  public static <T extends Poolable> Pools.Pool<T> d(int size, Factory<T> factory)
   {
-    return a(new c.f.i.g_2<T>(size), factory);
+    return a(new Pools.SynchronizedPool<T>(size), factory);
   }
   
-  public static <T> c.f.i.e_2<List<T>> e()
+  public static <T> Pools.Pool<List<T>> e()
   {
     // The default list pool holds up to 20 lists.
     return f(20);
   }
   
-  public static <T> c.f.i.e_2<List<T>> f(int size)
+  public static <T> Pools.Pool<List<T>> f(int size)
   {
-    return b(new c.f.i.g_2<List<T>>(size), new Factory<List<T>>()
+    return b(new Pools.SynchronizedPool<List<T>>(size), new Factory<List<T>>()
     {
       @Override
       public List<T> create()
@@ -56,12 +58,12 @@ public final class FactoryPools
     });
   }
   
-  private static <T extends Poolable> c.f.i.e_2<T> a(c.f.i.e_2<T> pool, Factory<T> factory)
+  private static <T extends Poolable> Pools.Pool<T> a(Pools.Pool<T> pool, Factory<T> factory)
   {
     return b(pool, factory, FactoryPools.<T>c());
   }
   
-  private static <T> c.f.i.e_2<T> b(c.f.i.e_2<T> pool, Factory<T> factory, Resetter<T> resetter)
+  private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter)
   {
     return new FactoryPool<T>(pool, factory, resetter);
   }
@@ -82,13 +84,13 @@ public final class FactoryPools
   }
   
   private static final class FactoryPool<T>
-    implements c.f.i.e_2<T>
+    implements Pools.Pool<T>
   {
     private final FactoryPools.Factory<T> factory;
-    private final c.f.i.e_2<T> pool;
+    private final Pools.Pool<T> pool;
     private final FactoryPools.Resetter<T> resetter;
     
-    FactoryPool(c.f.i.e_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter)
+    FactoryPool(Pools.Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter)
     {
       this.pool = pool;
       this.factory = factory;

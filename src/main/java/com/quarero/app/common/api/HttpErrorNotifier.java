@@ -1,6 +1,6 @@
 package com.quarero.app.common.api;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.mkd.R;
 
 import app.helper.DrNotifier;
@@ -13,9 +13,9 @@ public class HttpErrorNotifier {
     public static void notifyError(int code) {
         String msg;
         if (code != -100) {
-            msg = w.a().getString(R.string.unknown_error);
+            msg = Utils.getApp().getString(R.string.unknown_error);
         } else {
-            msg = w.a().getString(R.string.no_sdcard_or_error);
+            msg = Utils.getApp().getString(R.string.no_sdcard_or_error);
         }
         DrNotifier.broadcastNotify(false, msg);
     }

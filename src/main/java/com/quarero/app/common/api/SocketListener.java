@@ -2,7 +2,7 @@ package com.quarero.app.common.api;
 
 import android.util.Log;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.device.DeviceKit;
 import com.quarero.mkd.R;
 
@@ -130,7 +130,7 @@ public class SocketListener extends Thread {
                     if (recString.contains("STORAGEMNG_DEV_UNPLUGED")) {
                         DeviceKit.dvrStatusFlag = "0";
                         DeviceKit.recordingFlag = 0;
-                        DrNotifier.broadcastNotify(true, w.a().getString(R.string.memory_card_unplugged));
+                        DrNotifier.broadcastNotify(true, Utils.getApp().getString(R.string.memory_card_unplugged));
                     } else if (recString.contains("STATEMNG_SD_AVAILABLE")) {
                         DeviceKit.dvrStatusFlag = "1";
                     }

@@ -39,7 +39,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.BaseActivity;
 import com.quarero.app.common.storage.DeviceManager;
@@ -885,7 +885,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                     showForceConnectDialog(ssid);
                 }
             } else if (WifiUtils.getInstance().isWifiIpPending()) {
-                MessageToast.makeText(this, w.a().getString(R.string.connecting_to_wifi_please_try_again_later), Toast.LENGTH_SHORT).show();
+                MessageToast.makeText(this, Utils.getApp().getString(R.string.connecting_to_wifi_please_try_again_later), Toast.LENGTH_SHORT).show();
             } else if (DeviceManager.isCurrentNetwork()) {
                 // Try to connect to previous connection.
                 MessageToast.makeText(this, R.string.try_to_connect_previous_dvr, Toast.LENGTH_SHORT).show();

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.quarero.app.allwinner.AllwinnerBootstrap;
@@ -181,7 +181,7 @@ public class ConnectingActivity extends BaseActivity {
                             int sver = Integer.parseInt(curVer.substring(0, 4));
                             int nver = Integer.parseInt(verId.substring(0, 4));
                             if (nver > sver) {
-                                showNewVersionDialog(w.a().getString(R.string.new_record_version_found, verId, note == null ? "" : note));
+                                showNewVersionDialog(Utils.getApp().getString(R.string.new_record_version_found, verId, note == null ? "" : note));
                                 return true;
                             }
                         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class ConnectingActivity extends BaseActivity {
                             // older one.
                             e.printStackTrace();
                             if (!version.equalsIgnoreCase(verId)) {
-                                showNewVersionDialog(w.a().getString(R.string.new_record_version_found, verId, note == null ? "" : note));
+                                showNewVersionDialog(Utils.getApp().getString(R.string.new_record_version_found, verId, note == null ? "" : note));
                                 return true;
                             }
                         }
@@ -270,7 +270,7 @@ public class ConnectingActivity extends BaseActivity {
     private void showNewVersionDialog(String content) {
         new MsgDialog.Builder(ConnectingActivity.this)
                 .setSubMessage(content)
-                .setConfirmButton(w.a().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setConfirmButton(Utils.getApp().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -350,10 +350,10 @@ public class ConnectingActivity extends BaseActivity {
         // labelled "label: ip" text, not the bare address.
         if (TextUtils.isEmpty(dhcpIp)) {
             dhcpIp = DeviceManager.getLastIp();
-            DeviceManager.setLastIp(w.a().getString(R.string.last_connection_ip) + ": " + dhcpIp);
+            DeviceManager.setLastIp(Utils.getApp().getString(R.string.last_connection_ip) + ": " + dhcpIp);
         }
         if (TextUtils.isEmpty(dhcpIp)) {
-            ToastUtil.showToast(w.a().getString(R.string.getting_ip_address));
+            ToastUtil.showToast(Utils.getApp().getString(R.string.getting_ip_address));
             finish();
             return;
         } else {
@@ -376,7 +376,7 @@ public class ConnectingActivity extends BaseActivity {
                 AllwinnerBootstrap.initDevice();
             } else {
                 // An unmatched address ends the screen without startConnect.
-                ToastUtil.showToast(w.a().getString(R.string.ip_not_mtched));
+                ToastUtil.showToast(Utils.getApp().getString(R.string.ip_not_mtched));
                 finish();
                 return;
             }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.callback.CancelSignal;
 import com.quarero.app.common.medialist.callback.MainThreadCallback;
@@ -45,7 +45,7 @@ public class EmergencyVideoDownloader {
      */
     private void downloadEmergencyVideos(List<MediaItem> remoteEmergencyVideos) {
         if (remoteEmergencyVideos == null || remoteEmergencyVideos.size() == 0) {
-            showMessage(w.a().getString(R.string.no_emergency_video));
+            showMessage(Utils.getApp().getString(R.string.no_emergency_video));
             dismissDialog();
             this.activity.finishOnUiThread();
             return;
@@ -64,7 +64,7 @@ public class EmergencyVideoDownloader {
 
             @Override
             public void onStart(final List<MediaItem> items, final CancelSignal cancelSignal) {
-                dialog = new DownloadProgressDialog(activity, w.a().getString(R.string.downloading_files).toString());
+                dialog = new DownloadProgressDialog(activity, Utils.getApp().getString(R.string.downloading_files).toString());
                 // Back cannot dismiss it; only the close button, which sends the cancel signal.
                 dialog.setCancelable(false);
                 dialog.setOnCloseListener(new DialogInterface.OnClickListener() {
@@ -72,7 +72,7 @@ public class EmergencyVideoDownloader {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         cancelled[0] = true;
                         cancelSignal.cancel();
-                        dialog.setMessage(w.a().getString(R.string.canceling));
+                        dialog.setMessage(Utils.getApp().getString(R.string.canceling));
                         Analytics.track(UsageEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
                     }
                 });
@@ -83,7 +83,7 @@ public class EmergencyVideoDownloader {
             @Override
             public void onItem(MediaItem item, List<MediaItem> list) {
                 // The position is 1-based. For example, the second of five items shows 2 and 5.
-                dialog.setMessage(w.a().getString(R.string.downloading_files_, list.indexOf(item) + 1, list.size()));
+                dialog.setMessage(Utils.getApp().getString(R.string.downloading_files_, list.indexOf(item) + 1, list.size()));
                 dialog.setProgress(0);
             }
 
@@ -99,13 +99,13 @@ public class EmergencyVideoDownloader {
                 // failed.
                 if (failed.size() == 0) {
                     if (cancelled[0]) {
-                        showMessage(w.a().getString(R.string.download_canceled).toString());
+                        showMessage(Utils.getApp().getString(R.string.download_canceled).toString());
                     } else {
                         showMessage(errorMsg);
                     }
                 } else {
                     if (cancelled[0]) {
-                        showMessage(w.a().getString(R.string.download_canceled).toString());
+                        showMessage(Utils.getApp().getString(R.string.download_canceled).toString());
                     } else {
                         showMessage(errorMsg);
                     }
@@ -115,7 +115,7 @@ public class EmergencyVideoDownloader {
 
             @Override
             public void onSuccess(List<MediaItem> succeeded) {
-                showMessage(w.a().getString(R.string.emergency_video_download_completed));
+                showMessage(Utils.getApp().getString(R.string.emergency_video_download_completed));
                 activity.finishOnUiThread();
             }
 
@@ -157,7 +157,7 @@ public class EmergencyVideoDownloader {
 
             @Override
             public void onError(String error) {
-                showMessage(w.a().getString(R.string.unable_to_get_emergency_video));
+                showMessage(Utils.getApp().getString(R.string.unable_to_get_emergency_video));
                 dismissDialog();
                 activity.finishOnUiThread();
             }
@@ -180,7 +180,7 @@ public class EmergencyVideoDownloader {
             public void onFailed(String str) {
                 // Uses the device's own message when given, and a generic one otherwise.
                 if (TextUtils.isEmpty(str)) {
-                    EmergencyVideoDownloader.this.showMessage(w.a().getString(R.string.unable_to_automatically_download_emergency_video).toString());
+                    EmergencyVideoDownloader.this.showMessage(Utils.getApp().getString(R.string.unable_to_automatically_download_emergency_video).toString());
                 } else {
                     EmergencyVideoDownloader.this.showMessage(str);
                 }

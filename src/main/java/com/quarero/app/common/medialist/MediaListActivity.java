@@ -11,7 +11,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quarero.app.box2.feature.media.config.groups.BOX2MediaGroups;
 import com.quarero.app.box9.feature.media.config.groups.BOX9MediaGroups;
@@ -36,7 +39,7 @@ import analytics.event.UsageEvent;
 import lib.base.app.stats.report.Analytics;
 
 public class MediaListActivity extends BaseActivity
-        implements c.o.a.b.j {
+        implements ViewPager.OnPageChangeListener {
 
 
     private TabGroups tabGroups;
@@ -70,7 +73,7 @@ public class MediaListActivity extends BaseActivity
 
     private void unregisterStateReceiver() {
         if (mStateListener != null) {
-            c.l.a.a.b(this).f(mStateListener);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mStateListener);
             mStateListener = null;
         }
     }
@@ -95,7 +98,7 @@ public class MediaListActivity extends BaseActivity
             }
         };
         IntentFilter stateFilter = new IntentFilter("DrHelper.STATE_CHANGED");
-        c.l.a.a.b(this).c(mStateListener, stateFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mStateListener, stateFilter);
     }
 
     private void stopDvrAndFinish() {
@@ -167,9 +170,9 @@ public class MediaListActivity extends BaseActivity
         tvMediaTitle = (TextView) findViewById(R.id.tvMediaTitle);
         tvMediaTitle.setText(getString(mediaProvider.cacheMode ? R.string.gallery_local : R.string.gallery_dvr));
         viewPager = (HViewPager) findViewById(R.id.view_pager);
-        pagerAdapter = new MediaPagerAdapter(p());
-        viewPager.S(pagerAdapter.d());
-        viewPager.N(pagerAdapter);
+        pagerAdapter = new MediaPagerAdapter(getSupportFragmentManager());
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
+        viewPager.setAdapter(pagerAdapter);
 
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.media_top_tab);
         tabLine = findViewById(R.id.media_top_tab_underline);
@@ -179,8 +182,8 @@ public class MediaListActivity extends BaseActivity
         btnCheckingCancel = findViewById(R.id.btn_checking_cancel);
         btnCheckingAll.setVisibility(View.GONE);
         btnCheckingCancel.setVisibility(View.GONE);
-        tabStrip.B(viewPager);
-        tabStrip.A(this);
+        tabStrip.setViewPager(viewPager);
+        tabStrip.setOnPageChangeListener(this);
         mCheckingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -216,18 +219,18 @@ public class MediaListActivity extends BaseActivity
         filter.addAction("MediaUtils.ACTION_CHECKING_ALL_DONE");
         filter.addAction("MediaUtils.ACTION_CHECKING_ALL_CANCEL");
         filter.setPriority(0);
-        c.l.a.a.b(this).c(mCheckingReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCheckingReceiver, filter);
         // Any start_page other than 0 or 1 selects no tab and sends no GROUP_CHANGED broadcast.
         switch (start_page) {
             case 0: {
                 int index = mediaProvider.getDefaultTab();
-                viewPager.O(index);
+                viewPager.setCurrentItem(index);
                 selectGroup(index);
                 break;
             }
             case 1: {
                 int index = mediaProvider.getSelectedTab();
-                viewPager.O(mediaProvider.getSelectedTab());
+                viewPager.setCurrentItem(mediaProvider.getSelectedTab());
                 selectGroup(index);
                 break;
             }
@@ -244,14 +247,14 @@ public class MediaListActivity extends BaseActivity
      * tabs and index 1 it leaves {0:false, 1:true, 2:false}.
      */
     private void selectGroup(int index) {
-        int count = pagerAdapter.d();
+        int count = pagerAdapter.getCount();
         for (int i = 0; i < count; ++i) {
             MediaUtils.itemStates.put(i, false);
         }
         MediaUtils.itemStates.put(index, true);
         Intent intent = new Intent("MediaUtils.GROUP_CHANGED_ACTION");
         intent.putExtra("idx", index);
-        c.l.a.a.b(this).e(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
     }
 
     /**
@@ -265,7 +268,7 @@ public class MediaListActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         if (mCheckingReceiver != null) {
-            c.l.a.a.b(this).f(mCheckingReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mCheckingReceiver);
             mCheckingReceiver = null;
         }
         unregisterStateReceiver();
@@ -276,7 +279,7 @@ public class MediaListActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         Analytics.onPageResume(mediaProvider.cacheMode ? UsageEvent.T_P_WIFI_LOACAL_ALBUM_PAGE : UsageEvent.T_P_WIFI_TACHOGRAPH_ALBUM_PAGE);
-        c.l.a.a.b(this).d(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_RESUME"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_RESUME"));
         if (dvrManager != null) {
             dvrManager.setEnabled(true);
         }
@@ -286,7 +289,7 @@ public class MediaListActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
         Analytics.onPagePause(mediaProvider.cacheMode ? UsageEvent.T_P_WIFI_LOACAL_ALBUM_PAGE : UsageEvent.T_P_WIFI_TACHOGRAPH_ALBUM_PAGE);
-        c.l.a.a.b(this).d(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_PAUSE"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_PAUSE"));
 
         // The home handler is re-enabled in onResume. Here it is only paused.
         if (dvrManager != null) {
@@ -320,7 +323,7 @@ public class MediaListActivity extends BaseActivity
             return;
         }
         mCheckingMode = true;
-        viewPager.Y(false);
+        viewPager.setPagingEnabled(false);
         tabStrip.setVisibility(View.GONE);
         tabLine.setVisibility(View.GONE);
         btnBack.setVisibility(View.GONE);
@@ -335,7 +338,7 @@ public class MediaListActivity extends BaseActivity
     }
 
     public void clickCheckingAll(View view) {
-        c.l.a.a.b(this).d(new Intent("MediaUtils.ACTION_CHECKING_ALL"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_CHECKING_ALL"));
         Analytics.trackEvent(UsageEvent.T_E_WIFI_TACHOGRAPH_SELECT_ALL);
     }
 
@@ -346,7 +349,7 @@ public class MediaListActivity extends BaseActivity
     }
 
     private void exitChecking() {
-        viewPager.Y(true);
+        viewPager.setPagingEnabled(true);
         tabStrip.setVisibility(View.VISIBLE);
         tabLine.setVisibility(View.VISIBLE);
         btnCheckingAll.setVisibility(View.GONE);
@@ -359,16 +362,16 @@ public class MediaListActivity extends BaseActivity
 
 
     @Override
-    public void g(int position) {
+    public void onPageSelected(int position) {
         selectGroup(position);
     }
 
     @Override
-    public void c(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void d(int state) {
+    public void onPageScrollStateChanged(int state) {
         // scroll state 0 means the pager is idle
         isIdle = state == 0;
     }
@@ -385,7 +388,7 @@ public class MediaListActivity extends BaseActivity
         edit.putBoolean("grid", gridLayout);
         edit.apply();
 
-        c.l.a.a.b(this).e(new Intent("com.quarero.app.common.dr.medialist.ACTION_SWITCH_LAYOUT"));
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent("com.quarero.app.common.dr.medialist.ACTION_SWITCH_LAYOUT"));
     }
 
 
@@ -426,26 +429,26 @@ public class MediaListActivity extends BaseActivity
         }
     }
 
-    class MediaPagerAdapter extends l {
+    class MediaPagerAdapter extends FragmentPagerAdapter {
         private TabGroups groups;
 
-        public MediaPagerAdapter(androidx.fragment.app.h fm) {
+        public MediaPagerAdapter(FragmentManager fm) {
             super(fm);
             groups = mediaProvider.getActiveTabs();
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return groups.getGroupCount();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return groups.getGroup(position).title;
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return MediaGroupFragment.newInstance(position);
         }
 
@@ -457,7 +460,7 @@ public class MediaListActivity extends BaseActivity
 
     private void unregisterPauseReceiver() {
         if (mPauseReceiver != null) {
-            c.l.a.a.b(this).f(mPauseReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mPauseReceiver);
             mPauseReceiver = null;
         }
     }
@@ -481,8 +484,8 @@ public class MediaListActivity extends BaseActivity
                     }
                 }
             };
-            c.l.a.a.b(this)
-                    .c(mPauseReceiver, new IntentFilter("com.quarero.lib.dr.res.utils.ACTION_PAUSE_BY_HOME"));
+            LocalBroadcastManager.getInstance(this)
+                    .registerReceiver(mPauseReceiver, new IntentFilter("com.quarero.lib.dr.res.utils.ACTION_PAUSE_BY_HOME"));
         }
 
     }

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.k;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -367,10 +367,10 @@ public class PlayVideoActivity extends BaseActivity {
         // The authority must match a FileProvider declared by the app. The read grant lets the
         // receiving app open the content URI.
         Uri uri = FileProvider.getUriForFile(activity, "com.quarero.mkd", file);
-        k intentBuilder = k.c(activity);
-        intentBuilder.f("video/*");
-        intentBuilder.e(uri);
-        Intent intent = intentBuilder.b();
+        ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
+        intentBuilder.setType("video/*");
+        intentBuilder.setStream(uri);
+        Intent intent = intentBuilder.createChooserIntent();
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }

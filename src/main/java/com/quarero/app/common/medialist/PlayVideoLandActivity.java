@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.lib.ijkplayer.IjkVideoView;
 import com.quarero.mkd.R;
 
@@ -182,14 +182,14 @@ public class PlayVideoLandActivity extends Activity {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 if (bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                     MediaUtils.scanFile(PlayVideoLandActivity.this, file);
-                    showToast(w.a().getString(R.string.screenshot_has_been_saved_to_the_phone_album));
+                    showToast(Utils.getApp().getString(R.string.screenshot_has_been_saved_to_the_phone_album));
                 } else {
-                    showToast(w.a().getString(R.string.screenshot_saving_failed));
+                    showToast(Utils.getApp().getString(R.string.screenshot_saving_failed));
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            showToast(w.a().getString(R.string.screenshot_saving_failed));
+            showToast(Utils.getApp().getString(R.string.screenshot_saving_failed));
         }
     }
 
@@ -505,7 +505,7 @@ public class PlayVideoLandActivity extends Activity {
             @Override
             public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
                 MessageToast.makeText(PlayVideoLandActivity.this,
-                        w.a().getString(R.string.playback_encountered_an_error), Toast.LENGTH_SHORT).show();
+                        Utils.getApp().getString(R.string.playback_encountered_an_error), Toast.LENGTH_SHORT).show();
                 // Returning true marks the error as handled by this listener.
                 return true;
             }

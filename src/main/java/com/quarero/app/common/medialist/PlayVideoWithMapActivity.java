@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.app.k;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
@@ -345,11 +345,11 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         // The authority has to match the FileProvider declared for this app. The file must lie
         // under one of its configured paths, such as the cache "share" dir.
         Uri uri = FileProvider.getUriForFile(this.activity, "com.quarero.mkd", file);
-        k intent = k.c(this.activity);
-        intent.f("video/*");
-        intent.e(uri);
+        ShareCompat.IntentBuilder intent = ShareCompat.IntentBuilder.from(this.activity);
+        intent.setType("video/*");
+        intent.setStream(uri);
         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the content URI.
-        startActivity(intent.b().addFlags(1));
+        startActivity(intent.createChooserIntent().addFlags(1));
     }
 
     private int dpToPx(int dp) {

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.core.app.k;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import com.quarero.app.common.storage.BaseActivity;
@@ -98,11 +98,11 @@ public class ShareMediaActivity extends BaseActivity {
                             File.separator + fileName);
             FileUtils.copyFile(FileUtils.getFile(sourceUrl), file);
             Uri uri = FileProvider.getUriForFile(activity, "com.quarero.mkd", file);
-            k intentBuilder =
-                    k.c(activity);
-            intentBuilder.f("video/*");
-            intentBuilder.e(uri);
-            Intent intent = intentBuilder.b().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            ShareCompat.IntentBuilder intentBuilder =
+                    ShareCompat.IntentBuilder.from(activity);
+            intentBuilder.setType("video/*");
+            intentBuilder.setStream(uri);
+            Intent intent = intentBuilder.createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (IOException e) {
             e.printStackTrace();

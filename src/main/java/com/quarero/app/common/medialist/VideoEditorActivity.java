@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.storage.BaseActivity;
 import com.quarero.mkd.R;
 
@@ -151,7 +151,7 @@ public class VideoEditorActivity extends BaseActivity {
                     @Override
                     public void onSuccess(String output) {
                         Log.d("VideoEditorActivity", "SUCCESS with output : " + output);
-                        showToast(w.a().getString(R.string.video_capture_failed));
+                        showToast(Utils.getApp().getString(R.string.video_capture_failed));
                     }
 
                     @Override
@@ -163,13 +163,13 @@ public class VideoEditorActivity extends BaseActivity {
                     @Override
                     public void onStart() {
                         Log.d("VideoEditorActivity", "onStart");
-                        showProgress(w.a().getString(R.string.intercepting)); // clip status
+                        showProgress(Utils.getApp().getString(R.string.intercepting)); // clip status
                     }
 
                     @Override
                     public void onComplete(String output) {
                         Log.d("VideoEditorActivity", "SUCCESS with output : " + output);
-                        showToast(w.a().getString(R.string.trimming_completed)); // clip complete
+                        showToast(Utils.getApp().getString(R.string.trimming_completed)); // clip complete
                         // Only onComplete leads to the share screen, which also finishes this
                         // activity.
                         openShareScreen();
@@ -266,7 +266,7 @@ public class VideoEditorActivity extends BaseActivity {
         // null, so releaseTrimmer in onDestroy does nothing.
         videoPath = getDirectShareVideo();
         if (videoPath == null) {
-            showToast(w.a().getString(R.string.invalid_video_file));
+            showToast(Utils.getApp().getString(R.string.invalid_video_file));
             finish();
             return;
         }

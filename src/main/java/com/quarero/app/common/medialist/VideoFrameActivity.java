@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.lib.ijkplayer.FramePlayer;
 import com.quarero.mkd.R;
 
@@ -72,13 +72,13 @@ public class VideoFrameActivity extends AppCompatActivity {
                     // write PNG data on fos
                     if (bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                         MediaUtils.scanFile(VideoFrameActivity.this, dst);
-                        showToast(w.a().getString(R.string.screenshot_has_been_saved_to_the_phone_album));
+                        showToast(Utils.getApp().getString(R.string.screenshot_has_been_saved_to_the_phone_album));
                     } else {
-                        showToast(w.a().getString(R.string.screenshot_saving_failed));
+                        showToast(Utils.getApp().getString(R.string.screenshot_saving_failed));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast(w.a().getString(R.string.screenshot_saving_failed)); //save failed
+                    showToast(Utils.getApp().getString(R.string.screenshot_saving_failed)); //save failed
                 }
             }
         }).start();
@@ -110,7 +110,7 @@ public class VideoFrameActivity extends AppCompatActivity {
         // created.
         final String filePath = getIntent().getStringExtra("CHECK_FRAME_VIDEO");
         if (TextUtils.isEmpty(filePath)) {
-            showToast(w.a().getString(R.string.invalid_video_file));
+            showToast(Utils.getApp().getString(R.string.invalid_video_file));
             finish();
             return;
         }

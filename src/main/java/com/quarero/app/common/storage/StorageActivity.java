@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.mkd.R;
 
 import app.helper.StorageUtil;
@@ -108,7 +108,7 @@ public class StorageActivity extends BaseActivity {
                             StorageUtil.setSizeLimitIndex(which);
                             refreshStorageInfo();
                         } else {
-                            ToastUtil.showToast(w.a().getString(R.string.invalid_setting));
+                            ToastUtil.showToast(Utils.getApp().getString(R.string.invalid_setting));
                         }
                     }
                 });

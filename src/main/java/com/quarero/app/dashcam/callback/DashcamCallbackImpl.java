@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.http2.ErrorHandler;
 import com.quarero.app.common.http2.Poller;
 import com.quarero.app.common.http2.ResultCallback;
@@ -214,13 +214,13 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
         stopRecordingCallback(new ActionCallback() {
             @Override
             public void onFailure(String message) {
-                ToastUtil.postToast(w.a().getString(R.string.failed_to_stop_recording));
+                ToastUtil.postToast(Utils.getApp().getString(R.string.failed_to_stop_recording));
                 actionCallback.onFailure(message);
             }
 
             @Override
             public void onSuccess() {
-                ToastUtil.postToast(w.a().getString(R.string.stop_record));
+                ToastUtil.postToast(Utils.getApp().getString(R.string.stop_record));
                 actionCallback.onSuccess();
             }
         });
@@ -308,7 +308,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
 
             @Override
             public void onFailure(String message) {
-                ToastUtil.postToast(w.a().getString(R.string.failed_to_switch_mode_please_try_again_later));
+                ToastUtil.postToast(Utils.getApp().getString(R.string.failed_to_switch_mode_please_try_again_later));
                 actionCallback.onFailure(message);
             }
         });

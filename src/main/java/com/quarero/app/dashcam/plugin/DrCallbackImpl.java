@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.common.storage.DeviceManager.ActionCallback;
 import com.quarero.app.common.medialist.beans.MediaItem;
@@ -157,13 +157,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         stopRecordingAsync(new ActionCallback() {
             @Override
             public void onFailure(String message) {
-                ToastUtil.postToast(w.a().getString(R.string.failed_to_stop_recording));
+                ToastUtil.postToast(Utils.getApp().getString(R.string.failed_to_stop_recording));
                 callback.onFailure(message);
             }
 
             @Override
             public void onSuccess() {
-                ToastUtil.postToast(w.a().getString(R.string.stop_record));
+                ToastUtil.postToast(Utils.getApp().getString(R.string.stop_record));
                 callback.onSuccess();
             }
         });
@@ -321,7 +321,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
             });
             return;
         }
-        callback.onFailure(w.a().getString(R.string.start_preview_to_take_picture));
+        callback.onFailure(Utils.getApp().getString(R.string.start_preview_to_take_picture));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.quarero.app.device.control;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.mkd.R;
 
 import app.helper.DrNotifier;
@@ -14,10 +14,10 @@ public class CaptureErrorNotifier {
         String captionForError;
         switch (errorCode) {
             case -100:
-                captionForError = w.a().getString(R.string.no_sdcard_or_error);
+                captionForError = Utils.getApp().getString(R.string.no_sdcard_or_error);
                 break;
             default:
-                captionForError = w.a().getString(R.string.unknown_error);
+                captionForError = Utils.getApp().getString(R.string.unknown_error);
                 break;
         }
 

@@ -5,12 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.helper.AppHolder;
 import app.helper.WifiStateMonitor;
 import app.helper.WifiUtils;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
 import com.quarero.app.common.http.model.CameraIdResponse;
@@ -65,7 +66,7 @@ public class DeviceConnection {
      * against this network.
      */
     private static void onCheckApiSucceeded() {
-        DeviceManager.appendLog(w.a().getString(R.string.device_connected_successfully));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.device_connected_successfully));
         Log.d("DeviceKit", "onCheckAPISucceeded");
         rememberCurrentNetwork();
         setState(DeviceManager.ConnectionState.CONNECTED);
@@ -92,7 +93,7 @@ public class DeviceConnection {
     private static void onWifiConnectivityChanged() {
         boolean isWiFiConnected = WifiUtils.getInstance().isWifiConnected();
         if (isWiFiConnected) {
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_changed_connected));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_changed_connected));
 
             int networkId = WifiUtils.getInstance().getNetworkId();
             boolean isSameNetwork = savedNetworkId == networkId;
@@ -111,10 +112,10 @@ public class DeviceConnection {
 
             Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: true");
             boolean isConnectingViaSsid = DeviceConnection.isWifiTimeoutPending();
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_changed_connected_ext, isSameNetwork, isConnectingViaSsid));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_changed_connected_ext, isSameNetwork, isConnectingViaSsid));
 
             if (isSameNetwork && isConnectingViaSsid) {
-                DeviceManager.appendLog(w.a().getString(R.string.wifi_changed_connected_connecting));
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_changed_connected_connecting));
                 Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: true >> Check IP");
                 // The timeout is cancelled first so it cannot call disconnect() while the ip check
                 // and device queries run.
@@ -123,7 +124,7 @@ public class DeviceConnection {
                 checkDeviceIp();
             }
         } else {
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_changed_disconnected));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_changed_disconnected));
             Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: false");
 
             // While the reconnect timeout is armed, drops are expected (connectSavedWifi
@@ -150,9 +151,9 @@ public class DeviceConnection {
         DeviceManager.setHostIp("192.72.1.1");
         String ip = WifiUtils.getInstance().getDhcpIp();
         deviceIp = (ip == null) ? "192.72.1.1" : ip;
-        DeviceManager.appendLog(w.a().getString(R.string.dvr_current_ip) + deviceIp);
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.dvr_current_ip) + deviceIp);
         if (!deviceIp.equals("192.72.1.1")) {
-            DeviceManager.appendLog(w.a().getString(R.string.ip_not_mtched));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.ip_not_mtched));
         }
 
         WifiUtils.getInstance().registerBindCallback(new Runnable() {
@@ -205,8 +206,8 @@ public class DeviceConnection {
         wifiTimeoutTask = new Runnable() {
             @Override
             public void run() {
-                DeviceManager.appendLog(w.a().getString(R.string.auto_connect_wifi_timeout));
-                DeviceManager.showTip(w.a().getString(R.string.wifi_outof_range));
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.auto_connect_wifi_timeout));
+                DeviceManager.showTip(Utils.getApp().getString(R.string.wifi_outof_range));
                 disconnect();
             }
         };
@@ -289,7 +290,7 @@ public class DeviceConnection {
     }
 
     private static void onCheckApiFailed() {
-        DeviceManager.appendLog(w.a().getString(R.string.failed_to_connect_device));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.failed_to_connect_device));
         Log.d("DeviceKit", "onCheckAPIFailed");
         disconnect();
     }
@@ -343,34 +344,34 @@ public class DeviceConnection {
             return;
         }
 
-        DeviceManager.appendLog(w.a().getString(R.string.checking_device));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_device));
         checkThread = new Thread() {
             @Override
             public void run() {
                 RecordingStateResponse record = CameraApi.getRecordStatus(ResultCallback.ofType(RecordingStateResponse.class));
-                DeviceManager.appendLog(w.a().getString(R.string.checking_command_result) + record.code);
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_command_result) + record.code);
                 if (record.isSuccess()) {
                     // checkPassed carries the recording flag from the status reply.
                     DeviceConnection.setCheckPassed(record.recording);
-                    DeviceManager.appendLog(w.a().getString(R.string.checking_command_ok));
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_command_ok));
 
                     BaseResponse res;
 
                     res = CameraApi.syncTime(ResultCallback.ofDefault());
-                    DeviceManager.appendLog(w.a().getString(R.string.synchronization_time_execution_completed) + ": " + res.isSuccess());
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.synchronization_time_execution_completed) + ": " + res.isSuccess());
 
                     String settingsKeys = "Camera.Menu.*";
                     deviceSettings = CameraApi.sendQuery(settingsKeys, ResultCallback.ofType(CameraMenuProperties.class));
-                    DeviceManager.appendLog(w.a().getString(R.string.get_device_settings_complete) + ": " + deviceSettings.isSuccess());
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.get_device_settings_complete) + ": " + deviceSettings.isSuccess());
 
                     WifiApResponse netwifi = CameraApi.sendQuery("Net.WIFI_AP.*", ResultCallback.ofType(WifiApResponse.class));
                     deviceSettings.vParkingLabel = netwifi.ssid;
                     deviceSettings.vParkingFlag = netwifi.cryptoKey;
-                    DeviceManager.appendLog(w.a().getString(R.string.get_netwifi_complete) + ": " + netwifi.isSuccess());
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.get_netwifi_complete) + ": " + netwifi.isSuccess());
 
                     RtspResponse rtspav = CameraApi.sendQuery("Camera.Preview.RTSP.av", ResultCallback.ofType(RtspResponse.class));
                     DeviceConnection.rtspAvUrl = DeviceConnection.getRtspBaseUrl() + "/liveRTSP/av" + rtspav.rtspAv;
-                    DeviceManager.appendLog(w.a().getString(R.string.getting_rtsp_av) + ": " + rtspav.isSuccess());
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.getting_rtsp_av) + ": " + rtspav.isSuccess());
 
                     CameraIdResponse camRes = CameraApi.getCameraId(ResultCallback.ofType(CameraIdResponse.class));
                     // On failure, cameraPosition keeps its previous value.
@@ -382,7 +383,7 @@ public class DeviceConnection {
                     settingsStatus = DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE;
                     onCheckApiSucceeded();
                 } else {
-                    DeviceManager.appendLog(w.a().getString(R.string.connection_returned_error_data) + " (" + record.code + "）");
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.connection_returned_error_data) + " (" + record.code + "）");
                     DeviceConnection.onCheckApiFailed();
                 }
                 checkThread = null;
@@ -394,13 +395,13 @@ public class DeviceConnection {
     private static void checkWifiAndConnect() {
         DeviceManager.clearLog();
 
-        DeviceManager.appendLog(w.a().getString(R.string.checking_wifi));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_wifi));
         boolean isWifiConnected = WifiUtils.getInstance().isWifiConnected();
         if (isWifiConnected) {
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_connected));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_connected));
             checkDeviceIp();
         } else {
-            DeviceManager.appendLog(w.a().getString(R.string.wifi_not_connected));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_not_connected));
             connectSavedWifi();
         }
     }
@@ -419,7 +420,7 @@ public class DeviceConnection {
      * disconnects.
      */
     private static void connectSavedWifi() {
-        DeviceManager.appendLog(w.a().getString(R.string.connect_to_saved_wifi));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.connect_to_saved_wifi));
         DeviceManager.isAdvanceConnect();
         Log.d("DeviceKit", "connectSavedWifi");
 
@@ -428,7 +429,7 @@ public class DeviceConnection {
         savedNetworkId = loadSavedNetworkId();
         if (savedNetworkId > 0) {
             String ssid = WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId);
-            DeviceManager.appendLog(w.a().getString(R.string.saved_wifi_name) + ": " + ssid);
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.saved_wifi_name) + ": " + ssid);
 
             WifiUtils.getInstance().disconnectWifi();
 
@@ -445,14 +446,14 @@ public class DeviceConnection {
             startWifiTimeout();
 
             if (WifiUtils.getInstance().enableWifiNetwork(savedNetworkId)) {
-                DeviceManager.appendLog(w.a().getString(R.string.attempting_to_connect_to_saved_recorder_wifi));
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.attempting_to_connect_to_saved_recorder_wifi));
             } else {
-                DeviceManager.appendLog(w.a().getString(R.string.attempt_to_connect_to_the_saved_recorder_wifi_failed));
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.attempt_to_connect_to_the_saved_recorder_wifi_failed));
                 disconnect();
             }
         } else {
-            DeviceManager.appendLog(w.a().getString(R.string.no_connected_recorder_wifi_found));
-            DeviceManager.showTip(w.a().getString(R.string.connect_dir_wifi_first));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.no_connected_recorder_wifi_found));
+            DeviceManager.showTip(Utils.getApp().getString(R.string.connect_dir_wifi_first));
             disconnect();
         }
     }
@@ -463,7 +464,7 @@ public class DeviceConnection {
      * null-check, and the state changes only from CONNECTED or CONNECTING.
      */
     public static void disconnect() {
-        DeviceManager.appendLog(w.a().getString(R.string.disconnect));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.disconnect));
 
         WifiUtils.getInstance().lockWifiNetwork("disConnect");
 
@@ -501,8 +502,8 @@ public class DeviceConnection {
             WifiUtils.getInstance().disconnectWifi();
             boolean status = WifiUtils.getInstance().disableWifiNetwork(networkId);
             if (!status) {
-                c.l.a.a.b(AppHolder.getApplication())
-                        .d(new Intent("com.quarero.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
+                LocalBroadcastManager.getInstance(AppHolder.getApplication())
+                        .sendBroadcast(new Intent("com.quarero.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.quarero.app.common.command.response;
 
-import g.a.a;
-import g.a.f.f_2;
-import g.a.h.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 import okhttp3.Call;
 
 public class BaseResponse {
@@ -26,24 +26,24 @@ public class BaseResponse {
 		// Stays -1001 unless a Status tag is found, so hasResult() reports a reply without one as
 		// missing.
 		status = -1001;
-		f_2 doc = a.a(xml);
-		c_2 nodeList = doc.g0("Cmd");
+		Document doc = Jsoup.parse(xml);
+		Elements nodeList = doc.getElementsByTag("Cmd");
 		if (nodeList != null && nodeList.size() > 0) {
-			Integer.parseInt(nodeList.b().B0());
+			Integer.parseInt(nodeList.first().text());
 		}
-		nodeList = doc.g0("Status");
+		nodeList = doc.getElementsByTag("Status");
 		if (nodeList != null && nodeList.size() > 0) {
-			status = Integer.parseInt(nodeList.b().B0());
+			status = Integer.parseInt(nodeList.first().text());
 		}
-		nodeList = doc.g0("Value");
+		nodeList = doc.getElementsByTag("Value");
 		if (nodeList != null && nodeList.size() > 0) {
-			value = Integer.parseInt(nodeList.b().B0());
+			value = Integer.parseInt(nodeList.first().text());
 		}
 		// Subclasses read their extra tags here, after status and value are set.
 		parseBody(doc);
 	}
 
-	public void parseBody(f_2 doc) {
+	public void parseBody(Document doc) {
 	}
 
 }

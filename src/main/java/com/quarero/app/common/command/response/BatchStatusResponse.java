@@ -6,8 +6,8 @@ import com.quarero.app.common.setting.config.SettingsSnapshot;
 
 import java.util.ArrayList;
 
-import g.a.a;
-import g.a.f.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Holds each command's status text from a batch reply, keyed by the numeric Cmd value.
@@ -20,14 +20,14 @@ public class BatchStatusResponse extends BaseResponse {
 	public void parse(String value) {
 		status = 0;
 
-		h doc = a.a(value);
-		ArrayList<h> cmds = doc.g0("Cmd");
-		ArrayList<h> sts = doc.g0("Status");
+		Element doc = Jsoup.parse(value);
+		ArrayList<Element> cmds = doc.getElementsByTag("Cmd");
+		ArrayList<Element> sts = doc.getElementsByTag("Status");
 		// The i-th Cmd pairs with the i-th Status. If a Cmd value repeats, the later status
 		// replaces the earlier one.
 		for (int i = 0, n = cmds.size(); i < n; ++i) {
-			int cmd = Integer.parseInt(cmds.get(i).B0());
-			String status = sts.get(i).B0();
+			int cmd = Integer.parseInt(cmds.get(i).text());
+			String status = sts.get(i).text();
 			statuses.put(cmd, status);
 		}
 	}

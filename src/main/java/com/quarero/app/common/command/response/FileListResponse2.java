@@ -9,9 +9,9 @@ import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
 
-import g.a.a;
-import g.a.f.f_2;
-import g.a.f.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class FileListResponse2 extends BaseResponse {
 	
@@ -21,19 +21,19 @@ public class FileListResponse2 extends BaseResponse {
 	 * Any failure ends the loop but keeps the files already added.
 	 */
 	@Override
-	public void parseBody(f_2 doc) {
+	public void parseBody(Document doc) {
 		try {
-			ArrayList<h> list = doc.g0("File");
+			ArrayList<Element> list = doc.getElementsByTag("File");
 			files = new ArrayList<FileItem>();
-			for (h element : list) {
+			for (Element element : list) {
 				FileItem file = new FileItem();
-				file.remotePath = element.g0("FPATH").b().B0();
+				file.remotePath = element.getElementsByTag("FPATH").first().text();
 				try {
 					// attr stays 0 when ATTR is missing or not a number.
-					file.attr = Integer.parseInt(element.g0("ATTR").b().B0());
+					file.attr = Integer.parseInt(element.getElementsByTag("ATTR").first().text());
 				} catch (Exception e) {
 				}
-				file.name = element.g0("NAME").b().B0();
+				file.name = element.getElementsByTag("NAME").first().text();
 				
 				// Camera id is taken from the last letter of the base file name
 				String prefix = FilenameUtils.getBaseName(file.name).toLowerCase();
@@ -47,9 +47,9 @@ public class FileListResponse2 extends BaseResponse {
 				file.url = "http://" + DeviceManager.getInstance().getDeviceIp() + filePath;
 				file.thumbnail = file.url + "?custom=1&cmd=4001";
 
-				file.size = Long.parseLong(element.g0("SIZE").b().B0());
+				file.size = Long.parseLong(element.getElementsByTag("SIZE").first().text());
 
-				String dateOrig = element.g0("TIME").b().B0();
+				String dateOrig = element.getElementsByTag("TIME").first().text();
 				dateOrig = DeviceUtil.stripExtension(dateOrig);
 				String datePattern = "yyyy/MM/dd HH:mm:ss";
 				file.time = DeviceUtil.reformatDate(dateOrig, datePattern, "yyyy-MM-dd HH:mm:ss");
@@ -66,7 +66,7 @@ public class FileListResponse2 extends BaseResponse {
 		// Unlike BaseResponse.parse, this never reads a Status tag. Status is always 0 after
 		// parsing.
 		status = 0;
-		f_2 doc = a.a(xml);
+		Document doc = Jsoup.parse(xml);
 		parseBody(doc);
 	}
 

@@ -7,10 +7,10 @@ import com.quarero.app.common.storage.DeviceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import g.a.a;
-import g.a.f.f_2;
-import g.a.f.h;
-import g.a.h.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class ItemListResponse extends BaseResponse {
 
@@ -28,10 +28,10 @@ public class ItemListResponse extends BaseResponse {
 		}
 	}
 
-	private String textOf(h item, String tag) {
-		c_2 nodes = item.g0(tag);
+	private String textOf(Element item, String tag) {
+		Elements nodes = item.getElementsByTag(tag);
 		if (nodes != null && nodes.size() > 0) {
-			return nodes.b().B0();
+			return nodes.first().text();
 		}
 		return null;
 	}
@@ -40,22 +40,22 @@ public class ItemListResponse extends BaseResponse {
 	 * Fills both lists only when Index and Id tags are present in equal, non-zero counts.
 	 * Otherwise neither list is touched and the item is skipped.
 	 */
-	private boolean readIndexAndIds(h item, List<String> idArr, List<String> valArr) {
-		ArrayList<h> eles = item.g0("Index");
+	private boolean readIndexAndIds(Element item, List<String> idArr, List<String> valArr) {
+		ArrayList<Element> eles = item.getElementsByTag("Index");
 		if (eles == null || eles.size() == 0)
 			return false;
-		ArrayList<h> eles2 = item.g0("Id");
+		ArrayList<Element> eles2 = item.getElementsByTag("Id");
 		if (eles2 == null || eles2.size() == 0)
 			return false;
 		if (eles.size() != eles2.size())
 			return false;
-		for (h ele : eles) {
-			String index = ele.B0();
+		for (Element ele : eles) {
+			String index = ele.text();
 			idArr.add(index);
 		}
 
-		for (h ele : eles2) {
-			String id = ele.B0();
+		for (Element ele : eles2) {
+			String id = ele.text();
 			DeviceManager.getInstance().resolveText(id);
 			valArr.add(id);
 		}
@@ -68,9 +68,9 @@ public class ItemListResponse extends BaseResponse {
 		// type, or with unmatched Index/Id tags are dropped silently.
 		status = 0;
 
-		f_2 doc = a.a(text);
-		ArrayList<h> items = doc.g0("Item");
-		for (h item : items) {
+		Document doc = Jsoup.parse(text);
+		ArrayList<Element> items = doc.getElementsByTag("Item");
+		for (Element item : items) {
 			String name = textOf(item, "Name");
 			DeviceManager.getInstance().resolveText(name);
 

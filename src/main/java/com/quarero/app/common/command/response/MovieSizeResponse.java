@@ -3,30 +3,30 @@ package com.quarero.app.common.command.response;
 import java.util.ArrayList;
 import java.util.List;
 
-import g.a.a;
-import g.a.f.f_2;
-import g.a.f.h;
-import g.a.h.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class MovieSizeResponse extends BaseResponse {
 	public String		movieSizeKey	= "MOVIE_SIZE";
 	public List<String>	names			= null;
 	public List<String>	indexes			= null;
 
-	private String textOf(h item, String tag) {
-		c_2 nodes = item.g0(tag);
+	private String textOf(Element item, String tag) {
+		Elements nodes = item.getElementsByTag(tag);
 		if (nodes != null && nodes.size() > 0) {
-			return nodes.b().B0();
+			return nodes.first().text();
 		}
 		return null;
 	}
 
 	@Override
-	public void parseBody(f_2 doc) {
+	public void parseBody(Document doc) {
 		// indexes and names stay aligned. Each item adds one entry to both lists, with null where
 		// its tag is missing.
-		ArrayList<h> items = doc.g0("Item");
-		for (h item : items) {
+		ArrayList<Element> items = doc.getElementsByTag("Item");
+		for (Element item : items) {
 			indexes.add(textOf(item, "Index"));
 			names.add(textOf(item, "Name"));
 		}
@@ -39,7 +39,7 @@ public class MovieSizeResponse extends BaseResponse {
 		// reply.
 		names = new ArrayList<String>();
 		indexes = new ArrayList<String>();
-		f_2 doc = a.a(text);
+		Document doc = Jsoup.parse(text);
 		parseBody(doc);
 	}
 }

@@ -1,8 +1,8 @@
 package com.quarero.app.common.command.response;
 
-import g.a.a;
-import g.a.f.h;
-import g.a.h.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class StringStatusResponse extends BaseResponse{
 
@@ -16,18 +16,18 @@ public class StringStatusResponse extends BaseResponse{
 	@Override
 	public void parse(String xml) {
 		status = -1001;
-		h doc = a.a(xml);
-		c_2 nodeList = doc.g0("Cmd");
+		Element doc = Jsoup.parse(xml);
+		Elements nodeList = doc.getElementsByTag("Cmd");
 		if (nodeList != null && nodeList.size() > 0) {
-			Integer.parseInt(nodeList.b().B0());
+			Integer.parseInt(nodeList.first().text());
 		}
-		nodeList = doc.g0("Status");
+		nodeList = doc.getElementsByTag("Status");
 		if (nodeList != null && nodeList.size() > 0) {
-			status = Integer.parseInt(nodeList.b().B0());
+			status = Integer.parseInt(nodeList.first().text());
 		}
-		nodeList = doc.g0("String");
+		nodeList = doc.getElementsByTag("String");
 		if (nodeList != null && nodeList.size() > 0) {
-			text = nodeList.b().B0();
+			text = nodeList.first().text();
 		}
 		
 	}

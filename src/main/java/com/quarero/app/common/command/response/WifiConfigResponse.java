@@ -1,28 +1,28 @@
 package com.quarero.app.common.command.response;
 
-import g.a.a;
-import g.a.f.f_2;
-import g.a.h.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 public class WifiConfigResponse extends BaseResponse {
 	public String ssid;
 	public String passphrase;
 
 	@Override
-	public void parseBody(f_2 doc) {
-		c_2 nodeList = doc.g0("SSID");
+	public void parseBody(Document doc) {
+		Elements nodeList = doc.getElementsByTag("SSID");
 		if (nodeList != null && nodeList.size() > 0) {
-			ssid = nodeList.b().B0();
+			ssid = nodeList.first().text();
 		}
-		nodeList = doc.g0("PASSPHRASE");
+		nodeList = doc.getElementsByTag("PASSPHRASE");
 		if (nodeList != null && nodeList.size() > 0) {
-			passphrase = nodeList.b().B0();
+			passphrase = nodeList.first().text();
 		}
 	}
 
 	@Override
 	public void parse(String value) {
-		f_2 doc = a.a(value);
+		Document doc = Jsoup.parse(value);
 		parseBody(doc);
 	}
 

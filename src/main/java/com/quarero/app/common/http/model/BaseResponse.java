@@ -1,5 +1,8 @@
 package com.quarero.app.common.http.model;
 
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import okhttp3.Call;
 
 public class BaseResponse
@@ -43,24 +46,24 @@ public class BaseResponse
 		return "";
 	}
 
-	public g.a.f.h selectElement(g.a.f.h e, String tag)
+	public Element selectElement(Element e, String tag)
 	{
-		g.a.f.h result = null;
-		g.a.h.c_2 es = e.g0(tag);
+		Element result = null;
+		Elements es = e.getElementsByTag(tag);
 		if (es != null)
 		{
-			result = es.b();
+			result = es.first();
 		}
 		return result;
 	}
 
-	public String selectText(g.a.f.h e, String tag)
+	public String selectText(Element e, String tag)
 	{
 		String result = null;
-		g.a.f.h el = selectElement(e, tag);
+		Element el = selectElement(e, tag);
 		if (el != null)
 		{
-			result = el.B0();
+			result = el.text();
 		}
 		return result;
 	}

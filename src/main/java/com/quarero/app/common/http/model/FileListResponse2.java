@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import com.quarero.app.common.storage.DeviceManager;
 
@@ -18,18 +21,18 @@ public class FileListResponse2 extends BaseResponse
 		code = 0;
 		files = new ArrayList<>();
 
-		g.a.h.c_2 fileElements = g.a.a.a(rawBody).g0("file");
-		for (g.a.f.h element : fileElements)
+		Elements fileElements = Jsoup.parse(rawBody).getElementsByTag("file");
+		for (Element element : fileElements)
 		{
 			String nameElement = selectText(element, "name");
 			String sizeElement = selectText(element, "size");
 			String timeElement = selectText(element, "time");
-			g.a.f.h formatElement = selectElement(element, "format");
+			Element formatElement = selectElement(element, "format");
 			// Entries without a format element are dropped.
 			if (formatElement != null)
 			{
-				String duration = formatElement.c("time");
-				formatElement.B0();
+				String duration = formatElement.attr("time");
+				formatElement.text();
 
 				FileEntry fileEntry = new FileEntry();
 				fileEntry.remotePath = nameElement;

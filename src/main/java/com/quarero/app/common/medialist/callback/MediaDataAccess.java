@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.google.gson.GsonBuilder;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.config.MediaConfig;
@@ -209,7 +209,7 @@ public class MediaDataAccess {
     public String downloadFile(final MediaItem item, final Downloader d, final BatchCallback callback, boolean isVideo) {
         MediaConfig info = MediaConfig.getInstance();
         if (info == null) {
-            return w.a().getString(R.string.error) + ": MediaConfig is gone!";
+            return Utils.getApp().getString(R.string.error) + ": MediaConfig is gone!";
         }
 
         final String[] result = new String[1];
@@ -221,7 +221,7 @@ public class MediaDataAccess {
             return null;
         }
         if (TextUtils.isEmpty(item.url)) {
-            return w.a().getString(R.string.unknown_error);//无法获取文件URL
+            return Utils.getApp().getString(R.string.unknown_error);//无法获取文件URL
         }
         File tmpFile = new File(mediaPath + item.name + ".tmp");
         d.download(item.url, tmpFile, new Downloader.DownloadListener() {
@@ -244,7 +244,7 @@ public class MediaDataAccess {
                     errorMsg = null;
                     MediaUtils.scanFile(context, targetFile);
                 } else {
-                    errorMsg = w.a().getString(R.string.cache_file_failed);//file.renameTo failed
+                    errorMsg = Utils.getApp().getString(R.string.cache_file_failed);//file.renameTo failed
                 }
             }
 
@@ -256,7 +256,7 @@ public class MediaDataAccess {
 
             @Override
             public void onUnknownError() {
-                errorMsg = w.a().getString(R.string.unknown_error);
+                errorMsg = Utils.getApp().getString(R.string.unknown_error);
             }
 
             @Override

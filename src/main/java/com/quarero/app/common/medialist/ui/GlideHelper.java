@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.b;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.h;
-import com.bumptech.glide.q.l.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.quarero.mkd.R;
 
 import d.b.a.media.FlideLoader;
@@ -38,7 +38,7 @@ public class GlideHelper {
         loader.load(target.url);
         String cachePath = loader.getCachedPath();
         if (cachePath != null) {
-            b.v(target.fragment).q(cachePath).h(R.drawable.default_pic_failed).r0(target.imageView);
+            Glide.with(target.fragment).load(cachePath).error(R.drawable.default_pic_failed).into(target.imageView);
             return;
         }
         executor.execute(new Runnable() {
@@ -78,7 +78,7 @@ public class GlideHelper {
                             return;
                         }
                         if (url != null) {
-                            b.v(target.fragment).q(url).h(R.drawable.default_pic_failed).r0(target.imageView);
+                            Glide.with(target.fragment).load(url).error(R.drawable.default_pic_failed).into(target.imageView);
                         } else {
                             target.imageView.setImageResource(R.drawable.default_pic_failed);
                         }
@@ -101,16 +101,16 @@ public class GlideHelper {
             return;
         }
 
-        // If the d callback fires, loading falls back to displayFetched on the executor.
-        b.v(target.fragment).q(target.url).a(new h().L(true)).e(j.a_4).S(R.drawable.default_pic).o0(
-            new e_2<Drawable>(target.imageView) {
+        // If the load fails, loading falls back to displayFetched on the executor.
+        Glide.with(target.fragment).load(target.url).apply(new RequestOptions().onlyRetrieveFromCache(true)).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_pic).into(
+            new ImageViewTarget<Drawable>(target.imageView) {
                 @Override
-                public void d(Drawable d) {
+                public void onLoadFailed(Drawable d) {
                     displayFetched(target, handler);
                 }
 
                 @Override
-                protected void p(Drawable d) {
+                protected void setResource(Drawable d) {
                     target.imageView.setImageDrawable(d);
                 }
             });
@@ -161,7 +161,7 @@ public class GlideHelper {
                     // Blocks the worker thread for up to 30 seconds. Any exception, including a
                     // timeout, leaves fetched null, and the failed-image resource is shown.
                     fetched =
-                        b.v(target.fragment).q(target.url).e(j.c).y0().get(30, TimeUnit.SECONDS);
+                        Glide.with(target.fragment).load(target.url).diskCacheStrategy(DiskCacheStrategy.DATA).submit().get(30, TimeUnit.SECONDS);
 
                 } catch (Exception e) {
                 }

@@ -12,12 +12,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.helper.MediaUtils;
 
-import c.l.a.a;
-import c.o.a.b.j;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.medialist.config.TabItem;
@@ -32,7 +32,7 @@ import java.util.List;
  * Shows one group's tabs as pages, each a MediaListFragment. The tab strip is hidden in checking
  * mode and when the group has a single tab.
  */
-public class MediaGroupFragment extends Fragment implements j {
+public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChangeListener {
     private HViewPager viewPager;
     private View tabLayout;
     private View tabUnderline;
@@ -74,17 +74,17 @@ public class MediaGroupFragment extends Fragment implements j {
     }
 
     @Override
-    public void c(int positionOffset, float positionOffsetPixels, int arg2) {
+    public void onPageScrolled(int positionOffset, float positionOffsetPixels, int arg2) {
     }
 
     @Override
-    public void d(int position) {
+    public void onPageSelected(int position) {
         // Records whether the first page is showing, for onEnterChecking.
         onFirstPage = position == 0;
     }
 
     @Override
-    public void g(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     public void hideTabs() {
@@ -119,14 +119,14 @@ public class MediaGroupFragment extends Fragment implements j {
         View root = inflater.inflate(R.layout.fragment_media_group, container, false);
 
         viewPager = (HViewPager) root.findViewById(R.id.media_group_pager);
-        viewPager.Y(false);
+        viewPager.setPagingEnabled(false);
 
         tabLayout = root.findViewById(R.id.media_group_tab_layout);
         tabUnderline = root.findViewById(R.id.media_group_tab_underline);
 
         pagerAdapter = new GroupPagerAdapter(getChildFragmentManager());
-        viewPager.S(pagerAdapter.d());
-        viewPager.N(pagerAdapter);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
+        viewPager.setAdapter(pagerAdapter);
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) root.findViewById(R.id.media_group_tab);
 
@@ -159,7 +159,7 @@ public class MediaGroupFragment extends Fragment implements j {
         filter.setPriority(1);
         // Registered here and unregistered in onDestroyView, so the receiver lives only as long as
         // the view.
-        a.b(getContext()).c(checkingReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(checkingReceiver, filter);
 
         return root;
     }
@@ -172,7 +172,7 @@ public class MediaGroupFragment extends Fragment implements j {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        a.b(getContext()).f(checkingReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(checkingReceiver);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MediaGroupFragment extends Fragment implements j {
         super.setUserVisibleHint(isVisibleToUser);
     }
 
-    class GroupPagerAdapter extends l {
+    class GroupPagerAdapter extends FragmentPagerAdapter {
 
 
         public GroupPagerAdapter(FragmentManager fm) {
@@ -189,19 +189,19 @@ public class MediaGroupFragment extends Fragment implements j {
 
 
         @Override
-        public int d() {
+        public int getCount() {
             return groups.size();
         }
 
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return groups.get(position).title;
         }
 
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // Each position becomes a list for this group and that tab index.
             return MediaListFragment.newInstance(groupIndex, position);
         }

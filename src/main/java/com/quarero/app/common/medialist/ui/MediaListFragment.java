@@ -26,8 +26,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.quarero.app.common.api.ApiCallback;
 import com.quarero.app.common.api.CameraApi;
 import com.quarero.app.common.device.response.FileInfoResponse;
@@ -152,9 +154,9 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         if (checkingAllDone != all) {
             checkingAllDone = all;
             if (checkingAllDone) {
-                c.l.a.a.b(getContext()).d(new Intent("MediaUtils.ACTION_CHECKING_ALL_DONE"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("MediaUtils.ACTION_CHECKING_ALL_DONE"));
             } else {
-                c.l.a.a.b(getContext()).d(new Intent("MediaUtils.ACTION_CHECKING_ALL_CANCEL"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("MediaUtils.ACTION_CHECKING_ALL_CANCEL"));
             }
         }
     }
@@ -229,7 +231,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         swipeRefresh.post(new Runnable() {
             @Override
             public void run() {
-                swipeRefresh.x(true);
+                swipeRefresh.setRefreshing(true);
             }
         });
     }
@@ -238,7 +240,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         swipeRefresh.post(new Runnable() {
             @Override
             public void run() {
-                swipeRefresh.x(false);
+                swipeRefresh.setRefreshing(false);
             }
         });
     }
@@ -339,7 +341,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 UsageEvent.T_E_WIFI_TACHOGRAPH_LOOK_PHOTO);
         // The first entry is kept so the list can return near the same spot after the player
         // closes.
-        scrollPosition = layoutManager.a2(null)[0];
+        scrollPosition = layoutManager.findFirstVisibleItemPositions(null)[0];
         List<MediaItem> items = adapter.getSourceItems();
         int index = items.indexOf(item);
         MediaState.setPlayback(items, index, tabItem.enabled);
@@ -354,7 +356,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     protected void openVideo(MediaItem item) {
         Analytics.track(tabItem.enabled ? UsageEvent.T_E_WIFI_LOCAL_PLAY_VIDEO :
                 UsageEvent.T_E_WIFI_TACHOGRAPH_PLAY_VIDEO);
-        scrollPosition = layoutManager.a2(null)[0];
+        scrollPosition = layoutManager.findFirstVisibleItemPositions(null)[0];
 
         if(tabItem.enabled){
             playVideo(item);//本地都可以播放
@@ -579,7 +581,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             @Override
             public void onSuccess(List<MediaItem> items) {
                 MediaUtils.broadcastExitChecking(MediaListFragment.this.getContext());
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 String msg = getString(R.string.download_succeed);
                 showToast(msg);
             }
@@ -590,7 +592,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 for(MediaItem item : succeedItems){
                     item.checked = false;
                 }
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 if(succeedItems.size() == 0){
                     if(operationCanceled){
                         msg = getString(R.string.download_canceled);
@@ -768,7 +770,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 // running.
                 if (msgNowLoading != footerItem.name) {//如果当前加载图标显示的不是"正在加载"则可以进行加载处理
                     footerItem.name = msgNowLoading;//设置当前"正在加载"
-                    adapter.g();//更新列表显示，显示“正在加载”图标
+                    adapter.notifyDataSetChanged();//更新列表显示，显示“正在加载”图标
                     DeviceManager.getInstance().setPaused(false);
                     loadRemotePage();
                 }
@@ -799,8 +801,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             gridMode = ((MediaListActivity) activity).isGridLayout();
         }
         btnLayout.setImageResource(gridMode ? R.drawable.media_list_grid : R.drawable.media_list_list);
-        layoutManager.G2(spanCount());
-        adapter.g();
+        layoutManager.setSpanCount(spanCount());
+        adapter.notifyDataSetChanged();
     }
 
     private void lockFiles() {
@@ -888,7 +890,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * the same range format for both ends.
      */
     private void applyTimeRange(long start, long end) {
-        swipeRefresh.v(99999999);
+        swipeRefresh.setDistanceToTriggerSync(99999999);
         swipeRefresh.setEnabled(false);
         timeRange = new TimeRange(start, end);
         adapter.applyRange(start, end);
@@ -991,7 +993,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * and shows all source items again.
      */
     private void clearTimeRange() {
-        swipeRefresh.v(swipeOffset);
+        swipeRefresh.setDistanceToTriggerSync(swipeOffset);
         swipeRefresh.setEnabled(true);
         filterText.setVisibility(View.INVISIBLE);
         btnFilterClose.setVisibility(View.INVISIBLE);
@@ -1032,7 +1034,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             }
         };
         IntentFilter intentFilter = new IntentFilter("com.quarero.app.common.dr.medialist.ACTION_SWITCH_LAYOUT");
-        c.l.a.a.b(getContext()).c(switchReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(switchReceiver, intentFilter);
 
         MediaConfig config = MediaConfig.getInstance();
         if (config == null) {
@@ -1076,16 +1078,16 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         // density of 2.0 gives 128 px.
         swipeOffset = (int) (64 * metrics.density);
         swipeRefresh = view.findViewById(R.id.swipe);
-        swipeRefresh.t(R.color.list_refresh);
+        swipeRefresh.setColorSchemeResources(R.color.list_refresh);
         adapter = new MediaListAdapter(activity, recyclerView, MediaListFragment.this);
         handler = new Handler();
         layoutManager = new StaggeredGridLayoutManager(spanCount(), 1);
-        recyclerView.j1(adapter);
-        recyclerView.m1(null);
-        recyclerView.o1(layoutManager);
-        swipeRefresh.w(new SwipeRefreshLayout.j() {
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemAnimator(null);
+        recyclerView.setLayoutManager(layoutManager);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 lastPlayedName = null;
                 reloadData(true);
             }
@@ -1145,7 +1147,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                         // group.
                         if (idx != -1 && idx == groupIndex) {
                             loadIfNeeded();
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                             logPageEvent();
                         }
                         break;
@@ -1159,9 +1161,9 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         intentFilter.addAction("MediaUtils.ACTION_MEDIA_LIST_ON_PAUSE");
         intentFilter.addAction("MediaUtils.ACTION_MEDIA_LIST_ON_RESUME");
         intentFilter.setPriority(2);
-        c.l.a.a.b(getContext()).c(stateReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(stateReceiver, intentFilter);
         IntentFilter groupFilter = new IntentFilter("MediaUtils.GROUP_CHANGED_ACTION");
-        c.l.a.a.b(getContext()).c(groupReceiver, groupFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(groupReceiver, groupFilter);
         bindActionButtons(view);
         // This must run after the adapter and swipeRefresh exist, because it calls
         // clearTimeRange(), which uses both.
@@ -1180,7 +1182,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     public void onDestroy() {
         super.onDestroy();
         if (switchReceiver != null) {
-            c.l.a.a.b(getContext()).f(switchReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(switchReceiver);
             switchReceiver = null;
         }
     }
@@ -1192,8 +1194,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        c.l.a.a.b(MediaListFragment.this.getContext()).f(stateReceiver);
-        c.l.a.a.b(MediaListFragment.this.getContext()).f(groupReceiver);
+        LocalBroadcastManager.getInstance(MediaListFragment.this.getContext()).unregisterReceiver(stateReceiver);
+        LocalBroadcastManager.getInstance(MediaListFragment.this.getContext()).unregisterReceiver(groupReceiver);
     }
 
     private void checkAllItems() {
@@ -1212,7 +1214,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * selection.
      */
     private void enterChecking() {
-        swipeRefresh.v(99999999);
+        swipeRefresh.setDistanceToTriggerSync(99999999);
         swipeRefresh.setEnabled(false);
         adapter.enterCheckingMode();
         updateActionPanel();
@@ -1224,7 +1226,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * checking.
      */
     private void exitChecking() {
-        swipeRefresh.v(swipeOffset);
+        swipeRefresh.setDistanceToTriggerSync(swipeOffset);
         swipeRefresh.setEnabled(true);
         checkingAllDone = false;
         adapter.leaveCheckingMode();
@@ -1235,7 +1237,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     private void showCheckedCount() {
         if (adapter.isCheckingMode()) {
             String msg = tabGroup.title + "(" + adapter.getCheckedItems().size() + ")";
-            c.l.a.a.b(getContext()).d(new Intent("MediaUtils.ACTION_ON_CHECKING_ITEM").putExtra("msg", msg));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("MediaUtils.ACTION_ON_CHECKING_ITEM").putExtra("msg", msg));
         }
     }
 
@@ -1437,9 +1439,9 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
     private void setupScrollListener() {
         if (pagingEnabled) {
-            recyclerView.j(new RecyclerView.t() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // A state of 0 means the list has stopped scrolling. A page is loaded only if
                     // one of the returned positions is the footer.
                     if (newState == 0) {
@@ -1448,10 +1450,10 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                         if (msgTapToLoadMore != footerItem.name) {
                             return;
                         }
-                        int[] lastPositions = layoutManager.c2(null);
+                        int[] lastPositions = layoutManager.findLastVisibleItemPositions(null);
                         for (int lastVisibleItemPosition : lastPositions) {
                             if (lastVisibleItemPosition != -1) {
-                                int type = adapter.e(lastVisibleItemPosition);
+                                int type = adapter.getItemViewType(lastVisibleItemPosition);
                                 if (type == MediaListAdapter.TYPE_FOOTER) {
                                     loadData(false);
                                     break;
@@ -1515,9 +1517,9 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     item.isLastPlayed = false;
                 }
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
             if (scrollPosition > 0) {
-                layoutManager.C2(scrollPosition);
+                layoutManager.scrollToPosition(scrollPosition);
                 scrollPosition = 0;
             }
         }
@@ -1533,7 +1535,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             if (tabItem.enabled || DeviceManager.getInstance().supportsMultiSelect()) {
                 boolean checked = !item.checked;
                 item.checked = checked;
-                adapter.h(index);
+                adapter.notifyItemChanged(index);
                 updateCheckingAllState();
                 updateActionPanel();
                 showCheckedCount();
@@ -1541,7 +1543,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 // Single select: every other check is cleared before this item is checked.
                 adapter.uncheckAll();
                 item.checked = true;
-                adapter.h(index);
+                adapter.notifyItemChanged(index);
                 updateCheckingAllState();
                 updateActionPanel();
                 showCheckedCount();
@@ -1565,7 +1567,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             MediaUtils.broadcastEnterChecking(getContext());
             boolean checked = !item.checked;
             item.checked = checked;
-            adapter.h(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
@@ -1585,7 +1587,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * visibleItems is what the list shows: sourceItems grouped under day headers, filtered by the
      * time range, plus the footer while paging. Positions always index visibleItems.
      */
-    class MediaListAdapter extends RecyclerView.g_2<MediaItemHolder> implements View.OnClickListener, View.OnLongClickListener {
+    class MediaListAdapter extends RecyclerView.Adapter<MediaItemHolder> implements View.OnClickListener, View.OnLongClickListener {
         private LayoutInflater inflater;
         private MediaItemListener listener;
         private RecyclerView recyclerView;
@@ -1623,7 +1625,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             }
             items = buildGroupedItems(items);
             visibleItems.addAll(items);
-            g();
+            notifyDataSetChanged();
         }
 
         /**
@@ -1689,21 +1691,21 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         }
 
         @Override
-        public void k(final MediaItemHolder h, int p) {
+        public void onBindViewHolder(final MediaItemHolder h, int p) {
             MediaItem item = visibleItems.get(p);
-            StaggeredGridLayoutManager.c_2 layoutParams = (StaggeredGridLayoutManager.c_2) h.a_4.getLayoutParams();
-            int viewType = e(p);
+            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) h.itemView.getLayoutParams();
+            int viewType = getItemViewType(p);
             if (viewType == TYPE_HEADER || viewType == TYPE_FOOTER) {
-                layoutParams.g(true);
+                layoutParams.setFullSpan(true);
             } else {
-                layoutParams.g(false);
+                layoutParams.setFullSpan(false);
             }
-            h.a_4.setLayoutParams(layoutParams);
+            h.itemView.setLayoutParams(layoutParams);
             h.bind(item, p);
         }
 
         @Override
-        public MediaItemHolder m(ViewGroup p, int t) {
+        public MediaItemHolder onCreateViewHolder(ViewGroup p, int t) {
             View view = null;
             switch (t) {
                 case TYPE_HEADER:
@@ -1743,7 +1745,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 visibleItems.remove(footerItem);
             }
             footerItem.name = "";
-            g();
+            notifyDataSetChanged();
         }
 
         /**
@@ -1763,7 +1765,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     addFooter(null);
                 }
             }
-            g();
+            notifyDataSetChanged();
         }
 
         public void uncheckAll() {
@@ -1772,16 +1774,16 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     item.checked = false;
                 }
             }
-            g();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return visibleItems.size();
         }
 
         @Override
-        public int e(int p) {
+        public int getItemViewType(int p) {
             // -1 falls through to a content type instead of indexing the list.
             if (p != -1) {
                 if (visibleItems.get(p).header) {
@@ -1796,7 +1798,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
         @Override
         public void onClick(View v) {
-            int index = recyclerView.c0(v);
+            int index = recyclerView.getChildAdapterPosition(v);
             if (index != -1) {
                 MediaItem item = visibleItems.get(index);
                 listener.onItemState(item, index);
@@ -1805,7 +1807,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
         @Override
         public boolean onLongClick(View v) {
-            int index = recyclerView.c0(v);
+            int index = recyclerView.getChildAdapterPosition(v);
             if (index != -1) {
                 MediaItem item = visibleItems.get(index);
                 listener.onItemStateChanged(item, index);
@@ -1824,7 +1826,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             // the items here is in buildGroupedItems sorted
             items = buildGroupedItems(items);
             visibleItems.addAll(items);
-            g();
+            notifyDataSetChanged();
         }
 
         /**
@@ -1839,7 +1841,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 footerItem.name = nowLoading;
             }
             visibleItems.add(footerItem);
-            g();
+            notifyDataSetChanged();
         }
 
         public void checkAll() {
@@ -1848,25 +1850,25 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     item.checked = true;
                 }
             }
-            g();
+            notifyDataSetChanged();
         }
 
         public void clearAll() {
             visibleItems.clear();
             sourceItems.clear();
-            g();
+            notifyDataSetChanged();
         }
 
         public void resetVisible() {
             visibleItems.clear();
             List<MediaItem> grouped = buildGroupedItems(sourceItems);
             visibleItems.addAll(grouped);
-            g();
+            notifyDataSetChanged();
         }
 
         public void enterCheckingMode() {
             checkingMode = true;
-            g();
+            notifyDataSetChanged();
         }
 
         public final static int TYPE_HEADER = 0;
@@ -1875,7 +1877,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         public final static int TYPE_FOOTER = 3;
     }
 
-    class MediaItemHolder extends RecyclerView.D {
+    class MediaItemHolder extends RecyclerView.ViewHolder {
         private TextView fileNameText;
         private TextView dateText;
         private TextView timeText;
@@ -1937,13 +1939,13 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             } else {
                 if (exists) {
                     String path = MediaUtils.getMediaPath(mediaPath, item);
-                    com.bumptech.glide.b.v(self)
-                            .q(path)
-                            .e(j.a_4)
-                            .S(R.drawable.default_pic)
-                            .h(R.drawable.default_pic_failed)
-                            .f()
-                            .r0(preview);
+                    Glide.with(self)
+                            .load(path)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.default_pic)
+                            .error(R.drawable.default_pic_failed)
+                            .centerCrop()
+                            .into(preview);
                 } else {
                     // Below 524288 bytes (512 × 1024) the full file is loaded. Larger files use
                     // the thumbnail.
@@ -1995,7 +1997,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                                 if (item.remotePath == sizeText.getTag()) {
                                     sizeText.setText(item.sizeStr);
                                 }
-                                adapter.h(item.pos);
+                                adapter.notifyItemChanged(item.pos);
                                 sizeLoading = false;
                                 loadNextSize();
                             }
@@ -2083,7 +2085,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 if (gridMode) {
                     lastPlayedMark.setVisibility(item.isLastPlayed ? View.VISIBLE : View.GONE);
                 } else {
-                    a_4.setBackgroundColor(item.isLastPlayed ? lightColor : whiteColor);
+                    itemView.setBackgroundColor(item.isLastPlayed ? lightColor : whiteColor);
                 }
                 // thumbnail
                 if (gridMode && preview != null) {

@@ -4,7 +4,8 @@ import com.quarero.app.common.http.model.BaseResponse;
 import com.quarero.app.common.http.model.FileEntry;
 import com.quarero.app.device2.DeviceKit;
 
-import g.a.f.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,13 +34,13 @@ public class FileListParser extends BaseResponse {
         // Each call resets code to 0 and replaces files, so earlier results are dropped.
         code = 0;
         files = new ArrayList<>();
-        final h document = g.a.a.a(body);
-        final List<h> allFiles = document.g0("file");
-        for (h file : allFiles) {
+        final Element document = Jsoup.parse(body);
+        final List<Element> allFiles = document.getElementsByTag("file");
+        for (Element file : allFiles) {
             final String name = selectText(file, "name");
             final String size = selectText(file, "size");
             final String time = selectText(file, "time");
-            final h format = selectElement(file, "format");
+            final Element format = selectElement(file, "format");
             // File elements without a format child are skipped.
             if (format != null) {
                 FileEntry entry = new FileEntry();

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.HelpActivity;
 import com.quarero.app.device.DeviceKit;
 import com.quarero.app.camera.filelist.WorkModeSettings;
@@ -549,7 +549,7 @@ public class SettingsActivity extends BaseActivity2 {
         } else if (id == R.id.rl_wifi) {
             //Wifi
             if (DeviceKit.noPassword) {
-                showToast(w.a().getString(R.string.not_support_modifying_wifi_information));
+                showToast(Utils.getApp().getString(R.string.not_support_modifying_wifi_information));
                 return;
             } else {
                 changeWifi();

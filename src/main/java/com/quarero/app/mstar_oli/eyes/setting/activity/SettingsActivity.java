@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.HelpActivity;
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
@@ -258,7 +258,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
                     @Override
                     public void onFailed() {
                         hideLoading();
-                        showToast(w.a().getString(R.string.update_failed_please_try_again_later));
+                        showToast(Utils.getApp().getString(R.string.update_failed_please_try_again_later));
                     }
 
                     @Override

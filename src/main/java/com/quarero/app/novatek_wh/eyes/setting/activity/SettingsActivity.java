@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.HelpActivity;
 import com.quarero.app.camera.request.CameraRequests;
 import com.quarero.app.common.command.response.BaseResponse;
@@ -271,7 +271,7 @@ public class SettingsActivity extends BaseActivity2 {
                     @Override
                     public void onFailure() {
                         hideLoading();
-                        ToastUtil.show(w.a().getString(R.string.update_failed_please_try_again_later));
+                        ToastUtil.show(Utils.getApp().getString(R.string.update_failed_please_try_again_later));
                     }
                 });
             }

@@ -1,8 +1,8 @@
 package com.quarero.app.common.devices.qz.device.beans;
 
-import g.a.a;
-import g.a.f.f_2;
-import g.a.h.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 import okhttp3.Call;
 
@@ -55,29 +55,29 @@ public class DeviceResponse
         // Preset so that a reply without a Status element stays a content error and keeps no
         // earlier status.
         status = TIMA_ERROR_CONTENT;
-        f_2 doc = a.a(xmlContent);
-        c_2 subCmdNodes = doc.g0("Cmd");
+        Document doc = Jsoup.parse(xmlContent);
+        Elements subCmdNodes = doc.getElementsByTag("Cmd");
         if (subCmdNodes != null && subCmdNodes.size() > 0)
         {
             // Only the first matching element counts. A non-numeric value makes parseInt throw out
             // of parse.
-            cmd = Integer.parseInt(subCmdNodes.b().B0());
+            cmd = Integer.parseInt(subCmdNodes.first().text());
         }
-        c_2 subSatusNodes = doc.g0("Status");
+        Elements subSatusNodes = doc.getElementsByTag("Status");
         if (subSatusNodes != null && subSatusNodes.size() > 0)
         {
-            status = Integer.parseInt(subSatusNodes.b().B0());
+            status = Integer.parseInt(subSatusNodes.first().text());
         }
-        c_2 subValueNodes = doc.g0("Value");
+        Elements subValueNodes = doc.getElementsByTag("Value");
         if (subValueNodes != null && subValueNodes.size() > 0)
         {
-            value = Integer.parseInt(subValueNodes.b().B0());
+            value = Integer.parseInt(subValueNodes.first().text());
         }
         // Runs after the common fields are set, so overrides can rely on cmd, status and value.
         cusParse(doc);
     }
 
-    public void cusParse(f_2 doc)
+    public void cusParse(Document doc)
     {
     }
 }

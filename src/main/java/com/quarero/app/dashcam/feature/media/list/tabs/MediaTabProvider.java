@@ -1,6 +1,6 @@
 package com.quarero.app.dashcam.feature.media.list.tabs;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.medialist.config.MediaFlags;
 import com.quarero.app.common.medialist.config.TabGroup;
@@ -36,19 +36,19 @@ public class MediaTabProvider extends MediaConfig {
         tabGroups.setGroups(tabGroupsList);
 
         List<TabItem> normalList = new ArrayList<>();
-        tabGroupsList.add(TabGroup.create(w.a().getString(R.string.general_video), 0, normalList));
+        tabGroupsList.add(TabGroup.create(Utils.getApp().getString(R.string.general_video), 0, normalList));
         MediaFlags normalFlags = new MediaFlags(18);
-        normalList.add(TabItem.createChecked(w.a().getString(R.string.tab_def_camera), 0, normalFlags));
+        normalList.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, normalFlags));
 
         List<TabItem> eventList = new ArrayList<>();
-        tabGroupsList.add(TabGroup.create(w.a().getString(R.string.emergency_video), 1, eventList));
+        tabGroupsList.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, eventList));
         MediaFlags eventFlags = new MediaFlags(18);
-        eventList.add(TabItem.createChecked(w.a().getString(R.string.tab_def_camera), 0, eventFlags));
+        eventList.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, eventFlags));
 
         List<TabItem> photoList = new ArrayList<>();
-        tabGroupsList.add(TabGroup.create(w.a().getString(R.string.tab_photo), 3, photoList));
+        tabGroupsList.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, photoList));
         MediaFlags photoFlags = new MediaFlags(18);
         // Unlike the two video tabs, the photo tab is created plain rather than checked.
-        photoList.add(TabItem.createPlain(w.a().getString(R.string.tab_def_camera), 0, photoFlags));
+        photoList.add(TabItem.createPlain(Utils.getApp().getString(R.string.tab_def_camera), 0, photoFlags));
     }
 }

@@ -1,6 +1,6 @@
 package com.quarero.app.dashcam.ui.media.list.config;
 
-import com.blankj.utilcode.util.w;
+import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.medialist.config.MediaFlags;
 import com.quarero.app.common.medialist.config.TabGroup;
@@ -24,20 +24,20 @@ public class MediaListTabs extends MediaConfig {
         tabs.setGroups(groups);
 
         List<TabItem> videoTabs = new ArrayList<>();
-        groups.add(TabGroup.create(w.a().getString(R.string.general_video), 0, videoTabs));
+        groups.add(TabGroup.create(Utils.getApp().getString(R.string.general_video), 0, videoTabs));
         MediaFlags flags = new MediaFlags(18);
-        videoTabs.add(TabItem.createChecked(w.a().getString(R.string.tab_def_camera), 0, flags));
+        videoTabs.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, flags));
 
         List<TabItem> emergencyTabs = new ArrayList<>();
-        groups.add(TabGroup.create(w.a().getString(R.string.emergency_video), 1, emergencyTabs));
+        groups.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, emergencyTabs));
         MediaFlags flags2 = new MediaFlags(18);
-        emergencyTabs.add(TabItem.createChecked(w.a().getString(R.string.tab_def_camera), 0, flags2));
+        emergencyTabs.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, flags2));
 
 
         List<TabItem> photoTabs = new ArrayList<>();
-        groups.add(TabGroup.create(w.a().getString(R.string.tab_photo), 3, photoTabs));
+        groups.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, photoTabs));
         MediaFlags flags3 = new MediaFlags(18);
-        photoTabs.add(TabItem.createPlain(w.a().getString(R.string.tab_def_camera), 0, flags3));
+        photoTabs.add(TabItem.createPlain(Utils.getApp().getString(R.string.tab_def_camera), 0, flags3));
     }
 
     @Override
