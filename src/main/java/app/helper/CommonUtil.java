@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.blankj.utilcode.util.EncryptUtils;
 import com.blankj.utilcode.util.Utils;
 import com.quarero.mkd.R;
 
@@ -63,7 +64,7 @@ public class CommonUtil {
                 e.printStackTrace();
             }
             json.put("device_id", android_id);
-            return HashUtil.hash(json.toString());
+            return EncryptUtils.encryptMD5ToString(json.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

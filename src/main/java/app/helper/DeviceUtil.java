@@ -61,7 +61,7 @@ public class DeviceUtil {
     public static String getDeviceId(Context context) {
         // The result is "<clientId>_<ANDROID_ID>", with "!error!" if the lookup throws. A null
         // ANDROID_ID is appended as "null".
-        StringBuilder builder = new StringBuilder().append(CameraClient.getClientId()).append("_");
+        StringBuilder builder = new StringBuilder().append(CameraClient.getCode()).append("_");
         String androidId;
         try {
             androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");

@@ -39,7 +39,7 @@ public class WifiStateMonitor {
      * stop() first so a repeated start leaves only one thread and one receiver. The baseline is
      * read before the thread starts, so only changes after start are reported.
      */
-    public void start4() {
+    public void start() {
         stop();
         connected = WifiUtils.getInstance().isWifiConnected();
         networkId = WifiUtils.getInstance().getNetworkId();

@@ -79,7 +79,7 @@ public class HelpActivity extends BaseActivity{
       startActivity(intent);
     } catch (Exception e) {
       String canNotDialPhoneToast = getString(R.string.cannot_open_link);
-      Toast toast = MessageToast.make(this, canNotDialPhoneToast, Toast.LENGTH_SHORT);
+      Toast toast = MessageToast.makeText(this, canNotDialPhoneToast, Toast.LENGTH_SHORT);
       toast.show();
       return false;
     }
@@ -100,7 +100,7 @@ public class HelpActivity extends BaseActivity{
       startActivity(intent);
     } catch (Exception e) {
       String canNotDialPhoneToast = getString(R.string.cannot_make_calls);
-      Toast toast = MessageToast.make(this, canNotDialPhoneToast, Toast.LENGTH_SHORT);
+      Toast toast = MessageToast.makeText(this, canNotDialPhoneToast, Toast.LENGTH_SHORT);
       toast.show();
       return false;
     }

@@ -31,7 +31,7 @@ import d.b.a.dialog.MsgDialog;
 import permission.request.PermissionHelper;
 import app.helper.DeviceUtil;
 import app.helper.FullscreenHelper;
-import app.support.lib.helper.HttpHelper;
+import app.helper.HttpClient;
 import app.helper.MessageToast;
 import app.helper.SharedPrefs;
 import app.helper.StorageUtil;
@@ -147,7 +147,7 @@ public class DRActivity extends BaseActivity {
         // Cleared before the request, so a failed or unparsable check leaves no stale upgrade info
         // stored.
         SharedPrefs.getDefault().remove("upgrade_info");
-        HttpHelper.enqueue(new Request.Builder()
+        HttpClient.enqueue(new Request.Builder()
                         .url("http://updates.example/update.json")
                         .get()
                         .build(),
@@ -263,7 +263,7 @@ public class DRActivity extends BaseActivity {
             @Override
             public void run() {
                 MsgDialog.Builder builder = new MsgDialog.Builder(DRActivity.this);
-                builder.setSubMessageText(message);
+                builder.setSubMessage(message);
                 builder.setConfirmButton(R.string.update, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -277,7 +277,7 @@ public class DRActivity extends BaseActivity {
                         }
                     }
                 });
-                builder.setCancelText(Utils.getApp().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setCancelButton(Utils.getApp().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -360,8 +360,8 @@ public class DRActivity extends BaseActivity {
         // Null or empty notice shows nothing.
         if (!TextUtils.isEmpty(notice)) {
             MsgDialog.Builder builder = new MsgDialog.Builder(this);
-            builder.setSubMessageText(notice);
-            builder.setConfirmText(Utils.getApp().getString(R.string.confirm), null);
+            builder.setSubMessage(notice);
+            builder.setConfirmButton(Utils.getApp().getString(R.string.confirm), null);
             builder.create();
         }
     }

@@ -249,7 +249,7 @@ public class DeviceKit {
     }
 
     public static void startDeviceSession() {
-        DeviceManager.startSession(CameraClient.getInstance(), deviceName, devicePassword);
+        DeviceManager.startSession(CameraClient.getCode(), deviceName, devicePassword);
     }
 
     /**

@@ -182,7 +182,7 @@ public class DeviceKit {
 
     public static void sendWifiCredentials() {
         if (settings != null) {
-            String camId = CameraClient.getCameraId();
+            String camId = CameraClient.getCode();
             CameraMenuConfig cameraMenuConfig = settings;
             DeviceManager.saveWifiInfo(camId, cameraMenuConfig.flicker, cameraMenuConfig.videoClipTime);
         }
@@ -236,29 +236,29 @@ public class DeviceKit {
         wifiMonitor = WifiStateMonitor.create();
         wifiMonitor.addListener(new WifiStateMonitor.WifiStateListener() {
             @Override
-            public void onWiFiEnable() {
+            public void onWifiEnabled() {
                 Log.d(TAG, "onWifiEnable");
             }
 
             @Override
-            public void onWiFiDisable() {
+            public void onWifiDisabled() {
                 Log.d(TAG, "onWiFiDisable");
                 disconnect();
             }
 
             @Override
-            public void onWiFiConnected() {
+            public void onConnected() {
                 Log.d(TAG, "onWiFiConnected");
                 onWifiConnectivityChanged();
             }
 
             @Override
-            public void onWiFiDisconnected() {
+            public void onDisconnected() {
                 Log.d(TAG, "onWiFiDisconnected");
                 onWifiConnectivityChanged();
             }
         });
-        wifiMonitor.start4();
+        wifiMonitor.start();
     }
 
     private static synchronized void cancelConnectTimeout() {

@@ -9,7 +9,7 @@ public class DeviceBootstrap {
 
     public static void start() {
         // CameraClient is initialised before DrHelper, and both receive the application instance.
-        CameraClient.init(AppHolder.getApplication(),"1082","AI8X", "D020","M000");
+        CameraClient.saveDeviceInfo(AppHolder.getApplication(),"1082","AI8X", "D020","M000");
         DrHelper.init(AppHolder.getApplication());
     }
 

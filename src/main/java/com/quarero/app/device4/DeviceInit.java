@@ -8,7 +8,7 @@ public class DeviceInit {
     public static void initDevice() {
         // Configures the camera client with the application context before the dashcam helper is
         // initialised.
-        CameraClient.configure(AppHolder.getApplication(), "1070", "NT9X", "D046", "M000");
+        CameraClient.saveDeviceInfo(AppHolder.getApplication(), "1070", "NT9X", "D046", "M000");
 
         DashcamHelper.init(AppHolder.getApplication());
 

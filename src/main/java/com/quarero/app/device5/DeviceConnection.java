@@ -506,7 +506,7 @@ public class DeviceConnection {
     } // end function saveNetworkInfo
 
     public static void notifyDeviceInfo(){
-        DeviceManager.updateDeviceInfo(CameraClient.getInstance(), ssid, wifiPassword);
+        DeviceManager.updateDeviceInfo(CameraClient.getCode(), ssid, wifiPassword);
     }
 
     /**

@@ -155,7 +155,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                         break;
                     case 1:
                     default:
-                        String product = CameraClient.getProductCode();
+                        String product = CameraClient.getCode();
                         // For product codes "1205" and "1305" the device is not queried, and an
                         // empty list is reported as loaded.
                         if (product.equals("1205") || product.equals("1305")) {

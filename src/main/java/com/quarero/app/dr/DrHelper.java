@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import analytics.event.UsageEvent;
-import app.base.core.event.tracker.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device2.DeviceKit;

@@ -8,7 +8,7 @@ public class PlayerSetup {
 
   public static void init(){
     // This needs AppHolder to already hold the application, which App.onCreate sets.
-    CameraClient.init(AppHolder.getApplication(),"1095","HI3X","D020","M058");
+    CameraClient.saveDeviceInfo(AppHolder.getApplication(),"1095","HI3X","D020","M058");
     DrHelper.init(AppHolder.getApplication());
   }
 }

@@ -11,7 +11,7 @@ import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device5.DeviceConnection;
 
 import analytics.event.UsageEvent;
-import core.base.app.analytics.tracker.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 
 public class DrHelper {
     private static Context appContext;

@@ -11,7 +11,7 @@ public class Bootstrap {
      * Initializes CameraClient first and then DrHelper, both with the application from AppHolder.
      */
     public static void init() {
-        CameraClient.init(AppHolder.getApplication(), "1105", "AI8X", "D069", "M000");
+        CameraClient.saveDeviceInfo(AppHolder.getApplication(), "1105", "AI8X", "D069", "M000");
         DrHelper.init(AppHolder.getApplication());
     }
 

@@ -8,7 +8,7 @@ import app.helper.AppHolder;
 public class Bootstrap {
     public static void initDevice() {
         // Identifier strings are passed unchanged; CameraClient initialises before DrHelper.
-        CameraClient.init(AppHolder.getApplication(), "0001", "QZV5", "D071", "M000");
+        CameraClient.saveDeviceInfo(AppHolder.getApplication(), "0001", "QZV5", "D071", "M000");
         DrHelper.init(AppHolder.getApplication());
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import app.helper.HashUtil;
+import com.blankj.utilcode.util.EncryptUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -106,7 +106,7 @@ public class FlideLoader {
         // While the holder is detached, cachePath keeps its previous value, which is null on the
         // first call.
         if (holder.isAttached()) {
-            cachePath = getCacheDirectory(holder.context) + File.separator + HashUtil.hash(ext) + ".jpg";
+            cachePath = getCacheDirectory(holder.context) + File.separator + EncryptUtils.encryptMD5ToString(ext) + ".jpg";
         }
         Log.d(logTag, "buildCachePath->cache:" + cachePath);
     }

@@ -118,7 +118,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
             int newFlag = DeviceKit.recordingFlag = resp.recording.equals("true") ? 1 : 0;
             DeviceKit.recMode = resp.workMode;
             if (oldFlag != newFlag) {
-                DrNotifier.notifyChanged();
+                DrNotifier.notifyRefresh();
             }
         }
     }

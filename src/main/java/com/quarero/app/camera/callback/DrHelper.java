@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import analytics.event.UsageEvent;
-import app.shared.kit.analytics.internal.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 import com.quarero.app.device.DeviceKit;
 import com.quarero.app.common.storage.DeviceManager;
 

@@ -33,7 +33,7 @@ import analytics.event.UsageEvent;
 import app.helper.MessageToast;
 import app.helper.WifiUtils;
 import d.b.a.dialog.MsgDialog;
-import lib.core.app.analytics.tracker.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 
 /**
  * Entry screen for connecting. It hands off to ConnectingActivity and, once the device is playing,

@@ -46,7 +46,7 @@ import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.mkd.R;
 
 import d.b.a.dialog.MsgDialog;
-import lib.core.app.event.log.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 import analytics.event.UsageEvent;
 import app.helper.DeviceUtil;
 import app.helper.MessageToast;
@@ -139,7 +139,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
             public void onClick(View v) {
                 dialog.dismiss();
                 authFailed = false;
-                if (!WifiConnector.disconnectScanResult(wifiManager, wifiNetwork.scanResult)) {
+                if (!WifiConnector.disconnectWifi(wifiManager, wifiNetwork.scanResult)) {
                     showForgetDialog(wifiNetwork.scanResult.SSID);
                 }
                 startScanThread();
@@ -871,7 +871,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         if (DeviceUtil.isDoubleClick())
             return;
 
-        Analytics.logEvent(UsageEvent.WIFI_TACHOGRAPH_LINK);
+        Analytics.track(UsageEvent.WIFI_TACHOGRAPH_LINK);
 
         if (WifiUtils.getInstance().isWifiEnabled()) {
             if (WifiUtils.getInstance().isWifiConnected()) {

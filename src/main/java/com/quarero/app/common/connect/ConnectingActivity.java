@@ -98,7 +98,7 @@ public class ConnectingActivity extends BaseActivity {
             String version = null;
             // Switching on a null String throws NullPointerException. The outer catch turns that
             // into false.
-            switch (CameraClient.getModelCode()) {
+            switch (CameraClient.getCode()) {
                 case "1070":
                     version = com.quarero.app.nvt.control.NvtInfo.version;
                     break;
@@ -122,12 +122,12 @@ public class ConnectingActivity extends BaseActivity {
                 Upgrade upgrade = gson.fromJson(updateStr, Upgrade.class);
                 if (upgrade != null) {
                     String curVer = version.toLowerCase();
-                    if ("1070".equals(CameraClient.getModelCode())) {
+                    if ("1070".equals(CameraClient.getCode())) {
                         if (upgrade.nvt_dvr1 != null) {
                             verId = upgrade.nvt_dvr1.ver;
                             note = upgrade.nvt_dvr1.note;
                         }
-                    } else if ("1082".equals(CameraClient.getModelCode())) {
+                    } else if ("1082".equals(CameraClient.getCode())) {
                         if (upgrade.Mstar_dvr1 != null) {
                             try {
                                 // Pick the node whose version shares the first two characters
@@ -147,12 +147,12 @@ public class ConnectingActivity extends BaseActivity {
                                 e.printStackTrace();
                             }
                         }
-                    } else if ("1105".equals(CameraClient.getModelCode())) {
+                    } else if ("1105".equals(CameraClient.getCode())) {
                         if (upgrade.Sigmastar_dvr1 != null) {
                             verId = upgrade.Sigmastar_dvr1.ver;
                             note = upgrade.Sigmastar_dvr1.note;
                         }
-                    } else if ("1095".equals(CameraClient.getModelCode())) {
+                    } else if ("1095".equals(CameraClient.getCode())) {
                         // curVer is lower-cased, so an upper-case "D" suffix also selects dvr2.
                         if (curVer.endsWith("d")) {
                             if (upgrade.dvr2 != null) {
@@ -165,7 +165,7 @@ public class ConnectingActivity extends BaseActivity {
                                 note = upgrade.dvr1.note;
                             }
                         }
-                    } else if ("0001".equals(CameraClient.getModelCode())) {
+                    } else if ("0001".equals(CameraClient.getCode())) {
                         if (upgrade.Allwinner_dvr1 != null) {
                             verId = upgrade.Allwinner_dvr1.ver;
                             note = upgrade.Allwinner_dvr1.note;

@@ -13,10 +13,10 @@ import com.quarero.app.common.medialist.callback.MediaDataAccess;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.mkd.R;
 
-import app.base.lib.dialog.DownloadProgressDialog;
+import d.b.a.dialog.ProgressDialog;
 import d.b.a.dialog.LoadingDialog;
 import analytics.event.UsageEvent;
-import app.base.lib.event.report.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 import app.helper.ToastUtil;
 
 import java.util.List;
@@ -60,11 +60,11 @@ public class EmergencyVideoDownloader {
         // One-element array so the anonymous callback can record that the user cancelled.
         final boolean[] cancelled = new boolean[]{false};
         mda.downloadItems(remoteEmergencyVideos, true, new MediaDataAccess.BatchCallback(handler) {
-            DownloadProgressDialog dialog;
+            ProgressDialog dialog;
 
             @Override
             public void onStart(final List<MediaItem> items, final CancelSignal cancelSignal) {
-                dialog = new DownloadProgressDialog(activity, Utils.getApp().getString(R.string.downloading_files).toString());
+                dialog = new ProgressDialog(activity, Utils.getApp().getString(R.string.downloading_files).toString());
                 // Back cannot dismiss it; only the close button, which sends the cancel signal.
                 dialog.setCancelable(false);
                 dialog.setOnCloseListener(new DialogInterface.OnClickListener() {

@@ -2,7 +2,7 @@ package com.quarero.app.common.medialist;
 
 import android.content.DialogInterface;
 
-import lib.base.core.analytics.EventTracker;
+import lib.core.app.stats.analytics.Analytics;
 import analytics.event.UsageEvent;
 
 import com.quarero.app.common.medialist.callback.CancelSignal;
@@ -27,6 +27,6 @@ class CancelDownloadListener implements DialogInterface.OnClickListener {
         callback.owner.cancelRequested = true;
         cancelSignal.cancel();
         callback.progressDialog.setMessage(callback.owner.getString(R.string.canceling));
-        EventTracker.INSTANCE.track(UsageEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
+        Analytics.track(UsageEvent.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
     }
 }

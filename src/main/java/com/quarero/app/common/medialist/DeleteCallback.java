@@ -31,7 +31,7 @@ class DeleteCallback extends MediaDataAccess.BatchCallback {
     public void onStart(List<MediaItem> items, CancelSignal cancelSignal) {
         MsgDialog.Builder builder = new MsgDialog.Builder(owner.activity);
         builder.setMessage(owner.getString(R.string.deleting_files));
-        builder.setSingleButton(owner.getString(R.string.cancel), new CancelDeleteListener(this, cancelSignal));
+        builder.setConfirmButton(owner.getString(R.string.cancel), new CancelDeleteListener(this, cancelSignal));
         deleteDialog = builder.updateVisibility();
         messageView = deleteDialog.getMsgText();
         deleteDialog.show();

@@ -36,7 +36,7 @@ import com.quarero.mkd.R;
 import app.helper.HomeKeyHandler;
 import app.helper.MediaUtils;
 import analytics.event.UsageEvent;
-import lib.base.app.stats.report.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 
 public class MediaListActivity extends BaseActivity
         implements ViewPager.OnPageChangeListener {
@@ -117,7 +117,7 @@ public class MediaListActivity extends BaseActivity
      */
     private void initMediaProvider(boolean local_mode) {
         if (!local_mode) {
-            String model = CameraClient.getModelCode();
+            String model = CameraClient.getCode();
             switch (model) {
                 case "0001": {
                     mediaProvider = MediaConfig.init(new DVR1MediaGroups());
@@ -307,7 +307,7 @@ public class MediaListActivity extends BaseActivity
 
     public void clickChecking(View view) {
         MediaUtils.broadcastEnterChecking(this);
-        Analytics.trackEvent(UsageEvent.T_E_WIFI_TACHOGRAPH_SELECT);
+        Analytics.track(UsageEvent.T_E_WIFI_TACHOGRAPH_SELECT);
     }
 
     /**
@@ -339,13 +339,13 @@ public class MediaListActivity extends BaseActivity
 
     public void clickCheckingAll(View view) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_CHECKING_ALL"));
-        Analytics.trackEvent(UsageEvent.T_E_WIFI_TACHOGRAPH_SELECT_ALL);
+        Analytics.track(UsageEvent.T_E_WIFI_TACHOGRAPH_SELECT_ALL);
     }
 
 
     public void clickCheckingCancel(View view) {
         onBackPressed();
-        Analytics.trackEvent(UsageEvent.T_E_WIFI_TACHOGRAPH_SELECT_CANCEL);
+        Analytics.track(UsageEvent.T_E_WIFI_TACHOGRAPH_SELECT_CANCEL);
     }
 
     private void exitChecking() {

@@ -348,7 +348,7 @@ public class PlayVideoActivity extends BaseActivity {
         if (player != null) {
             player.play(videoUrl);
         } else {
-            MessageToast.make(this, R.string.player_url_empty, Toast.LENGTH_SHORT).show();
+            MessageToast.makeText(this, R.string.player_url_empty, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -681,7 +681,7 @@ public class PlayVideoActivity extends BaseActivity {
         dismissConfirm();
         MsgDialog.Builder builder = new MsgDialog.Builder(this);
         builder.setMessage(content);
-        builder.setSingleButton(getString(R.string.confirm), null);
+        builder.setConfirmButton(getString(R.string.confirm), null);
         confirmDialog = builder.create();
     }
 
@@ -862,7 +862,7 @@ public class PlayVideoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenKeeper = HomeKeyHandler.create(this);
-        setContentLayout(R.layout.activity_media_play_video, 0xFF000000);
+        setContentViewWithStatusColor(R.layout.activity_media_play_video, 0xFF000000);
         topBar = findViewById(R.id.top_bar_layout);
         titleView = (TextView) findViewById(R.id.tv_title);
         activity = this;

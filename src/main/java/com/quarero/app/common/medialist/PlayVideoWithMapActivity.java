@@ -934,7 +934,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.screenHelper = HomeKeyHandler.create(this);
-        setContentView(R.layout.activity_play_video_with_map, ViewCompat.MEASURED_STATE_MASK);
+        setContentViewWithStatusColor(R.layout.activity_play_video_with_map, ViewCompat.MEASURED_STATE_MASK);
         this.activity = this;
         this.mediaItems = MediaState.getMediaItems();
         // Nothing to play: the activity closes before any view or handler is set up.

@@ -56,7 +56,7 @@ public class ShareMediaActivity extends BaseActivity {
         MsgDialog.Builder builder = new MsgDialog.Builder(this);
         builder.setMessage(text);
         builder.setConfirmButton(getString(R.string.confirm), null);
-        dialog = builder.show();
+        dialog = builder.create();
     }
 
     private void resumePlayback() {

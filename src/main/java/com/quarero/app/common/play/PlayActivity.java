@@ -36,7 +36,7 @@ import com.quarero.mkd.R;
 import d.b.a.dialog.LoadingDialog;
 import d.b.a.dialog.MsgDialog;
 import analytics.event.UsageEvent;
-import app.base.core.event.track.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 import app.helper.DeviceUtil;
 import app.helper.FullscreenHelper;
 import app.helper.MessageToast;
@@ -243,7 +243,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      */
     private void openDrGallery() {
 
-        Analytics.log(UsageEvent.WIFI_TACHOGRAPH_VIDEO_LIST);
+        Analytics.track(UsageEvent.WIFI_TACHOGRAPH_VIDEO_LIST);
 
         // canOpenMediaList is false while recording, so the toast asks the user to stop recording
         // first.
@@ -456,16 +456,16 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         }
         lastNotice = msg;
         MsgDialog.Builder builder = new MsgDialog.Builder(this);
-        builder.setTitle(R.string.setting_dialog_title_note);
-        builder.setMessage(msg);
-        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.setting_dialog_title_note);
+        builder.setSubMessage(msg);
+        builder.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 lastNotice = null;
             }
         });
-        builder.show();
+        builder.create();
     }
 
     private void showLoading() {
@@ -582,7 +582,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      */
     private synchronized boolean startLivePreview() {
 
-        Analytics.log(UsageEvent.WIFI_TACHOGRAPH_PREVIEW);
+        Analytics.track(UsageEvent.WIFI_TACHOGRAPH_PREVIEW);
 
         String url = DeviceManager.getInstance().getLiveUrl();
 
@@ -697,7 +697,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      */
     private void toggleRecord() {
 
-        Analytics.log(isRecording()
+        Analytics.track(isRecording()
                 ? UsageEvent.T_E_WIFI_TACHOGRAPH_STOP_RECORDING
                 : UsageEvent.T_E_WIFI_TACHOGRAPH_START_RECORDING);
 
@@ -738,7 +738,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
      * 拍照
      */
     private void takePhoto() {
-        Analytics.log(UsageEvent.WIFI_TACHOGRAPH_IMG);
+        Analytics.track(UsageEvent.WIFI_TACHOGRAPH_IMG);
         showLoadingAsync();
         playSound(R.raw.shutter_v2);
         DeviceManager.getInstance().takePhoto(new Callback() {
@@ -783,8 +783,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         // With no connection, the activity finishes without asking.
         if (DeviceManager.getInstance().isConnected()) {
             MsgDialog.Builder builder = new MsgDialog.Builder(PlayActivity.this);
-            builder.setTitle(R.string.disconnect_and_exit_note);
-            builder.setNegativeButton(R.string.dialog_cancel,
+            builder.setMessage(R.string.disconnect_and_exit_note);
+            builder.setCancelButton(R.string.dialog_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -792,7 +792,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                             dialog.dismiss();
                         }
                     });
-            builder.setPositiveButton(R.string.dialog_ok,
+            builder.setConfirmButton(R.string.dialog_ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -1050,7 +1050,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                 if (toastDialog != null) {
                     toastDialog.cancel();
                 }
-                toastDialog = MessageToast.makeTextString(PlayActivity.this, text, 0);
+                toastDialog = MessageToast.makeText(PlayActivity.this, text, 0);
                 toastDialog.show();
 
             }
@@ -1064,7 +1064,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 
     public void clickSettings(View v) {
         if (DeviceManager.getInstance().canOpenSettings()) {// 录制中 不允许进入设置
-            Analytics.log(UsageEvent.WIFI_TACHOGRAPH_SET);
+            Analytics.track(UsageEvent.WIFI_TACHOGRAPH_SET);
             openSettings();
         } else {
             showToast(R.string.stop_recording_to_take_picture);
@@ -1074,7 +1074,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         // While fullscreen controls are locked, Back does nothing at all. No exit dialog is shown.
-        if (FullscreenHelper.isFullscreenShown()) {
+        if (FullscreenHelper.isLandscape()) {
             if (livePlayer != null
                     && livePlayer.isControlLocked()) {
                 return;
@@ -1087,7 +1087,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         // Taps that come too quickly after the last one are dropped, so one click never triggers
         // two device commands.
-        if (DeviceUtil.isFastClick()) {
+        if (DeviceUtil.isDoubleClick()) {
             return;
         }
 
@@ -1270,7 +1270,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
         if (hasFocus) {
             // System bars are hidden again whenever the window regains focus, for example after a
             // dialog closes.
-            screenHelper.hideSystemUi();
+            screenHelper.toggleFullscreen();
         }
     }
 

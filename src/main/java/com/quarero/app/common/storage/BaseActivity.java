@@ -5,7 +5,7 @@ import android.graphics.Color;
 import androidx.appcompat.app.AppCompatActivity;
 
 import d.b.a.dialog.LoadingDialog;
-import lib.ui.statusbar.StatusBarHelper;
+import com.blankj.utilcode.util.BarUtils;
 
 public abstract class BaseActivity extends AppCompatActivity {
     private int statusBarColor = Color.WHITE;
@@ -19,7 +19,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        StatusBarHelper.setColor(this, statusBarColor);
+        BarUtils.setStatusBarColor(this, statusBarColor);
     }
 
     /**

@@ -48,12 +48,10 @@ public abstract class BaseActivity2 extends DrStateActivity implements View.OnCl
     protected abstract void refresh();
 
     /**
-     * Does nothing once the activity is finishing.
+     * Dismisses the loading dialog, also while finishing, so onDestroy does not leak its window.
      */
     protected void release() {
-        if(!isFinishing()){
-            progressDialog.dismiss();
-        }
+        progressDialog.dismiss();
     }
 
     @Override
@@ -79,22 +77,26 @@ public abstract class BaseActivity2 extends DrStateActivity implements View.OnCl
     }
 
     /**
-     * Maps the stored value to its display label. String.valueOf turns a null defaultValue into
-     * "null".
+     * Maps the stored value to its display label: the option's text (the value itself when no
+     * option has that id), labelled the same way as getOptions. A null value gives null.
      */
     public String getDisplayValue(String key, String defaultValue){
-        return ValueLabels.toLabel(config.getValue(key, String.valueOf(defaultValue)));
-    }
-
-    public List<String> getOptions(String key){
-        return config.getOptions(key);
+        String text = config.findText(key, defaultValue);
+        return ValueLabels.appendLabel(text == null ? defaultValue : text);
     }
 
     /**
-     * Returns display labels, whereas getOptions returns the loader's entries unchanged.
+     * Returns the display labels that the choice dialogs show.
+     */
+    public List<String> getOptions(String key){
+        return ValueLabels.appendLabels(config.listTexts(key));
+    }
+
+    /**
+     * Returns the device values (ids), unchanged and in the order of getOptions; these are sent.
      */
     public List<String> reloadOptions(String key){
-        return ValueLabels.toLabels(config.getOptionValues(key));
+        return config.listIds(key);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import analytics.event.UsageEvent;
-import app.base.common.analytics.report.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.dashcam.device.DeviceSession;
 
@@ -53,7 +53,7 @@ public class DashcamHelper {
         // LocalBroadcastManager.
         appContext = cx;
         registerReceiver();
-        Analytics.record(UsageEvent.LUNCH_PLUGIN);
+        Analytics.track(UsageEvent.LUNCH_PLUGIN);
         DeviceSession.initHandler();
     }
 

@@ -11,7 +11,7 @@ import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device.control.DeviceConnection;
 
 import analytics.event.UsageEvent;
-import sdk.base.app.analytics.tracker.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 
 /**
  * Static plugin entry point: installs the device editor, listens for local broadcasts and starts

@@ -183,7 +183,7 @@ public class DeviceConnection {
             return;
         }
 
-        String ApName = CameraClient.getApName();
+        String ApName = CameraClient.getCode();
         DeviceManager.updateApSettings(ApName, deviceSettings.vParkingLabel, deviceSettings.vParkingFlag);
     }
 

@@ -105,7 +105,7 @@ public class DeviceManager {
      * Defaults to RTSP when nothing is saved; probeStreamProtocol rewrites this preference.
      */
     public static boolean isRtspStream() {
-        return AppHolder.getApplication().getSharedPreferences(CameraClient.getPrefsName(), Context.MODE_PRIVATE)
+        return AppHolder.getApplication().getSharedPreferences(CameraClient.getCode(), Context.MODE_PRIVATE)
                 .getBoolean("is_rtsp_stream", true);
     }
 
@@ -170,7 +170,7 @@ public class DeviceManager {
 
     // Tries the preferred stream protocol first, falls back to the other one and remembers which answered
     private static boolean probeStreamProtocol() {
-        SharedPreferences prefs = AppHolder.getApplication().getSharedPreferences(CameraClient.getPrefsName(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppHolder.getApplication().getSharedPreferences(CameraClient.getCode(), Context.MODE_PRIVATE);
         boolean isRtspStream = prefs.getBoolean("is_rtsp_stream", true);
 
         // The preferred protocol is tried first, so it is kept whenever it answers, even if the
@@ -383,7 +383,7 @@ public class DeviceManager {
     }
 
     public static void reportStatus() {
-        DeviceController.sendStatus(CameraClient.getPrefsName(), username, password);
+        DeviceController.sendStatus(CameraClient.getCode(), username, password);
     }
 
     /**

@@ -51,7 +51,7 @@ import com.quarero.lib.views.aspectration.AspectRatioImageView;
 import com.quarero.mkd.R;
 
 import analytics.event.UsageEvent;
-import base.lib.core.analytics.tracker.Analytics;
+import lib.core.app.stats.analytics.Analytics;
 import d.b.a.dialog.MsgDialog;
 import d.b.a.dialog.ProgressDialog;
 import app.helper.MediaUtils;
@@ -334,7 +334,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     protected void openPhoto(MediaItem item) {
 
         if (activity instanceof MediaListActivity) {
-            ((MediaListActivity) activity).dvrManager.setActive(false);
+            ((MediaListActivity) activity).dvrManager.setEnabled(false);
         }
 
         Analytics.track(tabItem.enabled ? UsageEvent.T_E_WIFI_LOCAL_LOOK_PHOTO :
@@ -371,7 +371,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      */
     private void playVideo(MediaItem item) {
         if (activity instanceof MediaListActivity) {
-            ((MediaListActivity) activity).dvrManager.setActive(false);
+            ((MediaListActivity) activity).dvrManager.setEnabled(false);
         }
 
         List<MediaItem> items = adapter.getSourceItems();
@@ -1355,7 +1355,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
     private void openTimeFilter() {
         if (activity instanceof MediaListActivity) {
-            ((MediaListActivity) activity).dvrManager.setActive(false);
+            ((MediaListActivity) activity).dvrManager.setEnabled(false);
         }
 
         // Groups all loaded items just to collect one key per day, so the filter screen only

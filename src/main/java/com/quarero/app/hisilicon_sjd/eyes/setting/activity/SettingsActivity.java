@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * Settings screen for the connected device. Each row opens a choice list, sends the chosen id to
  * the device, and mirrors accepted values into DeviceKit.workModeSettings, which
- * updateSettingsView() renders.
+ * refresh() renders.
  */
 public class SettingsActivity extends BaseActivity2 {
 
@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity2 {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
-                        showProgress();
+                        showLoading();
                         // Passing false suppresses the toast. Both outcomes close the confirmation
                         // dialog and drop the connection, so the connection is ended whether the
                         // command succeeds or fails. The dialog stays open while the request is in
@@ -101,22 +101,22 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 旋转 */
     private void showFlipDialog() {
-        List<String> flipList = listTexts("flip");
+        List<String> flipList = getOptions("flip");
         // If the option list is empty, no dialog is shown.
         if (flipList.size() == 0) return;
         // indexOf gives -1 when the shown text matches none of the options, for example before the
         // first refresh.
         int selected = flipList.indexOf(flipText.getText().toString());
-        showListDialog(getString(R.string.setting_flip), flipList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_flip), flipList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
+            public void onSelect(DialogInterface dialog, int which) {
                 // The index comes from the list of display texts but is used on the list of ids.
-                // listTexts("flip") and listIds("flip") must have the same length and order, or
+                // getOptions("flip") and reloadOptions("flip") must have the same length and order, or
                 // the wrong id is sent, or get() throws.
-                final List<String> flipList = listIds("flip");
+                final List<String> flipList = reloadOptions("flip");
                 // With no id list, nothing is sent, but the dialog is still dismissed below.
                 if (flipList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setFlipMode(flipList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity2 {
                         // The confirmation dialog is closed before the request starts. On success,
                         // the storage line is queried again.
                         dialog.dismiss();
-                        showProgress();
+                        showLoading();
                         settingsManager.queryState(new SettingCallback() {
                             @Override
                             public void onSuccess() {
@@ -159,15 +159,15 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 重力传感 */
     private void showGsensorDialog() {
-        List<String> gsensorList = listTexts("gsensor");
+        List<String> gsensorList = getOptions("gsensor");
         if (gsensorList.size() == 0) return;
         int selected = gsensorList.indexOf(gsensorText.getText().toString());
-        showListDialog(getString(R.string.setting_gsensor), gsensorList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_gsensor), gsensorList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
-                final List<String> gsensorList = listIds("gsensor");
+            public void onSelect(DialogInterface dialog, int which) {
+                final List<String> gsensorList = reloadOptions("gsensor");
                 if (gsensorList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setGsrSensitivity(gsensorList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -186,15 +186,15 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showMovieParkDialog() {
-        List<String> movieParList = listTexts("movie_park");
+        List<String> movieParList = getOptions("movie_park");
         if (movieParList.size() == 0) return;
         int selected = movieParList.indexOf(moviePark.getText().toString());
-        showListDialog(getString(R.string.setting_movie_park), movieParList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_movie_park), movieParList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
-                final List<String> movieParList = listIds("movie_park");
+            public void onSelect(DialogInterface dialog, int which) {
+                final List<String> movieParList = reloadOptions("movie_park");
                 if (movieParList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setGsrParking(movieParList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -209,15 +209,15 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 录像循环 */
     private void showLoopingVideoDialog() {
-        List<String> loopingVideoList = listTexts("looping_video");
+        List<String> loopingVideoList = getOptions("looping_video");
         if (loopingVideoList.size() == 0) return;
         int selected = loopingVideoList.indexOf(loopingVideoText.getText().toString());
-        showListDialog(getString(R.string.setting_video_loop), loopingVideoList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_video_loop), loopingVideoList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
-                final List<String> loopingVideoList = listIds("looping_video");
+            public void onSelect(DialogInterface dialog, int which) {
+                final List<String> loopingVideoList = reloadOptions("looping_video");
                 if (loopingVideoList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setSplitTime(loopingVideoList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -232,15 +232,15 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 自动熄屏 */
     private void showScreenOffDialog() {
-        List<String> screenOffList = listTexts("screen_off");
+        List<String> screenOffList = getOptions("screen_off");
         if (screenOffList.size() == 0) return;
         int selected = screenOffList.indexOf(screenOffText.getText().toString());
-        showListDialog(getString(R.string.setting_screen_off), screenOffList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_screen_off), screenOffList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
-                final List<String> screenOffList = listIds("screen_off");
+            public void onSelect(DialogInterface dialog, int which) {
+                final List<String> screenOffList = reloadOptions("screen_off");
                 if (screenOffList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setScreenDormant(screenOffList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -255,15 +255,15 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 录音 */
     private void showSoundIndicatorDialog() {
-        List<String> soundIndicatorList = listTexts("sound_indicator");
+        List<String> soundIndicatorList = getOptions("sound_indicator");
         if (soundIndicatorList.size() == 0) return;
         int selected = soundIndicatorList.indexOf(soundIndicatorText.getText().toString());
-        showListDialog(getString(R.string.setting_sound_record), soundIndicatorList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_sound_record), soundIndicatorList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
-                final List<String> soundIndicatorList = listIds("sound_indicator");
+            public void onSelect(DialogInterface dialog, int which) {
+                final List<String> soundIndicatorList = reloadOptions("sound_indicator");
                 if (soundIndicatorList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setAudio(soundIndicatorList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -278,18 +278,18 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 延时录影 */
     private void showTimelapseDialog() {
-        List<String> timelapseList = listTexts("timelapse");
+        List<String> timelapseList = getOptions("timelapse");
         if (timelapseList.size() == 0) return;
         int selected = timelapseList.indexOf(timelapseText.getText().toString());
         // This is the same flow as the other list dialogs, plus a description text under the
         // options.
-        showListDialogWithDesc(getString(R.string.setting_time_lapse), timelapseList, selected,
+        showChoiceDialog(getString(R.string.setting_time_lapse), timelapseList, selected,
                 R.string.setting_desc_time_landscape, new ListDialogListener() {
                     @Override
-                    public void onItemSelected(DialogInterface dialog, int which) {
-                        final List<String> timelapseList = listIds("timelapse");
+                    public void onSelect(DialogInterface dialog, int which) {
+                        final List<String> timelapseList = reloadOptions("timelapse");
                         if (timelapseList != null) {
-                            showProgress();
+                            showLoading();
                             settingsManager.setLapseRecTime(timelapseList.get(which), new SettingCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -304,15 +304,15 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 视频编码 */
     private void showVideoCodecDialog() {
-        List<String> videoCodecList = listTexts("video_codec");
+        List<String> videoCodecList = getOptions("video_codec");
         if (videoCodecList.size() == 0) return;
         int selected = videoCodecList.indexOf(videoCodecText.getText().toString());
-        showListDialog(getString(R.string.setting_video_codec), videoCodecList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_video_codec), videoCodecList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
-                final List<String> videoCodecList = listIds("video_codec");
+            public void onSelect(DialogInterface dialog, int which) {
+                final List<String> videoCodecList = reloadOptions("video_codec");
                 if (videoCodecList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setEncPayloadType(videoCodecList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -327,15 +327,15 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 分辨率 */
     private void showVideoResolutionDialog() {
-        List<String> videoResolutionList = listTexts("video_resolution");
+        List<String> videoResolutionList = getOptions("video_resolution");
         if (videoResolutionList.size() == 0) return;
         int selected = videoResolutionList.indexOf(videoResolutionText.getText().toString());
-        showListDialog(getString(R.string.setting_dialog_video_resolution), videoResolutionList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_dialog_video_resolution), videoResolutionList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
-                final List<String> videoResolutionList = listIds("video_resolution");
+            public void onSelect(DialogInterface dialog, int which) {
+                final List<String> videoResolutionList = reloadOptions("video_resolution");
                 if (videoResolutionList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setMediaMode(videoResolutionList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -350,15 +350,15 @@ public class SettingsActivity extends BaseActivity2 {
 
     /* 语音控制 */
     private void showVoiceDialog() {
-        List<String> voiceList = listTexts("voice");
+        List<String> voiceList = getOptions("voice");
         if (voiceList.size() == 0) return;
         int selected = voiceList.indexOf(voiceText.getText().toString());
-        showListDialog(getString(R.string.setting_voice), voiceList, selected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_voice), voiceList, selected, new ListDialogListener() {
             @Override
-            public void onItemSelected(DialogInterface dialog, int which) {
-                final List<String> voiceList = listIds("voice");
+            public void onSelect(DialogInterface dialog, int which) {
+                final List<String> voiceList = reloadOptions("voice");
                 if (voiceList != null) {
-                    showProgress();
+                    showLoading();
                     settingsManager.setIntelligentVoice(voiceList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -380,23 +380,23 @@ public class SettingsActivity extends BaseActivity2 {
             @Override
             public void run() {
                 // The input is prefilled with the current device name and password.
-                showInputDialog(DeviceKit.deviceName, DeviceKit.devicePassword, new InputConfirmListener() {
+                showEditDialog(DeviceKit.deviceName, DeviceKit.devicePassword, new InputConfirmListener() {
                     @Override
                     public void onConfirm(final DialogInterface dialog, String ssid, String password) {
                         dialog.dismiss();
-                        showProgress();
+                        showLoading();
                         // No toast is shown. Success and failure alike hide the progress and
                         // disconnect, because the device's WiFi credentials may have changed.
                         settingsManager.setWifi(ssid, password, new SettingCallback(false) {
                             @Override
                             public void onSuccess() {
-                                hideProgress();
+                                hideLoading();
                                 DeviceKit.disconnect();
                             }
 
                             @Override
                             public void onFailure() {
-                                hideProgress();
+                                hideLoading();
                                 DeviceKit.disconnect();
                             }
                         });
@@ -417,7 +417,7 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void bindViews() {
-        setClickListeners(
+        setOnClickListeners(
                 findViewById(R.id.rl_switch_device),
                 findViewById(R.id.rl_wifi),
                 findViewById(R.id.rl_video_Resolution),
@@ -489,7 +489,7 @@ public class SettingsActivity extends BaseActivity2 {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateSettingsView();
+                        refresh();
                     }
                 });
             }
@@ -501,7 +501,7 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     @Override
-    protected void updateSettingsView() {
+    protected void refresh() {
         // Callbacks can arrive after the activity starts finishing, and views are not touched
         // then.
         if (isFinishing()) return;
@@ -509,21 +509,21 @@ public class SettingsActivity extends BaseActivity2 {
         // No settings have been cached yet, so the rows keep their current text.
         if (settings == null) return;
         SettingsSnapshot snapshot = settings.snapshot;
-        // The device's snapshot is applied to settingsConfig before any row text is looked up
+        // The device's snapshot is merged into config before any row text is looked up
         // below.
-        if (snapshot != null) settingsConfig.apply(snapshot);
+        if (snapshot != null) config.merge(snapshot);
         onPreRefresh();
         wifiSsidText.setText(DeviceKit.deviceName);
-        videoResolutionText.setText(findText("video_resolution", DeviceKit.workModeSettings.videoResolution));
-        videoCodecText.setText(findText("video_codec", DeviceKit.workModeSettings.videoCodec));
-        gsensorText.setText(findText("gsensor", DeviceKit.workModeSettings.gsensor));
-        timelapseText.setText(findText("timelapse", DeviceKit.workModeSettings.timelapse));
-        loopingVideoText.setText(findText("looping_video", DeviceKit.workModeSettings.loopingVideo));
-        moviePark.setText(findText("movie_park", DeviceKit.workModeSettings.moviePark));
-        screenOffText.setText(findText("screen_off", DeviceKit.workModeSettings.screenOff));
-        soundIndicatorText.setText(findText("sound_indicator", DeviceKit.workModeSettings.soundIndicator));
-        flipText.setText(findText("flip", DeviceKit.workModeSettings.flip));
-        voiceText.setText(findText("voice", DeviceKit.workModeSettings.voice));
+        videoResolutionText.setText(getDisplayValue("video_resolution", DeviceKit.workModeSettings.videoResolution));
+        videoCodecText.setText(getDisplayValue("video_codec", DeviceKit.workModeSettings.videoCodec));
+        gsensorText.setText(getDisplayValue("gsensor", DeviceKit.workModeSettings.gsensor));
+        timelapseText.setText(getDisplayValue("timelapse", DeviceKit.workModeSettings.timelapse));
+        loopingVideoText.setText(getDisplayValue("looping_video", DeviceKit.workModeSettings.loopingVideo));
+        moviePark.setText(getDisplayValue("movie_park", DeviceKit.workModeSettings.moviePark));
+        screenOffText.setText(getDisplayValue("screen_off", DeviceKit.workModeSettings.screenOff));
+        soundIndicatorText.setText(getDisplayValue("sound_indicator", DeviceKit.workModeSettings.soundIndicator));
+        flipText.setText(getDisplayValue("flip", DeviceKit.workModeSettings.flip));
+        voiceText.setText(getDisplayValue("voice", DeviceKit.workModeSettings.voice));
         storageInfoText.setText(storageInfo);
         // The version row shows DeviceKit.deviceId.
         versionText.setText(DeviceKit.deviceId);
@@ -604,9 +604,9 @@ public class SettingsActivity extends BaseActivity2 {
         Runnable successTask = new Runnable() {
             @Override
             public void run() {
-                hideProgress();
+                hideLoading();
                 onSuccess();
-                updateSettingsView();
+                refresh();
                 if (showToast) showToast(getString(R.string.set_success));
             }
         };
@@ -614,9 +614,9 @@ public class SettingsActivity extends BaseActivity2 {
         Runnable failureTask = new Runnable() {
             @Override
             public void run() {
-                hideProgress();
+                hideLoading();
                 onFailure();
-                updateSettingsView();
+                refresh();
                 if (showToast) showToast(getString(R.string.set_fail));
             }
         };
@@ -654,7 +654,7 @@ public class SettingsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.settings_hisilicon_sjd_mdk_activity);
         // Views must be bound before loadStorageInfo(), because its callback ends in
-        // updateSettingsView(), which writes to these fields.
+        // refresh(), which writes to these fields.
         bindViews();
         loadStorageInfo();
         super.onCreate(savedInstanceState);
@@ -663,6 +663,6 @@ public class SettingsActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseResources();
+        release();
     }
 }

@@ -64,14 +64,14 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
 
     /**
      * Device callbacks are not guaranteed to run on the UI thread, so view updates are posted
-     * through runOnUiThread. This also dismisses the waiting dialog.
+     * through runOnUiThread. This also dismisses the loading dialog.
      */
     final void refreshOnUiThread() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dismissWaitingDialog();
-                updateViews();
+                hideLoading();
+                refresh();
             }
         });
     }
@@ -87,21 +87,21 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
         // Display names and device values are parallel lists, and the chosen index selects from
         // both. With no options no dialog opens. If the current text is not among the names,
         // selectedIndex is -1.
-        final List<String> options = getOptionNames("volume");
+        final List<String> options = getOptions("volume");
         if (options.size() == 0) return;
         String value = voiceText.getText().toString();
         int selectedIndex = options.indexOf(value);
-        showSingleChoiceDialog(
+        showChoiceDialogDefault(
                 getString(R.string.setting_voice),
                 options,
                 selectedIndex,
                 new ListDialogListener() {
                     @Override
-                    public void onItemSelected(DialogInterface di, int which) {
+                    public void onSelect(DialogInterface di, int which) {
                         // The value list is read at selection time. DeviceKit.settings changes
                         // only after the device confirms, and the success task then redraws the
                         // row from it.
-                        List<String> voiceOptions = getOptionValues("volume");
+                        List<String> voiceOptions = reloadOptions("volume");
                         if (voiceOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -121,7 +121,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
      * Disables the handler before finishing so it does not act on a page that is closing.
      */
     private void exitPage() {
-        dismissWaitingDialog();
+        hideLoading();
         deviceManager.setEnabled(false);
         finish();
     }
@@ -153,18 +153,18 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
 
     private void showParkingDialog() {
         // Same flow as the volume dialog, for the parking_monitor option.
-        final List<String> options = getOptionNames("parking_monitor");
+        final List<String> options = getOptions("parking_monitor");
         if (options.size() == 0) return;
         String value = movieParkText.getText().toString();
         int selectedIndex = options.indexOf(value);
-        showSingleChoiceDialog(
+        showChoiceDialogDefault(
                 getString(R.string.setting_movie_park),
                 options,
                 selectedIndex,
                 new ListDialogListener() {
                     @Override
-                    public void onItemSelected(DialogInterface di, int which) {
-                        List<String> parkingOptions = getOptionValues("parking_monitor");
+                    public void onSelect(DialogInterface di, int which) {
+                        List<String> parkingOptions = reloadOptions("parking_monitor");
                         if (parkingOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -182,18 +182,18 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
 
     private void showSoundIndicatorDialog() {
         // Same flow as the volume dialog, for the sound_indicator option.
-        final List<String> options = getOptionNames("sound_indicator");
+        final List<String> options = getOptions("sound_indicator");
         if (options.size() == 0) return;
         String value = soundIndicatorText.getText().toString();
         int selectedIndex = options.indexOf(value);
-        showSingleChoiceDialog(
+        showChoiceDialogDefault(
                 getString(R.string.setting_sound_indicator),
                 options,
                 selectedIndex,
                 new ListDialogListener() {
                     @Override
-                    public void onItemSelected(DialogInterface di, int which) {
-                        List<String> soundIndicatorOptions = getOptionValues("sound_indicator");
+                    public void onSelect(DialogInterface di, int which) {
+                        List<String> soundIndicatorOptions = reloadOptions("sound_indicator");
                         if (soundIndicatorOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -276,23 +276,23 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
             }
         };
         // settings.flicker is the value the SSID row displays.
-        showWifiInputDialog(settings.flicker, settings.videoClipTime, listener);
+        showEditDialog(settings.flicker, settings.videoClipTime, listener);
     }
 
     private void showFlipDialog() {
         // Same flow as the volume dialog, for the mirror_flip option.
-        final List<String> options = getOptionNames("mirror_flip");
+        final List<String> options = getOptions("mirror_flip");
         if (options.size() == 0) return;
         String value = flipText.getText().toString();
         int selectedIndex = options.indexOf(value);
-        showSingleChoiceDialog(
+        showChoiceDialogDefault(
                 getString(R.string.setting_flip),
                 options,
                 selectedIndex,
                 new ListDialogListener() {
                     @Override
-                    public void onItemSelected(DialogInterface di, int which) {
-                        List<String> flipOptions = getOptionValues("mirror_flip");
+                    public void onSelect(DialogInterface di, int which) {
+                        List<String> flipOptions = reloadOptions("mirror_flip");
                         if (flipOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -339,19 +339,19 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
     private void showTimelapseDialog() {
         // Same flow as the volume dialog, for timelapse_power_off, using a dialog that also shows
         // a description.
-        final List<String> options = getOptionNames("timelapse_power_off");
+        final List<String> options = getOptions("timelapse_power_off");
         if (options.size() == 0) return;
         String value = timelapseText.getText().toString();
         int selectedIndex = options.indexOf(value);
-        showSingleChoiceDialogWithDesc(
+        showChoiceDialog(
                 getString(R.string.setting_time_lapse),
                 options,
                 selectedIndex,
                 R.string.setting_desc_time_landscape,
                 new ListDialogListener() {
                     @Override
-                    public void onItemSelected(DialogInterface di, int which) {
-                        List<String> lapseOptions = getOptionValues("timelapse_power_off");
+                    public void onSelect(DialogInterface di, int which) {
+                        List<String> lapseOptions = reloadOptions("timelapse_power_off");
                         if (lapseOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -418,7 +418,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
             public void run() {
                 hideLoading();
                 onFailed();
-                updateViews();
+                refresh();
                 if (showResultToast)
                     showToast(getString(R.string.set_fail));
             }
@@ -428,10 +428,10 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
             @Override
             public void run() {
                 hideLoading();
-                // The hook runs before updateViews so the value it stores in DeviceKit.settings is
+                // The hook runs before refresh so the value it stores in DeviceKit.settings is
                 // what gets displayed.
                 onSucceeded();
-                updateViews();
+                refresh();
                 if (showResultToast)
                     showToast(getString(R.string.set_success));
             }
@@ -479,7 +479,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout and view fields are set before super.onCreate, so any updateViews call
+        // The layout and view fields are set before super.onCreate, so any refresh call
         // reached from the base class finds them non-null.
         setContentView(R.layout.settings_mstar_oli_activity);
         deviceManager = HomeKeyHandler.create(this);
@@ -492,7 +492,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseResources();
+        release();
     }
 
     @Override
@@ -502,7 +502,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
     }
 
     private void initViews() {
-        setClickListeners(
+        setOnClickListeners(
             findViewById(R.id.rl_switch_device),
             findViewById(R.id.rl_wifi),
 
@@ -540,7 +540,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
     }
 
     @Override
-    protected void updateViews() {
+    protected void refresh() {
         // Can be called from late callbacks. It returns without touching views while finishing or
         // before settings are loaded.
         if (isFinishing()) return;
@@ -548,11 +548,11 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
         prepareViews();
         // The SSID row shows settings.flicker, and the version row shows settings.gSensor.
         wifiSsidText.setText(DeviceKit.settings.flicker);
-        timelapseText.setText(getOptionName("timelapse_power_off", DeviceKit.settings.timelapsePowerOff));
-        movieParkText.setText(getOptionName("parking_monitor", DeviceKit.settings.parkingMonitor));
-        soundIndicatorText.setText(getOptionName("sound_indicator", DeviceKit.settings.soundRecord));
-        flipText.setText(getOptionName("mirror_flip", DeviceKit.settings.mirrorFlip));
-        voiceText.setText(getOptionName("volume", DeviceKit.settings.volume));
+        timelapseText.setText(getDisplayValue("timelapse_power_off", DeviceKit.settings.timelapsePowerOff));
+        movieParkText.setText(getDisplayValue("parking_monitor", DeviceKit.settings.parkingMonitor));
+        soundIndicatorText.setText(getDisplayValue("sound_indicator", DeviceKit.settings.soundRecord));
+        flipText.setText(getDisplayValue("mirror_flip", DeviceKit.settings.mirrorFlip));
+        voiceText.setText(getDisplayValue("volume", DeviceKit.settings.volume));
         // storageStatus is null until a card query returns.
         storageInfoText.setText(storageStatus);
         versionText.setText(DeviceKit.settings.gSensor);
@@ -564,7 +564,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
 
     @Override
     public void onBackPressed() {
-        showWaitingDialog();
+        showLoading();
         CameraCommands.exitDvrSetting(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int code, String message) {

@@ -43,13 +43,13 @@ public class SettingsActivity extends BaseActivity2 {
             @Override
             public void run() {
                 hideLoading();
-                // The hook runs before updateViews, so a DeviceManager field written in the hook
+                // The hook runs before refresh, so a DeviceManager field written in the hook
                 // is already shown by the refresh that follows.
                 SettingCallback.this.onSuccess();
-                updateViews();
+                refresh();
                 if (SettingCallback.this.showToast) {
                     SettingsActivity activity = SettingCallback.this.outerActivity();
-                    activity.showToastMessage(activity.getString(R.string.set_success));
+                    activity.showToast(activity.getString(R.string.set_success));
                 }
             }
         };
@@ -58,10 +58,10 @@ public class SettingsActivity extends BaseActivity2 {
             public void run() {
                 hideLoading();
                 SettingCallback.this.onFailure();
-                updateViews();
+                refresh();
                 if (SettingCallback.this.showToast) {
                     SettingsActivity activity = SettingCallback.this.outerActivity();
-                    activity.showToastMessage(activity.getString(R.string.set_fail));
+                    activity.showToast(activity.getString(R.string.set_fail));
                 }
             }
         };
@@ -83,7 +83,7 @@ public class SettingsActivity extends BaseActivity2 {
 
         @Override
         public void onError(int code, String errMsg) {
-            // Passed through runOnUiThread because the hook and updateViews touch views.
+            // Passed through runOnUiThread because the hook and refresh touch views.
             SettingsActivity.this.runOnUiThread(this.failRunnable);
         }
 
@@ -162,20 +162,20 @@ public class SettingsActivity extends BaseActivity2 {
     private void showVoiceDialog() {
         // An empty option table means the device offered nothing for this setting, so no dialog is
         // shown.
-        List<String> voiceList = getOptionNames("voice");
+        List<String> voiceList = getOptions("voice");
         if (voiceList.size() == 0) {
             return;
         }
         // The current choice is found by matching the displayed label against the option names. A
         // label not in the list gives -1.
         int currentVoiceSelected = voiceList.indexOf(voiceText.getText().toString());
-        showListDialog(getString(R.string.setting_voice), voiceList, currentVoiceSelected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_voice), voiceList, currentVoiceSelected, new ListDialogListener() {
             @Override
-            public void onSelected(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int options) {
                 // Names and values are parallel lists. The tapped index into the names picks the
                 // device value at the same index. The values are read again at selection time, and
                 // a null list only closes the dialog without sending anything.
-                List<String> voiceValueList = SettingsActivity.this.getOptionValues("voice");
+                List<String> voiceValueList = SettingsActivity.this.reloadOptions("voice");
                 if (voiceValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String voiceValue = (String) voiceValueList.get(options);
@@ -183,7 +183,7 @@ public class SettingsActivity extends BaseActivity2 {
                         @Override
                         public void onSuccess() {
                             // The cache is written only after the device accepts the change. On
-                            // failure it keeps the old value, so updateViews puts the label back
+                            // failure it keeps the old value, so refresh puts the label back
                             // to what the device still has.
                             DeviceManager.voice = voiceValue;
                         }
@@ -195,17 +195,17 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showFlipDialog() {
-        List<String> flipList = getOptionNames("flip");
+        List<String> flipList = getOptions("flip");
         if (flipList.size() == 0) {
             return;
         }
         int currentFlipSelected = flipList.indexOf(flipText.getText().toString());
-        showListDialog(getString(R.string.setting_flip), flipList, currentFlipSelected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_flip), flipList, currentFlipSelected, new ListDialogListener() {
             @Override
-            public void onSelected(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting: the index maps to the value list, and the cache
                 // is updated only on success.
-                List<String> flipValueList = SettingsActivity.this.getOptionValues("flip");
+                List<String> flipValueList = SettingsActivity.this.reloadOptions("flip");
                 if (flipValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String flipValue = (String) flipValueList.get(options);
@@ -222,16 +222,16 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showSoundIndicatorDialog() {
-        List<String> audioIndicatorList = getOptionNames("sound_indicator");
+        List<String> audioIndicatorList = getOptions("sound_indicator");
         if (audioIndicatorList.size() == 0) {
             return;
         }
         int currentIndicatorSelected = audioIndicatorList.indexOf(soundIndicatorText.getText().toString());
-        showListDialog(getString(R.string.setting_sound_indicator), audioIndicatorList, currentIndicatorSelected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_sound_indicator), audioIndicatorList, currentIndicatorSelected, new ListDialogListener() {
             @Override
-            public void onSelected(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for the sound indicator.
-                List<String> audioIndicatorValueList = SettingsActivity.this.getOptionValues("sound_indicator");
+                List<String> audioIndicatorValueList = SettingsActivity.this.reloadOptions("sound_indicator");
                 if (audioIndicatorValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String indicatorValue = (String) audioIndicatorValueList.get(options);
@@ -249,7 +249,7 @@ public class SettingsActivity extends BaseActivity2 {
 
     private void showWifiDialog() {
         // The edit dialog is prefilled with the cached SSID and password.
-        showWifiEditDialog(DeviceManager.wifiSsid, DeviceManager.wifiPassword, new InputConfirmListener() {
+        showEditDialog(DeviceManager.wifiSsid, DeviceManager.wifiPassword, new InputConfirmListener() {
             @Override
             public void onCancel(DialogInterface dialog2) {
                 dialog2.dismiss();
@@ -271,7 +271,7 @@ public class SettingsActivity extends BaseActivity2 {
                     @Override
                     public void onFailure() {
                         hideLoading();
-                        ToastUtil.show(Utils.getApp().getString(R.string.update_failed_please_try_again_later));
+                        ToastUtil.showToast(Utils.getApp().getString(R.string.update_failed_please_try_again_later));
                     }
                 });
             }
@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseActivity2 {
     private void showReconnectNotice(boolean isReset) {
         MsgDialog.Builder confirmDialog = new MsgDialog.Builder(this);
         confirmDialog.setMessage(isReset ? R.string.setting_reset_reconnect_notice : R.string.setting_wifi_reconnect_notice);
-        confirmDialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        confirmDialog.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -314,16 +314,16 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showResolutionDialog() {
-        List<String> videoResolutionList = getOptionNames("video_resolution");
+        List<String> videoResolutionList = getOptions("video_resolution");
         if (videoResolutionList.size() == 0) {
             return;
         }
         int currentResolutionSelected = videoResolutionList.indexOf(resolutionText.getText().toString());
-        showListDialog(getString(R.string.setting_dialog_video_resolution), videoResolutionList, currentResolutionSelected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_dialog_video_resolution), videoResolutionList, currentResolutionSelected, new ListDialogListener() {
             @Override
-            public void onSelected(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for video resolution.
-                List<String> videoResolutionValueList = SettingsActivity.this.getOptionValues("video_resolution");
+                List<String> videoResolutionValueList = SettingsActivity.this.reloadOptions("video_resolution");
                 if (videoResolutionValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String resolutionValue = (String) videoResolutionValueList.get(options);
@@ -340,16 +340,16 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showLoopDialog() {
-        List<String> loopList = getOptionNames("looping_video");
+        List<String> loopList = getOptions("looping_video");
         if (loopList.size() == 0) {
             return;
         }
         int currentSlectedLoop = loopList.indexOf(loopText.getText().toString());
-        showListDialog(getString(R.string.setting_record_loop_novatek), loopList, currentSlectedLoop, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_record_loop_novatek), loopList, currentSlectedLoop, new ListDialogListener() {
             @Override
-            public void onSelected(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for looping video.
-                List<String> loopValueList = SettingsActivity.this.getOptionValues("looping_video");
+                List<String> loopValueList = SettingsActivity.this.reloadOptions("looping_video");
                 if (loopValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String loopValue = (String) loopValueList.get(options);
@@ -369,16 +369,16 @@ public class SettingsActivity extends BaseActivity2 {
      * 监听停车录像
      */
     private void showMovieParkDialog() {
-        List<String> loopList = getOptionNames("movie_park");
+        List<String> loopList = getOptions("movie_park");
         if (loopList.size() == 0) {
             return;
         }
         int currentSlectedLoop = loopList.indexOf(movieParkText.getText().toString());
-        showListDialog(getString(R.string.setting_movie_park), loopList, currentSlectedLoop, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_movie_park), loopList, currentSlectedLoop, new ListDialogListener() {
             @Override
-            public void onSelected(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for parking recording.
-                List<String> loopValueList = SettingsActivity.this.getOptionValues("movie_park");
+                List<String> loopValueList = SettingsActivity.this.reloadOptions("movie_park");
                 if (loopValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String loopValue = (String) loopValueList.get(options);
@@ -398,7 +398,7 @@ public class SettingsActivity extends BaseActivity2 {
      * 监听缩时拍摄
      */
     private void showTimelapseDialog() {
-        List<String> loopList = getOptionNames("park_guard_time");
+        List<String> loopList = getOptions("park_guard_time");
         if (loopList.size() == 0) {
             return;
         }
@@ -407,10 +407,10 @@ public class SettingsActivity extends BaseActivity2 {
         int currentSlectedLoop = loopList.indexOf(parkGuardText.getText().toString());
             // Unlike the other settings, this dialog also shows a description string under the
             // list.
-            showDescListDialog(getString(R.string.setting_time_lapse), loopList, currentSlectedLoop, R.string.setting_desc_time_landscape, new ListDialogListener() {
+            showChoiceDialog(getString(R.string.setting_time_lapse), loopList, currentSlectedLoop, R.string.setting_desc_time_landscape, new ListDialogListener() {
                 @Override
-                public void onSelected(DialogInterface dialog, int options) {
-                    List<String> loopValueList = SettingsActivity.this.getOptionValues("park_guard_time");
+                public void onSelect(DialogInterface dialog, int options) {
+                    List<String> loopValueList = SettingsActivity.this.reloadOptions("park_guard_time");
                     if (loopValueList != null) {
                         SettingsActivity.this.showLoading();
                         final String parkGuardTime = (String) loopValueList.get(options);
@@ -427,16 +427,16 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showGsensorDialog() {
-        List<String> gsensorList = getOptionNames("gsensor");
+        List<String> gsensorList = getOptions("gsensor");
         if (gsensorList.size() == 0) {
             return;
         }
         int currentGsensorLevelSelected = gsensorList.indexOf(gsensorText.getText().toString());
-        showListDialog(getString(R.string.setting_gsensor_novatek), gsensorList, currentGsensorLevelSelected, new ListDialogListener() {
+        showChoiceDialogDefault(getString(R.string.setting_gsensor_novatek), gsensorList, currentGsensorLevelSelected, new ListDialogListener() {
             @Override
-            public void onSelected(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for the G-sensor level.
-                List<String> gsensorValueList = SettingsActivity.this.getOptionValues("gsensor");
+                List<String> gsensorValueList = SettingsActivity.this.reloadOptions("gsensor");
                 if (gsensorValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String gsensorValue = (String) gsensorValueList.get(options);
@@ -455,8 +455,8 @@ public class SettingsActivity extends BaseActivity2 {
     private void showResetDialog() {
         MsgDialog.Builder confirmDialog = new MsgDialog.Builder(this);
         confirmDialog.setMessage(R.string.setting_reset_message);
-        confirmDialog.setNegativeButton(R.string.dialog_cancel, null);
-        confirmDialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        confirmDialog.setCancelButton(R.string.dialog_cancel, null);
+        confirmDialog.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 // The confirm dialog stays open while the request runs. Each outcome below
@@ -478,14 +478,14 @@ public class SettingsActivity extends BaseActivity2 {
                 });
             }
         });
-        confirmDialog.show();
+        confirmDialog.create();
     }
 
     private void showFormatDialog() {
         MsgDialog.Builder confirmDialog = new MsgDialog.Builder(this);
         confirmDialog.setMessage(R.string.setting_format_message);
-        confirmDialog.setNegativeButton(R.string.dialog_cancel, null);
-        confirmDialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        confirmDialog.setCancelButton(R.string.dialog_cancel, null);
+        confirmDialog.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -496,18 +496,18 @@ public class SettingsActivity extends BaseActivity2 {
                     @Override
                     public void onSuccess() {
                         refreshStorageInfo();
-                        showToastMessage(getString(R.string.format_succeed));
+                        showToast(getString(R.string.format_succeed));
                     }
 
                     @Override
                     public void onFailure() {
                         refreshStorageInfo();
-                        showToastMessage(getString(R.string.format_failed));
+                        showToast(getString(R.string.format_failed));
                     }
                 });
             }
         });
-        confirmDialog.show();
+        confirmDialog.create();
     }
 
     private void openHelp() {
@@ -519,7 +519,7 @@ public class SettingsActivity extends BaseActivity2 {
         setContentView(R.layout.settings_wh_activity);
         initViews();
         // This only starts the fetch. The storage label fills in when the result arrives or at the
-        // next updateViews.
+        // next refresh.
         refreshStorageInfo();
         super.onCreate(savedInstanceState);
     }
@@ -531,7 +531,7 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     @Override
-    protected void updateViews() {
+    protected void refresh() {
         // Results can arrive after the user has left the screen. Nothing is drawn once the
         // activity is finishing.
         if (!isFinishing()) {
@@ -540,23 +540,23 @@ public class SettingsActivity extends BaseActivity2 {
             // is optional.
             if (batchStatusResponse != null) {
                 if (batchStatusResponse.config != null) {
-                    // The option tables are refreshed first, so the getOptionName calls below turn
+                    // The option tables are refreshed first, so the getDisplayValue calls below turn
                     // device values into labels from the device's current config.
-                    settingsHelper.updateConfig(batchStatusResponse.config);
+                    config.merge(batchStatusResponse.config);
                 }
                 onUpdateHook();
                 wifiSsidText.setText(DeviceManager.wifiSsid);
-                resolutionText.setText(getOptionName("video_resolution", DeviceManager.videoResolution));
-                gsensorText.setText(getOptionName("gsensor", DeviceManager.gsensor));
-                timelapseText.setText(getOptionName("timelapse", DeviceManager.timelapse));
-                loopText.setText(getOptionName("looping_video", DeviceManager.loopingVideo));
+                resolutionText.setText(getDisplayValue("video_resolution", DeviceManager.videoResolution));
+                gsensorText.setText(getDisplayValue("gsensor", DeviceManager.gsensor));
+                timelapseText.setText(getDisplayValue("timelapse", DeviceManager.timelapse));
+                loopText.setText(getDisplayValue("looping_video", DeviceManager.loopingVideo));
                 // This writes into the same view as the timelapse line above it, so the park guard
                 // time is the text that stays.
-                parkGuardText.setText(getOptionName("park_guard_time", DeviceManager.parkGuardTime));
-                movieParkText.setText(getOptionName("movie_park", DeviceManager.moviePark));
-                soundIndicatorText.setText(getOptionName("sound_indicator", DeviceManager.soundIndicator));
-                flipText.setText(getOptionName("flip", DeviceManager.flip));
-                voiceText.setText(getOptionName("voice", DeviceManager.voice));
+                parkGuardText.setText(getDisplayValue("park_guard_time", DeviceManager.parkGuardTime));
+                movieParkText.setText(getDisplayValue("movie_park", DeviceManager.moviePark));
+                soundIndicatorText.setText(getDisplayValue("sound_indicator", DeviceManager.soundIndicator));
+                flipText.setText(getDisplayValue("flip", DeviceManager.flip));
+                voiceText.setText(getDisplayValue("voice", DeviceManager.voice));
                 storageInfoText.setText(storageInfo);
                 versionText.setText(DeviceManager.deviceId);
             }
@@ -582,7 +582,7 @@ public class SettingsActivity extends BaseActivity2 {
                     SettingsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            SettingsActivity.this.updateViews();
+                            SettingsActivity.this.refresh();
                         }
                     });
                 }
@@ -594,7 +594,7 @@ public class SettingsActivity extends BaseActivity2 {
                     SettingsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateViews();
+                            refresh();
                         }
                     });
                 }
@@ -602,7 +602,7 @@ public class SettingsActivity extends BaseActivity2 {
             return;
         }
         // No card: the message is set without refreshing the views, so it appears at the next
-        // updateViews call.
+        // refresh call.
         this.storageInfo = getString(R.string.no_sdcard_or_error);
     }
 

@@ -75,20 +75,20 @@ public class SettingsActivity extends BaseActivity2 {
 
     private void showFlipDialog() {
         // With no option texts for this key, no dialog opens.
-        final List<String> optStr932List = getOptionTexts("932");
+        final List<String> optStr932List = getOptions("932");
         if (optStr932List.size() == 0)
             return;
         // indexOf returns -1 when the shown text is not among the options, and that -1 is passed
         // as the selected index.
         int selectedIndex = optStr932List.indexOf(flipText.getText().toString());
-        showListDialog(getString(R.string.setting_flip),
+        showChoiceDialogDefault(getString(R.string.setting_flip),
                 optStr932List, selectedIndex, new ListDialogListener() {
                     @Override
-                    public void onItemSelected(final DialogInterface di, int which) {
+                    public void onSelect(final DialogInterface di, int which) {
                         // The values list is read again at selection time and indexed with the
                         // same position as the texts list. When it is null, no command is sent but
                         // the dialog is still dismissed.
-                        final List<String> optVal932List = getOptionValues("932");
+                        final List<String> optVal932List = reloadOptions("932");
                         if (optVal932List != null) {
                             showLoading();
                             deviceApi.setMode(optVal932List.get(which), new ResponseCallback() {
@@ -121,12 +121,12 @@ public class SettingsActivity extends BaseActivity2 {
                 deviceApi.getCameraInfo(new ResponseCallback(false) {
                     @Override
                     public void onSuccess() {
-                        showTip(getString(R.string.format_succeed));
+                        showToast(getString(R.string.format_succeed));
                     }
 
                     @Override
                     public void onFailure() {
-                        showTip(getString(R.string.format_failed));
+                        showToast(getString(R.string.format_failed));
                     }
                 });
             }
@@ -139,17 +139,17 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showMovieParkDialog() {
-        final List<String> optStr907List = getOptionTexts("907");
+        final List<String> optStr907List = getOptions("907");
         if (optStr907List.size() == 0)
             return;
         int selectedIndex = optStr907List.indexOf(movieParkText.getText().toString());
-        showListDialog(getString(R.string.setting_movie_park),
+        showChoiceDialogDefault(getString(R.string.setting_movie_park),
                 optStr907List, selectedIndex, new ListDialogListener() {
                     @Override
-                    public void onItemSelected(final DialogInterface di, int which) {
+                    public void onSelect(final DialogInterface di, int which) {
                         // Same pattern as the flip dialog: values are matched to texts by
                         // position, and the status is cached only on success.
-                        final List<String> optVal907List = getOptionValues("907");
+                        final List<String> optVal907List = reloadOptions("907");
                         if (optVal907List != null) {
                             showLoading();
                             deviceApi.getFileInfo(optVal907List.get(which), new ResponseCallback() {
@@ -167,20 +167,20 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showTimelapseDialog() {
-        final List<String> optStr916List = getOptionTexts("916");
+        final List<String> optStr916List = getOptions("916");
         if (optStr916List.size() == 0)
             return;
         int selectedIndex = optStr916List.indexOf(timelapseText.getText().toString());
-        showListDialogWithDesc(getString(R.string.setting_time_lapse),
+        showChoiceDialog(getString(R.string.setting_time_lapse),
                 optStr916List,
                 selectedIndex,
                 R.string.setting_desc_time_landscape,
                 new ListDialogListener() {
                     @Override
-                    public void onItemSelected(final DialogInterface di, int which) {
+                    public void onSelect(final DialogInterface di, int which) {
                         // Same pattern: values are matched to texts by position, and the status is
                         // cached only on success.
-                        final List<String> optVal916List = getOptionValues("916");
+                        final List<String> optVal916List = reloadOptions("916");
                         if (optVal916List != null) {
                             showLoading();
                             deviceApi.getSetting(optVal916List.get(which),
@@ -198,17 +198,17 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showSoundIndicatorDialog() {
-        final List<String> optStr910List = getOptionTexts("910");
+        final List<String> optStr910List = getOptions("910");
         if (optStr910List.size() == 0)
             return;
         int selectedIndex = optStr910List.indexOf(soundIndicatorText.getText().toString());
-        showListDialog(getString(R.string.setting_sound_indicator),
+        showChoiceDialogDefault(getString(R.string.setting_sound_indicator),
                 optStr910List,
                 selectedIndex,
                 new ListDialogListener() {
                     @Override
-                    public void onItemSelected(final DialogInterface di, int which) {
-                        final List<String> optVal910List = getOptionValues("910");
+                    public void onSelect(final DialogInterface di, int which) {
+                        final List<String> optVal910List = reloadOptions("910");
                         if (optVal910List != null) {
                             showLoading();
                             // The value is captured once so the success hook stores exactly the
@@ -229,15 +229,15 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showVoiceDialog() {
-        final List<String> optStr933List = getOptionTexts("933");
+        final List<String> optStr933List = getOptions("933");
         if (optStr933List.size() == 0)
             return;
         int selectedIndex = optStr933List.indexOf(voiceText.getText().toString());
-        showListDialog(getString(R.string.setting_voice),
+        showChoiceDialogDefault(getString(R.string.setting_voice),
                 optStr933List, selectedIndex, new ListDialogListener() {
                     @Override
-                    public void onItemSelected(final DialogInterface di, int which) {
-                        List<String> optVal933List = getOptionValues("933");
+                    public void onSelect(final DialogInterface di, int which) {
+                        List<String> optVal933List = reloadOptions("933");
                         if (optVal933List != null) {
                             showLoading();
                             // The value is captured before the request so the success hook stores
@@ -258,7 +258,7 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void showWifiDialog() {
-        showWifiInputDialog(
+        showEditDialog(
                 DeviceConnection.ssid,
                 DeviceConnection.wifiPassword,
                 new InputConfirmListener() {
@@ -294,7 +294,7 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void initViews() {
-        setClickListeners(findViewById(R.id.rl_switch_device),
+        setOnClickListeners(findViewById(R.id.rl_switch_device),
                 findViewById(R.id.rl_wifi),
                 findViewById(R.id.rl_video_Resolution),
                 findViewById(R.id.rl_video_codec),
@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseActivity2 {
 
     private void refreshSdInfo() {
         // Storage is queried only when isStatusZero holds. Otherwise the no-card text is set, no
-        // refresh is posted, and the text appears at the next refreshViews.
+        // refresh is posted, and the text appears at the next refresh.
         if (DeviceConnection.isStatusZero()) {
             DeviceCommands.getStorageInfo(new DeviceCallback<SDInfoResponse>() {
                 @Override
@@ -401,7 +401,7 @@ public class SettingsActivity extends BaseActivity2 {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            refreshViews();
+                            refresh();
                         }
                     });
                 }
@@ -417,7 +417,7 @@ public class SettingsActivity extends BaseActivity2 {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            refreshViews();
+                            refresh();
                         }
                     });
                 }
@@ -428,7 +428,7 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     @Override
-    protected void refreshViews() {
+    protected void refresh() {
         // Async device replies can arrive after the activity starts closing, so nothing is drawn
         // then.
         if (isFinishing()) {
@@ -443,15 +443,15 @@ public class SettingsActivity extends BaseActivity2 {
         SettingsSnapshot dynamicConfig = allMenuSetting.dynamicConfig;
         if (dynamicConfig != null){
             // This runs before the option texts below are looked up.
-            ConfigUpdater.update(dynamicConfig);
+            config.merge(dynamicConfig);
         }
         refreshPlaceholder();
         wifiSsidText.setText(DeviceConnection.ssid);
-        timelapseText.setText(getOptionText("916", DeviceConnection.statusText916));
-        movieParkText.setText(getOptionText("907", DeviceConnection.statusText907));
-        soundIndicatorText.setText(getOptionText("910", DeviceConnection.statusText910));
-        flipText.setText(getOptionText("932", DeviceConnection.statusText932));
-        voiceText.setText(getOptionText("933", DeviceConnection.statusText933));
+        timelapseText.setText(getDisplayValue("916", DeviceConnection.statusText916));
+        movieParkText.setText(getDisplayValue("907", DeviceConnection.statusText907));
+        soundIndicatorText.setText(getDisplayValue("910", DeviceConnection.statusText910));
+        flipText.setText(getDisplayValue("932", DeviceConnection.statusText932));
+        voiceText.setText(getDisplayValue("933", DeviceConnection.statusText933));
         // sdInfoText stays null until refreshSdInfo assigns it.
         storageInfoText.setText(sdInfoText);
         versionText.setText(DeviceConnection.dvrVersion);
@@ -478,7 +478,7 @@ public class SettingsActivity extends BaseActivity2 {
 
         @Override
         public void onError(int latency, String msg) {
-            // Failure work is posted with runOnUiThread because the hooks and refreshViews touch
+            // Failure work is posted with runOnUiThread because the hooks and refresh touch
             // views.
             runOnUiThread(failureAction);
         }
@@ -487,12 +487,12 @@ public class SettingsActivity extends BaseActivity2 {
             @Override
             public void run() {
                 hideLoading();
-                // The hook runs before refreshViews, so a status field it sets on DeviceConnection
+                // The hook runs before refresh, so a status field it sets on DeviceConnection
                 // is shown by the refresh that follows.
                 onSuccess();
-                refreshViews();
+                refresh();
                 if (showToast)
-                    showTip(getString(R.string.set_success));
+                    showToast(getString(R.string.set_success));
             }
         };
 
@@ -501,9 +501,9 @@ public class SettingsActivity extends BaseActivity2 {
             public void run() {
                 hideLoading();
                 onFailure();
-                refreshViews();
+                refresh();
                 if (showToast)
-                    showTip(getString(R.string.set_fail));
+                    showToast(getString(R.string.set_fail));
             }
         };
 
@@ -554,7 +554,7 @@ public class SettingsActivity extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set, the view fields are bound and the storage query is started before
-        // super.onCreate runs. refreshSdInfo's callbacks call refreshViews, which needs these
+        // super.onCreate runs. refreshSdInfo's callbacks call refresh, which needs these
         // fields.
         setContentView(R.layout.settings_qz_activity);
         initViews();
@@ -565,8 +565,8 @@ public class SettingsActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // releaseResources runs after super.onDestroy.
-        releaseResources();
+        // release runs after super.onDestroy.
+        release();
     }
 
     private void refreshPlaceholder() {
