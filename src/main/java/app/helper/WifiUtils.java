@@ -95,7 +95,7 @@ public class WifiUtils {
 
     private void skipBind(Runnable connectWifi, String msg) {
         Log.d("WiFiUtils", "skipLock:" + msg);
-        DeviceManager.log("Skip bind WiFi:" + msg);
+        DeviceManager.appendLog("Skip bind WiFi:" + msg);
         connectWifi.run();
     }
 
@@ -444,7 +444,7 @@ public class WifiUtils {
                 Log.d("WiFiUtils", "onAvailable, but it's GONE!");
             } else {
 
-                DeviceManager.log(AppHolder.getApplication().getString(R.string.bind_wifi) + bound);
+                DeviceManager.appendLog(AppHolder.getApplication().getString(R.string.bind_wifi) + bound);
 
                 // A failed bind unregisters this callback, but the task still runs, so the connect
                 // step is not lost.
@@ -514,7 +514,7 @@ public class WifiUtils {
 
                         // Bind wifi network if more than one network exists
                         if (allNetworks.length > 1) {
-                            DeviceManager.log(AppHolder.getApplication().getString(R.string.bind_wifi) + "Start Bind WiFi");
+                            DeviceManager.appendLog(AppHolder.getApplication().getString(R.string.bind_wifi) + "Start Bind WiFi");
 
                             registerBindCallback(connectWifi);
                         } else {
@@ -536,7 +536,7 @@ public class WifiUtils {
      */
     public void unbindWifiNetwork(String msg) {
         Log.d("WiFiUtils", "unBindWifiNetwork:" + msg);
-        DeviceManager.log(AppHolder.getApplication().getString(R.string.unbind_wifi) + msg);
+        DeviceManager.appendLog(AppHolder.getApplication().getString(R.string.unbind_wifi) + msg);
         bindProcessToNetwork(null);
     }
 

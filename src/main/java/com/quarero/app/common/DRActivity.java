@@ -111,7 +111,7 @@ public class DRActivity extends BaseActivity {
                 clicks[0]++;
                 if (clicks[0] >= 3) {
                     clicks[0] = 0;
-                    DeviceManager.enableDebugMode();
+                    DeviceManager.toggleTestInfo();
                 }
                 // False leaves the long click unconsumed.
                 return false;
@@ -224,7 +224,7 @@ public class DRActivity extends BaseActivity {
         // Disconnects only when the device manager reports connected or busy, then closes the
         // screen.
         if (DeviceManager.getInstance().isConnected() ||
-                DeviceManager.getInstance().isBusy()) {
+                DeviceManager.getInstance().isConnecting()) {
             DeviceManager.getInstance().disconnect();
         }
         finish();

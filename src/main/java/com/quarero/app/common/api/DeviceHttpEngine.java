@@ -82,7 +82,7 @@ public class DeviceHttpEngine {
     }
 
     private Call buildCall(String url, boolean longTimeout) {
-        url = "http://" + DeviceManager.getInstance().getHost() + "/" + url;
+        url = "http://" + DeviceManager.getInstance().getDeviceIp() + "/" + url;
         Call call = null;
         Request.Builder builder = new Request.Builder();
         builder.url(url);

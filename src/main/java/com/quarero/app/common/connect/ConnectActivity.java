@@ -73,12 +73,12 @@ public class ConnectActivity extends BaseActivity {
             saveNetBridgeEnabled(false);
         }
         //检查是否已连接
-        if (DeviceManager.getInstance().isPlaying()) {
+        if (DeviceManager.getInstance().isConnected()) {
             goToNextScreen();
             return;
         }
 
-        if (DeviceManager.getInstance().isBusy()) {
+        if (DeviceManager.getInstance().isConnecting()) {
             MessageToast.makeText(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -95,7 +95,7 @@ public class ConnectActivity extends BaseActivity {
         registerReceiver(wifiReceiver, filter);
 
         // Auto-connect is turned off only when this screen actually stays open.
-        DeviceManager.setAutoConnect(false);
+        DeviceManager.setAdvanceConnect(false);
     }
     private boolean isNetBridgeEnabled() {
         // With nothing stored yet, the default follows whether the device supports net bridge.
@@ -167,7 +167,7 @@ public class ConnectActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             // OK alone is not enough; DeviceManager must also report playing before moving on.
-            if (resultCode == Activity.RESULT_OK && DeviceManager.getInstance().isPlaying()) {
+            if (resultCode == Activity.RESULT_OK && DeviceManager.getInstance().isConnected()) {
                 goToNextScreen();
             }
         }
@@ -195,7 +195,7 @@ public class ConnectActivity extends BaseActivity {
             if (WifiUtils.getInstance().isWifiConnected()) {
                 onNoticeStart = true;
             } else {
-                if (DeviceManager.hasPreviousDvr()) {
+                if (DeviceManager.isCurrentNetwork()) {
                     MessageToast.makeText(this, R.string.try_to_connect_previous_dvr, Toast.LENGTH_SHORT).show();
                     onNoticeStart = true;
                 }

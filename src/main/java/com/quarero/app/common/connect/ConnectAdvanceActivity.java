@@ -359,8 +359,8 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     }
 
     private void enterPlayScreen() {
-        if (DeviceManager.getListener().isDvrConnected()) {
-            DeviceManager.getListener().openLivePlayer(this);
+        if (DeviceManager.getInstance().needsReconnect()) {
+            DeviceManager.getInstance().showReconnectDialog(this);
         } else {
             startActivity(new Intent(this, PlayActivity.class));
         }
@@ -809,7 +809,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     private boolean isNetBridgeEnabled() {
         // When nothing is stored yet, the default follows whether the device reports being on the
         // current network.
-        return netBridgePrefs.getBoolean("enable_net_bridge", DeviceManager.getListener().isCurrentNetwork());
+        return netBridgePrefs.getBoolean("enable_net_bridge", DeviceManager.getInstance().isNetBridgeSupported());
     }
 
     private void showList() {
@@ -952,7 +952,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         super.onActivityResult(requestCode, resultCode, data);
         // The play screen opens only when ConnectingActivity returned OK and the DVR is also
         // reported ready.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && DeviceManager.getListener().isDvrReady()) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && DeviceManager.getInstance().isConnected()) {
             enterPlayScreen();
         }
     }
@@ -966,7 +966,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         help.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         // The net-bridge setting is stored per device key, so each device keeps its own choice.
-        netBridgePrefs = getSharedPreferences("net_bridge_" + DeviceManager.getListener().getDeviceKey(), Context.MODE_PRIVATE);
+        netBridgePrefs = getSharedPreferences("net_bridge_" + DeviceManager.getInstance().getDeviceId(), Context.MODE_PRIVATE);
         netBridgeSwitch = findViewById(R.id.btn_toggle_netbridge);
         netBridgeSwitch.setChecked(isNetBridgeEnabled());
         netBridgeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -979,17 +979,17 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
         // Below Lollipop, or when the device is not on the current network, the row is hidden and
         // the stored value is forced to false. This happens after the switch has already been set
         // from the old value.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !DeviceManager.getListener().isCurrentNetwork()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !DeviceManager.getInstance().isNetBridgeSupported()) {
             findViewById(R.id.ll_netbridge).setVisibility(View.GONE);
             setNetBridgeEnabled(false);
         }
 
         // The early returns skip the handler, the views, the adapter and the receivers, so
         // everything below assumes the DVR was neither ready nor busy.
-        if (DeviceManager.getListener().isDvrReady()) {
+        if (DeviceManager.getInstance().isConnected()) {
             enterPlayScreen();
             return;
-        } else if (DeviceManager.getListener().isDvrBusy()) {
+        } else if (DeviceManager.getInstance().isConnecting()) {
             MessageToast.makeText(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
             finish();
             return;

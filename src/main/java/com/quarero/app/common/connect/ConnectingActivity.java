@@ -29,7 +29,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.quarero.app.allwinner.AllwinnerBootstrap;
 import com.quarero.app.common.bean.Upgrade;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.BaseActivity;
@@ -37,7 +36,7 @@ import com.quarero.app.common.storage.CameraClient;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.player.PlayerSetup;
 import com.quarero.app.device4.DeviceInit;
-import com.quarero.app.sigmastar.Bootstrap;
+import com.quarero.app.startup.Bootstrap;
 import com.quarero.app.startup.config.ServerConfig;
 import com.quarero.mkd.R;
 
@@ -100,19 +99,19 @@ public class ConnectingActivity extends BaseActivity {
             // into false.
             switch (CameraClient.getCode()) {
                 case "1070":
-                    version = com.quarero.app.nvt.control.NvtInfo.version;
+                    version = com.quarero.app.device.request.DeviceManager.deviceId;
                     break;
                 case "1082":
-                    version = com.quarero.app.mstar.control.MstarInfo.settings.version;
+                    version = com.quarero.app.device.control.DeviceConnection.deviceSettings.version;
                     break;
                 case "1105":
-                    version = com.quarero.app.sigmastar.control.SigmastarInfo.settings.version;
+                    version = com.quarero.app.device2.DeviceKit.settings.gSensor;
                     break;
                 case "1095":
-                    version = com.quarero.app.dvr.control.DvrInfo.version;
+                    version = com.quarero.app.device.DeviceKit.deviceId;
                     break;
                 case "0001":
-                    version = com.quarero.app.allwinner.control.AllwinnerInfo.version;
+                    version = com.quarero.app.device5.DeviceConnection.dvrVersion;
                     break;
             }
             Gson gson = new GsonBuilder().create();
@@ -346,11 +345,11 @@ public class ConnectingActivity extends BaseActivity {
         logLink.setVisibility(View.INVISIBLE);
         startGifAnimation();
         String dhcpIp = WifiUtils.getInstance().getDhcpIp();
-        // With no DHCP address, the last known one is used. Note that setLastIp receives the
-        // labelled "label: ip" text, not the bare address.
+        // With no DHCP address, the last known one is used, and the labelled "label: ip" text
+        // goes to the connection log.
         if (TextUtils.isEmpty(dhcpIp)) {
-            dhcpIp = DeviceManager.getLastIp();
-            DeviceManager.setLastIp(Utils.getApp().getString(R.string.last_connection_ip) + ": " + dhcpIp);
+            dhcpIp = DeviceManager.getLastDvrIp();
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.last_connection_ip) + ": " + dhcpIp);
         }
         if (TextUtils.isEmpty(dhcpIp)) {
             ToastUtil.showToast(Utils.getApp().getString(R.string.getting_ip_address));
@@ -373,7 +372,7 @@ public class ConnectingActivity extends BaseActivity {
             } else if (dhcpIp.equals("192.72.1.1")) {
                 com.quarero.app.device3.DeviceBootstrap.start();
             } else if (dhcpIp.equals("192.168.10.1")) {
-                AllwinnerBootstrap.initDevice();
+                com.quarero.app.startup2.Bootstrap.initDevice();
             } else {
                 // An unmatched address ends the screen without startConnect.
                 ToastUtil.showToast(Utils.getApp().getString(R.string.ip_not_mtched));
@@ -430,7 +429,7 @@ public class ConnectingActivity extends BaseActivity {
      */
     private void applyWifiAdvanceSetting() {
         try {
-            if (DeviceManager.isWifiLink()) {
+            if (DeviceManager.isAdvanceConnect()) {
                 WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 String currentSsid = WifiUtils.getInstance().getSsid();
                 String currentBssid = WifiUtils.getInstance().getBssid();
@@ -472,13 +471,13 @@ public class ConnectingActivity extends BaseActivity {
         // Registered before the early exits so no state change is missed while the checks run.
         registerDrStateReceiver();
 
-        if (DeviceManager.getInstance().isPlaying()) {
+        if (DeviceManager.getInstance().isConnected()) {
             startActivity(new Intent(this, PlayActivity.class));
             finish();
             return;
         }
 
-        if (DeviceManager.getInstance().isBusy()) {
+        if (DeviceManager.getInstance().isConnecting()) {
             MessageToast.makeText(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -535,7 +534,7 @@ public class ConnectingActivity extends BaseActivity {
                         ssid = getString(R.string.wifi_connected);
                     }
                 } else if (DeviceManager.getInstance().isConnected()) {
-                    if (DeviceManager.hasPreviousDvr()) {
+                    if (DeviceManager.isCurrentNetwork()) {
                         ssid = getString(R.string.try_to_connect_previous_dvr);
                     } else {
                         ssid = getString(R.string.wifi_not_connected);

@@ -48,12 +48,12 @@ public class ConnectionLogActivity extends BaseActivity {
         TextView txtResultMsg = (TextView) findViewById(R.id.tv_result_msg);
         TextView txtCommonMsg = (TextView) findViewById(R.id.tv_common_msg);
         // Each log line falls back to a fixed string when the stored value is null or empty.
-        String connectMsg = DeviceManager.getConnectLog();
+        String connectMsg = DeviceManager.getLog();
         if (TextUtils.isEmpty(connectMsg)) {
             connectMsg = getString(R.string.no_connect_log);
         }
         txtConnectMsg.setText(connectMsg);
-        String resultMsg = DeviceManager.getConnectResult();
+        String resultMsg = DeviceManager.getSendLog();
         if (TextUtils.isEmpty(resultMsg)) {
             resultMsg = getString(R.string.see_common_steps);
         }

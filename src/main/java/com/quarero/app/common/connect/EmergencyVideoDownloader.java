@@ -170,14 +170,14 @@ public class EmergencyVideoDownloader {
      */
     private void startAutoDownload() {
         showProgressDialog();
-        DeviceManager.getInstance().prepareDownload(new DeviceManager.PrepareCallback() {
+        DeviceManager.getInstance().prepareDownload(new DeviceManager.Callback() {
             @Override
-            public void onReady() {
+            public void onSuccess() {
                 EmergencyVideoDownloader.this.loadRemoteVideos();
             }
 
             @Override
-            public void onFailed(String str) {
+            public void onFailure(String str) {
                 // Uses the device's own message when given, and a generic one otherwise.
                 if (TextUtils.isEmpty(str)) {
                     EmergencyVideoDownloader.this.showMessage(Utils.getApp().getString(R.string.unable_to_automatically_download_emergency_video).toString());

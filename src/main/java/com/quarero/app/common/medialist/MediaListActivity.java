@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.quarero.app.box2.feature.media.config.groups.BOX2MediaGroups;
-import com.quarero.app.box9.feature.media.config.groups.BOX9MediaGroups;
+import com.quarero.app.dashcam.feature.media.list.tabs.MediaTabProvider;
+import com.quarero.app.dashcam.ui.media.list.config.MediaListTabs;
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.medialist.config.MediaState;
 import com.quarero.app.common.medialist.config.TabGroups;
@@ -26,9 +26,9 @@ import com.quarero.app.common.medialist.ui.MediaGroupFragment;
 import com.quarero.app.common.storage.BaseActivity;
 import com.quarero.app.common.storage.CameraClient;
 import com.quarero.app.common.storage.DeviceManager;
-import com.quarero.app.coor.feature.media.config.groups.MediaGroupsCoor;
-import com.quarero.app.dvr1.feature.media.config.groups.DVR1MediaGroups;
-import com.quarero.app.dvr2.feature.media.config.groups.DVR2MediaGroups;
+import com.quarero.app.camera.setting.menu.CameraMenu;
+import com.quarero.app.camera.tabs.CameraTabs;
+import com.quarero.app.mediatabs.MediaTabs;
 import com.quarero.lib.views.HViewPager;
 import com.quarero.lib.views.PagerSlidingTabStrip;
 import com.quarero.mkd.R;
@@ -92,7 +92,7 @@ public class MediaListActivity extends BaseActivity
                 // The gallery closes as soon as the device reports that it has stopped or
                 // disconnected.
                 if (DeviceManager.getInstance().isStopped()
-                        || DeviceManager.getInstance().isDisconnected()) {
+                        || DeviceManager.getInstance().isDisconnectedState()) {
                     finish();
                 }
             }
@@ -120,23 +120,23 @@ public class MediaListActivity extends BaseActivity
             String model = CameraClient.getCode();
             switch (model) {
                 case "0001": {
-                    mediaProvider = MediaConfig.init(new DVR1MediaGroups());
+                    mediaProvider = MediaConfig.init(new CameraTabs());
                     break;
                 }
                 case "1070": {
-                    mediaProvider = MediaConfig.init(new DVR2MediaGroups());
+                    mediaProvider = MediaConfig.init(new MediaTabs());
                     break;
                 }
                 case "1082": {
-                    mediaProvider = MediaConfig.init(new BOX2MediaGroups());
+                    mediaProvider = MediaConfig.init(new MediaTabProvider());
                     break;
                 }
                 case "1095": {
-                    mediaProvider = MediaConfig.init(new MediaGroupsCoor());
+                    mediaProvider = MediaConfig.init(new CameraMenu());
                     break;
                 }
                 case "1105": {
-                    mediaProvider = MediaConfig.init(new BOX9MediaGroups());
+                    mediaProvider = MediaConfig.init(new MediaListTabs());
                     break;
                 }
             }
@@ -415,14 +415,14 @@ public class MediaListActivity extends BaseActivity
             stopDvrAndFinish();
         } else {
             // In remote mode, finishing waits for the device's exit callback. The loading view
-            // covers the gap until onExitDone.
-            showLoading();
+            // covers the gap until onDone.
+            showProgress();
             DeviceManager.getInstance()
-                    .notifyAppExit(new DeviceManager.ExitCallback() {
+                    .notifyDvrAppExit(new DeviceManager.Callback() {
                         @Override
-                        public void onExitDone() {
+                        public void onDone() {
                             Log.d("MediaListActivity", "notifyDVRAppExitPlayList done");
-                            hideLoading();
+                            hideProgress();
                             stopDvrAndFinish();
                         }
                     });

@@ -29,6 +29,10 @@ public class DeviceManager {
 	private static DeviceSettingsEditor listener;
 	public static boolean testInfoOpen = false;
 	/**
+	 * Picks the older 192.168.1.x address for the Sigmastar family in ConnectingActivity.
+	 */
+	public static boolean legacyIpRange = false;
+	/**
 	 * Diagnostic text. clearLogs empties it, and logSystemInfo restarts it with a header.
 	 */
 	public static StringBuffer infoLog = new StringBuffer();
@@ -64,7 +68,7 @@ public class DeviceManager {
 	 * Never returns null. With no listener set, a new default instance is built on every call, so
 	 * state set on it (enabled, connected) does not persist between calls.
 	 */
-	public static synchronized DeviceSettingsEditor getListener() {
+	public static synchronized DeviceSettingsEditor getInstance() {
 		if(listener != null){
 			return listener;
 		} else {
@@ -147,12 +151,12 @@ public class DeviceManager {
 	}
 
 	public static boolean isAdvanceConnect(){
-		SharedPreferences sharedPreferences = AppHolder.getApplication().getSharedPreferences("connect_wifi_advacne", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = AppHolder.getApplication().getSharedPreferences("connect_type", Context.MODE_PRIVATE);
 		return sharedPreferences.getBoolean("advance", false);
 	}
 
 	public static void setAdvanceConnect(boolean advance) {
-		SharedPreferences sharedPreferences = AppHolder.getApplication().getSharedPreferences("connect_wifi_advacne", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = AppHolder.getApplication().getSharedPreferences("connect_type", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putBoolean("advance", advance).apply();
 	}
 
@@ -232,78 +236,79 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Runs onUpdate on the activity's UI thread, or directly on the calling thread when built
-	 * without an activity.
+	 * Result of a device operation. onSuccess and onFailure run onDone on the activity's UI
+	 * thread, or directly on the calling thread when built without an activity. Operations that
+	 * break the live stream call onPausePreview before and onResumePreview after.
 	 */
-	public abstract static class UiCallback {
+	public abstract static class Callback {
 		private Activity activity;
 
-		public UiCallback() {
+		public Callback() {
 		}
 
-		public UiCallback(Activity activity) {
+		public Callback(Activity activity) {
 			this.activity = activity;
 		}
 
 		/**
-		 * The error argument is not used; this behaves exactly like runOnUiDefault.
+		 * The error argument is not used; this behaves exactly like onSuccess.
 		 */
-		public void runOnUi(String error) {
+		public void onFailure(String error) {
 			if(activity != null){
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onUpdate();
+						onDone();
 					}
 				});
 			} else {
-				onUpdate();
+				onDone();
 			}
 		}
 
-		public void runOnUiDefault() {
+		public void onSuccess() {
 			if(activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						onUpdate();
+						onDone();
 					}
 				});
 			} else {
-				onUpdate();
+				onDone();
 			}
 		}
 
-		public void onStart() {
+		public void onPausePreview() {
 
 		}
 
-		public void onUpdate() {
+		public void onDone() {
 
 		}
 
-		public void onStop() {
+		public void onResumePreview() {
 
 		}
 	}
 
 	/**
-	 * Default do-nothing device back end. Request methods complete at once through the UiCallback;
+	 * Default do-nothing device back end. Request methods complete at once through the Callback;
 	 * queries report no data or an error.
 	 */
 	public abstract static class DeviceSettingsEditor {
 
-		private boolean enabled = false;
-		private boolean connected = false;
+		private boolean paused = false;
+		private boolean previewing = false;
 
 
-	    public void onAttach(Activity activity) {}
+	    public void openSettingsActivity(Activity activity) {}
 
-		public int getValue(String key, int defval) {
+		public int deleteFile(String url, int mode) {
 			return 0;
 		}
 
-		public String getTitle(){
+		public String getDeviceId(){
 			return "";
 		}
 
@@ -324,138 +329,138 @@ public class DeviceManager {
 			}
 		}
 
-		public Boolean getOptionalFlag(){
+		public Boolean isMicEnabled(){
 
 			return null;
 		}
 
-		public void onMessage(String message) {
+		public void setStatusFlag(String message) {
 		}
 
-		public String getSerial(){
+		public String getDeviceIp(){
 			return "";
 		}
 
-		public void onResume() {
+		public void onPlayResumed() {
 
 		}
 
-		public void onPause() {
+		public void onPlayPaused() {
 
 		}
 
-		public String translate(String key) {
+		public String resolveText(String key) {
 			return key;
 		}
 
-		public boolean isChannelEnabled(int channel){
+		public boolean setRecordState(int state){
 			return false;
 		}
 
-		public int getMaxChannels(){
+		public int getThreadCount(){
 			return 3;
 		}
 
-		public void openLocalMedia(Context context){
+		public void openLocalGallery(Context context){
 			Intent intent = new Intent(context, MediaListActivity.class);
 			intent.putExtra("goto_page", 0);
 			intent.putExtra("local_mode", true);
 			context.startActivity(intent);
 		}
 
-		public void openRemoteMedia(Context context){
+		public void openMediaListActivity(Context context){
 			Intent intent = new Intent(context, MediaListActivity.class);
 			intent.putExtra("goto_page", 0);
 			intent.putExtra("local_mode", false);
 			context.startActivity(intent);
 		}
 
-		public void requestSettings(UiCallback callback) {
+		public void loadSettings(Callback callback) {
 
-			callback.runOnUiDefault();
+			callback.onSuccess();
 		}
 
-		public void requestNetwork(UiCallback callback) {
+		public void enterPlay(Callback callback) {
 
-			callback.runOnUiDefault();
+			callback.onSuccess();
 		}
 
-		public void requestWifi(UiCallback callback) {
+		public void enterMediaList(Callback callback) {
 
-		    callback.runOnUiDefault();
+		    callback.onSuccess();
 		}
 
-		public void requestDelete(UiCallback callback) {
-			callback.runOnUi(null);
+		public void startRecord(Callback callback) {
+			callback.onFailure(null);
 		}
 
-		public void requestClose(UiCallback callback) {
-			callback.runOnUi(null);
+		public void stopRecord(Callback callback) {
+			callback.onFailure(null);
 		}
 
-		public void requestUpdate(UiCallback callback) {
+		public void notifyDvrAppEnter(Callback callback) {
 
-			callback.runOnUiDefault();
+			callback.onSuccess();
 		}
 
-		public void requestInfo(UiCallback callback) {
+		public void notifyDvrAppExit(Callback callback) {
 
-			callback.runOnUiDefault();
+			callback.onSuccess();
 		}
 
-		public void onStart() {
+		public void startConnect() {
 		}
 
-		public void onStop() {
+		public void disconnect() {
 
 		}
 
 		/**
 		 * By default every full query fails with "Not support!".
 		 */
-		public void queryAll(MainThreadCallback callback) {
+		public void loadEmergencyVideos(MainThreadCallback callback) {
 			callback.onError("Not support!");
 		}
 
 		/**
 		 * Only index is forwarded; offset, limit and order are dropped by default.
 		 */
-		public void queryPage(int index, int offset, int limit, int order, MainThreadCallback callback) {
-			loadPage(index, callback);
+		public void loadMediaList(int index, int offset, int limit, int order, MainThreadCallback callback) {
+			loadCategory(index, callback);
 		}
 
 
-		public void loadPage(int category, MainThreadCallback callback) {
+		public void loadCategory(int category, MainThreadCallback callback) {
 		}
 
-		public void requestSave(UiCallback callback) {
-			callback.runOnUi(null);
+		public void takePhoto(Callback callback) {
+			callback.onFailure(null);
 		}
 
-		public void requestReset(UiCallback callback) {
+		public void prepareDownload(Callback callback) {
 
-			callback.runOnUiDefault();
+			callback.onSuccess();
 		}
 
-		public void requestRestart(UiCallback callback) {
-			callback.runOnUiDefault();
+		public void requestRestart(Callback callback) {
+			callback.onSuccess();
 		}
 
-		public void requestFormat(UiCallback callback) {
-			callback.runOnUi(null);
+		public void switchCamera(Callback callback) {
+			callback.onFailure(null);
 		}
 
-		public void requestReboot(UiCallback callback) {
+		public void requestReboot(Callback callback) {
 
 
-			callback.runOnUiDefault();
+			callback.onSuccess();
 		}
 
-		public String getErrorText(int errno){
+		public String getCommandType(int cmd){
 			return null;
 		}
 
-		public String getUrl(){
+		public String getLiveUrl(){
 			return "";
 		}
 
@@ -500,80 +505,80 @@ public class DeviceManager {
 			return false;
 		}
 
-		public boolean isLive(){
+		public boolean isAutoPreview(){
 			return true;
 		}
 
-		public boolean isSupported(){
+		public boolean supportsMultiSelect(){
 			return true;
 		}
 
-		public PlayerOptions getPlayerConfig() {
+		public PlayerOptions getPreviewSource() {
 			return PlayerOptions.liveOptions();
 		}
 
-		public PlayerOptions getPlayerConfigFor(String name){
+		public PlayerOptions getPlayOptions(String url){
 			return PlayerOptions.defaultOptions();
 		}
 
-		public void setEnabled(boolean enabled) {
-			this.enabled = enabled;
+		public void setPaused(boolean paused) {
+			this.paused = paused;
 		}
 
-		public boolean isEnabled() {
-			return enabled;
+		public boolean isLoadCanceled() {
+			return paused;
 		}
 
-		public void setConnected(boolean connected) {
-			this.connected = connected;
+		public void setPreviewing(boolean previewing) {
+			this.previewing = previewing;
 		}
 
-		public boolean isConnected() {
-			return connected;
+		public boolean isPreviewing() {
+			return previewing;
 		}
 
 
-		public boolean isNetworkReady() {
+		public boolean isReady() {
 			return false;
 		}
 
-		public boolean isValid() {
+		public boolean canOpenSettings() {
 			return true;
 		}
 
-		public boolean isRecordingNow() {
+		public boolean isRecording() {
 			return false;
 		}
 
-		public boolean isAvailable() {
+		public boolean canOpenMediaList() {
 			return true;
 		}
 
-		public int getMode(){
+		public int getPageSize(){
 			return 0;
 		}
 
-		public boolean isSupportedMode(int mode){
+		public boolean handleCommand(int cmd){
 			return false;
 		}
 
-		public boolean isAutoSave(){
+		public boolean shouldAutoDownload(){
 			return false;
 		}
 
-	    public void onOpen(){
+	    public void onConnectionEstablished(){
 
 	    }
 
-	    public void onClose(){
+	    public void releaseConnection(){
 
 	    }
 
-	    public void onClear(){
+	    public void pauseConnection(){
 
 	    }
 
-	    public void onCleanup(){
+	    public void checkConnection(){
 
 	    }
 
@@ -585,18 +590,73 @@ public class DeviceManager {
 			return false;
 		}
 
-		public void onPrepare(){
+		public void notifyConnected(){
 		}
 
-		public void onReset(){
-
-		}
-
-		public void onRefresh(){
+		public void notifyDisconnecting(){
 
 		}
 
-		public boolean isLocked(){
+		public void notifyDisconnected(){
+
+		}
+
+		public boolean isStopped(){
+			return false;
+		}
+
+		public boolean isConnected() {
+			return false;
+		}
+
+		public boolean supportsCameraSwitch() {
+			return false;
+		}
+
+		public boolean isRearCamera() {
+			return false;
+		}
+
+		public boolean needsRecordForPreview() {
+			return false;
+		}
+
+		public boolean needsPreviewRestart() {
+			return false;
+		}
+
+		public boolean needsPreviewStopForRecord() {
+			return false;
+		}
+
+		public boolean isPausedByHome() {
+			return false;
+		}
+
+		public boolean isFinishOnHome() {
+			return false;
+		}
+
+		public boolean isNetBridgeSupported() {
+			return false;
+		}
+
+		public boolean needsReconnect() {
+			return false;
+		}
+
+		public void showReconnectDialog(Activity activity) {
+		}
+
+		public boolean isUrlDeleteEnabled() {
+			return false;
+		}
+
+		public boolean isDvrMode() {
+			return false;
+		}
+
+		public boolean isOptionsForced() {
 			return false;
 		}
 	}

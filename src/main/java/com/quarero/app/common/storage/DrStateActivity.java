@@ -67,7 +67,7 @@ public class DrStateActivity extends BaseActivity implements View.OnClickListene
             public void onReceive(Context context, Intent intent) {
                 // The intent's state extra is not read; the current listener decides. With no
                 // listener set, the default returns false for both, so nothing closes.
-                if(DeviceManager.getListener().isDisconnectedState() || DeviceManager.getListener().isConnecting()){
+                if(DeviceManager.getInstance().isDisconnectedState() || DeviceManager.getInstance().isConnecting()){
                     onExit();
                     DrStateActivity.this.finish();
                 }

@@ -95,7 +95,7 @@ public class SignInManager implements NetworkMonitor.ConnectivityListener {
             // Camera fields are filled only when the listener's title is flagged true in
             // SP_CONNECTED_DR. Otherwise an empty object is sent.
             if (SharedPrefs.get("SP_CONNECTED_DR")
-                    .getBoolean(DeviceManager.getListener().getTitle(), false)) {
+                    .getBoolean(DeviceManager.getInstance().getDeviceId(), false)) {
                 connectedDeviceJsonObject.put("apkVersion","1.1.6");
                 connectedDeviceJsonObject.put("cid","");
                 connectedDeviceJsonObject.put("dealer","");

@@ -634,7 +634,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
             @Override
             public void onError(String msg) {
-                if (DeviceManager.DEBUG) {
+                if (DeviceManager.testInfoOpen) {
                     showToast("doLoadFromRemoteFull>onActionFailed:" + msg);
                 }
                 showEmptyMessage(msgNoDataRemote);
@@ -646,7 +646,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 if (!MediaState.isFlagged(pageKey)) {
                     MediaState.markFlagged(pageKey);
                 }
-                if (DeviceManager.DEBUG) {
+                if (DeviceManager.testInfoOpen) {
                     showToast("doLoadFromRemoteFull>onActionSucceed:" + items.size());
                 }
                 if (items.size() > 0) {
@@ -1261,7 +1261,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     MediaState.getMediaItems();
                     lastPlayedName = data.getStringExtra("LAST_NAME");
                     if(data.getBooleanExtra("NEED_REFRESH",false)){
-                        reloadData(false);
+                        reloadData(true);
                     }else{
                         restoreLastPlayed();
                     }
@@ -1664,11 +1664,11 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         }
 
         /**
-         * Headers are skipped. Any other shown item, the footer included, must be checked.
+         * Headers and the footer are skipped. Every other shown item must be checked.
          */
         public boolean allChecked() {
             for (MediaItem item : visibleItems) {
-                if (!item.header && !item.checked) {
+                if (!item.header && !item.footer && !item.checked) {
                     return false;
                 }
             }
@@ -1846,7 +1846,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
         public void checkAll() {
             for (MediaItem item : visibleItems) {
-                if (!item.header) {
+                if (!item.header && !item.footer) {
                     item.checked = true;
                 }
             }

@@ -24,7 +24,7 @@ public class SettingsLoader extends SettingsConfig {
         Gson gson = new GsonBuilder().create();
         Type type = new TypeToken<List<ItemWrapper>>() {}.getType();
         try {
-            String name = "settings_" + DeviceManager.getInstance().getModel() + ".json";
+            String name = "settings_" + DeviceManager.getInstance().getDeviceId() + ".json";
             InputStream is = ctx.getResources().getAssets().open(name);
             InputStreamReader reader = new InputStreamReader(is);
             List<ItemWrapper> list = gson.fromJson(reader, type);
