@@ -74,11 +74,10 @@ class DeleteCallback extends MediaDataAccess.BatchCallback {
         owner.needRefresh = true;
         int size = owner.mediaList.size();
         if (size > 0) {
-            // If the index was at or past the new last entry, playback goes back to the first
-            // entry. Otherwise the same index now points at the following entry. E.g. deleting
-            // index 1 of 4 plays the former index 2; deleting index 2 of 4 gives size 3, and 2 >=
-            // 2 resets to 0.
-            if (owner.currentIndex >= size - 1) {
+            // The same index now points at the following entry; only when the last entry was
+            // deleted does playback go back to the first. E.g. deleting index 2 of 4 plays the
+            // former index 3; deleting index 3 of 4 gives size 3, and 3 >= 3 resets to 0.
+            if (owner.currentIndex >= size) {
                 owner.currentIndex = 0;
             }
             owner.currentItem = owner.mediaList.get(owner.currentIndex);

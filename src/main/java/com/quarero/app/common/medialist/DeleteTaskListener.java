@@ -33,7 +33,7 @@ class DeleteTaskListener extends MediaDataAccess.BatchCallback {
         MsgDialog.Builder builder = new MsgDialog.Builder(this.activity.activity);
         builder.setMessage(this.activity.getText(R.string.deleting_files).toString());
         // The dialog's confirm slot is used as the cancel button.
-        builder.setConfirmButton(this.activity.getText(R.string.cancel).toString(), new CancelDeleteListener(this, signal));
+        builder.setConfirmButton(this.activity.getText(R.string.cancel).toString(), new CancelDeleteTaskListener(this, signal));
         this.progressDialog = builder.updateVisibility();
         this.progressText = this.progressDialog.getMsgText();
         this.progressDialog.show();
@@ -72,8 +72,8 @@ class DeleteTaskListener extends MediaDataAccess.BatchCallback {
 
     @Override // com.quarero.app.common.medialist.callback.MediaDataAccess.BatchCallback
     public void onPartial(List<MediaItem> deletedItems, List<MediaItem> failItems, String errMsg) {
-        // With no failures reported, the outcome depends on the flag set by CancelDeleteListener:
-        // a cancel shows "canceled", anything else shows "failed".
+        // With no failures reported, the outcome depends on the flag set by
+        // CancelDeleteTaskListener: a cancel shows "canceled", anything else shows "failed".
         if (failItems.size() == 0) {
             if (this.activity.deleteCanceled) {
                 this.activity.showToast(this.activity.getText(R.string.delete_canceled).toString());

@@ -146,7 +146,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     /**
      * Remuxes videoUrl into share/temp_cache.mp4 in the cache dir and reports through cb. A
      * leftover file from an earlier export is deleted first. The callback gets the cache path from
-     * onConverted.
+     * onSuccess.
      */
     private void prepareMp4Copy(final ExportCallback cb) {
         // Lives in the "share" dir that resetShareDir recreated in onCreate, so the parent
@@ -156,8 +156,8 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         FileUtils.deleteQuietly(file);
         runFfmpeg(this.videoUrl, cacheFile, new FfmpegCallback() {
             @Override // d.b.a.media.FfmpegCallback
-            public void onSuccess(String output) {
-                Log.d("VideoMapActivity", "SUCCESS with output : " + output);
+            public void onFailure(String output) {
+                Log.d("VideoMapActivity", "FAILURE with output : " + output);
                 cb.onResult(false, null);
             }
 
@@ -174,7 +174,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             }
 
             @Override // d.b.a.media.FfmpegCallback
-            public void onConverted(String output) {
+            public void onSuccess(String output) {
                 Log.d("VideoMapActivity", "SUCCESS with output : " + output);
                 cb.onResult(true, cacheFile);
             }

@@ -94,8 +94,8 @@ public class VideoEditorActivity extends BaseActivity {
             final String tmp = getCacheDir().getAbsolutePath() + File.separator + "share/temp_cache.mp4";
             runFfmpeg(videoPath, tmp, new FfmpegCallback() {
                 @Override
-                public void onSuccess(String output) {
-                    Log.d("VideoEditorActivity", "SUCCESS with output : " + output);
+                public void onFailure(String output) {
+                    Log.d("VideoEditorActivity", "FAILURE with output : " + output);
                 }
 
                 @Override
@@ -111,7 +111,7 @@ public class VideoEditorActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onComplete(String output) {
+                public void onSuccess(String output) {
                     Log.d("VideoEditorActivity", "SUCCESS with output : " + output);
 
                     // From here the extension checks in trimVideo see "mp4", so the trim step
@@ -149,8 +149,8 @@ public class VideoEditorActivity extends BaseActivity {
                 cmd,
                 new FfmpegCallback() {
                     @Override
-                    public void onSuccess(String output) {
-                        Log.d("VideoEditorActivity", "SUCCESS with output : " + output);
+                    public void onFailure(String output) {
+                        Log.d("VideoEditorActivity", "FAILURE with output : " + output);
                         showToast(Utils.getApp().getString(R.string.video_capture_failed));
                     }
 
@@ -167,10 +167,10 @@ public class VideoEditorActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onComplete(String output) {
+                    public void onSuccess(String output) {
                         Log.d("VideoEditorActivity", "SUCCESS with output : " + output);
                         showToast(Utils.getApp().getString(R.string.trimming_completed)); // clip complete
-                        // Only onComplete leads to the share screen, which also finishes this
+                        // Only onSuccess leads to the share screen, which also finishes this
                         // activity.
                         openShareScreen();
                     }

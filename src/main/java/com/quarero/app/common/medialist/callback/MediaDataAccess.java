@@ -75,8 +75,12 @@ public class MediaDataAccess {
 
             @Override
             public void onError(String error) {
+                // Only both halves failing is an error; otherwise the first half's entries are
+                // reported.
                 if (errorOccurred) {
                     finalCb.onError(error);
+                } else {
+                    finalCb.onLoaded(items);
                 }
             }
 
@@ -213,6 +217,8 @@ public class MediaDataAccess {
         }
 
         final String[] result = new String[1];
+        // Set by onStop, so a finish that comes before the wait below is not missed.
+        final boolean[] done = new boolean[1];
 
         String mediaPath = isVideo ? info.getVideoPath() : info.getPhotoPath();
         final File targetFile = new File(MediaUtils.getMediaPath(mediaPath, item));
@@ -265,6 +271,7 @@ public class MediaDataAccess {
                 // after notifyAll.
                 result[0] = errorMsg;
                 synchronized (result) {
+                    done[0] = true;
                     result.notifyAll();
                 }
             }
@@ -274,7 +281,9 @@ public class MediaDataAccess {
 
         synchronized (result) {
             try {
-                result.wait();
+                while (!done[0]) {
+                    result.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

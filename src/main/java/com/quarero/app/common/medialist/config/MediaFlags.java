@@ -11,22 +11,22 @@ public class MediaFlags {
 	}
 	
 	/**
-	 * Bits are 0x2 video, 0x4 folder, 0x8 local and 0x10 multi-select. For example, 0x12 means
-	 * video plus multi-select.
+	 * Bits are the actions a tab offers: 0x2 delete, 0x4 lock, 0x8 unlock and 0x10 download. For
+	 * example, 0x12 means delete plus download.
 	 */
-	public boolean isVideo() {
+	public boolean canDelete() {
 		return (mask & 2) != 0;
 	}
 	
-	public boolean isMultiSelect() {
+	public boolean canDownload() {
 		return (mask & 0x10) != 0;
 	}
 	
-	public boolean isFolder() {
+	public boolean canLock() {
 		return (mask & 0x4) != 0;
 	}
 	
-	public boolean isLocal() {
+	public boolean canUnlock() {
 		return (mask & 0x8) != 0;
 	}
 }

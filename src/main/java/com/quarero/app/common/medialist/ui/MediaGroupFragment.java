@@ -105,7 +105,7 @@ public class MediaGroupFragment extends Fragment implements ViewPager.OnPageChan
         // Expects to be created through newInstance, which sets ARG_IDX.
         groupIndex = getArguments().getInt("ARG_IDX");
         if (mediaConfig != null) {
-            groups = mediaConfig.getActiveTabs().getTabs(groupIndex);
+            groups = mediaConfig.getActiveTabs().getGroupItems(groupIndex);
         } else {
             // Without a config the list is empty, and the pager has no pages.
             groups = new ArrayList<>();

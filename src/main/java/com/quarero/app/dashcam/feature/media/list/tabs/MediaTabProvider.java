@@ -24,12 +24,12 @@ public class MediaTabProvider extends MediaConfig {
 
     @Override
     public int getSelectedTab() {
-        // The value 3 equals the id passed to the photo group in buildTabs.
+        // The value 3 equals the id passed to the photo group in setTabs.
         return 3;
     }
 
     @Override
-    public void buildTabs(TabGroups tabGroups) {
+    public void setTabs(TabGroups tabGroups) {
         List<TabGroup> tabGroupsList = new ArrayList<>();
         // The list is attached before it is filled, so the groups added below are reachable
         // through tabGroups.

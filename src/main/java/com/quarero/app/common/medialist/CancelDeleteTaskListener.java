@@ -6,13 +6,13 @@ import com.quarero.app.common.medialist.callback.CancelSignal;
 import com.quarero.mkd.R;
 
 /**
- * Cancel button of the delete progress dialog.
+ * Cancel button of the map page's delete progress dialog (DeleteTaskListener).
  */
-class CancelDeleteListener implements DialogInterface.OnClickListener {
+class CancelDeleteTaskListener implements DialogInterface.OnClickListener {
     final CancelSignal cancelSignal;
     final DeleteTaskListener taskListener;
 
-    CancelDeleteListener(DeleteTaskListener listener, CancelSignal signal) {
+    CancelDeleteTaskListener(DeleteTaskListener listener, CancelSignal signal) {
         this.taskListener = listener;
         this.cancelSignal = signal;
     }
