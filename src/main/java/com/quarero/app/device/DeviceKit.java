@@ -220,7 +220,7 @@ public class DeviceKit {
      * lockWifiNetwork callback.
      */
     private static void refreshDeviceIp() {
-        DeviceManager.setDeviceIp("192.168.11.1");
+        DeviceManager.logConnectInfo("192.168.11.1");
         String dhcpIp = WifiUtils.getInstance().getDhcpIp();
         deviceIp = dhcpIp == null ? "192.168.11.1" : dhcpIp;
         DeviceManager.appendLog(getStringRes(R.string.dvr_current_ip) + deviceIp);
@@ -249,7 +249,7 @@ public class DeviceKit {
     }
 
     public static void startDeviceSession() {
-        DeviceManager.startSession(CameraClient.getCode(), deviceName, devicePassword);
+        DeviceManager.saveWifiInfo(CameraClient.getCode(), deviceName, devicePassword);
     }
 
     /**
@@ -258,7 +258,7 @@ public class DeviceKit {
     public static synchronized void setState(DeviceManager.ConnectionState connectionState) {
         Log.d("DeviceKit", "setState:" + connectionState);
         state = connectionState;
-        DeviceManager.notifyStateChanged(connectionState);
+        DeviceManager.notifyState(connectionState);
     }
 
     /**
@@ -271,7 +271,7 @@ public class DeviceKit {
             @Override
             public void run() {
                 DeviceManager.appendLog(getStringRes(R.string.auto_connect_wifi_timeout));
-                DeviceManager.showMessage(getStringRes(R.string.wifi_outof_range));
+                DeviceManager.appendSendLog(getStringRes(R.string.wifi_outof_range));
                 disconnect();
             }
         };
@@ -359,7 +359,7 @@ public class DeviceKit {
     private static void stopNetBridge() {
         SocketListener socketListener = netBridge;
         if (socketListener != null) {
-            socketListener.stop();
+            socketListener.stopListening();
             netBridge = null;
         }
     }
@@ -426,7 +426,7 @@ public class DeviceKit {
                     // The device is accepted only when softVersion starts with "88" and type is
                     // exactly "MKD". An empty or missing value fails the check.
                     if (TextUtils.isEmpty(str) || !deviceId.startsWith("88") || TextUtils.isEmpty(deviceInfoResponse.type) || !deviceInfoResponse.type.equals("MKD")) {
-                        DeviceManager.showMessage(getStringRes(R.string.dvr_auth_failed));
+                        DeviceManager.appendSendLog(getStringRes(R.string.dvr_auth_failed));
                         onApiCheckFailed();
                     } else {
                         // The bridge is started before the remaining queries. onApiCheckFailed
@@ -485,7 +485,7 @@ public class DeviceKit {
      * Each attempt starts with a fresh log.
      */
     private static void checkWifi() {
-        DeviceManager.clearLog();
+        DeviceManager.logSystemInfo();
         DeviceManager.appendLog(getStringRes(R.string.checking_wifi));
         if (!WifiUtils.getInstance().isWifiConnected()) {
             DeviceManager.appendLog(getStringRes(R.string.wifi_status_disconnected));
@@ -539,7 +539,7 @@ public class DeviceKit {
             }
         }
         DeviceManager.appendLog(getStringRes(R.string.no_saved_wifi));
-        DeviceManager.showMessage(getStringRes(R.string.connect_dvr_wifi_first));
+        DeviceManager.appendSendLog(getStringRes(R.string.connect_dvr_wifi_first));
         disconnect();
     }
 
@@ -596,22 +596,22 @@ public class DeviceKit {
     private static void configureSettings() {
         WorkModeSettings settings = new WorkModeSettings();
         workModeSettings = settings;
-        settings.mediaMode = fetchStringParam("workmode", recMode, "type", "MEDIAMODE");
+        settings.videoResolution = fetchStringParam("workmode", recMode, "type", "MEDIAMODE");
         applyListSetting(workModeSettings.snapshot, "MEDIAMODE", "video_resolution", "workmode", recMode, "type", "MEDIAMODE");
-        workModeSettings.encPayloadType = fetchStringParam("workmode", recMode, "type", "ENC_PAYLOAD_TYPE");
+        workModeSettings.videoCodec = fetchStringParam("workmode", recMode, "type", "ENC_PAYLOAD_TYPE");
         applyListSetting(workModeSettings.snapshot, "ENC_PAYLOAD_TYPE", "video_codec", "workmode", recMode, "type", "ENC_PAYLOAD_TYPE");
-        workModeSettings.audio = fetchStringParamAlt("type", "AUDIO");
+        workModeSettings.soundIndicator = fetchStringParamAlt("type", "AUDIO");
         workModeSettings.flip = fetchStringParam("workmode", recMode, "type", "FLIP");
-        workModeSettings.intelligentVoice = fetchStringParamAlt("type", "INTELLIGENT_VOICE");
-        workModeSettings.recSplitTime = fetchStringParam("workmode", recMode, "type", "REC_SPLIT_TIME");
+        workModeSettings.voice = fetchStringParamAlt("type", "INTELLIGENT_VOICE");
+        workModeSettings.loopingVideo = fetchStringParam("workmode", recMode, "type", "REC_SPLIT_TIME");
         applyListSetting(workModeSettings.snapshot, "REC_SPLIT_TIME", "looping_video", "workmode", recMode, "type", "REC_SPLIT_TIME");
-        workModeSettings.screenDormant = fetchStringParamAlt("type", "SCREEN_DORMANT");
+        workModeSettings.screenOff = fetchStringParamAlt("type", "SCREEN_DORMANT");
         applyOptionSetting(workModeSettings.snapshot, "SCREEN_DORMANT", "screen_off", "type", "SCREEN_DORMANT");
-        workModeSettings.gsrSensitivity = fetchStringParamAlt("type", "GSR_SENSITIVITY");
+        workModeSettings.gsensor = fetchStringParamAlt("type", "GSR_SENSITIVITY");
         applyOptionSetting(workModeSettings.snapshot, "GSR_SENSITIVITY", "gsensor", "type", "GSR_SENSITIVITY");
-        workModeSettings.lapseRecTime = fetchStringParamAlt("type", "LAPSE_REC_TIME");
+        workModeSettings.timelapse = fetchStringParamAlt("type", "LAPSE_REC_TIME");
         applyOptionSetting(workModeSettings.snapshot, "LAPSE_REC_TIME", "timelapse", "type", "LAPSE_REC_TIME");
-        workModeSettings.gsrParking = fetchStringParamAlt("type", "GSR_PARKING");
+        workModeSettings.moviePark = fetchStringParamAlt("type", "GSR_PARKING");
         applyOptionSetting(workModeSettings.snapshot, "GSR_PARKING", "movie_park", "type", "GSR_PARKING");
         settingsStatus = DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE;
     }

@@ -74,7 +74,7 @@ public class DeviceKit {
     private static void checkAPISucceed() {
         DeviceManager.appendLog(Utils.getApp().getString(R.string.device_connected_successfully));
         Log.d(TAG, "onCheckAPISucceeded");
-        DeviceManager.getInstance().onDeviceConnected();
+        DeviceManager.getInstance().notifyConnected();
         saveCurrentNetworkId();
         setState(DeviceManager.ConnectionState.CONNECTED);
 
@@ -96,7 +96,7 @@ public class DeviceKit {
      * lock calls back.
      */
     private static void checkDeviceIp() {
-        DeviceManager.setDeviceIp(ServerConfig.address);
+        DeviceManager.logConnectInfo(ServerConfig.address);
         String dhcpIp = WifiUtils.getInstance().getDhcpIp();
         if (dhcpIp == null) {
             dhcpIp = ServerConfig.address;
@@ -198,7 +198,7 @@ public class DeviceKit {
     public static synchronized void setState(DeviceManager.ConnectionState state) {
         Log.d(TAG, "setState:" + state);
         connectionState = state;
-        DeviceManager.notifyStateChanged(state);
+        DeviceManager.notifyState(state);
     }
 
     /**
@@ -212,7 +212,7 @@ public class DeviceKit {
             @Override
             public void run() {
                 DeviceManager.appendLog(Utils.getApp().getString(R.string.auto_connect_wifi_timeout));
-                DeviceManager.showMessage(Utils.getApp().getString(R.string.wifi_outof_range));
+                DeviceManager.appendSendLog(Utils.getApp().getString(R.string.wifi_outof_range));
                 disconnect();
             }
         };
@@ -342,7 +342,7 @@ public class DeviceKit {
                         settingsStatus = DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE;
                         checkAPISucceed();
                     } else {
-                        DeviceManager.showMessage(getAppString(R.string.dvr_auth_failed));
+                        DeviceManager.appendSendLog(getAppString(R.string.dvr_auth_failed));
                         checkAPIFailed();
                     }
                 } else {
@@ -361,7 +361,7 @@ public class DeviceKit {
      * tries the saved recorder network.
      */
     private static void checkWifiState() {
-        DeviceManager.clearLog();
+        DeviceManager.logSystemInfo();
         DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_wifi));
         if (WifiUtils.getInstance().isWifiConnected()) {
             DeviceManager.appendLog(Utils.getApp().getString(R.string.wifi_connected));
@@ -408,7 +408,7 @@ public class DeviceKit {
             }
         }
         DeviceManager.appendLog(Utils.getApp().getString(R.string.no_connected_recorder_wifi_found));
-        DeviceManager.showMessage(Utils.getApp().getString(R.string.connect_dir_wifi_first));
+        DeviceManager.appendSendLog(Utils.getApp().getString(R.string.connect_dir_wifi_first));
         disconnect();
     }
 
@@ -420,7 +420,7 @@ public class DeviceKit {
     public static void disconnect() {
         DeviceManager.appendLog(Utils.getApp().getString(R.string.disconnect));
         WifiUtils.getInstance().unlockWifiNetwork("disConnect");
-        DeviceManager.getInstance().onDeviceDisconnected();
+        DeviceManager.getInstance().notifyDisconnecting();
         // The exception is created only so its stack trace shows who called disconnect. The
         // cleanup runs inside the catch block.
         try {

@@ -19,7 +19,7 @@ public class DeviceCommands {
      * and setStrParam pass.
      */
     public static <T extends DeviceResponse> T setDeviceName(String name, DeviceCallback<T> cb) {
-        DeviceRequest request = DeviceRequest.setStr(4003, name);
+        String request = DeviceRequest.setStr(4003, name);
         return DeviceHttpEngine.getInstance()
                 .request(request, true, cb);
     } // end function setDeviceName
@@ -60,13 +60,13 @@ public class DeviceCommands {
     }
 
     public static <T extends DeviceResponse> T setParam(int cmd, String value, DeviceCallback<T> cb) {
-        DeviceRequest request = DeviceRequest.setParam(cmd, value);
+        String request = DeviceRequest.setParam(cmd, value);
         return DeviceHttpEngine.getInstance()
                 .request(request, true, cb);
     } // end function setParam
 
     public static <T extends DeviceResponse> T setStrParam(int cmd, String value, DeviceCallback<T> cb) {
-        DeviceRequest request = DeviceRequest.setStr(cmd, value);
+        String request = DeviceRequest.setStr(cmd, value);
         return DeviceHttpEngine.getInstance()
                 .request(request, true, cb);
     }

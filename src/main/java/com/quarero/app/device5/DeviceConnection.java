@@ -112,7 +112,7 @@ public class DeviceConnection {
     public static synchronized void setState(DeviceManager.ConnectionState state) {
         Log.d("DeviceKit", "setState:" + state);
         connectionState = state;
-        DeviceManager.onStateChanged(connectionState);
+        DeviceManager.notifyState(connectionState);
     }
     public static boolean isConnected() {
         return connectionState == DeviceManager.ConnectionState.CONNECTED;
@@ -177,8 +177,8 @@ public class DeviceConnection {
         connectTimeoutTask = new Runnable() {
             @Override
             public void run() {
-                DeviceManager.log(DeviceConnection.getStringFromResource(R.string.auto_connect_wifi_timeout));
-                DeviceManager.showError(DeviceConnection.getStringFromResource(R.string.wifi_outof_range));
+                DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.auto_connect_wifi_timeout));
+                DeviceManager.appendSendLog(DeviceConnection.getStringFromResource(R.string.wifi_outof_range));
                 disconnect();
             }
         };
@@ -243,14 +243,14 @@ public class DeviceConnection {
      * 检测网络状态，并开始连接行车记录仪
      */
     private static void checkWifiState() {
-        DeviceManager.onCheckingWifi();
-        DeviceManager.log(DeviceConnection.getStringFromResource(R.string.checking_wifi));
+        DeviceManager.logSystemInfo();
+        DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.checking_wifi));
         final boolean isConnected = WifiUtils.getInstance().isWifiConnected();
         if (isConnected) {
-            DeviceManager.log(DeviceConnection.getStringFromResource(R.string.wifi_status_connected));
+            DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.wifi_status_connected));
             checkDvrIp();// 2.检查行车记录仪网络IP
         } else {
-            DeviceManager.log(DeviceConnection.getStringFromResource(R.string.wifi_status_disconnected));
+            DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.wifi_status_disconnected));
             connectSavedWifi();//2.连接行车记录仪网络
         }
     }
@@ -259,14 +259,14 @@ public class DeviceConnection {
      * 尝试连接之前保存的AP。
      */
     private static void connectSavedWifi() {
-        DeviceManager.log(DeviceConnection.getStringFromResource(R.string.try_connecting_saved_wifi));
-        DeviceManager.isAdvancedConnect();
+        DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.try_connecting_saved_wifi));
+        DeviceManager.isAdvanceConnect();
         Log.d("DeviceKit", "connectSavedWifi");
         cancelConnectTimeout();
         savedNetworkId = loadSavedNetworkId();
         // Ids of 0 or less count as no saved network.
         if (savedNetworkId > 0) {
-            DeviceManager.log(DeviceConnection.getStringFromResource(R.string.saved_wifi_ssid) + WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId));
+            DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.saved_wifi_ssid) + WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId));
             // Drops the current network and pauses 100 ms before enabling the saved one. An
             // interrupt only cuts the pause short.
             WifiUtils.getInstance().disconnectWifi();
@@ -279,14 +279,14 @@ public class DeviceConnection {
             // disconnect.
             startConnectTimeout();
             if (!WifiUtils.getInstance().enableWifiNetwork(savedNetworkId)) {
-                DeviceManager.log(DeviceConnection.getStringFromResource(R.string.connecting_to_saved_wifi_failed));
+                DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.connecting_to_saved_wifi_failed));
                 disconnect();
             } else {
-                DeviceManager.log(DeviceConnection.getStringFromResource(R.string.connecting_to_saved_wifi_start));
+                DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.connecting_to_saved_wifi_start));
             }
         } else {
-            DeviceManager.log(DeviceConnection.getStringFromResource(R.string.no_saved_wifi));
-            DeviceManager.showError(DeviceConnection.getStringFromResource(R.string.connect_dvr_wifi_first));
+            DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.no_saved_wifi));
+            DeviceManager.appendSendLog(DeviceConnection.getStringFromResource(R.string.connect_dvr_wifi_first));
             disconnect();
         } // end if
     } // end function connectSavedWifi
@@ -297,7 +297,7 @@ public class DeviceConnection {
     private static void onWifiConnectivityChanged() {
         final boolean isConnected = WifiUtils.getInstance().isWifiConnected();
         if (isConnected) {
-            DeviceManager.log(DeviceConnection.getStringFromResource(R.string.wifi_changed_connected));
+            DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.wifi_changed_connected));
             // Compares network ids, not SSID strings.
             boolean isSameSsid = (savedNetworkId == WifiUtils.getInstance().getNetworkId());
             // While already connected, a reconnect to the same network cancels the 10 s delayed
@@ -313,11 +313,11 @@ public class DeviceConnection {
             } else {
                 Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: true");
                 boolean isIpChecking = isConnectTimeoutPending();
-                DeviceManager.log(DeviceConnection.getFormattedStringFromResource(R.string.wifi_changed_connected_ext, isSameSsid, isIpChecking));
+                DeviceManager.appendLog(DeviceConnection.getFormattedStringFromResource(R.string.wifi_changed_connected_ext, isSameSsid, isIpChecking));
                 // Proceeds only for a reconnect that connectSavedWifi started, which is the one
                 // case where the timeout is pending.
                 if (isSameSsid && isIpChecking) {
-                    DeviceManager.log(DeviceConnection.getStringFromResource(R.string.wifi_changed_connected_connecting));
+                    DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.wifi_changed_connected_connecting));
                     Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: true >> Check IP");
                     cancelConnectTimeout();
                     Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: true >> Check IP: Succeed");
@@ -325,7 +325,7 @@ public class DeviceConnection {
                 }
             }
         } else {
-            DeviceManager.log(DeviceConnection.getStringFromResource(R.string.wifi_changed_disconnected));
+            DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.wifi_changed_disconnected));
             Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: false");
             // 是否准备连接IP
             boolean isIpChecking = isConnectTimeoutPending();
@@ -347,13 +347,13 @@ public class DeviceConnection {
      * 获取行车记录仪网络IP，锁定Wi-Fi网络后开始检测设备
      */
     private static void checkDvrIp() {
-        DeviceManager.setExpectedIp("192.168.10.1");
+        DeviceManager.logConnectInfo("192.168.10.1");
         String ip = WifiUtils.getInstance().getDhcpIp();//获取行车记录仪IP
         dvrIp = (ip == null ? "192.168.10.1" : ip);
-        DeviceManager.log(DeviceConnection.getStringFromResource(R.string.dvr_current_ip) + dvrIp);
+        DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.dvr_current_ip) + dvrIp);
         // A different IP is only logged; the connection continues with the address DHCP reported.
         if (!dvrIp.equals("192.168.10.1")) {
-            DeviceManager.log(DeviceConnection.getStringFromResource(R.string.ip_not_mtched));
+            DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.ip_not_mtched));
         }
         // The device check starts only after the network is locked.
         WifiUtils.getInstance().lockWifiNetwork(new Runnable() {
@@ -374,29 +374,29 @@ public class DeviceConnection {
             return;
         }
         if (testMode) {
-            DeviceManager.log(Utils.getApp().getString(R.string.currently_in_test_connection_mode));
+            DeviceManager.appendLog(Utils.getApp().getString(R.string.currently_in_test_connection_mode));
         }
-        DeviceManager.log(DeviceConnection.getStringFromResource(R.string.checking_device));
+        DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.checking_device));
         // The commands below block for their replies, so they run off the calling thread.
         checkThread = new Thread() {
             @Override
             public void run() {
                 VersionResponse v = DeviceCommands.getVersion(DeviceCallback.forClass(VersionResponse.class));
-                DeviceManager.log(Utils.getApp().getString(R.string.whether_the_current_connection_is_recorder_wifi)
+                DeviceManager.appendLog(Utils.getApp().getString(R.string.whether_the_current_connection_is_recorder_wifi)
                         + ": " + (v.isDVRNetwork() ? Utils.getApp().getString(R.string.is_dvr_yes) : Utils.getApp().getString(R.string.is_dvr_no)));
-                DeviceManager.log(DeviceConnection.getStringFromResource(R.string.checking_command_result) + v.status);
+                DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.checking_command_result) + v.status);
                 // The reply must come from the recorder network and be OK. Otherwise the session
                 // is disconnected.
                 if (!v.isDVRNetwork() || !v.isOK()) {
-                    DeviceManager.log(Utils.getApp().getString(R.string.connection_returned_error_data) + " (" + v.status + "）");
+                    DeviceManager.appendLog(Utils.getApp().getString(R.string.connection_returned_error_data) + " (" + v.status + "）");
                     if (!v.isDVRNetwork()) {
-                        DeviceManager.showError(Utils.getApp().getString(R.string.returned_error_data_please_try_to_restart_the_recorder));
+                        DeviceManager.appendSendLog(Utils.getApp().getString(R.string.returned_error_data_please_try_to_restart_the_recorder));
                     } else {
-                        DeviceManager.showError(DeviceConnection.getStringFromResource(R.string.dvr_auth_failed));
+                        DeviceManager.appendSendLog(DeviceConnection.getStringFromResource(R.string.dvr_auth_failed));
                     }
                     onCheckApiFailed();
                 } else {
-                    DeviceManager.log(DeviceConnection.getStringFromResource(R.string.checking_command_ok));
+                    DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.checking_command_ok));
 
                     dvrVersion = v.Version;
                     // Only versions starting with "88" are accepted, unless testMode is set.
@@ -425,7 +425,7 @@ public class DeviceConnection {
                             //录像菜单
                             MenuItemResponse menu = DeviceCommands.getMenu(DeviceCallback.forClass(MenuItemResponse.class));
                             buildDynamicConfig(menu.Menu);
-                            DeviceManager.log("3031" + Utils.getApp().getString(R.string.execution_results) + ": " + menu.isOK());
+                            DeviceManager.appendLog("3031" + Utils.getApp().getString(R.string.execution_results) + ": " + menu.isOK());
                             settingsStatus = DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE;
                         } else {
                             settingsStatus = DeviceManager.SettingsStatus.SETTINGS_STATUS_ERROR;
@@ -434,7 +434,7 @@ public class DeviceConnection {
                         // fail the connection.
                         onCheckApiSucceeded();
                     } else {
-                        DeviceManager.showError(DeviceConnection.getStringFromResource(R.string.dvr_auth_failed));
+                        DeviceManager.appendSendLog(DeviceConnection.getStringFromResource(R.string.dvr_auth_failed));
                         onCheckApiFailed();
                     }
                 }
@@ -459,25 +459,25 @@ public class DeviceConnection {
                 texts.add("" + item.Index);
                 ids.add(item.Id);
             }
-            menuSettings.dynamicConfig.d(ItemWrapper.fromIdsAndTexts(menuBean.Name, "" + menuBean.Cmd, texts, ids));
+            menuSettings.dynamicConfig.addWrapper(ItemWrapper.fromIdsAndTexts(menuBean.Name, "" + menuBean.Cmd, texts, ids));
         }
     }
 
     private static void onCheckApiFailed() {
-        DeviceManager.log(DeviceConnection.getStringFromResource(R.string.connecting_dvr_failed));
+        DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.connecting_dvr_failed));
         Log.d("DeviceKit", "onCheckAPIFailed");
         disconnect();
     }
 
     private static void onCheckApiSucceeded() {
-        DeviceManager.log(Utils.getApp().getString(R.string.device_connected_successfully));
+        DeviceManager.appendLog(Utils.getApp().getString(R.string.device_connected_successfully));
         Log.d("DeviceKit", "onCheckAPISucceeded");
         // 1.保存此行车记录仪网络
         saveNetworkId();
         setState(DeviceManager.ConnectionState.CONNECTED);//行车记录仪连接
         // 2.监听socket网络
         startMonitor();
-        DeviceManager.getInstance().onConnected();
+        DeviceManager.getInstance().notifyConnected();
 
         if (AppHolder.getApplication().getSharedPreferences("net_bridge_qz", 0).getBoolean("enable_net_bridge",false)) {
             handler.postDelayed(new Runnable() {
@@ -506,7 +506,7 @@ public class DeviceConnection {
     } // end function saveNetworkInfo
 
     public static void notifyDeviceInfo(){
-        DeviceManager.updateDeviceInfo(CameraClient.getCode(), ssid, wifiPassword);
+        DeviceManager.saveWifiInfo(CameraClient.getCode(), ssid, wifiPassword);
     }
 
     /**
@@ -580,9 +580,9 @@ public class DeviceConnection {
      * 中断和行车记录仪的网络连接。
      */
     public static void disconnect() {
-        DeviceManager.log(DeviceConnection.getStringFromResource(R.string.disconnecting_dvr));
+        DeviceManager.appendLog(DeviceConnection.getStringFromResource(R.string.disconnecting_dvr));
         WifiUtils.getInstance().unlockWifiNetwork("disConnect");
-        DeviceManager.getInstance().beforeDisconnect();
+        DeviceManager.getInstance().notifyDisconnecting();
         releaseMonitor();
         try {
             // The throw always lands in the catch below, so the stack trace logs which caller
@@ -600,7 +600,7 @@ public class DeviceConnection {
                 setState(DeviceManager.ConnectionState.DISCONNECTED);
             } // end if
             WifiUtils.getInstance().unbindWifiNetwork("disConnect");
-            DeviceManager.getInstance().afterDisconnect();
+            DeviceManager.getInstance().notifyDisconnected();
         }
     } // end function disconnect
 
@@ -609,7 +609,7 @@ public class DeviceConnection {
      */
     private static void disableSavedWifi() {
         // The saved network is disabled only after an advanced connect.
-        if (!DeviceManager.isAdvancedConnect()) {
+        if (!DeviceManager.isAdvanceConnect()) {
             Log.d("DeviceKit", "disableSavedWifi: Not Advacne connect, stop now");
             return;
         }

@@ -18,14 +18,14 @@ import com.quarero.app.common.http.model.RecordingStateResponse;
 import com.quarero.app.common.http.model.SdInfoResponse;
 import com.quarero.app.common.storage.CameraClient;
 import com.quarero.app.common.storage.DeviceManager;
-import com.quarero.app.common.storage.DeviceManager.OperationCallback;
+import com.quarero.app.common.storage.DeviceManager.Callback;
 import com.quarero.app.common.storage.DeviceManager.SettingsStatus;
 import com.quarero.app.device2.CameraCommands;
 import com.quarero.app.device2.DeviceKit;
 import com.quarero.app.device2.PollingTask;
 import com.quarero.app.dashcam.protocol.model.CameraMenuConfig;
 import com.quarero.app.dashcam.protocol.model.FileListParser;
-import com.quarero.app.dvr.player.PlayerProvider;
+import com.quarero.app.startup.config.PlayerPresets;
 import com.quarero.app.mstar_oli.eyes.setting.activity.SettingsActivity;
 import com.quarero.lib.ijkplayer.PlayerOptions;
 import com.quarero.mkd.R;
@@ -39,37 +39,33 @@ import java.util.ArrayList;
  */
 public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     @Override
-    public String getPackageKey() {
+    public String getDeviceId() {
         return "mstar_oli";
     }
 
     @Override
-    public boolean isPrimary() {
+    public boolean supportsCameraSwitch() {
         return true;
     }
 
-    @Override
     public boolean isHidden() {
         return false;
     }
 
-    @Override
     public boolean isDisabled() {
         return false;
     }
 
-    @Override
     public boolean isLocalPlaybackOnly() {
         return false;
     }
 
-    @Override
     public boolean isEnabled() {
         return true;
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean supportsMultiSelect() {
         return true;
     }
 
@@ -79,42 +75,42 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public int getVersion() {
+    public int getThreadCount() {
         return 1;
     }
 
     @Override
-    public int getMaxChannels() {
+    public int getPageSize() {
         return 16;
     }
 
     @Override
-    public boolean isAudioEnabled() {
+    public boolean isConnecting() {
         return DeviceKit.isConnecting();
     }
 
     @Override
-    public boolean isVideoEnabled() {
+    public boolean isDisconnectedState() {
         return DeviceKit.isDisconnected();
     }
 
     @Override
-    public boolean isGpsEnabled() {
+    public boolean isStopped() {
         return DeviceKit.isDisconnecting();
     }
 
     @Override
-    public boolean isSelectedCamera() {
+    public boolean canOpenMediaList() {
         return DeviceKit.settings.playbackEnabled;
     }
 
     @Override
-    public boolean isMotionEnabled() {
+    public boolean isRecording() {
         return DeviceKit.isRecording();
     }
 
     @Override
-    public Boolean isFrontCameraOn() {
+    public Boolean isMicEnabled() {
         CameraMenuConfig settings = DeviceKit.settings;
         // Returns null rather than false while settings are not loaded, so callers can tell
         // unknown from off. The match on "ON" ignores case.
@@ -122,7 +118,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public boolean setEnabledFlag(int enableFlag) {
+    public boolean setRecordState(int enableFlag) {
         // Any nonzero flag counts as on. The returned value is the same boolean stored into
         // DeviceKit.
         boolean b = enableFlag != 0;
@@ -131,7 +127,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void loadRemoteFilesByType(int type, int camera, int index, int count, MainThreadCallback callback) {
+    public void loadMediaList(int type, int camera, int index, int count, MainThreadCallback callback) {
         // dispatchFinish() is sent before the worker starts, and dispatchStart() is sent once it
         // ends on every path, including the early return, so each call always gets both.
         callback.dispatchFinish();
@@ -198,7 +194,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void loadAllRemoteFiles(int type, MainThreadCallback callback) {
+    public void loadCategory(int type, MainThreadCallback callback) {
         callback.dispatchFinish();
 
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + type);
@@ -256,8 +252,8 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void refreshFileList() {
-        // Both callbacks only call the defaults, so nothing reaches the caller of refreshFileList.
+    public void onPlayResumed() {
+        // Both callbacks only call the defaults, so nothing reaches the caller of onPlayResumed.
         CameraCommands.rtspOn(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int code, String err) {
@@ -272,11 +268,11 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void exitPlayback(final OperationCallback callback) {
+    public void enterPlay(final Callback callback) {
         CameraCommands.exitPlayback(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(err);
+                callback.onFailure(err);
             }
 
             @Override
@@ -287,13 +283,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void notifyDvrAppExit(final OperationCallback callback) {
+    public void notifyDvrAppExit(final Callback callback) {
         Log.d("DrCallbackImpl", "notifyDvrAppExit");
-        // Sends the same exitPlayback command as exitPlayback(); only the log line differs.
+        // Sends the same exitPlayback command as enterPlay(); only the log line differs.
         CameraCommands.exitPlayback(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(err);
+                callback.onFailure(err);
             }
 
             @Override
@@ -303,26 +299,25 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         });
     }
 
-    @Override
     public boolean isRecordingActive() {
-        if (isRecordingRunning()) {
+        if (isConnected()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void releaseHelper() {
+    public void releaseConnection() {
         DrHelper.release();
     }
 
     @Override
-    public void resetState() {
+    public void onConnectionEstablished() {
         DeviceKit.sendWifiCredentials();
     }
 
     @Override
-    public void stopDvr() {
+    public void startConnect() {
         DeviceKit.connect();
     }
 
@@ -363,7 +358,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public int getFileStatus(String path, int fileAttr) {
+    public int deleteFile(String path, int fileAttr) {
         // Each "/" becomes "$" before the path is sent as a command, so "a/b" is sent as "a$b".
         // Returns 1 on success and -1 otherwise.
         path = path.replaceAll("/", "\\$");
@@ -371,13 +366,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDeviceIp() {
         return DeviceKit.deviceIp;
     }
 
     @Override
-    public void registerBeatListener() {
-        // Each poll sends streamStatusOn and only logs the raw body. closeSettings() stops the
+    public void checkConnection() {
+        // Each poll sends streamStatusOn and only logs the raw body. pauseConnection() stops the
         // polling.
         PollingTask.startPolling(new PollingTask.Task() {
             @Override
@@ -389,19 +384,19 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void stopPlayback() {
+    public void disconnect() {
         DeviceKit.disconnect();
     }
 
     @Override
-    public void startRecordingChecked(final OperationCallback callback) {
+    public void startRecord(final Callback callback) {
         // The device's recording state is copied into DeviceKit first. If it is already recording,
         // that counts as success and no command is sent. Otherwise the SD card is checked and
         // recording is started.
         CameraCommands.mjpegStatus(new ResultCallback<RecordingStateResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(Utils.getApp().getString(R.string.recording_status_obtained_failed));
+                callback.onFailure(Utils.getApp().getString(R.string.recording_status_obtained_failed));
             }
 
             @Override
@@ -417,22 +412,22 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void checkSdcardAndStop(final OperationCallback callback) {
+    public void enterMediaList(final Callback callback) {
         CameraCommands.sdInfo(new ResultCallback<SdInfoResponse>() {
             @Override
             public void onSuccess(SdInfoResponse data) {
                 // The busy flag mirrors SD availability. With no card, the caller gets
-                // onError(null) and a notification is broadcast. With a card present,
+                // onFailure(null) and a notification is broadcast. With a card present,
                 // enterPlayback is sent.
                 DeviceKit.setBusy(data.sdAvailable);
                 if (!DeviceKit.isBusy()) {
-                    callback.onError(null);
+                    callback.onFailure(null);
                     DrNotifier.broadcastNotify(true, AppHolder.getApplication().getString(R.string.no_sdcard_or_error));
                 } else {
                     CameraCommands.enterPlayback(new ResultCallback<BaseResponse>() {
                         @Override
                         public void onError(int code, String err) {
-                            callback.onError(err);
+                            callback.onFailure(err);
                         }
 
                         @Override
@@ -445,7 +440,6 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         });
     }
 
-    @Override
     public void startRecordAsync() {
         // Fire and forget. A failure is only logged, and the recording flag is set only once the
         // device accepts.
@@ -463,12 +457,12 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void stopRecordAsync(final OperationCallback callback) {
+    public void loadSettings(final Callback callback) {
         // The result of enterSetting is passed straight to callback.
         CameraCommands.enterSetting(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(err);
+                callback.onFailure(err);
             }
 
             @Override
@@ -480,33 +474,33 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public SettingsStatus getConfig() {
+    public SettingsStatus getSettingsStatus() {
         return DeviceKit.settingsStatus;
     }
 
     @Override
-    public void openSettings(Activity activity) {
+    public void openSettingsActivity(Activity activity) {
         Intent intent = new Intent(activity, SettingsActivity.class);
         activity.startActivity(intent);
     }
 
     @Override
-    public void closeSettings() {
+    public void pauseConnection() {
         PollingTask.stopPolling();
     }
 
     @Override
-    public void switchToNextCamera(final OperationCallback callback) {
+    public void switchCamera(final Callback callback) {
         final String nextCamera = nextCameraName();
         // A null or empty name fails with "No more camera" and sends nothing. With a single
         // channel equal to deviceId, the same channel comes back and is sent again.
         if (TextUtils.isEmpty(nextCamera)) {
-            callback.onError("No more camera");
+            callback.onFailure("No more camera");
         } else {
             CameraCommands.setCameraId(nextCamera, new ResultCallback<BaseResponse>() {
                 @Override
                 public void onError(int code, String err) {
-                    callback.onError(err);
+                    callback.onFailure(err);
                 }
 
                 @Override
@@ -521,13 +515,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void resumeRecordingChecked(final OperationCallback callback) {
-        // Inverse of startRecordingChecked. A stopped device counts as success, and a recording
+    public void stopRecord(final Callback callback) {
+        // Inverse of startRecord. A stopped device counts as success, and a recording
         // device is stopped first.
         CameraCommands.mjpegStatus(new ResultCallback<RecordingStateResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(Utils.getApp().getString(R.string.recording_status_obtained_failed));
+                callback.onFailure(Utils.getApp().getString(R.string.recording_status_obtained_failed));
             }
 
             @Override
@@ -543,11 +537,11 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void checkSdcardAndFormat(final OperationCallback callback) {
-        checkSdcard(new OperationCallback() {
+    public void takePhoto(final Callback callback) {
+        checkSdcard(new Callback() {
             @Override
-            public void onError(String err) {
-                callback.onError(err);
+            public void onFailure(String err) {
+                callback.onFailure(err);
             }
 
             @Override
@@ -557,7 +551,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                 CameraCommands.capture(new ResultCallback<BaseResponse>() {
                     @Override
                     public void onError(int code, String err) {
-                        callback.onError(err);
+                        callback.onFailure(err);
                     }
 
                     @Override
@@ -570,30 +564,30 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public boolean isRecordingRunning() {
+    public boolean isConnected() {
         return DeviceKit.isConnected();
     }
 
     @Override
-    public PlayerOptions getPlayer() {
-        return PlayerProvider.buildRtspOptions();
+    public PlayerOptions getPreviewSource() {
+        return PlayerPresets.buildRtspOptions();
     }
 
     @Override
-    public String getCurrentFile() {
+    public String getLiveUrl() {
         return DeviceKit.getLiveRtspUrl();
     }
 
     @Override
-    public PlayerOptions getPlayerForUrl(String fileUrl) {
-        return PlayerProvider.buildForUrl(fileUrl);
+    public PlayerOptions getPlayOptions(String fileUrl) {
+        return PlayerPresets.buildForUrl(fileUrl);
     }
 
-    private void stopRecordingAndNotify(final OperationCallback callback) {
+    private void stopRecordingAndNotify(final Callback callback) {
         CameraCommands.stopRecording(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(err);
+                callback.onFailure(err);
             }
 
             @Override
@@ -605,11 +599,11 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         });
     }
 
-    private void checkSdcardAndRecord(final OperationCallback callback) {
-        checkSdcard(new OperationCallback() {
+    private void checkSdcardAndRecord(final Callback callback) {
+        checkSdcard(new Callback() {
             @Override
-            public void onError(String err) {
-                callback.onError(err);
+            public void onFailure(String err) {
+                callback.onFailure(err);
             }
 
             @Override
@@ -617,7 +611,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                 CameraCommands.startRecording(new ResultCallback<BaseResponse>() {
                     @Override
                     public void onError(int code, String err) {
-                        callback.onError(err);
+                        callback.onFailure(err);
                     }
 
                     @Override
@@ -631,13 +625,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         });
     }
 
-    private void checkSdcard(final OperationCallback callback) {
+    private void checkSdcard(final Callback callback) {
         // A failed read reports can_not_read_sdcard_info. A successful read always updates the
         // busy flag, and a missing card broadcasts and reports the same no_sdcard_or_error text.
         CameraCommands.sdInfo(new ResultCallback<SdInfoResponse>() {
             @Override
             public void onError(int code, String err) {
-                callback.onError(AppHolder.getApplication().getString(R.string.can_not_read_sdcard_info));
+                callback.onFailure(AppHolder.getApplication().getString(R.string.can_not_read_sdcard_info));
             }
 
             @Override
@@ -646,7 +640,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                 if (!data.sdAvailable) {
                     String errorMes = AppHolder.getApplication().getString(R.string.no_sdcard_or_error);
                     DrNotifier.broadcastNotify(true, errorMes);
-                    callback.onError(errorMes);
+                    callback.onFailure(errorMes);
                 } else {
                     callback.onSuccess();
                 }

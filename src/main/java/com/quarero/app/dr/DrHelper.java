@@ -25,7 +25,7 @@ public class DrHelper {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "com.quarero.carnet.m.main.activity_bg":
-                    DeviceManager.getInstance().stopPlayback();
+                    DeviceManager.getInstance().disconnect();
                     break;
                 case "DrHelper.ACTION_DISCONNECT":
                     stopIfActive();
@@ -47,7 +47,7 @@ public class DrHelper {
     }
 
     public static void init(Context context) {
-        DeviceManager.setCallback(new DrCallbackImpl());
+        DeviceManager.setListener(new DrCallbackImpl());
         // appContext must be assigned before registerReceiver() uses it.
         appContext = context;
         registerReceiver();

@@ -4,18 +4,18 @@ import com.quarero.lib.ijkplayer.PlayerOptions;
 
 public class PlayerConfig {
     public static PlayerOptions getDefaultPlayer() {
-        return PlayerOptions.getDefault();
+        return PlayerOptions.liveOptions();
     }
 
     /**
-     * Starts from a new instance instead of the shared default, then switches on hardware decoding
-     * and turns off OpenSL ES audio and looping.
+     * Starts from the default preset, then switches on hardware decoding
+     * and turns off audio and subtitles.
      */
     public static PlayerOptions createConfiguredPlayer() {
-        PlayerOptions options = PlayerOptions.newInstance();
-        options.setMediaCodecEnabled(true);
-        options.setOpenSlesEnabled(false);
-        options.setLooping(false);
+        PlayerOptions options = PlayerOptions.defaultOptions();
+        options.setMediaCodec(true);
+        options.setAudioEnabled(false);
+        options.setSubtitlesEnabled(false);
 
         // Option values are strings; "1" switches a flag on.
         options.getPlayerOptions()

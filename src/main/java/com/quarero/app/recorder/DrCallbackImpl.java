@@ -29,11 +29,11 @@ import java.util.List;
 
 /**
  * Device editor that connects DeviceManager to DeviceConnection and DeviceCommands. Methods that
- * refuse because the status is not zero call onError(null), so callers must accept a null message.
+ * refuse because the status is not zero call onFailure(null), so callers must accept a null message.
  */
 public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     @Override
-    public void refreshStorageStatus(DeviceManager.ActionCallback callback) {
+    public void enterPlay(DeviceManager.Callback callback) {
         DeviceCommands.getStorageInfo(new DeviceCallback<SDInfoResponse>() {
             @Override
             public void onSuccess(SDInfoResponse data) {
@@ -45,13 +45,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                callback.onError(errorMessage);
+                callback.onFailure(errorMessage);
             }
         });
     }
 
     @Override
-    public void setPreStatusStart() {
+    public void onPlayResumed() {
         // The result is only logged and nothing is reported back to the caller.
         DeviceCommands.disable3033(new DeviceCallback<DeviceResponse>() {
             @Override
@@ -69,13 +69,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public String getDvrIp() {
+    public String getDeviceIp() {
         return DeviceConnection.dvrIp;
     }
 
     @Override
-    public void setPreStatusStop() {
-        // As in setPreStatusStart, the outcome is only logged.
+    public void onPlayPaused() {
+        // As in onPlayResumed, the outcome is only logged.
         DeviceCommands.enable3033(new DeviceCallback<DeviceResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
@@ -97,7 +97,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void connect() {
+    public void startConnect() {
         DeviceConnection.connect();
     }
 
@@ -111,9 +111,8 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         return DeviceConnection.isRecording();
     }
 
-    @Override
     public void startRecordAsync() {
-        // Both guards return silently with no callback. The start runs only if prepareRecording
+        // Both guards return silently with no callback. The start runs only if enterPlay
         // succeeds, and its async callback reports nothing back.
         if (!DeviceConnection.isStatusZero()) {
             Log.d("DrCallbackImpl", "startRecordAsync:SD not ready");
@@ -123,7 +122,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
             return;
         }
 
-        prepareRecording(new DeviceManager.ActionCallback() {
+        enterPlay(new DeviceManager.Callback() {
             @Override
             public void onSuccess() {
                 DeviceConnection.startRecording(DeviceCallback.async());
@@ -132,7 +131,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void stopRecordingIfActive(DeviceManager.ActionCallback callback) {
+    public void enterMediaList(DeviceManager.Callback callback) {
         // When not recording, success is reported at once. The stop path also reports success
         // without stopping when the status is not zero.
         if (isRecording()) {
@@ -142,17 +141,17 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         }
     }
 
-    private void stopRecordingWithPrompt(DeviceManager.ActionCallback callback) {
+    private void stopRecordingWithPrompt(DeviceManager.Callback callback) {
         if (!DeviceConnection.isStatusZero()) {
             callback.onSuccess();// 如果SD卡不正常，忽略这次停止录像
             return;
         }
         // In both branches the toast is posted before the caller's callback runs.
-        disable1100AndReset(new DeviceManager.ActionCallback() {
+        stopRecord(new DeviceManager.Callback() {
             @Override
-            public void onError(String err) {
+            public void onFailure(String err) {
                 ToastUtil.postToast(Utils.getApp().getString(R.string.failed_to_stop_recording));
-                callback.onError(err);
+                callback.onFailure(err);
             }
 
             @Override
@@ -164,9 +163,9 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void startRecording(DeviceManager.ActionCallback callback) {
+    public void startRecord(DeviceManager.Callback callback) {
         if (!DeviceConnection.isStatusZero()) {
-            callback.onError(null);
+            callback.onFailure(null);
             StatusCodeHandler.handleCode(-100);
             return;
         }
@@ -178,7 +177,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         DeviceConnection.startRecording(new DeviceCallback<DeviceResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
-                callback.onError(errorMessage);
+                callback.onFailure(errorMessage);
             }
 
             @Override
@@ -189,9 +188,9 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void toggleRecording(DeviceManager.ActionCallback callback) {
+    public void prepareDownload(DeviceManager.Callback callback) {
         if (!DeviceConnection.isStatusZero()) {
-            callback.onError(null);
+            callback.onFailure(null);
             StatusCodeHandler.handleCode(-100);
             return;
         }
@@ -205,10 +204,10 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void prepareStopRecording(DeviceManager.ActionCallback callback) {
+    public void takePhoto(DeviceManager.Callback callback) {
         // 停止录像前先检查SD卡状态
         if (!DeviceConnection.isStatusZero()) {
-            callback.onError(null);
+            callback.onFailure(null);
             StatusCodeHandler.handleCode(-100);
             return;
         }
@@ -219,50 +218,50 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 android.util.Log.d("DrCallbackImpl", "GetSdCardStatus Failed:" + errorMessage);
-                callback.onError(errorMessage);
+                callback.onFailure(errorMessage);
             }
 
             @Override
             public void onSuccess(SDInfoResponse data) {
                 if (data.disk_status == 0) {
-                    // onStart is only called on this path. The error paths above end with onError
-                    // alone, without onFinish.
-                    callback.onStart();
+                    // onPausePreview is only called on this path. The error paths above end with
+                    // onFailure alone, without onResumePreview.
+                    callback.onPausePreview();
                     stopRecording(callback);
                 } else {
                     StatusCodeHandler.handleCode(-100);
-                    callback.onError(null);
+                    callback.onFailure(null);
                 }
             }
         });
 
     }
 
-    private void stopRecording(final DeviceManager.ActionCallback callback2) {
-        // onFinish always follows onError or onSuccess, so a caller can close here whatever it
-        // opened in onStart.
-        DeviceCommands.setRecordStatusOff(new DeviceCallback<DeviceResponse>() {
+    private void stopRecording(final DeviceManager.Callback callback2) {
+        // onResumePreview always follows onFailure or onSuccess, so a caller can undo here
+        // whatever it did in onPausePreview.
+        DeviceCommands.disable1101(new DeviceCallback<DeviceResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
-                callback2.onError(errorMessage);
-                callback2.onFinish();
+                callback2.onFailure(errorMessage);
+                callback2.onResumePreview();
             }
 
             @Override
             public void onSuccess(DeviceResponse data) {
                 callback2.onSuccess();
-                callback2.onFinish();
+                callback2.onResumePreview();
             }
         });
     }
 
     @Override
-    public boolean setRecordStatus(int status) {
+    public boolean setRecordState(int status) {
         return DeviceConnection.setRecordStatus(status);
     }
 
     @Override
-    public boolean isDisconnecting() {
+    public boolean isStopped() {
         return DeviceConnection.isDisconnecting();
     }
 
@@ -272,39 +271,38 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public boolean isDisconnected() {
+    public boolean isDisconnectedState() {
         return DeviceConnection.isDisconnected();
     }
 
     @Override
-    public int setDeviceName(String deviceName, int channel) {
+    public int deleteFile(String deviceName, int channel) {
         // Uses a sync callback and reads isOK() from the returned response. 1 means OK and -1
         // means anything else.
         return DeviceCommands.setDeviceName(deviceName, DeviceCallback.sync()).isOK() ? 1 : -1;
     }
 
     @Override
-    public void setStatusText910(String data) {
+    public void setStatusFlag(String data) {
         // The value is dropped while menuSettings is null.
         if (DeviceConnection.menuSettings != null) DeviceConnection.statusText910 = data;
     }
 
     @Override
-    public Boolean isText910Enabled() {
+    public Boolean isMicEnabled() {
         // Null or anything other than "1" (ignoring case) reads as disabled.
         return "1".equalsIgnoreCase(DeviceConnection.statusText910);
     }
 
-    @Override
     public boolean isLegacyDevice() {
         return false;
     }
 
     @Override
-    public void loadRemoteFiles(final int position, final MainThreadCallback callback) {
-        // dispatchStart and dispatchFinish bracket every outcome. A response that is not OK gets
-        // neither dispatchLoaded nor dispatchError, only dispatchFinish.
-        callback.dispatchStart();
+    public void loadCategory(final int position, final MainThreadCallback callback) {
+        // dispatchFinish and dispatchStart bracket every outcome. A response that is not OK gets
+        // neither dispatchLoaded nor dispatchError, only dispatchStart.
+        callback.dispatchFinish();
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + position);
 
         DeviceCommands.queryCommand3015(position, new DeviceCallback<FileListResponse>() {
@@ -333,68 +331,64 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                     }
                     callback.dispatchLoaded(list);
                 }
-                callback.dispatchFinish();
+                callback.dispatchStart();
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 callback.dispatchError(errorMessage);
-                callback.dispatchFinish();
+                callback.dispatchStart();
             }
         });
     }
 
     @Override
-    public void openSettings(Activity activity) {
+    public void openSettingsActivity(Activity activity) {
         activity.startActivity(new Intent(activity, SettingsActivity.class));
     }
 
     @Override
-    public String getDeviceType() {
+    public String getDeviceId() {
         return "qz";
     }
 
     @Override
-    public boolean isSettingsVisible() {
+    public boolean canOpenSettings() {
         return true;
     }
 
-    @Override
     public boolean isRecordable() {
         return true;
     }
 
     @Override
-    public PlayerOptions getPlayer() {
+    public PlayerOptions getPreviewSource() {
         return PlayerConfig.getDefaultPlayer();
     }
 
     @Override
-    public String getRtspUrl() {
+    public String getLiveUrl() {
         return DeviceConnection.getRtspUrl();
     }
 
     @Override
-    public PlayerOptions createPlayer(String rtsp) {
+    public PlayerOptions getPlayOptions(String rtsp) {
         return PlayerConfig.createConfiguredPlayer();
     }
 
     @Override
-    public boolean isLiveViewSupported() {
+    public boolean isAutoPreview() {
         return true;
     }
 
-    @Override
     public boolean isPlaybackSupported() {
         return false;
     }
 
-    @Override
     public boolean isAudioSupported() {
         return false;
     }
 
-    @Override
     public boolean isAutoConnect() {
         return true;
     }
@@ -405,7 +399,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void startHeartbeat() {
+    public void notifyConnected() {
         HeartbeatTimer.startDefault(new HeartbeatTimer.HeartbeatListener() {
             @Override
             public void beat() {
@@ -416,22 +410,22 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void stopHeartbeat() {
+    public void notifyDisconnecting() {
         HeartbeatTimer.stop();
     }
 
     @Override
-    public void disable1100AndReset(final DeviceManager.ActionCallback callback) {
+    public void stopRecord(final DeviceManager.Callback callback) {
 
-        // No command is sent unless the status is zero. In that case onError gets null.
+        // No command is sent unless the status is zero. In that case onFailure gets null.
         if (!DeviceConnection.isStatusZero()) {
-            callback.onError(null);
+            callback.onFailure(null);
             return;
         }
         DeviceCommands.disable1100(new DeviceCallback<DeviceResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
-                callback.onError(errorMessage);
+                callback.onFailure(errorMessage);
             }
 
             @Override
@@ -445,19 +439,19 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void toggleUseMainStream(DeviceManager.ActionCallback callback) {
+    public void switchCamera(DeviceManager.Callback callback) {
         // Only flips the flag. Success is reported at once without contacting the device.
         DeviceConnection.useMainStream = !DeviceConnection.useMainStream;
         callback.onSuccess();
     }
 
     @Override
-    public void notifyDeviceInfo() {
+    public void onConnectionEstablished() {
         DeviceConnection.notifyDeviceInfo();
     }
 
     @Override
-    public void release() {
+    public void releaseConnection() {
         DrHelper.release();
     }
 

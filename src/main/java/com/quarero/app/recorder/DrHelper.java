@@ -22,12 +22,12 @@ public class DrHelper {
      * LocalBroadcastManager.
      */
     public static void init(Context context) {
-        DeviceManager.setSettingsEditor(new DrCallbackImpl());
+        DeviceManager.setListener(new DrCallbackImpl());
         appContext = context;
         registerReceiver();
 
         Analytics.track(UsageEvent.LUNCH_PLUGIN);
-        DeviceConnection.initHandler();
+        DeviceConnection.initHandlerInstance();
     }
 
     private static void registerReceiver() {
@@ -61,7 +61,7 @@ public class DrHelper {
                     break;
 
                 case "com.quarero.carnet.m.main.activity_bg":
-                    DeviceManager.getInstance().onAppBackground();
+                    DeviceManager.getInstance().disconnect();
                     break;
             }
         }

@@ -39,9 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps the device settings editor onto CameraApi calls and DeviceKit state. Several overrides
- * report a DeviceKit value under a different name, so read each body before relying on the method
- * name.
+ * Maps the device settings editor onto CameraApi calls and DeviceKit state.
  */
 public class DrCallbackImpl extends DeviceSettingsEditor {
     /**
@@ -68,12 +66,12 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * With the DVR flag on, stops through startPreview and shows a toast. Otherwise it reports
+     * With the DVR flag on, stops through enterMediaList and shows a toast. Otherwise it reports
      * success without sending any request.
      */
     private void stopRecordingInternal(final Callback callback) {
         if (DeviceKit.isDvrFlagOn()) {
-            startPreview(new Callback() {
+            enterMediaList(new Callback() {
                 @Override
                 public void onFailure(String error) {
                     ToastUtil.postToast(Utils.getApp().getString(R.string.failed_to_stop_recording));
@@ -115,7 +113,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
             int oldFlag = DeviceKit.recordingFlag;
             // Any recording value other than "true" counts as not recording (0). Listeners are
             // notified only when the flag actually flips.
-            int newFlag = DeviceKit.recordingFlag = resp.recording.equals("true") ? 1 : 0;
+            int newFlag = DeviceKit.recordingFlag = resp.running.equals("true") ? 1 : 0;
             DeviceKit.recMode = resp.workMode;
             if (oldFlag != newFlag) {
                 DrNotifier.notifyRefresh();
@@ -124,43 +122,43 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isConnecting() {
         return DeviceKit.isConnecting();
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isDisconnectedState() {
         return DeviceKit.isDisconnected();
     }
 
     @Override
-    public boolean isParkingMode() {
+    public boolean isStopped() {
         return DeviceKit.isDisconnecting();
     }
 
     @Override
-    public boolean isEventRecording() {
+    public boolean supportsCameraSwitch() {
         return DeviceKit.isCheckRetried();
     }
 
     @Override
-    public boolean isAudioOn() {
-        // Audio counts as on only for "1"; null or any other key is off.
+    public boolean isRearCamera() {
+        // The rear camera counts as shown only for "1"; null or any other key is the front one.
         return "1".equals(DeviceKit.sessionKey);
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isRecording() {
         return DeviceKit.isRecordingEnabled();
     }
 
     @Override
-    public boolean isModeAvailable(int ref) {
+    public boolean setRecordState(int ref) {
         return DeviceKit.updateRecordingFlag(ref);
     }
 
     @Override
-    public void loadRemoteFiles(final int type, final MainThreadCallback callback) {
+    public void loadCategory(final int type, final MainThreadCallback callback) {
         // dispatchFinish runs before loading starts. dispatchStart runs last on every path,
         // including an unknown type.
         callback.dispatchFinish();
@@ -226,29 +224,29 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void release() {
+    public void releaseConnection() {
         DrHelper.release();
     }
 
     @Override
-    public void reset() {
+    public void onConnectionEstablished() {
         DeviceKit.startDeviceSession();
     }
 
     @Override
-    public void restartService() {
+    public void startConnect() {
         DeviceKit.connect();
     }
 
     @Override
-    public int verifyStatus(String path, int code) {
+    public int deleteFile(String path, int code) {
         // Deletes the file at path and returns 1 on success, -1 otherwise. code does not affect
         // the result.
         return CameraApi.deleteFile(path, ApiCallback.createCached()).isSuccess() ? 1 : -1;
     }
 
     @Override
-    public void setRemoteFlag(String flag) {
+    public void setStatusFlag(String flag) {
         WorkModeSettings ws = DeviceKit.workModeSettings;
         if (ws != null) {
             // Without work mode settings, the flag is not stored anywhere.
@@ -263,8 +261,8 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void startHeartbeat() {
-        HeartBeatKit.start(new HeartBeatListener() {
+    public void notifyConnected() {
+        HeartBeatKit.start2(new HeartBeatListener() {
             @Override
             public void onBeat() {
                 HisnetResponse resp = CameraApi.checkConnection(ApiCallback.createCached());
@@ -286,7 +284,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
                     // Any other failure code ends the session.
                     disconnect();
                 }
-                if (DeviceManager.debugToast) {
+                if (DeviceManager.testInfoOpen) {
                     ToastUtil.postToast(msg);
                 }
             }
@@ -299,7 +297,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void connect(final Callback callback) {
+    public void enterPlay(final Callback callback) {
         // Stores the SD status first, then makes sure the device is in NORM_REC.
         CameraApi.getSdStatus(new ApiCallback<SdCardResponse>() {
             @Override
@@ -310,13 +308,13 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
             @Override
             public void onSuccess(SdCardResponse resp) {
                 DeviceKit.dvrStatusFlag = resp.sdStatus;
-                DrCallbackImpl.this.startNormalRecord(callback);
+                DrCallbackImpl.this.notifyDvrAppExit(callback);
             }
         });
     }
 
     @Override
-    public void startRecording(final Callback callback) {
+    public void startRecord(final Callback callback) {
         // Without the DVR flag, fails with a null message and raises error -100.
         if (!DeviceKit.isDvrFlagOn()) {
             callback.onFailure(null);
@@ -339,7 +337,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
         } else {
             // Not yet in normal recording: only switches the mode to NORM_REC, then sets the flag
             // to 1 on success.
-            startNormalRecord(new Callback() {
+            notifyDvrAppExit(new Callback() {
                 @Override
                 public void onFailure(String error) {
                     callback.onFailure(error);
@@ -355,18 +353,17 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void stopRecording(Callback callback) {
+    public void stopRecord(Callback callback) {
         if (!DeviceKit.isDvrFlagOn()) {
             callback.onFailure(null);
             HttpErrorNotifier.notifyError(-100);
-        } else if (isStreaming()) {
+        } else if (isRecording()) {
             stopRecordingInternal(callback);
         } else {
             callback.onSuccess();
         }
     }
 
-    @Override
     public void stopVideo() {
         if (DeviceKit.isDvrFlagOn()) {
             // Sends startWorkMode with the default callback, so the result is not reported to the
@@ -376,8 +373,8 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void pauseRecording(Callback callback) {
-        if (isStreaming()) {
+    public void loadSettings(Callback callback) {
+        if (isRecording()) {
             stopRecordingInternal(callback);
         } else {
             callback.onSuccess();
@@ -385,17 +382,17 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void openSettings(Activity context) {
+    public void openSettingsActivity(Activity context) {
         context.startActivity(new Intent(context, SettingsActivity.class));
     }
 
     @Override
-    public void resetPlugin() {
+    public void notifyDisconnecting() {
         HeartBeatKit.stop();
     }
 
     @Override
-    public void startPreview(final Callback callback) {
+    public void enterMediaList(final Callback callback) {
         if (!DeviceKit.isDvrFlagOn()) {
             callback.onFailure(null);
         } else {
@@ -416,7 +413,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void toggleAudio(final Callback callback) {
+    public void switchCamera(final Callback callback) {
         // "0" becomes "1", and any other value, including null, becomes "0". The new key is kept
         // even if the request fails.
         DeviceKit.sessionKey = "0".equals(DeviceKit.sessionKey) ? "1" : "0";
@@ -435,7 +432,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void startNormalRecord(Callback callback) {
+    public void notifyDvrAppExit(Callback callback) {
         // No request is sent when the device is already in normal recording.
         if (DeviceKit.isNormalRecording()) {
             callback.onSuccess();
@@ -445,12 +442,12 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public SettingsStatus getSettings() {
+    public SettingsStatus getSettingsStatus() {
         return DeviceKit.settingsStatus;
     }
 
     @Override
-    public void stopRecordingSafely(final Callback callback) {
+    public void takePhoto(final Callback callback) {
         if (!DeviceKit.isDvrFlagOn()) {
             callback.onFailure(null);
             HttpErrorNotifier.notifyError(-100);
@@ -472,43 +469,39 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public String getCameraSerial() {
+    public String getLiveUrl() {
         return DeviceKit.buildRtspUrl();
     }
 
 
     @Override
-    public PlayerOptions createPlayer(String url) {
+    public PlayerOptions getPlayOptions(String url) {
         return PlayerFactory.createPlayer();
     }
 
     @Override
-    public boolean isSessionActive() {
+    public boolean isConnected() {
         return DeviceKit.isConnected();
     }
 
 
-    @Override
     public boolean isSupportedDevice() {
         return true;
     }
 
     @Override
-    public String getModelKey() {
+    public String getDeviceId() {
         return "hisilicon_sjd_mkd";
     }
 
-    @Override
     public boolean isTelemetryEnabled() {
         return true;
     }
 
-    @Override
     public boolean isDebugMode() {
         return false;
     }
 
-    @Override
     public boolean isAutoConnect() {
         return true;
     }
@@ -518,7 +511,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
      * case.
      */
     @Override
-    public Boolean isFlagOn() {
+    public Boolean isMicEnabled() {
         WorkModeSettings ws = DeviceKit.workModeSettings;
         if (ws != null) {
             if ("1".equalsIgnoreCase(ws.remoteFlag)) {
@@ -529,7 +522,6 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
         return null;
     }
 
-    @Override
     public boolean isSupportCapture() {
         return true;
     }

@@ -34,7 +34,7 @@ public class DrHelper {
                 case "com.quarero.carnet.m.main.activity_bg":
                     // Moving to the background disconnects through the editor, whatever the
                     // connection state.
-                    DeviceManager.getEditor().disconnect();
+                    DeviceManager.getInstance().disconnect();
                     return;
                 default:
                     return;
@@ -50,7 +50,7 @@ public class DrHelper {
     }
 
     public static void init(Context context) {
-        DeviceManager.setSettingsEditor(new DrCallbackImpl());
+        DeviceManager.setListener(new DrCallbackImpl());
         // appContext must be set before registerReceiver, which passes it to
         // LocalBroadcastManager.
         appContext = context;

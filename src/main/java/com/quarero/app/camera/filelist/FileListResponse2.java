@@ -62,10 +62,10 @@ public class FileListResponse2 extends HisnetResponse {
                         e.printStackTrace();
                         record.time = "n/a";
                     }
-                    record.url = "http://" + DeviceManager.getEditor().getDeviceIp() + "/" + item;
+                    record.url = "http://" + DeviceManager.getInstance().getDeviceIp() + "/" + item;
                     // The extension swap is case-sensitive. A path without ".JPG" (pic) or ".MP4"
                     // (other) keeps its own name as the thumbnail.
-                    record.thumbnail = "http://" + DeviceManager.getEditor().getDeviceIp() + "/" + item.replace(pic ? ".JPG" : ".MP4", ".THM");
+                    record.thumbnail = "http://" + DeviceManager.getInstance().getDeviceIp() + "/" + item.replace(pic ? ".JPG" : ".MP4", ".THM");
                     this.files.add(record);
                 }
             }

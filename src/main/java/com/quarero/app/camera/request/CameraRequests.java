@@ -10,7 +10,7 @@ import com.quarero.app.device.request.RequestApi;
  */
 public class CameraRequests {
 
-    public <T extends BaseResponse> void setCameraInfo(ResultCallback<T> callback) {
+    public <T extends BaseResponse> void reconnect(ResultCallback<T> callback) {
         RequestApi.requestById(3018, callback);
     }
 
@@ -18,7 +18,7 @@ public class CameraRequests {
      * Two-step request: 3011 is sent only after enableFeature2015 succeeds. If that step fails,
      * the caller gets its code and message, and 3011 is never sent.
      */
-    public <T extends BaseResponse> void queryCameraStatus(final ResultCallback<T> callback) {
+    public <T extends BaseResponse> void factoryReset(final ResultCallback<T> callback) {
         RequestApi.enableFeature2015(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int code, String message) {
@@ -36,12 +36,12 @@ public class CameraRequests {
         RequestApi.requestParam(3044, paramValue, callback);
     }
 
-    public <T extends BaseResponse> void setPhotoResolution(ResultCallback<T> callback) {
-        // Always sends "1". The caller cannot choose the resolution.
+    public <T extends BaseResponse> void formatSdCard(ResultCallback<T> callback) {
+        // Always sends "1".
         RequestApi.requestParam(3010, "1", callback);
     }
 
-    public <T extends BaseResponse> void setGSensor(String paramValue, ResultCallback<T> callback) {
+    public <T extends BaseResponse> void setGsensor(String paramValue, ResultCallback<T> callback) {
         RequestApi.requestParam(2011, paramValue, callback);
     }
 
@@ -70,10 +70,10 @@ public class CameraRequests {
     }
 
     /**
-     * Unlike the setters above, the command comes from the caller and goes through getRangeFiles,
-     * not a fixed id.
+     * Unlike the setters above, both values come from the caller and go through getRangeFiles
+     * (command 3046, sent as "ssid~password"), not a fixed id.
      */
-    public <T extends BaseResponse> void setParam(String command, String paramValue, ResultCallback<T> callback) {
-        RequestApi.getRangeFiles(command, paramValue, callback);
+    public <T extends BaseResponse> void setWifi(String ssid, String password, ResultCallback<T> callback) {
+        RequestApi.getRangeFiles(ssid, password, callback);
     }
 }

@@ -57,7 +57,7 @@ public class DeviceHttpEngine
 	private Call buildRequest(String path)
 	{
 		// The host is read on every call, so a host change applies to the next request.
-		String host = DeviceManager.getInstance().getHost();
+		String host = DeviceManager.getInstance().getDeviceIp();
 		String url = "http://" + host + "/" + path;
 		Request request = new Request.Builder().url(url).build();
 		return client.newCall(request);

@@ -186,7 +186,9 @@ public class HttpEngine {
 	}
 	
 	/**
-	 * Checks only the HTTP status, so onSuccess means any 2xx reply.
+	 * Checks only the HTTP status, so onSuccess means any 2xx reply. urlString is a full URL and
+	 * is requested as it is. In sync mode this waits for the reply and returns status 0 for a 2xx
+	 * reply, -1000 otherwise.
 	 */
 	public <T extends BaseResponse> T requestAsync(String urlString, final ResultCallback<T> resultCallback) {
 		T wrapper;
@@ -196,8 +198,21 @@ public class HttpEngine {
 			e.printStackTrace();
 			wrapper = (T) new BaseResponse();
 		}
+		Call call = client.newCall(new Request.Builder().url(urlString).build());
+		if (resultCallback.sync) {
+			try {
+				Response response = call.execute();
+				wrapper.status = response.isSuccessful() ? 0 : -1000;
+				response.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+				wrapper.status = -1000;
+			}
+			return wrapper;
+		}
 		
-		wrapper.call = enqueue(urlString, new Callback() {
+		wrapper.call = call;
+		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				resultCallback.onError(-1000, e.getMessage());

@@ -13,10 +13,10 @@ import com.quarero.app.common.command.response.FileItem;
 import com.quarero.app.common.command.response.FileListResponse2;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.callback.MainThreadCallback;
-import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.common.storage.DeviceManager.Callback;
 import com.quarero.app.common.storage.DeviceManager.DeviceSettingsEditor;
 import com.quarero.app.common.storage.DeviceManager.SettingsStatus;
-import com.quarero.app.dashcam.device.DeviceSession;
+import com.quarero.app.device.request.DeviceManager;
 import com.quarero.app.device.request.RequestApi;
 import com.quarero.app.device.player2.PlayerConfig;
 import com.quarero.app.novatek_wh.eyes.setting.activity.SettingsActivity;
@@ -29,16 +29,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings editor backed by DeviceSession. Async results go to the ActionCallback. Only the
- * reconnect and SD-card paths also call onDone.
+ * Settings editor backed by DeviceManager. Async results go to the Callback. Only the
+ * reconnect and SD-card paths also call onResumePreview.
  */
 public class DashcamCallbackImpl extends DeviceSettingsEditor {
     /**
      * If the link type is already AP, this succeeds at once with no device request. Otherwise it
      * switches to mode 0.
      */
-    public void switchToNormalMode(final ActionCallback callback) {
-        if (DeviceSession.isLinkTypeAp()) {
+    public void switchToNormalMode(final Callback callback) {
+        if (DeviceManager.isLinkTypeAp()) {
             callback.onSuccess();
         } else {
             switchMode(0, callback);
@@ -46,31 +46,31 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public boolean isParkingMode() {
-        return DeviceSession.isConnecting();
+    public boolean isConnecting() {
+        return DeviceManager.isConnecting();
     }
 
     /**
      * Switches to record mode, then sends enableFeature2015 through ModeSwitchCallback. The caller
      * sees the result of whichever step ends the chain.
      */
-    private void prepareMode(ActionCallback actionCallback) {
+    private void prepareMode(Callback actionCallback) {
         ensureRecordMode(new ModeSwitchCallback(this, actionCallback));
     }
 
     @Override
-    public boolean isRecordingActive() {
-        return DeviceSession.isDisconnecting();
+    public boolean isStopped() {
+        return DeviceManager.isDisconnecting();
     }
 
     @Override
-    public void release() {
+    public void releaseConnection() {
         DashcamHelper.refresh();
     }
 
     @Override
-    public void onSettingsChanged() {
-        DeviceSession.reportStatus();
+    public void onConnectionEstablished() {
+        DeviceManager.reportStatus();
     }
 
     /**
@@ -78,10 +78,10 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
      * success, so on error it keeps its earlier value.
      */
     @Override
-    public void fetchInfo(final ActionCallback callback) {
+    public void enterPlay(final Callback callback) {
         ResultCallback<BaseResponse> resultCallback = new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
-                DeviceSession.mediaType = baseResponse.value;
+                DeviceManager.mediaType = baseResponse.value;
                 prepareMode(callback);
             }
 
@@ -93,14 +93,14 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public boolean isEmergencyMode() {
-        return DeviceSession.isDisconnected();
+    public boolean isDisconnectedState() {
+        return DeviceManager.isDisconnected();
     }
 
     /**
      * The getPlayerState result is ignored. Both outcomes go on to ensureRecordModeQuiet.
      */
-    final void reconnectDevice(final ActionCallback actionCallback) {
+    final void reconnectDevice(final Callback actionCallback) {
         RequestApi.getPlayerState(new ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse response) {
@@ -115,43 +115,43 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * Calls onDone after both onSuccess and onFailure. The failure message is dropped and null is
-     * passed instead.
+     * Calls onResumePreview after both onSuccess and onFailure. The failure message is dropped and
+     * null is passed instead.
      */
-    private void ensureRecordModeQuiet(final ActionCallback actionCallback) {
-        ensureRecordMode(new ActionCallback() {
+    private void ensureRecordModeQuiet(final Callback actionCallback) {
+        ensureRecordMode(new Callback() {
             @Override
             public void onSuccess() {
                 actionCallback.onSuccess();
-                actionCallback.onDone();
+                actionCallback.onResumePreview();
             }
 
             @Override
             public void onFailure(String message) {
                 actionCallback.onFailure(null);
-                actionCallback.onDone();
+                actionCallback.onResumePreview();
             }
         });
     }
 
     @Override
-    public boolean isDualCam() {
-        return DeviceSession.settingsStale;
+    public boolean supportsCameraSwitch() {
+        return DeviceManager.settingsStale;
     }
 
     @Override
-    public void startRecordAsync(final ActionCallback actionCallback) {
+    public void startRecord(final Callback actionCallback) {
         // Fails fast with error -100 before any device request when the media type check does not
         // pass.
-        if (!DeviceSession.isMediaTypeOne()) {
+        if (!DeviceManager.isMediaTypeOne()) {
             actionCallback.onFailure(null);
             ErrorHandler.showError(-100);
             return;
         }
-        ensureRecordMode(new ActionCallback() {
+        ensureRecordMode(new Callback() {
             @Override
             public void onSuccess() {
-                DeviceSession.startRecording(new ResultCallback<BaseResponse>() {
+                DeviceManager.startRecording(new ResultCallback<BaseResponse>() {
                     public void onSuccess(BaseResponse baseResponse) {
                         actionCallback.onSuccess();
                     }
@@ -170,11 +170,11 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void stopRecording(final ActionCallback actionCallback) {
+    public void loadSettings(final Callback actionCallback) {
         // An active recording must stop first. If that stop fails, the caller gets the failure and
         // disableFeature2015 is skipped.
-        if (isCaptureEnabled()) {
-            stopRecordingIfActive(new ActionCallback() {
+        if (isRecording()) {
+            stopRecordingIfActive(new Callback() {
                 @Override
                 public void onSuccess() {
                     stopRecordingChecked(actionCallback);
@@ -193,7 +193,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     /**
      * Always reports success, even when disableFeature2015 fails.
      */
-    private void stopRecordingChecked(final ActionCallback actionCallback) {
+    private void stopRecordingChecked(final Callback actionCallback) {
         RequestApi.disableFeature2015(new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
                 actionCallback.onSuccess();
@@ -206,12 +206,12 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     // Stops the recording and shows a toast; succeeds at once when the SD card is not ready.
-    private void stopRecordingIfActive(final ActionCallback actionCallback) {
-        if (!DeviceSession.isMediaTypeOne()) {
+    private void stopRecordingIfActive(final Callback actionCallback) {
+        if (!DeviceManager.isMediaTypeOne()) {
             actionCallback.onSuccess();
             return;
         }
-        stopRecordingCallback(new ActionCallback() {
+        stopRecord(new Callback() {
             @Override
             public void onFailure(String message) {
                 ToastUtil.postToast(Utils.getApp().getString(R.string.failed_to_stop_recording));
@@ -227,12 +227,12 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void stopDashcam() {
-        DeviceSession.connect();
+    public void startConnect() {
+        DeviceManager.connect();
     }
 
     @Override
-    public void registerCallback() {
+    public void notifyConnected() {
         // Keeps polling refreshPlayerProgress with a synchronous callback until unregisterCallback
         // stops the Poller.
         Poller.start3(new Poller.Task() {
@@ -244,38 +244,37 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * Fire-and-forget version of startRecordAsync. No result reaches a caller, and a failed mode
-     * switch only reaches ActionCallback's own onFailure.
+     * Fire-and-forget version of startRecord. No result reaches a caller, and a failed mode
+     * switch only reaches Callback's own onFailure.
      */
-    @Override
     public void startRecordAsyncQuiet() {
-        if (!DeviceSession.isMediaTypeOne()) {
+        if (!DeviceManager.isMediaTypeOne()) {
             Log.d("DrCallbackImpl", "startRecordAsync:SD not ready");
             return;
         }
-        ensureRecordMode(new ActionCallback() {
+        ensureRecordMode(new Callback() {
             @Override
             public void onSuccess() {
-                DeviceSession.startRecording(ResultCallback.newAsync());
+                DeviceManager.startRecording(ResultCallback.newAsync());
             }
         });
     }
 
     @Override
     public void disconnect() {
-        DeviceSession.disconnect();
+        DeviceManager.disconnect();
     }
 
     /**
      * Stops any active recording, then switches to mode 2. A failed stop aborts before the switch.
      */
     @Override
-    public void startRecording(final ActionCallback actionCallback) {
-        if (!DeviceSession.isMediaTypeOne()) {
+    public void enterMediaList(final Callback actionCallback) {
+        if (!DeviceManager.isMediaTypeOne()) {
             actionCallback.onFailure(null);
             ErrorHandler.showError(-100);
-        } else if (isCaptureEnabled()) {
-            stopRecordingIfActive(new ActionCallback() {
+        } else if (isRecording()) {
+            stopRecordingIfActive(new Callback() {
                 @Override
                 public void onSuccess() {
                     switchModeWithToast(actionCallback);
@@ -292,15 +291,15 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public boolean isWifiConnected() {
-        return DeviceSession.isConnected();
+    public boolean isConnected() {
+        return DeviceManager.isConnected();
     }
 
     /**
      * A toast is shown only on failure. Success is passed straight through.
      */
-    private void switchModeWithToast(final ActionCallback actionCallback) {
-        switchToEmergencyMode(new ActionCallback() {
+    private void switchModeWithToast(final Callback actionCallback) {
+        switchToEmergencyMode(new Callback() {
             @Override
             public void onSuccess() {
                 actionCallback.onSuccess();
@@ -315,29 +314,28 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void openSettings(Activity activity) {
+    public void openSettingsActivity(Activity activity) {
         activity.startActivity(new Intent(activity, SettingsActivity.class));
     }
 
     @Override
-    public String getDeviceId() {
-        return DeviceSession.dvrIp;
+    public String getDeviceIp() {
+        return DeviceManager.dvrIp;
     }
 
-    public void switchToEmergencyMode(ActionCallback actionCallback) {
+    public void switchToEmergencyMode(Callback actionCallback) {
         // If the link type is already LAN, this succeeds at once with no device request.
-        if (DeviceSession.isLinkTypeLan()) {
+        if (DeviceManager.isLinkTypeLan()) {
             actionCallback.onSuccess();
         } else {
             switchMode(2, actionCallback);
         }
     }
 
-    @Override
-    public void ensureRecordMode(ActionCallback actionCallback) {
+    public void ensureRecordMode(Callback actionCallback) {
         // If the link type is already Wifi, this succeeds at once. Otherwise it switches to mode
         // 1.
-        if (DeviceSession.isLinkTypeWifi()) {
+        if (DeviceManager.isLinkTypeWifi()) {
             actionCallback.onSuccess();
         } else {
             switchMode(1, actionCallback);
@@ -345,9 +343,9 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void stopRecordingCallback(ActionCallback actionCallback) {
+    public void stopRecord(Callback actionCallback) {
         // Fails with a null message and, unlike the other checks, shows no error.
-        if (!DeviceSession.isMediaTypeOne()) {
+        if (!DeviceManager.isMediaTypeOne()) {
             actionCallback.onFailure(null);
         } else {
             // Mode switch first, then disableFeature2001. The recording flag is reset only after
@@ -357,15 +355,15 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public SettingsStatus getStatus() {
-        return DeviceSession.settingsStatus;
+    public SettingsStatus getSettingsStatus() {
+        return DeviceManager.settingsStatus;
     }
 
     @Override
-    public void formatSdCard(final ActionCallback actionCallback) {
+    public void switchCamera(final Callback actionCallback) {
         // The result is passed straight through. The error code is dropped and only the message
         // reaches the caller.
-        RequestApi.setDvrName(DeviceSession.nextChannel(), new ResultCallback<BaseResponse>() {
+        RequestApi.setDvrName(DeviceManager.nextChannel(), new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
                 actionCallback.onSuccess();
             }
@@ -377,16 +375,16 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void checkSdCardStatus(final ActionCallback actionCallback) {
+    public void takePhoto(final Callback actionCallback) {
         // Three outcomes. A failed media check shows -100. While recording, only getLiveStatus
         // runs and its error message is dropped. Otherwise the video config is checked and may
         // switch modes.
-        if (!DeviceSession.isMediaTypeOne()) {
+        if (!DeviceManager.isMediaTypeOne()) {
             actionCallback.onFailure(null);
             ErrorHandler.showError(-100);
             return;
         }
-        if (DeviceSession.isRecording()) {
+        if (DeviceManager.isRecording()) {
             RequestApi.getLiveStatus(new ResultCallback<BaseResponse>() {
                 public void onSuccess(BaseResponse baseResponse) {
                     actionCallback.onSuccess();
@@ -405,10 +403,10 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
      * linkType is updated only after the device accepts the new index. On error it keeps its old
      * value.
      */
-    private void switchMode(final int i, final ActionCallback actionCallback) {
+    private void switchMode(final int i, final Callback actionCallback) {
         RequestApi.setChannelIndex(i, new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
-                DeviceSession.linkType = i;
+                DeviceManager.linkType = i;
                 actionCallback.onSuccess();
             }
 
@@ -419,26 +417,26 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public boolean hasFeature(int feature) {
-        return DeviceSession.updateRecording(feature);
+    public boolean setRecordState(int feature) {
+        return DeviceManager.updateRecording(feature);
     }
 
     @Override
-    public void unregisterCallback() {
+    public void notifyDisconnecting() {
         Poller.stop();
     }
 
     /**
-     * Returns null for unmapped ids. Asking for 3028 also sets settingsStale, which isDualCam
-     * returns.
+     * Returns null for unmapped ids. Asking for 3028 also sets settingsStale, which
+     * supportsCameraSwitch returns.
      */
     @Override
-    public String getParamKey(int i) {
+    public String getCommandType(int i) {
         if (i == 1002) {
             return "photo_resolution";
         }
         if (i == 3028) {
-            DeviceSession.settingsStale = true;
+            DeviceManager.settingsStale = true;
             return "dual_cam";
         } else if (i == 3038) {
             return "movie_park";
@@ -476,7 +474,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public void listRemoteFiles(final int type, final MainThreadCallback callback) {
+    public void loadCategory(final int type, final MainThreadCallback callback) {
         // dispatchFinish runs before the request is sent, and dispatchStart runs after every
         // result, including errors.
         callback.dispatchFinish();
@@ -522,70 +520,66 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public Boolean isAudioOn() {
-        // True only for "1", ignoring case. A null deviceName gives false, because
+    public Boolean isMicEnabled() {
+        // True only for "1", ignoring case. A null soundIndicator gives false, because
         // equalsIgnoreCase is called on the literal.
-        return "1".equalsIgnoreCase(DeviceSession.deviceName);
+        return "1".equalsIgnoreCase(DeviceManager.soundIndicator);
     }
 
     @Override
-    public int checkFileType(String url, int i) {
+    public int deleteFile(String url, int i) {
         // Blocks on a synchronous request: 1 if the response is ok, -1 otherwise. The i argument
         // is unused.
         return RequestApi.requestByUrl(url, ResultCallback.newSync()).isOk() ? 1 : -1;
     }
 
     @Override
-    public void setCameraStatus(String name) {
+    public void setStatusFlag(String name) {
         // The name is stored only while deviceSettings is non-null. Otherwise it is silently
         // dropped.
-        if (DeviceSession.deviceSettings != null) {
-            DeviceSession.deviceName = name;
+        if (DeviceManager.deviceSettings != null) {
+            DeviceManager.soundIndicator = name;
         }
     }
 
     @Override
-    public String getRecordPath() {
-        return DeviceSession.getStreamUrl();
+    public String getLiveUrl() {
+        return DeviceManager.getStreamUrl();
     }
 
     @Override
-    public PlayerOptions getPlayerForUrl(String str) {
+    public PlayerOptions getPlayOptions(String str) {
         // The url argument is ignored. Every call returns a newly configured player.
         return PlayerConfig.createConfiguredPlayer();
     }
 
     @Override
-    public PlayerOptions getPlayer() {
+    public PlayerOptions getPreviewSource() {
         return PlayerConfig.getPlayer();
     }
 
     @Override
-    public String getModelName() {
+    public String getDeviceId() {
         return "novatek_wh";
     }
 
     @Override
-    public boolean isCaptureEnabled() {
-        return DeviceSession.isRecording();
+    public boolean isRecording() {
+        return DeviceManager.isRecording();
     }
 
-    @Override
     public boolean isEnabled() {
         return true;
     }
 
-    @Override
     public boolean isDebugMode() {
         return false;
     }
 
-    @Override
     public boolean isLoggingEnabled() {
         return true;
     }
 
-    @Override
     public boolean isAutoConnect() {
         return true;
     }

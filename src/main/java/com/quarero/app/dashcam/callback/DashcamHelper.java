@@ -9,8 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import analytics.event.UsageEvent;
 import lib.core.app.stats.analytics.Analytics;
-import com.quarero.app.common.storage.DeviceManager;
-import com.quarero.app.dashcam.device.DeviceSession;
+import com.quarero.app.device.request.DeviceManager;
 
 public class DashcamHelper {
 
@@ -23,7 +22,7 @@ public class DashcamHelper {
             // Switching on a String throws NullPointerException when the action is null.
             switch (action) {
                 case "com.quarero.carnet.m.main.activity_bg":
-                    DeviceManager.getSettingsEditor().disconnect();
+                    com.quarero.app.common.storage.DeviceManager.getInstance().disconnect();
                     break;
                 case "DrHelper.ACTION_DISCONNECT":
                     reconnectIfNeeded();
@@ -42,19 +41,19 @@ public class DashcamHelper {
     private static void reconnectIfNeeded() {
         // Disconnects only from the connected or connecting states. In any other state the
         // broadcast does nothing.
-        if (DeviceSession.isConnected() || DeviceSession.isConnecting()) {
-            DeviceSession.disconnect();
+        if (DeviceManager.isConnected() || DeviceManager.isConnecting()) {
+            DeviceManager.disconnect();
         }
     }
 
     public static void init(Context cx) {
-        DeviceManager.setSettingsEditor(new DashcamCallbackImpl());
+        com.quarero.app.common.storage.DeviceManager.setListener(new DashcamCallbackImpl());
         // appContext must be set before registerReceiver, which uses it to reach
         // LocalBroadcastManager.
         appContext = cx;
         registerReceiver();
         Analytics.track(UsageEvent.LUNCH_PLUGIN);
-        DeviceSession.initHandler();
+        DeviceManager.initHandler();
     }
 
     private static void registerReceiver() {

@@ -1,17 +1,17 @@
 package com.quarero.app.dashcam.callback;
 
-import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.common.storage.DeviceManager.Callback;
 import com.quarero.app.device.request.RequestApi;
 
 /**
  * Runs enableFeature2015 once the mode switch succeeds. The wrapped callback gets that request's
  * result. cbImpl is not kept.
  */
-class ModeSwitchCallback extends ActionCallback {
+class ModeSwitchCallback extends Callback {
 
-    final ActionCallback callback;
+    final Callback callback;
 
-    ModeSwitchCallback(DashcamCallbackImpl cbImpl, ActionCallback cb) {
+    ModeSwitchCallback(DashcamCallbackImpl cbImpl, Callback cb) {
         this.callback = cb;
     }
 

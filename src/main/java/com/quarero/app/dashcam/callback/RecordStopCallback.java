@@ -1,17 +1,17 @@
 package com.quarero.app.dashcam.callback;
 
-import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.common.storage.DeviceManager.Callback;
 import com.quarero.app.device.request.RequestApi;
 
 /**
  * After the mode switch succeeds, sends disableFeature2001. A switch failure reaches the wrapped
  * callback without that request.
  */
-class RecordStopCallback extends ActionCallback {
+class RecordStopCallback extends Callback {
 
-    final ActionCallback callback;
+    final Callback callback;
 
-    RecordStopCallback(DashcamCallbackImpl cbImpl, ActionCallback cb) {
+    RecordStopCallback(DashcamCallbackImpl cbImpl, Callback cb) {
         this.callback = cb;
     }
 

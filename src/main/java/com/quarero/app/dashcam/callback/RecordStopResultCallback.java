@@ -2,7 +2,7 @@ package com.quarero.app.dashcam.callback;
 
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.command.response.BaseResponse;
-import com.quarero.app.dashcam.device.DeviceSession;
+import com.quarero.app.device.request.DeviceManager;
 
 class RecordStopResultCallback extends ResultCallback<BaseResponse> {
 
@@ -17,7 +17,7 @@ class RecordStopResultCallback extends ResultCallback<BaseResponse> {
         // The caller's onSuccess runs before updateRecording(0). On error the recording state is
         // left unchanged.
         outer.callback.onSuccess();
-        DeviceSession.updateRecording(0);
+        DeviceManager.updateRecording(0);
     }
 
     @Override

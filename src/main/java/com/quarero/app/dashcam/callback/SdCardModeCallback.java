@@ -1,8 +1,8 @@
 package com.quarero.app.dashcam.callback;
 
-import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.common.storage.DeviceManager.Callback;
 
-class SdCardModeCallback extends ActionCallback {
+class SdCardModeCallback extends Callback {
 
     final SdCardStatusCallback outer;
 
@@ -11,8 +11,8 @@ class SdCardModeCallback extends ActionCallback {
     }
 
     /**
-     * Success continues to reconnectDevice, which calls onDone itself. Failure calls onDone here,
-     * so each path ends with exactly one onDone.
+     * Success continues to reconnectDevice, which calls onResumePreview itself. Failure calls it
+     * here, so each path ends with exactly one onResumePreview.
      */
     @Override
     public void onSuccess() {
@@ -23,7 +23,7 @@ class SdCardModeCallback extends ActionCallback {
     @Override
     public void onFailure(String s) {
         outer.callback.onFailure(s);
-        outer.callback.onDone();
+        outer.callback.onResumePreview();
     }
 
 }

@@ -5,24 +5,24 @@ import android.util.Log;
 import com.quarero.app.common.http2.ErrorHandler;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.command.response.BaseResponse;
-import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.common.storage.DeviceManager.Callback;
 
 class SdCardStatusCallback extends ResultCallback<BaseResponse> {
 
     final DashcamCallbackImpl outer;
-    final ActionCallback callback;
+    final Callback callback;
 
-    SdCardStatusCallback(DashcamCallbackImpl cbImpl, ActionCallback cb) {
+    SdCardStatusCallback(DashcamCallbackImpl cbImpl, Callback cb) {
         this.outer = cbImpl;
         this.callback = cb;
     }
 
     @Override
     public void onSuccess(BaseResponse baseResponse) {
-        // A value above zero passes: onStart runs, then the switch to normal mode. Zero or below
-        // shows error -100 and fails with a null message.
+        // A value above zero passes: onPausePreview runs, then the switch to normal mode. Zero or
+        // below shows error -100 and fails with a null message.
         if (baseResponse.value > 0) {
-            callback.onStart();
+            callback.onPausePreview();
             outer.switchToNormalMode(new SdCardModeCallback(this));
             return;
         }

@@ -6,13 +6,13 @@ import android.util.Log;
 
 import com.blankj.utilcode.util.Utils;
 import com.quarero.app.common.storage.DeviceManager;
-import com.quarero.app.common.storage.DeviceManager.ActionCallback;
+import com.quarero.app.common.storage.DeviceManager.Callback;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.callback.MainThreadCallback;
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
 import com.quarero.app.common.http.model.FileEntry;
-import com.quarero.app.common.net.http.client.model.FileListResponse;
+import com.quarero.app.common.http.model.FileListResponse2;
 import com.quarero.app.common.http.model.RecordingStateResponse;
 import com.quarero.app.device.control.CameraApi;
 import com.quarero.app.device.control.CaptureErrorNotifier;
@@ -34,17 +34,17 @@ import java.util.List;
  */
 public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     @Override
-    public boolean isPlaying() {
+    public boolean isConnecting() {
         return DeviceConnection.isConnecting();
     }
 
     @Override
-    public boolean isMuted() {
+    public boolean isDisconnectedState() {
         return DeviceConnection.isDisconnected();
     }
 
     @Override
-    public void stopDevice() {
+    public void disconnect() {
         DeviceConnection.disconnect();
     }
 
@@ -52,7 +52,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
      * Fetches the firmware version only to refresh the setting flags before reporting success.
      */
     @Override
-    public void initDevice(ActionCallback callback) {
+    public void enterPlay(Callback callback) {
         ResultCallback<CameraVersionInfo> deviceResultCallback = new ResultCallback<CameraVersionInfo>() {
             @Override
             public void onError(int statusCode, String message) {
@@ -74,7 +74,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
      * then is recording requested. On a missing card the callback gets a null message.
      */
     @Override
-    public void startRecording(ActionCallback callback) {
+    public void startRecord(Callback callback) {
         ResultCallback<CameraVersionInfo> deviceResultCallback = new ResultCallback<CameraVersionInfo>() {
             @Override
             public void onError(int statusCode, String message) {
@@ -108,11 +108,11 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     /**
-     * Fails fast without an SD card. stopRecordingOrDone skips this check, and stopRecordIfActive
-     * then reports success for a missing card.
+     * Fails fast without an SD card. loadSettings skips this check, and stopRecordIfActive then
+     * reports success for a missing card.
      */
     @Override
-    public void stopRecordingSafely(ActionCallback callback) {
+    public void stopRecord(Callback callback) {
         if (!DeviceConnection.isSdCardReady()) {
             callback.onFailure(null);
             CaptureErrorNotifier.showCaptureError(-100);
@@ -128,7 +128,6 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     /**
      * Fire and forget: errors are dropped, and the local flag is set only on a confirmed start.
      */
-    @Override
     public void beginRecordingAsync() {
         if (!DeviceConnection.isSdCardReady()) {
             Log.d("DrCallbackImpl", "startRecordAsync:SD not ready");
@@ -149,12 +148,12 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     /**
      * Shows a toast for either outcome before forwarding it to the caller.
      */
-    private void stopRecordIfActive(ActionCallback callback) {
+    private void stopRecordIfActive(Callback callback) {
         if (!DeviceConnection.isSdCardReady()) {
             callback.onSuccess();
             return;
         }
-        stopRecordingAsync(new ActionCallback() {
+        enterMediaList(new Callback() {
             @Override
             public void onFailure(String message) {
                 ToastUtil.postToast(Utils.getApp().getString(R.string.failed_to_stop_recording));
@@ -170,7 +169,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void stopRecordingOrDone(ActionCallback callback) {
+    public void loadSettings(Callback callback) {
         if (isRecording()) {
             stopRecordIfActive(callback);
         } else {
@@ -179,67 +178,67 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void openSettings(Activity activity) {
+    public void openSettingsActivity(Activity activity) {
         activity.startActivity(new Intent(activity, SettingsActivity.class));
     }
 
     @Override
-    public void resetCamera() {
+    public void onConnectionEstablished() {
         DeviceConnection.applyNetworkSettings();
     }
 
     @Override
-    public String getProductName() {
+    public String getDeviceId() {
         return "mstar_sjd";
     }
 
     @Override
-    public String getDeviceId() {
+    public String getDeviceIp() {
         return DeviceConnection.deviceIp;
     }
 
     @Override
-    public void connect() {
+    public void startConnect() {
         DeviceConnection.connect();
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isStopped() {
         return DeviceConnection.isDisconnecting();
     }
 
     @Override
-    public int queryFileStatus(String fileName, int refresh) {
+    public int deleteFile(String fileName, int refresh) {
         // The refresh argument is ignored. Returns 1 when the command succeeds, otherwise -1.
         return CameraApi.sendCommand(fileName, ResultCallback.ofDefault()).isSuccess() ? 1 : -1;
     }
 
     @Override
-    public boolean isPhotoMode() {
-        return DeviceConnection.isPhotoMode();
+    public boolean supportsCameraSwitch() {
+        return DeviceConnection.isFeatureTwoEnabled();
     }
 
     @Override
-    public boolean isFrontCamera() {
-        return DeviceConnection.isFrontCamera();
+    public boolean isRearCamera() {
+        return DeviceConnection.isRearCamera();
     }
 
     @Override
-    public String getCurrentFile() {
+    public String getLiveUrl() {
         return DeviceConnection.getRtspAvUrl();
     }
 
     @Override
-    public PlayerOptions createPlayer(String url) {
+    public PlayerOptions getPlayOptions(String url) {
         return PlayerOptionsFactory.createPlayerOptions(url);
     }
 
     /**
-     * Like startRecording, it refreshes the flags first. Without an SD card the local flag is
+     * Like startRecord, it refreshes the flags first. Without an SD card the local flag is
      * still cleared, even though failure is reported.
      */
     @Override
-    public void stopRecordingAsync(ActionCallback callback) {
+    public void enterMediaList(Callback callback) {
         ResultCallback<CameraVersionInfo> deviceResultCallback = new ResultCallback<CameraVersionInfo>() {
             @Override
             public void onError(int statusCode, String message) {
@@ -274,9 +273,9 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public void switchCamera(ActionCallback callback) {
-        DeviceConnection.isFrontCamera();
-        String position = isFrontCamera() ? "front" : "rear";
+    public void switchCamera(Callback callback) {
+        DeviceConnection.isRearCamera();
+        String position = isRearCamera() ? "front" : "rear";
         CameraApi.setCameraId(position, new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int statusCode, String message) {
@@ -294,12 +293,12 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public DeviceManager.SettingsStatus getConfig() {
+    public DeviceManager.SettingsStatus getSettingsStatus() {
         return DeviceConnection.settingsStatus;
     }
 
     @Override
-    public void takePicture(ActionCallback callback) {
+    public void takePhoto(Callback callback) {
         if (!DeviceConnection.isSdCardReady()) {
             callback.onFailure(null);
             CaptureErrorNotifier.showCaptureError(-100);
@@ -330,7 +329,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public boolean updateRecording(int state) {
+    public boolean setRecordState(int state) {
         // Any nonzero state counts as recording.
         DeviceConnection.setRecording(state != 0);
         return state != 0;
@@ -341,53 +340,51 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         return DeviceConnection.isConnected();
     }
 
-    @Override
     public boolean supportsRecording() {
         return true;
     }
 
-    @Override
     public boolean supportsAudio() {
         return false;
     }
 
     @Override
-    public boolean supportsPreview() {
+    public boolean isAutoPreview() {
         return true;
     }
 
-    @Override
     public boolean supportsPhoto() {
         return true;
     }
 
     @Override
-    public boolean supportsPlayback() {
+    public boolean canOpenMediaList() {
         return true;
     }
 
     @Override
-    public boolean supportsRemoteDelete() {
+    public boolean isUrlDeleteEnabled() {
         return false;
     }
 
     @Override
-    public int getDeviceType() {
+    public int getThreadCount() {
         return 1;
     }
 
     @Override
-    public void releaseReceiver() {
+    public void releaseConnection() {
         DrHelper.release();
     }
 
     /**
-     * dispatchStart runs on the calling thread, and the fetch runs on a new thread. dispatchFinish
-     * always follows either dispatchLoaded or dispatchError.
+     * dispatchFinish (the album's "loading begins") runs on the calling thread, and the fetch runs
+     * on a new thread. dispatchStart (loading ended) always follows either dispatchLoaded or
+     * dispatchError.
      */
     @Override
-    public void loadRemoteFiles(final int whichList, final int cameraIndex, final int folderId, final int viewFlags, final MainThreadCallback callback) {
-        callback.dispatchStart();
+    public void loadMediaList(final int whichList, final int cameraIndex, final int folderId, final int viewFlags, final MainThreadCallback callback) {
+        callback.dispatchFinish();
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + whichList + ", camera:" + cameraIndex);
         new Thread() {
             @Override
@@ -404,8 +401,8 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                     idx = 6;
                     folder = "reardir";
                 }
-                FileListResponse response = CameraApi.getFileList(folder, whichList, folderId,
-                        viewFlags, ResultCallback.ofType(FileListResponse.class));
+                FileListResponse2 response = CameraApi.getFileList(folder, whichList, folderId,
+                        viewFlags, ResultCallback.ofType(FileListResponse2.class));
                 if (response.isSuccess()) {
                     for (FileEntry itm : response.files) {
                         itm.camId = idx;
@@ -413,7 +410,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                     }
                     // Cancellation is checked only after the full list is fetched and converted. A
                     // cancelled load still reports an error rather than the items.
-                    if (DeviceManager.getInstance().isCancelled()) {
+                    if (DeviceManager.getInstance().isLoadCanceled()) {
                         callback.dispatchError("Get File List Canceled");
                     } else {
                         callback.dispatchLoaded(outList);
@@ -421,13 +418,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                 } else {
                     callback.dispatchError("Can't Get File List");
                 }
-                callback.dispatchFinish();
+                callback.dispatchStart();
             }
         }.start();
     }
 
     @Override
-    public int getMaxFileCount() {
+    public int getPageSize() {
         return 16;
     }
 

@@ -45,7 +45,7 @@ public class DrHelper {
                     disconnectIfActive();
                     break;
                 case MAIN_ACTIVITY_BACKGROUND:
-                    DeviceManager.getInstance().onBackground();
+                    DeviceManager.getInstance().disconnect();
                     break;
             }
         }
@@ -58,7 +58,7 @@ public class DrHelper {
     }
 
     public static void init(Context context) {
-        DeviceManager.setEditor(new DrCallbackImpl());
+        DeviceManager.setListener(new DrCallbackImpl());
 
         // Must be assigned before registerReceiver, which uses it to reach LocalBroadcastManager.
         appContext = context;

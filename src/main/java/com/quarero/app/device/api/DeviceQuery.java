@@ -10,41 +10,41 @@ import com.quarero.app.device5.DeviceCommands;
  */
 public class DeviceQuery {
 
-    public <T extends DeviceResponse> void getStatus(DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void resetWifi(DeviceCallback<T> callback) {
         DeviceCommands.setStrParam(3032, null, callback);
     }
 
-    public <T extends DeviceResponse> void getVersion(DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void factoryReset(DeviceCallback<T> callback) {
         DeviceCommands.setParam(1014, "0", callback);
     }
 
-    public <T extends DeviceResponse> void setMode(String mode, DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void setFlip(String mode, DeviceCallback<T> callback) {
         DeviceCommands.setParam(932, mode, callback);
     }
 
-    public <T extends DeviceResponse> void getCameraInfo(DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void formatSdCard(DeviceCallback<T> callback) {
         DeviceCommands.setParam(1013, "0", callback);
     }
 
-    public <T extends DeviceResponse> void getFileInfo(String cmdKey, DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void setParkMonitor(String cmdKey, DeviceCallback<T> callback) {
         DeviceCommands.setParam(907, cmdKey, callback);
     }
 
-    public <T extends DeviceResponse> void getSetting(String transactionKey, DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void setTimeLapse(String transactionKey, DeviceCallback<T> callback) {
         DeviceCommands.setParam(916, transactionKey, callback);
     }
 
-    public <T extends DeviceResponse> void getParam(String keyName, DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void setSoundIndicator(String keyName, DeviceCallback<T> callback) {
         DeviceCommands.setParam(910, keyName, callback);
     }
 
-    public <T extends DeviceResponse> void getConfig(String keyName, DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void setVoice(String keyName, DeviceCallback<T> callback) {
         DeviceCommands.setParam(933, keyName, callback);
     }
 
-    // 连续发两个查询命令
-    public <T extends DeviceResponse> void getDeviceInfoChain(String keyName1, String keyName2, DeviceCallback<T> callback) {
-        // The second query is sent only after the first succeeds. The first reply is discarded,
+    // 连续发两个设置命令：先名称，后密码
+    public <T extends DeviceResponse> void setWifi(String keyName1, String keyName2, DeviceCallback<T> callback) {
+        // The password is sent only after the name succeeds. The first reply is discarded,
         // and an error from either step goes to the caller's callback.
         DeviceCommands.setStrParam(3003, keyName1, new DeviceCallback<DeviceResponse>() {
             @Override

@@ -33,7 +33,7 @@ public class CameraApi {
      * from 0 and count 20 gives
      * "cgi-bin/Config.cgi?&action=<action>&property=Photo&format=jpeg&count=20&from=0".
      */
-    public static <T extends BaseResponse> T queryConfig(String action, int property, int from, int count, ResultCallback<T> callback) {
+    public static <T extends BaseResponse> T getFileList(String action, int property, int from, int count, ResultCallback<T> callback) {
         StringBuilder builder = new StringBuilder();
         builder.append("cgi-bin/Config.cgi?");
 
@@ -139,7 +139,7 @@ public class CameraApi {
         return DeviceHttpEngine.getInstance().request(url, callback);
     }
 
-    public static <T extends BaseResponse> T startRecord(ResultCallback<T> callback) {
+    public static <T extends BaseResponse> T toggleRecord(ResultCallback<T> callback) {
         String url = ConfigCommands.buildSet("Video", "record");
         return DeviceHttpEngine.getInstance().request(url, callback);
     }

@@ -143,12 +143,12 @@ public class DeviceConnection {
     }
 
     /**
-     * The host ip is always set to the default address. A different DHCP ip is only logged, but it
-     * still becomes deviceIp and therefore the RTSP base url. Device info is fetched only after
-     * the bind callback runs.
+     * The default address is logged as the expected one. A different DHCP ip is only logged, but
+     * it still becomes deviceIp, the host of the HTTP requests and the RTSP base url. Device info
+     * is fetched only after the bind callback runs.
      */
     private static void checkDeviceIp() {
-        DeviceManager.setHostIp("192.72.1.1");
+        DeviceManager.logConnectInfo("192.72.1.1");
         String ip = WifiUtils.getInstance().getDhcpIp();
         deviceIp = (ip == null) ? "192.72.1.1" : ip;
         DeviceManager.appendLog(Utils.getApp().getString(R.string.dvr_current_ip) + deviceIp);
@@ -184,16 +184,16 @@ public class DeviceConnection {
         }
 
         String ApName = CameraClient.getCode();
-        DeviceManager.updateApSettings(ApName, deviceSettings.vParkingLabel, deviceSettings.vParkingFlag);
+        DeviceManager.saveWifiInfo(ApName, deviceSettings.vParkingLabel, deviceSettings.vParkingFlag);
     }
 
     /**
-     * notifyStateChanged runs on the caller's thread, which may be the check thread.
+     * notifyState runs on the caller's thread, which may be the check thread.
      */
     public static synchronized void setState(DeviceManager.ConnectionState value) {
         Log.d("DeviceKit", "setState:" + value);
         connectionState = value;
-        DeviceManager.notifyStateChanged(value);
+        DeviceManager.notifyState(value);
     }
 
     /**
@@ -207,7 +207,7 @@ public class DeviceConnection {
             @Override
             public void run() {
                 DeviceManager.appendLog(Utils.getApp().getString(R.string.auto_connect_wifi_timeout));
-                DeviceManager.showTip(Utils.getApp().getString(R.string.wifi_outof_range));
+                DeviceManager.appendSendLog(Utils.getApp().getString(R.string.wifi_outof_range));
                 disconnect();
             }
         };
@@ -298,7 +298,7 @@ public class DeviceConnection {
     /**
      * Precondition: deviceSettings must be loaded. It stays null until the first successful check.
      */
-    public static boolean isFeatureOneEnabled() {
+    public static boolean isSdCardReady() {
         return deviceSettings.featureOneEnabled;
     }
 
@@ -318,11 +318,11 @@ public class DeviceConnection {
         return false;
     }
 
-    public static void setCheckPassed(boolean value) {
+    public static void setRecording(boolean value) {
         checkPassed = value;
     }
 
-    public static boolean getCheckPassed() {
+    public static boolean isRecording() {
         return checkPassed;
     }
 
@@ -352,7 +352,7 @@ public class DeviceConnection {
                 DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_command_result) + record.code);
                 if (record.isSuccess()) {
                     // checkPassed carries the recording flag from the status reply.
-                    DeviceConnection.setCheckPassed(record.recording);
+                    DeviceConnection.setRecording(record.recording);
                     DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_command_ok));
 
                     BaseResponse res;
@@ -393,7 +393,7 @@ public class DeviceConnection {
     }
 
     private static void checkWifiAndConnect() {
-        DeviceManager.clearLog();
+        DeviceManager.logSystemInfo();
 
         DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_wifi));
         boolean isWifiConnected = WifiUtils.getInstance().isWifiConnected();
@@ -453,7 +453,7 @@ public class DeviceConnection {
             }
         } else {
             DeviceManager.appendLog(Utils.getApp().getString(R.string.no_connected_recorder_wifi_found));
-            DeviceManager.showTip(Utils.getApp().getString(R.string.connect_dir_wifi_first));
+            DeviceManager.appendSendLog(Utils.getApp().getString(R.string.connect_dir_wifi_first));
             disconnect();
         }
     }
@@ -466,7 +466,7 @@ public class DeviceConnection {
     public static void disconnect() {
         DeviceManager.appendLog(Utils.getApp().getString(R.string.disconnect));
 
-        WifiUtils.getInstance().lockWifiNetwork("disConnect");
+        WifiUtils.getInstance().unlockWifiNetwork("disConnect");
 
         // Print the caller's stack trace
         try {

@@ -25,9 +25,8 @@ import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.http2.SocketListener;
 import com.quarero.app.common.setting.config.ItemWrapper;
 import com.quarero.app.common.storage.CameraClient;
-import com.quarero.app.common.storage.DeviceController;
-import com.quarero.app.common.storage.DeviceController.ConnectionState;
-import com.quarero.app.common.storage.DeviceController.SettingsStatus;
+import com.quarero.app.common.storage.DeviceManager.ConnectionState;
+import com.quarero.app.common.storage.DeviceManager.SettingsStatus;
 import com.quarero.mkd.R;
 
 import java.io.IOException;
@@ -39,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import static com.quarero.app.common.storage.DeviceController.log;
+import static com.quarero.app.common.storage.DeviceManager.appendLog;
 
 /**
  * Static holder for the single device connection. The check thread writes most fields and other
@@ -48,12 +47,12 @@ import static com.quarero.app.common.storage.DeviceController.log;
 public class DeviceManager {
     private static final String LOG_TAG = "DeviceKit";
 
-    public static String serialNumber;
-    public static String modelName;
+    public static String loopingVideo;
+    public static String parkGuardTime;
     public static String deviceId;
-    public static String storageInfo;
-    public static String deviceName;
-    public static String streamUrl;
+    public static String moviePark;
+    public static String soundIndicator;
+    public static String gsensor;
     public static String streamAltUrl;
     /**
      * Default address, replaced by checkDvrIp with the DHCP-reported one.
@@ -79,11 +78,11 @@ public class DeviceManager {
      */
     public static int linkType = -1;
 
-    public static String dvrVersion;
+    public static String flip;
 
-    public static String firmwareVersion;
+    public static String videoResolution;
 
-    public static String dvrTime;
+    public static String voice;
 
     public static final int LINK_TYPE_AP = 0;
     public static final int LINK_TYPE_WIFI = 1;
@@ -205,8 +204,8 @@ public class DeviceManager {
 
     private static Thread checkThread;
     private static int savedNetworkId = -1;
-    public static String username;
-    public static String password;
+    public static String wifiSsid;
+    public static String wifiPassword;
 
     private static Handler handler;
 
@@ -237,14 +236,14 @@ public class DeviceManager {
     }
 
     private static void onCheckApiFailed() {
-        log(getString2(R.string.connecting_dvr_failed));
+        appendLog(getString2(R.string.connecting_dvr_failed));
         Log.d(LOG_TAG, "onCheckAPIFailed");
 
         disconnect();
     }
 
     private static void onCheckApiSucceeded() {
-        log(Utils.getApp().getString(R.string.device_connected_successfully));
+        appendLog(Utils.getApp().getString(R.string.device_connected_successfully));
         Log.d(LOG_TAG, "onCheckAPISucceeded");
 
         // Runs before the state becomes CONNECTED, so getStreamUrl already reflects the working
@@ -252,7 +251,7 @@ public class DeviceManager {
         probeStreamProtocol();
         saveNetworkId();
         setState(ConnectionState.CONNECTED);
-        DeviceController.getInstance().onDeviceConnected();
+        com.quarero.app.common.storage.DeviceManager.getInstance().notifyConnected();
         initStatusMonitor();
 
         SharedPreferences sp = AppHolder.getApplication().getSharedPreferences("net_bridge_novatek_wh", Context.MODE_PRIVATE);
@@ -273,7 +272,7 @@ public class DeviceManager {
      */
     private static void onWifiChanged() {
         if(WifiUtils.getInstance().isWifiConnected()) {
-            log(getString2(R.string.wifi_changed_connected));
+            appendLog(getString2(R.string.wifi_changed_connected));
             boolean rightSsid = savedNetworkId == WifiUtils.getInstance().getNetworkId();
             if(isConnected()) {
                 if(!rightSsid) {
@@ -288,9 +287,9 @@ public class DeviceManager {
             Log.d(LOG_TAG, "onWifiConnectivityChanged>> Connected: true");
 
             boolean timeout = hasWifiTimeout();
-            log(getStringFormat(R.string.wifi_changed_connected_ext, rightSsid, timeout));
+            appendLog(getStringFormat(R.string.wifi_changed_connected_ext, rightSsid, timeout));
             if(rightSsid && timeout) {
-                log(getString2(R.string.wifi_changed_connected_connecting));
+                appendLog(getString2(R.string.wifi_changed_connected_connecting));
                 Log.d(LOG_TAG, "onWifiConnectivityChanged>> Connected: true >> Check IP");
                 // Cancelled first so the 20 s timeout cannot disconnect in the middle of the IP
                 // check.
@@ -299,7 +298,7 @@ public class DeviceManager {
                 checkDvrIp();
             }
         } else {
-            log(getString2(R.string.wifi_changed_disconnected));
+            appendLog(getString2(R.string.wifi_changed_disconnected));
             // Wi-Fi Disconnected
             Log.d(LOG_TAG, "onWifiConnectivityChanged>> Connected: false");
             if(!hasWifiTimeout()) {
@@ -316,18 +315,18 @@ public class DeviceManager {
     }
 
     private static void checkDvrIp() {
-        // The controller always gets the fixed default address, while dvrIp follows DHCP and falls
+        // The hub logs the fixed default address, while dvrIp follows DHCP and falls
         // back to that default when DHCP gives none.
-        DeviceController.setDeviceIp("192.168.1.254");
+        com.quarero.app.common.storage.DeviceManager.logConnectInfo("192.168.1.254");
         String ip = WifiUtils.getInstance().getDhcpIp();
         if(ip == null) {
             ip = "192.168.1.254";
         }
         DeviceManager.dvrIp = ip;
-        DeviceController.log(getString2(R.string.dvr_current_ip) + DeviceManager.dvrIp);
+        appendLog(getString2(R.string.dvr_current_ip) + DeviceManager.dvrIp);
         // A mismatch is only logged, and the connection goes on with the DHCP address.
         if(!DeviceManager.dvrIp.equals("192.168.1.254")) {
-            DeviceController.log(getString2(R.string.ip_not_mtched));
+            appendLog(getString2(R.string.ip_not_mtched));
         }
         // The device check starts only from the network-lock callback.
         WifiUtils.getInstance().lockWifiNetwork(new Runnable() {
@@ -346,21 +345,21 @@ public class DeviceManager {
         if(settings == null) {
             return;
         }
-        DeviceManager.deviceName = settings.statuses.get(2007);
+        DeviceManager.soundIndicator = settings.statuses.get(2007);
         String locale = settings.statuses.get(2012);
-        DeviceManager.firmwareVersion = settings.statuses.get(2002);
+        DeviceManager.videoResolution = settings.statuses.get(2002);
         String cardStatus = settings.statuses.get(1002);
         String encryptStatus = settings.statuses.get(2004);
         String volume = settings.statuses.get(2008);
-        DeviceManager.streamUrl = settings.statuses.get(2011);
+        DeviceManager.gsensor = settings.statuses.get(2011);
         DeviceManager.streamAltUrl = settings.statuses.get(2011);
-        DeviceManager.serialNumber = settings.statuses.get(2003);
-        DeviceManager.storageInfo = settings.statuses.get(3038);
+        DeviceManager.loopingVideo = settings.statuses.get(2003);
+        DeviceManager.moviePark = settings.statuses.get(3038);
         String impact = settings.statuses.get(2006);
         String autoRecordingDuration = settings.statuses.get(3040);
-        DeviceManager.modelName = settings.statuses.get(3041);
-        DeviceManager.dvrTime = settings.statuses.get(3043);
-        DeviceManager.dvrVersion = settings.statuses.get(3044);
+        DeviceManager.parkGuardTime = settings.statuses.get(3041);
+        DeviceManager.voice = settings.statuses.get(3043);
+        DeviceManager.flip = settings.statuses.get(3044);
     }
 
     /**
@@ -383,7 +382,7 @@ public class DeviceManager {
     }
 
     public static void reportStatus() {
-        DeviceController.sendStatus(CameraClient.getCode(), username, password);
+        com.quarero.app.common.storage.DeviceManager.saveWifiInfo(CameraClient.getCode(), wifiSsid, wifiPassword);
     }
 
     /**
@@ -480,8 +479,8 @@ public class DeviceManager {
         wifiTimeoutTask = new Runnable() {
             @Override
             public void run() {
-                log(DeviceManager.getString2(R.string.auto_connect_wifi_timeout));
-                DeviceController.showError(getString2(R.string.wifi_outof_range));
+                appendLog(DeviceManager.getString2(R.string.auto_connect_wifi_timeout));
+                com.quarero.app.common.storage.DeviceManager.appendSendLog(getString2(R.string.wifi_outof_range));
                 disconnect();
             }
         };
@@ -556,9 +555,9 @@ public class DeviceManager {
             return;
         }
         if(testMode) {
-            log(Utils.getApp().getString(R.string.currently_in_test_connection_mode));
+            appendLog(Utils.getApp().getString(R.string.currently_in_test_connection_mode));
         }
-        log(getString2(R.string.checking_device));
+        appendLog(getString2(R.string.checking_device));
 
         checkThread = new Thread() {
             @Override
@@ -566,15 +565,15 @@ public class DeviceManager {
                 // Every request on this thread is synchronous, so each response can be read
                 // straight from its return value.
                 StringResponse state = RequestApi.getRecordState(ResultCallback.forClass(StringResponse.class));
-                log(Utils.getApp().getString(R.string.whether_the_current_connection_is_recorder_wifi) + ": "
+                appendLog(Utils.getApp().getString(R.string.whether_the_current_connection_is_recorder_wifi) + ": "
                     + Utils.getApp().getString(state.hasResult() ? R.string.is_dvr_yes : R.string.is_dvr_no));
-                log(getString2(R.string.checking_command_result) + state.status);
+                appendLog(getString2(R.string.checking_command_result) + state.status);
 
                 // && binds tighter than ||, so testMode bypasses both the result check and the
                 // status check.
                 if(state.hasResult() && state.isOk()
                         || testMode) {
-                    log(getString2(R.string.checking_command_ok));
+                    appendLog(getString2(R.string.checking_command_ok));
                     deviceId = state.text;
 
                     // Only device ids starting with "88" are accepted unless testMode is on.
@@ -588,15 +587,15 @@ public class DeviceManager {
                         RequestApi.getDailyFiles(ResultCallback.newSync());
                         RequestApi.getTimeFiles(ResultCallback.newSync());
 
-                        username = WifiUtils.getInstance().getSafeSsid();
+                        wifiSsid = WifiUtils.getInstance().getSafeSsid();
 
                         WifiConfigResponse config = RequestApi.getAudioConfig(ResultCallback.forClass(WifiConfigResponse.class));
                         // The current SSID is preferred; the device-reported ssid is used only
                         // when it is empty.
-                        if (TextUtils.isEmpty(username)) {
-                            username = config.ssid;
+                        if (TextUtils.isEmpty(wifiSsid)) {
+                            wifiSsid = config.ssid;
                         }
-                        password = config.passphrase;
+                        wifiPassword = config.passphrase;
 
                         // Set before the request so readers see the in-progress status while
                         // fetching.
@@ -606,21 +605,21 @@ public class DeviceManager {
                             loadDeviceSettings();
                             settingsStale = false;
                             ItemListResponse config2 = RequestApi.getAllSettings(ResultCallback.forClass(ItemListResponse.class));
-                            log("3031" + Utils.getApp().getString(R.string.execution_results) + ": " + config2.isOk());
+                            appendLog("3031" + Utils.getApp().getString(R.string.execution_results) + ": " + config2.isOk());
                             deviceSettings.config = config2.config;
                             // 从 config 中获取 dual_cam 的选项列表
-                            List<String> channels = deviceSettings.config.getOptions("dual_cam");
+                            List<String> channels = deviceSettings.config.listIds("dual_cam");
                             setChannels(channels);
 
                             MovieSizeResponse config3 = RequestApi.getFeatureList(ResultCallback.forClass(MovieSizeResponse.class));
-                            log("3030" + Utils.getApp().getString(R.string.execution_results) + ": " + config3.isOk());
+                            appendLog("3030" + Utils.getApp().getString(R.string.execution_results) + ": " + config3.isOk());
 
                             List<String> indexes = config3.names;
                             // The resolution item is added only when the device reports at least
                             // one name.
                             if (indexes != null && indexes.size() > 0) {
                                 ItemWrapper item = ItemWrapper.fromIdsAndTexts(config3.movieSizeKey, "video_resolution", config3.indexes, config3.names);
-                                deviceSettings.config.addItem(item);
+                                deviceSettings.config.addWrapper(item);
                             }
                             settingsStatus = SettingsStatus.SETTINGS_STATUS_DONE;
                         } else {
@@ -630,15 +629,15 @@ public class DeviceManager {
                         // ERROR.
                         onCheckApiSucceeded();
                     } else {
-                        DeviceController.showError(getString2(R.string.dvr_auth_failed));
+                        com.quarero.app.common.storage.DeviceManager.appendSendLog(getString2(R.string.dvr_auth_failed));
                         onCheckApiFailed();
                     }
                 } else {
-                    log(Utils.getApp().getString(R.string.connection_returned_error_data) + " (" + state.status + "）");
+                    appendLog(Utils.getApp().getString(R.string.connection_returned_error_data) + " (" + state.status + "）");
                     if(!state.hasResult()) {
-                        DeviceController.showError(Utils.getApp().getString(R.string.returned_error_data_please_try_to_restart_the_recorder));
+                        com.quarero.app.common.storage.DeviceManager.appendSendLog(Utils.getApp().getString(R.string.returned_error_data_please_try_to_restart_the_recorder));
                     } else {
-                        DeviceController.showError(getString2(R.string.dvr_auth_failed));
+                        com.quarero.app.common.storage.DeviceManager.appendSendLog(getString2(R.string.dvr_auth_failed));
                     }
                     onCheckApiFailed();
                 }
@@ -650,14 +649,14 @@ public class DeviceManager {
     }
 
     private static void connectToDvr() {
-        DeviceController.resetStatus();
-        log(getString2(R.string.checking_wifi));
+        com.quarero.app.common.storage.DeviceManager.logSystemInfo();
+        appendLog(getString2(R.string.checking_wifi));
         // Already on Wi-Fi goes straight to the IP check; otherwise the saved network is tried.
         if (WifiUtils.getInstance().isWifiConnected()) {
-            log(getString2(R.string.wifi_status_connected));
+            appendLog(getString2(R.string.wifi_status_connected));
             checkDvrIp();
         } else {
-            log(getString2(R.string.wifi_status_disconnected));
+            appendLog(getString2(R.string.wifi_status_disconnected));
             connectSavedWifi();
         }
     }
@@ -671,15 +670,15 @@ public class DeviceManager {
     }
 
     private static void connectSavedWifi() {
-        log(getString2(R.string.try_connecting_saved_wifi));
-        DeviceController.isAdvanceConnect();
+        appendLog(getString2(R.string.try_connecting_saved_wifi));
+        com.quarero.app.common.storage.DeviceManager.isAdvanceConnect();
         Log.d(LOG_TAG, "connectSavedWifi");
 
         cancelWifiTimeout();
         savedNetworkId = getSavedNetworkId();
         // Both 0 and -1 are treated as no saved network.
         if (savedNetworkId > 0) {
-            log(getString2(R.string.saved_wifi_ssid) + WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId));
+            appendLog(getString2(R.string.saved_wifi_ssid) + WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId));
             WifiUtils.getInstance().disconnectWifi();
 
             try {
@@ -694,14 +693,14 @@ public class DeviceManager {
             // after 20 s. onWifiChanged cancels it on the saved network.
             startWifiTimeout();
             if (WifiUtils.getInstance().enableWifiNetwork(savedNetworkId)) {
-                log(getString2(R.string.connecting_to_saved_wifi_start));
+                appendLog(getString2(R.string.connecting_to_saved_wifi_start));
             } else {
-                log(getString2(R.string.connecting_to_saved_wifi_failed));
+                appendLog(getString2(R.string.connecting_to_saved_wifi_failed));
                 disconnect();
             }
         } else {
-            log(getString2(R.string.no_saved_wifi));
-            DeviceController.showError(DeviceManager.getString2(R.string.connect_dvr_wifi_first));
+            appendLog(getString2(R.string.no_saved_wifi));
+            com.quarero.app.common.storage.DeviceManager.appendSendLog(DeviceManager.getString2(R.string.connect_dvr_wifi_first));
             disconnect();
         }
     }
@@ -711,9 +710,9 @@ public class DeviceManager {
      * DISCONNECTING state is left as it is.
      */
     public static void disconnect() {
-        log(getString2(R.string.disconnecting_dvr));
+        appendLog(getString2(R.string.disconnecting_dvr));
         WifiUtils.getInstance().unbindWifiNetwork("disConnect");
-        DeviceController.getInstance().onDisconnecting();
+        com.quarero.app.common.storage.DeviceManager.getInstance().notifyDisconnecting();
 
         stopStatusMonitor();
         // Prints the caller's stack trace
@@ -729,13 +728,13 @@ public class DeviceManager {
             setState(ConnectionState.DISCONNECTED);
         }
         WifiUtils.getInstance().unlockWifiNetwork("disConnect");
-        DeviceController.getInstance().onDisconnected();
+        com.quarero.app.common.storage.DeviceManager.getInstance().notifyDisconnected();
     }
 
     private static void disableSavedWifi() {
         // The saved network is disabled only for an advance connect, and a failure to disable is
         // reported by local broadcast.
-        if(!DeviceController.isAdvanceConnect()) {
+        if(!com.quarero.app.common.storage.DeviceManager.isAdvanceConnect()) {
             Log.d(LOG_TAG, "disableSavedWifi: Not Advacne connect, stop now");
             return;
         }
@@ -767,12 +766,12 @@ public class DeviceManager {
     }
 
     /**
-     * Every state change is also pushed to DeviceController.
+     * Every state change is also pushed to the hub.
      */
     public static synchronized void setState(ConnectionState state) {
         Log.d(LOG_TAG, "setState:" + state);
         connectionState = state;
-        DeviceController.notifyState(state);
+        com.quarero.app.common.storage.DeviceManager.notifyState(state);
     }
 
     public static String getHttpUrl() {

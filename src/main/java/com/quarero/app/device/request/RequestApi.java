@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public class RequestApi {
     public static<T extends BaseResponse> T requestByUrl(String url, ResultCallback<T> callback) {
-        // Full http URLs go through the async path unchanged. Anything else, including an https
+        // Full http URLs go through requestAsync unchanged. Anything else, including an https
         // URL, is sent as the argument of command 4003.
         if(url.startsWith("http:")) {
             return HttpEngine.getInstance().requestAsync(url, callback);
@@ -61,7 +61,11 @@ public class RequestApi {
         return HttpEngine.getInstance().requestByIndex(3030, callback);
     }
 
-    public static<T extends BaseResponse> T getDebugInfo(ResultCallback<T> callback) {
+    /**
+     * Heartbeat: polled every 5 s while connected (DashcamCallbackImpl.notifyConnected); the reply
+     * is not read.
+     */
+    public static<T extends BaseResponse> T refreshPlayerProgress(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(8888, callback);
     }
 

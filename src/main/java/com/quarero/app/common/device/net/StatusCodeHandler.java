@@ -19,13 +19,13 @@ public class StatusCodeHandler {
         case -111:
             break;
         case 1:
-            DeviceManager.getInstance().setState(1);
+            DeviceManager.getInstance().setRecordState(1);
             break;
         case 2:
-            DeviceManager.getInstance().setState(0);
+            DeviceManager.getInstance().setRecordState(0);
             break;
         default:
-            broadcast = DeviceManager.getInstance().handleStatusCode(statusCode);
+            broadcast = DeviceManager.getInstance().handleCommand(statusCode);
             needDismissProgress = false;
             break;
         }

@@ -36,7 +36,7 @@ public class FileListResponse2 extends BaseResponse
 
 				FileEntry fileEntry = new FileEntry();
 				fileEntry.remotePath = nameElement;
-				fileEntry.url = "http://" + DeviceManager.getInstance().getHost() + nameElement;
+				fileEntry.url = "http://" + DeviceManager.getInstance().getDeviceIp() + nameElement;
 				fileEntry.name = FilenameUtils.getName(nameElement);
 				String upperCaseName = fileEntry.name.toUpperCase();
 				if (upperCaseName.endsWith(".MOV"))

@@ -21,8 +21,8 @@ public class CameraMenuProperties extends BaseResponse {
 
     public String version;
     public String versionTag;
-    public String extraSetting;
-    public String extraOption;
+    public String vParkingLabel;
+    public String vParkingFlag;
 
     /**
      * Maps the short "OF" to "OFF". Every other value passes through unchanged.

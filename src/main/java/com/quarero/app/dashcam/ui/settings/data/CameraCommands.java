@@ -2,60 +2,59 @@ package com.quarero.app.dashcam.ui.settings.data;
 
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
-import com.quarero.app.dashcam.protocol.DeviceCommands;
 
 /**
  * Each method forwards the caller's callback unchanged, and T is chosen by the caller.
  */
 public class CameraCommands {
     /**
-     * Calling this runs DeviceCommands.resetNetwork.
+     * Calling this runs device2.CameraCommands.resetNetwork.
      */
-    public <T extends BaseResponse> void queryDeviceInfo(final ResultCallback<T> then) {
-        DeviceCommands.resetNetwork(then);
+    public <T extends BaseResponse> void restartWifi(final ResultCallback<T> then) {
+        com.quarero.app.device2.CameraCommands.resetNetwork(then);
     }
 
     /**
-     * Calling this runs DeviceCommands.formatSd.
+     * Calling this runs device2.CameraCommands.formatSd.
      */
-    public <T extends BaseResponse> void queryVersion(final ResultCallback<T> then) {
-        DeviceCommands.formatSd(then);
+    public <T extends BaseResponse> void formatCard(final ResultCallback<T> then) {
+        com.quarero.app.device2.CameraCommands.formatSd(then);
     }
 
     /**
-     * Calling this runs DeviceCommands.factoryReset.
+     * Calling this runs device2.CameraCommands.factoryReset.
      */
-    public <T extends BaseResponse> void queryRecordStatus(final ResultCallback<T> then) {
-        DeviceCommands.factoryReset(then);
+    public <T extends BaseResponse> void factoryReset(final ResultCallback<T> then) {
+        com.quarero.app.device2.CameraCommands.factoryReset(then);
     }
 
     public <T extends BaseResponse> void setVolume(String volume, final ResultCallback<T> then) {
-        DeviceCommands.setProperty("Volume", volume, then);
+        com.quarero.app.device2.CameraCommands.setProperty("Volume", volume, then);
     }
 
     public <T extends BaseResponse> void setParkingMonitor(String enabled, final ResultCallback<T> then) {
-        DeviceCommands.setProperty("ParkingMonitor", enabled, then);
+        com.quarero.app.device2.CameraCommands.setProperty("ParkingMonitor", enabled, then);
     }
 
-    public <T extends BaseResponse> void setSoundRecord(String enabled, final ResultCallback<T> then) {
-        DeviceCommands.setProperty("SoundRecord", enabled, then);
+    public <T extends BaseResponse> void setSoundIndicator(String enabled, final ResultCallback<T> then) {
+        com.quarero.app.device2.CameraCommands.setProperty("SoundRecord", enabled, then);
     }
 
     /**
      * Unlike the other setters, this passes the full "Camera.Menu." key.
      */
     public <T extends BaseResponse> void setMirrorFlip(String value, final ResultCallback<T> then) {
-        DeviceCommands.setProperty("Camera.Menu.MirrorFlip", value, then);
+        com.quarero.app.device2.CameraCommands.setProperty("Camera.Menu.MirrorFlip", value, then);
     }
 
     public <T extends BaseResponse> void setTimelapsePowerOff(String value, final ResultCallback<T> then) {
-        DeviceCommands.setProperty("TimelapsePowerOff", value, then);
+        com.quarero.app.device2.CameraCommands.setProperty("TimelapsePowerOff", value, then);
     }
 
     /**
      * The name and value go to setWifiAp, not to setProperty.
      */
-    public <T extends BaseResponse> void setCustomSetting(String name, String value, final ResultCallback<T> then) {
-        DeviceCommands.setWifiAp(name, value, then);
+    public <T extends BaseResponse> void setWifi(String name, String value, final ResultCallback<T> then) {
+        com.quarero.app.device2.CameraCommands.setWifiAp(name, value, then);
     }
 }

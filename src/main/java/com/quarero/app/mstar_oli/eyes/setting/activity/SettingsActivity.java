@@ -14,11 +14,10 @@ import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
 import com.quarero.app.common.http.model.SdInfoResponse;
 import com.quarero.app.common.storage.BaseActivity2;
-import com.quarero.app.device.camera.CameraCommands;
+import com.quarero.app.device2.CameraCommands;
 import com.quarero.app.device2.DeviceKit;
 import com.quarero.app.dashcam.protocol.model.CameraMenuConfig;
 import com.quarero.app.dashcam.protocol.model.CardInfo;
-import com.quarero.app.device.dvr.setting.service.SettingsService;
 import com.quarero.mkd.R;
 
 import d.b.a.dialog.MsgDialog;
@@ -38,7 +37,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
     private TextView storageInfoText;
     private TextView versionText;
 
-    private final SettingsService settingsService = new SettingsService();
+    private final com.quarero.app.dashcam.ui.settings.data.CameraCommands settingsService = new com.quarero.app.dashcam.ui.settings.data.CameraCommands();
 
     /**
      * Asks for confirmation before formatting. The card is formatted only from the OK button, and

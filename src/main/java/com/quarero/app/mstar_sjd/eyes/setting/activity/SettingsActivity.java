@@ -131,7 +131,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
                 showLoading();
                 // The menu response is not used. Both branches restore home-key handling and
                 // disconnect in the same way.
-                controller.getMenu(new ResultCallback<BaseResponse>() {
+                controller.resetNetwork(new ResultCallback<BaseResponse>() {
 
                     @Override
                     public void onError(int code, String desc) {
@@ -162,7 +162,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
     private void formatSdCard() {
         // false suppresses the generic set_success and set_fail toasts, so only FormatCallback's
         // own messages appear.
-        controller.getStatus(new FormatCallback(this, false));
+        controller.formatMemory(new FormatCallback(this, false));
     }
 
     final void resetState() {
@@ -178,7 +178,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
                 showLoading();
                 // No generic toast. On either outcome the confirmation dialog is dismissed and the
                 // connection is dropped.
-                controller.getVersion(new ActionCallback(false) {
+                controller.factoryReset(new ActionCallback(false) {
 
                     @Override
                     public void onFailure() {
@@ -200,7 +200,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
 
     /**
      * Format flow: the user confirms, the firmware version is fetched and the flags are refreshed
-     * from it. The card is formatted only if isSettingFlagJ is true.
+     * from it. The card is formatted only if isSdCardReady is true.
      */
     private void confirmFormat() {
         MsgDialog.Builder builder = new MsgDialog.Builder(this);
@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
                                 // The flags are recomputed from this response before the check, so
                                 // a stale value from earlier cannot decide it.
                                 DeviceConnection.setSettingFlags(info.featureOneEnabled, info.featureTwoEnabled);
-                                if (DeviceConnection.isSettingFlagJ()) {
+                                if (DeviceConnection.isSdCardReady()) {
                                     // The loading indicator stays up on this path.
                                     // FormatCallback's runnables hide it.
                                     formatSdCard();
@@ -528,7 +528,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
                                           String password) {
                         dialog.dismiss();
                         showLoading();
-                        controller.setMenuValue(ssid, password,
+                        controller.setWifiApCredentials(ssid, password,
                                 new ActionCallback(false) {
 
                                     @Override

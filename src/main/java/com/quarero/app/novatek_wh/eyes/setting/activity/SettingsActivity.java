@@ -294,13 +294,13 @@ public class SettingsActivity extends BaseActivity2 {
                 presenter.reconnect(new ResultCallback<BaseResponse>() {
                     @Override
                     public void onSuccess(BaseResponse resultData) {
-                        DeviceManager.resetConnection();
+                        DeviceManager.disconnect();
                         hideLoading();
                     }
 
                     @Override
                     public void onError(int code, String errMsg) {
-                        DeviceManager.resetConnection();
+                        DeviceManager.disconnect();
                         hideLoading();
                     }
                 });
@@ -467,13 +467,13 @@ public class SettingsActivity extends BaseActivity2 {
                     public void onSuccess() {
                         dialog.dismiss();
                         // The connection state is reset whether the reset succeeds or fails.
-                        DeviceManager.resetConnection();
+                        DeviceManager.disconnect();
                     }
 
                     @Override
                     public void onFailure() {
                         dialog.dismiss();
-                        DeviceManager.resetConnection();
+                        DeviceManager.disconnect();
                     }
                 });
             }
@@ -548,7 +548,7 @@ public class SettingsActivity extends BaseActivity2 {
                 wifiSsidText.setText(DeviceManager.wifiSsid);
                 resolutionText.setText(getDisplayValue("video_resolution", DeviceManager.videoResolution));
                 gsensorText.setText(getDisplayValue("gsensor", DeviceManager.gsensor));
-                timelapseText.setText(getDisplayValue("timelapse", DeviceManager.timelapse));
+                timelapseText.setText(getDisplayValue("timelapse", DeviceManager.parkGuardTime));
                 loopText.setText(getDisplayValue("looping_video", DeviceManager.loopingVideo));
                 // This writes into the same view as the timelapse line above it, so the park guard
                 // time is the text that stays.
@@ -564,7 +564,7 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     private void refreshStorageInfo() {
-        if (DeviceManager.isSdCardAvailable()) {
+        if (DeviceManager.isMediaTypeOne()) {
             // Storage is only queried when DeviceManager reports a card.
             RequestApi.getStorageInfo(new ResultCallback<StringStatusResponse>() {
                 @Override

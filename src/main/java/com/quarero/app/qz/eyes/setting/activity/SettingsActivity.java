@@ -55,7 +55,7 @@ public class SettingsActivity extends BaseActivity2 {
                 showLoading();
                 // The confirm dialog stays open while the request runs. Both outcomes then dismiss
                 // it and drop the connection. The generic tips are off.
-                deviceApi.getVersion(new ResponseCallback(false) {
+                deviceApi.factoryReset(new ResponseCallback(false) {
                     @Override
                     public void onSuccess() {
                         di.dismiss();
@@ -91,7 +91,7 @@ public class SettingsActivity extends BaseActivity2 {
                         final List<String> optVal932List = reloadOptions("932");
                         if (optVal932List != null) {
                             showLoading();
-                            deviceApi.setMode(optVal932List.get(which), new ResponseCallback() {
+                            deviceApi.setFlip(optVal932List.get(which), new ResponseCallback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -118,7 +118,7 @@ public class SettingsActivity extends BaseActivity2 {
                 // format-specific tips, so the generic ones are off.
                 di.dismiss();
                 showLoading();
-                deviceApi.getCameraInfo(new ResponseCallback(false) {
+                deviceApi.formatSdCard(new ResponseCallback(false) {
                     @Override
                     public void onSuccess() {
                         showToast(getString(R.string.format_succeed));
@@ -152,7 +152,7 @@ public class SettingsActivity extends BaseActivity2 {
                         final List<String> optVal907List = reloadOptions("907");
                         if (optVal907List != null) {
                             showLoading();
-                            deviceApi.getFileInfo(optVal907List.get(which), new ResponseCallback() {
+                            deviceApi.setParkMonitor(optVal907List.get(which), new ResponseCallback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -183,7 +183,7 @@ public class SettingsActivity extends BaseActivity2 {
                         final List<String> optVal916List = reloadOptions("916");
                         if (optVal916List != null) {
                             showLoading();
-                            deviceApi.getSetting(optVal916List.get(which),
+                            deviceApi.setTimeLapse(optVal916List.get(which),
                                     new ResponseCallback() {
                                         @Override
                                         public void onSuccess() {
@@ -214,7 +214,7 @@ public class SettingsActivity extends BaseActivity2 {
                             // The value is captured once so the success hook stores exactly the
                             // value that was sent.
                             final String selectVal = optVal910List.get(which);
-                            deviceApi.getParam(selectVal, new ResponseCallback() {
+                            deviceApi.setSoundIndicator(selectVal, new ResponseCallback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -243,7 +243,7 @@ public class SettingsActivity extends BaseActivity2 {
                             // The value is captured before the request so the success hook stores
                             // what was sent.
                             final String selectVal = optVal933List.get(which);
-                            deviceApi.getConfig(selectVal, new ResponseCallback() {
+                            deviceApi.setVoice(selectVal, new ResponseCallback() {
 
                                 @Override
                                 public void onSuccess() {
@@ -269,7 +269,7 @@ public class SettingsActivity extends BaseActivity2 {
                         showLoading();
                         // On success the user is told to reconnect, with the Wi-Fi wording (reset
                         // false). On failure a toast is shown instead of the generic tip.
-                        deviceApi.getDeviceInfoChain(
+                        deviceApi.setWifi(
                                 ssid, psd,
                                 new ResponseCallback(false) {
                                     @Override
@@ -323,7 +323,7 @@ public class SettingsActivity extends BaseActivity2 {
     }
 
     /**
-     * reset selects the reset or the Wi-Fi wording. Confirming queries status, then disconnects
+     * reset selects the reset or the Wi-Fi wording. Confirming resets the device Wi-Fi, then disconnects
      * whatever the reply is.
      */
     private void showReconnectNotice(final boolean reset) {
@@ -334,7 +334,7 @@ public class SettingsActivity extends BaseActivity2 {
             public void onClick(DialogInterface di, int i) {
                 di.dismiss();
                 showLoading();
-                deviceApi.getStatus(new DeviceCallback<DeviceResponse>() {
+                deviceApi.resetWifi(new DeviceCallback<DeviceResponse>() {
                     @Override
                     public void onError(int latency, String msg) {
                         DeviceConnection.disconnect();
