@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
 
-    private PlayerController player;
+    private VideoPlayer player;
     private PlayerConfig config;
     private PlayList playList;
     private BroadcastReceiver playReceiver;
@@ -75,7 +75,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
     @Override
     public void playPrevious() {
         if (player != null) {
-            player.stop();
+            player.stopPlayback();
             loadItem(playList.previous());
         }
     }
@@ -86,7 +86,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
     @Override
     public void playNext() {
         if (player != null) {
-            player.stop();
+            player.stopPlayback();
             loadItem(playList.next());
         }
     }
@@ -95,7 +95,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
     public void onBackPressed() {
         // The controller gets the back key first. The activity handles it only when the controller
         // returns false.
-        if (player != null && player.onBackPressed()) {
+        if (player != null && player.exitFullscreen()) {
             return;
         }
         super.onBackPressed();
@@ -105,7 +105,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (player != null) {
-            player.onConfigurationChanged(newConfig);
+            player.onOrientationChanged(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
         }
         // Landscape goes immersive; any other orientation brings the system bars back.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -131,12 +131,12 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
             finish();
         } else {
             try {
-                player = new PlayerController(this);
+                player = new VideoPlayer(this);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, R.string.not_support, Toast.LENGTH_LONG).show();
             }
-            player.setPlaylistNavigator(this);
+            player.setNavigator(this);
             player.setGestureEnabled(config.enableGesture);
             player.setControllerTimeout(config.controllerTimeout);
             player.setMediaCodecEnabled(config.enableMediaCodec);
@@ -151,7 +151,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
                 @Override
                 public void run() {
                     if (config.autoPlayNext && player != null) {
-                        player.stop();
+                        player.stopPlayback();
                         loadItem(playList.next());
                     }
                 }
@@ -187,7 +187,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playReceiver);
         if (player != null) {
-            player.onDestroy();
+            player.release();
         }
     }
 
@@ -195,7 +195,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
     protected void onPause() {
         super.onPause();
         if (player != null) {
-            player.onPause();
+            player.pause();
         }
     }
 
@@ -203,7 +203,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
     protected void onResume() {
         super.onResume();
         if (player != null) {
-            player.onResume();
+            player.resume();
         }
     }
 

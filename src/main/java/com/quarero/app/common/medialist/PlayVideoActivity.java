@@ -178,7 +178,7 @@ public class PlayVideoActivity extends BaseActivity {
         }
 
         @Override
-        public void onPrevious() {
+        public void playPrevious() {
             // Order matters: the move updates videoUrl through resolvePlayUrl, and playCurrent
             // reads it. Without a player nothing moves.
             if (player != null) {
@@ -189,7 +189,7 @@ public class PlayVideoActivity extends BaseActivity {
         }
 
         @Override
-        public void onNext() {
+        public void playNext() {
             if (player != null) {
                 player.reset();
                 moveNext();
@@ -235,14 +235,14 @@ public class PlayVideoActivity extends BaseActivity {
             }
         });
 
-        //error listener
-        player.setErrorListener(new VideoPlayer.ErrorListener() {
+        //info listener
+        player.setInfoListener(new VideoPlayer.InfoListener() {
             // The count belongs to this listener, so it spans the whole player and is not reset
             // when moving to another entry.
             int retryCount = 0;
 
             @Override
-            public void onError(int what, int extra) {
+            public void onInfo(int what, int extra) {
                 // Only code 701 on an http or rtsp source shows the hint; other codes and local
                 // files are ignored.
                 if (what == 701) {
@@ -259,10 +259,10 @@ public class PlayVideoActivity extends BaseActivity {
             }
         });
 
-        //info listener
-        player.setInfoListener(new VideoPlayer.InfoListener() {
+        //error listener
+        player.setErrorListener(new VideoPlayer.ErrorListener() {
             @Override
-            public void onInfo(int what, int extra) {
+            public void onError(int what, int extra) {
             }
         });
 

@@ -962,7 +962,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                     super.show();
                     // The landscape buttons change only if the controls really ended up visible
                     // after super.show(); hide() mirrors this.
-                    if (isVisible()) {
+                    if (isShowing()) {
                         showLiveControls();
                     }
                     updateSettingsButtons();
@@ -971,7 +971,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void hide() {
                     super.hide();
-                    if (!isVisible()) {
+                    if (!isShowing()) {
                         hideLiveControls();
                     }
                     updateSettingsButtons();

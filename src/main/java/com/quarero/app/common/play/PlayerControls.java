@@ -38,14 +38,14 @@ public class PlayerControls implements MediaControls {
 
 
     @Override
-    public void hide() {
+    public void show() {
         if (!visible && autoHide) {
             visible = true;
         }
     }
 
     @Override
-    public void show() {
+    public void hide() {
         if (visible && autoHide) {
             visible = false;
         }
