@@ -25,7 +25,7 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.quarero.app.common.storage.BaseActivity;
+import com.quarero.app.common.storage.DrStateActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.common.storage.DeviceManager.Callback;
 import com.quarero.lib.ijkplayer.IjkVideoView;
@@ -42,7 +42,7 @@ import app.helper.FullscreenHelper;
 import app.helper.MessageToast;
 import app.helper.ToastUtil;
 
-public class PlayActivity extends BaseActivity implements View.OnClickListener {
+public class PlayActivity extends DrStateActivity implements View.OnClickListener {
 
     private boolean resumeRecordFlag = false;
     private IjkVideoView videoView;// 视图
