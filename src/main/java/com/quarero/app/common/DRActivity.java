@@ -199,7 +199,12 @@ public class DRActivity extends BaseActivity {
                                     }
                                     // Reached when there is no android section or the version is
                                     // not newer.
-                                    showNotice();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showNotice();
+                                        }
+                                    });
                                 }
                             }
                         } catch (Exception e) {

@@ -36,7 +36,7 @@ import com.quarero.app.common.device.response.FileInfoResponse;
 import com.quarero.app.common.medialist.DrStateReceiver;
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.medialist.PlayPhotoActivity;
-import com.quarero.app.common.medialist.PlayVideoActivity;
+import com.quarero.app.common.medialist.PlayVideoWithMapActivity;
 import com.quarero.app.common.medialist.TimeFilterActivity;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.callback.CancelSignal;
@@ -367,7 +367,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
     /**
      * The player receives all source items, not only the filtered ones, so the index comes from
-     * sourceItems.
+     * sourceItems. The map page plays it beside its GPS track, or hands it on to PlayVideoActivity
+     * when there is no track.
      */
     private void playVideo(MediaItem item) {
         if (activity instanceof MediaListActivity) {
@@ -379,7 +380,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         MediaState.setPlayback(items, index, tabItem.enabled);
         MediaState.setLooping(tabItem.enabled);
         MediaState.setLoaded(tabItem.options.canDelete());
-        Intent intent = new Intent(activity, PlayVideoActivity.class);
+        Intent intent = new Intent(activity, PlayVideoWithMapActivity.class);
         startActivityForResult(intent, 1);
     }
 
