@@ -25,7 +25,7 @@ public final class SharedPrefs {
    * Null, empty or whitespace-only names all map to "spUtils", so getDefault() and get("  ")
    * return the same instance.
    */
-  public static SharedPrefs get(String spName) {
+  public static synchronized SharedPrefs get(String spName) {
     if (isBlank(spName)) spName = "spUtils";
     SharedPrefs sharedPrefs = instances.get(spName);
     if (sharedPrefs == null) {

@@ -17,6 +17,9 @@ import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.helper.WifiUtils;
 
 import standin.dashcam.StandinDashcam;
 
@@ -49,13 +52,18 @@ public final class Cameras {
         File card = Media.freshCard(family);
         StandinDashcam camera = StandinDashcam.start(family, card, settings);
         camera.useAsProxy();
-        joinWifi("\"" + family.name() + "_CAM\"", gateway(family));
+        joinWifi(family.name() + "_CAM", gateway(family));
         grantAll();
         return camera;
     }
 
-    /** Presents a connected Wi-Fi network with this SSID whose DHCP gateway is the given address. */
+    /**
+     * Presents a connected Wi-Fi network with this SSID (plain, as the user sees it; WifiInfo quotes
+     * it) whose DHCP gateway is the given address. WifiUtils is made anew so that it reads this
+     * test's WifiManager (it keeps the one of the application it first saw).
+     */
     public static void joinWifi(String ssid, String gateway) {
+        ReflectionHelpers.setStaticField(WifiUtils.class, "instance", null);
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         DhcpInfo dhcp = new DhcpInfo();

@@ -1,0 +1,230 @@
+package com.quarero.app.dashcam.callback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quarero.app.common.command.response.FileItem;
+import com.quarero.app.common.command.response.FileListResponse2;
+import com.quarero.app.common.http2.ResultCallback;
+import com.quarero.app.common.medialist.MediaListActivity;
+import com.quarero.app.common.medialist.PlayVideoActivity;
+import com.quarero.app.common.medialist.PlayVideoWithMapActivity;
+import com.quarero.app.common.medialist.config.MediaConfig;
+import com.quarero.app.common.medialist.ui.MediaGroupFragment;
+import com.quarero.app.common.medialist.ui.MediaListFragment;
+import com.quarero.app.common.play.PlayActivity;
+import com.quarero.app.device.request.RequestApi;
+import com.quarero.app.testsupport.Screens;
+import com.quarero.mkd.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.helper.MediaUtils;
+
+import standin.dashcam.StandinDashcam;
+
+/** The dashcam album (MediaListActivity, remote mode) with the Novatek tab groups, on the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NovatekAlbumTest {
+    private StandinDashcam camera;
+
+    @After
+    public void tearDown() {
+        Novatek.end(camera);
+    }
+
+    @Test
+    public void eachTabListsItsFilesWithThumbnailsAndSizes() throws Exception {
+        camera = Novatek.start(null);
+        final MediaListActivity album = album();
+        assertEquals(Arrays.asList("2024_0101_120300_002.MP4", "2024_0101_120000_001.MP4"), names(album, 0));
+        final RecyclerView normal = list(album, 0);
+        assertEquals(MediaUtils.formatFileSize(12712), ((TextView) item(normal, 0).findViewById(R.id.size)).getText().toString());
+        // The video tab's pictures are the camera's thumbnails (cmd 4001) of each file.
+        Novatek.waitForRequest(camera, "GET /CARDV/MOVIE/2024_0101_120000_001.MP4?custom=1&cmd=4001");
+        Novatek.waitFor("thumbnails shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                layout(normal);
+                return shown(item(normal, 0)) && shown(item(normal, 1));
+            }
+        });
+        Screens.save(album, "novatek_album_normal");
+        Novatek.tapText(album, R.string.emergency_video);
+        assertEquals(Arrays.asList("2024_0101_121000_003.MP4"), names(album, 1));
+        assertEquals(View.VISIBLE, item(list(album, 1), 0).findViewById(R.id.lock_indicator).getVisibility());
+        Novatek.tapText(album, R.string.tab_photo);
+        assertEquals(Arrays.asList("2024_0101_123000_004.JPG"), names(album, 2));
+        Screens.save(album, "novatek_album_photos");
+    }
+
+    @Test
+    public void tappingARemoteVideoPlaysItsCameraUrl() throws Exception {
+        camera = Novatek.start(null);
+        MediaListActivity album = album();
+        names(album, 0);
+        Novatek.tap(item(list(album, 0), 0));
+        // Created only: it finishes in onCreate, handing the file to the plain player.
+        PlayVideoWithMapActivity map = Robolectric.buildActivity(PlayVideoWithMapActivity.class,
+                Novatek.started(album, PlayVideoWithMapActivity.class)).create().get();
+        // The camera's MP4 has no GPS track: the map page hands it on to the plain player.
+        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class,
+                Novatek.started(map, PlayVideoActivity.class)).setup().get();
+        assertEquals("http://192.168.1.254/CARDV/MOVIE/2024_0101_120300_002.MP4",
+                ReflectionHelpers.getField(player.findViewById(R.id.video_view), "path"));
+    }
+
+    @Test
+    public void selectedFilesDownloadToThePhoneAndShowInTheLocalAlbum() throws Exception {
+        camera = Novatek.start(null);
+        final MediaListActivity album = album();
+        names(album, 0);
+        Novatek.tap(album.findViewById(R.id.btn_checking));
+        RecyclerView normal = list(album, 0);
+        Novatek.tap(item(normal, 0));
+        Novatek.tap(item(normal, 1));
+        Novatek.tap(tab(album, 0).getView().findViewById(R.id.action_download));
+        Novatek.waitFor("download done", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(album.getString(R.string.download_succeed));
+            }
+        });
+        List<String> saved = new ArrayList<>();
+        for (File f : new File(MediaConfig.getInstance().getVideoPath()).listFiles()) {
+            if (f.length() == 12712) {
+                saved.add(f.getName().substring(f.getName().indexOf("_mkd_") + 5));
+            }
+        }
+        assertTrue(saved.toString(), saved.containsAll(Arrays.asList("2024_0101_120000_001.MP4", "2024_0101_120300_002.MP4")));
+
+        Intent local = new Intent(album, MediaListActivity.class).putExtra("goto_page", 0).putExtra("local_mode", true);
+        MediaListActivity phone = Robolectric.buildActivity(MediaListActivity.class, local).setup().get();
+        List<String> kept = names(phone, 0);
+        assertTrue(kept.toString(), kept.containsAll(Arrays.asList("2024_0101_120000_001.MP4", "2024_0101_120300_002.MP4")));
+        Screens.save(phone, "novatek_local_album_after_download");
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedFileFromTheCameraAndTheList() throws Exception {
+        camera = Novatek.start(null);
+        final MediaListActivity album = album();
+        names(album, 0);
+        Novatek.tap(album.findViewById(R.id.btn_checking));
+        Novatek.tap(item(list(album, 0), 0));
+        Novatek.tap(tab(album, 0).getView().findViewById(R.id.action_delete));
+        Novatek.tapDialog(R.id.tvConfirm);
+        Novatek.waitFor("one file left", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return names(album, 0).equals(Arrays.asList("2024_0101_120000_001.MP4"));
+            }
+        });
+        assertTrue(Novatek.indexOf(camera.requests(), "cmd=4003&str=A:", 0) >= 0);
+        FileListResponse2 files = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse2.class));
+        for (FileItem file : files.files) {
+            assertFalse(file.name.equals("2024_0101_120300_002.MP4"));
+        }
+    }
+
+    private MediaListActivity album() throws Exception {
+        final PlayActivity play = Novatek.live(camera);
+        Novatek.tap(play.findViewById(R.id.btn_dr_gallery));
+        Novatek.waitFor("album opened", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(play).peekNextStartedActivity() != null;
+            }
+        });
+        return Robolectric.buildActivity(MediaListActivity.class, Novatek.started(play, MediaListActivity.class)).setup().get();
+    }
+
+    /** The list fragment of a tab group. */
+    static MediaListFragment tab(FragmentActivity activity, int group) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MediaGroupFragment) {
+                for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                    if (child instanceof MediaListFragment && child.getArguments().getInt("ARG_IDX") == group) {
+                        return (MediaListFragment) child;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no list for group " + group);
+    }
+
+    /** Waits for the tab's list and returns the file names it shows, in order. */
+    static List<String> names(final FragmentActivity activity, final int group) throws Exception {
+        final List<String> names = new ArrayList<>();
+        Novatek.waitFor("files of group " + group, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                names.clear();
+                RecyclerView list = list(activity, group);
+                for (int i = 0; item(list, i) != null; i++) {
+                    names.add(((TextView) item(list, i).findViewById(R.id.file_name)).getText().toString());
+                }
+                return !names.isEmpty();
+            }
+        });
+        return names;
+    }
+
+    static RecyclerView list(FragmentActivity activity, int group) {
+        return layout((RecyclerView) tab(activity, group).getView().findViewById(R.id.recycleView));
+    }
+
+    static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2560);
+        return list;
+    }
+
+    /** The n-th file row of a list (day headers left out); null past the last. */
+    static View item(RecyclerView list, int n) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.size) != null && n-- == 0) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The row's picture is a loaded image, not the placeholder or the failure picture. */
+    static boolean shown(View row) {
+        ImageView preview = row.findViewById(R.id.preview);
+        if (!(preview.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        int res = shadowOf(preview.getDrawable()).getCreatedFromResId();
+        return res != R.drawable.default_pic && res != R.drawable.default_pic_failed;
+    }
+}
