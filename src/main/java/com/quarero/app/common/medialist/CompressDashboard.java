@@ -98,7 +98,10 @@ public class CompressDashboard extends View {
             targetAngle = 360;
         }
 
-        // Take the shorter way round the dial
+        // Take the shorter way round the dial. The dial looks the same at any multiple of 360, so
+        // the current angle is first brought back into 0..359, which keeps the difference within
+        // one turn after the dial has gone round several times.
+        currentAngle = (currentAngle % 360 + 360) % 360;
         if (targetAngle - currentAngle > 180) {
             targetAngle -= 360;
         } else if (targetAngle - currentAngle < -180) {

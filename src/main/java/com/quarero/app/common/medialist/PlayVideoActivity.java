@@ -137,7 +137,7 @@ public class PlayVideoActivity extends BaseActivity {
     private PlaylistNavigator navigator = new PlaylistNavigator() {
         // Clamps currentIndex into 0..size-1 before reading, e.g. size 3 and index 5 gives 2. On
         // an empty list it returns null and leaves currentItem and videoUrl unchanged. Also
-        // refreshes videoUrl and the title through resolvePlayUrl.
+        // refreshes videoUrl, the title and the share name through resolvePlayUrl.
         private synchronized MediaItem loadCurrent() {
             int size = mediaList.size();
             if (size == 0) {
@@ -279,6 +279,7 @@ public class PlayVideoActivity extends BaseActivity {
         if (hasLocalCopy) {
             items.add(new PoiItem(0, getString(R.string.edit)));
             items.add(new PoiItem(1, getString(R.string.save_to_phone)));
+            items.add(new PoiItem(2, getString(R.string.frame_by_frame)));
             if (MediaState.isLoaded()) {
                 items.add(new PoiItem(4, getString(R.string.delete)));
             }
@@ -485,6 +486,20 @@ public class PlayVideoActivity extends BaseActivity {
     }
 
     /**
+     * Runs for each entry played, once videoUrl is chosen, so share and save follow that entry.
+     */
+    private void applyUrlRules() {
+        // Only spaces are escaped, and only for http sources.
+        if (videoUrl.startsWith("http")) {
+            videoUrl = videoUrl.replaceAll(" ", "%20");
+        }
+        String extension = FilenameUtils.getExtension(videoUrl);
+        isMp4 = extension.equalsIgnoreCase("mp4");
+        // E.g. a videoUrl ending in A001.MOV gives A001.mp4.
+        shareName = FilenameUtils.getBaseName(videoUrl) + ".mp4";
+    }
+
+    /**
      * fetch the url for playing
      */
     final void resolvePlayUrl() {
@@ -506,6 +521,7 @@ public class PlayVideoActivity extends BaseActivity {
             videoUrl = currentItem.url;
         }
         titleView.setText(currentItem.name);
+        applyUrlRules();
     }
 
     /**
@@ -891,17 +907,10 @@ public class PlayVideoActivity extends BaseActivity {
         if (isLocal) {
             videoUrl = currentItem.url;
             hasLocalCopy = true;
+            applyUrlRules();
         } else {
             resolvePlayUrl();
         }
-        // Only spaces are escaped, and only for http sources.
-        if (videoUrl.startsWith("http")) {
-            videoUrl = videoUrl.replaceAll(" ", "%20");
-        }
-        String extension = FilenameUtils.getExtension(videoUrl);
-        isMp4 = extension.equalsIgnoreCase("mp4");
-        // E.g. a videoUrl ending in A001.MOV gives A001.mp4.
-        shareName = FilenameUtils.getBaseName(videoUrl) + ".mp4";
         orientation = FullscreenHelper.createDefault(this);
         initPlayer();
         titleView.setText(currentItem.name);

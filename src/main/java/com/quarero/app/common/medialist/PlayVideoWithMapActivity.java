@@ -87,8 +87,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     boolean deleteCanceled, needRefresh;
 
     /**
-     * Handles taps in the "more" menu. The cases follow the numbers used in buildMenuItems, which
-     * never adds 2.
+     * Handles taps in the "more" menu. The cases follow the numbers used in buildMenuItems.
      */
     final class OnPopupClick implements AdapterView.OnItemClickListener {
         OnPopupClick() {
@@ -189,6 +188,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         List<PoiItem> items = new ArrayList<>();
         items.add(new PoiItem(0, getText(R.string.edit).toString()));
         items.add(new PoiItem(1, getText(R.string.save_to_phone).toString()));
+        items.add(new PoiItem(2, getText(R.string.frame_by_frame).toString()));
         if (MediaState.isLoaded()) {
             items.add(new PoiItem(3, getText(R.string.delete).toString()));
         }
@@ -201,7 +201,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         if (this.currentItem == null) {
             return;
         }
-        String dialogMessage = getText(R.string.delete_video_from_phone).toString();
+        String dialogMessage = getText(MediaState.isLooping() ? R.string.delete_video_from_phone : R.string.delete_video_from_recorder).toString();
         MsgDialog.Builder builder = new MsgDialog.Builder(this);
         builder.setMessage(dialogMessage);
         builder.setCancelButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         // Clears the flag left by an earlier cancel so onPartial reports this attempt correctly.
         this.deleteCanceled = false;
         MediaDataAccess mda = MediaDataAccess.getInstance();
-        mda.deleteItems(0, true, deleteList, new DeleteTaskListener(this, this.handler, deleteList));
+        mda.deleteItems(0, MediaState.isLooping(), deleteList, new DeleteTaskListener(this, this.handler, deleteList));
     }
 
     /**
@@ -438,17 +438,16 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     }
 
     /**
-     * Opens a screen in the "sns" module by class name. share=true opens the editor in
-     * direct-share mode, and false opens the frame viewer.
+     * share=true opens the editor in direct-share mode, and false opens the frame viewer.
      */
     private void startVideoActivity(String videoFile, boolean share) {
         Intent intent = new Intent();
         if (share) {
-            intent.setClassName("com.quarero.app.main.sns", "com.quarero.app.main.sns.activity.VideoEditorActivity");
+            intent.setClass(this, VideoEditorActivity.class);
             intent.putExtra("DIRECT_SHARE_VIDEO", videoFile);
             intent.putExtra("DISPLAY_TO_SHARE", true);
         } else {
-            intent.setClassName("com.quarero.app.main.sns", "com.quarero.app.main.sns.activity.VideoFrameActivity");
+            intent.setClass(this, VideoFrameActivity.class);
             intent.putExtra("CHECK_FRAME_VIDEO", videoFile);
         }
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
@@ -768,8 +767,8 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 100 is the request code from clickFullscreen. The landscape player returns whether
-        // dashboards were shown and where playback stopped.
-        if (requestCode == 100) {
+        // dashboards were shown and where playback stopped; it returns no data when it had no url.
+        if (requestCode == 100 && data != null) {
             Boolean fullScreenDashboard = data.getBooleanExtra("dash", true);
             if (fullScreenDashboard.booleanValue()) {
                 showDashboards();
@@ -953,12 +952,13 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         String ext = FilenameUtils.getExtension(this.videoUrl);
         this.isMp4 = ext.equalsIgnoreCase("mp4");
         this.shareFileName = String.valueOf(FilenameUtils.getBaseName(this.videoUrl)) + ".mp4";
-        // Without GPS samples the plain player is opened instead. The 0,0 transition hides the
-        // switch.
+        // Without GPS samples the plain player is opened instead, and its result goes to this
+        // page's caller. The 0,0 transition hides the switch.
         if (this.points == null || this.points.size() == 0) {
             Intent intent = new Intent(this, PlayVideoActivity.class);
             intent.putExtra("url", this.videoUrl);
             intent.putExtra("name", this.videoName);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
             finish();
             overridePendingTransition(0, 0);

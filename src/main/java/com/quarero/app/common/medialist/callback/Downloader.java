@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import app.helper.StreamCopier;
+
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -87,23 +89,15 @@ public class Downloader {
 				return;
 			}
 			ResponseBody body = response.body();
-			long total = body.contentLength();
-			long current = 0;
-			long lastReport = 0;
-			byte[] buffer = new byte[64 * 1024];
+			final long total = body.contentLength();
 			InputStream in = body.byteStream();
 			try (OutputStream out = new FileOutputStream(file)) {
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-					current += n;
-					// At most about ten reports a second, plus the last one when the length is known.
-					long now = System.currentTimeMillis();
-					if (now - lastReport >= 100 || current == total) {
-						lastReport = now;
+				StreamCopier.copy(in, out, new StreamCopier.ProgressListener() {
+					@Override
+					public void onProgress(long current) {
 						listener.onProgress(current, total);
 					}
-				}
+				});
 			}
 			listener.onComplete(url, file);
 		}
