@@ -250,7 +250,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
         WorkModeSettings ws = DeviceKit.workModeSettings;
         if (ws != null) {
             // Without work mode settings, the flag is not stored anywhere.
-            ws.remoteFlag = flag;
+            ws.soundIndicator = flag;
         }
     }
 
@@ -432,6 +432,12 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
+    public boolean needsPreviewRestart() {
+        // switchCamera changes streamId, and with it the live URL, so the preview must reopen.
+        return true;
+    }
+
+    @Override
     public void notifyDvrAppExit(Callback callback) {
         // No request is sent when the device is already in normal recording.
         if (DeviceKit.isNormalRecording()) {
@@ -514,7 +520,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     public Boolean isMicEnabled() {
         WorkModeSettings ws = DeviceKit.workModeSettings;
         if (ws != null) {
-            if ("1".equalsIgnoreCase(ws.remoteFlag)) {
+            if ("1".equalsIgnoreCase(ws.soundIndicator)) {
                 return true;
             }
             return false;

@@ -55,10 +55,10 @@ public class FileListResponse2 extends HisnetResponse {
                     record.camId = bName.endsWith("f") ? 8 : 6;
                     record.name = name;
                     try {
-                        // Characters 3 to 17 must match yyyyMMdd-HHmmss (15 characters). Only a
-                        // ParseException falls back to "n/a".
+                        // Characters 3 to 17 must match yyyyMMdd-HHmmss (15 characters). A name
+                        // that does not, or is shorter, falls back to "n/a".
                         record.time = displayFormat.format(fileNameFormat.parse(name.substring(3, 18)));
-                    } catch (ParseException e) {
+                    } catch (ParseException | StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
                         record.time = "n/a";
                     }

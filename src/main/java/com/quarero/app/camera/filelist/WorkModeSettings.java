@@ -18,15 +18,10 @@ public class WorkModeSettings {
     public String loopingVideo;     // REC_SPLIT_TIME
 
     // common parameters
-    public String soundIndicator;   // AUDIO
+    public String soundIndicator;   // AUDIO: sound recording, "1" = microphone on (also the editor's setStatusFlag)
     public String voice;            // INTELLIGENT_VOICE
     public String screenOff;        // SCREEN_DORMANT
     public String gsensor;          // GSR_SENSITIVITY
     public String timelapse;        // LAPSE_REC_TIME
     public String moviePark;        // GSR_PARKING
-
-    /**
-     * Status flag handed to the editor's setStatusFlag; "1" means on.
-     */
-    public String remoteFlag;
 }

@@ -43,7 +43,7 @@ public class CameraApi {
         // 0=拍照模式
         // 1=视频模式
         // 2=回放模式
-        String path = UrlBuilder.appendQuery("setworkmode.cgi?&-workmode=%s", QueryParams.of("workmode", mode));
+        String path = UrlBuilder.appendQuery("setworkmode.cgi", QueryParams.of("workmode", mode));
         T t = DeviceHttpEngine.getInstance().requestShortTimeout(path, callback);
         return t;
     }
@@ -52,13 +52,13 @@ public class CameraApi {
     public static <T extends HisnetResponse> T startWorkMode(ApiCallback<T> callback) {
         // startWorkMode, stopWorkMode and triggerWorkMode share this path and differ only in the
         // cmd value.
-        String path = UrlBuilder.appendQuery("workmodecmd.cgi?&-cmd=%s", QueryParams.of("cmd", "start"));
+        String path = UrlBuilder.appendQuery("workmodecmd.cgi", QueryParams.of("cmd", "start"));
         return DeviceHttpEngine.getInstance().requestShortTimeout(path, callback);
     }
 
     // 停止工作模式
     public static <T extends HisnetResponse> T stopWorkMode(ApiCallback<T> callback) {
-        String path = UrlBuilder.appendQuery("workmodecmd.cgi?&-cmd=%s", QueryParams.of("cmd", "stop"));
+        String path = UrlBuilder.appendQuery("workmodecmd.cgi", QueryParams.of("cmd", "stop"));
         return DeviceHttpEngine.getInstance().requestShortTimeout(path, callback);
     }
 
@@ -68,7 +68,7 @@ public class CameraApi {
      * @param callback 回调
      */
     public static <T extends HisnetResponse> T triggerWorkMode(ApiCallback<T> callback) {
-        String path = UrlBuilder.appendQuery("workmodecmd.cgi?&-cmd=%s", QueryParams.of("cmd", "trigger"));
+        String path = UrlBuilder.appendQuery("workmodecmd.cgi", QueryParams.of("cmd", "trigger"));
         return DeviceHttpEngine.getInstance().requestShortTimeout(path, callback);
     }
 

@@ -594,6 +594,8 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
                 DeviceConnection.deviceSettings.soundRecord));
         voiceText.setText(getDisplayValue("volume",
                 DeviceConnection.deviceSettings.soundIndicator));
+        // The card state is the firmware flag that the version reads keep current.
+        storageInfo = getString(DeviceConnection.isSdCardReady() ? R.string.normal : R.string.no_sdcard_or_error);
         storageInfoText.setText(storageInfo);
         versionText.setText(DeviceConnection.deviceSettings.versionTag);
     }

@@ -1,0 +1,272 @@
+package com.quarero.app.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.quarero.app.common.connect.ConnectAdvanceActivity;
+import com.quarero.app.common.connect.ConnectingActivity;
+import com.quarero.app.common.play.PlayActivity;
+import com.quarero.app.common.storage.DeviceManager;
+import com.quarero.app.device5.DeviceConnection;
+import com.quarero.app.testsupport.Screens;
+import com.quarero.mkd.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.helper.SharedPrefs;
+import standin.dashcam.StandinDashcam;
+
+/** Allwinner (QZV5) session jobs: connect, heartbeat, device pushes, disconnect, firmware notice. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AllwinnerConnectTest {
+
+    private static final String API = "192.168.10.1:8082 ";
+
+    @Test
+    public void connectSyncsTimeReadsTheCameraAndSavesItsWifiThenOpensTheLiveScreen() throws Exception {
+        StandinDashcam camera = QzApp.camera("Version", "8861.0002.7", "pwd", "secret88");
+        camera.setRecording(true);
+        try {
+            ActivityController<ConnectAdvanceActivity> page = QzApp.openConnectPage();
+            ActivityController<ConnectingActivity> connecting = QzApp.connect(page);
+            assertEquals(Activity.RESULT_OK, shadowOf(connecting.get()).getResultCode());
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+            List<String> seen = camera.requests();
+            int at = -1;
+            for (String step : new String[] {"GET /api/getdeviceinfo/?custom=1&cmd=2001", "GET /api/getdeviceinfo/?custom=1&cmd=2005",
+                    "POST /api/setdeviceinfo/?custom=1&cmd=3005&str=" + today, "POST /api/setdeviceinfo/?custom=1&cmd=3006&str=",
+                    "GET /api/getdeviceinfo/?custom=1&cmd=3007", "GET /api/getdeviceinfo/?custom=1&cmd=2002",
+                    "GET /api/getdeviceinfo/?custom=1&cmd=3031"}) {
+                int found = -1;
+                for (int i = at + 1; i < seen.size() && found < 0; i++) {
+                    found = seen.get(i).startsWith(API + step) ? i : -1;
+                }
+                assertTrue("handshake step " + step + " in order: " + seen, found > at);
+                at = found;
+            }
+            QzApp.waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
+            assertEquals("8861.0002.7", DeviceConnection.dvrVersion);
+            assertTrue("the record state read at connect", DeviceManager.getInstance().isRecording());
+            assertEquals(DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE, DeviceManager.getInstance().getSettingsStatus());
+            // credentials for the next connect: the camera's Wi-Fi and password, its network and address
+            Context app = RuntimeEnvironment.getApplication();
+            String wifi = app.getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("0001", "");
+            assertTrue(wifi, wifi.matches("ALLWINNER_CAM:secret88:\\d+"));
+            assertEquals("192.168.10.1", DeviceManager.getLastDvrIp());
+            assertEquals("0001", SharedPrefs.getDefault().getString("dvr_connected"));
+
+            shadowOf(page.get()).receiveResult(connecting.get().getIntent(), Activity.RESULT_OK, null);
+            assertEquals(PlayActivity.class.getName(), QzApp.next(page.get()).getComponent().getClassName());
+        } finally {
+            QzApp.end(camera);
+        }
+    }
+
+    @Test
+    public void heartbeatGoesOutOnTheNotifySocket() throws Exception {
+        StandinDashcam camera = QzApp.camera();
+        try {
+            QzApp.connect(QzApp.openConnectPage());
+            QzApp.waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
+            // The device layer starts the 30 s beat when it reports CONNECTED, a moment before its
+            // socket is up; starting it again now gives the first beat at once.
+            DeviceManager.getInstance().notifyConnected();
+            QzApp.waitFor("a heartbeat", QzApp.sawPush(camera, "{\"cmd_id\":\"4016\"}"));
+        } finally {
+            QzApp.end(camera);
+        }
+    }
+
+    @Test
+    public void recordEventsPushedByTheCameraShowOnTheLiveScreen() throws Exception {
+        final StandinDashcam camera = QzApp.camera();
+        try {
+            ActivityController<PlayActivity> live = QzApp.openLive(camera);
+            final View flag = live.get().findViewById(R.id.iv_record_flag);
+            QzApp.waitFor("the record flag", shown(flag, true));
+            camera.setRecording(false);
+            QzApp.waitFor("the flag to go off after the camera's stop event", shown(flag, false));
+            assertFalse(DeviceManager.getInstance().isRecording());
+            // an event the camera writes over several lines
+            assertTrue(camera.push("{\n  \"event\": 5001,\n  \"status\": 1\n}\n"));
+            QzApp.waitFor("the flag to come back after the start event", shown(flag, true));
+            assertTrue(DeviceManager.getInstance().isRecording());
+        } finally {
+            QzApp.end(camera);
+        }
+    }
+
+    @Test
+    public void backOnTheLiveScreenDisconnects() throws Exception {
+        StandinDashcam camera = QzApp.camera();
+        try {
+            ActivityController<PlayActivity> live = QzApp.openLive(camera);
+            live.get().onBackPressed();
+            ShadowLooper.idleMainLooper();
+            Screens.save(ShadowDialog.getLatestDialog(), "allwinner-leave");
+            QzApp.confirm();
+            QzApp.waitFor("the session to end", disconnected());
+            assertTrue(live.get().isFinishing());
+            assertEquals("", SharedPrefs.getDefault().getString("dvr_connected"));
+        } finally {
+            QzApp.end(camera);
+        }
+    }
+
+    @Test
+    public void disconnectSwitchAndBackgroundBroadcastsEndTheSession() throws Exception {
+        StandinDashcam camera = QzApp.camera();
+        try {
+            for (String action : new String[] {"DrHelper.ACTION_DISCONNECT", "DrHelper.ACTION_SWITCH_DEVICE",
+                    "com.quarero.carnet.m.main.activity_bg"}) {
+                QzApp.connect(QzApp.openConnectPage());
+                assertTrue(DeviceManager.getInstance().isConnected());
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
+                QzApp.waitFor("the session to end on " + action, disconnected());
+            }
+            assertTrue(DrHelper.switchingDevice);
+        } finally {
+            DrHelper.switchingDevice = false;
+            QzApp.end(camera);
+        }
+    }
+
+    @Test
+    public void wifiLossEndsTheSessionAfterTenSecondsUnlessItComesBack() throws Exception {
+        StandinDashcam camera = QzApp.camera();
+        try {
+            QzApp.connect(QzApp.openConnectPage());
+            final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+            final String lost = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
+            final String back = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_connected);
+
+            wifi.setWifiEnabled(false);
+            QzApp.waitFor("the link loss to be seen", logged(lost, count(lost) + 1));
+            ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+            assertTrue("still connected within the grace time", DeviceManager.getInstance().isConnected());
+            wifi.setWifiEnabled(true);
+            QzApp.waitFor("the link to be seen back", logged(back, count(back) + 1));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertTrue("the same network came back in time", DeviceManager.getInstance().isConnected());
+
+            wifi.setWifiEnabled(false);
+            QzApp.waitFor("the second loss to be seen", logged(lost, count(lost) + 1));
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            QzApp.waitFor("the session to end", disconnected());
+        } finally {
+            QzApp.end(camera);
+        }
+    }
+
+    @Test
+    public void newerCameraFirmwareInUpdateJsonIsAnnouncedAfterConnecting() throws Exception {
+        StandinDashcam camera = QzApp.camera("Version", "8860.0001.1");
+        camera.serveUpdate("{\"Allwinner_dvr1\":{\"ver\":\"8871.0001.0\",\"note\":\"Parking fix\"}}");
+        try {
+            final ActivityController<ConnectAdvanceActivity> page = QzApp.openConnectPage();
+            QzApp.waitFor("the home screen's update check", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !SharedPrefs.getDefault().getString("upgrade_info").isEmpty();
+                }
+            });
+            Activity activity = page.get();
+            QzApp.tap(QzApp.byText(activity.getWindow().getDecorView(), activity.getString(R.string.connect_now)));
+            QzApp.confirm();
+            final ActivityController<ConnectingActivity> connecting = QzApp.open(ConnectingActivity.class, QzApp.next(activity));
+            final String notice = activity.getString(R.string.new_record_version_found, "8871.0001.0", "Parking fix");
+            QzApp.waitFor("the firmware notice", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    return dialog != null && dialog.isShowing() && QzApp.byText(dialog.getWindow().getDecorView(), notice) != null;
+                }
+            });
+            Screens.save(ShadowDialog.getLatestDialog(), "allwinner-firmware-notice");
+            assertFalse("the connecting screen waits for the notice", connecting.get().isFinishing());
+            QzApp.confirm();
+            assertTrue(connecting.get().isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(connecting.get()).getResultCode());
+        } finally {
+            QzApp.end(camera);
+        }
+    }
+
+    /** Issue 4: the hub hands out this family's plug-in, and a hub call runs the plug-in's own job. */
+    @Test
+    public void hubSwitchCameraReachesThePluginsStreamSwitch() {
+        com.quarero.app.startup2.Bootstrap.initDevice();
+        assertTrue(DeviceManager.getInstance() instanceof DrCallbackImpl);
+        assertEquals("rtsp://192.168.10.1:8554/ch01", DeviceManager.getInstance().getLiveUrl());
+        final boolean[] ok = {false};
+        DeviceManager.getInstance().switchCamera(new DeviceManager.Callback() {
+            @Override
+            public void onSuccess() {
+                ok[0] = true;
+            }
+        });
+        try {
+            assertTrue(ok[0]);
+            assertEquals("rtsp://192.168.10.1:8554/ch13", DeviceManager.getInstance().getLiveUrl());
+        } finally {
+            DeviceConnection.useMainStream = true;
+        }
+    }
+
+    private static Callable<Boolean> shown(final View view, final boolean visible) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (view.getVisibility() == View.VISIBLE) == visible;
+            }
+        };
+    }
+
+    private static Callable<Boolean> disconnected() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DeviceManager.getInstance().isDisconnectedState();
+            }
+        };
+    }
+
+    private static Callable<Boolean> logged(final String line, final int times) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(line) >= times;
+            }
+        };
+    }
+
+    private static int count(String line) {
+        return DeviceManager.getLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+    }
+}
