@@ -474,9 +474,12 @@ public class DeviceKit {
 
     /**
      * Handler() binds to the looper of the calling thread, so the timeout tasks run on that
-     * thread.
+     * thread. Timers of an earlier attempt are cancelled on the old handler first, so they cannot
+     * drop a later connection.
      */
     public static void initHandler() {
+        cancelConnectTimeout();
+        cancelDelayDisconnect();
         handler = new Handler();
     }
 

@@ -415,6 +415,11 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     public void enterMediaList(final Callback callback) {
         CameraCommands.sdInfo(new ResultCallback<SdInfoResponse>() {
             @Override
+            public void onError(int code, String err) {
+                callback.onFailure(err);
+            }
+
+            @Override
             public void onSuccess(SdInfoResponse data) {
                 // The busy flag mirrors SD availability. With no card, the caller gets
                 // onFailure(null) and a notification is broadcast. With a card present,

@@ -242,8 +242,8 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
     }
 
     private void showWifiDialog() {
-        // Stays disabled while the input dialog is open. It is re-enabled on cancel or once the
-        // Wi-Fi restart returns.
+        // Stays disabled while the input dialog is open. It is re-enabled on cancel, on a failed
+        // change or once the Wi-Fi restart returns.
         deviceManager.setEnabled(false);
         CameraMenuConfig settings = DeviceKit.settings;
         InputConfirmListener listener = new InputConfirmListener() {
@@ -256,12 +256,17 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseActivit
                 settingsService.setWifi(ssid, password, new ActionCallback(false) {
                     @Override
                     public void onFailed() {
+                        deviceManager.setEnabled(true);
                         hideLoading();
                         showToast(Utils.getApp().getString(R.string.update_failed_please_try_again_later));
                     }
 
                     @Override
                     public void onSucceeded() {
+                        // The new name and key are kept for the reconnect.
+                        settings.flicker = ssid;
+                        settings.videoClipTime = password;
+                        DeviceKit.sendWifiCredentials();
                         hideLoading();
                         showReconnectDialog(false);
                     }

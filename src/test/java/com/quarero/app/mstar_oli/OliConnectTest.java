@@ -1,0 +1,222 @@
+package com.quarero.app.mstar_oli;
+
+import static com.quarero.app.mstar_oli.OliRun.clickDialog;
+import static com.quarero.app.mstar_oli.OliRun.connectDevice;
+import static com.quarero.app.mstar_oli.OliRun.connectFromHome;
+import static com.quarero.app.mstar_oli.OliRun.connecting;
+import static com.quarero.app.mstar_oli.OliRun.home;
+import static com.quarero.app.mstar_oli.OliRun.settle;
+import static com.quarero.app.mstar_oli.OliRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.quarero.app.common.DRActivity;
+import com.quarero.app.common.connect.ConnectAdvanceActivity;
+import com.quarero.app.common.connect.ConnectingActivity;
+import com.quarero.app.common.play.PlayActivity;
+import com.quarero.app.common.storage.DeviceManager;
+import com.quarero.app.device2.DeviceKit;
+import com.quarero.app.device2.PollingTask;
+import com.quarero.app.dr.DrHelper;
+import com.quarero.app.testsupport.Cameras;
+import com.quarero.app.testsupport.Screens;
+import com.quarero.mkd.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import app.helper.SharedPrefs;
+import standin.dashcam.StandinDashcam;
+
+/** Connecting to the Sigmastar dashcam (gateway 192.168.20.1) and ending the session; it pushes nothing, the app polls it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OliConnectTest {
+    private static final String CGI = "192.168.20.1:80 GET /cgi-bin/Config.cgi?action=";
+    private StandinDashcam camera;
+
+    @After
+    public void tearDown() {
+        PollingTask.stopPolling();
+        DeviceKit.disconnect();
+        if (camera != null) {
+            camera.stop();
+        }
+    }
+
+    @Test
+    public void connectFromHomeSyncsTimeReadsSettingsAndVersionSavesTheWifiAndOpensTheLiveScreen() throws Exception {
+        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        PlayActivity play = connectFromHome();
+        Screens.save(play, "oli_live");
+
+        List<String> sent = camera.requests();
+        String today = new SimpleDateFormat("yyyy$MM$dd$", Locale.ENGLISH).format(new Date());
+        int last = -1;
+        for (String step : new String[] {"get&property=Camera.menu.FWVersion", "get&property=Camera.Preview.MJPEG.status.*",
+                "set&property=TimeSettings&value=" + today, "get&property=Camera.Menu.*", "get&property=Net.WIFI_AP.CryptoKey",
+                "get&property=Camera.Preview.RTSP.av", "get&property=Camera.Preview.Source.1.Camid"}) {
+            int at = indexOf(sent, CGI + step);
+            assertTrue(step + " after the step before it: " + sent, at > last);
+            last = at;
+        }
+        assertEquals(DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE, DeviceManager.getInstance().getSettingsStatus());
+        // The firmware version is kept in the settings' gSensor field.
+        assertEquals("8850.1105", DeviceKit.settings.gSensor);
+        // The camera's own Wi-Fi name and key are kept for the next connect.
+        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("1105", "");
+        assertTrue(saved, saved.startsWith("AI8X_D069:12345678:"));
+        assertTrue(SharedPrefs.get("SP_CONNECTED_DR").getBoolean("mstar_oli", false));
+        assertEquals("1105", SharedPrefs.getDefault().getString("dvr_connected"));
+    }
+
+    @Test
+    public void theLiveScreenSendsTheHeartbeatEveryFiveSeconds() throws Exception {
+        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        connectFromHome();
+        waitFor(beats(1));
+        long first = System.currentTimeMillis();
+        waitFor(beats(2));
+        assertTrue(System.currentTimeMillis() - first >= 4000);
+    }
+
+    @Test
+    public void backOnTheLiveScreenAsksAndThenDisconnects() throws Exception {
+        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        PlayActivity play = connectFromHome();
+
+        play.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(play.getString(R.string.disconnect_and_exit_note), ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
+        clickDialog(ask, R.id.tvConfirm);
+        assertTrue(DeviceManager.getInstance().isDisconnectedState());
+        assertTrue(play.isFinishing());
+        assertEquals("", SharedPrefs.getDefault().getString("dvr_connected"));
+    }
+
+    @Test
+    public void theDisconnectAndSwitchBroadcastsEndTheSession() throws Exception {
+        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        DrHelper.deviceSwitching = false;
+        connectDevice();
+        send("DrHelper.ACTION_DISCONNECT");
+        assertTrue(DeviceManager.getInstance().isDisconnectedState());
+        assertFalse(DrHelper.deviceSwitching);
+
+        connectDevice();
+        send("DrHelper.ACTION_SWITCH_DEVICE");
+        assertTrue(DeviceManager.getInstance().isDisconnectedState());
+        assertTrue(DrHelper.deviceSwitching);
+    }
+
+    @Test
+    public void losingTheWifiDisconnectsWhenItDoesNotComeBackInTenSeconds() throws Exception {
+        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        connectDevice();
+
+        // The phone drops off the camera's network; the Wi-Fi watcher polls every 800 ms.
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        settle(2000);
+        assertTrue(DeviceManager.getInstance().isConnected());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(DeviceManager.getInstance().isDisconnectedState());
+    }
+
+    @Test
+    public void aWifiLossTimerOfAnEndedSessionDoesNotDropTheNextConnection() throws Exception {
+        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        connectDevice();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        settle(2000);
+        // The session ends within the 10 s grace; the phone is back on the camera and connects again.
+        send("DrHelper.ACTION_DISCONNECT");
+        Cameras.joinWifi("SIGMASTAR_CAM", "192.168.20.1");
+        connectDevice();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(DeviceManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void aNewerCameraVersionInUpdateJsonShowsTheNoticeAfterConnecting() throws Exception {
+        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        // The first four characters of the versions compare as numbers (the camera has 8850.1105).
+        camera.serveUpdate("{\"Sigmastar_dvr1\": {\"ver\": \"8851.1105\", \"note\": \"Better night video\"}}");
+        DRActivity home = home();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SharedPrefs.getDefault().getString("upgrade_info") != null;
+            }
+        });
+        ConnectingActivity page = connecting(home, new ConnectAdvanceActivity[1]);
+        ShadowLooper.idleMainLooper();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.new_record_version_found, "8851.1105", "Better night video"),
+                ((TextView) notice.findViewById(R.id.tvSubMsg)).getText().toString());
+        Screens.save(notice, "oli_update_notice");
+        assertFalse(page.isFinishing());
+        clickDialog(notice, R.id.tvConfirm);
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    private Callable<Boolean> beats(final int n) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(camera.requests(), CGI + "set&property=StreamStatus&value=ON") >= n;
+            }
+        };
+    }
+
+    private static void send(String action) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static int count(List<String> lines, String part) {
+        int n = 0;
+        for (String line : lines) {
+            if (line.startsWith(part)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static int indexOf(List<String> lines, String part) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).startsWith(part)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
