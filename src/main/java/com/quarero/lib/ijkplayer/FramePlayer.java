@@ -9,13 +9,10 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -48,8 +45,7 @@ public class FramePlayer {
 
     //当视频播放状态为播放中时,显示中暂停图标
     private ImageView playButton;
-    private View volumeBox;
-    private ImageView volumeIcon;
+    private final PlayerGestures gestures;
 
     //先判断进度条是不是在滚动,如果滚动,记录停止的位置,也就是下一次播放的位置,然后记录
     private long duration;
@@ -206,10 +202,6 @@ public class FramePlayer {
             }
         });
 
-        // 获取屏幕的宽度
-        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        screenWidth = dm.widthPixels;
-
         videoView = (IjkVideoView) activity.findViewById(R.id.video_view);
 
         videoView.initPlayer();
@@ -275,8 +267,6 @@ public class FramePlayer {
         }
 
         playButton = (ImageView) activity.findViewById(R.id.app_video_play);
-        volumeBox = activity.findViewById(R.id.app_video_volume_box);
-        volumeIcon = (ImageView) activity.findViewById(R.id.app_video_volume_icon);
 
         nextFrameButton = activity.findViewById(R.id.btn_next_frame);
         prevFrameButton = activity.findViewById(R.id.btn_pre_frame);
@@ -294,21 +284,41 @@ public class FramePlayer {
         frameList.setLayoutManager(llayManager);
 
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         videoBox = activity.findViewById(R.id.app_video_box);
         frameLayout = activity.findViewById(R.id.layout_frame);
         controlLayout = activity.findViewById(R.id.layout_media_controller);
-        brightnessBox = activity.findViewById(R.id.app_video_brightness_box);
-        fastForwardBox = activity.findViewById(R.id.app_video_fastForward_box);
 
         endTimeText = (TextView) activity.findViewById(R.id.app_video_endTime);
         currentTimeText = (TextView) activity.findViewById(R.id.app_video_currentTime);
-        volumeText = (TextView) activity.findViewById(R.id.app_video_volume);
-        fastForwardText = (TextView) activity.findViewById(R.id.app_video_fastForward);
-        fastForwardTargetText = (TextView) activity.findViewById(R.id.app_video_fastForward_target);
-        fastForwardAllText = (TextView) activity.findViewById(R.id.app_video_fastForward_all);
-        brightnessText = (TextView) activity.findViewById(R.id.app_video_brightness);
+
+        // Taps toggle the controls; gesturesEnabled gates only the vertical adjustments, and
+        // horizontal seeking always works. A gesture seek moves position at once.
+        gestures = new PlayerGestures(activity, videoView, messageHandler) {
+
+            @Override
+            void onTap() {
+                if (controlsShown)
+                    hideControls();
+                else
+                    showControls(controlTimeout);
+            }
+
+            @Override
+            boolean canSeek() {
+                return true;
+            }
+
+            @Override
+            boolean canAdjust() {
+                return gesturesEnabled;
+            }
+
+            @Override
+            void onSeekTarget(long target) {
+                position = (int) target;
+            }
+        };
 
         snapAnimView = activity.findViewById(R.id.snap_anim);
         snapLayout = activity.findViewById(R.id.snap_layout);
@@ -547,24 +557,7 @@ public class FramePlayer {
         // Only enabling is handled; passing false leaves any touch listener set earlier in place.
         if (enable && videoBox != null) {
 
-            final GestureDetector detector = new GestureDetector(activity, new GestureListener());
-
-            videoBox.setClickable(true);
-            videoBox.setOnTouchListener(new View.OnTouchListener() {
-
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-
-                    if (detector.onTouchEvent(event))
-                        return true;
-
-                    // An ACTION_UP the detector did not consume ends the gesture.
-                    if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
-                        endGesture();
-
-                    return false;
-                }
-            });
+            gestures.attach(videoBox);
         }
     }
 
@@ -588,6 +581,19 @@ public class FramePlayer {
         // Setting released stops further thumbnail submission. Tasks already submitted still run
         // after shutdown.
         released = true;
+        releasePlayer(messageHandler, videoView);
+
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
+    }
+
+    /**
+     * Drops the handler's pending messages, stops and releases the view, and ends the native
+     * profile.
+     */
+    static void releasePlayer(Handler messageHandler, IjkVideoView videoView) {
         messageHandler.removeCallbacksAndMessages(null);
         videoView.stopPlayback();
         videoView.release(true);
@@ -595,11 +601,6 @@ public class FramePlayer {
             IjkMediaPlayer.native_profileEnd();
         } catch (Throwable e) {
             e.printStackTrace();
-        }
-
-        if (executor != null) {
-            executor.shutdown();
-            executor = null;
         }
     }
 
@@ -616,24 +617,14 @@ public class FramePlayer {
         videoView.pause();
     }
 
-    private int screenWidth;
-
-    private final int maxVolume;
     private final AudioManager audioManager;
 
     private View videoBox;
     private View frameLayout;
     private View controlLayout;
-    private View brightnessBox;
-    private View fastForwardBox;
 
     private TextView endTimeText;
     private TextView currentTimeText;
-    private TextView volumeText;
-    private TextView fastForwardText;
-    private TextView fastForwardTargetText;
-    private TextView fastForwardAllText;
-    private TextView brightnessText;
 
     private void bindClickListeners(View... views) {
 
@@ -707,21 +698,12 @@ public class FramePlayer {
 
                 case 3:
 
-                    if (seekTarget >= 0) {
-
-                        videoView.seekTo((int) seekTarget);
-                        messageHandler.removeMessages(1);
-                        messageHandler.sendEmptyMessage(1);
-                        seekTarget = -1;
-                    }
-
+                    gestures.applySeek();
                     break;
 
                 case 4:
 
-                    volumeBox.setVisibility(View.GONE);
-                    brightnessBox.setVisibility(View.GONE);
-                    fastForwardBox.setVisibility(View.GONE);
+                    gestures.hideOverlays();
                     break;
             }
         }
@@ -777,7 +759,7 @@ public class FramePlayer {
      * Example: 125000 ms gives "02:05", and 3725000 ms gives "01:02:05". The hour field appears
      * only from one hour up.
      */
-    private String formatTime(long timeMs) {
+    static String formatTime(long timeMs) {
         int totalSeconds = (int) (timeMs / 1000);
 
         int seconds = totalSeconds % 60;
@@ -790,219 +772,6 @@ public class FramePlayer {
     }
 
     private boolean prevHeld, nextHeld;
-
-    public class GestureListener extends GestureDetector.SimpleOnGestureListener {
-
-        private boolean firstScroll;
-        private boolean rightSide;
-        private boolean horizontalScroll;
-
-        @Override
-        public boolean onDown(MotionEvent e) {
-
-            firstScroll = true;
-            return super.onDown(e);
-        }
-
-        /**
-         * Gesture to tap comfirmed.
-         */
-        @Override
-        public boolean onSingleTapConfirmed(MotionEvent e) {
-
-            if (controlsShown)
-                hideControls();
-            else
-                showControls(controlTimeout);
-
-            return true;
-        }
-
-        /**
-         * Fired on drag seek gesture.
-         * Horizontal gestures fires seek intent.
-         * Vertical gestures adjusts volume and brightness.
-         */
-        @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distX, float distY) {
-
-            // e1 is the down event, so dx and dy are totals since the gesture began. The
-            // adjustments below are therefore relative to values captured at its start, not summed
-            // per event. Dragging right or up gives a positive fraction.
-            float dx = e1.getX() - e2.getX();
-            float dy = e1.getY() - e2.getY();
-
-            // Direction and screen half are fixed by the first scroll of each gesture, since
-            // onDown resets the flag. The right half changes volume and the left half brightness.
-            // gesturesEnabled gates only these vertical adjustments; horizontal seeking always
-            // works.
-            if (firstScroll) {
-
-                horizontalScroll = Math.abs(distX) >= Math.abs(distY);
-                rightSide = e1.getX() > screenWidth * 0.5f;
-                firstScroll = false;
-            }
-
-            if (horizontalScroll)
-                seekByGesture(-dx / videoView.getWidth());
-
-            else if (gesturesEnabled) {
-
-                float percent = dy / videoView.getHeight();
-                if (rightSide) adjustVolume(percent);
-                else adjustBrightness(percent);
-            }
-
-            return super.onScroll(e1, e2, distX, distY);
-        }
-    }
-
-    /**
-     * Clearing the originals makes the next volume or brightness gesture start again from the
-     * current values. A pending gesture seek is applied at once, and the overlays hide 500 ms
-     * later.
-     */
-    private void endGesture() {
-
-        originalVolume = -1;
-        originalBrightness = -1;
-
-        if (seekTarget >= 0) {
-            messageHandler.removeMessages(3);
-            messageHandler.sendEmptyMessage(3);
-        }
-
-        // Hide video brightness box and video volume box and video fastForward box
-        messageHandler.removeMessages(4);
-        messageHandler.sendEmptyMessageDelayed(4, 500);
-    }
-
-    private float originalBrightness = -1;
-    private int originalVolume = -1;
-
-    private long seekTarget = -1;
-
-    /**
-     * Example: maxVolume 15, starting volume 5 and fraction 0.4 give 6 + 5 = 11, shown as 73%. The
-     * result is clamped to 0..maxVolume, and 0% shows "off" with the muted icon.
-     */
-    private void adjustVolume(float percent) {
-
-        if (originalVolume == -1) {
-
-            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (originalVolume < 0)
-                originalVolume = 0;
-        }
-
-        int targetVolume = (int) (maxVolume * percent) + originalVolume;
-        if (targetVolume > maxVolume) targetVolume = maxVolume;
-        else if (targetVolume < 0) targetVolume = 0;
-
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0);
-        int percentage = (int) (targetVolume * 1.0 / maxVolume * 100);
-        String volume = percentage + "%";
-
-        if (percentage == 0)
-            volume = "off";
-
-        int vid = percentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp;
-        volumeIcon.setImageResource(vid);
-
-        // Show video volume box
-        volumeBox.setVisibility(View.VISIBLE);
-        volumeText.setText(volume);
-        volumeText.setVisibility(View.VISIBLE);
-
-        // Hide video fastForward box and video brightness box
-        brightnessBox.setVisibility(View.GONE);
-        fastForwardBox.setVisibility(View.GONE);
-    }
-
-    /**
-     * A negative window brightness means the window follows the system setting; both that and 0
-     * start from 0.5. The result is clamped to 0.01..1.0, so the screen never goes fully dark.
-     * Example: 0.5 plus an upward drag of 0.3 of the height gives 0.8, shown as 80%.
-     */
-    private void adjustBrightness(float percent) {
-
-        if (originalBrightness < 0) {
-
-            originalBrightness = activity.getWindow().getAttributes().screenBrightness;
-
-            if (originalBrightness <= 0)
-                originalBrightness = 0.50f;
-            else if (originalBrightness < 0.01f)
-                originalBrightness = 0.01f;
-        }
-
-        Log.d(FramePlayer.class.getSimpleName(), "brightness:" + originalBrightness + ",percent:" + percent);
-        // Show video brightness box
-        brightnessBox.setVisibility(View.VISIBLE);
-
-        // Hide video volume box and video fastForward box
-        volumeBox.setVisibility(View.GONE);
-        fastForwardBox.setVisibility(View.GONE);
-
-        WindowManager.LayoutParams wpm = activity.getWindow().getAttributes();
-        wpm.screenBrightness = originalBrightness + percent;
-
-        if (wpm.screenBrightness > 1.0f)
-            wpm.screenBrightness = 1.0f;
-        else if (wpm.screenBrightness < 0.01f)
-            wpm.screenBrightness = 0.01f;
-
-        int percentage = ((int) (wpm.screenBrightness * 100));
-        brightnessText.setText(percentage + "%");
-        activity.getWindow().setAttributes(wpm);
-    }
-
-    /**
-     * The seek span is the drag fraction times the smaller of 100000 ms and the remaining time.
-     * Example: at 20000 of 300000 ms, dragging half the width right gives 50000, so the target is
-     * 70000 and the label shows "+50s". Dragging half the width left gives -50000, so the target
-     * clamps to 0 and the label shows "-20s". The seek is applied only when the gesture ends,
-     * through message 3.
-     */
-    private void seekByGesture(float percent) {
-
-        long current = videoView.getCurrentPosition();
-        long duration = videoView.getDuration();
-        long add = (long) (Math.min(100000L, duration - current) * percent);
-        seekTarget = current + add;
-
-        if (seekTarget > duration)
-            seekTarget = duration;
-
-        else if (seekTarget <= 0) {
-
-            seekTarget = 0;
-            add = -current;
-        }
-
-        position = (int) seekTarget;
-
-        // The cast applies before the division, giving whole seconds, so moves under one second
-        // show no overlay.
-        int showTime = (int) add / 1000;
-
-        if (showTime != 0) {
-
-            // Show video fastForward box
-            fastForwardBox.setVisibility(View.VISIBLE);
-
-            // Hide video volume box and video brightness box
-            volumeBox.setVisibility(View.GONE);
-            brightnessBox.setVisibility(View.GONE);
-
-            String fastForwardTime = (showTime > 0 ? "+" : "") + showTime;
-            fastForwardText.setText(fastForwardTime + "s");
-            String fastForwardTarget = formatTime(seekTarget) + "/";
-            fastForwardTargetText.setText(fastForwardTarget);
-            String videoDuration = formatTime(duration);
-            fastForwardAllText.setText(videoDuration);
-        }
-    }
 
     /**
      * The default no-op callbacks let the listeners call them without null checks.

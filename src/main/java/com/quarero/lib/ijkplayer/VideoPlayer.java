@@ -1,18 +1,13 @@
 package com.quarero.lib.ijkplayer;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,11 +21,12 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
  * Player controller around IjkVideoView for file playback and the live preview. Like FramePlayer
- * it finds its views in the activity: video_view must exist, every control view is optional.
- * Controls: app_video_box (tap, drag gestures), layout_media_controller (the bar that shows and
- * hides), app_video_play, app_video_seekBar, app_video_currentTime, app_video_endTime,
+ * it finds its views in the activity: video_view must exist, every control view is optional,
+ * but app_video_box (tap, drag gestures) brings the volume, brightness and seek overlays that
+ * PlayerGestures drives for both players. Controls: layout_media_controller (the bar that shows
+ * and hides), app_video_play, app_video_seekBar, app_video_currentTime, app_video_endTime,
  * app_video_title, app_video_loading, app_video_fullscreen, app_video_lock, app_video_previous,
- * app_video_next, btn_snapshot, and FramePlayer's volume, brightness and seek overlays.
+ * app_video_next, btn_snapshot.
  */
 public class VideoPlayer {
 
@@ -50,19 +46,7 @@ public class VideoPlayer {
     private TextView currentTimeText;
     private TextView endTimeText;
 
-    private View volumeBox;
-    private ImageView volumeIcon;
-    private TextView volumeText;
-    private View brightnessBox;
-    private TextView brightnessText;
-    private View fastForwardBox;
-    private TextView fastForwardText;
-    private TextView fastForwardTargetText;
-    private TextView fastForwardAllText;
-
-    private final int screenWidth;
-    private final int maxVolume;
-    private final AudioManager audioManager;
+    private final PlayerGestures gestures;
 
     /**
      * False when the player libraries could not be loaded.
@@ -179,7 +163,6 @@ public class VideoPlayer {
         }
 
         this.activity = activity;
-        screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 
         videoView = (IjkVideoView) activity.findViewById(R.id.video_view);
         videoView.initPlayer();
@@ -271,16 +254,6 @@ public class VideoPlayer {
         currentTimeText = (TextView) activity.findViewById(R.id.app_video_currentTime);
         endTimeText = (TextView) activity.findViewById(R.id.app_video_endTime);
 
-        volumeBox = activity.findViewById(R.id.app_video_volume_box);
-        volumeIcon = (ImageView) activity.findViewById(R.id.app_video_volume_icon);
-        volumeText = (TextView) activity.findViewById(R.id.app_video_volume);
-        brightnessBox = activity.findViewById(R.id.app_video_brightness_box);
-        brightnessText = (TextView) activity.findViewById(R.id.app_video_brightness);
-        fastForwardBox = activity.findViewById(R.id.app_video_fastForward_box);
-        fastForwardText = (TextView) activity.findViewById(R.id.app_video_fastForward);
-        fastForwardTargetText = (TextView) activity.findViewById(R.id.app_video_fastForward_target);
-        fastForwardAllText = (TextView) activity.findViewById(R.id.app_video_fastForward_all);
-
         bindClickListeners(playButton, fullscreenButton, lockButton, previousButton, nextButton,
                 activity.findViewById(R.id.btn_snapshot));
 
@@ -289,30 +262,30 @@ public class VideoPlayer {
         setVisible(nextButton, false);
         setVisible(lockButton, false);
 
-        audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // While locked, taps and drags do nothing. Horizontal drags seek when seeking is enabled
+        // and the video has a duration (a live stream has none); vertical drags change the volume
+        // or brightness when gestures are enabled.
+        gestures = new PlayerGestures(activity, videoView, messageHandler) {
 
-        if (videoBox != null) {
+            @Override
+            void onTap() {
+                if (!locked)
+                    toggleControls();
+            }
 
-            final GestureDetector detector = new GestureDetector(activity, new GestureListener());
+            @Override
+            boolean canSeek() {
+                return !locked && seekEnabled && videoView.getDuration() > 0;
+            }
 
-            videoBox.setClickable(true);
-            videoBox.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            boolean canAdjust() {
+                return !locked && gesturesEnabled;
+            }
+        };
 
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-
-                    if (detector.onTouchEvent(event))
-                        return true;
-
-                    // An ACTION_UP the detector did not consume ends the gesture.
-                    if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
-                        endGesture();
-
-                    return false;
-                }
-            });
-        }
+        if (videoBox != null)
+            gestures.attach(videoBox);
     }
 
     public boolean isSupported() {
@@ -512,8 +485,8 @@ public class VideoPlayer {
             progressBar.setProgress(0);
             progressBar.setSecondaryProgress(0);
         }
-        setText(currentTimeText, formatTime(0));
-        setText(endTimeText, formatTime(0));
+        setText(currentTimeText, FramePlayer.formatTime(0));
+        setText(endTimeText, FramePlayer.formatTime(0));
     }
 
     public void stopPlayback() {
@@ -555,14 +528,7 @@ public class VideoPlayer {
     }
 
     public void release() {
-        messageHandler.removeCallbacksAndMessages(null);
-        videoView.stopPlayback();
-        videoView.release(true);
-        try {
-            IjkMediaPlayer.native_profileEnd();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        FramePlayer.releasePlayer(messageHandler, videoView);
     }
 
     /**
@@ -714,8 +680,8 @@ public class VideoPlayer {
 
         // The seek-bar listener converts progress back to time with this cached value.
         this.duration = duration;
-        setText(currentTimeText, formatTime(position));
-        setText(endTimeText, formatTime(Math.max(duration, 0)));
+        setText(currentTimeText, FramePlayer.formatTime(position));
+        setText(endTimeText, FramePlayer.formatTime(Math.max(duration, 0)));
         return position;
     }
 
@@ -749,19 +715,12 @@ public class VideoPlayer {
 
                 case 3:
 
-                    if (seekTarget >= 0) {
-                        videoView.seekTo((int) seekTarget);
-                        messageHandler.removeMessages(1);
-                        messageHandler.sendEmptyMessage(1);
-                        seekTarget = -1;
-                    }
+                    gestures.applySeek();
                     break;
 
                 case 4:
 
-                    setVisible(volumeBox, false);
-                    setVisible(brightnessBox, false);
-                    setVisible(fastForwardBox, false);
+                    gestures.hideOverlays();
                     break;
 
                 case 5:
@@ -804,189 +763,9 @@ public class VideoPlayer {
 
             // During a drag this only updates the time label.
             if (fromUser)
-                setText(currentTimeText, formatTime(duration * progress / 1000));
+                setText(currentTimeText, FramePlayer.formatTime(duration * progress / 1000));
         }
     };
-
-    /**
-     * Example: 125000 ms gives "02:05", and 3725000 ms gives "01:02:05".
-     */
-    private String formatTime(long timeMs) {
-        int totalSeconds = (int) (timeMs / 1000);
-
-        int seconds = totalSeconds % 60;
-        int minutes = (totalSeconds / 60) % 60;
-        int hours = totalSeconds / 3600;
-
-        return hours > 0 ?
-                String.format("%02d:%02d:%02d", hours, minutes, seconds) :
-                String.format("%02d:%02d", minutes, seconds);
-    }
-
-    private float originalBrightness = -1;
-    private int originalVolume = -1;
-    private long seekTarget = -1;
-
-    /**
-     * A pending gesture seek is applied at once, and the overlays hide 500 ms later.
-     */
-    private void endGesture() {
-
-        originalVolume = -1;
-        originalBrightness = -1;
-
-        if (seekTarget >= 0) {
-            messageHandler.removeMessages(3);
-            messageHandler.sendEmptyMessage(3);
-        }
-
-        messageHandler.removeMessages(4);
-        messageHandler.sendEmptyMessageDelayed(4, 500);
-    }
-
-    /**
-     * As FramePlayer: the volume moves by the drag fraction of maxVolume from where the gesture
-     * began, clamped to 0..maxVolume; 0% shows "off" with the muted icon.
-     */
-    private void adjustVolume(float percent) {
-
-        if (originalVolume == -1) {
-            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (originalVolume < 0)
-                originalVolume = 0;
-        }
-
-        int targetVolume = (int) (maxVolume * percent) + originalVolume;
-        if (targetVolume > maxVolume) targetVolume = maxVolume;
-        else if (targetVolume < 0) targetVolume = 0;
-
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0);
-        int percentage = (int) (targetVolume * 1.0 / maxVolume * 100);
-
-        if (volumeIcon != null)
-            volumeIcon.setImageResource(percentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
-        setText(volumeText, percentage == 0 ? "off" : percentage + "%");
-
-        setVisible(volumeBox, true);
-        setVisible(brightnessBox, false);
-        setVisible(fastForwardBox, false);
-    }
-
-    /**
-     * As FramePlayer: a window that follows the system brightness starts from 0.5, and the
-     * result is clamped to 0.01..1.0.
-     */
-    private void adjustBrightness(float percent) {
-
-        if (originalBrightness < 0) {
-            originalBrightness = activity.getWindow().getAttributes().screenBrightness;
-            if (originalBrightness <= 0)
-                originalBrightness = 0.50f;
-            else if (originalBrightness < 0.01f)
-                originalBrightness = 0.01f;
-        }
-
-        setVisible(brightnessBox, true);
-        setVisible(volumeBox, false);
-        setVisible(fastForwardBox, false);
-
-        WindowManager.LayoutParams wpm = activity.getWindow().getAttributes();
-        wpm.screenBrightness = Math.min(1.0f, Math.max(0.01f, originalBrightness + percent));
-
-        setText(brightnessText, ((int) (wpm.screenBrightness * 100)) + "%");
-        activity.getWindow().setAttributes(wpm);
-    }
-
-    /**
-     * As FramePlayer: the span is the drag fraction times the smaller of 100000 ms and the
-     * remaining time, applied when the gesture ends. A live stream (no duration) does not seek.
-     */
-    private void seekByGesture(float percent) {
-
-        long current = videoView.getCurrentPosition();
-        long duration = videoView.getDuration();
-        if (duration <= 0)
-            return;
-
-        long add = (long) (Math.min(100000L, duration - current) * percent);
-        seekTarget = current + add;
-
-        if (seekTarget > duration)
-            seekTarget = duration;
-        else if (seekTarget <= 0) {
-            seekTarget = 0;
-            add = -current;
-        }
-
-        int showTime = (int) add / 1000;
-
-        if (showTime != 0) {
-
-            setVisible(fastForwardBox, true);
-            setVisible(volumeBox, false);
-            setVisible(brightnessBox, false);
-
-            setText(fastForwardText, (showTime > 0 ? "+" : "") + showTime + "s");
-            setText(fastForwardTargetText, formatTime(seekTarget) + "/");
-            setText(fastForwardAllText, formatTime(duration));
-        }
-    }
-
-    private class GestureListener extends GestureDetector.SimpleOnGestureListener {
-
-        private boolean firstScroll;
-        private boolean rightSide;
-        private boolean horizontalScroll;
-
-        @Override
-        public boolean onDown(MotionEvent e) {
-
-            firstScroll = true;
-            return super.onDown(e);
-        }
-
-        @Override
-        public boolean onSingleTapConfirmed(MotionEvent e) {
-
-            if (!locked)
-                toggleControls();
-            return true;
-        }
-
-        /**
-         * Horizontal drags seek (when seeking is enabled); vertical drags change the volume on the
-         * right half and the brightness on the left half (when gestures are enabled).
-         */
-        @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distX, float distY) {
-
-            if (locked)
-                return false;
-
-            float dx = e1.getX() - e2.getX();
-            float dy = e1.getY() - e2.getY();
-
-            if (firstScroll) {
-
-                horizontalScroll = Math.abs(distX) >= Math.abs(distY);
-                rightSide = e1.getX() > screenWidth * 0.5f;
-                firstScroll = false;
-            }
-
-            if (horizontalScroll) {
-                if (seekEnabled)
-                    seekByGesture(-dx / videoView.getWidth());
-
-            } else if (gesturesEnabled) {
-
-                float percent = dy / videoView.getHeight();
-                if (rightSide) adjustVolume(percent);
-                else adjustBrightness(percent);
-            }
-
-            return super.onScroll(e1, e2, distX, distY);
-        }
-    }
 
     public interface ErrorListener {
         void onError(int what, int extra);

@@ -16,12 +16,12 @@ import java.util.List;
  * callback for deleting
  */
 class DeleteCallback extends MediaDataAccess.BatchCallback {
-    final PlayVideoActivity owner;
+    final MediaEntryActivity owner;
     final List selectedItems;
     MsgDialog deleteDialog;
     TextView messageView;
 
-    DeleteCallback(PlayVideoActivity owner, Handler handler, List items) {
+    DeleteCallback(MediaEntryActivity owner, Handler handler, List items) {
         super(handler);
         this.owner = owner;
         this.selectedItems = items;
@@ -81,8 +81,7 @@ class DeleteCallback extends MediaDataAccess.BatchCallback {
                 owner.currentIndex = 0;
             }
             owner.currentItem = owner.mediaList.get(owner.currentIndex);
-            owner.resolvePlayUrl();
-            owner.player.changeSource(owner.videoUrl);
+            owner.showCurrent();
         } else {
             //go back
             owner.onBackPressed();

@@ -15,19 +15,18 @@ import java.util.List;
  * callback for downloading
  */
 class DownloadCallback extends MediaDataAccess.BatchCallback {
-    final PlayVideoActivity owner;
+    final MediaEntryActivity owner;
     int savedProgress = 0;
     ProgressDialog progressDialog;
 
-    DownloadCallback(PlayVideoActivity owner, Handler handler) {
+    DownloadCallback(MediaEntryActivity owner, Handler handler) {
         super(handler);
         this.owner = owner;
     }
 
     @Override
     public void onStart(List<MediaItem> items, CancelSignal cancelSignal) {
-        savedProgress = owner.player.getCurrentPosition();
-        owner.player.stopPlayback();
+        savedProgress = owner.stopForDownload();
         progressDialog = new ProgressDialog(owner.activity, owner.getString(R.string.downloading_files));
         progressDialog.setCancelable(false);
         progressDialog.setOnCloseListener(new CancelDownloadListener(this, cancelSignal));
@@ -58,8 +57,7 @@ class DownloadCallback extends MediaDataAccess.BatchCallback {
             return;
         }
         progressDialog.dismiss();
-        owner.resolvePlayUrl();
-        owner.player.playFrom(owner.videoUrl, savedProgress);
+        owner.showDownloaded(savedProgress);
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.quarero.app.common.medialist;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -23,9 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.callback.MediaDataAccess;
@@ -33,7 +29,6 @@ import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.medialist.config.MediaState;
 import com.quarero.app.common.medialist.popup.PoiAdapter;
 import com.quarero.app.common.medialist.popup.PoiItem;
-import com.quarero.app.common.storage.BaseActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.lib.ijkplayer.PlaylistNavigator;
 import com.quarero.lib.ijkplayer.VideoPlayer;
@@ -66,23 +61,11 @@ import org.apache.commons.io.FilenameUtils;
  * download, delete and share on it. MediaState must hold the list and the start index before this
  * screen starts.
  */
-public class PlayVideoActivity extends BaseActivity {
+public class PlayVideoActivity extends MediaEntryActivity {
     private static final String TAG = "PlayVideoActivity";
 
     //-----------------------------------------------------------------------------------
     //properties of list
-    /**
-     * context
-     */
-    Activity activity;
-    /**
-     * file list
-     */
-    List<MediaItem> mediaList;
-    /**
-     * index of current item
-     */
-    int currentIndex;
     private MediaConfig mediaHolder;
     /**
      * Taken from MediaState.isLooping(); when true the entry's url is played as is and counted as
@@ -91,22 +74,13 @@ public class PlayVideoActivity extends BaseActivity {
     private boolean isLocal;
 
     String videoUrl;
-    /**
-     * Set after a delete or download succeeds; handed back to the caller as NEED_REFRESH on back.
-     */
-    boolean needRefresh;
     //-----------------------------------------------------------------------------------
-    MediaItem currentItem;
 
     private boolean isMp4;
     private TextView titleView;
 
-    private Dialog popupDialog;
     private MsgDialog confirmDialog;
-    private MessageToast toast;
     private Handler handler;
-
-    public HomeKeyHandler screenKeeper;
 
     VideoPlayer player = null;
     /**
@@ -303,34 +277,14 @@ public class PlayVideoActivity extends BaseActivity {
         String message = (isLocal
                 ? getString(R.string.delete_video_from_phone)
                 : getString(R.string.delete_video_from_recorder)) + "？";
-        MsgDialog.Builder builder = new MsgDialog.Builder(this);
-        builder.setMessage(message);
-        builder.setCancelButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        builder.setConfirmButton(R.string.confirm, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                deleteCurrent();
-                dialog.dismiss();
-            }
-        });
-        MsgDialog dialog = builder.updateVisibility();
-        dialog.show();
+        confirmDelete(message);
     }
-
-    /**
-     * set when the user cancels a delete or download
-     */
-    boolean cancelRequested = false;
 
     /**
      * delete current
      */
-    private void deleteCurrent() {
+    @Override
+    void deleteCurrent() {
         if (player != null) {
             player.exitFullscreen();
             player.stopPlayback();
@@ -355,26 +309,38 @@ public class PlayVideoActivity extends BaseActivity {
     }
 
     /**
+     * After a delete: plays the entry that took the deleted one's place.
+     */
+    @Override
+    void showCurrent() {
+        resolvePlayUrl();
+        player.changeSource(videoUrl);
+    }
+
+    /**
+     * Before a download: stops playback and returns where it was.
+     */
+    @Override
+    int stopForDownload() {
+        int position = player.getCurrentPosition();
+        player.stopPlayback();
+        return position;
+    }
+
+    /**
+     * After a download: plays the entry again from position, from the downloaded copy when there
+     * is one.
+     */
+    @Override
+    void showDownloaded(int position) {
+        resolvePlayUrl();
+        player.playFrom(videoUrl, position);
+    }
+
+    /**
      * file name used when sharing or saving the video
      */
     private String shareName;
-
-    /**
-     * open a file for sharing
-     *
-     * @param file file
-     */
-    private void shareFile(File file) {
-        // The authority must match a FileProvider declared by the app. The read grant lets the
-        // receiving app open the content URI.
-        Uri uri = FileProvider.getUriForFile(activity, "com.quarero.mkd", file);
-        ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
-        intentBuilder.setType("video/*");
-        intentBuilder.setStream(uri);
-        Intent intent = intentBuilder.createChooserIntent();
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(intent);
-    }
 
     /**
      * download the current media file
@@ -383,17 +349,6 @@ public class PlayVideoActivity extends BaseActivity {
         List selectedItems = new ArrayList<MediaItem>();
         selectedItems.add(currentItem);
         MediaDataAccess.getInstance().downloadItems(selectedItems, true, new DownloadCallback(this, handler));
-    }
-
-    /**
-     * convert dp to px
-     *
-     * @param dp size in dp
-     * @return size in px
-     */
-    private int dpToPx(int dp) {
-        float density = getResources().getDisplayMetrics().density;
-        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -417,16 +372,6 @@ public class PlayVideoActivity extends BaseActivity {
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
-        }
-    }
-
-    /**
-     * dismiss the popdialog
-     */
-    private synchronized void dismissPopup() {
-        if (popupDialog != null && popupDialog.isShowing()) {
-            popupDialog.dismiss();
-            popupDialog = null;
         }
     }
 
@@ -607,7 +552,7 @@ public class PlayVideoActivity extends BaseActivity {
                             File saveFile = FileUtils.getFile(getCacheDir().getAbsolutePath() + File.separator + "share" + File.separator + shareName);
                             File sharePath = FileUtils.getFile(file);
                             FileUtils.copyFile(sharePath, saveFile);
-                            shareFile(saveFile);
+                            shareFile(saveFile, "video/*");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -617,7 +562,7 @@ public class PlayVideoActivity extends BaseActivity {
                 }
             });
         } else {
-            shareFile(new File(videoUrl));
+            shareFile(new File(videoUrl), "video/*");
         }
     }
 
@@ -702,25 +647,6 @@ public class PlayVideoActivity extends BaseActivity {
     }
 
     /**
-     * show the processing information into the toast
-     *
-     * @param message message
-     */
-    final void showToast(final String message) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (toast != null) {
-                    toast.cancel();
-                    toast = null;
-                }
-                toast = MessageToast.makeText(PlayVideoActivity.this, message, Toast.LENGTH_SHORT);
-                toast.show();
-            }
-        });
-    }
-
-    /**
      * set the state of top bar
      *
      * @param visible visibility
@@ -757,10 +683,6 @@ public class PlayVideoActivity extends BaseActivity {
     //-----------------------------------------------------------------------------------------------
     //UI event handling
     //-----------------------------------------------------------------------------------------------
-
-    public void clickBack(View view) {
-        onBackPressed();
-    }
 
     public synchronized void clickMore(View view) {
         try {
@@ -834,14 +756,7 @@ public class PlayVideoActivity extends BaseActivity {
         if (FullscreenHelper.isPortrait() && player != null && player.exitFullscreen()) {
             return;
         }
-        if (screenKeeper != null) {
-            screenKeeper.setEnabled(false);
-        }
-        Intent intent = new Intent();
-        intent.putExtra("NEED_REFRESH", needRefresh);
-        intent.putExtra("LAST_NAME", currentItem.name);
-        setResult(RESULT_OK, intent);
-        finish();
+        super.onBackPressed();
     }
 
     /**
