@@ -1,11 +1,17 @@
 package com.quarero.app;
 
+import static com.quarero.app.testsupport.AppDriver.connectPage;
+import static com.quarero.app.testsupport.AppDriver.connecting;
+import static com.quarero.app.testsupport.AppDriver.open;
+import static com.quarero.app.testsupport.AppDriver.showing;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
+import static com.quarero.app.testsupport.AppDriver.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,10 +30,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.quarero.app.common.DRActivity;
 import com.quarero.app.common.connect.ConnectAdvanceActivity;
-import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.common.storage.StorageActivity;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
@@ -36,10 +42,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
+import java.util.concurrent.Callable;
 
 import app.helper.SharedPrefs;
 import app.helper.StorageUtil;
@@ -49,10 +53,8 @@ import standin.dashcam.StandinDashcam;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,17 +72,11 @@ public class HomeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandinDashcam camera;
     private File bigCache;
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @After
     public void tearDown() {
         // Screens are closed as the phone would close them, so none stays registered for later tests.
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        if (camera != null) {
-            camera.stop();
-        }
+        AppDriver.end(camera);
         if (bigCache != null) {
             bigCache.delete();
         }
@@ -100,12 +96,6 @@ public class HomeJobsTest {
         return open(DRActivity.class, next(main));
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(0, controller);
-        return controller.get();
-    }
-
     private static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -114,31 +104,19 @@ public class HomeJobsTest {
         return intent.getComponent().getClassName();
     }
 
-    /** Taps the view showing this text, after DeviceUtil's 500 ms guard against double taps. */
-    private static void tap(Activity activity, int text) throws InterruptedException {
-        Thread.sleep(510);
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Waits (up to 10 s) until a MsgDialog showing this text is up, as the app's threads post it. */
-    private static MsgDialog awaitDialog(String shown) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d instanceof MsgDialog && d.isShowing() && (text(d, R.id.tvMsg) + text(d, R.id.tvSubMsg)).contains(shown)) {
-                return (MsgDialog) d;
+    /** Waits until a MsgDialog showing this text is up, as the app's threads post it. */
+    private static MsgDialog awaitDialog(final String shown) {
+        waitFor("a dialog with: " + shown, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return showing(null, shown) instanceof MsgDialog;
             }
-            Thread.sleep(100);
-        }
-        fail("no dialog with: " + shown);
-        return null;
+        });
+        return (MsgDialog) showing(null, shown);
     }
 
     private StandinDashcam serveUpdate(String json) throws Exception {
@@ -195,18 +173,16 @@ public class HomeJobsTest {
 
     @Test
     public void backDisconnectsAConnectedDashcam() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.HISILICON, new HashMap<String, String>());
+        camera = Cameras.start(StandinDashcam.Family.HISILICON, null);
         DRActivity home = openHome();
-        tap(home, R.string.home_wifi);
-        ConnectAdvanceActivity advance = open(ConnectAdvanceActivity.class, next(home));
-        tap(advance, R.string.connect_now);
-        awaitDialog(advance.getString(R.string.advance_connect_des_force)).findViewById(R.id.tvConfirm).performClick();
-        open(ConnectingActivity.class, next(advance));
-        for (int i = 0; i < 100 && !DeviceManager.getInstance().isConnected(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(DeviceManager.getInstance().isConnected());
+        // Wi-Fi button, connect page, its connect button and the offer to connect anyway.
+        connecting(connectPage(home));
+        waitFor("CONNECTED", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DeviceManager.getInstance().isConnected();
+            }
+        });
 
         home.onBackPressed();
         assertTrue(home.isFinishing());
@@ -327,11 +303,7 @@ public class HomeJobsTest {
         StorageActivity storage = open(StorageActivity.class, next(home));
         TextView cache = storage.findViewById(R.id.storage_dr_tx);
         TextView limit = storage.findViewById(R.id.storage_notify_tx);
-        for (int i = 0; i < 100 && !"5GB".equals(limit.getText().toString()); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("5GB", limit.getText().toString());
+        waitForText(storage, R.id.storage_notify_tx, "5GB");
         assertTrue(cache.getText().toString().startsWith("5.00GB"));
         assertTrue(((TextView) storage.findViewById(R.id.storage_total_tx)).getText().toString().matches("[0-9.]+[KMGT]B"));
         assertTrue(((TextView) storage.findViewById(R.id.storage_free_tx)).getText().toString().matches("[0-9.]+[KMGT]B"));
@@ -341,11 +313,7 @@ public class HomeJobsTest {
         Dialog choice = ShadowDialog.getLatestDialog();
         ((RadioGroup) choice.findViewById(R.id.radioGroup)).getChildAt(1).performClick();
         assertFalse(choice.isShowing());
-        for (int i = 0; i < 100 && !"2GB".equals(limit.getText().toString()); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("2GB", limit.getText().toString());
+        waitForText(storage, R.id.storage_notify_tx, "2GB");
         assertEquals(1, StorageUtil.getSizeLimitIndex());
     }
 }

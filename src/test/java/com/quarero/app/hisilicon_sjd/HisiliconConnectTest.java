@@ -1,22 +1,26 @@
 package com.quarero.app.hisilicon_sjd;
 
-import static com.quarero.app.hisilicon_sjd.HisiRun.byText;
-import static com.quarero.app.hisilicon_sjd.HisiRun.confirm;
-import static com.quarero.app.hisilicon_sjd.HisiRun.tap;
-import static com.quarero.app.hisilicon_sjd.HisiRun.showing;
-import static com.quarero.app.hisilicon_sjd.HisiRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.broadcast;
+import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.connectPage;
+import static com.quarero.app.testsupport.AppDriver.connected;
+import static com.quarero.app.testsupport.AppDriver.connecting;
+import static com.quarero.app.testsupport.AppDriver.enterLive;
+import static com.quarero.app.testsupport.AppDriver.home;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.loseWifi;
+import static com.quarero.app.testsupport.AppDriver.showing;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.view.View;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import com.quarero.app.common.DRActivity;
+import com.quarero.app.common.connect.ConnectAdvanceActivity;
 import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
@@ -27,17 +31,13 @@ import com.quarero.mkd.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.helper.SharedPrefs;
 
@@ -49,8 +49,8 @@ public class HisiliconConnectTest {
     @Test
     public void connectSyncsTimeReadsSettingsAndVersionSavesCredentialsAndOpensTheLiveScreen() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            ActivityController<PlayActivity> play = run.connect();
-            Screens.save(play.get(), "hisilicon_live");
+            PlayActivity play = live(run.camera);
+            Screens.save(play, "hisilicon_live");
 
             String sync = run.camera.requests().stream().filter(r -> r.contains("setsystime.cgi")).findFirst().get();
             Date sent = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).parse(sync.substring(sync.indexOf("-time=") + 6));
@@ -61,18 +61,17 @@ public class HisiliconConnectTest {
             String saved = app.getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("1095", "");
             assertTrue(saved, saved.startsWith("HISILICON_CAM:12345678:"));
             assertTrue(SharedPrefs.get("SP_CONNECTED_DR").getBoolean("hisilicon_sjd_mkd", false));
-            assertFalse(play.get().isFinishing());
+            assertFalse(play.isFinishing());
         }
     }
 
     @Test
     public void aCameraOfAnotherMakeIsRefused() throws Exception {
         try (HisiRun run = new HisiRun("type=OTHER")) {
-            ConnectingActivity connecting = run.openConnecting();
+            ConnectingActivity connecting = connecting(connectPage());
             waitFor("refusal", () -> connecting.findViewById(R.id.retry_btn).getVisibility() == View.VISIBLE);
             assertFalse(DeviceManager.getInstance().isConnected());
             assertTrue(DeviceManager.getSendLog().contains(connecting.getString(R.string.dvr_auth_failed)));
-            run.unregistered();
             assertEquals(1, run.count("client.cgi?&-ip=192.168.11.100&-operation=unregister"));
         }
     }
@@ -80,8 +79,7 @@ public class HisiliconConnectTest {
     @Test
     public void heartbeatFollowsTheCamerasOwnRecordButton() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            ActivityController<PlayActivity> play = run.connect();
-            View flag = play.get().findViewById(R.id.iv_record_flag);
+            View flag = live(run.camera).findViewById(R.id.iv_record_flag);
             waitFor("recording at entry", () -> flag.getVisibility() == View.VISIBLE);
 
             run.camera.setRecording(false);
@@ -94,7 +92,12 @@ public class HisiliconConnectTest {
     @Test
     public void cardTakenOutIsPushedToThePhoneAndShown() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            PlayActivity play = run.connect().get();
+            PlayActivity play = live(run.camera);
+            // The camera pushes its events to the phone's listener, which the app opens as it connects.
+            waitFor("the phone's event listener", () -> {
+                Object listener = ReflectionHelpers.getStaticField(DeviceKit.class, "netBridge");
+                return listener != null && ReflectionHelpers.getField(listener, "serverSocket") != null;
+            });
             run.camera.setCardInserted(false);
             assertEquals(1, run.count("phone:9002 <- STORAGEMNG_DEV_UNPLUGED"));
             String notice = RuntimeEnvironment.getApplication().getString(R.string.memory_card_unplugged);
@@ -109,15 +112,14 @@ public class HisiliconConnectTest {
     @Test
     public void backOnTheLiveScreenRestartsRecordingAndDisconnects() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            ActivityController<PlayActivity> play = run.connect();
-            tap(play.get().findViewById(R.id.btn_record_trigger));
+            PlayActivity play = live(run.camera);
+            tap(play.findViewById(R.id.btn_record_trigger));
             waitFor("recording stopped", () -> !run.camera.isRecording());
-            tap(byText(play.get(), R.string.back));
-            confirm(ShadowDialog.getLatestDialog());
-            waitFor("disconnect and leave", () -> DeviceManager.getInstance().isDisconnectedState() && play.get().isFinishing());
+            tap(play, R.string.back);
+            confirm();
+            waitFor("disconnect and leave", () -> DeviceManager.getInstance().isDisconnectedState() && play.isFinishing());
             // The app leaves the camera recording.
             assertTrue(run.camera.isRecording());
-            run.unregistered();
             assertEquals(1, run.count("client.cgi?&-ip=192.168.11.100&-operation=unregister"));
         }
     }
@@ -126,12 +128,11 @@ public class HisiliconConnectTest {
     public void disconnectAndSwitchBroadcastsEndTheSession() throws Exception {
         try (HisiRun run = new HisiRun()) {
             for (String action : new String[] {"DrHelper.ACTION_DISCONNECT", "DrHelper.ACTION_SWITCH_DEVICE"}) {
-                ActivityController<PlayActivity> play = run.connect();
-                LocalBroadcastManager.getInstance(play.get()).sendBroadcast(new Intent(action));
+                PlayActivity play = live(run.camera);
+                broadcast(action);
                 // The live screen closes itself when the session ends.
-                waitFor(action, () -> DeviceManager.getInstance().isDisconnectedState() && play.get().isFinishing());
+                waitFor(action, () -> DeviceManager.getInstance().isDisconnectedState() && play.isFinishing());
             }
-            run.unregistered();
             assertEquals(2, run.count("operation=unregister"));
         }
     }
@@ -139,15 +140,9 @@ public class HisiliconConnectTest {
     @Test
     public void losingTheCamerasWifiDisconnectsAfterTenSeconds() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            run.connect();
-            WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-            String lost = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-            waitFor("Wi-Fi loss noticed", () -> DeviceManager.getLog().contains(lost));
-            ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-            assertTrue(DeviceManager.getInstance().isConnected());
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            waitFor("disconnect", () -> DeviceManager.getInstance().isDisconnectedState());
+            live(run.camera);
+            // Still connected nine seconds (of the main looper's clock) after the loss.
+            assertTrue(loseWifi() >= 9000);
         }
     }
 
@@ -155,16 +150,17 @@ public class HisiliconConnectTest {
     public void newerCameraFirmwareIsAnnouncedAtConnect() throws Exception {
         try (HisiRun run = new HisiRun()) {
             run.camera.serveUpdate("{\"dvr1\":{\"ver\":\"8811.0.0\",\"note\":\"faster start\"}}");
-            run.home();
+            DRActivity home = home();
             waitFor("update.json", () -> SharedPrefs.getDefault().getString("upgrade_info") != null);
-            run.openConnecting();
-            String notice = run.connecting.get().getString(R.string.new_record_version_found, "8811.0.0", "faster start");
-            ConnectingActivity connecting = run.connecting.get();
+            ConnectAdvanceActivity page = connectPage(home);
+            ConnectingActivity connecting = connecting(page);
+            String notice = connecting.getString(R.string.new_record_version_found, "8811.0.0", "faster start");
             waitFor("firmware notice", () -> showing(connecting, notice) != null);
             Screens.save(showing(connecting, notice), "hisilicon_firmware_notice");
             assertFalse(connecting.isFinishing());
-            confirm(showing(connecting, notice));
-            assertEquals(PlayActivity.class.getName(), run.finishConnecting().getComponent().getClassName());
+            tap(showing(connecting, notice).findViewById(R.id.tvConfirm));
+            // The connect page then opens the live screen.
+            enterLive(page, connected(connecting));
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.quarero.app.hisilicon_sjd;
 
 import static com.quarero.app.hisilicon_sjd.HisiRun.LIVE;
-import static com.quarero.app.hisilicon_sjd.HisiRun.byText;
-import static com.quarero.app.hisilicon_sjd.HisiRun.liveUrl;
-import static com.quarero.app.hisilicon_sjd.HisiRun.tap;
-import static com.quarero.app.hisilicon_sjd.HisiRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.liveUrl;
+import static com.quarero.app.testsupport.AppDriver.started;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +23,6 @@ import com.quarero.mkd.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,7 +33,7 @@ public class HisiliconLiveTest {
     @Test
     public void entryStartsRecordingAndPlaysTheCamerasRtspChannelWithLiveOptions() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            PlayActivity play = run.connect().get();
+            PlayActivity play = live(run.camera);
             assertEquals(LIVE + "1", liveUrl(play));
             PlayerOptions options = ReflectionHelpers.getField(play.findViewById(R.id.video_view), "options");
             assertEquals(PlayerOptions.liveOptions().optionCategories, options.optionCategories);
@@ -45,7 +44,7 @@ public class HisiliconLiveTest {
     @Test
     public void entrySwitchesACameraInAnotherModeToNormalRecording() throws Exception {
         try (HisiRun run = new HisiRun("workmode=PHOTO")) {
-            run.connect();
+            live(run.camera);
             waitFor("normal recording", () -> "NORM_REC".equals(run.camera.getSetting("workmode")));
             assertEquals(1, run.count("setworkmode.cgi?&-workmode=NORM_REC"));
         }
@@ -54,7 +53,7 @@ public class HisiliconLiveTest {
     @Test
     public void recordButtonStopsAndStartsTheCamera() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            PlayActivity play = run.connect().get();
+            PlayActivity play = live(run.camera);
             View flag = play.findViewById(R.id.iv_record_flag);
             tap(play.findViewById(R.id.btn_record_trigger));
             waitFor("stop", () -> !run.camera.isRecording() && flag.getVisibility() == View.INVISIBLE);
@@ -67,7 +66,7 @@ public class HisiliconLiveTest {
     @Test
     public void photoButtonTakesAPictureOnTheCamera() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            PlayActivity play = run.connect().get();
+            PlayActivity play = live(run.camera);
             tap(play.findViewById(R.id.btn_take_photo));
             String done = play.getString(R.string.take_picture_success);
             waitFor("photo", () -> done.equals(ShadowToast.getTextOfLatestToast()));
@@ -78,7 +77,7 @@ public class HisiliconLiveTest {
     @Test
     public void switchButtonPlaysTheRearCamerasChannel() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            PlayActivity play = run.connect().get();
+            PlayActivity play = live(run.camera);
             ImageView button = play.findViewById(R.id.im_camera_switch);
             assertEquals(View.VISIBLE, button.getVisibility());
             assertEquals(R.drawable.preview_switch_camera_front, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -93,7 +92,7 @@ public class HisiliconLiveTest {
     public void micFlagShowsTheCamerasSoundRecordingSetting() throws Exception {
         for (String audio : new String[] {"1", "0"}) {
             try (HisiRun run = new HisiRun("AUDIO=" + audio)) {
-                ImageView mic = run.connect().get().findViewById(R.id.im_audio_flag);
+                ImageView mic = live(run.camera).findViewById(R.id.im_audio_flag);
                 assertEquals(View.VISIBLE, mic.getVisibility());
                 assertEquals(audio.equals("1") ? R.drawable.preview_mic_on : R.drawable.preview_mic_off,
                         shadowOf(mic.getDrawable()).getCreatedFromResId());
@@ -104,11 +103,9 @@ public class HisiliconLiveTest {
     @Test
     public void albumButtonStopsRecordingAndOpensTheDashcamAlbum() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            PlayActivity play = run.connect().get();
+            PlayActivity play = live(run.camera);
             tap(play.findViewById(R.id.btn_dr_gallery));
-            waitFor("album", () -> shadowOf(play).peekNextStartedActivity() != null);
-            Intent album = shadowOf(play).getNextStartedActivity();
-            assertEquals(MediaListActivity.class.getName(), album.getComponent().getClassName());
+            Intent album = started(play, MediaListActivity.class);
             assertFalse(album.getBooleanExtra("local_mode", true));
             assertFalse(run.camera.isRecording());
         }
@@ -117,11 +114,9 @@ public class HisiliconLiveTest {
     @Test
     public void settingsButtonStopsRecordingAndOpensTheSettingsScreen() throws Exception {
         try (HisiRun run = new HisiRun()) {
-            ActivityController<PlayActivity> play = run.connect();
-            tap(byText(play.get(), R.string.settings));
-            waitFor("settings", () -> shadowOf(play.get()).peekNextStartedActivity() != null);
-            assertEquals(SettingsActivity.class.getName(),
-                    shadowOf(play.get()).getNextStartedActivity().getComponent().getClassName());
+            PlayActivity play = live(run.camera);
+            tap(play, R.string.settings);
+            started(play, SettingsActivity.class);
             assertFalse(run.camera.isRecording());
         }
     }

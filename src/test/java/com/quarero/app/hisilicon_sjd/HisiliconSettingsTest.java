@@ -1,17 +1,20 @@
 package com.quarero.app.hisilicon_sjd;
 
-import static com.quarero.app.hisilicon_sjd.HisiRun.byText;
-import static com.quarero.app.hisilicon_sjd.HisiRun.confirm;
-import static com.quarero.app.hisilicon_sjd.HisiRun.tap;
-import static com.quarero.app.hisilicon_sjd.HisiRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.card;
+import static com.quarero.app.testsupport.AppDriver.choose;
+import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.follow;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.started;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.text;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quarero.app.HelpActivity;
@@ -30,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.helper.StorageUtil;
 
@@ -41,16 +43,12 @@ public class HisiliconSettingsTest {
 
     /** Connects and opens the settings screen as the live screen does; waits for the card row. */
     private static SettingsActivity openSettings(HisiRun run) {
-        PlayActivity play = run.connect().get();
-        tap(byText(play, R.string.settings));
-        SettingsActivity settings = run.open(play, SettingsActivity.class);
+        PlayActivity play = live(run.camera);
+        tap(play, R.string.settings);
+        SettingsActivity settings = follow(play, SettingsActivity.class);
         TextView storage = settings.findViewById(R.id.tv_storage_info);
         waitFor("card row", () -> storage.getText().length() > 0);
         return settings;
-    }
-
-    private static String text(SettingsActivity settings, int id) {
-        return ((TextView) settings.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -75,11 +73,7 @@ public class HisiliconSettingsTest {
             };
             for (Object[] row : rows) {
                 assertEquals((String) row[2], row[3], text(settings, (Integer) row[1]));
-                tap(settings.findViewById((Integer) row[0]));
-                Dialog choice = ShadowDialog.getLatestDialog();
-                RadioGroup options = choice.findViewById(R.id.radioGroup);
-                tap(options.getChildAt((Integer) row[4]));
-                String shown = ((TextView) options.getChildAt((Integer) row[4])).getText().toString();
+                String shown = choose(settings.findViewById((Integer) row[0]), (Integer) row[4]);
                 waitFor((String) row[2], () -> row[5].equals(run.camera.getSetting((String) row[2]))
                         && shown.equals(text(settings, (Integer) row[1])));
             }
@@ -96,12 +90,11 @@ public class HisiliconSettingsTest {
             assertTrue(before, before.endsWith("/" + StorageUtil.formatSize(30436d * 1024 * 1024)));
             long reads = run.count("getsdstatus.cgi");
             tap(settings.findViewById(R.id.rl_format));
-            confirm(ShadowDialog.getLatestDialog());
+            confirm();
             // After the format the screen reads the card again.
             waitFor("format", () -> run.count("getsdstatus.cgi") > reads);
             assertEquals(1, run.count("sdcommand.cgi?&-format="));
-            File card = ReflectionHelpers.getField(run.camera, "root");
-            assertEquals(0, new File(card, "Normal").list().length);
+            assertEquals(0, new File(card(run.camera), "Normal").list().length);
         }
     }
 
@@ -110,7 +103,7 @@ public class HisiliconSettingsTest {
         try (HisiRun run = new HisiRun()) {
             SettingsActivity settings = openSettings(run);
             tap(settings.findViewById(R.id.rl_factory_reset));
-            confirm(ShadowDialog.getLatestDialog());
+            confirm();
             // The settings screen closes itself when the session ends.
             waitFor("disconnect", () -> DeviceManager.getInstance().isDisconnectedState() && settings.isFinishing());
             assertEquals(1, run.count("reset.cgi"));
@@ -122,7 +115,7 @@ public class HisiliconSettingsTest {
         try (HisiRun run = new HisiRun()) {
             SettingsActivity settings = openSettings(run);
             tap(settings.findViewById(R.id.rl_wifi));
-            confirm(ShadowDialog.getLatestDialog());
+            confirm();
             Dialog edit = ShadowDialog.getLatestDialog();
             ((EditText) edit.findViewById(R.id.etSSID)).setText("ROAD_CAM");
             ((EditText) edit.findViewById(R.id.etPWD)).setText("87654321");
@@ -132,7 +125,7 @@ public class HisiliconSettingsTest {
             assertEquals("87654321", run.camera.getSetting("wifikey"));
 
             Cameras.joinWifi("ROAD_CAM", "192.168.11.1");
-            run.connect();
+            live(run.camera);
             String saved = RuntimeEnvironment.getApplication().getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("1095", "");
             assertTrue(saved, saved.startsWith("ROAD_CAM:87654321:"));
         }
@@ -144,7 +137,7 @@ public class HisiliconSettingsTest {
             SettingsActivity settings = openSettings(run);
             assertEquals("8812.3.4", text(settings, R.id.tv_version));
             tap(settings.findViewById(R.id.rl_help));
-            assertEquals(HelpActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+            started(settings, HelpActivity.class);
             assertEquals("HISILICON_CAM", text(settings, R.id.tv_wifi_ssid_now));
         }
     }

@@ -1,12 +1,18 @@
 package com.quarero.app.mstar_oli;
 
-import static com.quarero.app.mstar_oli.OliRun.clickDialog;
-import static com.quarero.app.mstar_oli.OliRun.connectDevice;
-import static com.quarero.app.mstar_oli.OliRun.connectFromHome;
-import static com.quarero.app.mstar_oli.OliRun.connecting;
-import static com.quarero.app.mstar_oli.OliRun.home;
-import static com.quarero.app.mstar_oli.OliRun.settle;
-import static com.quarero.app.mstar_oli.OliRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.broadcast;
+import static com.quarero.app.testsupport.AppDriver.connect;
+import static com.quarero.app.testsupport.AppDriver.connectPage;
+import static com.quarero.app.testsupport.AppDriver.connecting;
+import static com.quarero.app.testsupport.AppDriver.count;
+import static com.quarero.app.testsupport.AppDriver.home;
+import static com.quarero.app.testsupport.AppDriver.indexOf;
+import static com.quarero.app.testsupport.AppDriver.leaveLive;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.loseWifi;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,20 +21,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.quarero.app.common.DRActivity;
-import com.quarero.app.common.connect.ConnectAdvanceActivity;
 import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device2.DeviceKit;
-import com.quarero.app.device2.PollingTask;
 import com.quarero.app.dr.DrHelper;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
@@ -62,17 +64,13 @@ public class OliConnectTest {
 
     @After
     public void tearDown() {
-        PollingTask.stopPolling();
-        DeviceKit.disconnect();
-        if (camera != null) {
-            camera.stop();
-        }
+        AppDriver.end(camera);
     }
 
     @Test
     public void connectFromHomeSyncsTimeReadsSettingsAndVersionSavesTheWifiAndOpensTheLiveScreen() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        PlayActivity play = live(camera);
         Screens.save(play, "oli_live");
 
         List<String> sent = camera.requests();
@@ -81,7 +79,7 @@ public class OliConnectTest {
         for (String step : new String[] {"get&property=Camera.menu.FWVersion", "get&property=Camera.Preview.MJPEG.status.*",
                 "set&property=TimeSettings&value=" + today, "get&property=Camera.Menu.*", "get&property=Net.WIFI_AP.CryptoKey",
                 "get&property=Camera.Preview.RTSP.av", "get&property=Camera.Preview.Source.1.Camid"}) {
-            int at = indexOf(sent, CGI + step);
+            int at = indexOf(sent, CGI + step, 0);
             assertTrue(step + " after the step before it: " + sent, at > last);
             last = at;
         }
@@ -97,23 +95,20 @@ public class OliConnectTest {
 
     @Test
     public void theLiveScreenSendsTheHeartbeatEveryFiveSeconds() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        connectFromHome();
-        waitFor(beats(1));
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        live(camera);
+        waitFor("a heartbeat", beats(1));
         long first = System.currentTimeMillis();
-        waitFor(beats(2));
+        waitFor("a second heartbeat", beats(2));
         assertTrue(System.currentTimeMillis() - first >= 4000);
     }
 
     @Test
     public void backOnTheLiveScreenAsksAndThenDisconnects() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        PlayActivity play = live(camera);
 
-        play.onBackPressed();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals(play.getString(R.string.disconnect_and_exit_note), ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
-        clickDialog(ask, R.id.tvConfirm);
+        leaveLive(play);
         assertTrue(DeviceManager.getInstance().isDisconnectedState());
         assertTrue(play.isFinishing());
         assertEquals("", SharedPrefs.getDefault().getString("dvr_connected"));
@@ -121,68 +116,75 @@ public class OliConnectTest {
 
     @Test
     public void theDisconnectAndSwitchBroadcastsEndTheSession() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
         DrHelper.deviceSwitching = false;
-        connectDevice();
-        send("DrHelper.ACTION_DISCONNECT");
+        connect();
+        broadcast("DrHelper.ACTION_DISCONNECT");
         assertTrue(DeviceManager.getInstance().isDisconnectedState());
         assertFalse(DrHelper.deviceSwitching);
 
-        connectDevice();
-        send("DrHelper.ACTION_SWITCH_DEVICE");
+        connect();
+        broadcast("DrHelper.ACTION_SWITCH_DEVICE");
         assertTrue(DeviceManager.getInstance().isDisconnectedState());
         assertTrue(DrHelper.deviceSwitching);
     }
 
     @Test
     public void losingTheWifiDisconnectsWhenItDoesNotComeBackInTenSeconds() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        connectDevice();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        connect();
 
-        // The phone drops off the camera's network; the Wi-Fi watcher polls every 800 ms.
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        settle(2000);
-        assertTrue(DeviceManager.getInstance().isConnected());
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertTrue(DeviceManager.getInstance().isDisconnectedState());
+        // The phone drops off the camera's network; the Wi-Fi watcher polls every 800 ms. The app
+        // waits ten seconds (of the main looper's clock) for the network to come back.
+        assertTrue(loseWifi() >= 9000);
     }
 
     @Test
     public void aWifiLossTimerOfAnEndedSessionDoesNotDropTheNextConnection() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        connectDevice();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        connect();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        settle(2000);
+        final String dropped = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
+        waitFor("the loss noticed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DeviceManager.getLog().contains(dropped);
+            }
+        });
         // The session ends within the 10 s grace; the phone is back on the camera and connects again.
-        send("DrHelper.ACTION_DISCONNECT");
+        broadcast("DrHelper.ACTION_DISCONNECT");
         Cameras.joinWifi("SIGMASTAR_CAM", "192.168.20.1");
-        connectDevice();
+        connect();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(DeviceManager.getInstance().isConnected());
     }
 
     @Test
     public void aNewerCameraVersionInUpdateJsonShowsTheNoticeAfterConnecting() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
         // The first four characters of the versions compare as numbers (the camera has 8850.1105).
         camera.serveUpdate("{\"Sigmastar_dvr1\": {\"ver\": \"8851.1105\", \"note\": \"Better night video\"}}");
         DRActivity home = home();
-        waitFor(new Callable<Boolean>() {
+        waitFor("update.json", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return SharedPrefs.getDefault().getString("upgrade_info") != null;
             }
         });
-        ConnectingActivity page = connecting(home, new ConnectAdvanceActivity[1]);
-        ShadowLooper.idleMainLooper();
+        ConnectingActivity page = connecting(connectPage(home));
+        final String expected = page.getString(R.string.new_record_version_found, "8851.1105", "Better night video");
+        waitFor("the notice", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tvSubMsg);
+                return text != null && expected.contentEquals(text.getText());
+            }
+        });
         Dialog notice = ShadowDialog.getLatestDialog();
-        assertEquals(page.getString(R.string.new_record_version_found, "8851.1105", "Better night video"),
-                ((TextView) notice.findViewById(R.id.tvSubMsg)).getText().toString());
         Screens.save(notice, "oli_update_notice");
         assertFalse(page.isFinishing());
-        clickDialog(notice, R.id.tvConfirm);
+        tap(notice.findViewById(R.id.tvConfirm));
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     }
@@ -194,29 +196,5 @@ public class OliConnectTest {
                 return count(camera.requests(), CGI + "set&property=StreamStatus&value=ON") >= n;
             }
         };
-    }
-
-    private static void send(String action) {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
-        ShadowLooper.idleMainLooper();
-    }
-
-    static int count(List<String> lines, String part) {
-        int n = 0;
-        for (String line : lines) {
-            if (line.startsWith(part)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    static int indexOf(List<String> lines, String part) {
-        for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).startsWith(part)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.dr.DrCallbackImpl;
 import com.quarero.app.startup.Bootstrap;
+import com.quarero.app.testsupport.AppDriver;
+import com.quarero.app.testsupport.Cameras;
 
 import java.io.File;
 
@@ -22,7 +24,7 @@ public class OliHubTest {
 
     @Test
     public void theHubsDeleteReachesThePlugInsDeleteOnTheCamera() throws Exception {
-        StandinDashcam camera = OliRun.start(null);
+        StandinDashcam camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
         try {
             // What ConnectingActivity runs for the gateway 192.168.20.1.
             Bootstrap.init();
@@ -32,7 +34,7 @@ public class OliHubTest {
             // The path goes to the camera with '$' for each '/'.
             assertEquals(1, DeviceManager.getInstance().deleteFile("/SD/Event/F/FILE240101-121000F.MP4", 0));
             assertTrue(camera.requests().contains("192.168.20.1:80 GET /cgi-bin/Config.cgi?action=del&property=$SD$Event$F$FILE240101-121000F.MP4"));
-            assertFalse(new File(OliRun.card, "Event/F/FILE240101-121000F.MP4").exists());
+            assertFalse(new File(AppDriver.card(camera), "Event/F/FILE240101-121000F.MP4").exists());
             // It is gone from the card, so a second delete fails.
             assertEquals(-1, DeviceManager.getInstance().deleteFile("/SD/Event/F/FILE240101-121000F.MP4", 0));
         } finally {

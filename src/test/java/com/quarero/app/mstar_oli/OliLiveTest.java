@@ -1,11 +1,12 @@
 package com.quarero.app.mstar_oli;
 
-import static com.quarero.app.mstar_oli.OliRun.click;
-import static com.quarero.app.mstar_oli.OliRun.connectFromHome;
-import static com.quarero.app.mstar_oli.OliRun.opened;
-import static com.quarero.app.mstar_oli.OliRun.settle;
-import static com.quarero.app.mstar_oli.OliRun.tap;
-import static com.quarero.app.mstar_oli.OliRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.follow;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
+import static com.quarero.app.testsupport.AppDriver.waitForToast;
+import static com.quarero.app.testsupport.AppDriver.waitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,23 +14,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.play.PlayActivity;
-import com.quarero.app.device2.DeviceKit;
-import com.quarero.app.device2.PollingTask;
 import com.quarero.app.mstar_oli.eyes.setting.activity.SettingsActivity;
 import com.quarero.app.startup.config.PlayerPresets;
-import com.quarero.app.testsupport.Cameras;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.lib.ijkplayer.PlayerOptions;
 import com.quarero.mkd.R;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -40,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,25 +51,14 @@ public class OliLiveTest {
 
     @After
     public void tearDown() {
-        PollingTask.stopPolling();
-        DeviceKit.disconnect();
-        if (camera != null) {
-            camera.stop();
-        }
+        AppDriver.end(camera);
     }
 
     @Test
     public void previewPlaysTheCamerasRtspStreamWithTheFamilysLiveOptionsAndShowsTheMicrophone() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        final List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(shadow);
-            }
-        });
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://192.168.20.1/liveRTSP/av1"), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        final List<ShadowMediaPlayer> players = AppDriver.players();
+        PlayActivity play = live(camera);
 
         // The stream number comes from Camera.Preview.RTSP.av (1 on this camera).
         assertEquals(DataSource.toDataSource("rtsp://192.168.20.1/liveRTSP/av1"), players.get(players.size() - 1).getDataSource());
@@ -89,14 +74,14 @@ public class OliLiveTest {
 
     @Test
     public void theRecordButtonStopsAndStartsRecordingAndTheIndicatorFollows() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        final PlayActivity play = live(camera);
         // Entering the live screen starts recording.
         assertTrue(camera.isRecording());
         assertEquals(View.VISIBLE, play.findViewById(R.id.iv_record_flag).getVisibility());
 
         tap(play.findViewById(R.id.btn_record_trigger));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the indicator off", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return play.findViewById(R.id.iv_record_flag).getVisibility() == View.INVISIBLE;
@@ -107,7 +92,7 @@ public class OliLiveTest {
         Screens.save(play, "oli_live_stopped");
 
         tap(play.findViewById(R.id.btn_record_trigger));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the indicator on", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return play.findViewById(R.id.iv_record_flag).getVisibility() == View.VISIBLE;
@@ -118,27 +103,22 @@ public class OliLiveTest {
 
     @Test
     public void takesAPhotoOnTheCamerasCard() throws Exception {
-        camera = OliRun.start(null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        final PlayActivity play = live(camera);
         tap(play.findViewById(R.id.btn_take_photo));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return play.getString(R.string.take_picture_success).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(play.getString(R.string.take_picture_success));
         assertTrue(camera.requests().contains(CGI + "set&property=Video&value=capture"));
-        assertEquals(2, new java.io.File(OliRun.card, "Photo/F").list().length);
+        assertEquals(2, new java.io.File(AppDriver.card(camera), "Photo/F").list().length);
     }
 
     @Test
     public void withoutACardThePhotoButtonShowsTheNoCardNotice() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        final PlayActivity play = live(camera);
         camera.setCardInserted(false);
         tap(play.findViewById(R.id.btn_take_photo));
         // The camera pushes nothing; the plug-in's card check sends the notice to the live screen.
-        waitFor(new Callable<Boolean>() {
+        waitFor("the no-card notice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TextView sub = ShadowDialog.getLatestDialog().findViewById(R.id.tvSubMsg);
@@ -151,56 +131,57 @@ public class OliLiveTest {
 
     @Test
     public void switchesBetweenTheFrontAndRearCamera() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        final PlayActivity play = live(camera);
         View button = play.findViewById(R.id.im_camera_switch);
         assertEquals(View.VISIBLE, button.getVisibility());
 
         tap(button);
-        waitFor(setting("Camera.Preview.Source.1.Camid", "rear"));
+        waitFor("the rear camera", setting("Camera.Preview.Source.1.Camid", "rear"));
         assertTrue(camera.requests().contains(CGI + "setcamid&property=Camera.Preview.Source.1.Camid&value=rear"));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return play.getString(R.string.switch_camera_success).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitForToast(play.getString(R.string.switch_camera_success));
 
         tap(button);
-        waitFor(setting("Camera.Preview.Source.1.Camid", "front"));
+        waitFor("the front camera", setting("Camera.Preview.Source.1.Camid", "front"));
     }
 
     @Test
     public void theAlbumButtonEntersPlaybackAndOpensTheDashcamsAlbumAndAFailedCardQueryEndsTheLoading() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        final PlayActivity play = live(camera);
         tap(play.findViewById(R.id.btn_dr_gallery));
-        MediaListActivity album = (MediaListActivity) opened(play, MediaListActivity.class);
+        MediaListActivity album = follow(play, MediaListActivity.class);
         assertTrue(camera.requests().contains(CGI + "set&property=Playback&value=enter"));
         assertFalse(album.getIntent().getBooleanExtra("local_mode", true));
         album.finish();
-        settle(1000);
+        final Dialog loading = ReflectionHelpers.getField(play, "loadingDialog");
+        waitTicking("the loading to go", gone(loading));
 
         // The camera stops answering: the card query fails and the loading goes away.
         camera.stop();
         camera.useAsProxy();
         tap(play.findViewById(R.id.btn_dr_gallery));
-        Dialog loading = ReflectionHelpers.getField(play, "loadingDialog");
         assertTrue(loading.isShowing());
-        for (int i = 0; i < 100 && loading.isShowing(); i++) {
-            settle(100);
-        }
-        assertFalse(loading.isShowing());
+        waitTicking("the loading to go after the failed card query", gone(loading));
         assertNull(shadowOf(play).getNextStartedActivity());
     }
 
     @Test
     public void theSettingsButtonEntersSettingModeAndOpensTheSettingsScreen() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
-        final PlayActivity play = connectFromHome();
-        click(play, R.string.settings);
-        opened(play, SettingsActivity.class);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
+        final PlayActivity play = live(camera);
+        tap(play, R.string.settings);
+        follow(play, SettingsActivity.class);
         assertTrue(camera.requests().contains(CGI + "set&property=Setting&value=enter"));
+    }
+
+    private static Callable<Boolean> gone(final Dialog dialog) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dialog.isShowing();
+            }
+        };
     }
 
     private Callable<Boolean> setting(final String key, final String value) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.quarero.app.common.http.model.FileEntry;
 import com.quarero.app.common.medialist.beans.MediaItem;
-import com.quarero.app.common.medialist.callback.MainThreadCallback;
 import com.quarero.app.common.setting.config.SettingsLoader;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.dashcam.protocol.model.CameraMenuConfig;
@@ -15,11 +14,11 @@ import com.quarero.app.dashcam.protocol.model.CardInfo;
 import com.quarero.app.dashcam.protocol.model.FileListParser;
 import com.quarero.app.dashcam.protocol.model.FirmwareInfo;
 import com.quarero.app.startup.Bootstrap;
+import com.quarero.app.testsupport.Cameras;
+import com.quarero.app.testsupport.MediaPage;
 import com.quarero.mkd.R;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,63 +155,26 @@ public class OliRulesTest {
 
     @Test
     public void aPageAsksOneCameraForSixteenFilesFromAnOffsetAndTagsThemWithThatCamera() throws Exception {
-        camera = OliRun.start(null);
-        final List<String> events = new ArrayList<>();
-        final List<MediaItem> items = new ArrayList<>();
-        MainThreadCallback callback = new MainThreadCallback(null) {
-            @Override
-            public void onFinish() {
-                events.add("loading");
-            }
-
-            @Override
-            public void onLoaded(List<MediaItem> loaded) {
-                events.add("loaded " + loaded.size());
-                items.addAll(loaded);
-            }
-
-            @Override
-            public void onError(String msg) {
-                events.add("error " + msg);
-            }
-
-            @Override
-            public void onStart() {
-                events.add("done");
-            }
-        };
+        camera = Cameras.start(StandinDashcam.Family.SIGMASTAR, null);
+        MediaPage page = new MediaPage();
         DeviceManager.DeviceSettingsEditor plugin = DeviceManager.getInstance();
         assertEquals(16, plugin.getPageSize());
 
-        plugin.loadMediaList(0, 0, 1, plugin.getPageSize(), callback);
-        OliRun.waitFor(lastIs(events, "done"));
+        page.load(0, 0, 1, plugin.getPageSize());
         // The album's spinner shows first and goes last, once the items are in.
-        assertEquals(List.of("loading", "loaded 1", "done"), events);
-        assertEquals("FILE240101-120000F.MP4", items.get(0).name);
-        assertEquals(8, items.get(0).camId);
+        assertEquals(List.of("loading", "loaded 1", "done"), page.events);
+        assertEquals("FILE240101-120000F.MP4", page.items.get(0).name);
+        assertEquals(8, page.items.get(0).camId);
         assertTrue(camera.requests().contains("192.168.20.1:80 GET /cgi-bin/Config.cgi?&action=dir&property=Normal&format=all&count=16&from=1&backward="));
 
-        items.clear();
-        plugin.loadMediaList(0, 1, 0, 16, callback);
-        OliRun.waitFor(lastIs(events, "done"));
-        assertEquals("FILE240101-120000R.MP4", items.get(0).name);
-        assertEquals(6, items.get(0).camId);
+        page.load(0, 1, 0, 16);
+        assertEquals("FILE240101-120000R.MP4", page.items.get(0).name);
+        assertEquals(6, page.items.get(0).camId);
         assertTrue(camera.requests().contains("192.168.20.1:80 GET /cgi-bin/Config.cgi?&action=reardir&property=Normal&format=all&count=16&from=0&backward="));
 
         // Parking (2) has no tab but the list knows its folder.
-        items.clear();
-        plugin.loadMediaList(2, 0, 0, 16, callback);
-        OliRun.waitFor(lastIs(events, "done"));
-        assertEquals("FILE240101-122000F.MP4", items.get(0).name);
+        page.load(2, 0, 0, 16);
+        assertEquals("FILE240101-122000F.MP4", page.items.get(0).name);
         assertTrue(camera.requests().contains("192.168.20.1:80 GET /cgi-bin/Config.cgi?&action=dir&property=Park&format=all&count=16&from=0&backward="));
-    }
-
-    private static Callable<Boolean> lastIs(final List<String> events, final String last) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !events.isEmpty() && events.get(events.size() - 1).equals(last);
-            }
-        };
     }
 }

@@ -1,14 +1,17 @@
 package com.quarero.app.mstar_oli;
 
-import static com.quarero.app.mstar_oli.OliRun.card;
-import static com.quarero.app.mstar_oli.OliRun.click;
-import static com.quarero.app.mstar_oli.OliRun.clickDialog;
-import static com.quarero.app.mstar_oli.OliRun.connectDevice;
-import static com.quarero.app.mstar_oli.OliRun.connectFromHome;
-import static com.quarero.app.mstar_oli.OliRun.opened;
-import static com.quarero.app.mstar_oli.OliRun.start;
-import static com.quarero.app.mstar_oli.OliRun.tap;
-import static com.quarero.app.mstar_oli.OliRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.card;
+import static com.quarero.app.testsupport.AppDriver.choose;
+import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.connect;
+import static com.quarero.app.testsupport.AppDriver.follow;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.text;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
+import static com.quarero.app.testsupport.AppDriver.waitForText;
+import static com.quarero.app.testsupport.AppDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +27,8 @@ import com.quarero.app.HelpActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device2.DeviceKit;
-import com.quarero.app.device2.PollingTask;
 import com.quarero.app.mstar_oli.eyes.setting.activity.SettingsActivity;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
@@ -57,16 +60,12 @@ public class OliSettingsTest {
 
     @After
     public void tearDown() {
-        PollingTask.stopPolling();
-        DeviceKit.disconnect();
-        if (camera != null) {
-            camera.stop();
-        }
+        AppDriver.end(camera);
     }
 
     @Test
     public void eachRowShowsTheCamerasValueAndChangesItOnTheCamera() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
         SettingsActivity settings = openSettings();
         assertEquals("AI8X_D069", text(settings, R.id.tv_wifi_ssid_now));
         assertEquals("MIDDLE (" + settings.getString(R.string.middle) + ")", text(settings, R.id.tv_voice));
@@ -76,39 +75,39 @@ public class OliSettingsTest {
         assertEquals(off(settings), text(settings, R.id.tv_timelapse));
         Screens.save(settings, "oli_settings");
 
-        choose(settings, R.id.rl_voice, 3);
+        choose(settings.findViewById(R.id.rl_voice), 3);
         waitForText(settings, R.id.tv_voice, "HIGH (" + settings.getString(R.string.high) + ")");
         assertEquals("3", camera.getSetting("Camera.Menu.Volume"));
         assertEquals(settings.getString(R.string.set_success), ShadowToast.getTextOfLatestToast());
 
-        choose(settings, R.id.rl_movie_park, 1);
+        choose(settings.findViewById(R.id.rl_movie_park), 1);
         waitForText(settings, R.id.tv_movie_park, on(settings));
         assertEquals("ON", camera.getSetting("Camera.Menu.ParkingMonitor"));
 
-        choose(settings, R.id.rl_sound_indicator, 0);
+        choose(settings.findViewById(R.id.rl_sound_indicator), 0);
         waitForText(settings, R.id.tv_sound_indicator, off(settings));
         assertEquals("OFF", camera.getSetting("Camera.Menu.SoundRecord"));
 
-        choose(settings, R.id.rl_flip, 1);
+        choose(settings.findViewById(R.id.rl_flip), 1);
         waitForText(settings, R.id.tv_flip, on(settings));
         assertEquals("ON", camera.getSetting("Camera.Menu.MirrorFlip"));
 
         tap(settings.findViewById(R.id.rl_timelapse));
         Dialog lapse = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.setting_desc_time_landscape), ((TextView) lapse.findViewById(R.id.tvDesc)).getText().toString());
-        ((RadioGroup) lapse.findViewById(R.id.radioGroup)).getChildAt(1).performClick();
+        tap(((RadioGroup) lapse.findViewById(R.id.radioGroup)).getChildAt(1));
         waitForText(settings, R.id.tv_timelapse, on(settings));
         assertEquals("ON", camera.getSetting("Camera.Menu.TimelapsePowerOff"));
 
         // Back leaves setting mode on the camera and closes the screen.
         settings.clickBack(null);
-        waitFor(finishing(settings));
+        waitFor("the screen to close", finishing(settings));
         assertTrue(camera.requests().contains(CGI + "set&property=Setting&value=dvr_exit"));
     }
 
     @Test
     public void showsTheCardAndFormatsIt() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
         SettingsActivity settings = openSettings();
         // Remaining over total, as the camera gives them (its card is nearly empty).
         waitForText(settings, R.id.tv_storage_info, "29.72GB/29.72GB");
@@ -116,34 +115,34 @@ public class OliSettingsTest {
         tap(settings.findViewById(R.id.rl_format));
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.setting_format_message), ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
-        clickDialog(ask, R.id.tvConfirm);
+        tap(ask.findViewById(R.id.tvConfirm));
         waitForToast(settings.getString(R.string.format_succeed));
-        assertEquals(0, new File(card, "Normal/F").list().length);
+        assertEquals(0, new File(card(camera), "Normal/F").list().length);
 
         // Without a card the camera refuses to format, and the screen says so when it opens again.
         camera.setCardInserted(false);
         tap(settings.findViewById(R.id.rl_format));
-        clickDialog(ShadowDialog.getLatestDialog(), R.id.tvConfirm);
+        confirm();
         waitForToast(settings.getString(R.string.format_failed));
         settings.clickBack(null);
-        waitFor(finishing(settings));
-        click(play, R.string.settings);
-        settings = (SettingsActivity) opened(play, SettingsActivity.class);
+        waitFor("the screen to close", finishing(settings));
+        tap(play, R.string.settings);
+        settings = follow(play, SettingsActivity.class);
         waitForText(settings, R.id.tv_storage_info, settings.getString(R.string.no_sdcard_or_error));
     }
 
     @Test
     public void factoryResetRestoresTheCamerasSettingsAndDisconnects() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
         final SettingsActivity settings = openSettings();
-        choose(settings, R.id.rl_movie_park, 1);
+        choose(settings.findViewById(R.id.rl_movie_park), 1);
         waitForText(settings, R.id.tv_movie_park, on(settings));
 
         tap(settings.findViewById(R.id.rl_factory_reset));
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.setting_reset_message), ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
-        clickDialog(ask, R.id.tvConfirm);
-        waitFor(new Callable<Boolean>() {
+        tap(ask.findViewById(R.id.tvConfirm));
+        waitFor("the disconnect", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DeviceManager.getInstance().isDisconnectedState();
@@ -156,7 +155,7 @@ public class OliSettingsTest {
 
     @Test
     public void changesTheCamerasWifiNameAndPasswordKeepsThemAndReconnects() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
         SettingsActivity settings = openSettings();
         tap(settings.findViewById(R.id.rl_wifi));
         Dialog edit = ShadowDialog.getLatestDialog();
@@ -166,10 +165,10 @@ public class OliSettingsTest {
         assertEquals("12345678", password.getText().toString());
         ssid.setText("AI8X_ROAD");
         password.setText("87654321");
-        clickDialog(edit, R.id.tvConfirm);
+        tap(edit.findViewById(R.id.tvConfirm));
 
         // The notice says to join the new network; the new name and key are already kept for that.
-        waitFor(new Callable<Boolean>() {
+        waitFor("the notice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg);
@@ -182,8 +181,8 @@ public class OliSettingsTest {
         assertEquals("AI8X_ROAD", text(settings, R.id.tv_wifi_ssid_now));
 
         // OK restarts the camera's Wi-Fi and ends the session; the phone joins the new network.
-        clickDialog(ShadowDialog.getLatestDialog(), R.id.tvConfirm);
-        waitFor(new Callable<Boolean>() {
+        confirm();
+        waitFor("the disconnect", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DeviceManager.getInstance().isDisconnectedState();
@@ -191,13 +190,13 @@ public class OliSettingsTest {
         });
         assertTrue(camera.requests().contains(CGI + "set&property=Net&value=reset"));
         Cameras.joinWifi("AI8X_ROAD", "192.168.20.1");
-        connectDevice();
+        connect();
         assertEquals("AI8X_ROAD", DeviceKit.settings.flicker);
     }
 
     @Test
     public void aFailedWifiChangeSaysSoAndTurnsHomeHandlingBackOn() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
         final SettingsActivity settings = openSettings();
         tap(settings.findViewById(R.id.rl_wifi));
         Dialog edit = ShadowDialog.getLatestDialog();
@@ -208,7 +207,7 @@ public class OliSettingsTest {
         // The camera stops answering.
         camera.stop();
         camera.useAsProxy();
-        clickDialog(edit, R.id.tvConfirm);
+        tap(edit.findViewById(R.id.tvConfirm));
         waitForToast(settings.getString(R.string.update_failed_please_try_again_later));
         assertTrue(home.enabled);
         assertTrue(savedWifi(), savedWifi().startsWith("AI8X_D069:12345678:"));
@@ -216,28 +215,20 @@ public class OliSettingsTest {
 
     @Test
     public void showsTheFirmwareVersionAndOpensHelp() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.SIGMASTAR);
         SettingsActivity settings = openSettings();
         assertEquals("8850.1105", text(settings, R.id.tv_version));
 
         tap(settings.findViewById(R.id.rl_help));
-        opened(settings, HelpActivity.class);
+        follow(settings, HelpActivity.class);
     }
 
     // ---------------------------------------------------------------------------------------
 
-    private SettingsActivity openSettings() throws Exception {
-        play = connectFromHome();
-        click(play, R.string.settings);
-        return (SettingsActivity) opened(play, SettingsActivity.class);
-    }
-
-    /** Taps the row and then the option at this position in its list. */
-    private static void choose(SettingsActivity settings, int row, int position) throws Exception {
-        tap(settings.findViewById(row));
-        RadioGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup);
-        options.getChildAt(position).performClick();
-        ShadowLooper.idleMainLooper();
+    private SettingsActivity openSettings() {
+        play = live(camera);
+        tap(play, R.string.settings);
+        return follow(play, SettingsActivity.class);
     }
 
     private static String savedWifi() {
@@ -251,28 +242,6 @@ public class OliSettingsTest {
                 return activity.isFinishing();
             }
         };
-    }
-
-    private static void waitForText(final Activity activity, final int id, final String expected) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return expected.equals(text(activity, id));
-            }
-        });
-    }
-
-    private static void waitForToast(final String expected) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return expected.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The rows show the camera's value with the app's label for it. */

@@ -1,11 +1,17 @@
 package com.quarero.app.mstar_sjd;
 
-import static com.quarero.app.mstar_sjd.MstarRun.clickDialog;
-import static com.quarero.app.mstar_sjd.MstarRun.connectDevice;
-import static com.quarero.app.mstar_sjd.MstarRun.connectFromHome;
-import static com.quarero.app.mstar_sjd.MstarRun.connecting;
-import static com.quarero.app.mstar_sjd.MstarRun.home;
-import static com.quarero.app.mstar_sjd.MstarRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.broadcast;
+import static com.quarero.app.testsupport.AppDriver.connect;
+import static com.quarero.app.testsupport.AppDriver.connectPage;
+import static com.quarero.app.testsupport.AppDriver.connecting;
+import static com.quarero.app.testsupport.AppDriver.home;
+import static com.quarero.app.testsupport.AppDriver.indexOf;
+import static com.quarero.app.testsupport.AppDriver.leaveLive;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.loseWifi;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,31 +20,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.quarero.app.common.DRActivity;
-import com.quarero.app.common.connect.ConnectAdvanceActivity;
 import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.dashcam.plugin.DrHelper;
 import com.quarero.app.device.control.DeviceConnection;
-import com.quarero.app.testsupport.Cameras;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,8 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.helper.SharedPrefs;
 import standin.dashcam.StandinDashcam;
@@ -62,16 +58,13 @@ public class MstarConnectTest {
 
     @After
     public void tearDown() {
-        DeviceConnection.disconnect();
-        if (camera != null) {
-            camera.stop();
-        }
+        AppDriver.end(camera);
     }
 
     @Test
     public void connectFromHomeSyncsTimeReadsSettingsSavesTheWifiAndOpensTheLiveScreen() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
-        PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.MSTAR);
+        PlayActivity play = live(camera);
         Screens.save(play, "mstar_live");
 
         List<String> sent = camera.requests();
@@ -80,7 +73,7 @@ public class MstarConnectTest {
         for (String step : new String[] {"get&property=Camera.Preview.MJPEG.status.record", "set&property=TimeSettings&value=" + today,
                 "get&property=Camera.Menu.*", "get&property=Net.WIFI_AP.*", "get&property=Camera.Preview.RTSP.av",
                 "get&property=Camera.Preview.Source.1.Camid"}) {
-            int at = indexOf(sent, CGI + step);
+            int at = indexOf(sent, CGI + step, 0);
             assertTrue(step + " after the step before it: " + sent, at > last);
             last = at;
         }
@@ -95,13 +88,10 @@ public class MstarConnectTest {
 
     @Test
     public void backOnTheLiveScreenAsksAndThenDisconnects() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
-        PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.MSTAR);
+        PlayActivity play = live(camera);
 
-        play.onBackPressed();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals(play.getString(R.string.disconnect_and_exit_note), ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
-        clickDialog(ask, R.id.tvConfirm);
+        leaveLive(play);
         assertTrue(DeviceManager.getInstance().isDisconnectedState());
         assertTrue(play.isFinishing());
         assertEquals("", SharedPrefs.getDefault().getString("dvr_connected"));
@@ -109,60 +99,45 @@ public class MstarConnectTest {
 
     @Test
     public void theDisconnectAndSwitchBroadcastsEndTheSession() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
+        camera = start(StandinDashcam.Family.MSTAR);
         DrHelper.switchingDevice = false;
-        connectDevice();
-        send("DrHelper.ACTION_DISCONNECT");
+        connect();
+        broadcast("DrHelper.ACTION_DISCONNECT");
         assertTrue(DeviceManager.getInstance().isDisconnectedState());
         assertFalse(DrHelper.switchingDevice);
 
-        connectDevice();
-        send("DrHelper.ACTION_SWITCH_DEVICE");
+        connect();
+        broadcast("DrHelper.ACTION_SWITCH_DEVICE");
         assertTrue(DeviceManager.getInstance().isDisconnectedState());
         assertTrue(DrHelper.switchingDevice);
     }
 
     @Test
     public void losingTheWifiDisconnectsWhenItDoesNotComeBackInTenSeconds() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
-        connectDevice();
+        camera = start(StandinDashcam.Family.MSTAR);
+        connect();
 
-        // The phone drops off the camera's network; the Wi-Fi watcher polls every 800 ms.
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        final String dropped = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return DeviceManager.getLog().contains(dropped);
-            }
-        });
-        // It waits ten seconds (of the main looper's clock) for the network to come back.
-        long dropAt = SystemClock.uptimeMillis();
-        for (int i = 0; i < 150 && !DeviceManager.getInstance().isDisconnectedState(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(DeviceManager.getInstance().isDisconnectedState());
-        assertTrue(SystemClock.uptimeMillis() - dropAt >= 9000);
+        // The phone drops off the camera's network; the Wi-Fi watcher polls every 800 ms. The app
+        // waits ten seconds (of the main looper's clock) for the network to come back.
+        assertTrue(loseWifi() >= 9000);
     }
 
     @Test
     public void aNewerCameraVersionInUpdateJsonShowsTheNoticeAfterConnecting() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, Collections.singletonMap("Camera.Menu.v8_Version", "2401_V2.0|1|1"));
+        camera = start(StandinDashcam.Family.MSTAR, "Camera.Menu.v8_Version=2401_V2.0|1|1");
         // The list is picked by the version's first two characters, then the first four compare as numbers.
         camera.serveUpdate("{\"Mstar_dvr1\": [{\"ver\": \"1105_V3.0\", \"note\": \"other model\"},"
                 + " {\"ver\": \"2402_V2.1\", \"note\": \"Better night video\"}]}");
         DRActivity home = home();
-        waitFor(new Callable<Boolean>() {
+        waitFor("update.json", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return SharedPrefs.getDefault().getString("upgrade_info") != null;
             }
         });
-        ConnectingActivity page = connecting(home, new ConnectAdvanceActivity[1]);
+        ConnectingActivity page = connecting(connectPage(home));
         final String expected = page.getString(R.string.new_record_version_found, "2402_V2.1", "Better night video");
-        waitFor(new Callable<Boolean>() {
+        waitFor("the notice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.tvSubMsg);
@@ -172,22 +147,8 @@ public class MstarConnectTest {
         Dialog notice = ShadowDialog.getLatestDialog();
         Screens.save(notice, "mstar_update_notice");
         assertFalse(page.isFinishing());
-        clickDialog(notice, R.id.tvConfirm);
+        tap(notice.findViewById(R.id.tvConfirm));
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-    }
-
-    private static void send(String action) {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
-        ShadowLooper.idleMainLooper();
-    }
-
-    static int indexOf(List<String> lines, String part) {
-        for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).startsWith(part)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

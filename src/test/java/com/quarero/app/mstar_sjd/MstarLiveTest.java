@@ -1,30 +1,26 @@
 package com.quarero.app.mstar_sjd;
 
-import static com.quarero.app.mstar_sjd.MstarRun.click;
-import static com.quarero.app.mstar_sjd.MstarRun.connectFromHome;
-import static com.quarero.app.mstar_sjd.MstarRun.opened;
-import static com.quarero.app.mstar_sjd.MstarRun.tap;
-import static com.quarero.app.mstar_sjd.MstarRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.follow;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageButton;
 
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.play.PlayActivity;
-import com.quarero.app.common.storage.DeviceManager;
-import com.quarero.app.device.control.DeviceConnection;
 import com.quarero.app.mstar_sjd.eyes.setting.activity.SettingsActivity;
-import com.quarero.app.testsupport.Cameras;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.lib.ijkplayer.PlayerOptions;
 import com.quarero.mkd.R;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,25 +44,14 @@ public class MstarLiveTest {
 
     @After
     public void tearDown() {
-        DeviceConnection.disconnect();
-        if (camera != null) {
-            camera.stop();
-        }
+        AppDriver.end(camera);
     }
 
     @Test
     public void previewPlaysTheCamerasRtspStreamWithTheLiveOptions() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
-        final List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(shadow);
-            }
-        });
-        // The renderer plays the camera's stream as a 2-second video.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://192.72.1.1/liveRTSP/av1"), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.MSTAR);
+        final List<ShadowMediaPlayer> players = AppDriver.players();
+        PlayActivity play = live(camera);
 
         // The stream number comes from Camera.Preview.RTSP.av (1 on this camera).
         assertEquals(DataSource.toDataSource("rtsp://192.72.1.1/liveRTSP/av1"), players.get(players.size() - 1).getDataSource());
@@ -79,14 +64,14 @@ public class MstarLiveTest {
 
     @Test
     public void theRecordButtonStopsAndStartsRecordingAndTheIndicatorFollows() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.MSTAR);
+        final PlayActivity play = live(camera);
         // Entering the live screen starts recording.
         assertTrue(camera.isRecording());
         assertEquals(View.VISIBLE, play.findViewById(R.id.iv_record_flag).getVisibility());
 
         tap(play.findViewById(R.id.btn_record_trigger));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the indicator off", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return play.findViewById(R.id.iv_record_flag).getVisibility() == View.INVISIBLE;
@@ -96,7 +81,7 @@ public class MstarLiveTest {
         Screens.save(play, "mstar_live_stopped");
 
         tap(play.findViewById(R.id.btn_record_trigger));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the indicator on", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return play.findViewById(R.id.iv_record_flag).getVisibility() == View.VISIBLE;
@@ -107,28 +92,28 @@ public class MstarLiveTest {
 
     @Test
     public void takesAPhotoOnTheCamerasCard() throws Exception {
-        camera = MstarRun.start(null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.MSTAR);
+        final PlayActivity play = live(camera);
         tap(play.findViewById(R.id.btn_take_photo));
-        waitFor(new Callable<Boolean>() {
+        waitFor("the photo", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return play.getString(R.string.take_picture_success).equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertTrue(camera.requests().contains("192.72.1.1:80 GET /cgi-bin/Config.cgi?action=set&property=Video&value=capture"));
-        assertEquals(2, new java.io.File(MstarRun.card, "Photo/F").list().length);
+        assertEquals(2, new java.io.File(AppDriver.card(camera), "Photo/F").list().length);
     }
 
     @Test
     public void switchesBetweenTheFrontAndRearCamera() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.MSTAR);
+        final PlayActivity play = live(camera);
         final ImageButton button = play.findViewById(R.id.im_camera_switch);
         assertEquals(View.VISIBLE, button.getVisibility());
 
         tap(button);
-        waitFor(new Callable<Boolean>() {
+        waitFor("the rear camera", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.preview_switch_camera_rear;
@@ -138,7 +123,7 @@ public class MstarLiveTest {
         assertEquals(play.getString(R.string.switch_camera_success), ShadowToast.getTextOfLatestToast());
 
         tap(button);
-        waitFor(new Callable<Boolean>() {
+        waitFor("the front camera", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.preview_switch_camera_front;
@@ -149,20 +134,20 @@ public class MstarLiveTest {
 
     @Test
     public void theAlbumButtonStopsRecordingAndOpensTheDashcamsAlbum() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
-        final PlayActivity play = connectFromHome();
+        camera = start(StandinDashcam.Family.MSTAR);
+        final PlayActivity play = live(camera);
         tap(play.findViewById(R.id.btn_dr_gallery));
-        MediaListActivity album = (MediaListActivity) opened(play, MediaListActivity.class);
+        MediaListActivity album = follow(play, MediaListActivity.class);
         assertFalse(camera.isRecording());
         assertFalse(album.getIntent().getBooleanExtra("local_mode", true));
     }
 
     @Test
     public void theSettingsButtonStopsRecordingAndOpensTheSettingsScreen() throws Exception {
-        camera = Cameras.start(StandinDashcam.Family.MSTAR, null);
-        final PlayActivity play = connectFromHome();
-        click(play, R.string.settings);
-        opened(play, SettingsActivity.class);
+        camera = start(StandinDashcam.Family.MSTAR);
+        final PlayActivity play = live(camera);
+        tap(play, R.string.settings);
+        follow(play, SettingsActivity.class);
         assertFalse(camera.isRecording());
     }
 }

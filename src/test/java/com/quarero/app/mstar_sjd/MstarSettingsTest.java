@@ -1,36 +1,36 @@
 package com.quarero.app.mstar_sjd;
 
-import static com.quarero.app.mstar_sjd.MstarRun.card;
-import static com.quarero.app.mstar_sjd.MstarRun.click;
-import static com.quarero.app.mstar_sjd.MstarRun.clickDialog;
-import static com.quarero.app.mstar_sjd.MstarRun.connectDevice;
-import static com.quarero.app.mstar_sjd.MstarRun.connectFromHome;
-import static com.quarero.app.mstar_sjd.MstarRun.opened;
-import static com.quarero.app.mstar_sjd.MstarRun.start;
-import static com.quarero.app.mstar_sjd.MstarRun.tap;
-import static com.quarero.app.mstar_sjd.MstarRun.waitFor;
+import static com.quarero.app.testsupport.AppDriver.card;
+import static com.quarero.app.testsupport.AppDriver.choose;
+import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.connect;
+import static com.quarero.app.testsupport.AppDriver.follow;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.text;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
+import static com.quarero.app.testsupport.AppDriver.waitForText;
+import static com.quarero.app.testsupport.AppDriver.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.quarero.app.HelpActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
-import com.quarero.app.device.control.DeviceConnection;
 import com.quarero.app.mstar_sjd.eyes.setting.activity.SettingsActivity;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.dashcam.StandinDashcam;
 
@@ -54,15 +53,12 @@ public class MstarSettingsTest {
 
     @After
     public void tearDown() {
-        DeviceConnection.disconnect();
-        if (camera != null) {
-            camera.stop();
-        }
+        AppDriver.end(camera);
     }
 
     @Test
     public void eachRowShowsTheCamerasValueAndChangesItOnTheCamera() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.MSTAR);
         final SettingsActivity settings = openSettings();
         assertEquals("AI8X_D020", text(settings, R.id.tv_wifi_ssid_now));
         assertEquals(off(settings), text(settings, R.id.tv_movie_park));
@@ -71,65 +67,65 @@ public class MstarSettingsTest {
         assertEquals(on(settings), text(settings, R.id.tv_sound_indicator));
         Screens.save(settings, "mstar_settings");
 
-        choose(settings, R.id.rl_movie_park, 1);
+        choose(settings.findViewById(R.id.rl_movie_park), 1);
         waitForText(settings, R.id.tv_movie_park, on(settings));
         assertEquals("ON", camera.getSetting("Camera.Menu.vParkingMonitor"));
 
         // Parking time-lapse and parking monitor exclude each other: the screen warns first.
         assertEquals(View.VISIBLE, settings.findViewById(R.id.rl_timelapse).getVisibility());
-        choose(settings, R.id.rl_timelapse, 1);
+        choose(settings.findViewById(R.id.rl_timelapse), 1);
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.one_of_two_functions1), ((TextView) warning.findViewById(R.id.tvSubMsg)).getText().toString());
-        clickDialog(warning, R.id.tvConfirm);
+        tap(warning.findViewById(R.id.tvConfirm));
         waitForText(settings, R.id.tv_timelapse, on(settings));
         assertEquals("ON", camera.getSetting("Camera.Menu.vParkingTimelapse"));
         assertEquals(off(settings), text(settings, R.id.tv_movie_park));
 
-        choose(settings, R.id.rl_voice, 0);
+        choose(settings.findViewById(R.id.rl_voice), 0);
         waitForText(settings, R.id.tv_voice, off(settings));
         assertEquals("OFF", camera.getSetting("Camera.Menu.SoundIndicator"));
 
-        choose(settings, R.id.rl_sound_indicator, 0);
+        choose(settings.findViewById(R.id.rl_sound_indicator), 0);
         waitForText(settings, R.id.tv_sound_indicator, off(settings));
         assertEquals("OFF", camera.getSetting("Camera.Menu.v3_Sound_record"));
     }
 
     @Test
     public void showsTheCardAndFormatsIt() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.MSTAR);
         SettingsActivity settings = openSettings();
         assertEquals(settings.getString(R.string.normal), text(settings, R.id.tv_storage_info));
 
         tap(settings.findViewById(R.id.rl_format));
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.setting_format_message), ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
-        clickDialog(ask, R.id.tvConfirm);
+        tap(ask.findViewById(R.id.tvConfirm));
         waitForToast(settings.getString(R.string.format_succeed));
-        assertEquals(0, new File(card, "Normal/F").list().length);
+        assertEquals(0, new File(card(camera), "Normal/F").list().length);
 
         // Without a card the screen refuses to format, and shows so when it opens again.
         camera.setCardInserted(false);
         tap(settings.findViewById(R.id.rl_format));
-        clickDialog(ShadowDialog.getLatestDialog(), R.id.tvConfirm);
+        confirm();
         waitForToast(settings.getString(R.string.no_sdcard_or_error));
         settings.clickBack(null);
-        click(play, R.string.settings);
-        settings = (SettingsActivity) opened(play, SettingsActivity.class);
+        tap(play, R.string.settings);
+        settings = follow(play, SettingsActivity.class);
         assertEquals(settings.getString(R.string.no_sdcard_or_error), text(settings, R.id.tv_storage_info));
     }
 
     @Test
     public void factoryResetRestoresTheCamerasSettingsAndDisconnects() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.MSTAR);
         final SettingsActivity settings = openSettings();
-        choose(settings, R.id.rl_movie_park, 1);
+        choose(settings.findViewById(R.id.rl_movie_park), 1);
         waitForText(settings, R.id.tv_movie_park, on(settings));
 
         tap(settings.findViewById(R.id.rl_factory_reset));
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.setting_reset_message), ((TextView) ask.findViewById(R.id.tvMsg)).getText().toString());
-        clickDialog(ask, R.id.tvConfirm);
-        waitFor(new Callable<Boolean>() {
+        tap(ask.findViewById(R.id.tvConfirm));
+        waitFor("the disconnect", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DeviceManager.getInstance().isDisconnectedState();
@@ -142,7 +138,7 @@ public class MstarSettingsTest {
 
     @Test
     public void changesTheCamerasWifiNameAndPasswordAndReconnectsToIt() throws Exception {
-        camera = start(null);
+        camera = start(StandinDashcam.Family.MSTAR);
         SettingsActivity settings = openSettings();
         tap(settings.findViewById(R.id.rl_wifi));
         Dialog edit = ShadowDialog.getLatestDialog();
@@ -152,8 +148,8 @@ public class MstarSettingsTest {
         assertEquals("12345678", password.getText().toString());
         ssid.setText("AI8X_ROAD");
         password.setText("87654321");
-        clickDialog(edit, R.id.tvConfirm);
-        waitFor(new Callable<Boolean>() {
+        tap(edit.findViewById(R.id.tvConfirm));
+        waitFor("the new name", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "AI8X_ROAD".equals(camera.getSetting("Net.WIFI_AP.SSID"));
@@ -162,15 +158,15 @@ public class MstarSettingsTest {
         assertEquals("87654321", camera.getSetting("Net.WIFI_AP.CryptoKey"));
 
         // The notice says to join the new network; OK restarts the camera's Wi-Fi and ends the session.
-        waitFor(new Callable<Boolean>() {
+        waitFor("the notice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg);
                 return msg != null && settingsText(R.string.setting_wifi_reconnect_notice).contentEquals(msg.getText());
             }
         });
-        clickDialog(ShadowDialog.getLatestDialog(), R.id.tvConfirm);
-        waitFor(new Callable<Boolean>() {
+        confirm();
+        waitFor("the disconnect", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DeviceManager.getInstance().isDisconnectedState();
@@ -179,7 +175,7 @@ public class MstarSettingsTest {
         assertTrue(camera.requests().contains("192.72.1.1:80 GET /cgi-bin/Config.cgi?action=set&property=Net&value=reset"));
 
         Cameras.joinWifi("AI8X_ROAD", "192.72.1.1");
-        connectDevice();
+        connect();
         String saved = RuntimeEnvironment.getApplication().getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("1082", "");
         assertTrue(saved, saved.startsWith("AI8X_ROAD:87654321:"));
     }
@@ -187,51 +183,21 @@ public class MstarSettingsTest {
     @Test
     public void showsTheFirmwareVersionAndOpensHelp() throws Exception {
         // The tag is the part between '_' and the first '|'; a second character 0 or 1 means no parking time-lapse.
-        camera = start(Collections.singletonMap("Camera.Menu.v8_Version", "AI8X_V10.3|1|1"));
+        camera = start(StandinDashcam.Family.MSTAR, "Camera.Menu.v8_Version=AI8X_V10.3|1|1");
         SettingsActivity settings = openSettings();
         assertEquals("V10.3", text(settings, R.id.tv_version));
         assertEquals(View.GONE, settings.findViewById(R.id.rl_timelapse).getVisibility());
 
         tap(settings.findViewById(R.id.rl_help));
-        opened(settings, HelpActivity.class);
+        follow(settings, HelpActivity.class);
     }
 
     // ---------------------------------------------------------------------------------------
 
-    private SettingsActivity openSettings() throws Exception {
-        play = connectFromHome();
-        click(play, R.string.settings);
-        return (SettingsActivity) opened(play, SettingsActivity.class);
-    }
-
-    /** Taps the row and then the option at this position in its list. */
-    private static void choose(SettingsActivity settings, int row, int position) throws Exception {
-        tap(settings.findViewById(row));
-        RadioGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup);
-        options.getChildAt(position).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitForText(final Activity activity, final int id, final String expected) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return expected.equals(text(activity, id));
-            }
-        });
-    }
-
-    private static void waitForToast(final String expected) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return expected.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private SettingsActivity openSettings() {
+        play = live(camera);
+        tap(play, R.string.settings);
+        return follow(play, SettingsActivity.class);
     }
 
     private static String settingsText(int id) {

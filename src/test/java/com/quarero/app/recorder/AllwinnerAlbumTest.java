@@ -1,5 +1,12 @@
 package com.quarero.app.recorder;
 
+import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.follow;
+import static com.quarero.app.testsupport.AppDriver.home;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,13 +23,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quarero.app.common.DRActivity;
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.medialist.PlayVideoActivity;
-import com.quarero.app.common.medialist.PlayVideoWithMapActivity;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.play.PlayActivity;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -39,7 +43,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,15 +57,15 @@ public class AllwinnerAlbumTest {
 
     @Test
     public void eachTabListsItsFilesWithThumbnailsAndSizes() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             final MediaListActivity album = openAlbum(camera);
-            QzApp.waitFor("the normal videos", shows(album, 0, 3));
+            waitFor("the normal videos", shows(album, 0, 3));
             RecyclerView normal = list(album, 0);
             assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_F.ts", "20240101120000_R.ts"), names(normal));
             for (final String name : names(normal)) {
                 // the camera's NAME_ths.jpg (Glide may hold it from an earlier run), not the placeholder or failure art
-                QzApp.waitFor("the thumbnail of " + name, new Callable<Boolean>() {
+                waitFor("the thumbnail of " + name, new Callable<Boolean>() {
                     @Override
                     public Boolean call() {
                         Drawable picture = ((ImageView) item(list(album, 0), name).findViewById(R.id.preview)).getDrawable();
@@ -77,46 +80,35 @@ public class AllwinnerAlbumTest {
             assertEquals(R.drawable.right_icon, shadowOf(((ImageView) rear.findViewById(R.id.camera_indicator)).getDrawable()).getCreatedFromResId());
             Screens.save(album, "allwinner-album-normal");
 
-            QzApp.tap(QzApp.byText(album.getWindow().getDecorView(), album.getString(R.string.emergency_video)));
-            QzApp.waitFor("the event videos", shows(album, 1, 1));
+            tap(album, R.string.emergency_video);
+            waitFor("the event videos", shows(album, 1, 1));
             assertEquals(Arrays.asList("20240101121000_F.ts"), names(list(album, 1)));
-            QzApp.tap(QzApp.byText(album.getWindow().getDecorView(), album.getString(R.string.tab_photo)));
-            QzApp.waitFor("the photos", shows(album, 2, 1));
+            tap(album, R.string.tab_photo);
+            waitFor("the photos", shows(album, 2, 1));
             assertEquals(Arrays.asList("20240101123000_F.jpg"), names(list(album, 2)));
             Screens.save(album, "allwinner-album-photo");
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void tappingAVideoPlaysItFromTheCamera() throws Exception {
-        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        final List<ShadowMediaPlayer> players = AppDriver.players();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(2000, 0);
             }
         });
-        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-            @Override
-            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-                players.add(shadow);
-            }
-        });
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             MediaListActivity album = openAlbum(camera);
-            QzApp.waitFor("the normal videos", shows(album, 0, 3));
-            item(list(album, 0), "20240101120300_F.ts").performClick();
+            waitFor("the normal videos", shows(album, 0, 3));
             // the map page hands a file without a GPS track on to the plain player
-            Activity map = QzApp.open(PlayVideoWithMapActivity.class, QzApp.next(album), false).get();
-            assertTrue(map.isFinishing());
-            Intent play = QzApp.next(map);
-            assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
-            QzApp.open(PlayVideoActivity.class, play);
+            assertTrue(AppDriver.playEntry(album, item(list(album, 0), "20240101120300_F.ts")) instanceof PlayVideoActivity);
             final DataSource file = DataSource.toDataSource("http://192.168.10.1:8082/sdcard/normal/20240101120300_F.ts");
-            QzApp.waitFor("the player to open the camera's file", new Callable<Boolean>() {
+            waitFor("the player to open the camera's file", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     for (ShadowMediaPlayer player : new ArrayList<ShadowMediaPlayer>(players)) {
@@ -128,19 +120,19 @@ public class AllwinnerAlbumTest {
                 }
             });
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void selectedVideosDownloadToThePhoneAndShowInTheLocalAlbum() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             MediaListActivity album = openAlbum(camera);
-            QzApp.waitFor("the normal videos", shows(album, 0, 3));
+            waitFor("the normal videos", shows(album, 0, 3));
             RecyclerView normal = list(album, 0);
             item(normal, "20240101120300_F.ts").performLongClick();
-            QzApp.waitFor("checking mode", shows(album, 0, 3));
+            waitFor("checking mode", shows(album, 0, 3));
             item(normal, "20240101120000_R.ts").performClick();
             ShadowLooper.idleMainLooper();
             View download = page(album, 0).findViewById(R.id.action_download);
@@ -151,7 +143,7 @@ public class AllwinnerAlbumTest {
             for (MediaItem file : QzApp.files(0)) {
                 sizes.put(file.name, file.size);
             }
-            QzApp.waitFor("both downloads", new Callable<Boolean>() {
+            waitFor("both downloads", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return downloaded(videos, "20240101120300_F.ts", sizes) && downloaded(videos, "20240101120000_R.ts", sizes);
@@ -159,30 +151,30 @@ public class AllwinnerAlbumTest {
             });
             assertFalse(downloaded(videos, "20240101120000_F.ts", sizes));
 
-            Activity home = QzApp.open(DRActivity.class, null).get();
-            QzApp.tap(QzApp.byText(home.getWindow().getDecorView(), home.getString(R.string.home_media)));
-            MediaListActivity local = QzApp.open(MediaListActivity.class, QzApp.next(home)).get();
-            QzApp.waitFor("the downloaded videos in the local album", shows(local, 0, 2));
+            Activity home = home();
+            tap(home, R.string.home_media);
+            MediaListActivity local = follow(home, MediaListActivity.class);
+            waitFor("the downloaded videos in the local album", shows(local, 0, 2));
             assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_R.ts"), names(list(local, 0)));
             Screens.save(local, "allwinner-local-album");
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void deleteRemovesTheFileFromTheCamera() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             MediaListActivity album = openAlbum(camera);
-            QzApp.waitFor("the normal videos", shows(album, 0, 3));
+            waitFor("the normal videos", shows(album, 0, 3));
             RecyclerView normal = list(album, 0);
             item(normal, "20240101120000_F.ts").performLongClick();
             ShadowLooper.idleMainLooper();
             page(album, 0).findViewById(R.id.action_delete).performClick();
-            QzApp.confirm();
-            QzApp.waitFor("the delete command", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=4003&str=/sdcard/normal/20240101120000_F.ts"));
-            QzApp.waitFor("the list to drop the file", shows(album, 0, 2));
+            confirm();
+            waitFor("the delete command", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=4003&str=/sdcard/normal/20240101120000_F.ts"));
+            waitFor("the list to drop the file", shows(album, 0, 2));
             assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_R.ts"), names(normal));
             List<String> left = new ArrayList<String>();
             for (MediaItem file : QzApp.files(0)) {
@@ -191,14 +183,14 @@ public class AllwinnerAlbumTest {
             assertFalse(left.contains("20240101120000_F.ts"));
             assertEquals(2, left.size());
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     static MediaListActivity openAlbum(StandinDashcam camera) throws Exception {
-        ActivityController<PlayActivity> live = QzApp.openLive(camera);
-        QzApp.tap(live.get().findViewById(R.id.btn_dr_gallery));
-        return QzApp.open(MediaListActivity.class, QzApp.next(live.get())).get();
+        PlayActivity live = live(camera);
+        tap(live.findViewById(R.id.btn_dr_gallery));
+        return follow(live, MediaListActivity.class);
     }
 
     /** One tab group's page (each of this family's groups has a single tab, so one list). */

@@ -1,24 +1,32 @@
 package com.quarero.app.recorder;
 
+import static com.quarero.app.testsupport.AppDriver.broadcast;
+import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.connect;
+import static com.quarero.app.testsupport.AppDriver.connectPage;
+import static com.quarero.app.testsupport.AppDriver.connected;
+import static com.quarero.app.testsupport.AppDriver.connecting;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.showing;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.started;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.view.View;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quarero.app.common.connect.ConnectAdvanceActivity;
 import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device5.DeviceConnection;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -33,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,12 +57,12 @@ public class AllwinnerConnectTest {
 
     @Test
     public void connectSyncsTimeReadsTheCameraAndSavesItsWifiThenOpensTheLiveScreen() throws Exception {
-        StandinDashcam camera = QzApp.camera("Version", "8861.0002.7", "pwd", "secret88");
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER, "Version=8861.0002.7", "pwd=secret88");
         camera.setRecording(true);
         try {
-            ActivityController<ConnectAdvanceActivity> page = QzApp.openConnectPage();
-            ActivityController<ConnectingActivity> connecting = QzApp.connect(page);
-            assertEquals(Activity.RESULT_OK, shadowOf(connecting.get()).getResultCode());
+            ConnectAdvanceActivity page = connectPage();
+            ConnectingActivity connecting = connected(connecting(page));
+            assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
             List<String> seen = camera.requests();
             int at = -1;
@@ -70,7 +77,7 @@ public class AllwinnerConnectTest {
                 assertTrue("handshake step " + step + " in order: " + seen, found > at);
                 at = found;
             }
-            QzApp.waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
+            waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
             assertEquals("8861.0002.7", DeviceConnection.dvrVersion);
             assertTrue("the record state read at connect", DeviceManager.getInstance().isRecording());
             assertEquals(DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE, DeviceManager.getInstance().getSettingsStatus());
@@ -81,140 +88,135 @@ public class AllwinnerConnectTest {
             assertEquals("192.168.10.1", DeviceManager.getLastDvrIp());
             assertEquals("0001", SharedPrefs.getDefault().getString("dvr_connected"));
 
-            shadowOf(page.get()).receiveResult(connecting.get().getIntent(), Activity.RESULT_OK, null);
-            assertEquals(PlayActivity.class.getName(), QzApp.next(page.get()).getComponent().getClassName());
+            shadowOf(page).receiveResult(connecting.getIntent(), Activity.RESULT_OK, null);
+            started(page, PlayActivity.class);
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void heartbeatGoesOutOnTheNotifySocket() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
-            QzApp.connect(QzApp.openConnectPage());
-            QzApp.waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
+            connect();
+            waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
             // The device layer starts the 30 s beat when it reports CONNECTED, a moment before its
             // socket is up; starting it again now gives the first beat at once.
             DeviceManager.getInstance().notifyConnected();
-            QzApp.waitFor("a heartbeat", QzApp.sawPush(camera, "{\"cmd_id\":\"4016\"}"));
+            waitFor("a heartbeat", QzApp.sawPush(camera, "{\"cmd_id\":\"4016\"}"));
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void recordEventsPushedByTheCameraShowOnTheLiveScreen() throws Exception {
-        final StandinDashcam camera = QzApp.camera();
+        final StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
-            ActivityController<PlayActivity> live = QzApp.openLive(camera);
-            final View flag = live.get().findViewById(R.id.iv_record_flag);
-            QzApp.waitFor("the record flag", shown(flag, true));
+            final View flag = live(camera).findViewById(R.id.iv_record_flag);
+            waitFor("the record flag", shown(flag, true));
             camera.setRecording(false);
-            QzApp.waitFor("the flag to go off after the camera's stop event", shown(flag, false));
+            waitFor("the flag to go off after the camera's stop event", shown(flag, false));
             assertFalse(DeviceManager.getInstance().isRecording());
             // an event the camera writes over several lines
             assertTrue(camera.push("{\n  \"event\": 5001,\n  \"status\": 1\n}\n"));
-            QzApp.waitFor("the flag to come back after the start event", shown(flag, true));
+            waitFor("the flag to come back after the start event", shown(flag, true));
             assertTrue(DeviceManager.getInstance().isRecording());
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void backOnTheLiveScreenDisconnects() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
-            ActivityController<PlayActivity> live = QzApp.openLive(camera);
-            live.get().onBackPressed();
+            PlayActivity live = live(camera);
+            live.onBackPressed();
             ShadowLooper.idleMainLooper();
             Screens.save(ShadowDialog.getLatestDialog(), "allwinner-leave");
-            QzApp.confirm();
-            QzApp.waitFor("the session to end", disconnected());
-            assertTrue(live.get().isFinishing());
+            confirm();
+            waitFor("the session to end", disconnected());
+            assertTrue(live.isFinishing());
             assertEquals("", SharedPrefs.getDefault().getString("dvr_connected"));
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void disconnectSwitchAndBackgroundBroadcastsEndTheSession() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             for (String action : new String[] {"DrHelper.ACTION_DISCONNECT", "DrHelper.ACTION_SWITCH_DEVICE",
                     "com.quarero.carnet.m.main.activity_bg"}) {
-                QzApp.connect(QzApp.openConnectPage());
+                connect();
                 assertTrue(DeviceManager.getInstance().isConnected());
-                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(action));
-                QzApp.waitFor("the session to end on " + action, disconnected());
+                broadcast(action);
+                waitFor("the session to end on " + action, disconnected());
             }
             assertTrue(DrHelper.switchingDevice);
         } finally {
             DrHelper.switchingDevice = false;
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void wifiLossEndsTheSessionAfterTenSecondsUnlessItComesBack() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
-            QzApp.connect(QzApp.openConnectPage());
+            connect();
             final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
             final String lost = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
             final String back = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_connected);
 
             wifi.setWifiEnabled(false);
-            QzApp.waitFor("the link loss to be seen", logged(lost, count(lost) + 1));
+            waitFor("the link loss to be seen", logged(lost, count(lost) + 1));
             ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
             assertTrue("still connected within the grace time", DeviceManager.getInstance().isConnected());
             wifi.setWifiEnabled(true);
-            QzApp.waitFor("the link to be seen back", logged(back, count(back) + 1));
+            waitFor("the link to be seen back", logged(back, count(back) + 1));
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             assertTrue("the same network came back in time", DeviceManager.getInstance().isConnected());
 
             wifi.setWifiEnabled(false);
-            QzApp.waitFor("the second loss to be seen", logged(lost, count(lost) + 1));
+            waitFor("the second loss to be seen", logged(lost, count(lost) + 1));
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            QzApp.waitFor("the session to end", disconnected());
+            waitFor("the session to end", disconnected());
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void newerCameraFirmwareInUpdateJsonIsAnnouncedAfterConnecting() throws Exception {
-        StandinDashcam camera = QzApp.camera("Version", "8860.0001.1");
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER, "Version=8860.0001.1");
         camera.serveUpdate("{\"Allwinner_dvr1\":{\"ver\":\"8871.0001.0\",\"note\":\"Parking fix\"}}");
         try {
-            final ActivityController<ConnectAdvanceActivity> page = QzApp.openConnectPage();
-            QzApp.waitFor("the home screen's update check", new Callable<Boolean>() {
+            final ConnectAdvanceActivity page = connectPage();
+            waitFor("the home screen's update check", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return !SharedPrefs.getDefault().getString("upgrade_info").isEmpty();
                 }
             });
-            Activity activity = page.get();
-            QzApp.tap(QzApp.byText(activity.getWindow().getDecorView(), activity.getString(R.string.connect_now)));
-            QzApp.confirm();
-            final ActivityController<ConnectingActivity> connecting = QzApp.open(ConnectingActivity.class, QzApp.next(activity));
-            final String notice = activity.getString(R.string.new_record_version_found, "8871.0001.0", "Parking fix");
-            QzApp.waitFor("the firmware notice", new Callable<Boolean>() {
+            final ConnectingActivity connecting = connecting(page);
+            final String notice = page.getString(R.string.new_record_version_found, "8871.0001.0", "Parking fix");
+            waitFor("the firmware notice", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    Dialog dialog = ShadowDialog.getLatestDialog();
-                    return dialog != null && dialog.isShowing() && QzApp.byText(dialog.getWindow().getDecorView(), notice) != null;
+                    return showing(connecting, notice) != null;
                 }
             });
             Screens.save(ShadowDialog.getLatestDialog(), "allwinner-firmware-notice");
-            assertFalse("the connecting screen waits for the notice", connecting.get().isFinishing());
-            QzApp.confirm();
-            assertTrue(connecting.get().isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(connecting.get()).getResultCode());
+            assertFalse("the connecting screen waits for the notice", connecting.isFinishing());
+            confirm();
+            assertTrue(connecting.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 

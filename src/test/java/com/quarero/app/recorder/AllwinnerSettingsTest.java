@@ -1,12 +1,21 @@
 package com.quarero.app.recorder;
 
+import static com.quarero.app.testsupport.AppDriver.byText;
+import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.connect;
+import static com.quarero.app.testsupport.AppDriver.follow;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.started;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
+import static com.quarero.app.testsupport.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quarero.app.HelpActivity;
 import com.quarero.app.common.play.PlayActivity;
@@ -14,6 +23,7 @@ import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device5.DeviceConnection;
 import com.quarero.app.qz.eyes.setting.activity.SettingsActivity;
 import com.quarero.app.testsupport.Cameras;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -23,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +46,7 @@ public class AllwinnerSettingsTest {
 
     @Test
     public void rowsShowTheCamerasValuesCardAndFirmware() throws Exception {
-        StandinDashcam camera = QzApp.camera("907", "1", "916", "0", "910", "0", "932", "1", "933", "0", "Version", "8862.0001.3");
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER, "907=1", "916=0", "910=0", "932=1", "933=0", "Version=8862.0001.3");
         try {
             final SettingsActivity settings = openSettings(camera);
             String on = "ON (" + settings.getString(R.string.open) + ")";
@@ -50,7 +59,7 @@ public class AllwinnerSettingsTest {
             assertEquals("ALLWINNER_CAM", text(settings, R.id.tv_wifi_ssid_now));
             assertEquals("8862.0001.3", text(settings, R.id.tv_version));
             final String capacity = "/" + StorageUtil.formatSize(30436L * 1024 * 1024);
-            QzApp.waitFor("the card's free and total space", new Callable<Boolean>() {
+            waitFor("the card's free and total space", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return text(settings, R.id.tv_storage_info).endsWith(capacity);
@@ -58,23 +67,23 @@ public class AllwinnerSettingsTest {
             });
             Screens.save(settings, "allwinner-settings");
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void eachOptionRowSetsItsValueOnTheCamera() throws Exception {
-        final StandinDashcam camera = QzApp.camera("907", "0", "916", "0", "910", "0", "932", "0", "933", "0");
+        final StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER, "907=0", "916=0", "910=0", "932=0", "933=0");
         try {
             final SettingsActivity settings = openSettings(camera);
             final String on = "ON (" + settings.getString(R.string.open) + ")";
             int[][] rows = {{R.id.rl_movie_park, R.id.tv_movie_park, 907}, {R.id.rl_timelapse, R.id.tv_timelapse, 916},
                 {R.id.rl_sound_indicator, R.id.tv_sound_indicator, 910}, {R.id.rl_flip, R.id.tv_flip, 932}, {R.id.rl_voice, R.id.tv_voice, 933}};
             for (final int[] row : rows) {
-                QzApp.tap(settings.findViewById(row[0]));
+                tap(settings.findViewById(row[0]));
                 Dialog choice = ShadowDialog.getLatestDialog();
-                QzApp.byText(choice.getWindow().getDecorView(), on).performClick();
-                QzApp.waitFor("setting " + row[2] + " on the camera and on screen", new Callable<Boolean>() {
+                tap(byText(choice.getWindow().getDecorView(), on));
+                waitFor("setting " + row[2] + " on the camera and on screen", new Callable<Boolean>() {
                     @Override
                     public Boolean call() {
                         return "1".equals(camera.getSetting(String.valueOf(row[2]))) && on.equals(text(settings, row[1]));
@@ -84,41 +93,41 @@ public class AllwinnerSettingsTest {
             }
             assertTrue("the live screen's mic flag follows", DeviceManager.getInstance().isMicEnabled());
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void formatEmptiesTheCard() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             SettingsActivity settings = openSettings(camera);
             assertTrue(QzApp.files(0).size() > 0);
-            QzApp.tap(settings.findViewById(R.id.rl_format));
-            QzApp.confirm();
-            QzApp.waitFor("the format command", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=1013&par=0"));
+            tap(settings.findViewById(R.id.rl_format));
+            confirm();
+            waitFor("the format command", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=1013&par=0"));
             assertEquals(0, QzApp.files(0).size() + QzApp.files(1).size() + QzApp.files(3).size());
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void factoryResetRestoresTheCameraAndEndsTheSession() throws Exception {
-        final StandinDashcam camera = QzApp.camera("932", "0");
+        final StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER, "932=0");
         try {
             SettingsActivity settings = openSettings(camera);
-            QzApp.tap(settings.findViewById(R.id.rl_flip));
-            QzApp.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ON (" + settings.getString(R.string.open) + ")").performClick();
-            QzApp.waitFor("flip on", new Callable<Boolean>() {
+            tap(settings.findViewById(R.id.rl_flip));
+            byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ON (" + settings.getString(R.string.open) + ")").performClick();
+            waitFor("flip on", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return "1".equals(camera.getSetting("932"));
                 }
             });
-            QzApp.tap(settings.findViewById(R.id.rl_factory_reset));
-            QzApp.confirm();
-            QzApp.waitFor("the session to end after the reset", new Callable<Boolean>() {
+            tap(settings.findViewById(R.id.rl_factory_reset));
+            confirm();
+            waitFor("the session to end after the reset", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return DeviceManager.getInstance().isDisconnectedState();
@@ -128,34 +137,34 @@ public class AllwinnerSettingsTest {
             assertEquals("0", camera.getSetting("932"));
             assertTrue(settings.isFinishing());
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void wifiNameAndPasswordChangeOnTheCameraThenItIsReachedUnderTheNewName() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             SettingsActivity settings = openSettings(camera);
-            QzApp.tap(settings.findViewById(R.id.rl_wifi));
+            tap(settings.findViewById(R.id.rl_wifi));
             Dialog edit = ShadowDialog.getLatestDialog();
             assertEquals("ALLWINNER_CAM", ((EditText) edit.findViewById(R.id.etSSID)).getText().toString());
             ((EditText) edit.findViewById(R.id.etSSID)).setText("QZ_ROAD");
             ((EditText) edit.findViewById(R.id.etPWD)).setText("road2024");
-            QzApp.confirm();
-            QzApp.waitFor("the new name and password", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=3004&str=road2024"));
+            confirm();
+            waitFor("the new name and password", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=3004&str=road2024"));
             assertTrue(QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=3003&str=QZ_ROAD").call());
-            QzApp.waitFor("the reconnect notice", new Callable<Boolean>() {
+            waitFor("the reconnect notice", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     Dialog notice = ShadowDialog.getLatestDialog();
-                    return notice != null && notice.isShowing() && QzApp.byText(notice.getWindow().getDecorView(),
+                    return notice != null && notice.isShowing() && byText(notice.getWindow().getDecorView(),
                             RuntimeEnvironment.getApplication().getString(R.string.setting_wifi_reconnect_notice)) != null;
                 }
             });
-            QzApp.confirm();
-            QzApp.waitFor("the camera's Wi-Fi restart and the session end", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=3032"));
-            QzApp.waitFor("the session to end", new Callable<Boolean>() {
+            confirm();
+            waitFor("the camera's Wi-Fi restart and the session end", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=3032"));
+            waitFor("the session to end", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return DeviceManager.getInstance().isDisconnectedState();
@@ -164,36 +173,32 @@ public class AllwinnerSettingsTest {
 
             // the phone joins the renamed network and connects again
             Cameras.joinWifi("QZ_ROAD", Cameras.gateway(StandinDashcam.Family.ALLWINNER));
-            QzApp.connect(QzApp.openConnectPage());
+            connect();
             assertEquals("QZ_ROAD", DeviceConnection.ssid);
             assertEquals("road2024", DeviceConnection.wifiPassword);
             String saved = RuntimeEnvironment.getApplication().getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("0001", "");
             assertTrue(saved, saved.startsWith("QZ_ROAD:road2024:"));
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     @Test
     public void helpRowOpensHelp() throws Exception {
-        StandinDashcam camera = QzApp.camera();
+        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             SettingsActivity settings = openSettings(camera);
-            QzApp.tap(settings.findViewById(R.id.rl_help));
-            assertEquals(HelpActivity.class.getName(), QzApp.next(settings).getComponent().getClassName());
+            tap(settings.findViewById(R.id.rl_help));
+            started(settings, HelpActivity.class);
         } finally {
-            QzApp.end(camera);
+            AppDriver.end(camera);
         }
     }
 
     /** Live screen, Settings button: the camera's settings screen. */
     private static SettingsActivity openSettings(StandinDashcam camera) throws Exception {
-        ActivityController<PlayActivity> live = QzApp.openLive(camera);
-        QzApp.tap(QzApp.byText(live.get().getWindow().getDecorView(), live.get().getString(R.string.settings)));
-        return QzApp.open(SettingsActivity.class, QzApp.next(live.get())).get();
-    }
-
-    private static String text(SettingsActivity settings, int id) {
-        return String.valueOf(((TextView) settings.findViewById(id)).getText());
+        PlayActivity live = live(camera);
+        tap(live, R.string.settings);
+        return follow(live, SettingsActivity.class);
     }
 }

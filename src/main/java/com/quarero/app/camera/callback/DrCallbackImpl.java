@@ -328,10 +328,9 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
 
                 @Override
                 public void onSuccess(HisnetResponse response) {
-                    // The callback runs before the flag is set to 1, so code inside onSuccess
-                    // still sees the old flag.
-                    callback.onSuccess();
+                    // The flag is set before the callback, so the screen it refreshes shows the new state.
                     DeviceKit.updateRecordingFlag(1);
+                    callback.onSuccess();
                 }
             });
         } else {
@@ -345,8 +344,8 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
 
                 @Override
                 public void onSuccess() {
-                    callback.onSuccess();
                     DeviceKit.updateRecordingFlag(1);
+                    callback.onSuccess();
                 }
             });
         }
@@ -396,12 +395,12 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
         if (!DeviceKit.isDvrFlagOn()) {
             callback.onFailure(null);
         } else {
-            // Sends stopWorkMode. The flag is set to 0 only after the callback returns.
+            // Sends stopWorkMode; on success the flag is set to 0 before the callback runs.
             CameraApi.stopWorkMode(new ApiCallback<HisnetResponse>() {
                 @Override
                 public void onSuccess(HisnetResponse response) {
-                    callback.onSuccess();
                     DeviceKit.updateRecordingFlag(0);
+                    callback.onSuccess();
                 }
 
                 @Override

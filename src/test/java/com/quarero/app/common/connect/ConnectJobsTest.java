@@ -1,11 +1,14 @@
 package com.quarero.app.common.connect;
 
-import static com.quarero.app.common.connect.ConnectSteps.byText;
 import static com.quarero.app.common.connect.ConnectSteps.openWifiList;
 import static com.quarero.app.common.connect.ConnectSteps.saveNetwork;
-import static com.quarero.app.common.connect.ConnectSteps.tap;
-import static com.quarero.app.common.connect.ConnectSteps.waitFor;
 import static com.quarero.app.common.connect.ConnectSteps.wifi;
+import static com.quarero.app.testsupport.AppDriver.byText;
+import static com.quarero.app.testsupport.AppDriver.follow;
+import static com.quarero.app.testsupport.AppDriver.open;
+import static com.quarero.app.testsupport.AppDriver.started;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
@@ -61,18 +65,12 @@ public class ConnectJobsTest {
 
     @Before
     public void setUp() {
-        ConnectSteps.freshApp();
+        AppDriver.freshApp();
     }
 
     @After
     public void tearDown() {
-        if (DeviceManager.getInstance().isConnected()) {
-            DeviceManager.getInstance().disconnect();
-        }
-        ConnectSteps.closeScreens();
-        if (camera != null) {
-            camera.stop();
-        }
+        AppDriver.end(camera);
         ReflectionHelpers.setStaticField(RomDetector.class, "instance", null);
     }
 
@@ -95,40 +93,34 @@ public class ConnectJobsTest {
 
     /** The connecting page that this page has just started. */
     private static Intent connecting(Activity from) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(ConnectingActivity.class.getName(), started.getComponent().getClassName());
-        return started;
-    }
-
-    private static Activity open(Intent intent) {
-        return ConnectSteps.open(ConnectingActivity.class, intent).get();
+        return started(from, ConnectingActivity.class);
     }
 
     @Test
     public void advancedConnectEndsInLiveScreen() throws Exception {
         dashcam(Collections.<String, String>emptyMap());
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         assertTrue(DeviceManager.isAdvanceConnect());
         tap(list, R.string.connect_now);
         Intent started = connecting(list);
-        Activity connecting = open(started);
+        Activity connecting = open(ConnectingActivity.class, started);
         assertEquals(Activity.RESULT_OK, endOf(connecting));
         assertTrue(camera.requests().toString().contains("GET /cgi-bin/hisnet/getdeviceattr.cgi"));
 
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, null);
         Intent live = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), live.getComponent().getClassName());
-        Screens.save(ConnectSteps.open(PlayActivity.class, live).get(), "connect_live_screen");
+        Screens.save(open(PlayActivity.class, live), "connect_live_screen");
     }
 
     @Test
     public void normalConnectEndsInLiveScreen() throws Exception {
         dashcam(Collections.<String, String>emptyMap());
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         tap(list, R.string.connect_normal_mode);
         Intent normal = shadowOf(list).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), normal.getComponent().getClassName());
-        Activity page = ConnectSteps.open(ConnectActivity.class, normal).get();
+        Activity page = open(ConnectActivity.class, normal);
         assertFalse(DeviceManager.isAdvanceConnect());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         ShadowLooper.idleMainLooper();
@@ -137,7 +129,7 @@ public class ConnectJobsTest {
         tap(page, R.string.connect_now);
 
         Intent started = connecting(page);
-        Activity connecting = open(started);
+        Activity connecting = open(ConnectingActivity.class, started);
         assertEquals(Activity.RESULT_OK, endOf(connecting));
         shadowOf(page).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(PlayActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
@@ -148,14 +140,14 @@ public class ConnectJobsTest {
     public void switchModesAndOpenSystemWifiSettings() {
         Cameras.grantAll();
         Cameras.joinWifi("Home", "192.168.0.1");
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         tap(list, R.string.open_wifi_settings);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(list).getNextStartedActivity().getAction());
 
         tap(list, R.string.connect_normal_mode);
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("connect_type", Context.MODE_PRIVATE).getBoolean("advance", true));
         assertTrue(list.isFinishing());
-        Activity normal = ConnectSteps.open(ConnectActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        Activity normal = follow(list, ConnectActivity.class);
 
         // No Wi-Fi and no dashcam met before: the page offers the system's Wi-Fi settings.
         shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
@@ -175,7 +167,7 @@ public class ConnectJobsTest {
     public void helpAndExplanations() {
         Cameras.grantAll();
         Cameras.joinWifi("Home", "192.168.0.1");
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         tap(list, R.string.what_is_advance_connect_short);
         Dialog help = ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.what_is_advance_connect), ((TextView) help.findViewById(R.id.tvMsg)).getText().toString());
@@ -184,7 +176,7 @@ public class ConnectJobsTest {
         assertFalse(help.isShowing());
 
         tap(list, R.string.connect_normal_mode);
-        Activity normal = ConnectSteps.open(ConnectActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        Activity normal = follow(list, ConnectActivity.class);
         tap(normal, R.string.connect_help);
         Dialog steps = ShadowDialog.getLatestDialog();
         assertTrue(steps.isShowing());
@@ -200,9 +192,9 @@ public class ConnectJobsTest {
         ReflectionHelpers.setStaticField(RomDetector.class, "instance", rom);
         Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "data_and_wifi_roam", 1);
         dashcam(Collections.singletonMap("type", "OTHER")); // a camera of another maker
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         tap(list, R.string.connect_now);
-        Activity connecting = open(connecting(list));
+        Activity connecting = open(ConnectingActivity.class, connecting(list));
         final View retry = connecting.findViewById(R.id.retry_btn);
         waitFor("the retry button", new Callable<Boolean>() {
             @Override
@@ -219,7 +211,7 @@ public class ConnectJobsTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
         tap(connecting, R.string.connection_log);
-        Activity log = ConnectSteps.open(ConnectionLogActivity.class, shadowOf(connecting).getNextStartedActivity()).get();
+        Activity log = follow(connecting, ConnectionLogActivity.class);
         String shown = ((TextView) log.findViewById(R.id.tv_connect_msg)).getText() + "" + ((TextView) log.findViewById(R.id.tv_result_msg)).getText();
         assertTrue(shown, shown.contains(log.getString(R.string.checking_device)));
         assertTrue(shown, shown.contains(log.getString(R.string.dvr_auth_failed)));
@@ -239,10 +231,10 @@ public class ConnectJobsTest {
     @Test
     public void backWhileConnectedAsksAndDisconnects() throws Exception {
         dashcam(Collections.<String, String>emptyMap());
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         tap(list, R.string.connect_now);
         Intent started = connecting(list);
-        Activity connecting = open(started);
+        Activity connecting = open(ConnectingActivity.class, started);
         // Back as the camera has just let the phone in (its first heartbeat), before the page has heard of it.
         for (int i = 0; i < 200 && !camera.requests().toString().contains("checkconnect.cgi"); i++) {
             Thread.sleep(50);
@@ -268,12 +260,12 @@ public class ConnectJobsTest {
     @Test
     public void liveScreenClosesWhenThePhoneLeavesTheDashcamWifi() throws Exception {
         dashcam(Collections.<String, String>emptyMap());
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         tap(list, R.string.connect_now);
         Intent started = connecting(list);
-        assertEquals(Activity.RESULT_OK, endOf(open(started)));
+        assertEquals(Activity.RESULT_OK, endOf(open(ConnectingActivity.class, started)));
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, null);
-        final Activity live = ConnectSteps.open(PlayActivity.class, shadowOf(list).getNextStartedActivity()).get();
+        final Activity live = follow(list, PlayActivity.class);
 
         shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
         // The app polls the Wi-Fi and, connected, waits 10 s for the network to come back.

@@ -1,7 +1,6 @@
 package com.quarero.app.common.connect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +11,10 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.quarero.app.common.DRActivity;
-import com.quarero.app.common.storage.DeviceManager;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.mkd.R;
 
 import java.util.ArrayList;
@@ -29,40 +24,14 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.helper.DeviceUtil;
 
-/** The connect screens' steps as a user takes them, shared by the connect tests. */
+/** The Wi-Fi list of the connect page as a user sees and taps it, shared by the connect tests. */
 final class ConnectSteps {
     private ConnectSteps() {
-    }
-
-    private static final List<ActivityController<?>> OPENED = new ArrayList<ActivityController<?>>();
-
-    /** Forgets what earlier tests left in the app's singletons: their receivers and plug-in. */
-    static void freshApp() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        DeviceManager.setListener(null);
-    }
-
-    /** Opens a screen as Android does when it is started with this intent. */
-    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        OPENED.add(screen);
-        return screen;
-    }
-
-    /** Closes every screen the test opened, so that none hears the next test's broadcasts. */
-    static void closeScreens() {
-        for (ActivityController<?> screen : OPENED) {
-            screen.close();
-        }
-        OPENED.clear();
-        ShadowLooper.idleMainLooper();
     }
 
     static WifiManager wifi() {
@@ -85,48 +54,13 @@ final class ConnectSteps {
         return wifi().addNetwork(cfg);
     }
 
-    static View byText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Taps the view showing this text in the window (an activity's or a dialog's root view), a while
-     * after the last tap as a person would (the app ignores a tap within 500 ms of the one before).
-     */
-    static void tap(View root, int textRes) {
-        View view = byText(root, root.getContext().getString(textRes));
-        assertNotNull("no view shows " + root.getContext().getString(textRes), view);
-        ReflectionHelpers.setStaticField(DeviceUtil.class, "lastClickTime", 0L);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void tap(Activity activity, int textRes) {
-        tap(activity.getWindow().getDecorView(), textRes);
-    }
-
     /**
      * Home screen → Wi-Fi button → (permissions granted) the advanced Wi-Fi list. Android then hands
      * the page's new receiver the phone's sticky Wi-Fi state, after the page has opened
      * (Robolectric would deliver a sticky broadcast inside registerReceiver, before onResume).
      */
-    static ActivityController<ConnectAdvanceActivity> openWifiList() {
-        Activity home = open(DRActivity.class, null).get();
-        tap(home, R.string.home_wifi);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(ConnectAdvanceActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<ConnectAdvanceActivity> page = open(ConnectAdvanceActivity.class, next);
+    static ConnectAdvanceActivity openWifiList() {
+        ConnectAdvanceActivity page = AppDriver.connectPage();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, wifi().getWifiState()));
         return page;
@@ -144,16 +78,30 @@ final class ConnectSteps {
         return rows;
     }
 
-    /** Waits (up to 10 s, running the main looper) until the list shows these rows. */
+    /** Waits (running the main looper) until the page's scans are done and the list shows these rows. */
     static void expectRows(final Activity list, String... expected) {
         final List<String> want = Arrays.asList(expected);
-        poll(new Callable<Boolean>() {
+        AppDriver.eventually(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return rows(list).equals(want);
+                return scansDone(list) && rows(list).equals(want);
             }
         });
         assertEquals(want, rows(list));
+    }
+
+    /**
+     * The page's latest scan thread has ended and what it posted has been shown, and showing it
+     * started no other: a scan still running when a row is tapped would rebuild the list after the
+     * tap, and the row would lose the status the tap gave it.
+     */
+    static boolean scansDone(Activity list) {
+        Thread scan = ReflectionHelpers.getField(list, "scanThread");
+        if (scan != null && scan.isAlive()) {
+            return false;
+        }
+        ShadowLooper.idleMainLooper();
+        return ReflectionHelpers.getField(list, "scanThread") == scan;
     }
 
     /** Taps the row of this SSID. */
@@ -167,27 +115,5 @@ final class ConnectSteps {
             }
         }
         fail("no row " + ssid);
-    }
-
-    static void waitFor(String what, Callable<Boolean> condition) {
-        if (!poll(condition)) {
-            fail("timed out waiting for " + what);
-        }
-    }
-
-    /** Runs the main looper until the condition holds, for up to 10 s; false when it never did. */
-    static boolean poll(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 200; i++) {
-                ShadowLooper.idleMainLooper();
-                if (condition.call()) {
-                    return true;
-                }
-                Thread.sleep(50);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return false;
     }
 }

@@ -5,9 +5,9 @@ import static com.quarero.app.common.connect.ConnectSteps.expectRows;
 import static com.quarero.app.common.connect.ConnectSteps.openWifiList;
 import static com.quarero.app.common.connect.ConnectSteps.saveNetwork;
 import static com.quarero.app.common.connect.ConnectSteps.scanResults;
-import static com.quarero.app.common.connect.ConnectSteps.tap;
 import static com.quarero.app.common.connect.ConnectSteps.tapRow;
 import static com.quarero.app.common.connect.ConnectSteps.wifi;
+import static com.quarero.app.testsupport.AppDriver.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
@@ -45,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -80,14 +80,14 @@ public class WifiListJobsTest {
 
     @Before
     public void phoneOnHomeWifi() {
-        ConnectSteps.freshApp();
+        AppDriver.freshApp();
         Cameras.grantAll();
         Cameras.joinWifi("Home", "192.168.0.1");
     }
 
     @After
     public void closeScreens() {
-        ConnectSteps.closeScreens();
+        AppDriver.closeScreens();
     }
 
     @Test
@@ -96,7 +96,7 @@ public class WifiListJobsTest {
         saveNetwork("Office");
         scanResults(ap("Cafe", "[WEP]", -50), ap("CarDV_MKD_1234", OPEN, -70), ap("CarDV_MKD_1234", OPEN, -45),
                 ap("", OPEN, -30), ap("Office", PSK, -80), ap("Home", PSK, -85));
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         // Connected first, then saved, then by signal (the dashcam's strongest access point counts).
         expectRows(list, "Home|Connected", "Office|Saved", "CarDV_MKD_1234|OPEN|dashcam", "Cafe|WEP");
         Screens.save(list, "connect_wifi_list");
@@ -105,8 +105,7 @@ public class WifiListJobsTest {
     @Test
     public void rescanByTapPullAndResume() {
         scanResults();
-        ActivityController<ConnectAdvanceActivity> page = openWifiList();
-        ConnectAdvanceActivity list = page.get();
+        ConnectAdvanceActivity list = openWifiList();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)); // found nothing
         expectMessage(list, R.string.no_wifi_found_try_again);
 
@@ -120,7 +119,7 @@ public class WifiListJobsTest {
         expectRows(list, "Cafe|OPEN", "Shop|OPEN");
 
         scanResults(ap("Cafe", OPEN, -50), ap("Shop", OPEN, -60), ap("Lab", OPEN, -70));
-        page.pause().resume();
+        AppDriver.controller(list).pause().resume();
         expectRows(list, "Cafe|OPEN", "Shop|OPEN", "Lab|OPEN");
     }
 
@@ -130,7 +129,7 @@ public class WifiListJobsTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         scanResults(); // the phone gives no scan results while location is off
-        ConnectAdvanceActivity list = openWifiList().get();
+        ConnectAdvanceActivity list = openWifiList();
         expectMessage(list, R.string.eanble_location_function_to_scan_wifi_list);
 
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -158,7 +157,7 @@ public class WifiListJobsTest {
     @Test
     public void joinOpenAndSecuredNetworks() {
         scanResults(ap("Shop", OPEN, -50), ap("Cafe", PSK, -60));
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         expectRows(list, "Shop|OPEN", "Cafe|PSK");
 
         tapRow(list, "Shop");
@@ -189,7 +188,7 @@ public class WifiListJobsTest {
         int office = saveNetwork("Office");
         saveNetwork("Lab");
         scanResults(ap("Office", PSK, -50), ap("Lab", PSK, -60));
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         expectRows(list, "Office|Saved", "Lab|Saved");
 
         tapRow(list, "Office");
@@ -229,7 +228,7 @@ public class WifiListJobsTest {
         int home = saveNetwork("Home");
         wifi().enableNetwork(home, true);
         scanResults(ap("Home", PSK, -50));
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         expectRows(list, "Home|Connected");
 
         tapRow(list, "Home");
@@ -251,7 +250,7 @@ public class WifiListJobsTest {
         saveNetwork("Home");
         int office = saveNetwork("Office");
         scanResults(ap("Home", PSK, -60), ap("Office", PSK, -50));
-        Activity list = openWifiList().get();
+        Activity list = openWifiList();
         expectRows(list, "Home|Connected", "Office|Saved");
         tapRow(list, "Office");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
@@ -284,7 +283,7 @@ public class WifiListJobsTest {
 
     private static void expectMessage(final Activity list, int message) {
         final TextView view = list.findViewById(R.id.wifi_msg);
-        ConnectSteps.poll(new Callable<Boolean>() {
+        AppDriver.eventually(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return view.getVisibility() == View.VISIBLE;

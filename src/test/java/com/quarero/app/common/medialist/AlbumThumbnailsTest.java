@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -38,7 +39,7 @@ public class AlbumThumbnailsTest {
 
     @After
     public void close() {
-        PlaybackScreens.closeScreens();
+        AppDriver.closeScreens();
     }
 
     @Test
@@ -46,7 +47,7 @@ public class AlbumThumbnailsTest {
         File ts = PlaybackScreens.video("20240101120300_F.ts", "20240101120300");
         MediaListActivity album = PlaybackScreens.open();
         RecyclerView list = PlaybackScreens.videoList(album);
-        PlaybackScreens.waitFor(() -> showsFrame(list, 1));
+        AppDriver.waitFor("the frame", () -> showsFrame(list, 1));
         Screens.save(album, "album_ts_thumbnail");
 
         String jpg = Pattern.quote(album.getCacheDir() + "/flide_cache/") + "\\w+\\.jpg";

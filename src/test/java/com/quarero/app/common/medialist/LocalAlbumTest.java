@@ -13,23 +13,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.aigestudio.wheelpicker.WheelPicker;
-import com.bumptech.glide.Glide;
 
 import com.quarero.app.common.DRActivity;
 import com.quarero.app.common.medialist.config.MediaConfig;
-import com.quarero.app.common.medialist.ui.MediaGroupFragment;
 import com.quarero.app.common.storage.DeviceManager;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Media;
 import com.quarero.app.testsupport.Screens;
@@ -43,8 +40,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,11 +69,10 @@ import app.helper.MediaUtils;
 public class LocalAlbumTest {
     private File videos;
     private File photos;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
-        DeviceManager.setListener(null);
+        AppDriver.freshApp();
         File root = new File(MediaConfig.getDefaultRootPath());
         Media.deleteTree(root);
         videos = new File(root, "videos");
@@ -86,10 +82,7 @@ public class LocalAlbumTest {
     /** Closes what a test opened: its receivers on the app-wide broadcast bus go with it. */
     @After
     public void tearDown() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).destroy();
-        }
-        Glide.tearDown();
+        AppDriver.closeScreens();
     }
 
     @Test
@@ -100,7 +93,7 @@ public class LocalAlbumTest {
         file(photos, "20240101123000", "PIC20240101-123000F.JPG");
 
         DRActivity home = start(DRActivity.class, null).get();
-        click(viewWithText(home.getWindow().getDecorView(), home.getString(R.string.home_media)));
+        click(AppDriver.byText(home.getWindow().getDecorView(), home.getString(R.string.home_media)));
         // The permission gate asks first; the album opens once the answer comes back.
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
         Cameras.grantAll();
@@ -113,23 +106,23 @@ public class LocalAlbumTest {
         assertEquals(album.getString(R.string.gallery_local), text(album.findViewById(R.id.tvMediaTitle)));
         assertEquals(List.of("# 2024-01-02 Tuesday", "SOS20240102-090000F.MP4 " + size("SOS20240102-090000F.MP4"),
                 "# 2024-01-01 Monday", "NOR20240101-120300R.MP4 " + size("NOR20240101-120300R.MP4"),
-                "NOR20240101-120000F.MP4 " + size("NOR20240101-120000F.MP4")), rows(list(album, 0)));
+                "NOR20240101-120000F.MP4 " + size("NOR20240101-120000F.MP4")), AppDriver.rows(AppDriver.albumList(album, 0)));
         // Each video shows a frame of itself once ffmpeg has grabbed it.
-        final RecyclerView videoList = list(album, 0);
-        waitUntil(new BooleanSupplier() {
+        final RecyclerView videoList = AppDriver.albumList(album, 0);
+        AppDriver.waitTicking("the video frames", new Callable<Boolean>() {
             @Override
-            public boolean getAsBoolean() {
-                return framesShown(videoList);
+            public Boolean call() {
+                return AppDriver.thumbnailsShown(videoList);
             }
         });
         Screens.save(album, "album-local-videos");
 
-        click(viewWithText(album.findViewById(R.id.media_top_tab), album.getString(R.string.tab_photo)));
-        assertEquals(List.of("# 2024-01-01 Monday", "PIC20240101-123000F.JPG"), rows(list(album, 1)));
-        waitUntil(new BooleanSupplier() {
+        click(AppDriver.byText(album.findViewById(R.id.media_top_tab), album.getString(R.string.tab_photo)));
+        assertEquals(List.of("# 2024-01-01 Monday", "PIC20240101-123000F.JPG"), AppDriver.rows(AppDriver.albumList(album, 1)));
+        AppDriver.waitTicking("the photos", new Callable<Boolean>() {
             @Override
-            public boolean getAsBoolean() {
-                return framesShown(list(album, 1));
+            public Boolean call() {
+                return AppDriver.thumbnailsShown(AppDriver.albumList(album, 1));
             }
         });
         Screens.save(album, "album-local-photos");
@@ -142,7 +135,7 @@ public class LocalAlbumTest {
         final List<ShadowMediaPlayer> players = players();
         ActivityController<MediaListActivity> album = openAlbum();
 
-        click(row(list(album.get(), 0), "NOR20240101-120300F.MP4"));
+        click(AppDriver.row(AppDriver.albumList(album.get(), 0), "NOR20240101-120300F.MP4"));
         Intent intent = shadowOf(album.get()).getNextStartedActivity();
         PlayVideoActivity video = start(PlayVideoActivity.class, handedOn(intent)).get();
         idle();
@@ -157,8 +150,8 @@ public class LocalAlbumTest {
         video.onBackPressed();
         shadowOf(album.get()).receiveResult(intent, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
         idle();
-        assertEquals(View.VISIBLE, row(list(album.get(), 0), "NOR20240101-120300F.MP4").findViewById(R.id.last_played_mark).getVisibility());
-        assertEquals(View.GONE, row(list(album.get(), 0), "NOR20240101-120000F.MP4").findViewById(R.id.last_played_mark).getVisibility());
+        assertEquals(View.VISIBLE, AppDriver.row(AppDriver.albumList(album.get(), 0), "NOR20240101-120300F.MP4").findViewById(R.id.last_played_mark).getVisibility());
+        assertEquals(View.GONE, AppDriver.row(AppDriver.albumList(album.get(), 0), "NOR20240101-120000F.MP4").findViewById(R.id.last_played_mark).getVisibility());
     }
 
     @Test
@@ -169,7 +162,7 @@ public class LocalAlbumTest {
         final List<ShadowMediaPlayer> players = players();
         ActivityController<MediaListActivity> album = openAlbum();
 
-        click(row(list(album.get(), 0), "NOR20240101-120300F.MP4"));
+        click(AppDriver.row(AppDriver.albumList(album.get(), 0), "NOR20240101-120300F.MP4"));
         PlayVideoActivity video = start(PlayVideoActivity.class, handedOn(shadowOf(album.get()).getNextStartedActivity())).get();
         idle();
         // The list runs newest first; next goes to the older file, and previous wraps round.
@@ -189,16 +182,16 @@ public class LocalAlbumTest {
     public void viewsAPhoto() throws Exception {
         file(photos, "20240101123000", "PIC20240101-123000F.JPG");
         ActivityController<MediaListActivity> album = openAlbum();
-        click(viewWithText(album.get().findViewById(R.id.media_top_tab), album.get().getString(R.string.tab_photo)));
+        click(AppDriver.byText(album.get().findViewById(R.id.media_top_tab), album.get().getString(R.string.tab_photo)));
 
-        click(row(list(album.get(), 1), "PIC20240101-123000F.JPG"));
+        click(AppDriver.row(AppDriver.albumList(album.get(), 1), "PIC20240101-123000F.JPG"));
         Intent intent = shadowOf(album.get()).getNextStartedActivity();
         assertEquals(PlayPhotoActivity.class.getName(), intent.getComponent().getClassName());
         final PlayPhotoActivity photo = start(PlayPhotoActivity.class, intent).get();
         assertEquals("PIC20240101-123000F.JPG", text(photo.findViewById(R.id.tv_title)));
-        waitUntil(new BooleanSupplier() {
+        AppDriver.waitTicking("the photo", new Callable<Boolean>() {
             @Override
-            public boolean getAsBoolean() {
+            public Boolean call() {
                 return ((ImageView) photo.findViewById(R.id.iv_photo)).getDrawable() != null;
             }
         });
@@ -207,7 +200,7 @@ public class LocalAlbumTest {
         photo.onBackPressed();
         shadowOf(album.get()).receiveResult(intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         idle();
-        assertEquals(View.VISIBLE, row(list(album.get(), 1), "PIC20240101-123000F.JPG").findViewById(R.id.last_played_mark).getVisibility());
+        assertEquals(View.VISIBLE, AppDriver.row(AppDriver.albumList(album.get(), 1), "PIC20240101-123000F.JPG").findViewById(R.id.last_played_mark).getVisibility());
     }
 
     @Test
@@ -216,14 +209,14 @@ public class LocalAlbumTest {
         file(videos, "20240101120300", "NOR20240101-120300F.MP4");
         file(videos, "20240101120600", "NOR20240101-120600F.MP4");
         MediaListActivity album = openAlbum().get();
-        RecyclerView list = list(album, 0);
+        RecyclerView list = AppDriver.albumList(album, 0);
         TextView selectAll = album.findViewById(R.id.btn_checking_all);
 
         // A long press starts selecting with that file; taps add more.
-        assertTrue(row(list, "NOR20240101-120600F.MP4").performLongClick());
+        assertTrue(AppDriver.row(list, "NOR20240101-120600F.MP4").performLongClick());
         idle();
         assertEquals(View.VISIBLE, selectAll.getVisibility());
-        click(row(list, "NOR20240101-120000F.MP4"));
+        click(AppDriver.row(list, "NOR20240101-120000F.MP4"));
         assertEquals(List.of("NOR20240101-120600F.MP4", "NOR20240101-120000F.MP4"), checked(list));
         assertEquals(album.getString(R.string.tab_video) + "(2)", text(album.findViewById(R.id.tvMediaTitle)));
         Screens.save(album, "album-select");
@@ -246,22 +239,22 @@ public class LocalAlbumTest {
         File gone1 = file(videos, "20240101120300", "NOR20240101-120300F.MP4");
         File gone2 = file(videos, "20240102120000", "NOR20240102-120000F.MP4");
         MediaListActivity album = openAlbum().get();
-        final RecyclerView list = list(album, 0);
+        final RecyclerView list = AppDriver.albumList(album, 0);
 
         click(album.findViewById(R.id.btn_checking));
-        click(row(list, "NOR20240101-120300F.MP4"));
-        click(row(list, "NOR20240102-120000F.MP4"));
+        click(AppDriver.row(list, "NOR20240101-120300F.MP4"));
+        click(AppDriver.row(list, "NOR20240102-120000F.MP4"));
         click(list.getRootView().findViewById(R.id.action_delete));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(album.getString(R.string.delete_download_files), text(confirm.findViewById(R.id.tvMsg)));
         click(confirm.findViewById(R.id.tvConfirm));
-        waitUntil(new BooleanSupplier() {
+        AppDriver.waitTicking("the delete", new Callable<Boolean>() {
             @Override
-            public boolean getAsBoolean() {
-                return rows(list).size() == 2;
+            public Boolean call() {
+                return AppDriver.rows(list).size() == 2;
             }
         });
-        assertEquals(List.of("# 2024-01-01 Monday", "NOR20240101-120000F.MP4 " + size("NOR20240101-120000F.MP4")), rows(list));
+        assertEquals(List.of("# 2024-01-01 Monday", "NOR20240101-120000F.MP4 " + size("NOR20240101-120000F.MP4")), AppDriver.rows(list));
         assertTrue(kept.exists());
         assertFalse(gone1.exists() || gone2.exists());
         assertEquals(album.getString(R.string.delete_succeed), ShadowToast.getTextOfLatestToast());
@@ -275,7 +268,7 @@ public class LocalAlbumTest {
         file(videos, "20240101140000", "NOR20240101-140000F.MP4");
         file(videos, "20240102090000", "NOR20240102-090000F.MP4");
         MediaListActivity album = openAlbum().get();
-        RecyclerView list = list(album, 0);
+        RecyclerView list = AppDriver.albumList(album, 0);
 
         click(list.getRootView().findViewById(R.id.media_filter));
         Intent intent = shadowOf(album).getNextStartedActivity();
@@ -288,18 +281,18 @@ public class LocalAlbumTest {
         turn(filter, R.id.hour_end, 12);
         turn(filter, R.id.min_end, 0);
         Screens.save(filter, "album-time-filter");
-        click(viewWithText(filter.getWindow().getDecorView(), filter.getString(R.string.confirm)));
+        click(AppDriver.byText(filter.getWindow().getDecorView(), filter.getString(R.string.confirm)));
         shadowOf(album).receiveResult(intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         idle();
 
         // Both ends are kept.
         assertEquals(List.of("# 2024-01-01 Monday", "NOR20240101-120000F.MP4 " + size("NOR20240101-120000F.MP4"),
-                "NOR20240101-100000F.MP4 " + size("NOR20240101-100000F.MP4")), rows(list));
+                "NOR20240101-100000F.MP4 " + size("NOR20240101-100000F.MP4")), AppDriver.rows(list));
         assertEquals("2024/01/01 10:00-2024/01/01 12:00", text(list.getRootView().findViewById(R.id.media_filter_text)));
         Screens.save(album, "album-filtered");
 
         click(list.getRootView().findViewById(R.id.media_filter_close));
-        assertEquals(6, rows(list).size());
+        assertEquals(6, AppDriver.rows(list).size());
     }
 
     @Test
@@ -308,20 +301,20 @@ public class LocalAlbumTest {
         file(photos, "20240101123000", "PIC20240101-123000F.JPG");
         MediaListActivity album = openAlbum().get();
 
-        click(list(album, 0).getRootView().findViewById(R.id.media_list_layout));
+        click(AppDriver.albumList(album, 0).getRootView().findViewById(R.id.media_list_layout));
         // Every tab turns to one-column rows without thumbnails, and the choice is kept.
-        assertEquals(1, columns(list(album, 0)));
-        assertEquals(null, list(album, 0).getChildAt(1).findViewById(R.id.preview));
+        assertEquals(1, columns(AppDriver.albumList(album, 0)));
+        assertEquals(null, AppDriver.albumList(album, 0).getChildAt(1).findViewById(R.id.preview));
         assertFalse(album.getSharedPreferences("layout", 0).getBoolean("grid", true));
-        click(viewWithText(album.findViewById(R.id.media_top_tab), album.getString(R.string.tab_photo)));
-        assertEquals(1, columns(list(album, 1)));
-        assertEquals(null, list(album, 1).getChildAt(1).findViewById(R.id.preview));
+        click(AppDriver.byText(album.findViewById(R.id.media_top_tab), album.getString(R.string.tab_photo)));
+        assertEquals(1, columns(AppDriver.albumList(album, 1)));
+        assertEquals(null, AppDriver.albumList(album, 1).getChildAt(1).findViewById(R.id.preview));
         Screens.save(album, "album-list-layout");
 
-        click(list(album, 1).getRootView().findViewById(R.id.media_list_layout));
-        assertEquals(2, columns(list(album, 0)));
-        assertEquals(3, columns(list(album, 1)));
-        assertTrue(list(album, 1).getChildAt(1).findViewById(R.id.preview) != null);
+        click(AppDriver.albumList(album, 1).getRootView().findViewById(R.id.media_list_layout));
+        assertEquals(2, columns(AppDriver.albumList(album, 0)));
+        assertEquals(3, columns(AppDriver.albumList(album, 1)));
+        assertTrue(AppDriver.albumList(album, 1).getChildAt(1).findViewById(R.id.preview) != null);
     }
 
     @Test
@@ -343,9 +336,9 @@ public class LocalAlbumTest {
         assertFalse(album.get().isFinishing());
         album.restart().resume();
         idle();
-        assertEquals(2, rows(list(album.get(), 0)).size());
+        assertEquals(2, AppDriver.rows(AppDriver.albumList(album.get(), 0)).size());
 
-        click(row(list(album.get(), 0), "NOR20240101-120000F.MP4"));
+        click(AppDriver.row(AppDriver.albumList(album.get(), 0), "NOR20240101-120000F.MP4"));
         album.pause().stop();
         idle();
         assertEquals(1, heard.size());
@@ -384,17 +377,15 @@ public class LocalAlbumTest {
         throw new AssertionError(name);
     }
 
-    private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen;
+    private static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return AppDriver.build(type, intent).setup();
     }
 
     /** The album as the home screen's Media button opens it, the phone's permissions granted. */
-    private ActivityController<MediaListActivity> openAlbum() {
+    private static ActivityController<MediaListActivity> openAlbum() {
         Cameras.grantAll();
         DRActivity home = start(DRActivity.class, null).get();
-        click(viewWithText(home.getWindow().getDecorView(), home.getString(R.string.home_media)));
+        click(AppDriver.byText(home.getWindow().getDecorView(), home.getString(R.string.home_media)));
         ActivityController<MediaListActivity> album = start(MediaListActivity.class, shadowOf(home).getNextStartedActivity());
         idle();
         return album;
@@ -444,35 +435,13 @@ public class LocalAlbumTest {
         }
     }
 
-    /** Waits (up to 10 s) for the app's worker threads, running what they post to the main thread. */
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            idle();
-        }
-    }
-
-    /** Every thumbnail in view shows a picture of its own, not the placeholder or the failure art. */
-    private static boolean framesShown(RecyclerView list) {
-        android.content.Context c = list.getContext();
-        Object placeholder = c.getDrawable(R.drawable.default_pic).getConstantState();
-        Object failed = c.getDrawable(R.drawable.default_pic_failed).getConstantState();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.widget.ImageView preview = list.getChildAt(i).findViewById(R.id.preview);
-            if (preview != null && (preview.getDrawable() == null || preview.getDrawable().getConstantState() == placeholder
-                    || preview.getDrawable().getConstantState() == failed)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** A click as a user makes it: the home screen ignores a second tap within half a second. */
+    /**
+     * A click as a user makes it, a while after the one before: the home screen ignores a second
+     * tap within half a second (by the real clock, so the guard is waited for in AppDriver.tap).
+     */
     private static void click(View view) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(view.performClick());
+        AppDriver.tap(view);
         idle();
     }
 
@@ -480,56 +449,8 @@ public class LocalAlbumTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static View viewWithText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The list of the album's group (0 videos, 1 photos). */
-    private static RecyclerView list(MediaListActivity album, int group) {
-        for (Fragment f : album.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MediaGroupFragment && f.getArguments().getInt("ARG_IDX") == group) {
-                return f.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycleView);
-            }
-        }
-        throw new AssertionError("no group " + group);
-    }
-
-    /** The rows the list shows: "# day" for a day header, else the name and the size when shown. */
-    private static List<String> rows(RecyclerView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView date = row.findViewById(R.id.date);
-            View size = row.findViewById(R.id.size);
-            rows.add(date != null ? "# " + text(date) : text(row.findViewById(R.id.file_name))
-                    + (size.getVisibility() == View.VISIBLE ? " " + text(size) : ""));
-        }
-        return rows;
-    }
-
     private static int columns(RecyclerView list) {
         return ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount();
-    }
-
-    private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView fileName = list.getChildAt(i).findViewById(R.id.file_name);
-            if (fileName != null && name.equals(text(fileName))) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     /** The names of the ticked rows, in list order. */

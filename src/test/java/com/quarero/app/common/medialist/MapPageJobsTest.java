@@ -16,6 +16,7 @@ import com.amap.api.maps.model.Marker;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.config.MediaState;
 import com.quarero.app.common.medialist.poi.PoiInfo;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The map page (PlayVideoWithMapActivity) and its landscape page. Nothing in the app makes a GPS
@@ -56,7 +56,7 @@ public class MapPageJobsTest {
 
     @After
     public void close() {
-        PlaybackScreens.closeScreens();
+        AppDriver.closeScreens();
         MediaState.setTabList(null);
     }
 
@@ -96,9 +96,9 @@ public class MapPageJobsTest {
         File video = PlaybackScreens.video("NOR20240101-120000F.MP4", "20240101120000");
         MediaState.setTabList(track);
         PlayVideoWithMapActivity page = (PlayVideoWithMapActivity) PlaybackScreens.play(PlaybackScreens.open(), video);
-        PlaybackScreens.click(page.getWindow().getDecorView(), page.getString(R.string.player_fullscreen));
+        AppDriver.tap(page, R.string.player_fullscreen);
         Intent request = shadowOf(page).peekNextStartedActivityForResult().intent;
-        PlayVideoLandActivity land = PlaybackScreens.follow(page, PlayVideoLandActivity.class);
+        PlayVideoLandActivity land = AppDriver.follow(page, PlayVideoLandActivity.class);
         assertEquals(video.getPath(), request.getStringExtra("url"));
 
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
@@ -106,7 +106,7 @@ public class MapPageJobsTest {
         assertTrue(land.findViewById(R.id.speed_dashboard).isShown());
         assertTrue(land.findViewById(R.id.compress_dashboard).isShown());
         Screens.save(land, "map_page_landscape");
-        PlaybackScreens.click(land.getWindow().getDecorView(), land.getString(R.string.player_dashboard));
+        AppDriver.tap(land, R.string.player_dashboard);
         assertFalse(land.findViewById(R.id.speed_dashboard).isShown());
 
         land.onBackPressed();
@@ -127,19 +127,19 @@ public class MapPageJobsTest {
         item.name = "NOR20240101-120000F.MP4";
         item.url = "http://192.168.11.1/Normal/" + item.name;
         item.remotePath = "/Normal/" + item.name;
-        PlaybackScreens.playable(item.url);
+        AppDriver.playable(item.url, 2000);
         List<MediaItem> items = new ArrayList<>(Arrays.asList(item));
         MediaState.setPlayback(items, 0, false);
         MediaState.setLooping(false);
         MediaState.setLoaded(true);
         MediaState.setTabList(track);
-        PlayVideoWithMapActivity page = PlaybackScreens.build(PlayVideoWithMapActivity.class, null).setup().get();
+        PlayVideoWithMapActivity page = AppDriver.open(PlayVideoWithMapActivity.class, null);
 
         PlaybackScreens.menu(page, R.string.delete);
         assertEquals(page.getString(R.string.delete_video_from_recorder),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
-        PlaybackScreens.confirm();
-        PlaybackScreens.waitFor(() -> page.getString(R.string.delete_failed).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.confirm();
+        AppDriver.waitForToast(page.getString(R.string.delete_failed));
         assertEquals(1, items.size());
         assertFalse(page.isFinishing());
     }

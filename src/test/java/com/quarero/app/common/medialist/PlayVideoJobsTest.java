@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The player's jobs on files of the phone's album, opened from the album. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class PlayVideoJobsTest {
 
     @After
     public void close() {
-        PlaybackScreens.closeScreens();
+        AppDriver.closeScreens();
     }
 
     /** After stepping from an .MP4 to a .MOV, share remuxes the .MOV and names the copy after it. */
@@ -52,13 +52,13 @@ public class PlayVideoJobsTest {
     public void sharesTheVideoSteppedTo() throws Exception {
         PlayVideoActivity player = (PlayVideoActivity) PlaybackScreens.play(PlaybackScreens.open(), mp4);
         assertEquals("NOR20240101-120000F.MP4", title(player));
-        PlaybackScreens.waitFor(() -> "00:02".contentEquals(((TextView) player.findViewById(R.id.app_video_endTime)).getText()));
+        AppDriver.waitFor("the length", () -> "00:02".contentEquals(((TextView) player.findViewById(R.id.app_video_endTime)).getText()));
         Screens.save(player, "play_video");
 
         player.findViewById(R.id.app_video_next).performClick();
         assertEquals("FILE240101-120300F.MOV", title(player));
         PlaybackScreens.menu(player, R.string.share);
-        PlaybackScreens.waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
+        AppDriver.waitFor("the share screen", () -> shadowOf(player).peekNextStartedActivity() != null);
 
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -77,7 +77,7 @@ public class PlayVideoJobsTest {
         PlayVideoActivity player = (PlayVideoActivity) PlaybackScreens.play(PlaybackScreens.open(), mp4);
         PlaybackScreens.giveSurface(player.findViewById(R.id.video_view));
         player.findViewById(R.id.btn_snapshot).performClick();
-        PlaybackScreens.waitFor(() -> player.getString(R.string.screenshot_has_been_saved_to_the_phone_album).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.waitForToast(player.getString(R.string.screenshot_has_been_saved_to_the_phone_album));
 
         PlaybackScreens.scanned(PlaybackScreens.snapshot());
     }
@@ -88,8 +88,8 @@ public class PlayVideoJobsTest {
         PlaybackScreens.menu(player, R.string.delete);
         assertEquals(player.getString(R.string.delete_video_from_phone) + "？",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
-        PlaybackScreens.confirm();
-        PlaybackScreens.waitFor(() -> player.getString(R.string.delete_succeed).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.confirm();
+        AppDriver.waitForToast(player.getString(R.string.delete_succeed));
 
         assertFalse(mp4.exists());
         assertEquals("FILE240101-120300F.MOV", title(player));
@@ -103,12 +103,12 @@ public class PlayVideoJobsTest {
         PlayVideoActivity player = (PlayVideoActivity) PlaybackScreens.play(PlaybackScreens.open(), mp4);
         PlaybackScreens.menu(player, R.string.save_to_phone);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MKD/Videos/" + mp4.getName().replace(".MP4", ".mp4"));
-        PlaybackScreens.waitFor(() -> saved.isFile());
+        AppDriver.waitFor("the saved copy", () -> saved.isFile());
 
         assertTrue(PlaybackScreens.isMp4(saved));
         PlaybackScreens.scanned(saved);
-        PlaybackScreens.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
-                && PlaybackScreens.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), saved.getAbsolutePath()));
+        AppDriver.waitFor("the saved notice", () -> ShadowDialog.getLatestDialog().isShowing()
+                && AppDriver.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), saved.getAbsolutePath()));
         Screens.save(ShadowDialog.getLatestDialog(), "play_video_saved");
         assertEquals("[-i, " + mp4.getAbsolutePath() + ", -vcodec, copy, -acodec, copy, "
                 + new File(RuntimeEnvironment.getApplication().getCacheDir(), "share/temp_cache.mp4") + ", -y]",

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
 
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Trimming a video of the album (VideoEditorActivity) and the clip's page (ShareMediaActivity). */
@@ -45,7 +45,7 @@ public class VideoEditorJobsTest {
 
     @After
     public void close() {
-        PlaybackScreens.closeScreens();
+        AppDriver.closeScreens();
         Locale.setDefault(locale);
     }
 
@@ -54,25 +54,25 @@ public class VideoEditorJobsTest {
     public void trimsAVideoAndSharesAndSavesTheClip() throws Exception {
         File mov = PlaybackScreens.video("FILE240101-120300F.MOV", "20240101120300");
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        PlaybackScreens.playable(cache + "/share/temp_cache.mp4");
-        PlaybackScreens.playable(cache + "/share/sns_result.mp4");
+        AppDriver.playable(cache + "/share/temp_cache.mp4", 2000);
+        AppDriver.playable(cache + "/share/sns_result.mp4", 2000);
         PlayVideoActivity player = (PlayVideoActivity) PlaybackScreens.play(PlaybackScreens.open(), mov);
         PlaybackScreens.menu(player, R.string.edit);
-        VideoEditorActivity editor = PlaybackScreens.follow(player, VideoEditorActivity.class);
+        VideoEditorActivity editor = AppDriver.follow(player, VideoEditorActivity.class);
         View trimmer = ((ViewGroup) editor.findViewById(R.id.trimmer_view_panel)).getChildAt(0);
-        PlaybackScreens.waitFor(() -> PlaybackScreens.hasText(trimmer, "(2.0 s)"));
+        AppDriver.waitFor("the trim length", () -> AppDriver.hasText(trimmer, "(2.0 s)"));
         Screens.save(editor, "video_editor");
 
-        PlaybackScreens.click(trimmer, editor.getString(R.string.confirm));
-        PlaybackScreens.waitFor(() -> editor.getString(R.string.trimming_completed).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.tap(trimmer, R.string.confirm);
+        AppDriver.waitForToast(editor.getString(R.string.trimming_completed));
         assertEquals("[-ss, 0.000000, -t, 2.000000, -i, " + cache + "/share/temp_cache.mp4, -vcodec, copy, -acodec, copy, "
                 + cache + "/share/sns_result.mp4, -y]", PlaybackScreens.ffmpegRun("sns_result.mp4"));
         assertTrue(PlaybackScreens.isMp4(new File(cache, "share/sns_result.mp4")));
 
-        ShareMediaActivity share = PlaybackScreens.follow(editor, ShareMediaActivity.class);
+        ShareMediaActivity share = AppDriver.follow(editor, ShareMediaActivity.class);
         assertTrue(editor.isFinishing());
         Screens.save(share, "share_media");
-        PlaybackScreens.click(share.getWindow().getDecorView(), share.getString(R.string.share));
+        AppDriver.tap(share, R.string.share);
         Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         File copy = new File(cache, "share/" + new File(stream.getPath()).getName());
@@ -80,11 +80,11 @@ public class VideoEditorJobsTest {
         assertEquals(FileProvider.getUriForFile(share, "com.quarero.mkd", copy), stream);
         assertTrue(PlaybackScreens.isMp4(copy));
 
-        PlaybackScreens.click(share.getWindow().getDecorView(), share.getString(R.string.save_to_phone));
+        AppDriver.tap(share, R.string.save_to_phone);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MKD/Videos/" + copy.getName());
         assertTrue(PlaybackScreens.isMp4(saved));
         PlaybackScreens.scanned(saved);
-        assertTrue(PlaybackScreens.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), saved.getAbsolutePath()));
+        assertTrue(AppDriver.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), saved.getAbsolutePath()));
     }
 
     /**
@@ -109,7 +109,7 @@ public class VideoEditorJobsTest {
 
     private static VideoEditorActivity editor(File video) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditorActivity.class).putExtra("DIRECT_SHARE_VIDEO", video.getPath());
-        return PlaybackScreens.build(VideoEditorActivity.class, intent).setup().visible().get();
+        return AppDriver.open(VideoEditorActivity.class, intent);
     }
 
     /**
@@ -126,7 +126,7 @@ public class VideoEditorJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, Math.min(to, bar.getWidth()), 10, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, Math.min(to, bar.getWidth()), 10, 0));
         int runs = PlaybackScreens.ffmpegRuns().size();
-        PlaybackScreens.click(trimmer, editor.getString(R.string.confirm));
-        PlaybackScreens.waitFor(() -> PlaybackScreens.ffmpegRuns().size() > runs);
+        AppDriver.tap(trimmer, R.string.confirm);
+        AppDriver.waitFor("another ffmpeg run", () -> PlaybackScreens.ffmpegRuns().size() > runs);
     }
 }

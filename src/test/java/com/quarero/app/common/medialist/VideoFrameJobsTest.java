@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.lib.ijkplayer.IjkVideoView;
 import com.quarero.mkd.R;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The frame-by-frame viewer (VideoFrameActivity with FramePlayer), opened from the player's menu. */
@@ -38,7 +38,7 @@ public class VideoFrameJobsTest {
 
     @After
     public void close() {
-        PlaybackScreens.closeScreens();
+        AppDriver.closeScreens();
     }
 
     @Test
@@ -50,11 +50,11 @@ public class VideoFrameJobsTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[0]);
         PlayVideoActivity player = (PlayVideoActivity) PlaybackScreens.play(PlaybackScreens.open(), video);
         PlaybackScreens.menu(player, R.string.frame_by_frame);
-        VideoFrameActivity frames = PlaybackScreens.follow(player, VideoFrameActivity.class);
+        VideoFrameActivity frames = AppDriver.follow(player, VideoFrameActivity.class);
 
         // Ten frames from the middle of each tenth of the video, 44 dp high.
         RecyclerView strip = frames.findViewById(R.id.frame_recyclerView);
-        PlaybackScreens.waitFor(() -> strip.getAdapter().getItemCount() == 10);
+        AppDriver.waitFor("the strip", () -> strip.getAdapter().getItemCount() == 10);
         int height = Math.round(44 * frames.getResources().getDisplayMetrics().density);
         assertTrue(PlaybackScreens.ffmpegRun("-ss, 0.1, ").startsWith("[-ss, 0.1, -i, " + video + ", -vframes, 1, -vf, scale=-1:" + height + ", "));
         Screens.save(frames, "video_frames");
@@ -68,7 +68,7 @@ public class VideoFrameJobsTest {
 
         PlaybackScreens.giveSurface(videoView);
         frames.findViewById(R.id.btn_snapshot).performClick();
-        PlaybackScreens.waitFor(() -> frames.getString(R.string.screenshot_has_been_saved_to_the_phone_album).equals(ShadowToast.getTextOfLatestToast()));
+        AppDriver.waitForToast(frames.getString(R.string.screenshot_has_been_saved_to_the_phone_album));
         PlaybackScreens.scanned(PlaybackScreens.snapshot());
     }
 

@@ -1,5 +1,14 @@
 package com.quarero.app.dashcam.callback;
 
+import static com.quarero.app.testsupport.AppDriver.indexOf;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.open;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.started;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.tapDialog;
+import static com.quarero.app.testsupport.AppDriver.waitForRequest;
+import static com.quarero.app.testsupport.AppDriver.waitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +29,12 @@ import com.quarero.app.common.command.response.FileListResponse2;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.medialist.PlayVideoActivity;
-import com.quarero.app.common.medialist.PlayVideoWithMapActivity;
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.medialist.ui.MediaGroupFragment;
 import com.quarero.app.common.medialist.ui.MediaListFragment;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.device.request.RequestApi;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -38,7 +47,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -56,19 +64,19 @@ public class NovatekAlbumTest {
 
     @After
     public void tearDown() {
-        Novatek.end(camera);
+        AppDriver.end(camera);
     }
 
     @Test
     public void eachTabListsItsFilesWithThumbnailsAndSizes() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         final MediaListActivity album = album();
         assertEquals(Arrays.asList("2024_0101_120300_002.MP4", "2024_0101_120000_001.MP4"), names(album, 0));
         final RecyclerView normal = list(album, 0);
         assertEquals(MediaUtils.formatFileSize(12712), ((TextView) item(normal, 0).findViewById(R.id.size)).getText().toString());
         // The video tab's pictures are the camera's thumbnails (cmd 4001) of each file.
-        Novatek.waitForRequest(camera, "GET /CARDV/MOVIE/2024_0101_120000_001.MP4?custom=1&cmd=4001");
-        Novatek.waitFor("thumbnails shown", new Callable<Boolean>() {
+        waitForRequest(camera, "GET /CARDV/MOVIE/2024_0101_120000_001.MP4?custom=1&cmd=4001");
+        waitTicking("thumbnails shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 layout(normal);
@@ -76,41 +84,36 @@ public class NovatekAlbumTest {
             }
         });
         Screens.save(album, "novatek_album_normal");
-        Novatek.tapText(album, R.string.emergency_video);
+        tap(album, R.string.emergency_video);
         assertEquals(Arrays.asList("2024_0101_121000_003.MP4"), names(album, 1));
         assertEquals(View.VISIBLE, item(list(album, 1), 0).findViewById(R.id.lock_indicator).getVisibility());
-        Novatek.tapText(album, R.string.tab_photo);
+        tap(album, R.string.tab_photo);
         assertEquals(Arrays.asList("2024_0101_123000_004.JPG"), names(album, 2));
         Screens.save(album, "novatek_album_photos");
     }
 
     @Test
     public void tappingARemoteVideoPlaysItsCameraUrl() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         MediaListActivity album = album();
         names(album, 0);
-        Novatek.tap(item(list(album, 0), 0));
-        // Created only: it finishes in onCreate, handing the file to the plain player.
-        PlayVideoWithMapActivity map = Robolectric.buildActivity(PlayVideoWithMapActivity.class,
-                Novatek.started(album, PlayVideoWithMapActivity.class)).create().get();
         // The camera's MP4 has no GPS track: the map page hands it on to the plain player.
-        PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class,
-                Novatek.started(map, PlayVideoActivity.class)).setup().get();
+        PlayVideoActivity player = (PlayVideoActivity) AppDriver.playEntry(album, item(list(album, 0), 0));
         assertEquals("http://192.168.1.254/CARDV/MOVIE/2024_0101_120300_002.MP4",
                 ReflectionHelpers.getField(player.findViewById(R.id.video_view), "path"));
     }
 
     @Test
     public void selectedFilesDownloadToThePhoneAndShowInTheLocalAlbum() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         final MediaListActivity album = album();
         names(album, 0);
-        Novatek.tap(album.findViewById(R.id.btn_checking));
+        tap(album.findViewById(R.id.btn_checking));
         RecyclerView normal = list(album, 0);
-        Novatek.tap(item(normal, 0));
-        Novatek.tap(item(normal, 1));
-        Novatek.tap(tab(album, 0).getView().findViewById(R.id.action_download));
-        Novatek.waitFor("download done", new Callable<Boolean>() {
+        tap(item(normal, 0));
+        tap(item(normal, 1));
+        tap(tab(album, 0).getView().findViewById(R.id.action_download));
+        waitTicking("download done", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowToast.showedToast(album.getString(R.string.download_succeed));
@@ -125,7 +128,7 @@ public class NovatekAlbumTest {
         assertTrue(saved.toString(), saved.containsAll(Arrays.asList("2024_0101_120000_001.MP4", "2024_0101_120300_002.MP4")));
 
         Intent local = new Intent(album, MediaListActivity.class).putExtra("goto_page", 0).putExtra("local_mode", true);
-        MediaListActivity phone = Robolectric.buildActivity(MediaListActivity.class, local).setup().get();
+        MediaListActivity phone = open(MediaListActivity.class, local);
         List<String> kept = names(phone, 0);
         assertTrue(kept.toString(), kept.containsAll(Arrays.asList("2024_0101_120000_001.MP4", "2024_0101_120300_002.MP4")));
         Screens.save(phone, "novatek_local_album_after_download");
@@ -133,20 +136,20 @@ public class NovatekAlbumTest {
 
     @Test
     public void deleteRemovesTheSelectedFileFromTheCameraAndTheList() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         final MediaListActivity album = album();
         names(album, 0);
-        Novatek.tap(album.findViewById(R.id.btn_checking));
-        Novatek.tap(item(list(album, 0), 0));
-        Novatek.tap(tab(album, 0).getView().findViewById(R.id.action_delete));
-        Novatek.tapDialog(R.id.tvConfirm);
-        Novatek.waitFor("one file left", new Callable<Boolean>() {
+        tap(album.findViewById(R.id.btn_checking));
+        tap(item(list(album, 0), 0));
+        tap(tab(album, 0).getView().findViewById(R.id.action_delete));
+        tapDialog(R.id.tvConfirm);
+        waitTicking("one file left", new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return names(album, 0).equals(Arrays.asList("2024_0101_120000_001.MP4"));
             }
         });
-        assertTrue(Novatek.indexOf(camera.requests(), "cmd=4003&str=A:", 0) >= 0);
+        assertTrue(indexOf(camera.requests(), "cmd=4003&str=A:", 0) >= 0);
         FileListResponse2 files = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse2.class));
         for (FileItem file : files.files) {
             assertFalse(file.name.equals("2024_0101_120300_002.MP4"));
@@ -154,15 +157,15 @@ public class NovatekAlbumTest {
     }
 
     private MediaListActivity album() throws Exception {
-        final PlayActivity play = Novatek.live(camera);
-        Novatek.tap(play.findViewById(R.id.btn_dr_gallery));
-        Novatek.waitFor("album opened", new Callable<Boolean>() {
+        final PlayActivity play = live(camera);
+        tap(play.findViewById(R.id.btn_dr_gallery));
+        waitTicking("album opened", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(play).peekNextStartedActivity() != null;
             }
         });
-        return Robolectric.buildActivity(MediaListActivity.class, Novatek.started(play, MediaListActivity.class)).setup().get();
+        return open(MediaListActivity.class, started(play, MediaListActivity.class));
     }
 
     /** The list fragment of a tab group. */
@@ -182,7 +185,7 @@ public class NovatekAlbumTest {
     /** Waits for the tab's list and returns the file names it shows, in order. */
     static List<String> names(final FragmentActivity activity, final int group) throws Exception {
         final List<String> names = new ArrayList<>();
-        Novatek.waitFor("files of group " + group, new Callable<Boolean>() {
+        waitTicking("files of group " + group, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 names.clear();

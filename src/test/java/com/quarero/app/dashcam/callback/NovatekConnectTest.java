@@ -1,19 +1,32 @@
 package com.quarero.app.dashcam.callback;
 
+import static com.quarero.app.testsupport.AppDriver.broadcast;
+import static com.quarero.app.testsupport.AppDriver.byText;
+import static com.quarero.app.testsupport.AppDriver.connect;
+import static com.quarero.app.testsupport.AppDriver.connectPage;
+import static com.quarero.app.testsupport.AppDriver.connected;
+import static com.quarero.app.testsupport.AppDriver.connecting;
+import static com.quarero.app.testsupport.AppDriver.count;
+import static com.quarero.app.testsupport.AppDriver.enterLive;
+import static com.quarero.app.testsupport.AppDriver.home;
+import static com.quarero.app.testsupport.AppDriver.indexOf;
+import static com.quarero.app.testsupport.AppDriver.leaveLive;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.loseWifi;
+import static com.quarero.app.testsupport.AppDriver.showing;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.tapDialog;
+import static com.quarero.app.testsupport.AppDriver.waitForRequest;
+import static com.quarero.app.testsupport.AppDriver.waitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.view.View;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quarero.app.common.DRActivity;
 import com.quarero.app.common.connect.ConnectAdvanceActivity;
@@ -25,6 +38,7 @@ import com.quarero.app.common.command.response.FileListResponse2;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.device.request.RequestApi;
 import com.quarero.app.device4.DeviceInit;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -33,19 +47,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.helper.SharedPrefs;
 import standin.dashcam.StandinDashcam;
@@ -59,23 +69,15 @@ public class NovatekConnectTest {
 
     @After
     public void tearDown() {
-        Novatek.end(camera);
+        AppDriver.end(camera);
     }
 
     @Test
     public void connectFromHomeSyncsTimeReadsSettingsSavesWifiAndOpensLive() throws Exception {
-        camera = Novatek.start(null);
-        DRActivity home = Robolectric.buildActivity(DRActivity.class).setup().get();
-        Novatek.tapText(home, R.string.home_wifi);
-        ConnectAdvanceActivity advance = Robolectric.buildActivity(ConnectAdvanceActivity.class,
-                Novatek.started(home, ConnectAdvanceActivity.class)).setup().get();
-        Novatek.tapText(advance, R.string.connect_now);
-        // The phone keeps no configuration of this Wi-Fi: the page offers to connect anyway.
-        Novatek.tapDialog(R.id.tvConfirm);
-        Intent toConnecting = shadowOf(advance).getNextStartedActivityForResult().intent;
-        ConnectingActivity connecting = Novatek.connect(toConnecting);
-        shadowOf(advance).receiveResult(toConnecting, shadowOf(connecting).getResultCode(), null);
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, Novatek.started(advance, PlayActivity.class)).setup().get();
+        camera = start(StandinDashcam.Family.NOVATEK);
+        // The phone keeps no configuration of this Wi-Fi: the page offers to connect anyway, which is taken.
+        ConnectAdvanceActivity advance = connectPage();
+        PlayActivity play = enterLive(advance, connected(connecting(advance)));
         Screens.save(play, "novatek_live_after_connect");
 
         List<String> sent = camera.requests();
@@ -83,7 +85,7 @@ public class NovatekConnectTest {
         int last = -1;
         for (String cmd : new String[] {"cmd=3047", "cmd=2016", "cmd=3005&str=" + today, "cmd=3006&str=", "cmd=3029", "cmd=3014",
                 "cmd=3031&str=all", "cmd=3030"}) {
-            int at = Novatek.indexOf(sent, "GET //?custom=1&" + cmd, 0);
+            int at = indexOf(sent, "GET //?custom=1&" + cmd, 0);
             assertTrue(cmd + " after the step before it: " + sent, at > last);
             last = at;
         }
@@ -92,43 +94,43 @@ public class NovatekConnectTest {
         // Saved for reconnecting: the phone's SSID of the camera and the passphrase the camera gave.
         String saved = app.getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("1070", "");
         assertTrue(saved, saved.startsWith("NOVATEK_CAM:12345678:"));
-        assertTrue(Novatek.waitForRequest(camera, "192.168.1.254:3333 connected") >= 0);
+        assertTrue(waitForRequest(camera, "192.168.1.254:3333 connected") >= 0);
         assertFalse(play.isFinishing());
     }
 
     @Test
     public void heartbeatPollsWhileConnectedAndStopsOnDisconnect() throws Exception {
-        camera = Novatek.start(null);
-        Novatek.connect(new Intent(app, ConnectingActivity.class));
-        Novatek.waitFor("two heartbeats", new Callable<Boolean>() {
+        camera = start(StandinDashcam.Family.NOVATEK);
+        connect();
+        waitTicking("two heartbeats", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Novatek.count(camera.requests(), "GET //?custom=1&cmd=8888") >= 2;
+                return count(camera.requests(), "GET //?custom=1&cmd=8888") >= 2;
             }
         });
         DeviceManager.getInstance().disconnect();
-        int beats = Novatek.count(camera.requests(), "cmd=8888");
+        int beats = count(camera.requests(), "cmd=8888");
         Thread.sleep(5300);
-        assertEquals(beats, Novatek.count(camera.requests(), "cmd=8888"));
+        assertEquals(beats, count(camera.requests(), "cmd=8888"));
     }
 
     @Test
     public void pushedNoticesChangeRecordAndMicStateShowErrorsAndEndTheSession() throws Exception {
-        camera = Novatek.start(null);
-        final PlayActivity play = Novatek.live(camera);
-        Novatek.waitForRequest(camera, ":3333 connected");
+        camera = start(StandinDashcam.Family.NOVATEK);
+        final PlayActivity play = live(camera);
+        waitForRequest(camera, ":3333 connected");
         final View recordFlag = play.findViewById(R.id.iv_record_flag);
         assertEquals(View.VISIBLE, recordFlag.getVisibility());
         // The camera's own record button: it pushes 3020/2, the live screen drops its indicator.
         camera.setRecording(false);
-        Novatek.waitFor("indicator off", new Callable<Boolean>() {
+        waitTicking("indicator off", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return recordFlag.getVisibility() != View.VISIBLE && !DeviceManager.getInstance().isRecording();
             }
         });
         camera.setRecording(true);
-        Novatek.waitFor("indicator on", new Callable<Boolean>() {
+        waitTicking("indicator on", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return recordFlag.getVisibility() == View.VISIBLE;
@@ -136,24 +138,24 @@ public class NovatekConnectTest {
         });
         assertTrue(DeviceManager.getInstance().isMicEnabled());
         camera.push("<Cmd>3020</Cmd>\n<Status>5</Status>\n");
-        Novatek.waitFor("mic off", new Callable<Boolean>() {
+        waitTicking("mic off", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !DeviceManager.getInstance().isMicEnabled();
             }
         });
         camera.push("<Cmd>3020</Cmd>\n<Status>-11</Status>\n");
-        Novatek.waitFor("storage-full notice", new Callable<Boolean>() {
+        waitTicking("storage-full notice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && Novatek.find(d.getWindow().getDecorView(), play.getString(R.string.ret_storage_full)) != null;
+                return d != null && d.isShowing() && byText(d.getWindow().getDecorView(), play.getString(R.string.ret_storage_full)) != null;
             }
         });
         Screens.save(ShadowDialog.getLatestDialog(), "novatek_push_storage_full");
         // Another phone took the camera: the session ends and the live screen closes.
         camera.push("<Cmd>3020</Cmd>\n<Status>7</Status>\n");
-        Novatek.waitFor("disconnected", new Callable<Boolean>() {
+        waitTicking("disconnected", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DeviceManager.getInstance().isDisconnectedState() && play.isFinishing();
@@ -164,13 +166,9 @@ public class NovatekConnectTest {
 
     @Test
     public void backOnTheLiveScreenDisconnectsAndLeaves() throws Exception {
-        camera = Novatek.start(null);
-        PlayActivity play = Novatek.live(camera);
-        play.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertNotNull(Novatek.find(ask.getWindow().getDecorView(), play.getString(R.string.disconnect_and_exit_note)));
-        Novatek.tapDialog(R.id.tvConfirm);
+        camera = start(StandinDashcam.Family.NOVATEK);
+        PlayActivity play = live(camera);
+        leaveLive(play);
         assertTrue(DeviceManager.getInstance().isDisconnectedState());
         assertTrue(play.isFinishing());
         // Left recording, as the screen does on the way out.
@@ -179,12 +177,11 @@ public class NovatekConnectTest {
 
     @Test
     public void disconnectSwitchAndBackgroundBroadcastsEndTheSession() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         for (String action : new String[] {"DrHelper.ACTION_DISCONNECT", "DrHelper.ACTION_SWITCH_DEVICE",
                 "com.quarero.carnet.m.main.activity_bg"}) {
-            Novatek.connect(new Intent(app, ConnectingActivity.class));
-            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action));
-            ShadowLooper.idleMainLooper();
+            connect();
+            broadcast(action);
             assertTrue(action, DeviceManager.getInstance().isDisconnectedState());
         }
         assertTrue(DashcamHelper.deviceSwitched);
@@ -192,42 +189,35 @@ public class NovatekConnectTest {
 
     @Test
     public void wifiLossEndsTheSessionAfterTenSecondsGrace() throws Exception {
-        camera = Novatek.start(null);
-        PlayActivity play = Novatek.live(camera);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        Thread.sleep(1700);
-        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-        assertTrue(DeviceManager.getInstance().isConnected());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(DeviceManager.getInstance().isDisconnectedState());
+        camera = start(StandinDashcam.Family.NOVATEK);
+        PlayActivity play = live(camera);
+        // Still connected nine seconds (of the main looper's clock) after the loss.
+        assertTrue(loseWifi() >= 9000);
         assertTrue(play.isFinishing());
     }
 
     @Test
     public void newerCameraFirmwareInUpdateJsonIsNoticedAfterConnecting() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         camera.serveUpdate("{\"nvt_dvr1\":{\"ver\":\"8830.1070.2\",\"note\":\"Sharper night video\"}}");
-        Robolectric.buildActivity(DRActivity.class).setup();
-        Novatek.waitFor("upgrade_info stored", new Callable<Boolean>() {
+        DRActivity home = home();
+        waitTicking("upgrade_info stored", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return SharedPrefs.getDefault().getString("upgrade_info") != null;
             }
         });
-        final ConnectingActivity connecting = Robolectric.buildActivity(ConnectingActivity.class,
-                new Intent(app, ConnectingActivity.class)).setup().get();
+        final ConnectingActivity connecting = connecting(connectPage(home));
         final String notice = app.getString(R.string.new_record_version_found, "8830.1070.2", "Sharper night video");
-        Novatek.waitFor("firmware notice", new Callable<Boolean>() {
+        waitTicking("firmware notice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && Novatek.find(d.getWindow().getDecorView(), notice) != null;
+                return showing(connecting, notice) != null;
             }
         });
         assertFalse(connecting.isFinishing());
         Screens.save(ShadowDialog.getLatestDialog(), "novatek_firmware_notice");
-        Novatek.tapDialog(R.id.tvConfirm);
+        tapDialog(R.id.tvConfirm);
         assertTrue(connecting.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
     }
@@ -235,7 +225,7 @@ public class NovatekConnectTest {
     /** Issue 4: a hub call reaches the Novatek plug-in's method for the job (delete a file, by card path and by URL). */
     @Test
     public void hubDeleteReachesThePluginByCardPathAndByUrl() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         DeviceInit.initDevice();
         assertTrue(DeviceManager.getInstance() instanceof DashcamCallbackImpl);
         assertEquals(1, DeviceManager.getInstance().deleteFile("A:\\CARDV\\MOVIE\\2024_0101_120000_001.MP4", 0));
@@ -245,6 +235,6 @@ public class NovatekConnectTest {
             assertFalse(file.name, file.name.startsWith("2024_0101_120000") || file.name.startsWith("2024_0101_120300"));
         }
         assertEquals(2, list.files.size());
-        assertTrue(Novatek.indexOf(camera.requests(), "GET /CARDV/MOVIE/2024_0101_120300_002.MP4?del=1", 0) >= 0);
+        assertTrue(indexOf(camera.requests(), "GET /CARDV/MOVIE/2024_0101_120300_002.MP4?del=1", 0) >= 0);
     }
 }

@@ -1,5 +1,13 @@
 package com.quarero.app.dashcam.callback;
 
+import static com.quarero.app.testsupport.AppDriver.indexOf;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.liveUrl;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.started;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.waitForRequest;
+import static com.quarero.app.testsupport.AppDriver.waitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +24,11 @@ import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device.request.RequestApi;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.lib.ijkplayer.PlayerOptions;
 import com.quarero.mkd.R;
 
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,58 +49,58 @@ public class NovatekLiveTest {
 
     @After
     public void tearDown() {
-        Novatek.end(camera);
+        AppDriver.end(camera);
     }
 
     @Test
     public void previewPlaysTheRtspStreamOrFallsBackToTheHttpStreamWithLiveOptions() throws Exception {
-        camera = Novatek.start(null);
-        PlayActivity play = Novatek.live(camera);
+        camera = start(StandinDashcam.Family.NOVATEK);
+        PlayActivity play = live(camera);
         View video = play.findViewById(R.id.video_view);
-        assertEquals("rtsp://192.168.1.254/xxxx.mov", ReflectionHelpers.getField(video, "path"));
+        assertEquals("rtsp://192.168.1.254/xxxx.mov", liveUrl(play));
         PlayerOptions options = ReflectionHelpers.getField(video, "options");
         assertEquals(PlayerOptions.liveOptions().optionCategories, options.optionCategories);
         assertEquals(View.GONE, play.findViewById(R.id.img_pre_live).getVisibility());
-        Novatek.end(camera);
+        AppDriver.end(camera);
 
         // A camera without the RTSP port: the connect probe falls back to its HTTP stream.
-        camera = Novatek.start(Collections.singletonMap("stream", "http"));
-        play = Novatek.live(camera);
-        assertEquals("http://192.168.1.254:8192", ReflectionHelpers.getField(play.findViewById(R.id.video_view), "path"));
+        camera = start(StandinDashcam.Family.NOVATEK, "stream=http");
+        play = live(camera);
+        assertEquals("http://192.168.1.254:8192", liveUrl(play));
     }
 
     @Test
     public void recordButtonStopsAndStartsRecordingWithItsIndicator() throws Exception {
-        camera = Novatek.start(null);
-        final PlayActivity play = Novatek.live(camera);
+        camera = start(StandinDashcam.Family.NOVATEK);
+        final PlayActivity play = live(camera);
         final View flag = play.findViewById(R.id.iv_record_flag);
         assertEquals(View.VISIBLE, flag.getVisibility());
-        Novatek.tap(play.findViewById(R.id.btn_record_trigger));
-        Novatek.waitFor("stopped", new Callable<Boolean>() {
+        tap(play.findViewById(R.id.btn_record_trigger));
+        waitTicking("stopped", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !camera.isRecording() && flag.getVisibility() == View.INVISIBLE;
             }
         });
         Screens.save(play, "novatek_live_not_recording");
-        Novatek.tap(play.findViewById(R.id.btn_record_trigger));
-        Novatek.waitFor("recording", new Callable<Boolean>() {
+        tap(play.findViewById(R.id.btn_record_trigger));
+        waitTicking("recording", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return camera.isRecording() && flag.getVisibility() == View.VISIBLE;
             }
         });
-        assertTrue(Novatek.indexOf(camera.requests(), "cmd=2001&par=0", 0) >= 0);
+        assertTrue(indexOf(camera.requests(), "cmd=2001&par=0", 0) >= 0);
     }
 
     @Test
     public void takePhotoWhileRecordingAndInPhotoModeAddsPhotosToTheCard() throws Exception {
-        camera = Novatek.start(null);
-        final PlayActivity play = Novatek.live(camera);
-        Novatek.tap(play.findViewById(R.id.btn_take_photo));
+        camera = start(StandinDashcam.Family.NOVATEK);
+        final PlayActivity play = live(camera);
+        tap(play.findViewById(R.id.btn_take_photo));
         waitForPhotos(2);
-        assertTrue(Novatek.indexOf(camera.requests(), "cmd=2017", 0) >= 0);
-        Novatek.waitFor("success toast", new Callable<Boolean>() {
+        assertTrue(indexOf(camera.requests(), "cmd=2017", 0) >= 0);
+        waitTicking("success toast", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowToast.showedToast(play.getString(R.string.take_picture_success));
@@ -100,38 +108,38 @@ public class NovatekLiveTest {
         });
 
         // Not recording: the camera goes to photo mode, takes it, and returns to movie mode.
-        Novatek.tap(play.findViewById(R.id.btn_record_trigger));
-        Novatek.waitFor("stopped", new Callable<Boolean>() {
+        tap(play.findViewById(R.id.btn_record_trigger));
+        waitTicking("stopped", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !DeviceManager.getInstance().isRecording();
             }
         });
         int from = camera.requests().size();
-        Novatek.tap(play.findViewById(R.id.btn_take_photo));
+        tap(play.findViewById(R.id.btn_take_photo));
         waitForPhotos(3);
-        int photoMode = Novatek.indexOf(camera.requests(), "cmd=3001&par=0", from);
-        int capture = Novatek.indexOf(camera.requests(), "cmd=1001", from);
+        int photoMode = indexOf(camera.requests(), "cmd=3001&par=0", from);
+        int capture = indexOf(camera.requests(), "cmd=1001", from);
         assertTrue(camera.requests().toString(), photoMode >= 0 && capture > photoMode);
-        Novatek.waitForRequest(camera, "cmd=3001&par=1");
-        assertTrue(Novatek.indexOf(camera.requests(), "cmd=3001&par=1", capture) > capture);
+        waitForRequest(camera, "cmd=3001&par=1");
+        assertTrue(indexOf(camera.requests(), "cmd=3001&par=1", capture) > capture);
     }
 
     @Test
     public void switchCameraAsksTheCameraForTheNextChannelOfItsMenu() throws Exception {
-        camera = Novatek.start(null);
-        PlayActivity play = Novatek.live(camera);
+        camera = start(StandinDashcam.Family.NOVATEK);
+        PlayActivity play = live(camera);
         View switcher = play.findViewById(R.id.im_camera_switch);
         assertEquals(View.VISIBLE, switcher.getVisibility());
-        Novatek.tap(switcher);
-        Novatek.waitFor("rear camera", new Callable<Boolean>() {
+        tap(switcher);
+        waitTicking("rear camera", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "1".equals(camera.getSetting("3028"));
             }
         });
-        Novatek.tap(switcher);
-        Novatek.waitFor("both cameras", new Callable<Boolean>() {
+        tap(switcher);
+        waitTicking("both cameras", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "2".equals(camera.getSetting("3028"));
@@ -142,15 +150,15 @@ public class NovatekLiveTest {
 
     @Test
     public void micFlagFollowsTheCameraSoundSetting() throws Exception {
-        camera = Novatek.start(Collections.singletonMap("2007", "0"));
-        final PlayActivity play = Novatek.live(camera);
+        camera = start(StandinDashcam.Family.NOVATEK, "2007=0");
+        final PlayActivity play = live(camera);
         final ImageView mic = play.findViewById(R.id.im_audio_flag);
         assertEquals(View.VISIBLE, mic.getVisibility());
         assertEquals(R.drawable.preview_mic_off, shadowOf(mic.getDrawable()).getCreatedFromResId());
         // The camera turns sound on (notice 4); the next refresh (its record button, notice 2) shows it.
         camera.push("<Cmd>3020</Cmd>\n<Status>4</Status>\n");
         camera.setRecording(false);
-        Novatek.waitFor("mic on", new Callable<Boolean>() {
+        waitTicking("mic on", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(mic.getDrawable()).getCreatedFromResId() == R.drawable.preview_mic_on;
@@ -160,40 +168,40 @@ public class NovatekLiveTest {
 
     @Test
     public void albumButtonStopsRecordingEntersPlaybackModeAndOpensTheDashcamAlbum() throws Exception {
-        camera = Novatek.start(null);
-        final PlayActivity play = Novatek.live(camera);
-        Novatek.tap(play.findViewById(R.id.btn_dr_gallery));
-        Novatek.waitFor("album opened", new Callable<Boolean>() {
+        camera = start(StandinDashcam.Family.NOVATEK);
+        final PlayActivity play = live(camera);
+        tap(play.findViewById(R.id.btn_dr_gallery));
+        waitTicking("album opened", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(play).peekNextStartedActivity() != null;
             }
         });
-        Intent album = Novatek.started(play, MediaListActivity.class);
+        Intent album = started(play, MediaListActivity.class);
         assertFalse(album.getBooleanExtra("local_mode", true));
         assertFalse(camera.isRecording());
-        assertTrue(Novatek.indexOf(camera.requests(), "cmd=3001&par=2", 0) > Novatek.indexOf(camera.requests(), "cmd=2001&par=0", 0));
+        assertTrue(indexOf(camera.requests(), "cmd=3001&par=2", 0) > indexOf(camera.requests(), "cmd=2001&par=0", 0));
         assertTrue(ShadowToast.showedToast(play.getString(R.string.stop_record)));
     }
 
     @Test
     public void settingsButtonStopsRecordingAndLiveViewAndOpensTheSettingsScreen() throws Exception {
-        camera = Novatek.start(null);
-        final PlayActivity play = Novatek.live(camera);
-        Novatek.tapText(play, R.string.settings);
-        Novatek.waitFor("settings opened", new Callable<Boolean>() {
+        camera = start(StandinDashcam.Family.NOVATEK);
+        final PlayActivity play = live(camera);
+        tap(play, R.string.settings);
+        waitTicking("settings opened", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(play).peekNextStartedActivity() != null;
             }
         });
-        Novatek.started(play, com.quarero.app.novatek_wh.eyes.setting.activity.SettingsActivity.class);
+        started(play, com.quarero.app.novatek_wh.eyes.setting.activity.SettingsActivity.class);
         assertFalse(camera.isRecording());
-        assertTrue(Novatek.indexOf(camera.requests(), "cmd=2015&par=0", 0) > Novatek.indexOf(camera.requests(), "cmd=2001&par=0", 0));
+        assertTrue(indexOf(camera.requests(), "cmd=2015&par=0", 0) > indexOf(camera.requests(), "cmd=2001&par=0", 0));
     }
 
     private void waitForPhotos(final int count) throws Exception {
-        Novatek.waitFor(count + " photos", new Callable<Boolean>() {
+        waitTicking(count + " photos", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 FileListResponse2 list = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse2.class));

@@ -1,12 +1,23 @@
 package com.quarero.app.dashcam.callback;
 
+import static com.quarero.app.testsupport.AppDriver.byText;
+import static com.quarero.app.testsupport.AppDriver.choose;
+import static com.quarero.app.testsupport.AppDriver.connect;
+import static com.quarero.app.testsupport.AppDriver.indexOf;
+import static com.quarero.app.testsupport.AppDriver.live;
+import static com.quarero.app.testsupport.AppDriver.open;
+import static com.quarero.app.testsupport.AppDriver.start;
+import static com.quarero.app.testsupport.AppDriver.started;
+import static com.quarero.app.testsupport.AppDriver.tap;
+import static com.quarero.app.testsupport.AppDriver.tapDialog;
+import static com.quarero.app.testsupport.AppDriver.waitTicking;
+import static com.quarero.app.testsupport.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -16,13 +27,13 @@ import com.quarero.app.HelpActivity;
 import com.quarero.app.common.command.response.BatchStatusResponse;
 import com.quarero.app.common.command.response.FileListResponse2;
 import com.quarero.app.common.command.response.ItemListResponse;
-import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device.request.RequestApi;
 import com.quarero.app.novatek_wh.eyes.setting.activity.SettingsActivity;
 import com.quarero.app.testsupport.Cameras;
+import com.quarero.app.testsupport.AppDriver;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -31,7 +42,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,12 +59,12 @@ public class NovatekSettingsTest {
 
     @After
     public void tearDown() {
-        Novatek.end(camera);
+        AppDriver.end(camera);
     }
 
     @Test
     public void eachRowShowsTheCameraValueAndChangesItOnTheCamera() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         final SettingsActivity settings = settings();
         assertEquals("NOVATEK_CAM", text(settings, R.id.tv_wifi_ssid_now));
         assertEquals("8820.1070.1", text(settings, R.id.tv_version));
@@ -72,10 +82,8 @@ public class NovatekSettingsTest {
         };
         for (final Object[] row : rows) {
             assertTrue(text(settings, (Integer) row[1]), text(settings, (Integer) row[1]).startsWith((String) row[4]));
-            Novatek.tap(settings.findViewById((Integer) row[0]));
-            RadioGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup);
-            options.getChildAt((Integer) row[3]).performClick();
-            Novatek.waitFor(row[2] + " set", new Callable<Boolean>() {
+            choose(settings.findViewById((Integer) row[0]), (Integer) row[3]);
+            waitTicking(row[2] + " set", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return String.valueOf(row[3]).equals(camera.getSetting((String) row[2]))
@@ -88,13 +96,13 @@ public class NovatekSettingsTest {
 
     @Test
     public void sdCardInfoShowsFreeAndTotalAndFormatEmptiesTheCard() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         final SettingsActivity settings = settings();
         final String total = StorageUtil.formatSize(30436.0 * 1024 * 1024);
         assertTrue(text(settings, R.id.tv_storage_info), text(settings, R.id.tv_storage_info).endsWith("/" + total));
-        Novatek.tap(settings.findViewById(R.id.rl_format));
-        Novatek.tapDialog(R.id.tvConfirm);
-        Novatek.waitFor("formatted", new Callable<Boolean>() {
+        tap(settings.findViewById(R.id.rl_format));
+        tapDialog(R.id.tvConfirm);
+        waitTicking("formatted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowToast.showedToast(settings.getString(R.string.format_succeed))
@@ -106,63 +114,62 @@ public class NovatekSettingsTest {
 
     @Test
     public void factoryResetRestoresTheCameraAndEndsTheSession() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         final SettingsActivity settings = settings();
-        Novatek.tap(settings.findViewById(R.id.rl_factory_reset));
-        Novatek.tapDialog(R.id.tvConfirm);
-        Novatek.waitFor("disconnected", new Callable<Boolean>() {
+        tap(settings.findViewById(R.id.rl_factory_reset));
+        tapDialog(R.id.tvConfirm);
+        waitTicking("disconnected", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DeviceManager.getInstance().isDisconnectedState() && settings.isFinishing();
             }
         });
-        int liveOn = Novatek.indexOf(camera.requests(), "cmd=2015&par=1", Novatek.indexOf(camera.requests(), "cmd=2015&par=0", 0));
-        assertTrue(camera.requests().toString(), liveOn >= 0 && Novatek.indexOf(camera.requests(), "cmd=3011", liveOn) > liveOn);
+        int liveOn = indexOf(camera.requests(), "cmd=2015&par=1", indexOf(camera.requests(), "cmd=2015&par=0", 0));
+        assertTrue(camera.requests().toString(), liveOn >= 0 && indexOf(camera.requests(), "cmd=3011", liveOn) > liveOn);
     }
 
     @Test
     public void wifiNameAndPasswordChangeOnTheCameraThenTheAppReconnects() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         final SettingsActivity settings = settings();
-        Novatek.tap(settings.findViewById(R.id.rl_wifi));
+        tap(settings.findViewById(R.id.rl_wifi));
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("NOVATEK_CAM", ((EditText) edit.findViewById(R.id.etSSID)).getText().toString());
         assertEquals("12345678", ((EditText) edit.findViewById(R.id.etPWD)).getText().toString());
         ((EditText) edit.findViewById(R.id.etSSID)).setText("ROAD_CAM");
         ((EditText) edit.findViewById(R.id.etPWD)).setText("roadpass99");
-        Novatek.tapDialog(R.id.tvConfirm);
-        Novatek.waitFor("reconnect notice", new Callable<Boolean>() {
+        tapDialog(R.id.tvConfirm);
+        waitTicking("reconnect notice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
-                return d.isShowing() && Novatek.find(d.getWindow().getDecorView(),
-                        settings.getString(R.string.setting_wifi_reconnect_notice)) != null;
+                return d.isShowing() && byText(d.getWindow().getDecorView(), settings.getString(R.string.setting_wifi_reconnect_notice)) != null;
             }
         });
         assertEquals("ROAD_CAM", camera.getSetting("SSID"));
         assertEquals("roadpass99", camera.getSetting("PASSPHRASE"));
-        Novatek.tapDialog(R.id.tvConfirm);
-        Novatek.waitFor("session ended", new Callable<Boolean>() {
+        tapDialog(R.id.tvConfirm);
+        waitTicking("session ended", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DeviceManager.getInstance().isDisconnectedState() && settings.isFinishing();
             }
         });
-        assertTrue(Novatek.indexOf(camera.requests(), "cmd=3018", 0) >= 0);
+        assertTrue(indexOf(camera.requests(), "cmd=3018", 0) >= 0);
 
         // The phone joins the renamed network and connects again; the new credentials are kept.
         Cameras.joinWifi("ROAD_CAM", Cameras.gateway(StandinDashcam.Family.NOVATEK));
-        Novatek.connect(new Intent(RuntimeEnvironment.getApplication(), ConnectingActivity.class));
+        connect();
         String saved = RuntimeEnvironment.getApplication().getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("1070", "");
         assertTrue(saved, saved.startsWith("ROAD_CAM:roadpass99:"));
     }
 
     @Test
     public void helpRowOpensHelp() throws Exception {
-        camera = Novatek.start(null);
+        camera = start(StandinDashcam.Family.NOVATEK);
         SettingsActivity settings = settings();
-        Novatek.tap(settings.findViewById(R.id.rl_help));
-        Novatek.started(settings, HelpActivity.class);
+        tap(settings.findViewById(R.id.rl_help));
+        started(settings, HelpActivity.class);
     }
 
     @Test
@@ -180,14 +187,14 @@ public class NovatekSettingsTest {
         com.quarero.app.device.request.DeviceManager.parkGuardTime = "1";
         com.quarero.app.device.request.DeviceManager.voice = "7";
         com.quarero.app.device.request.DeviceManager.mediaType = 0;
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class, null);
         assertEquals("med (" + settings.getString(R.string.middle) + ")", text(settings, R.id.tv_gsensor));
         assertEquals("1MIN (1" + settings.getString(R.string.min) + ")", text(settings, R.id.tv_record_loop));
         assertEquals("24H", text(settings, R.id.tv_timelapse));
         assertEquals("7", text(settings, R.id.tv_voice));
         assertEquals(settings.getString(R.string.no_sdcard_or_error), text(settings, R.id.tv_storage_info));
         // The G-sensor choices are the menu's texts, labelled the same way.
-        Novatek.tap(settings.findViewById(R.id.rl_gsensor));
+        tap(settings.findViewById(R.id.rl_gsensor));
         RadioGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup);
         assertEquals("OFF (" + settings.getString(R.string.shut) + ")", ((TextView) options.getChildAt(0)).getText().toString());
         assertTrue(((RadioButton) options.getChildAt(1)).isChecked());
@@ -200,26 +207,21 @@ public class NovatekSettingsTest {
 
     /** The settings screen as the live screen's settings button opens it. */
     private SettingsActivity settings() throws Exception {
-        final PlayActivity play = Novatek.live(camera);
-        Novatek.tapText(play, R.string.settings);
-        Novatek.waitFor("settings opened", new Callable<Boolean>() {
+        final PlayActivity play = live(camera);
+        tap(play, R.string.settings);
+        waitTicking("settings opened", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(play).peekNextStartedActivity() != null;
             }
         });
-        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                Novatek.started(play, SettingsActivity.class)).setup().get();
-        Novatek.waitFor("card info", new Callable<Boolean>() {
+        final SettingsActivity settings = open(SettingsActivity.class, started(play, SettingsActivity.class));
+        waitTicking("card info", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return text(settings, R.id.tv_storage_info).contains("/");
             }
         });
         return settings;
-    }
-
-    static String text(SettingsActivity settings, int id) {
-        return String.valueOf(((TextView) settings.findViewById(id)).getText());
     }
 }
