@@ -5,7 +5,6 @@ import android.graphics.Color;
 import androidx.appcompat.app.AppCompatActivity;
 
 import d.b.a.dialog.LoadingDialog;
-import com.blankj.utilcode.util.BarUtils;
 
 public abstract class BaseActivity extends AppCompatActivity {
     private int statusBarColor = Color.WHITE;
@@ -19,7 +18,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        BarUtils.setStatusBarColor(this, statusBarColor);
+        getWindow().setStatusBarColor(statusBarColor);
     }
 
     /**
