@@ -11,6 +11,7 @@ import static com.quarero.app.testsupport.AppDriver.byText;
 import static com.quarero.app.testsupport.AppDriver.card;
 import static com.quarero.app.testsupport.AppDriver.cardSize;
 import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.laidOut;
 import static com.quarero.app.testsupport.AppDriver.live;
 import static com.quarero.app.testsupport.AppDriver.loaded;
 import static com.quarero.app.testsupport.AppDriver.playEntry;
@@ -118,9 +119,7 @@ public class OliAlbumTest {
         assertTrue(camera.requests().contains(CGI + "&action=reardir&property=Normal&format=all&count=16&from=0&backward="));
 
         list.scrollToPosition(18);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        tap(byText(list, album.getString(R.string.tap_to_load_more)));
+        tap(byText(laidOut(list), album.getString(R.string.tap_to_load_more)));
         waitFor("the next page", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -11,6 +11,7 @@ import static com.quarero.app.testsupport.AppDriver.byText;
 import static com.quarero.app.testsupport.AppDriver.card;
 import static com.quarero.app.testsupport.AppDriver.cardSize;
 import static com.quarero.app.testsupport.AppDriver.confirm;
+import static com.quarero.app.testsupport.AppDriver.laidOut;
 import static com.quarero.app.testsupport.AppDriver.live;
 import static com.quarero.app.testsupport.AppDriver.loaded;
 import static com.quarero.app.testsupport.AppDriver.playEntry;
@@ -26,7 +27,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -116,9 +116,7 @@ public class MstarAlbumTest {
         assertTrue(camera.requests().contains(CGI + "&action=reardir&property=Normal&format=all&count=16&from=0"));
 
         list.scrollToPosition(18);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        tap(byText(list, album.getString(R.string.tap_to_load_more)));
+        tap(byText(laidOut(list), album.getString(R.string.tap_to_load_more)));
         waitFor("the next page", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -47,12 +47,7 @@ public class AllwinnerLiveTest {
     @Test
     public void previewPlaysTheMainStreamWithTheLivePresetsSoundOff() throws Exception {
         final List<ShadowMediaPlayer> players = AppDriver.players();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
+        AppDriver.playable("rtsp://192.168.10.1:8554/ch01", 60000);
         StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
         try {
             PlayActivity live = live(camera);
@@ -174,7 +169,8 @@ public class AllwinnerLiveTest {
         }
     }
 
-    private static ShadowMediaPlayer streamPlayer(List<ShadowMediaPlayer> players, DataSource stream) {
+    /** The player that opened this source, or null. */
+    static ShadowMediaPlayer streamPlayer(List<ShadowMediaPlayer> players, DataSource stream) {
         for (ShadowMediaPlayer player : new ArrayList<ShadowMediaPlayer>(players)) {
             if (stream.equals(player.getDataSource())) {
                 return player;

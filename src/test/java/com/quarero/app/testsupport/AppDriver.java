@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -689,12 +690,16 @@ public final class AppDriver {
     public static void actOn(MediaListActivity album, RecyclerView list, String name, int action) {
         tap(album.findViewById(R.id.btn_checking));
         tap(row(list, name));
+        tap(action(list, action));
+    }
+
+    /** The action (e.g. R.id.action_delete) of the list's own page: each tab has its own action bar, found from the list up. */
+    public static View action(RecyclerView list, int action) {
         View found = null;
-        // Each tab has its own action bar: the one found from the list up.
         for (View v = list; found == null; v = (View) v.getParent()) {
             found = v.findViewById(action);
         }
-        tap(found);
+        return found;
     }
 
     /** The live screen's button for the phone's album: the album, its videos loaded. */
@@ -754,6 +759,14 @@ public final class AppDriver {
         return names;
     }
 
+    /** The list after a layout pass at 720 x 2560 (its rows' positions are void after each data change until then). */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2560);
+        return list;
+    }
+
     /** The row of this file. */
     public static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -765,12 +778,21 @@ public final class AppDriver {
         throw new AssertionError("no row " + name);
     }
 
-    /** Every thumbnail in view shows a picture of its own, not the (smaller) placeholder or failure art. */
+    /** The row's picture is a loaded image, not the placeholder or the failure art. */
+    public static boolean thumbnailShown(View row) {
+        ImageView preview = row.findViewById(R.id.preview);
+        if (!(preview.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        int res = shadowOf(preview.getDrawable()).getCreatedFromResId();
+        return res != R.drawable.default_pic && res != R.drawable.default_pic_failed;
+    }
+
+    /** Every thumbnail in view shows a loaded picture, not the placeholder or the failure art. */
     public static boolean thumbnailsShown(RecyclerView list) {
-        int artWidth = list.getContext().getDrawable(R.drawable.default_pic).getIntrinsicWidth();
         for (int i = 0; i < list.getChildCount(); i++) {
-            ImageView preview = list.getChildAt(i).findViewById(R.id.preview);
-            if (preview != null && (preview.getDrawable() == null || preview.getDrawable().getIntrinsicWidth() <= artWidth)) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.preview) != null && !thumbnailShown(row)) {
                 return false;
             }
         }

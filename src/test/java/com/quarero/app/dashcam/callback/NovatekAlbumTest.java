@@ -1,12 +1,15 @@
 package com.quarero.app.dashcam.callback;
 
+import static com.quarero.app.testsupport.AppDriver.action;
 import static com.quarero.app.testsupport.AppDriver.indexOf;
+import static com.quarero.app.testsupport.AppDriver.laidOut;
 import static com.quarero.app.testsupport.AppDriver.live;
 import static com.quarero.app.testsupport.AppDriver.open;
 import static com.quarero.app.testsupport.AppDriver.start;
 import static com.quarero.app.testsupport.AppDriver.started;
 import static com.quarero.app.testsupport.AppDriver.tap;
 import static com.quarero.app.testsupport.AppDriver.tapDialog;
+import static com.quarero.app.testsupport.AppDriver.thumbnailShown;
 import static com.quarero.app.testsupport.AppDriver.waitForRequest;
 import static com.quarero.app.testsupport.AppDriver.waitTicking;
 import static org.junit.Assert.assertEquals;
@@ -15,9 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -79,8 +80,8 @@ public class NovatekAlbumTest {
         waitTicking("thumbnails shown", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                layout(normal);
-                return shown(item(normal, 0)) && shown(item(normal, 1));
+                laidOut(normal);
+                return thumbnailShown(item(normal, 0)) && thumbnailShown(item(normal, 1));
             }
         });
         Screens.save(album, "novatek_album_normal");
@@ -112,7 +113,7 @@ public class NovatekAlbumTest {
         RecyclerView normal = list(album, 0);
         tap(item(normal, 0));
         tap(item(normal, 1));
-        tap(tab(album, 0).getView().findViewById(R.id.action_download));
+        tap(action(normal, R.id.action_download));
         waitTicking("download done", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -140,8 +141,9 @@ public class NovatekAlbumTest {
         final MediaListActivity album = album();
         names(album, 0);
         tap(album.findViewById(R.id.btn_checking));
-        tap(item(list(album, 0), 0));
-        tap(tab(album, 0).getView().findViewById(R.id.action_delete));
+        RecyclerView normal = list(album, 0);
+        tap(item(normal, 0));
+        tap(action(normal, R.id.action_delete));
         tapDialog(R.id.tvConfirm);
         waitTicking("one file left", new Callable<Boolean>() {
             @Override
@@ -200,14 +202,7 @@ public class NovatekAlbumTest {
     }
 
     static RecyclerView list(FragmentActivity activity, int group) {
-        return layout((RecyclerView) tab(activity, group).getView().findViewById(R.id.recycleView));
-    }
-
-    static RecyclerView layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 2560);
-        return list;
+        return laidOut((RecyclerView) tab(activity, group).getView().findViewById(R.id.recycleView));
     }
 
     /** The n-th file row of a list (day headers left out); null past the last. */
@@ -219,15 +214,5 @@ public class NovatekAlbumTest {
             }
         }
         return null;
-    }
-
-    /** The row's picture is a loaded image, not the placeholder or the failure picture. */
-    static boolean shown(View row) {
-        ImageView preview = row.findViewById(R.id.preview);
-        if (!(preview.getDrawable() instanceof BitmapDrawable)) {
-            return false;
-        }
-        int res = shadowOf(preview.getDrawable()).getCreatedFromResId();
-        return res != R.drawable.default_pic && res != R.drawable.default_pic_failed;
     }
 }
