@@ -120,12 +120,6 @@ final class HisiliconProtocol extends Protocol {
         return name != null && Arrays.asList(DIRS).contains(name) ? cam.files(cam.resolve(name), false) : null;
     }
 
-    /** The first value given for the name, as the camera's CGI parser reads a repeated key. */
-    private static String first(Request req, String name) {
-        List<String> values = req.all(name);
-        return values.isEmpty() ? null : values.get(0);
-    }
-
     private static String mb(long bytes) {
         return String.valueOf(bytes / (1024 * 1024));
     }
@@ -223,7 +217,7 @@ final class HisiliconProtocol extends Protocol {
                 cam.factoryReset();
                 return ok();
             case "setworkmode.cgi": {
-                String mode = first(req, "-workmode");
+                String mode = req.param("-workmode");
                 if (mode == null || mode.length() == 0 || mode.contains("%")) {
                     return fail("-1002");
                 }
@@ -231,7 +225,7 @@ final class HisiliconProtocol extends Protocol {
                 return ok();
             }
             case "workmodecmd.cgi": {
-                String cmd = first(req, "-cmd");
+                String cmd = req.param("-cmd");
                 if ("start".equals(cmd)) {
                     return result(cam.setRecordingState(true));
                 } else if ("stop".equals(cmd)) {

@@ -632,15 +632,10 @@ public class StandinDashcam {
         final Map<String, String> headers = new HashMap<String, String>();
         final List<String[]> params = new ArrayList<String[]>();
 
-        /** The last value given for the name, or null. */
+        /** The first value given for the name, or null: a repeated key counts by its first value. */
         String param(String name) {
-            String value = null;
-            for (String[] p : params) {
-                if (p[0].equals(name)) {
-                    value = p[1];
-                }
-            }
-            return value;
+            List<String> values = all(name);
+            return values.isEmpty() ? null : values.get(0);
         }
 
         List<String> all(String name) {
