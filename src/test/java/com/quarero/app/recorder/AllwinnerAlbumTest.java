@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,125 +57,115 @@ import standin.dashcam.StandinDashcam;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AllwinnerAlbumTest {
+    private StandinDashcam camera;
+
+    @After
+    public void tearDown() {
+        AppDriver.end(camera);
+    }
 
     @Test
     public void eachTabListsItsFilesWithThumbnailsAndSizes() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            final MediaListActivity album = openAlbum(camera);
-            waitFor("the normal videos", shows(album, 0, 3));
-            RecyclerView normal = albumList(album, 0);
-            assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_F.ts", "20240101120000_R.ts"), names(normal));
-            for (final String name : names(normal)) {
-                // the camera's NAME_ths.jpg (Glide may hold it from an earlier run), not the placeholder or failure art
-                waitFor("the thumbnail of " + name, new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return thumbnailShown(row(laidOut(albumList(album, 0)), name));
-                    }
-                });
-            }
-            View rear = row(laidOut(normal), "20240101120000_R.ts");
-            String size = ((TextView) rear.findViewById(R.id.size)).getText().toString();
-            assertTrue(size, size.matches("[0-9.]+ ?[KMG]B?"));
-            assertEquals(R.drawable.right_icon, shadowOf(((ImageView) rear.findViewById(R.id.camera_indicator)).getDrawable()).getCreatedFromResId());
-            Screens.save(album, "allwinner-album-normal");
-
-            tap(album, R.string.emergency_video);
-            waitFor("the event videos", shows(album, 1, 1));
-            assertEquals(Arrays.asList("20240101121000_F.ts"), names(albumList(album, 1)));
-            tap(album, R.string.tab_photo);
-            waitFor("the photos", shows(album, 2, 1));
-            assertEquals(Arrays.asList("20240101123000_F.jpg"), names(albumList(album, 2)));
-            Screens.save(album, "allwinner-album-photo");
-        } finally {
-            AppDriver.end(camera);
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        final MediaListActivity album = openAlbum(camera);
+        waitFor("the normal videos", shows(album, 0, 3));
+        RecyclerView normal = albumList(album, 0);
+        assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_F.ts", "20240101120000_R.ts"), names(normal));
+        for (final String name : names(normal)) {
+            // the camera's NAME_ths.jpg (Glide may hold it from an earlier run), not the placeholder or failure art
+            waitFor("the thumbnail of " + name, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return thumbnailShown(row(laidOut(albumList(album, 0)), name));
+                }
+            });
         }
+        View rear = row(laidOut(normal), "20240101120000_R.ts");
+        String size = ((TextView) rear.findViewById(R.id.size)).getText().toString();
+        assertTrue(size, size.matches("[0-9.]+ ?[KMG]B?"));
+        assertEquals(R.drawable.right_icon, shadowOf(((ImageView) rear.findViewById(R.id.camera_indicator)).getDrawable()).getCreatedFromResId());
+        Screens.save(album, "allwinner-album-normal");
+
+        tap(album, R.string.emergency_video);
+        waitFor("the event videos", shows(album, 1, 1));
+        assertEquals(Arrays.asList("20240101121000_F.ts"), names(albumList(album, 1)));
+        tap(album, R.string.tab_photo);
+        waitFor("the photos", shows(album, 2, 1));
+        assertEquals(Arrays.asList("20240101123000_F.jpg"), names(albumList(album, 2)));
+        Screens.save(album, "allwinner-album-photo");
     }
 
     @Test
     public void tappingAVideoPlaysItFromTheCamera() throws Exception {
         final List<ShadowMediaPlayer> players = AppDriver.players();
         AppDriver.playable("http://192.168.10.1:8082/sdcard/normal/20240101120300_F.ts", 2000);
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            MediaListActivity album = openAlbum(camera);
-            waitFor("the normal videos", shows(album, 0, 3));
-            // the map page hands a file without a GPS track on to the plain player
-            assertTrue(AppDriver.playEntry(album, row(laidOut(albumList(album, 0)), "20240101120300_F.ts")) instanceof PlayVideoActivity);
-            final DataSource file = DataSource.toDataSource("http://192.168.10.1:8082/sdcard/normal/20240101120300_F.ts");
-            waitFor("the player to open the camera's file", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return AllwinnerLiveTest.streamPlayer(players, file) != null;
-                }
-            });
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        MediaListActivity album = openAlbum(camera);
+        waitFor("the normal videos", shows(album, 0, 3));
+        // the map page hands a file without a GPS track on to the plain player
+        assertTrue(AppDriver.playEntry(album, row(laidOut(albumList(album, 0)), "20240101120300_F.ts")) instanceof PlayVideoActivity);
+        final DataSource file = DataSource.toDataSource("http://192.168.10.1:8082/sdcard/normal/20240101120300_F.ts");
+        waitFor("the player to open the camera's file", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AllwinnerLiveTest.streamPlayer(players, file) != null;
+            }
+        });
     }
 
     @Test
     public void selectedVideosDownloadToThePhoneAndShowInTheLocalAlbum() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            MediaListActivity album = openAlbum(camera);
-            waitFor("the normal videos", shows(album, 0, 3));
-            RecyclerView normal = albumList(album, 0);
-            row(laidOut(normal), "20240101120300_F.ts").performLongClick();
-            waitFor("checking mode", shows(album, 0, 3));
-            row(laidOut(normal), "20240101120000_R.ts").performClick();
-            ShadowLooper.idleMainLooper();
-            View download = action(normal, R.id.action_download);
-            assertTrue("download enabled for the selection", download.isEnabled());
-            download.performClick();
-            final File videos = new File(MediaConfig.getInstance().getVideoPath());
-            final Map<String, Long> sizes = new HashMap<String, Long>();
-            for (MediaItem file : QzApp.files(0)) {
-                sizes.put(file.name, file.size);
-            }
-            waitFor("both downloads", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return downloaded(videos, "20240101120300_F.ts", sizes) && downloaded(videos, "20240101120000_R.ts", sizes);
-                }
-            });
-            assertFalse(downloaded(videos, "20240101120000_F.ts", sizes));
-
-            Activity home = home();
-            tap(home, R.string.home_media);
-            MediaListActivity local = follow(home, MediaListActivity.class);
-            waitFor("the downloaded videos in the local album", shows(local, 0, 2));
-            assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_R.ts"), names(albumList(local, 0)));
-            Screens.save(local, "allwinner-local-album");
-        } finally {
-            AppDriver.end(camera);
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        MediaListActivity album = openAlbum(camera);
+        waitFor("the normal videos", shows(album, 0, 3));
+        RecyclerView normal = albumList(album, 0);
+        row(laidOut(normal), "20240101120300_F.ts").performLongClick();
+        waitFor("checking mode", shows(album, 0, 3));
+        row(laidOut(normal), "20240101120000_R.ts").performClick();
+        ShadowLooper.idleMainLooper();
+        View download = action(normal, R.id.action_download);
+        assertTrue("download enabled for the selection", download.isEnabled());
+        download.performClick();
+        final File videos = new File(MediaConfig.getInstance().getVideoPath());
+        final Map<String, Long> sizes = new HashMap<String, Long>();
+        for (MediaItem file : QzApp.files(0)) {
+            sizes.put(file.name, file.size);
         }
+        waitFor("both downloads", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return downloaded(videos, "20240101120300_F.ts", sizes) && downloaded(videos, "20240101120000_R.ts", sizes);
+            }
+        });
+        assertFalse(downloaded(videos, "20240101120000_F.ts", sizes));
+
+        Activity home = home();
+        tap(home, R.string.home_media);
+        MediaListActivity local = follow(home, MediaListActivity.class);
+        waitFor("the downloaded videos in the local album", shows(local, 0, 2));
+        assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_R.ts"), names(albumList(local, 0)));
+        Screens.save(local, "allwinner-local-album");
     }
 
     @Test
     public void deleteRemovesTheFileFromTheCamera() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            MediaListActivity album = openAlbum(camera);
-            waitFor("the normal videos", shows(album, 0, 3));
-            RecyclerView normal = albumList(album, 0);
-            row(laidOut(normal), "20240101120000_F.ts").performLongClick();
-            ShadowLooper.idleMainLooper();
-            action(normal, R.id.action_delete).performClick();
-            confirm();
-            waitFor("the delete command", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=4003&str=/sdcard/normal/20240101120000_F.ts"));
-            waitFor("the list to drop the file", shows(album, 0, 2));
-            assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_R.ts"), names(normal));
-            List<String> left = new ArrayList<String>();
-            for (MediaItem file : QzApp.files(0)) {
-                left.add(file.name);
-            }
-            assertFalse(left.contains("20240101120000_F.ts"));
-            assertEquals(2, left.size());
-        } finally {
-            AppDriver.end(camera);
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        MediaListActivity album = openAlbum(camera);
+        waitFor("the normal videos", shows(album, 0, 3));
+        RecyclerView normal = albumList(album, 0);
+        row(laidOut(normal), "20240101120000_F.ts").performLongClick();
+        ShadowLooper.idleMainLooper();
+        action(normal, R.id.action_delete).performClick();
+        confirm();
+        waitFor("the delete command", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=4003&str=/sdcard/normal/20240101120000_F.ts"));
+        waitFor("the list to drop the file", shows(album, 0, 2));
+        assertEquals(Arrays.asList("20240101120300_F.ts", "20240101120000_R.ts"), names(normal));
+        List<String> left = new ArrayList<String>();
+        for (MediaItem file : QzApp.files(0)) {
+            left.add(file.name);
         }
+        assertFalse(left.contains("20240101120000_F.ts"));
+        assertEquals(2, left.size());
     }
 
     static MediaListActivity openAlbum(StandinDashcam camera) throws Exception {

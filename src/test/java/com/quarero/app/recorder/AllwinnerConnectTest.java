@@ -37,6 +37,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,172 +53,149 @@ import standin.dashcam.StandinDashcam;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AllwinnerConnectTest {
-
     private static final String API = "192.168.10.1:8082 ";
+    private StandinDashcam camera;
+
+    @After
+    public void tearDown() {
+        DrHelper.switchingDevice = false;
+        AppDriver.end(camera);
+    }
 
     @Test
     public void connectSyncsTimeReadsTheCameraAndSavesItsWifiThenOpensTheLiveScreen() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER, "Version=8861.0002.7", "pwd=secret88");
+        camera = start(StandinDashcam.Family.ALLWINNER, "Version=8861.0002.7", "pwd=secret88");
         camera.setRecording(true);
-        try {
-            ConnectAdvanceActivity page = connectPage();
-            ConnectingActivity connecting = connected(connecting(page));
-            assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
-            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
-            List<String> seen = camera.requests();
-            int at = -1;
-            for (String step : new String[] {"GET /api/getdeviceinfo/?custom=1&cmd=2001", "GET /api/getdeviceinfo/?custom=1&cmd=2005",
-                    "POST /api/setdeviceinfo/?custom=1&cmd=3005&str=" + today, "POST /api/setdeviceinfo/?custom=1&cmd=3006&str=",
-                    "GET /api/getdeviceinfo/?custom=1&cmd=3007", "GET /api/getdeviceinfo/?custom=1&cmd=2002",
-                    "GET /api/getdeviceinfo/?custom=1&cmd=3031"}) {
-                int found = -1;
-                for (int i = at + 1; i < seen.size() && found < 0; i++) {
-                    found = seen.get(i).startsWith(API + step) ? i : -1;
-                }
-                assertTrue("handshake step " + step + " in order: " + seen, found > at);
-                at = found;
+        ConnectAdvanceActivity page = connectPage();
+        ConnectingActivity connecting = connected(connecting(page));
+        assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        List<String> seen = camera.requests();
+        int at = -1;
+        for (String step : new String[] {"GET /api/getdeviceinfo/?custom=1&cmd=2001", "GET /api/getdeviceinfo/?custom=1&cmd=2005",
+                "POST /api/setdeviceinfo/?custom=1&cmd=3005&str=" + today, "POST /api/setdeviceinfo/?custom=1&cmd=3006&str=",
+                "GET /api/getdeviceinfo/?custom=1&cmd=3007", "GET /api/getdeviceinfo/?custom=1&cmd=2002",
+                "GET /api/getdeviceinfo/?custom=1&cmd=3031"}) {
+            int found = -1;
+            for (int i = at + 1; i < seen.size() && found < 0; i++) {
+                found = seen.get(i).startsWith(API + step) ? i : -1;
             }
-            waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
-            assertEquals("8861.0002.7", DeviceConnection.dvrVersion);
-            assertTrue("the record state read at connect", DeviceManager.getInstance().isRecording());
-            assertEquals(DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE, DeviceManager.getInstance().getSettingsStatus());
-            // credentials for the next connect: the camera's Wi-Fi and password, its network and address
-            Context app = RuntimeEnvironment.getApplication();
-            String wifi = app.getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("0001", "");
-            assertTrue(wifi, wifi.matches("ALLWINNER_CAM:secret88:\\d+"));
-            assertEquals("192.168.10.1", DeviceManager.getLastDvrIp());
-            assertEquals("0001", SharedPrefs.getDefault().getString("dvr_connected"));
-
-            shadowOf(page).receiveResult(connecting.getIntent(), Activity.RESULT_OK, null);
-            started(page, PlayActivity.class);
-        } finally {
-            AppDriver.end(camera);
+            assertTrue("handshake step " + step + " in order: " + seen, found > at);
+            at = found;
         }
+        waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
+        assertEquals("8861.0002.7", DeviceConnection.dvrVersion);
+        assertTrue("the record state read at connect", DeviceManager.getInstance().isRecording());
+        assertEquals(DeviceManager.SettingsStatus.SETTINGS_STATUS_DONE, DeviceManager.getInstance().getSettingsStatus());
+        // credentials for the next connect: the camera's Wi-Fi and password, its network and address
+        Context app = RuntimeEnvironment.getApplication();
+        String wifi = app.getSharedPreferences("dr_wifi", Context.MODE_PRIVATE).getString("0001", "");
+        assertTrue(wifi, wifi.matches("ALLWINNER_CAM:secret88:\\d+"));
+        assertEquals("192.168.10.1", DeviceManager.getLastDvrIp());
+        assertEquals("0001", SharedPrefs.getDefault().getString("dvr_connected"));
+
+        shadowOf(page).receiveResult(connecting.getIntent(), Activity.RESULT_OK, null);
+        started(page, PlayActivity.class);
     }
 
     @Test
     public void heartbeatGoesOutOnTheNotifySocket() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            connect();
-            waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
-            // The device layer starts the 30 s beat when it reports CONNECTED, a moment before its
-            // socket is up; starting it again now gives the first beat at once.
-            DeviceManager.getInstance().notifyConnected();
-            waitFor("a heartbeat", QzApp.sawPush(camera, "{\"cmd_id\":\"4016\"}"));
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        connect();
+        waitFor("the notify socket", QzApp.sawPush(camera, "connected"));
+        // The device layer starts the 30 s beat when it reports CONNECTED, a moment before its
+        // socket is up; starting it again now gives the first beat at once.
+        DeviceManager.getInstance().notifyConnected();
+        waitFor("a heartbeat", QzApp.sawPush(camera, "{\"cmd_id\":\"4016\"}"));
     }
 
     @Test
     public void recordEventsPushedByTheCameraShowOnTheLiveScreen() throws Exception {
-        final StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            final View flag = live(camera).findViewById(R.id.iv_record_flag);
-            waitFor("the record flag", shown(flag, true));
-            camera.setRecording(false);
-            waitFor("the flag to go off after the camera's stop event", shown(flag, false));
-            assertFalse(DeviceManager.getInstance().isRecording());
-            // an event the camera writes over several lines
-            assertTrue(camera.push("{\n  \"event\": 5001,\n  \"status\": 1\n}\n"));
-            waitFor("the flag to come back after the start event", shown(flag, true));
-            assertTrue(DeviceManager.getInstance().isRecording());
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        final View flag = live(camera).findViewById(R.id.iv_record_flag);
+        waitFor("the record flag", shown(flag, true));
+        camera.setRecording(false);
+        waitFor("the flag to go off after the camera's stop event", shown(flag, false));
+        assertFalse(DeviceManager.getInstance().isRecording());
+        // an event the camera writes over several lines
+        assertTrue(camera.push("{\n  \"event\": 5001,\n  \"status\": 1\n}\n"));
+        waitFor("the flag to come back after the start event", shown(flag, true));
+        assertTrue(DeviceManager.getInstance().isRecording());
     }
 
     @Test
     public void backOnTheLiveScreenDisconnects() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            PlayActivity live = live(camera);
-            live.onBackPressed();
-            ShadowLooper.idleMainLooper();
-            Screens.save(ShadowDialog.getLatestDialog(), "allwinner-leave");
-            confirm();
-            waitFor("the session to end", disconnected());
-            assertTrue(live.isFinishing());
-            assertEquals("", SharedPrefs.getDefault().getString("dvr_connected"));
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        PlayActivity live = live(camera);
+        live.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        Screens.save(ShadowDialog.getLatestDialog(), "allwinner-leave");
+        confirm();
+        waitFor("the session to end", disconnected());
+        assertTrue(live.isFinishing());
+        assertEquals("", SharedPrefs.getDefault().getString("dvr_connected"));
     }
 
     @Test
     public void disconnectSwitchAndBackgroundBroadcastsEndTheSession() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            for (String action : new String[] {"DrHelper.ACTION_DISCONNECT", "DrHelper.ACTION_SWITCH_DEVICE",
-                    "com.quarero.carnet.m.main.activity_bg"}) {
-                connect();
-                assertTrue(DeviceManager.getInstance().isConnected());
-                broadcast(action);
-                waitFor("the session to end on " + action, disconnected());
-            }
-            assertTrue(DrHelper.switchingDevice);
-        } finally {
-            DrHelper.switchingDevice = false;
-            AppDriver.end(camera);
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        for (String action : new String[] {"DrHelper.ACTION_DISCONNECT", "DrHelper.ACTION_SWITCH_DEVICE",
+                "com.quarero.carnet.m.main.activity_bg"}) {
+            connect();
+            assertTrue(DeviceManager.getInstance().isConnected());
+            broadcast(action);
+            waitFor("the session to end on " + action, disconnected());
         }
+        assertTrue(DrHelper.switchingDevice);
     }
 
     @Test
     public void wifiLossEndsTheSessionAfterTenSecondsUnlessItComesBack() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            connect();
-            final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-            final String lost = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-            final String back = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_connected);
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        connect();
+        final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        final String lost = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
+        final String back = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_connected);
 
-            wifi.setWifiEnabled(false);
-            waitFor("the link loss to be seen", logged(lost, count(lost) + 1));
-            ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
-            assertTrue("still connected within the grace time", DeviceManager.getInstance().isConnected());
-            wifi.setWifiEnabled(true);
-            waitFor("the link to be seen back", logged(back, count(back) + 1));
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-            assertTrue("the same network came back in time", DeviceManager.getInstance().isConnected());
+        wifi.setWifiEnabled(false);
+        waitFor("the link loss to be seen", logged(lost, count(lost) + 1));
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertTrue("still connected within the grace time", DeviceManager.getInstance().isConnected());
+        wifi.setWifiEnabled(true);
+        waitFor("the link to be seen back", logged(back, count(back) + 1));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue("the same network came back in time", DeviceManager.getInstance().isConnected());
 
-            wifi.setWifiEnabled(false);
-            waitFor("the second loss to be seen", logged(lost, count(lost) + 1));
-            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            waitFor("the session to end", disconnected());
-        } finally {
-            AppDriver.end(camera);
-        }
+        wifi.setWifiEnabled(false);
+        waitFor("the second loss to be seen", logged(lost, count(lost) + 1));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitFor("the session to end", disconnected());
     }
 
     @Test
     public void newerCameraFirmwareInUpdateJsonIsAnnouncedAfterConnecting() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER, "Version=8860.0001.1");
+        camera = start(StandinDashcam.Family.ALLWINNER, "Version=8860.0001.1");
         camera.serveUpdate("{\"Allwinner_dvr1\":{\"ver\":\"8871.0001.0\",\"note\":\"Parking fix\"}}");
-        try {
-            final ConnectAdvanceActivity page = connectPage();
-            waitFor("the home screen's update check", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !SharedPrefs.getDefault().getString("upgrade_info").isEmpty();
-                }
-            });
-            final ConnectingActivity connecting = connecting(page);
-            final String notice = page.getString(R.string.new_record_version_found, "8871.0001.0", "Parking fix");
-            waitFor("the firmware notice", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return showing(connecting, notice) != null;
-                }
-            });
-            Screens.save(ShadowDialog.getLatestDialog(), "allwinner-firmware-notice");
-            assertFalse("the connecting screen waits for the notice", connecting.isFinishing());
-            confirm();
-            assertTrue(connecting.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
-        } finally {
-            AppDriver.end(camera);
-        }
+        final ConnectAdvanceActivity page = connectPage();
+        waitFor("the home screen's update check", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !SharedPrefs.getDefault().getString("upgrade_info").isEmpty();
+            }
+        });
+        final ConnectingActivity connecting = connecting(page);
+        final String notice = page.getString(R.string.new_record_version_found, "8871.0001.0", "Parking fix");
+        waitFor("the firmware notice", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return showing(connecting, notice) != null;
+            }
+        });
+        Screens.save(ShadowDialog.getLatestDialog(), "allwinner-firmware-notice");
+        assertFalse("the connecting screen waits for the notice", connecting.isFinishing());
+        confirm();
+        assertTrue(connecting.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
     }
 
     /** Issue 4: the hub hands out this family's plug-in, and a hub call runs the plug-in's own job. */

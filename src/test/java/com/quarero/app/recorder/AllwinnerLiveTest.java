@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,130 +44,108 @@ import standin.dashcam.StandinDashcam;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AllwinnerLiveTest {
+    private StandinDashcam camera;
+
+    @After
+    public void tearDown() {
+        AppDriver.end(camera);
+    }
 
     @Test
     public void previewPlaysTheMainStreamWithTheLivePresetsSoundOff() throws Exception {
         final List<ShadowMediaPlayer> players = AppDriver.players();
         AppDriver.playable("rtsp://192.168.10.1:8554/ch01", 60000);
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            PlayActivity live = live(camera);
-            final DataSource stream = DataSource.toDataSource("rtsp://192.168.10.1:8554/ch01");
-            waitFor("the player to open the main stream", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return streamPlayer(players, stream) != null;
-                }
-            });
-            // the live preset: no buffering, frames dropped to keep up, sound off ("an" = 1, so muted)
-            PlayerOptions options = ReflectionHelpers.getField(live.findViewById(R.id.video_view), "options");
-            assertEquals("0", options.getPlayerOptions().get("packet-buffering"));
-            assertEquals("1", options.getPlayerOptions().get("framedrop"));
-            assertEquals(0f, streamPlayer(players, stream).getLeftVolume(), 0f);
-            assertTrue(QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=3033&par=0").call());
-            assertEquals(View.GONE, live.findViewById(R.id.img_pre_live).getVisibility());
-            Screens.save(live, "allwinner-live");
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        PlayActivity live = live(camera);
+        final DataSource stream = DataSource.toDataSource("rtsp://192.168.10.1:8554/ch01");
+        waitFor("the player to open the main stream", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return streamPlayer(players, stream) != null;
+            }
+        });
+        // the live preset: no buffering, frames dropped to keep up, sound off ("an" = 1, so muted)
+        PlayerOptions options = ReflectionHelpers.getField(live.findViewById(R.id.video_view), "options");
+        assertEquals("0", options.getPlayerOptions().get("packet-buffering"));
+        assertEquals("1", options.getPlayerOptions().get("framedrop"));
+        assertEquals(0f, streamPlayer(players, stream).getLeftVolume(), 0f);
+        assertTrue(QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=3033&par=0").call());
+        assertEquals(View.GONE, live.findViewById(R.id.img_pre_live).getVisibility());
+        Screens.save(live, "allwinner-live");
     }
 
     @Test
     public void recordButtonStopsAndStartsTheCameraAndItsIndicator() throws Exception {
-        final StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            PlayActivity live = live(camera);
-            final View flag = live.findViewById(R.id.iv_record_flag);
-            View button = live.findViewById(R.id.btn_record_trigger);
-            tap(button);
-            waitFor("recording to stop", recording(camera, false));
-            assertTrue(QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=1100&par=0").call());
-            assertFalse(flag.getVisibility() == View.VISIBLE);
-            tap(button);
-            waitFor("recording to start again", recording(camera, true));
-            assertEquals(View.VISIBLE, flag.getVisibility());
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        PlayActivity live = live(camera);
+        final View flag = live.findViewById(R.id.iv_record_flag);
+        View button = live.findViewById(R.id.btn_record_trigger);
+        tap(button);
+        waitFor("recording to stop", recording(camera, false));
+        assertTrue(QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=1100&par=0").call());
+        assertFalse(flag.getVisibility() == View.VISIBLE);
+        tap(button);
+        waitFor("recording to start again", recording(camera, true));
+        assertEquals(View.VISIBLE, flag.getVisibility());
     }
 
     @Test
     public void photoButtonTakesAPictureOnTheCard() throws Exception {
-        final StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            PlayActivity live = live(camera);
-            int before = QzApp.files(3).size();
-            tap(live.findViewById(R.id.btn_take_photo));
-            waitFor("the photo command", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=1101&par=0"));
-            assertEquals(before + 1, QzApp.files(3).size());
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        PlayActivity live = live(camera);
+        int before = QzApp.files(3).size();
+        tap(live.findViewById(R.id.btn_take_photo));
+        waitFor("the photo command", QzApp.saw(camera, "POST /api/setdeviceinfo/?custom=1&cmd=1101&par=0"));
+        assertEquals(before + 1, QzApp.files(3).size());
     }
 
     @Test
     public void withoutACardTheCameraIsAskedNeitherToRecordNorToTakePhotos() throws Exception {
-        final StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
+        camera = start(StandinDashcam.Family.ALLWINNER);
         camera.setCardInserted(false);
-        try {
-            PlayActivity live = enterLive();
-            waitFor("the card state read on entering", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !DeviceConnection.isStatusZero();
-                }
-            });
-            tap(live.findViewById(R.id.btn_take_photo));
-            tap(live.findViewById(R.id.btn_record_trigger));
-            Thread.sleep(300);
-            ShadowLooper.idleMainLooper();
-            for (String request : camera.requests()) {
-                assertFalse(request, request.contains("cmd=1101") || request.contains("cmd=1100"));
+        PlayActivity live = enterLive();
+        waitFor("the card state read on entering", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !DeviceConnection.isStatusZero();
             }
-            assertFalse(DeviceManager.getInstance().isRecording());
-            assertFalse(live.findViewById(R.id.iv_record_flag).getVisibility() == View.VISIBLE);
-        } finally {
-            AppDriver.end(camera);
+        });
+        tap(live.findViewById(R.id.btn_take_photo));
+        tap(live.findViewById(R.id.btn_record_trigger));
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        for (String request : camera.requests()) {
+            assertFalse(request, request.contains("cmd=1101") || request.contains("cmd=1100"));
         }
+        assertFalse(DeviceManager.getInstance().isRecording());
+        assertFalse(live.findViewById(R.id.iv_record_flag).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void micFlagShowsTheCamerasSoundRecordingSetting() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER, "910=0");
-        try {
-            PlayActivity live = live(camera);
-            View mic = live.findViewById(R.id.im_audio_flag);
-            assertEquals(View.VISIBLE, mic.getVisibility());
-            assertEquals(R.drawable.preview_mic_off, shadowOf(((android.widget.ImageView) mic).getDrawable()).getCreatedFromResId());
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER, "910=0");
+        PlayActivity live = live(camera);
+        View mic = live.findViewById(R.id.im_audio_flag);
+        assertEquals(View.VISIBLE, mic.getVisibility());
+        assertEquals(R.drawable.preview_mic_off, shadowOf(((android.widget.ImageView) mic).getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void albumButtonStopsRecordingAndOpensTheDashcamAlbum() throws Exception {
-        final StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            PlayActivity live = live(camera);
-            tap(live.findViewById(R.id.btn_dr_gallery));
-            waitFor("recording to stop for the album", recording(camera, false));
-            Intent album = started(live, MediaListActivity.class);
-            assertFalse(album.getBooleanExtra("local_mode", true));
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        PlayActivity live = live(camera);
+        tap(live.findViewById(R.id.btn_dr_gallery));
+        waitFor("recording to stop for the album", recording(camera, false));
+        Intent album = started(live, MediaListActivity.class);
+        assertFalse(album.getBooleanExtra("local_mode", true));
     }
 
     @Test
     public void settingsButtonOpensTheCamerasSettingsScreen() throws Exception {
-        StandinDashcam camera = start(StandinDashcam.Family.ALLWINNER);
-        try {
-            PlayActivity live = live(camera);
-            tap(live, R.string.settings);
-            started(live, SettingsActivity.class);
-        } finally {
-            AppDriver.end(camera);
-        }
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        PlayActivity live = live(camera);
+        tap(live, R.string.settings);
+        started(live, SettingsActivity.class);
     }
 
     /** The player that opened this source, or null. */
