@@ -102,11 +102,14 @@ public class HisiliconSettingsTest {
     public void factoryResetResetsTheCameraAndDisconnects() throws Exception {
         try (HisiRun run = new HisiRun()) {
             SettingsActivity settings = openSettings(run);
+            choose(settings.findViewById(R.id.rl_video_Resolution), 2);
+            waitFor("resolution", () -> "720P30".equals(run.camera.getSetting("MEDIAMODE")));
             tap(settings.findViewById(R.id.rl_factory_reset));
             confirm();
             // The settings screen closes itself when the session ends.
             waitFor("disconnect", () -> DeviceManager.getInstance().isDisconnectedState() && settings.isFinishing());
-            assertEquals(1, run.count("reset.cgi"));
+            assertEquals(1, run.count("GET /cgi-bin/hisnet/reset.cgi"));
+            assertEquals("1080P30", run.camera.getSetting("MEDIAMODE"));
         }
     }
 

@@ -188,8 +188,8 @@ public class CameraApi {
     }
 
     public static <T extends HisnetResponse> T resetDevice(ApiCallback<T> callback) {
-        // Built with buildCgiPath instead of appendQuery, and takes no parameters.
-        String path = UrlBuilder.buildCgiPath("reset.cgi");
+        // Takes no parameters; requestShortTimeout adds the CGI prefix, as for the other calls.
+        String path = "reset.cgi";
         return DeviceHttpEngine.getInstance().requestShortTimeout(path, callback);
     }
 
