@@ -215,6 +215,17 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
         protected List<MediaItem2> items = new ArrayList<MediaItem2>();
         protected int index = 0;
 
+        public PlayList() {
+        }
+
+        /**
+         * Reads items, then index, matching writeToParcel.
+         */
+        protected PlayList(Parcel in) {
+            this.items = in.createTypedArrayList(MediaItem2.CREATOR);
+            this.index = in.readInt();
+        }
+
         // Fetch current item
         private synchronized MediaItem2 current() {
             int count = items.size();
@@ -265,6 +276,18 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
             dest.writeTypedList(this.items);
             dest.writeInt(this.index);
         }
+
+        public static final Creator<PlayList> CREATOR = new Creator<PlayList>() {
+            @Override
+            public PlayList createFromParcel(Parcel in) {
+                return new PlayList(in);
+            }
+
+            @Override
+            public PlayList[] newArray(int size) {
+                return new PlayList[size];
+            }
+        };
 
     }
 
@@ -319,6 +342,25 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
         public String aspectRatio = "fitParent";
         public boolean keepScreenOn = false;
 
+        public PlayerConfig() {
+        }
+
+        /**
+         * Reads the fields in the order that writeToParcel writes them.
+         */
+        protected PlayerConfig(Parcel in) {
+            this.hideSystemUi = in.readByte() != 0;
+            this.showControls = in.readByte() != 0;
+            this.enableMediaCodec = in.readByte() != 0;
+            this.autoPlayNext = in.readByte() != 0;
+            this.enableCache = in.readByte() != 0;
+            this.enableSeek = in.readByte() != 0;
+            this.enableGesture = in.readByte() != 0;
+            this.controllerTimeout = in.readLong();
+            this.aspectRatio = in.readString();
+            this.keepScreenOn = in.readByte() != 0;
+        }
+
         @Override
         public int describeContents() {
             return 0;
@@ -340,5 +382,17 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
             dest.writeString(this.aspectRatio);
             dest.writeByte((byte) (this.keepScreenOn ? 1 : 0));
         }
+
+        public static final Creator<PlayerConfig> CREATOR = new Creator<PlayerConfig>() {
+            @Override
+            public PlayerConfig createFromParcel(Parcel in) {
+                return new PlayerConfig(in);
+            }
+
+            @Override
+            public PlayerConfig[] newArray(int size) {
+                return new PlayerConfig[size];
+            }
+        };
     }
 }

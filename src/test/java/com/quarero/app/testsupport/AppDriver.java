@@ -341,8 +341,8 @@ public final class AppDriver {
         return play;
     }
 
-    /** The URL the live screen handed to its player (null before the preview starts). */
-    public static String liveUrl(PlayActivity play) {
+    /** The URL a screen (the live one, the playlist player) handed to its player (null before it starts). */
+    public static String liveUrl(Activity play) {
         return ReflectionHelpers.getField(play.findViewById(R.id.video_view), "path");
     }
 
