@@ -5,7 +5,9 @@
  * settings map (values change when set and read back). A SOCKS5 listener on 127.0.0.1 takes the
  * connections that the JVM's socksProxyHost/socksProxyPort send it, reads each destination and
  * answers in-process as that camera's address and port (HTTP API, files, RTSP port, push sockets)
- * or as http://updates.example/update.json; any other destination is refused. Plain JVM code (no
+ * or as http://updates.example/update.json; any other destination is refused. It also stands in for
+ * the profile service (a sign-in service, not rebuilt) at PROFILE_HOST: each body posted there is
+ * kept for profileReports() and answered 200 with {"code":0}. Plain JVM code (no
  * Android classes), so it also runs alone:
  *   java -cp CLASSES standin.dashcam.StandinDashcam FAMILY MEDIA_DIR [--port=N] [--update=FILE] [key=value ...]
  * and then takes "record on|off", "card in|out" and "push TEXT" lines on its standard input.
@@ -60,6 +62,8 @@ public class StandinDashcam {
     private boolean cardInserted = true;
     private long clockOffset;
     private volatile String updateJson;
+    static final String PROFILE_HOST = "mg2.profile-service.example";
+    private final List<String> profileReports = Collections.synchronizedList(new ArrayList<String>());
     private volatile boolean echo;
     private ServerSocket server;
     private Thread acceptThread;
@@ -175,6 +179,13 @@ public class StandinDashcam {
     /** Sends a raw message on the family's push channel; false when the family has none or nobody listens. */
     public boolean push(String message) {
         return protocol.push(message);
+    }
+
+    /** The bodies posted to the profile service so far, in order. */
+    public List<String> profileReports() {
+        synchronized (profileReports) {
+            return new ArrayList<String>(profileReports);
+        }
     }
 
     /** What the app sent so far: "host:port METHOD target" per HTTP request, "host:port text" on push sockets. */
@@ -567,10 +578,13 @@ public class StandinDashcam {
         }
     }
 
-    /** Where a destination goes: "update", or the camera's "http", "rtsp", "push"; null is refused. */
+    /** Where a destination goes: "update", "profile", or the camera's "http", "rtsp", "push"; null is refused. */
     private String route(String host, int port) {
         if (host.equalsIgnoreCase("updates.example")) {
             return port == 80 && updateJson != null ? "update" : null;
+        }
+        if (host.equalsIgnoreCase(PROFILE_HOST)) {
+            return port == 80 ? "profile" : null;
         }
         return Arrays.asList(protocol.hosts()).contains(host) ? protocol.service(port) : null;
     }
@@ -604,7 +618,8 @@ public class StandinDashcam {
         int port = in.readUnsignedShort();
         String service = cmd == 1 ? route(host, port) : null;
         // 0 granted, 4 host unreachable, 5 connection refused, 7 command not supported
-        boolean known = Arrays.asList(protocol.hosts()).contains(host) || host.equalsIgnoreCase("updates.example");
+        boolean known = Arrays.asList(protocol.hosts()).contains(host) || host.equalsIgnoreCase("updates.example")
+                || host.equalsIgnoreCase(PROFILE_HOST);
         int code = service != null ? 0 : cmd != 1 ? 7 : known ? 5 : 4;
         out.write(new byte[] {5, (byte) code, 0, 1, 0, 0, 0, 0, 0, 0});
         out.flush();
@@ -618,7 +633,7 @@ public class StandinDashcam {
         } else if (service.equals("rtsp")) {
             serveRtsp(where, in, out);
         } else {
-            serveHttp(where, service.equals("update"), port, in, out);
+            serveHttp(where, service, port, in, out);
         }
     }
 
@@ -706,7 +721,7 @@ public class StandinDashcam {
         return new String(b.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private void serveHttp(String where, boolean update, int port, InputStream in, OutputStream out) throws IOException {
+    private void serveHttp(String where, String service, int port, InputStream in, OutputStream out) throws IOException {
         String line = readLine(in);
         if (line == null || line.split(" ").length < 2) {
             return;
@@ -721,9 +736,8 @@ public class StandinDashcam {
             }
         }
         String length = req.headers.get("content-length");
-        if (length != null) {
-            new DataInputStream(in).readFully(new byte[Integer.parseInt(length)]);
-        }
+        byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
+        new DataInputStream(in).readFully(body);
         int q = req.target.indexOf('?');
         req.path = decode(q < 0 ? req.target : req.target.substring(0, q));
         if (q >= 0) {
@@ -737,7 +751,16 @@ public class StandinDashcam {
             }
         }
         log(where + " " + req.method + " " + req.target);
-        Reply reply = update ? updateReply(req) : protocol.http(port, req);
+        Reply reply;
+        if (service.equals("profile")) {
+            boolean report = req.method.equals("POST") && req.path.equals("/api/sc/mg/getProfileV3");
+            if (report) {
+                profileReports.add(new String(body, StandardCharsets.UTF_8));
+            }
+            reply = report ? Reply.text("application/json", "{\"code\":0}") : Reply.notFound();
+        } else {
+            reply = service.equals("update") ? updateReply(req) : protocol.http(port, req);
+        }
         writeReply(out, req, reply);
     }
 

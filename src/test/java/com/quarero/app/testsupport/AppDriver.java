@@ -159,7 +159,7 @@ public final class AppDriver {
     private static boolean requestsIdle() {
         for (String engine : new String[] {"com.quarero.app.common.api.DeviceHttpEngine", "com.quarero.app.common.http.DeviceHttpEngine",
                 "com.quarero.app.common.http2.HttpEngine", "com.quarero.app.common.device.net.DeviceHttpEngine",
-                "com.quarero.app.common.medialist.callback.Downloader"}) {
+                "com.quarero.app.common.medialist.callback.Downloader", "app.helper.HttpClient"}) {
             try {
                 for (Field f : Class.forName(engine).getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && f.getType() == OkHttpClient.class) {

@@ -34,6 +34,7 @@ import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.BaseActivity;
 import com.quarero.app.common.storage.CameraClient;
 import com.quarero.app.common.storage.DeviceManager;
+import com.quarero.app.common.storage.SignInManager;
 import com.quarero.app.player.PlayerSetup;
 import com.quarero.app.device4.DeviceInit;
 import com.quarero.app.startup.Bootstrap;
@@ -294,6 +295,7 @@ public class ConnectingActivity extends BaseActivity {
         applyWifiAdvanceSetting();
         SharedPrefs.get("SP_CONNECTED_DR").putBoolean(
                 DeviceManager.getInstance().getDeviceId(), true);
+        SignInManager.start(getApplicationContext());
         DeviceManager.getInstance().onConnectionEstablished();
         //检测下版本
         if (checkNewVersion()) {
