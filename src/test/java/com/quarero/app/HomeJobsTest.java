@@ -146,7 +146,7 @@ public class HomeJobsTest {
         try (InputStream in = help.getAssets().open("help/help_qr.jpg")) {
             assertArrayEquals(in.readAllBytes(), Files.readAllBytes(saved.toPath()));
         }
-        awaitDialog(help.getString(R.string.gzh_qrcode_has_save_album) + saved.getPath()).dismiss();
+        awaitDialog("The QR code was saved to the album: " + saved.getPath()).dismiss();
         tap(help, R.string.help_web);
         assertEquals("http://www.vendor.example", next(help).getDataString());
         tap(help, R.string.help_tel);

@@ -120,6 +120,8 @@ public class HisiliconSettingsTest {
             tap(settings.findViewById(R.id.rl_wifi));
             confirm();
             Dialog edit = ShadowDialog.getLatestDialog();
+            assertEquals("Wi-Fi settings", ((TextView) edit.findViewById(R.id.tvTitle)).getText().toString());
+            assertEquals("Enter the password", ((EditText) edit.findViewById(R.id.etPWD)).getHint().toString());
             ((EditText) edit.findViewById(R.id.etSSID)).setText("ROAD_CAM");
             ((EditText) edit.findViewById(R.id.etPWD)).setText("87654321");
             tap(edit.findViewById(R.id.tvConfirm));
