@@ -41,7 +41,8 @@ import standin.dashcam.StandinDashcam;
 /**
  * The start (README): the app as a phone starts it, from the launcher, on the stand-in dashcam of
  * one family (-Dfamily=HISILICON by default): licence dialog accepted as a user accepts it, home,
- * connect, live picture, album and settings, each screen saved under target/screens/start_*.png.
+ * connect, live picture, album and settings, each screen saved under target/screens/start_*.png;
+ * it prints the profile reports that the stand-in took.
  * Not part of the test suite (its name does not end in Test); run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +97,8 @@ public class AppStart {
             Activity settings = open(type, next);
             settle(3000);
             Screens.save(settings, "start_7_settings");
-            System.out.println("The start ran on the " + family + " stand-in; screens in target/screens/start_*.png");
+            System.out.println("The start ran on the " + family + " stand-in; screens in target/screens/start_*.png;"
+                    + " profile reports it took: " + camera.profileReports());
         } finally {
             AppDriver.end(camera);
         }
