@@ -96,8 +96,11 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
         controller.setParkingMonitor(value, new ActionCallback() {
             @Override
             public void onSuccess() {
-                // parking monitor and parking timelapse exclude each other
-                DeviceConnection.deviceSettings.parkingTimelapse = "OFF";
+                // parking monitor and parking timelapse exclude each other, so enabling parking
+                // monitor clears timelapse; turning it off leaves timelapse as it is
+                if (!value.equals("OFF")) {
+                    DeviceConnection.deviceSettings.parkingTimelapse = "OFF";
+                }
                 DeviceConnection.deviceSettings.parkingMonitor = value;
             }
         });
@@ -111,7 +114,9 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
             public void onSuccess() {
                 // Same exclusion as in applyMovieParkSetting, the other way round: enabling
                 // timelapse clears parking monitor.
-                DeviceConnection.deviceSettings.parkingMonitor = "OFF";
+                if (!value.equals("OFF")) {
+                    DeviceConnection.deviceSettings.parkingMonitor = "OFF";
+                }
                 DeviceConnection.deviceSettings.parkingTimelapse = value;
             }
         });
@@ -518,7 +523,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
 
     private void changeWifi() {
         // Home-key handling is off while the Wi-Fi edit is in progress. It comes back on cancel,
-        // or after the reconnect notice is confirmed.
+        // on a failed change, or after the reconnect notice is confirmed.
         helper.setEnabled(false);
         showEditDialog(
                 DeviceConnection.deviceSettings.vParkingLabel, DeviceConnection.deviceSettings.vParkingFlag, new InputConfirmListener() {
@@ -539,6 +544,7 @@ public class SettingsActivity extends BaseActivity2 implements View.OnClickListe
 
                                     @Override
                                     public void onFailure() {
+                                        helper.setEnabled(true);
                                         hideLoading();
                                         showToast(getString(R.string.update_failed_please_try_again_later));
                                     }
