@@ -437,7 +437,6 @@ public class FramePlayer {
 
         int width = dpToPx(54.7f);
         int height = dpToPx(44.0f);
-        final String[] finalPath = new String[1];
 
         // Stops submitting once release() has run. release() also nulls the executor, which the
         // check below covers.
@@ -471,9 +470,7 @@ public class FramePlayer {
                         String targetPath = loader.getOrCreatePath();
 
                         if (targetPath != null)
-                            finalPath[0] = targetPath;
-                        if (finalPath[0] != null)
-                            addThumbnail(finalPath[0]);
+                            addThumbnail(targetPath);
 
                         Log.d("TimaFramePlayer", "executor run end...frameTime:" + finalFrameTime);
 
@@ -771,7 +768,7 @@ public class FramePlayer {
                 String.format("%02d:%02d", minutes, seconds);
     }
 
-    private boolean prevHeld, nextHeld;
+    private volatile boolean prevHeld, nextHeld;
 
     /**
      * The default no-op callbacks let the listeners call them without null checks.
@@ -859,12 +856,13 @@ public class FramePlayer {
         // thread and stops only when nextHeld becomes true.
         final int frameRate = (int) (1000f / this.frameRate);
         Log.d("TimaFramePlayer", "nextLongFrame begin position: " + position + " step: " + frameRate);
+        final Timer timer = new Timer();
         TimerTask nextFrameLongTick = new TimerTask() {
 
             @Override
             public void run() {
                 if (nextHeld) {
-                    cancel();
+                    timer.cancel();
                     return;
                 }
                 position += frameRate;
@@ -874,7 +872,7 @@ public class FramePlayer {
                 messageHandler.sendEmptyMessage(1);
             }
         };
-        new Timer().schedule(nextFrameLongTick, 1000, 500);
+        timer.schedule(nextFrameLongTick, 1000, 500);
     }
 
     /**
@@ -900,12 +898,13 @@ public class FramePlayer {
         // Mirror of startNextFrameLoop; it stops only when prevHeld becomes true.
         final int frameRate = (int) (1000f / this.frameRate);
         Log.d("TimaFramePlayer", "previousLongFrame begin position: " + position + " step: " + frameRate);
+        final Timer timer = new Timer();
         TimerTask previousFrameLongTick = new TimerTask() {
 
             @Override
             public void run() {
                 if (prevHeld) {
-                    cancel();
+                    timer.cancel();
                     return;
                 }
                 position -= frameRate;
@@ -916,15 +915,16 @@ public class FramePlayer {
             }
         };
 
-        new Timer().schedule(previousFrameLongTick, 1000, 500);
+        timer.schedule(previousFrameLongTick, 1000, 500);
     }
 
     /**
      * Frame buttons step repeatedly on a long press. ACTION_DOWN pauses playback and starts a loop
-     * whose first step comes after 1000 ms, then one every 500 ms. ACTION_UP sets the held flag to
-     * true, and the loop cancels itself on its next tick. A press longer than splitTime returns
-     * true, which consumes the up event so the click listener adds no extra single step. A shorter
-     * press returns false, and the click performs exactly one step.
+     * whose first step comes after 1000 ms, then one every 500 ms. ACTION_UP (or ACTION_CANCEL, when
+     * the system takes the touch away) sets the held flag to true, and the loop cancels its timer
+     * on its next tick. A press longer than splitTime returns true, which consumes the up event so
+     * the click listener adds no extra single step. A shorter press returns false, and the click
+     * performs exactly one step.
      */
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
 
@@ -943,6 +943,7 @@ public class FramePlayer {
                         if (videoView.isPlaying()) videoView.pause();
                         startNextFrameLoop();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         nextHeld = true;
                         long elapsedTime = System.currentTimeMillis() - nextDownTime;
@@ -959,6 +960,7 @@ public class FramePlayer {
                         if (videoView.isPlaying()) videoView.pause();
                         startPreviousFrameLoop();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         prevHeld = true;
                         long elapsedTime = System.currentTimeMillis() - prevDownTime;

@@ -72,6 +72,26 @@ public class VideoFrameJobsTest {
         PlaybackScreens.scanned(PlaybackScreens.snapshot());
     }
 
+    /** A press that the system cancels, with no lift, ends the long-press stepping as a lift does. */
+    @Test
+    public void aCancelledPressStopsTheFrameStepping() throws Exception {
+        File video = PlaybackScreens.video("NOR20240101-120000F.MP4", "20240101120000");
+        PlayVideoActivity player = (PlayVideoActivity) PlaybackScreens.play(PlaybackScreens.open(), video);
+        PlaybackScreens.menu(player, R.string.frame_by_frame);
+        VideoFrameActivity frames = AppDriver.follow(player, VideoFrameActivity.class);
+        IjkVideoView videoView = frames.findViewById(R.id.video_view);
+        View next = frames.findViewById(R.id.btn_next_frame);
+        long now = SystemClock.uptimeMillis();
+        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        int position = videoView.getCurrentPosition();
+        // A held press steps first after 1000 ms, then every 500 ms.
+        Thread.sleep(2000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(position, videoView.getCurrentPosition());
+    }
+
     /** A short press: the touch pauses playback, and the click it makes steps one frame. */
     private static void tap(View button) {
         long now = SystemClock.uptimeMillis();
