@@ -135,6 +135,8 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, R.string.not_support, Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
             player.setNavigator(this);
             player.setGestureEnabled(config.enableGesture);
