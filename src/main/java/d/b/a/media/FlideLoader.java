@@ -301,7 +301,8 @@ public class FlideLoader {
     public FlideLoader load(String src) {
         try {
             Uri uri = Uri.parse(src);
-            String path = !src.toLowerCase().startsWith("http://") ? uri.getPath() : src;
+            // Only a local path or file URI is cut to its path; any other scheme goes to FFmpeg whole.
+            String path = uri.getScheme() == null || "file".equalsIgnoreCase(uri.getScheme()) ? uri.getPath() : src;
             String w = uri.getQueryParameter("w");
             String h = uri.getQueryParameter("h");
             String tms = uri.getQueryParameter("time");
