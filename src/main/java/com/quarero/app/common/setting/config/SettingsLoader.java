@@ -27,7 +27,13 @@ public class SettingsLoader extends SettingsConfig {
             String name = "settings_" + DeviceManager.getInstance().getDeviceId() + ".json";
             InputStream is = ctx.getResources().getAssets().open(name);
             InputStreamReader reader = new InputStreamReader(is);
-            List<ItemWrapper> list = gson.fromJson(reader, type);
+            List<ItemWrapper> list;
+            try {
+                list = gson.fromJson(reader, type);
+            } finally {
+                // Closing the reader closes the asset stream too, whether parsing worked or not.
+                reader.close();
+            }
             for (ItemWrapper wrapper : list) {
                 // Only the item lists are kept. Names from the file are not put into namesByKey.
                 loader.putItems(wrapper.key, wrapper.item);
