@@ -106,6 +106,10 @@ public class HisiliconConnectTest {
 
             run.camera.setCardInserted(true);
             waitFor("card back", () -> DeviceKit.isDvrFlagOn());
+
+            // an event past the listener's first 512 bytes is read too
+            assertTrue(run.camera.push(" ".repeat(600) + "STORAGEMNG_DEV_UNPLUGED"));
+            waitFor("card event of a long message", () -> !DeviceKit.isDvrFlagOn());
         }
     }
 

@@ -117,6 +117,8 @@ public class AllwinnerConnectTest {
         camera.setRecording(false);
         waitFor("the flag to go off after the camera's stop event", shown(flag, false));
         assertFalse(DeviceManager.getInstance().isRecording());
+        // a message with an object nested on its own lines leaves the socket listening
+        assertTrue(camera.push("{\n  \"event\": 5003,\n  \"info\": {\n    \"id\": 1\n  }\n}\n"));
         // an event the camera writes over several lines
         assertTrue(camera.push("{\n  \"event\": 5001,\n  \"status\": 1\n}\n"));
         waitFor("the flag to come back after the start event", shown(flag, true));

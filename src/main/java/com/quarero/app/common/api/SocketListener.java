@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Listens on TCP port 9002 for event messages pushed by the device. Each accepted connection is
@@ -73,8 +74,9 @@ public class SocketListener extends Thread {
     @Override
     public void run() {
         try {
-            serverSocket = new ServerSocket(9002);
-            serverSocket.setReuseAddress(true);
+            ServerSocket server = new ServerSocket(9002);
+            serverSocket = server;
+            server.setReuseAddress(true);
             while (listening) {
                 try {
                     Log.d("SocketListener.java", "serverSocket accepting...");
@@ -87,6 +89,8 @@ public class SocketListener extends Thread {
                     e.printStackTrace();
                 }
             }
+            // stopListening may have run before the socket was stored, so it is closed here too.
+            server.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -102,7 +106,8 @@ public class SocketListener extends Thread {
 
         @Override
         public void run() {
-            // The whole message is collected in this 512-byte buffer before it is inspected.
+            // The whole message is collected in this buffer before it is inspected. It starts at
+            // 512 bytes and doubles whenever it fills.
             final byte[] buffer = new byte[512];
             byte[] byteValue = buffer;
             try {
@@ -118,6 +123,9 @@ public class SocketListener extends Thread {
                         break;
                     } else {
                         pos = pos + amount;
+                    }
+                    if (pos == byteValue.length) {
+                        byteValue = Arrays.copyOf(byteValue, byteValue.length * 2);
                     }
                 }
                 if (pos > 0) {

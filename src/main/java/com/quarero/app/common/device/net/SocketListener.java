@@ -74,14 +74,14 @@ public class SocketListener extends Thread {
             inputStr = inputStr.trim();
             // A line containing "{" starts a new message and drops any unfinished one. A line
             // holding both braces is a whole message. Lines are trimmed and joined without
-            // newlines.
+            // newlines. A "}" line with no message open is skipped.
             if (inputStr.contains("{")) {
                 jsonBuilder = new StringBuilder();
             }
             if (jsonBuilder != null) {
                 jsonBuilder.append(inputStr);
             }
-            if (inputStr.contains("}")) {
+            if (inputStr.contains("}") && jsonBuilder != null) {
                 String jsonMsg = jsonBuilder.toString();
                 handleMessage(jsonMsg);
                 jsonBuilder = null;
