@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class HeartBeatKit {
 
-    private static Thread thread;
+    private static volatile Thread thread;
 
     private static boolean running;
 
@@ -30,7 +30,7 @@ public class HeartBeatKit {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && thread == Thread.currentThread()) {
                     listener.onBeat();
                     try {
                         Thread.sleep(interval);

@@ -5,7 +5,7 @@ package com.quarero.app.common.http2;
  */
 public class Poller {
 
-	private static Thread thread;
+	private static volatile Thread thread;
 	private static boolean running;
 
 	public static void start3(final Task task) {
@@ -20,7 +20,7 @@ public class Poller {
 			@Override
 			public void run() {
 
-				while (running) {
+				while (running && thread == Thread.currentThread()) {
 					task.execute();
 					try {
 						Thread.sleep(interval);

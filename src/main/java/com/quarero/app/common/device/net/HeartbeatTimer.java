@@ -2,7 +2,7 @@ package com.quarero.app.common.device.net;
 
 public class HeartbeatTimer {
 
-    private static Thread thread;
+    private static volatile Thread thread;
     private static boolean running;
 
     /**
@@ -21,7 +21,7 @@ public class HeartbeatTimer {
         running = true;
         thread = new Thread(new Runnable() {
             public void run() {
-                while (running) {
+                while (running && thread == Thread.currentThread()) {
                     listener.beat();
                     try {
                         Thread.sleep(intervalMillis);
