@@ -12,7 +12,7 @@ public class CameraClient {
 
     public static Application application;
 
-    private static String icChip = "";
+    private static String icChip;
     private static String solution = "";
     private static String manufacturer = "";
 

@@ -202,7 +202,7 @@ public class DeviceManager {
 			password = "";
 		}
 		SharedPreferences sharedPreferences = AppHolder.getApplication().getSharedPreferences("dr_wifi", Context.MODE_PRIVATE);
-		String saved = sharedPreferences.getString(CameraClient.getCode(), null);
+		String saved = sharedPreferences.getString(code, null);
 		String[] parts;
 		// The saved value is split on ':'. An ssid or password containing ':' gives more than
 		// three parts, so it always counts as changed; for example "a:b" with "pw" gives four

@@ -94,6 +94,15 @@ public class DeviceManagerTest {
     }
 
     @Test
+    public void wifiInfoOfAnotherCodeIsComparedWithItsOwnEntry() {
+        CameraClient.saveDeviceInfo(RuntimeEnvironment.getApplication(), "1105", "AI8X", "D069", "M000");
+        DeviceManager.saveWifiInfo("1082", "MSTAR_CAM", "12345678");
+        DeviceManager.saveWifiInfo("1082", "MSTAR_CAM", "12345678");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, received.size());
+    }
+
+    @Test
     public void advancedConnectFlagIsTheOneTheConnectScreensWrite() {
         app.getSharedPreferences("connect_type", Context.MODE_PRIVATE).edit().putBoolean("advance", true).apply();
         assertTrue(DeviceManager.isAdvanceConnect());
