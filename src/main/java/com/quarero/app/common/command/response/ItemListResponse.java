@@ -56,8 +56,7 @@ public class ItemListResponse extends BaseResponse {
 
 		for (Element ele : eles2) {
 			String id = ele.text();
-			DeviceManager.getInstance().resolveText(id);
-			valArr.add(id);
+			valArr.add(DeviceManager.getInstance().resolveText(id));
 		}
 		return true;
 	}
@@ -72,7 +71,7 @@ public class ItemListResponse extends BaseResponse {
 		ArrayList<Element> items = doc.getElementsByTag("Item");
 		for (Element item : items) {
 			String name = textOf(item, "Name");
-			DeviceManager.getInstance().resolveText(name);
+			name = DeviceManager.getInstance().resolveText(name);
 
 			String str = textOf(item, "Cmd");
 			if (str == null)

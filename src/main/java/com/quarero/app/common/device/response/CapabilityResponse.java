@@ -8,11 +8,14 @@ public class CapabilityResponse extends HisnetResponse {
     public List<String> capabilities;
 
     /**
-     * Arrays.asList returns a fixed-size list, so add or remove on capabilities throws.
+     * Arrays.asList returns a fixed-size list, so add or remove on capabilities throws. A reply
+     * without a capability entry leaves capabilities null.
      */
     @Override
     public void parseBody(String body) {
         String raw = values.get("capability");
-        capabilities = Arrays.asList(raw.split(","));
+        if (raw != null) {
+            capabilities = Arrays.asList(raw.split(","));
+        }
     }
 }

@@ -41,6 +41,14 @@ public class HisiliconRepliesTest {
     }
 
     @Test
+    public void capabilityReplyWithoutItsEntryKeepsTheDevicesCode() {
+        CapabilityResponse response = new CapabilityResponse();
+        response.parse("SvrFuncResult=\"-2222\"");
+        assertEquals(-2222, response.code);
+        assertNull(response.capabilities);
+    }
+
+    @Test
     public void numbersThatDoNotParseBecomeZero() {
         ItemCountResponse count = new ItemCountResponse();
         count.parse("var count=\"x\";\r\n");
