@@ -143,6 +143,7 @@ public class DeviceHttpEngine {
                 } else {
                     response.extra = "Response ERROR CODE:" + rawResp.code();
                     response.code = -100;
+                    rawResp.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -192,6 +193,7 @@ public class DeviceHttpEngine {
                                 }
                             }
                         } else {
+                            response.close();
                             // A non-2xx reply is reported as -100, with the HTTP status as the
                             // message.
                             callback.onError(-100, String.valueOf(response.code()));

@@ -132,6 +132,7 @@ public class DeviceHttpEngine
 				else
 				{
 					result.code = -100;
+					response.close();
 				}
 			}
 			catch (Exception e)
@@ -210,6 +211,7 @@ public class DeviceHttpEngine
 						}
 						else
 						{
+							response.close();
 							// The HTTP status code travels as the message, with -100 as the id.
 							callback.onError(-100, String.valueOf(response.code()));
 						}

@@ -118,6 +118,7 @@ public class HttpEngine {
 					}
 				} else {
 					result.status = -1000;
+					response.close();
 				}
 
 			} catch (Exception e) {
@@ -171,6 +172,7 @@ public class HttpEngine {
 								}
 							}
 						} else {
+							response.close();
 							resultCallback.onError(-1000, String.valueOf(response.code()));
 						}
 
@@ -222,7 +224,8 @@ public class HttpEngine {
 			public void onResponse(Call call, Response response) throws IOException {
 				try {
 					if (response.isSuccessful()) {
-						// The body is not read; a fresh response object is reported.
+						// The body is not read; a fresh response object is reported and the reply
+						// is closed below.
 						T result = null;
 						try {
 							result = resultCallback.responseClass.newInstance();
@@ -239,6 +242,7 @@ public class HttpEngine {
 					e.printStackTrace();
 					resultCallback.onError(-1000, e.getMessage());
 				}
+				response.close();
 			}
 
 		});

@@ -135,6 +135,7 @@ public class DeviceHttpEngine {
                     }
                 }else {
                     resonse.status = -1000;
+                    response.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -182,6 +183,7 @@ public class DeviceHttpEngine {
                                 }
                             }
                         } else {
+                            response.close();
                             callback.onError(-1000, String.valueOf(response.code()));
                         }
                     } catch (Exception e) {
