@@ -218,6 +218,13 @@ public class HomeJobsTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
+    @Test
+    public void newerVersionWithFewerPartsIsOffered() throws Exception {
+        serveUpdate(String.format(NOTICE, "2.0"));
+        openHome();
+        awaitDialog("New app version 2.0\nFaster album");
+    }
+
     /**
      * Answers the system's permission screen that the last request opened: every asked permission
      * with this result, or, with null, no answer at all (the screen closed before the user chose).

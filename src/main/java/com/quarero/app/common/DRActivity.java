@@ -175,20 +175,25 @@ public class DRActivity extends BaseActivity {
                                     if (upgrade.android != null) {
                                         try {
                                             String currentVersionName = "1.1.6";
-                                            // Dots are stripped and the rest is compared as one
-                                            // integer. For example, "1.1.6" becomes 116 and
-                                            // "1.2.0" becomes 120, and 120 > 116 shows the dialog.
-                                            int currentVer = Integer.parseInt(currentVersionName.replace(".", "").trim());
-                                            int newVerNum = Integer.parseInt(upgrade.android.ver.replace(".", "").trim());
-                                            if (newVerNum > currentVer) {
+                                            // The dot-separated parts are compared in turn as
+                                            // integers, a missing part counting as 0. For example,
+                                            // "1.2" is newer than "1.1.6" and "2.0" shows the dialog.
+                                            String[] currentVer = currentVersionName.trim().split("\\.");
+                                            String[] newVer = upgrade.android.ver.trim().split("\\.");
+                                            int newVerNum = 0;
+                                            for (int i = 0; newVerNum == 0 && i < Math.max(currentVer.length, newVer.length); i++) {
+                                                newVerNum = Integer.compare(i < newVer.length ? Integer.parseInt(newVer[i].trim()) : 0,
+                                                        i < currentVer.length ? Integer.parseInt(currentVer[i]) : 0);
+                                            }
+                                            if (newVerNum > 0) {
                                                 // Returning skips showNotice here; the dialog's
                                                 // buttons show the notice after it closes.
                                                 showNewVersionDialog(upgrade);
                                                 return;
                                             }
                                         } catch (Exception e) {
-                                            // Reached when ver is null or not numeric after
-                                            // stripping dots. Any value other than "1.1.6",
+                                            // Reached when ver is null or a part of it is not
+                                            // numeric. Any value other than "1.1.6",
                                             // including null, is treated as a new version.
                                             if (!"1.1.6".equalsIgnoreCase(
                                                     upgrade.android.ver)) {
@@ -220,6 +225,9 @@ public class DRActivity extends BaseActivity {
                                             .show();
                                 }
                             });
+                        } finally {
+                            // Closes the body on every path, also when the status is not a success.
+                            response.close();
                         }
                     }
                 });
