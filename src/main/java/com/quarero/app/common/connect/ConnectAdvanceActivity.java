@@ -212,7 +212,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
     }
 
-    private void showPasswordDialog(String ssid, String hint, final String required, final PasswordCallback callback) {
+    private void showPasswordDialog(String ssid, String hint, final String required, final int minLength, final PasswordCallback callback) {
         final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         dialog.setContentView(R.layout.wifi_pwd_input_dialog);
 
@@ -242,9 +242,9 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                     showToastText(required);
                     return;
                 }
-                // Anything shorter than 8 characters is refused, for WEP as well as PSK. The
+                // Anything shorter than minLength (5 for WEP, 8 for PSK) is refused. The
                 // required-text toast above therefore only fires for an empty field.
-                if (pwd.length() < 8) {
+                if (pwd.length() < minLength) {
                     showToastRes(R.string.wifi_input_pwd_not_enough);
                     return;
                 }
@@ -486,7 +486,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                 final String msg = getString(R.string.input_password);
                 // The same text is used as the input hint and as the toast shown for an empty
                 // password.
-                showPasswordDialog(sr.SSID, msg, msg, new PasswordCallback() {
+                showPasswordDialog(sr.SSID, msg, msg, config == 1 ? 5 : 8, new PasswordCallback() {
                     @Override
                     public void onConfirm(String password) {
                         wifiNetwork.status = WifiNetwork.CONNECTING;
@@ -1125,9 +1125,13 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
     @Override
     protected void onResume() {
-        // resumed is set before startScan so that any message raised by the scan may show a toast.
+        // resumed is set before the checks and startScan so that any message raised by them may
+        // show a toast. As elsewhere, the scan starts only with Wi-Fi and location on, so the
+        // message that one of them is off stays in place of the list.
         resumed = true;
-        startScan();
+        if (ensureWifiEnabled() && checkLocationEnabled()) {
+            startScan();
+        }
         super.onResume();
     }
 

@@ -131,6 +131,8 @@ public class WifiListJobsTest {
         scanResults(); // the phone gives no scan results while location is off
         ConnectAdvanceActivity list = openWifiList();
         expectMessage(list, R.string.eanble_location_function_to_scan_wifi_list);
+        AppDriver.controller(list).pause().resume(); // back from elsewhere, location still off
+        expectMessage(list, R.string.eanble_location_function_to_scan_wifi_list);
 
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         scanResults(ap("Cafe", OPEN, -50));
