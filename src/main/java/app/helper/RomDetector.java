@@ -26,9 +26,13 @@ public class RomDetector {
     try {
       File file = new File(Environment.getRootDirectory(), "build.prop");
       FileInputStream fileInputStream = new FileInputStream(file);
-      properties.load(fileInputStream);
-      miui = properties.containsKey("ro.miui.ui.version.code") || properties.containsKey("ro.miui.ui.version.name") || properties.containsKey("ro.miui.ui.version.name");
-      emui = properties.containsKey("ro.build.version.emui") || properties.containsKey("ro.build.hw_emui_api_level") || properties.containsKey("ro.miui.internal.storage");
+      try {
+        properties.load(fileInputStream);
+      } finally {
+        fileInputStream.close();
+      }
+      miui = properties.containsKey("ro.miui.ui.version.code") || properties.containsKey("ro.miui.ui.version.name") || properties.containsKey("ro.miui.internal.storage");
+      emui = properties.containsKey("ro.build.version.emui") || properties.containsKey("ro.build.hw_emui_api_level");
       flyme = properties.containsKey("persist.sys.use.flyme.icon") || properties.containsKey("ro.meizu.setupwizard.flyme") || properties.containsKey("ro.flyme.published");
 
       // When no dedicated key is present, a display build id containing "Flyme" also sets the

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -63,6 +66,16 @@ public class HelpersTest {
         assertEquals("60min", ValueLabels.appendLabel("60min"));
         assertNull(ValueLabels.appendLabel(null));
         assertEquals(Arrays.asList("off (Off)", "xyz", null), ValueLabels.appendLabels(Arrays.asList("off", "xyz", null)));
+    }
+
+    @Test
+    public void romWithTheMiuiStorageKeyIsMiuiNotEmui() throws Exception {
+        File root = Files.createTempDirectory("system").toFile();
+        Files.write(new File(root, "build.prop").toPath(), "ro.miui.internal.storage=/sdcard\n".getBytes());
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", root);
+        ReflectionHelpers.setStaticField(RomDetector.class, "instance", null);
+        assertTrue(RomDetector.isMiui());
+        assertFalse(RomDetector.isEmui());
     }
 
     @Test
