@@ -26,7 +26,7 @@ public class DeviceUtil {
 
     /**
      * Locale.ENGLISH keeps the digits ASCII whatever the device locale. Both formatters and the
-     * Date below are shared by currentDateLine and currentTime.
+     * Date below are shared by currentDateLine and currentTime, which are synchronized for it.
      */
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS ", Locale.ENGLISH);
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -86,12 +86,12 @@ public class DeviceUtil {
         return str;
     }
 
-    public static String currentDateLine() {
+    public static synchronized String currentDateLine() {
         today.setTime(System.currentTimeMillis());
         return dateFormat.format(today) + "\n";
     }
 
-    public static String currentTime() {
+    public static synchronized String currentTime() {
         today.setTime(System.currentTimeMillis());
         return timeFormat.format(today);
     }

@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Monitor wifi state changed
@@ -18,7 +18,7 @@ public class WifiStateMonitor {
      * Poll period, in milliseconds, of the connection and network-id check.
      */
     private static long pollIntervalMs = 800;
-    private List<WifiStateListener> listeners = new ArrayList<>();
+    private List<WifiStateListener> listeners = new CopyOnWriteArrayList<>();
     private Thread monitorThread;
     private boolean connected;
     private int networkId;

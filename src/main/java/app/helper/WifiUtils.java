@@ -215,7 +215,10 @@ public class WifiUtils {
     public String getSsid() {
         refreshInfo();
         // Strips one leading and one trailing double quote, so "\"Home\"" becomes Home; inner
-        // quotes are kept.
+        // quotes are kept. No connection info gives "".
+        if (wifiInfo == null) {
+            return "";
+        }
         return wifiInfo.getSSID().replaceAll("^\"|\"$", "");
     }
 
@@ -354,7 +357,7 @@ public class WifiUtils {
         refreshInfo();
         // Pending means association has completed but no IP is assigned yet; any other supplicant
         // state gives false.
-        if (SupplicantState.COMPLETED == wifiInfo.getSupplicantState()) {
+        if (wifiInfo != null && SupplicantState.COMPLETED == wifiInfo.getSupplicantState()) {
             return TextUtils.isEmpty(getConnectionIp());
         } else {
             return false;
@@ -394,7 +397,7 @@ public class WifiUtils {
          * Set by markGone() when the callback is unregistered, so a retry loop or task already in
          * flight stops acting.
          */
-        boolean gone = false;// We will be GONE here
+        volatile boolean gone = false;// We will be GONE here
         Runnable task;
 
         BindCallback(Runnable task) {

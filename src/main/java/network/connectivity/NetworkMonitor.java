@@ -53,9 +53,13 @@ public class NetworkMonitor {
     }
 
     /**
-     * Always builds a new monitor and replaces the current one, even if one already exists.
+     * Always builds a new monitor and replaces the current one, even if one already exists; the
+     * replaced one's receiver is unregistered.
      */
     public static void create(Context context){
+        if (instance != null) {
+            context.getApplicationContext().unregisterReceiver(instance.receiver);
+        }
         instance = new NetworkMonitor(context);
     }
 
@@ -83,7 +87,7 @@ public class NetworkMonitor {
         // only notifies if the state differs from startup.
         networkType = getNetworkType();
         listeners = new ArrayList<>();
-        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.getApplicationContext().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
 

@@ -205,7 +205,7 @@ public class PermissionHelper {
         if (!perms.isEmpty()) {
             Activity activity = getActivity2(object);
             PermissionDialog.PermissionDialogBuilder builder =
-                    new PermissionDialog.PermissionDialogBuilder(activity, permissions);
+                    new PermissionDialog.PermissionDialogBuilder(activity, perms.toArray(new String[0]));
             builder.setMessage(rationale);
             // The dialog cannot be dismissed by back or outside touch, so the user must pick
             // settings or cancel.

@@ -40,7 +40,7 @@ public class HelpActivity extends BaseActivity{
           String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
               .toString() + "/Acme_qr.jpg";
           // A file already at this path is overwritten, so each save replaces the earlier copy.
-          FileUtils.copyToFile(in, new File(filePath));
+          FileUtils.copyInputStreamToFile(in, new File(filePath));
 
           // This is reached only after the copy succeeded; any IOException from the open or the
           // copy goes straight to the failure toast.
