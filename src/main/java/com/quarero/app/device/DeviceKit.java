@@ -560,6 +560,7 @@ public class DeviceKit {
             e.printStackTrace();
             releaseWifiManager();
             cancelWifiTimeout();
+            cancelDelayDisconnect();
             CameraApi.unregisterClient(ApiCallback.createDefault());
             disableSavedWifi();
             if (isConnected() || isConnecting()) {

@@ -593,6 +593,7 @@ public class DeviceConnection {
 
             releaseWifiListener();
             cancelConnectTimeout();
+            cancelDelayDisconnect();
             disableSavedWifi();
             // Only CONNECTED or CONNECTING moves to DISCONNECTED, so repeated calls do not notify
             // DeviceManager again.

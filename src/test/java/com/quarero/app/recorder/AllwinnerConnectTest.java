@@ -27,6 +27,7 @@ import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device5.DeviceConnection;
 import com.quarero.app.testsupport.AppDriver;
+import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -172,6 +173,22 @@ public class AllwinnerConnectTest {
         waitFor("the second loss to be seen", logged(lost, count(lost) + 1));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         waitFor("the session to end", disconnected());
+    }
+
+    @Test
+    public void aWifiLossTimerOfAnEndedSessionDoesNotDropTheNextConnection() throws Exception {
+        camera = start(StandinDashcam.Family.ALLWINNER);
+        connect();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        String lost = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
+        wifi.setWifiEnabled(false);
+        waitFor("the link loss to be seen", logged(lost, count(lost) + 1));
+        // The session ends within the 10 s grace; the phone is back on the camera and connects again.
+        broadcast("DrHelper.ACTION_DISCONNECT");
+        Cameras.joinWifi("ALLWINNER_CAM", "192.168.10.1");
+        connect();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(DeviceManager.getInstance().isConnected());
     }
 
     @Test

@@ -477,6 +477,7 @@ public class DeviceConnection {
 
         releaseWifiHelper();
         cancelWifiTimeout();
+        cancelDelayDisconnect();
         disableSavedWifi();
 
         if (isConnected() || isConnecting()) {

@@ -723,6 +723,7 @@ public class DeviceManager {
         }
         stopWifiListener();
         cancelWifiTimeout();
+        cancelDelayDisconnect();
         disableSavedWifi();
         if(isConnected() || isConnecting()) {
             setState(ConnectionState.DISCONNECTED);
