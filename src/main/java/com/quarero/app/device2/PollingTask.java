@@ -4,8 +4,8 @@ package com.quarero.app.device2;
  * Runs a single static polling thread at a time.
  */
 public class PollingTask {
-    private static boolean running;
-    private static Thread pollThread;
+    private static volatile boolean running;
+    private static volatile Thread pollThread;
 
     public interface Task {
         void execute();
@@ -24,7 +24,7 @@ public class PollingTask {
         pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && pollThread == Thread.currentThread()) {
                     task.execute();
                     try {
                         Thread.sleep(intervalMs);

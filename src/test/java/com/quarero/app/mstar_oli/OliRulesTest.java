@@ -13,12 +13,14 @@ import com.quarero.app.dashcam.protocol.model.CameraMenuConfig;
 import com.quarero.app.dashcam.protocol.model.CardInfo;
 import com.quarero.app.dashcam.protocol.model.FileListParser;
 import com.quarero.app.dashcam.protocol.model.FirmwareInfo;
+import com.quarero.app.device2.PollingTask;
 import com.quarero.app.startup.Bootstrap;
 import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.MediaPage;
 import com.quarero.mkd.R;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,8 +75,8 @@ public class OliRulesTest {
         assertEquals(new java.util.GregorianCalendar(2024, 0, 1, 12, 0, 0).getTimeInMillis(), item.time);
         assertEquals(-1, movie.duration);
 
-        // A size beyond an int is not read.
-        assertEquals(0, list.files.get(1).size);
+        // A size beyond an int is read whole.
+        assertEquals(3000000000L, list.files.get(1).size);
         // A path without "SD" gets "/thumb" in front.
         assertEquals("http://192.168.20.1/thumb/mnt/Park/F/FILE240101-122000F.TS", list.files.get(2).thumbnail);
     }
@@ -84,15 +86,17 @@ public class OliRulesTest {
         CameraMenuConfig menu = new CameraMenuConfig();
         menu.parse("0\nOK\nCamera.Menu.SoundRecord=ON\nCamera.Menu.Volume=2\nCamera.Menu.ParkingMonitor=OFF\n"
                 + "Camera.Menu.TimelapsePowerOff=ON\nCamera.Menu.MirrorFlip=OFF\nCamera.Menu.PlayBackMode=1\n"
-                + "Camera.Menu.RearStarus=FMR\nCamera.Menu.Flicker=50HZ\n");
+                + "Camera.Menu.RearStarus=FMR\nCamera.Menu.Flicker=50HZ\nCamera.Menu.VideoClipTime=1MIN\nCamera.Menu.GSensor=MID\n");
         assertTrue(menu.isSuccess());
         assertEquals("ON", menu.soundRecord);
         assertEquals("2", menu.volume);
         assertEquals("OFF", menu.parkingMonitor);
         assertEquals("ON", menu.timelapsePowerOff);
         assertEquals("OFF", menu.mirrorFlip);
-        // Flicker is not kept: the field holds the camera's Wi-Fi name.
-        assertNull(menu.flicker);
+        // Kept until the connect puts the camera's Wi-Fi name, key and version in these fields.
+        assertEquals("50HZ", menu.flicker);
+        assertEquals("1MIN", menu.videoClipTime);
+        assertEquals("MID", menu.gSensor);
         // PlayBackMode 1 or less: no remote playback.
         assertFalse(menu.playbackEnabled);
         assertEquals(List.of("front", "mid", "rear"), menu.cameraChannels);
@@ -120,6 +124,10 @@ public class OliRulesTest {
         at.parse("0\nCamera.Menu.FWversion=V2.0@000000000000000000000000\n");
         assertEquals("V2.0", at.version);
         assertEquals(0, at.status.status);
+        // The key as the app asks for it.
+        FirmwareInfo asked = new FirmwareInfo();
+        asked.parse("0\nOK\nCamera.menu.FWVersion=8850.1105$000000000000000000000001\n");
+        assertEquals("8850.1105", asked.version);
 
         FirmwareInfo none = new FirmwareInfo();
         none.parse("0\nOK\n");
@@ -176,5 +184,34 @@ public class OliRulesTest {
         page.load(2, 0, 0, 16);
         assertEquals("FILE240101-122000F.MP4", page.items.get(0).name);
         assertTrue(camera.requests().contains("192.168.20.1:80 GET /cgi-bin/Config.cgi?&action=dir&property=Park&format=all&count=16&from=0&backward="));
+    }
+
+    @Test
+    public void aHeartbeatRestartedWhileTheCameraIsSlowToAnswerLeavesOneHeartbeat() throws Exception {
+        final AtomicInteger slow = new AtomicInteger();
+        PollingTask.startPollingWithInterval(new PollingTask.Task() {
+            @Override
+            public void execute() {
+                slow.incrementAndGet();
+                // A reply that takes a second; the stop's interrupt does not cut it short.
+                long end = System.currentTimeMillis() + 1000;
+                while (System.currentTimeMillis() < end) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        // still waiting for the reply
+                    }
+                }
+            }
+        }, 100);
+        Thread.sleep(100);
+        PollingTask.startPolling(new PollingTask.Task() {
+            @Override
+            public void execute() {
+            }
+        });
+        Thread.sleep(1500);
+        PollingTask.stopPolling();
+        assertEquals(1, slow.get());
     }
 }

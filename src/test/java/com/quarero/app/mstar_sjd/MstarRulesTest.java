@@ -101,6 +101,17 @@ public class MstarRulesTest {
     }
 
     @Test
+    public void aMenuReplyWithoutTheSoundIndicatorOrTheVersionKeepsTheOtherRowsAndTheFlagDefaults() {
+        CameraMenuProperties menu = new CameraMenuProperties();
+        menu.parse("0\nOK\nCamera.Menu.v3_Sound_record=OF\nCamera.Menu.vParkingMonitor=ON\n");
+        assertEquals("OFF", menu.soundRecord);
+        assertNull(menu.soundIndicator);
+        assertEquals("ON", menu.parkingMonitor);
+        assertNull(menu.versionTag);
+        assertTrue(menu.featureOneEnabled);
+    }
+
+    @Test
     public void eachSettingsRowOffersTheValuesTheCameraTakesWithTheirLabels() {
         SettingsLoader config = SettingsLoader.load(RuntimeEnvironment.getApplication());
         String on = RuntimeEnvironment.getApplication().getString(R.string.open);

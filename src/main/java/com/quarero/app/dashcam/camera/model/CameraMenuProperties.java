@@ -9,7 +9,7 @@ import java.util.Properties;
 
 /**
  * Menu settings read from a properties-format body. The two feature flags keep their defaults (on,
- * off) when the version has fewer than three '|' fields.
+ * off) when the version is missing or has fewer than three '|' fields.
  */
 public class CameraMenuProperties extends BaseResponse {
     public String soundRecord;
@@ -28,7 +28,7 @@ public class CameraMenuProperties extends BaseResponse {
      * Maps the short "OF" to "OFF". Every other value passes through unchanged.
      */
     private String fixOffValue(String value) {
-        return value.equals("OF") ? "OFF" : value;
+        return "OF".equals(value) ? "OFF" : value;
     }
 
     private void parseProperties(Properties props) {
@@ -41,6 +41,9 @@ public class CameraMenuProperties extends BaseResponse {
         // versionTag starts as the whole version string. It is narrowed only when both '_' and '|'
         // are present.
         versionTag = version = rawVersion;
+        if (version == null) {
+            return;
+        }
         int start = version.indexOf('_');
         int end = version.indexOf('|');
 

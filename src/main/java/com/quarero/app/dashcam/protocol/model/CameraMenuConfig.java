@@ -63,14 +63,14 @@ public class CameraMenuConfig extends BaseResponse {
     }
 
     private void applyProperties(Properties properties) {
-        properties.getProperty("Camera.Menu.Flicker");
-        properties.getProperty("Camera.Menu.VideoClipTime");
+        flicker = properties.getProperty("Camera.Menu.Flicker");
+        videoClipTime = properties.getProperty("Camera.Menu.VideoClipTime");
         soundRecord = properties.getProperty("Camera.Menu.SoundRecord");
         volume = properties.getProperty("Camera.Menu.Volume");
         properties.getProperty("Camera.Menu.RecStamp");
         parkingMonitor = properties.getProperty("Camera.Menu.ParkingMonitor");
         timelapsePowerOff = properties.getProperty("Camera.Menu.TimelapsePowerOff");
-        properties.getProperty("Camera.Menu.GSensor");
+        gSensor = properties.getProperty("Camera.Menu.GSensor");
         mirrorFlip = properties.getProperty("Camera.Menu.MirrorFlip");
         playBackMode = properties.getProperty("Camera.Menu.PlayBackMode");
         try {

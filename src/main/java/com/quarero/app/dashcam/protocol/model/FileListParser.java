@@ -59,8 +59,8 @@ public class FileListParser extends BaseResponse {
                     entry.thumbnail = DeviceKit.getHttpUrl() + "/thumb" + name;
                 }
                 try {
-                    // A non-numeric size, or one above 2147483647, becomes 0.
-                    entry.size = Integer.parseInt(size);
+                    // A non-numeric size becomes 0.
+                    entry.size = Long.parseLong(size);
                 } catch (Exception e) {
                     entry.size = 0L;
                     e.printStackTrace();

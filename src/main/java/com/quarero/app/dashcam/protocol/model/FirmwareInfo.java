@@ -13,7 +13,7 @@ public class FirmwareInfo extends BaseResponse {
     public void parseBody(String data) {
         String result = BaseResponse.extractValue(data, "FWversion=");
         if (TextUtils.isEmpty(result)) {
-            result = BaseResponse.extractValue(data, "FWversion=");
+            result = BaseResponse.extractValue(data, "FWVersion=");
         }
         if (!TextUtils.isEmpty(result)) {
             // The value is split on "$" first, and "@" is used only if "$" yields fewer than two
