@@ -430,10 +430,10 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
 
             @Override
             public void onSuccess(DeviceResponse data) {
-                // The callback runs before the local record status is reset to 0, so code in
-                // onSuccess may still see the old status.
-                callback.onSuccess();
+                // The local record status is reset to 0 before the callback runs, so code in
+                // onSuccess sees the stopped state.
                 DeviceConnection.setRecordStatus(0);
+                callback.onSuccess();
             }
         });
     }
