@@ -128,6 +128,37 @@ public class MstarAlbumTest {
         assertTrue(camera.requests().contains(CGI + "&action=reardir&property=Normal&format=all&count=16&from=1"));
     }
 
+    /** A file deleted from the first page leaves none of the card's files out of the next page. */
+    @Test
+    public void theNextPageAfterADeleteStartsWhereTheCardNowIs() throws Exception {
+        camera = start(StandinDashcam.Family.MSTAR);
+        File template = new File(card(camera), "Normal/F/FILE240101-120000F.MOV");
+        for (int i = 10; i < 28; i++) {
+            File f = new File(card(camera), "Normal/F/FILE240101-1300" + i + "F.MOV");
+            Files.copy(template.toPath(), f.toPath());
+            f.setLastModified(template.lastModified() + 3600000L + i * 1000L);
+        }
+        final MediaListActivity album = openAlbum();
+        final RecyclerView list = albumList(album, 0);
+        actOn(album, list, "FILE240101-130027F.MOV", R.id.action_delete);
+        confirm();
+        waitForToast(album.getString(R.string.delete_succeed));
+        // 15 front files and the rear one, the day header and the footer.
+        assertEquals(18, list.getAdapter().getItemCount());
+
+        list.scrollToPosition(17);
+        tap(byText(laidOut(list), album.getString(R.string.tap_to_load_more)));
+        waitFor("the next page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > 18;
+            }
+        });
+        assertTrue(camera.requests().contains(CGI + "&action=dir&property=Normal&format=all&count=16&from=15"));
+        // All 19 front files and the rear one under the day header; the short page ends the paging.
+        assertEquals(21, list.getAdapter().getItemCount());
+    }
+
     @Test
     public void playsAFileFromTheCamera() throws Exception {
         camera = start(StandinDashcam.Family.MSTAR);

@@ -296,6 +296,30 @@ public class LocalAlbumTest {
     }
 
     @Test
+    public void aDeleteUnderATimeFilterKeepsToItsRange() throws Exception {
+        file(videos, "20240101120000", "NOR20240101-120000F.MP4");
+        file(videos, "20240102090000", "NOR20240102-090000F.MP4");
+        file(videos, "20240102100000", "NOR20240102-100000F.MP4");
+        MediaListActivity album = openAlbum().get();
+        RecyclerView list = AppDriver.albumList(album, 0);
+        // The filter opens on the latest day whole.
+        click(list.getRootView().findViewById(R.id.media_filter));
+        Intent intent = shadowOf(album).getNextStartedActivity();
+        TimeFilterActivity filter = start(TimeFilterActivity.class, intent).get();
+        click(AppDriver.byText(filter.getWindow().getDecorView(), filter.getString(R.string.confirm)));
+        shadowOf(album).receiveResult(intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        idle();
+
+        click(album.findViewById(R.id.btn_checking));
+        click(AppDriver.row(list, "NOR20240102-100000F.MP4"));
+        click(list.getRootView().findViewById(R.id.action_delete));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tvConfirm));
+        AppDriver.waitForToast(album.getString(R.string.delete_succeed));
+        idle();
+        assertEquals(List.of("# 2024-01-02 Tuesday", "NOR20240102-090000F.MP4 " + size("NOR20240102-090000F.MP4")), AppDriver.rows(list));
+    }
+
+    @Test
     public void switchesBetweenGridAndList() throws Exception {
         file(videos, "20240101120000", "NOR20240101-120000F.MP4");
         file(photos, "20240101123000", "PIC20240101-123000F.JPG");

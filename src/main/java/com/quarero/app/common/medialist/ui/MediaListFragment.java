@@ -1750,8 +1750,9 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         }
 
         /**
-         * Regrouping from sourceItems drops headers for days that no longer have items. While
-         * paging, allItems must shrink too, or the next page request would count removed items.
+         * Regrouping from sourceItems drops headers for days that no longer have items, and an
+         * active time range is applied again. While paging, allItems must shrink too and the
+         * camera counts are rebuilt from it, or the next page request would count removed items.
          */
         public void removeItems(List<MediaItem> items) {
             boolean containFooter = containsFooter();
@@ -1759,8 +1760,12 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             List<MediaItem> grouped = buildGroupedItems(sourceItems);
             visibleItems.clear();
             visibleItems.addAll(grouped);
+            if (timeRange != null) {
+                applyRange(timeRange.start, timeRange.end);
+            }
             if (pagingEnabled) {
                 allItems.removeAll(items);
+                camItemCount();
                 if(containFooter) {//做加载更多
                     // null keeps the footer's current text.
                     addFooter(null);
