@@ -89,8 +89,8 @@ public class ShareMediaActivity extends BaseActivity {
 
     /**
      * Shares a copy in the cache "share" folder. The content Uri is built for that copy with
-     * authority "com.quarero.mkd", and the read grant lets the receiving app open it. Copy failures
-     * are only logged.
+     * authority "com.quarero.mkd", and the read grant lets the receiving app open it. A failed copy
+     * is told to the user as saving a copy is.
      */
     public void clickShareMore(View v) {
         try {
@@ -106,6 +106,7 @@ public class ShareMediaActivity extends BaseActivity {
             startActivity(intent);
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(getString(R.string.handle_video_exception));
         }
     }
 
@@ -194,6 +195,10 @@ public class ShareMediaActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissDialog();
+        if (videoView != null) {
+            videoView.stopPlayback();
+            videoView.release(true);
+        }
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
 import java.io.File;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Trimming a video of the album (VideoEditorActivity) and the clip's page (ShareMediaActivity). */
@@ -105,6 +107,18 @@ public class VideoEditorJobsTest {
         editor = editor(clip);
         drag(editor, 15000 / 60000f, Float.MAX_VALUE);
         assertTrue(PlaybackScreens.ffmpegRuns().get(PlaybackScreens.ffmpegRuns().size() - 1).startsWith("[-ss, 45.000000, -t, 15.000000, -i, " + clip));
+    }
+
+    /** Leaving the clip's page ends the player of its looping preview. */
+    @Test
+    public void leavingTheClipsPageReleasesItsPlayer() throws Exception {
+        File clip = PlaybackScreens.video("NOR20240101-120000F.MP4", "20240101120000");
+        List<ShadowMediaPlayer> players = AppDriver.players();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareMediaActivity.class).putExtra("TRIMMED_VIDEO_URL", clip.getPath());
+        ShareMediaActivity share = AppDriver.open(ShareMediaActivity.class, intent);
+        AppDriver.waitFor("the preview's player", () -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+        AppDriver.controller(share).pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     private static VideoEditorActivity editor(File video) {
