@@ -107,6 +107,8 @@ public class CompressDashboard extends View {
         } else if (targetAngle - currentAngle < -180) {
             currentAngle -= 360;
         }
+        // The step already queued is dropped, so only one chain of steps runs at a time.
+        handler.removeMessages(1);
         animateAngle();
     }
 

@@ -69,8 +69,8 @@ class DeleteCallback extends MediaDataAccess.BatchCallback {
     @Override
     public void onSuccess(List<MediaItem> successItems) {
         owner.showToast(owner.getString(R.string.delete_succeed));
-        // Removes the items given at construction, not successItems.
-        owner.mediaList.removeAll(selectedItems);
+        // Removes only the items that were deleted; after a partial delete the rest stay.
+        owner.mediaList.removeAll(successItems);
         owner.needRefresh = true;
         int size = owner.mediaList.size();
         if (size > 0) {

@@ -48,11 +48,11 @@ class DeleteTaskListener extends MediaDataAccess.BatchCallback {
     public void onSuccess(List<MediaItem> allItems) {
         this.activity.showToast(this.activity.getText(R.string.delete_succeed).toString());
         // Removes the deleted item and sets needRefresh so onBackPressed reports the change.
-        this.activity.mediaItems.removeAll(this.selectedItems);
+        this.activity.mediaItems.removeAll(allItems);
         this.activity.needRefresh = true;
         int size = this.activity.mediaItems.size();
         if (size > 0) {
-            if (this.activity.currentIndex >= size - 1) {
+            if (this.activity.currentIndex >= size) {
                 this.activity.currentIndex = 0;
             }
             this.activity.currentItem = (MediaItem) this.activity.mediaItems.get(this.activity.currentIndex);

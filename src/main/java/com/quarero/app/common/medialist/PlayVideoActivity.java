@@ -518,7 +518,12 @@ public class PlayVideoActivity extends MediaEntryActivity {
                     // Creates the DCIM Images folder when it does not exist yet.
                     FileUtils.forceMkdirParent(file);
 
-                    if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file))) {
+                    // The stream is closed on every path before the result is reported.
+                    boolean saved;
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    if (saved) {
                         MediaUtils.scanFile(PlayVideoActivity.this, file);
                         showToast(getString(R.string.screenshot_has_been_saved_to_the_phone_album));
                     } else {

@@ -751,7 +751,12 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             File file = FileUtils.getFile(filePath);
             // Creates DCIM/MKD/Images on first use.
             FileUtils.forceMkdirParent(file);
-            if (bmp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file))) {
+            // The stream is closed on every path before the result is reported.
+            boolean saved;
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (saved) {
                 MediaUtils.scanFile(this, file);
                 showToast(getText(R.string.screenshot_has_been_saved_to_the_phone_album).toString());
             } else {

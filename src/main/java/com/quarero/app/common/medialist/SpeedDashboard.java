@@ -131,6 +131,8 @@ public class SpeedDashboard extends View {
             currentSpeed = targetSpeed;
             animatedSpeed = targetSpeed;
         }
+        // The step already queued is dropped, so only one chain of steps runs at a time.
+        handler.removeMessages(1);
         updatePointer();
     }
 

@@ -68,9 +68,13 @@ public class VideoFrameActivity extends AppCompatActivity {
                     // Creates DCIM/MKD/Images when it does not exist yet.
                     FileUtils.forceMkdirParent(dst);
 
-                    FileOutputStream fos = new FileOutputStream(dst);
-                    // write PNG data on fos
-                    if (bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                    // write PNG data on fos, which is closed on every path before the result
+                    // is reported
+                    boolean saved;
+                    try (FileOutputStream fos = new FileOutputStream(dst)) {
+                        saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    }
+                    if (saved) {
                         MediaUtils.scanFile(VideoFrameActivity.this, dst);
                         showToast(Utils.getApp().getString(R.string.screenshot_has_been_saved_to_the_phone_album));
                     } else {

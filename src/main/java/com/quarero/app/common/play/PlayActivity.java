@@ -87,9 +87,9 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
 
     private void dismissLoading() {
         try {
-            // Nothing is dismissed once the activity is finishing. Errors while dismissing are
-            // only logged.
-            if (isFinishing()) {
+            // Nothing is dismissed once the activity is destroyed; a finishing one still takes
+            // its dialog down. Errors while dismissing are only logged.
+            if (isDestroyed()) {
                 return;
             }
             if (loadingDialog.isShowing()) {
@@ -104,13 +104,15 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
      * 跳转到行车记录仪媒体页面
      */
     private void openDrMediaList() {
-        // The preview is stopped before entering the media list, and it is not restarted here.
+        // The preview is stopped before entering the media list, and it is restarted here only
+        // when entering fails.
         stopLivePreview();
         showLoadingAsync();
         DeviceManager.getInstance().enterMediaList(new Callback() {
             @Override
             public void onFailure(String msg) {
                 delayedHideLoading();
+                restartPreview();
                 Log.d("PlayActivity", "openDrMediaList::onFailure>msg:" + msg);
             }
 
@@ -1191,6 +1193,10 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
         unregisterPauseReceiver();
         unregisterDvrReceiver();
         releasePlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
