@@ -10,16 +10,15 @@ import static com.quarero.app.testsupport.AppDriver.enterLive;
 import static com.quarero.app.testsupport.AppDriver.home;
 import static com.quarero.app.testsupport.AppDriver.live;
 import static com.quarero.app.testsupport.AppDriver.loseWifi;
+import static com.quarero.app.testsupport.AppDriver.reconnectedWithinTheGrace;
 import static com.quarero.app.testsupport.AppDriver.showing;
 import static com.quarero.app.testsupport.AppDriver.tap;
 import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.view.View;
 
 import com.quarero.app.common.DRActivity;
@@ -28,25 +27,22 @@ import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.device.DeviceKit;
-import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.helper.SharedPrefs;
+import standin.dashcam.StandinDashcam;
 
 /** Connect, heartbeat, the camera's pushed events and disconnect, from the home screen's Wi-Fi button. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,16 +157,7 @@ public class HisiliconConnectTest {
     public void aWifiLossTimerOfAnEndedSessionDoesNotDropTheNextConnection() throws Exception {
         try (HisiRun run = new HisiRun()) {
             connect();
-            WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-            String dropped = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-            waitFor("the loss noticed", () -> DeviceManager.getLog().contains(dropped));
-            // The session ends within the 10 s grace; the phone is back on the camera and connects again.
-            broadcast("DrHelper.ACTION_DISCONNECT");
-            Cameras.joinWifi("HISILICON_CAM", "192.168.11.1");
-            connect();
-            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-            assertTrue(DeviceManager.getInstance().isConnected());
+            assertTrue(reconnectedWithinTheGrace(StandinDashcam.Family.HISILICON));
         }
     }
 

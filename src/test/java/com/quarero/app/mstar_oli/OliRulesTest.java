@@ -194,14 +194,7 @@ public class OliRulesTest {
             public void execute() {
                 slow.incrementAndGet();
                 // A reply that takes a second; the stop's interrupt does not cut it short.
-                long end = System.currentTimeMillis() + 1000;
-                while (System.currentTimeMillis() < end) {
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        // still waiting for the reply
-                    }
-                }
+                Cameras.answerSlowly(1000);
             }
         }, 100);
         Thread.sleep(100);

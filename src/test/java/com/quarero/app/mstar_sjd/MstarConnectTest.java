@@ -9,6 +9,7 @@ import static com.quarero.app.testsupport.AppDriver.indexOf;
 import static com.quarero.app.testsupport.AppDriver.leaveLive;
 import static com.quarero.app.testsupport.AppDriver.live;
 import static com.quarero.app.testsupport.AppDriver.loseWifi;
+import static com.quarero.app.testsupport.AppDriver.reconnectedWithinTheGrace;
 import static com.quarero.app.testsupport.AppDriver.start;
 import static com.quarero.app.testsupport.AppDriver.tap;
 import static com.quarero.app.testsupport.AppDriver.waitFor;
@@ -20,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.quarero.app.common.DRActivity;
@@ -30,7 +30,6 @@ import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.dashcam.plugin.DrHelper;
 import com.quarero.app.device.control.DeviceConnection;
 import com.quarero.app.testsupport.AppDriver;
-import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -39,7 +38,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.helper.SharedPrefs;
 import standin.dashcam.StandinDashcam;
@@ -131,21 +127,7 @@ public class MstarConnectTest {
     public void aWifiLossTimerOfAnEndedSessionDoesNotDropTheNextConnection() throws Exception {
         camera = start(StandinDashcam.Family.MSTAR);
         connect();
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        final String dropped = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-        waitFor("the loss noticed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return DeviceManager.getLog().contains(dropped);
-            }
-        });
-        // The session ends within the 10 s grace; the phone is back on the camera and connects again.
-        broadcast("DrHelper.ACTION_DISCONNECT");
-        Cameras.joinWifi("MSTAR_CAM", "192.72.1.1");
-        connect();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertTrue(DeviceManager.getInstance().isConnected());
+        assertTrue(reconnectedWithinTheGrace(StandinDashcam.Family.MSTAR));
     }
 
     @Test

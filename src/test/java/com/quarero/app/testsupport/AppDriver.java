@@ -365,15 +365,7 @@ public final class AppDriver {
      * 15 s of it). Returns how long that took on that clock.
      */
     public static long loseWifi() {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        final String dropped = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-        waitFor("the Wi-Fi loss noticed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return DeviceManager.getLog().contains(dropped);
-            }
-        });
+        noticeWifiLoss();
         assertTrue("connected when the loss is noticed", DeviceManager.getInstance().isConnected());
         long at = SystemClock.uptimeMillis();
         for (int i = 0; i < 150 && !DeviceManager.getInstance().isDisconnectedState(); i++) {
@@ -386,6 +378,31 @@ public final class AppDriver {
         }
         assertTrue("disconnected", DeviceManager.getInstance().isDisconnectedState());
         return SystemClock.uptimeMillis() - at;
+    }
+
+    private static void noticeWifiLoss() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        final String dropped = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
+        waitFor("the Wi-Fi loss noticed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DeviceManager.getLog().contains(dropped);
+            }
+        });
+    }
+
+    /**
+     * The Wi-Fi drops, the session ends within the ten seconds' grace, and the phone joins the
+     * family's camera again and connects: whether it is still connected once the grace is over.
+     */
+    public static boolean reconnectedWithinTheGrace(StandinDashcam.Family family) {
+        noticeWifiLoss();
+        broadcast("DrHelper.ACTION_DISCONNECT");
+        Cameras.joinWifi(family.name() + "_CAM", Cameras.gateway(family));
+        connect();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        return DeviceManager.getInstance().isConnected();
     }
 
     /** Robolectric's media player and retriever play a source only when told of it: this one lasts so long. */

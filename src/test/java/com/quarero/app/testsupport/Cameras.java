@@ -47,6 +47,18 @@ public final class Cameras {
         }
     }
 
+    /** A camera slow to answer: holds the calling thread so long, and an interrupt does not cut it short. */
+    public static void answerSlowly(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                // still waiting for the reply
+            }
+        }
+    }
+
     /** Starts the camera on a fresh copy of the family's card and presents its Wi-Fi and gateway. */
     public static StandinDashcam start(StandinDashcam.Family family, Map<String, String> settings) throws IOException {
         File card = Media.freshCard(family);

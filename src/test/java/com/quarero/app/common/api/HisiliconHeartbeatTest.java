@@ -2,6 +2,8 @@ package com.quarero.app.common.api;
 
 import static org.junit.Assert.assertEquals;
 
+import com.quarero.app.testsupport.Cameras;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,14 +31,7 @@ public class HisiliconHeartbeatTest {
             public void onBeat() {
                 if (oldBeats.incrementAndGet() == 1) {
                     inBeat.countDown();
-                    long end = System.currentTimeMillis() + 1000;
-                    while (System.currentTimeMillis() < end) {
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException e) {
-                            // a request to the camera is not cut short by the interrupt
-                        }
-                    }
+                    Cameras.answerSlowly(1000);
                 }
             }
         }, 50);

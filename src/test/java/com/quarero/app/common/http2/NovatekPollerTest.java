@@ -2,6 +2,8 @@ package com.quarero.app.common.http2;
 
 import static org.junit.Assert.assertEquals;
 
+import com.quarero.app.testsupport.Cameras;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,14 +28,7 @@ public class NovatekPollerTest {
             public void execute() {
                 if (oldPolls.incrementAndGet() == 1) {
                     inPoll.countDown();
-                    long end = System.currentTimeMillis() + 1000;
-                    while (System.currentTimeMillis() < end) {
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException e) {
-                            // a request to the camera is not cut short by the interrupt
-                        }
-                    }
+                    Cameras.answerSlowly(1000);
                 }
             }
         }, 50);

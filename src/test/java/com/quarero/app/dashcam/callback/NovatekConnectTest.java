@@ -13,10 +13,10 @@ import static com.quarero.app.testsupport.AppDriver.indexOf;
 import static com.quarero.app.testsupport.AppDriver.leaveLive;
 import static com.quarero.app.testsupport.AppDriver.live;
 import static com.quarero.app.testsupport.AppDriver.loseWifi;
+import static com.quarero.app.testsupport.AppDriver.reconnectedWithinTheGrace;
 import static com.quarero.app.testsupport.AppDriver.showing;
 import static com.quarero.app.testsupport.AppDriver.start;
 import static com.quarero.app.testsupport.AppDriver.tapDialog;
-import static com.quarero.app.testsupport.AppDriver.waitFor;
 import static com.quarero.app.testsupport.AppDriver.waitForRequest;
 import static com.quarero.app.testsupport.AppDriver.waitTicking;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.view.View;
 
 import com.quarero.app.common.DRActivity;
@@ -41,7 +40,6 @@ import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.device.request.RequestApi;
 import com.quarero.app.device4.DeviceInit;
 import com.quarero.app.testsupport.AppDriver;
-import com.quarero.app.testsupport.Cameras;
 import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
@@ -50,7 +48,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,9 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.helper.SharedPrefs;
 import standin.dashcam.StandinDashcam;
@@ -206,21 +201,7 @@ public class NovatekConnectTest {
     public void aWifiLossTimerOfAnEndedSessionDoesNotDropTheNextConnection() throws Exception {
         camera = start(StandinDashcam.Family.NOVATEK);
         connect();
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        final String dropped = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-        waitFor("the loss noticed", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return DeviceManager.getLog().contains(dropped);
-            }
-        });
-        // The session ends within the 10 s grace; the phone is back on the camera and connects again.
-        broadcast("DrHelper.ACTION_DISCONNECT");
-        Cameras.joinWifi("NOVATEK_CAM", "192.168.1.254");
-        connect();
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertTrue(DeviceManager.getInstance().isConnected());
+        assertTrue(reconnectedWithinTheGrace(StandinDashcam.Family.NOVATEK));
     }
 
     @Test
