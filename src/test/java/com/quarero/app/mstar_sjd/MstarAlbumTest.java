@@ -38,6 +38,7 @@ import com.quarero.app.testsupport.Screens;
 import com.quarero.mkd.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -99,15 +100,20 @@ public class MstarAlbumTest {
         Screens.save(album, "mstar_album_photos");
     }
 
-    @Test
-    public void pagesSixteenFilesACameraAtATime() throws Exception {
-        camera = start(StandinDashcam.Family.MSTAR);
+    /** Eighteen more front videos on the card, an hour after the first, a second apart. */
+    private void addEighteenFrontFiles() throws IOException {
         File template = new File(card(camera), "Normal/F/FILE240101-120000F.MOV");
         for (int i = 10; i < 28; i++) {
             File f = new File(card(camera), "Normal/F/FILE240101-1300" + i + "F.MOV");
             Files.copy(template.toPath(), f.toPath());
             f.setLastModified(template.lastModified() + 3600000L + i * 1000L);
         }
+    }
+
+    @Test
+    public void pagesSixteenFilesACameraAtATime() throws Exception {
+        camera = start(StandinDashcam.Family.MSTAR);
+        addEighteenFrontFiles();
         final MediaListActivity album = openAlbum();
         final RecyclerView list = albumList(album, 0);
         // 16 front files and the one rear file, a day header and the footer that loads more.
@@ -132,12 +138,7 @@ public class MstarAlbumTest {
     @Test
     public void theNextPageAfterADeleteStartsWhereTheCardNowIs() throws Exception {
         camera = start(StandinDashcam.Family.MSTAR);
-        File template = new File(card(camera), "Normal/F/FILE240101-120000F.MOV");
-        for (int i = 10; i < 28; i++) {
-            File f = new File(card(camera), "Normal/F/FILE240101-1300" + i + "F.MOV");
-            Files.copy(template.toPath(), f.toPath());
-            f.setLastModified(template.lastModified() + 3600000L + i * 1000L);
-        }
+        addEighteenFrontFiles();
         final MediaListActivity album = openAlbum();
         final RecyclerView list = albumList(album, 0);
         actOn(album, list, "FILE240101-130027F.MOV", R.id.action_delete);
