@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ScreenUtils;
 import app.helper.AppHolder;
 import network.connectivity.NetworkMonitor;
 import com.quarero.app.common.medialist.callback.MediaDataAccess;
+import com.quarero.app.common.storage.CameraClient;
 import com.quarero.app.common.storage.SignInManager;
 import lib.core.app.stats.analytics.Analytics;
 
@@ -31,6 +32,7 @@ public class App extends Application {
     }
     //init others
     AppHolder.setApplication(this);
+    CameraClient.application = this;
     NetworkMonitor.init(this);
     SignInManager.start(this);
     Analytics.init(this);
