@@ -17,14 +17,12 @@ import java.util.List;
  */
 class DeleteCallback extends MediaDataAccess.BatchCallback {
     final MediaEntryActivity owner;
-    final List selectedItems;
     MsgDialog deleteDialog;
     TextView messageView;
 
-    DeleteCallback(MediaEntryActivity owner, Handler handler, List items) {
+    DeleteCallback(MediaEntryActivity owner, Handler handler) {
         super(handler);
         this.owner = owner;
-        this.selectedItems = items;
     }
 
     @Override

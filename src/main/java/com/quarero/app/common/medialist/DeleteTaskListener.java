@@ -20,12 +20,10 @@ class DeleteTaskListener extends MediaDataAccess.BatchCallback {
     final PlayVideoWithMapActivity activity;
     MsgDialog progressDialog;
     TextView progressText;
-    final List selectedItems;
 
-    DeleteTaskListener(PlayVideoWithMapActivity activity, Handler handler, List items) {
+    DeleteTaskListener(PlayVideoWithMapActivity activity, Handler handler) {
         super(handler);
         this.activity = activity;
-        this.selectedItems = items;
     }
 
     @Override // com.quarero.app.common.medialist.callback.MediaDataAccess.BatchCallback

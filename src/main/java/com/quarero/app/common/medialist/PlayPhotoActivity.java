@@ -110,7 +110,7 @@ public class PlayPhotoActivity extends MediaEntryActivity {
         List<MediaItem> selectedItems = new ArrayList<>();
         selectedItems.add(currentItem);
         cancelRequested = false;
-        MediaDataAccess.getInstance().deleteItems(0, isLocal, selectedItems, new DeleteCallback(this, handler, selectedItems));
+        MediaDataAccess.getInstance().deleteItems(0, isLocal, selectedItems, new DeleteCallback(this, handler));
     }
 
     /**

@@ -293,7 +293,7 @@ public class PlayVideoActivity extends MediaEntryActivity {
         List selectedItems = new ArrayList<MediaItem>();
         selectedItems.add(currentItem);
         cancelRequested = false;
-        MediaDataAccess.getInstance().deleteItems(0, isLocal, selectedItems, new DeleteCallback(this, handler, selectedItems));
+        MediaDataAccess.getInstance().deleteItems(0, isLocal, selectedItems, new DeleteCallback(this, handler));
     }
 
     /**

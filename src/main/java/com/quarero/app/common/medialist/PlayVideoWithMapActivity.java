@@ -240,7 +240,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         // Clears the flag left by an earlier cancel so onPartial reports this attempt correctly.
         this.deleteCanceled = false;
         MediaDataAccess mda = MediaDataAccess.getInstance();
-        mda.deleteItems(0, MediaState.isLooping(), deleteList, new DeleteTaskListener(this, this.handler, deleteList));
+        mda.deleteItems(0, MediaState.isLooping(), deleteList, new DeleteTaskListener(this, this.handler));
     }
 
     /**
