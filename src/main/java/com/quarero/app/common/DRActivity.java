@@ -180,12 +180,12 @@ public class DRActivity extends BaseActivity {
                                             // "1.2" is newer than "1.1.6" and "2.0" shows the dialog.
                                             String[] currentVer = currentVersionName.trim().split("\\.");
                                             String[] newVer = upgrade.android.ver.trim().split("\\.");
-                                            int newVerNum = 0;
-                                            for (int i = 0; newVerNum == 0 && i < Math.max(currentVer.length, newVer.length); i++) {
-                                                newVerNum = Integer.compare(i < newVer.length ? Integer.parseInt(newVer[i].trim()) : 0,
+                                            int order = 0;
+                                            for (int i = 0; order == 0 && i < Math.max(currentVer.length, newVer.length); i++) {
+                                                order = Integer.compare(i < newVer.length ? Integer.parseInt(newVer[i].trim()) : 0,
                                                         i < currentVer.length ? Integer.parseInt(currentVer[i]) : 0);
                                             }
-                                            if (newVerNum > 0) {
+                                            if (order > 0) {
                                                 // Returning skips showNotice here; the dialog's
                                                 // buttons show the notice after it closes.
                                                 showNewVersionDialog(upgrade);
