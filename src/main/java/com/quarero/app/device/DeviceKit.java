@@ -414,7 +414,7 @@ public class DeviceKit {
         checkThread = new Thread() {
             @Override
             public void run() {
-                HisnetResponse registerClient = CameraApi.registerClient(ApiCallback.createCached());
+                HisnetResponse registerClient = CameraApi.registerClient(ApiCallback.createSync());
                 DeviceManager.appendLog(getStringRes(R.string.checking_command_result) + registerClient.code);
                 if (!registerClient.isSuccess()) {
                     onApiCheckFailed();
@@ -467,7 +467,7 @@ public class DeviceKit {
                         if (capabilityResponse.isSuccess()) {
                             intelligentVoiceOptions = capabilityResponse.capabilities;
                         }
-                        CameraApi.setSystemTime(ApiCallback.createCached());
+                        CameraApi.setSystemTime(ApiCallback.createSync());
                         // Settings are loaded before the success callback, so settingsStatus is
                         // DONE by the time CONNECTED is notified.
                         configureSettings();

@@ -242,7 +242,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     public int deleteFile(String path, int code) {
         // Deletes the file at path and returns 1 on success, -1 otherwise. code does not affect
         // the result.
-        return CameraApi.deleteFile(path, ApiCallback.createCached()).isSuccess() ? 1 : -1;
+        return CameraApi.deleteFile(path, ApiCallback.createSync()).isSuccess() ? 1 : -1;
     }
 
     @Override
@@ -262,10 +262,10 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public void notifyConnected() {
-        HeartBeatKit.start2(new HeartBeatListener() {
+        HeartBeatKit.start(new HeartBeatListener() {
             @Override
             public void onBeat() {
-                HisnetResponse resp = CameraApi.checkConnection(ApiCallback.createCached());
+                HisnetResponse resp = CameraApi.checkConnection(ApiCallback.createSync());
                 String msg = "checkconnect.cgi test msg\uff1a\n" + resp.describe();
                 if (resp.isSuccess()) {
                     refreshWorkState();

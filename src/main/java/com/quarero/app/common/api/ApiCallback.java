@@ -9,7 +9,7 @@ import java.lang.reflect.Type;
  * Callback for device HTTP API responses
  */
 public abstract class ApiCallback<T extends HisnetResponse> {
-    public boolean cacheEnabled;
+    public boolean synchronous;
     public Class<T> entityClass;
 
     /**
@@ -18,7 +18,7 @@ public abstract class ApiCallback<T extends HisnetResponse> {
      */
     public ApiCallback() {
         resolveEntityClass();
-        this.cacheEnabled = false;
+        this.synchronous = false;
     }
 
     @SuppressWarnings("unchecked")
@@ -44,7 +44,7 @@ public abstract class ApiCallback<T extends HisnetResponse> {
         }
     }
 
-    public static ApiCallback createCached() {
+    public static ApiCallback createSync() {
         return new ApiCallback<HisnetResponse>(true) {
         };
 
@@ -59,17 +59,17 @@ public abstract class ApiCallback<T extends HisnetResponse> {
         };
     }
 
-    public ApiCallback(boolean cacheEnabled) {
-        this.cacheEnabled = cacheEnabled;
+    public ApiCallback(boolean synchronous) {
+        this.synchronous = synchronous;
         resolveEntityClass();
     }
 
     /**
      * Skips reflection; the given class is used as is.
      */
-    public ApiCallback(Class<T> clazz, boolean cacheEnabled) {
+    public ApiCallback(Class<T> clazz, boolean synchronous) {
         this.entityClass = clazz;
-        this.cacheEnabled = cacheEnabled;
+        this.synchronous = synchronous;
     }
 
     /**

@@ -44,8 +44,7 @@ public class CameraApi {
         // 1=视频模式
         // 2=回放模式
         String path = UrlBuilder.appendQuery("setworkmode.cgi", QueryParams.of("workmode", mode));
-        T t = DeviceHttpEngine.getInstance().requestShortTimeout(path, callback);
-        return t;
+        return DeviceHttpEngine.getInstance().requestShortTimeout(path, callback);
     }
 
     // 启动工作模式

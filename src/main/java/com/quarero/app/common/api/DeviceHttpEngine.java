@@ -77,7 +77,7 @@ public class DeviceHttpEngine {
         return instance;
     }
 
-    private Response execute2(String url, boolean longTimeout) throws IOException {
+    private Response execute(String url, boolean longTimeout) throws IOException {
         return buildCall(url, longTimeout).execute();
     }
 
@@ -102,7 +102,7 @@ public class DeviceHttpEngine {
     }
 
     /**
-     * callback.cacheEnabled picks the mode. In synchronous mode the caller's thread blocks and the
+     * callback.synchronous picks the mode. In synchronous mode the caller's thread blocks and the
      * parsed response is returned; code is -1 for an empty body and -100 for an HTTP or transport
      * failure, and extra holds the reason. In asynchronous mode the method returns at once with an
      * unparsed response whose only useful field is call, for cancelling; the result arrives
@@ -119,9 +119,9 @@ public class DeviceHttpEngine {
             response = (T) new HisnetResponse();
         }
         // when set, the request runs synchronously and the result is returned directly
-        if (callback.cacheEnabled) {
+        if (callback.synchronous) {
             try {
-                Response rawResp = execute2(url, longTimeout);
+                Response rawResp = execute(url, longTimeout);
                 if (rawResp.isSuccessful()) {
                     ResponseBody body = rawResp.body();
                     if (body == null) {

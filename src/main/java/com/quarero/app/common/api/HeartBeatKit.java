@@ -16,7 +16,7 @@ public class HeartBeatKit {
     /**
      * Beats every 3000 ms.
      */
-    public static void start2(HeartBeatListener listener) {
+    public static void start(HeartBeatListener listener) {
         startWithInterval(listener, 3000);
     }
 

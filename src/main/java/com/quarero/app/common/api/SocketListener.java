@@ -108,8 +108,7 @@ public class SocketListener extends Thread {
         public void run() {
             // The whole message is collected in this buffer before it is inspected. It starts at
             // 512 bytes and doubles whenever it fills.
-            final byte[] buffer = new byte[512];
-            byte[] byteValue = buffer;
+            byte[] byteValue = new byte[512];
             try {
                 InputStream istream = socket.getInputStream();
                 int pos = 0;
