@@ -4,7 +4,7 @@ import com.quarero.app.common.http.DeviceHttpEngine;
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
 import com.quarero.app.common.http.model.ConfigCommands;
-import com.quarero.app.common.http.model.SerialNumberResponse;
+import com.quarero.app.common.http.model.CommandResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,7 +19,7 @@ public class CameraCommands {
     /**
      * Builds a delete command from cmd, whatever the method name says.
      */
-    public static <T extends SerialNumberResponse> T sendCommand(String cmd, ResultCallback<T> callback) {
+    public static <T extends CommandResponse> T sendCommand(String cmd, ResultCallback<T> callback) {
         return DeviceHttpEngine.getInstance().request(ConfigCommands.buildDelete(cmd), callback);
     }
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quarero.app.common.http.model.FileEntry;
-import com.quarero.app.common.http.model.FileListResponse2;
+import com.quarero.app.common.http.model.FileListResponse;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.setting.config.SettingsLoader;
 import com.quarero.app.common.storage.DeviceManager;
@@ -48,7 +48,7 @@ public class MstarRulesTest {
 
     @Test
     public void fileListEntriesPointAtTheCameraAndMoviesAtTheirThumbnails() {
-        FileListResponse2 list = new FileListResponse2();
+        FileListResponse list = new FileListResponse();
         list.parse("<?xml version=\"1.0\"?><DCIM>"
                 + "<file><name>/SD/Normal/F/FILE240101-120000F.MOV</name><format time=\"60.7\">mov</format><size>1048576</size>"
                 + "<time>2024-01-01 12:00:00</time></file>"

@@ -75,9 +75,7 @@ public class DeviceHttpEngine
 
 	private Response executeSync(String path) throws IOException
 	{
-		Call call = buildRequest(path);
-		Response response = call.execute();
-		return response;
+		return buildRequest(path).execute();
 	}
 
 	/**
@@ -154,7 +152,7 @@ public class DeviceHttpEngine
 				@Override
 				public void onResponse(Call call, Response response) throws IOException
 				{
-					T result0;
+					T reply;
 					try
 					{
 						if (response.isSuccessful())
@@ -175,31 +173,31 @@ public class DeviceHttpEngine
 									{
 										// A fresh instance per reply, separate from the object
 										// that request() already returned.
-										result0 = callback.responseClass.newInstance();
+										reply = callback.responseClass.newInstance();
 									}
 									catch (Exception e)
 									{
 										e.printStackTrace();
-										result0 = (T) new BaseResponse();
+										reply = (T) new BaseResponse();
 									}
 
 									if (TextUtils.isEmpty(rawBody))
 									{
-										result0.code = -1;
+										reply.code = -1;
 									}
 									else
 									{
-										result0.parse(rawBody);
+										reply.parse(rawBody);
 									}
 
-									if (result0.isSuccess())
+									if (reply.isSuccess())
 									{
-										callback.onSuccess(result0);
+										callback.onSuccess(reply);
 									}
 									else
 									{
 										// The device's own code is passed with a null message.
-										callback.onError(result0.code, null);
+										callback.onError(reply.code, null);
 									}
 
 								}

@@ -1,7 +1,7 @@
 package com.quarero.app.common.http;
 
 import com.quarero.app.common.http.model.BaseResponse;
-import com.quarero.app.common.http.model.SerialNumberResponse;
+import com.quarero.app.common.http.model.CommandResponse;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -62,7 +62,7 @@ public abstract class ResultCallback<T extends BaseResponse>
 	
 	public static ResultCallback ofCommand()
     {
-        return new ResultCallback<SerialNumberResponse>(true)
+        return new ResultCallback<CommandResponse>(true)
         {
         };
     }
@@ -87,7 +87,7 @@ public abstract class ResultCallback<T extends BaseResponse>
 	{
 	}
 	
-	public void onError(int id, String message)
+	public void onError(int code, String message)
 	{
 	}
 }

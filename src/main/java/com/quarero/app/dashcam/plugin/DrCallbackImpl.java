@@ -12,7 +12,7 @@ import com.quarero.app.common.medialist.callback.MainThreadCallback;
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
 import com.quarero.app.common.http.model.FileEntry;
-import com.quarero.app.common.http.model.FileListResponse2;
+import com.quarero.app.common.http.model.FileListResponse;
 import com.quarero.app.common.http.model.RecordingStateResponse;
 import com.quarero.app.device.control.CameraApi;
 import com.quarero.app.device.control.CaptureErrorNotifier;
@@ -401,8 +401,8 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                     idx = 6;
                     folder = "reardir";
                 }
-                FileListResponse2 response = CameraApi.getFileList(folder, whichList, folderId,
-                        viewFlags, ResultCallback.ofType(FileListResponse2.class));
+                FileListResponse response = CameraApi.getFileList(folder, whichList, folderId,
+                        viewFlags, ResultCallback.ofType(FileListResponse.class));
                 if (response.isSuccess()) {
                     for (FileEntry itm : response.files) {
                         itm.camId = idx;

@@ -1,6 +1,6 @@
 package com.quarero.app.common.http.model;
 
-public class SerialNumberResponse extends BaseResponse
+public class CommandResponse extends BaseResponse
 {
 	@Override
 	public void parse(String rawBody)

@@ -10,7 +10,7 @@ import org.jsoup.select.Elements;
 
 import com.quarero.app.common.storage.DeviceManager;
 
-public class FileListResponse2 extends BaseResponse
+public class FileListResponse extends BaseResponse
 {
 	public List<FileEntry> files;
 
@@ -24,9 +24,9 @@ public class FileListResponse2 extends BaseResponse
 		Elements fileElements = Jsoup.parse(rawBody).getElementsByTag("file");
 		for (Element element : fileElements)
 		{
-			String nameElement = selectText(element, "name");
-			String sizeElement = selectText(element, "size");
-			String timeElement = selectText(element, "time");
+			String nameText = selectText(element, "name");
+			String sizeText = selectText(element, "size");
+			String timeText = selectText(element, "time");
 			Element formatElement = selectElement(element, "format");
 			// Entries without a format element are dropped.
 			if (formatElement != null)
@@ -35,9 +35,9 @@ public class FileListResponse2 extends BaseResponse
 				formatElement.text();
 
 				FileEntry fileEntry = new FileEntry();
-				fileEntry.remotePath = nameElement;
-				fileEntry.url = "http://" + DeviceManager.getInstance().getDeviceIp() + nameElement;
-				fileEntry.name = FilenameUtils.getName(nameElement);
+				fileEntry.remotePath = nameText;
+				fileEntry.url = "http://" + DeviceManager.getInstance().getDeviceIp() + nameText;
+				fileEntry.name = FilenameUtils.getName(nameText);
 				String upperCaseName = fileEntry.name.toUpperCase();
 				if (upperCaseName.endsWith(".MOV"))
 				{
@@ -52,7 +52,7 @@ public class FileListResponse2 extends BaseResponse
 				try
 				{
 					// A missing, non-numeric or out-of-int-range size becomes 0.
-					fileEntry.size = Integer.parseInt(sizeElement);
+					fileEntry.size = Integer.parseInt(sizeText);
 				}
 				catch (Exception e)
 				{
@@ -60,7 +60,7 @@ public class FileListResponse2 extends BaseResponse
 					e.printStackTrace();
 				}
 
-				fileEntry.time = timeElement;
+				fileEntry.time = timeText;
 				try
 				{
 					// Truncated toward zero, e.g. "12.9" gives 12; missing or unparsable gives -1.
