@@ -18,12 +18,12 @@ public class ErrorHandler {
      * Turns a device status code into state changes and a user notification. Unless bStop is set,
      * DrNotifier gets the success flag and the message. The message stays null for codes 1 and 2.
      */
-    public static void showError(int e) {
+    public static void showError(int code) {
         String error = null;
         boolean success = true;
         boolean bStop = false;
         Context context = AppHolder.getApplication();
-        switch (e) {
+        switch (code) {
             // Resets the record state but still notifies as a success, with a message; -8 does the
             // same.
             case -100:
@@ -92,7 +92,7 @@ public class ErrorHandler {
             default:
                 // Any other code goes to DeviceManager, whose return value decides whether a
                 // failure notification follows.
-                bStop = DeviceManager.getInstance().handleCommand(e);
+                bStop = DeviceManager.getInstance().handleCommand(code);
                 success = false;
                 break;
         }

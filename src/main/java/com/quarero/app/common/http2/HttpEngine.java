@@ -54,8 +54,7 @@ public class HttpEngine {
         final Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Call call = client.newCall(request);
-        return call;
+        return client.newCall(request);
 	}
 
     public static synchronized HttpEngine getInstance() {
@@ -68,8 +67,7 @@ public class HttpEngine {
      * Blocks the calling thread, so on Android it must not run on the main thread.
      */
     private Response executeSync(String address) throws IOException {
-    	 Call call = buildCall(address);
-    	 return call.execute();
+    	 return buildCall(address).execute();
     }
     
     public <T extends BaseResponse> T requestByIndex(int index, final ResultCallback<T> resultCallback)
@@ -192,7 +190,7 @@ public class HttpEngine {
 	 * is requested as it is. In sync mode this waits for the reply and returns status 0 for a 2xx
 	 * reply, -1000 otherwise.
 	 */
-	public <T extends BaseResponse> T requestAsync(String urlString, final ResultCallback<T> resultCallback) {
+	public <T extends BaseResponse> T requestFullUrl(String urlString, final ResultCallback<T> resultCallback) {
 		T wrapper;
 		try {
 			wrapper = resultCallback.responseClass.newInstance();

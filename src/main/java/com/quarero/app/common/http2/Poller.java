@@ -8,7 +8,7 @@ public class Poller {
 	private static volatile Thread thread;
 	private static boolean running;
 
-	public static void start3(final Task task) {
+	public static void start(final Task task) {
 		startWithInterval(task, 5000);
 	}
 

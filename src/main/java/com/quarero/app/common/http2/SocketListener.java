@@ -107,15 +107,15 @@ public class SocketListener extends Thread {
 				Log.d("SocketListener.java", "socket connected...");
 				inputStream = socket.getInputStream();
 				readCommands(inputStream);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			} finally {
 				if (inputStream != null)
 					try {
 						// Closing the socket's input stream also closes the socket.
 						inputStream.close();
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 			}
 			try {

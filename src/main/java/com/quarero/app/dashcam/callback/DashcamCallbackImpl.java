@@ -235,7 +235,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     public void notifyConnected() {
         // Keeps polling refreshPlayerProgress with a synchronous callback until unregisterCallback
         // stops the Poller.
-        Poller.start3(new Poller.Task() {
+        Poller.start(new Poller.Task() {
             @Override
             public void execute() {
                 RequestApi.refreshPlayerProgress(ResultCallback.newSync());

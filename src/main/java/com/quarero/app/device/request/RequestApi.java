@@ -15,10 +15,10 @@ import java.util.Locale;
  */
 public class RequestApi {
     public static<T extends BaseResponse> T requestByUrl(String url, ResultCallback<T> callback) {
-        // Full http URLs go through requestAsync unchanged. Anything else, including an https
+        // Full http URLs go through requestFullUrl unchanged. Anything else, including an https
         // URL, is sent as the argument of command 4003.
         if(url.startsWith("http:")) {
-            return HttpEngine.getInstance().requestAsync(url, callback);
+            return HttpEngine.getInstance().requestFullUrl(url, callback);
         }
         return HttpEngine.getInstance().request(CustomUrlBuilder.getStr(4003, url), callback);
     }
