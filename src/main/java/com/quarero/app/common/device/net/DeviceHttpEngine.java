@@ -82,9 +82,8 @@ public class DeviceHttpEngine {
 		return instance;
 	}
 
-    private Response execute3(String cmd, boolean post) throws IOException {
-        Call call = buildCall(cmd, post);
-        return call.execute();
+    private Response execute(String cmd, boolean post) throws IOException {
+        return buildCall(cmd, post).execute();
     }
 
     public <T extends DeviceResponse> T requestCommand(int cmdId, DeviceCallback<T> callback) {
@@ -99,53 +98,53 @@ public class DeviceHttpEngine {
      */
     public <T extends DeviceResponse> T request(String cmd, boolean post, final DeviceCallback<T> callback) {
         Class<T> clazz = callback.responseClass;
-        T resonse = null;
+        T reply = null;
         // Falls back to a plain DeviceResponse when no class is known or it cannot be
         // instantiated. This gives the error paths below an object to set status on.
         if (clazz != null) {
             try{
-                resonse = clazz.newInstance();
+                reply = clazz.newInstance();
             }catch (Exception e){
                 e.printStackTrace();
             }
         }
-        if (resonse == null){
-            resonse = (T) new DeviceResponse();
+        if (reply == null){
+            reply = (T) new DeviceResponse();
         }
 
         // In this mode onSuccess and onError are never called. Callers must check the returned
         // status themselves.
         if (callback.synchronous) {
             try {
-                Response response = execute3(cmd, post);
+                Response response = execute(cmd, post);
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     if (body == null) {
-                        resonse.status = -1;
+                        reply.status = -1;
                     } else {
-                        String resonseStr = body.string();
-                        Log.d("DeviceHttpEngine", resonseStr);
-                        if (TextUtils.isEmpty(resonseStr)) {
-                            resonse.status = -1;
+                        String responseText = body.string();
+                        Log.d("DeviceHttpEngine", responseText);
+                        if (TextUtils.isEmpty(responseText)) {
+                            reply.status = -1;
                         } else {
                             // Replaces the placeholder entirely. Status now comes from the JSON,
                             // and a non-OK value is returned as is.
-                            resonse = gson.fromJson(resonseStr, callback.responseClass);
+                            reply = gson.fromJson(responseText, callback.responseClass);
                         }
                     }
                 }else {
-                    resonse.status = -1000;
+                    reply.status = DeviceResponse.TIMA_ERROR_NETWORK;
                     response.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                resonse.status = -1000;
+                reply.status = DeviceResponse.TIMA_ERROR_NETWORK;
             }
         }else{
             Call call = enqueue(cmd, post, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    callback.onError(-1000, e.getMessage());
+                    callback.onError(DeviceResponse.TIMA_ERROR_NETWORK, e.getMessage());
                 }
 
                 @Override
@@ -156,18 +155,18 @@ public class DeviceHttpEngine {
                             if (body == null) {
                                 callback.onError(-1, "Empty Response Body");
                             } else {
-                                String resonseStr = body.string();
-                                Log.d("DeviceHttpEngine", resonseStr);
-                                if (TextUtils.isEmpty(resonseStr)) {
+                                String responseText = body.string();
+                                Log.d("DeviceHttpEngine", responseText);
+                                if (TextUtils.isEmpty(responseText)) {
                                     callback.onError(-1, "Empty Resonse!");
                                 } else {
                                     T result;
                                     // Without a known class the reply is read as a plain
                                     // DeviceResponse.
                                     if (callback.responseClass == null){
-                                        result = (T) gson.fromJson(resonseStr, DeviceResponse.class);
+                                        result = (T) gson.fromJson(responseText, DeviceResponse.class);
                                     }else{
-                                        result = gson.fromJson(resonseStr, callback.responseClass);
+                                        result = gson.fromJson(responseText, callback.responseClass);
                                     }
                                     // Error codes: -1 for a missing or empty body or a null parse
                                     // result. -1000 for network failure, a non-2xx reply (message
@@ -184,18 +183,18 @@ public class DeviceHttpEngine {
                             }
                         } else {
                             response.close();
-                            callback.onError(-1000, String.valueOf(response.code()));
+                            callback.onError(DeviceResponse.TIMA_ERROR_NETWORK, String.valueOf(response.code()));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        callback.onError(-1000, e.getMessage());
+                        callback.onError(DeviceResponse.TIMA_ERROR_NETWORK, e.getMessage());
                     }
                 }
             });
             // Kept so the caller can cancel the pending request.
-            resonse.call = call;
+            reply.call = call;
         }
 
-        return resonse;
+        return reply;
     }
 }

@@ -13,7 +13,7 @@ public class StatusCodeHandler {
      */
     public static void handleCode(int statusCode) {
         AppHolder.getApplication();
-        boolean broadcast = false;
+        boolean handled = false;
         boolean needDismissProgress = true;
         switch (statusCode) {
         case -111:
@@ -25,11 +25,11 @@ public class StatusCodeHandler {
             DeviceManager.getInstance().setRecordState(0);
             break;
         default:
-            broadcast = DeviceManager.getInstance().handleCommand(statusCode);
+            handled = DeviceManager.getInstance().handleCommand(statusCode);
             needDismissProgress = false;
             break;
         }
-        if (!broadcast) {
+        if (!handled) {
             DrNotifier.broadcastNotify(needDismissProgress, null);
         }
     }
