@@ -10,7 +10,7 @@ import com.quarero.app.common.http2.Poller;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.command.response.BaseResponse;
 import com.quarero.app.common.command.response.FileItem;
-import com.quarero.app.common.command.response.FileListResponse2;
+import com.quarero.app.common.command.response.FileListResponse;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.callback.MainThreadCallback;
 import com.quarero.app.common.storage.DeviceManager.Callback;
@@ -479,8 +479,8 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
         // result, including errors.
         callback.dispatchFinish();
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + type);
-        RequestApi.getCameraInfo(type, new ResultCallback<FileListResponse2>() {
-            public void onSuccess(FileListResponse2 fileListResponse2) {
+        RequestApi.getCameraInfo(type, new ResultCallback<FileListResponse>() {
+            public void onSuccess(FileListResponse fileListResponse2) {
                 List<MediaItem> mediaItemList;
                 int i;
                 Log.d("DrCallbackImpl", "FileListResponse:response:" + fileListResponse2 + " /type:" + type);

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quarero.app.common.command.response.FileItem;
-import com.quarero.app.common.command.response.FileListResponse2;
+import com.quarero.app.common.command.response.FileListResponse;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.medialist.PlayVideoActivity;
@@ -152,7 +152,7 @@ public class NovatekAlbumTest {
             }
         });
         assertTrue(indexOf(camera.requests(), "cmd=4003&str=A:", 0) >= 0);
-        FileListResponse2 files = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse2.class));
+        FileListResponse files = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse.class));
         for (FileItem file : files.files) {
             assertFalse(file.name.equals("2024_0101_120300_002.MP4"));
         }

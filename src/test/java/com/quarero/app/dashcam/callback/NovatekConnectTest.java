@@ -35,7 +35,7 @@ import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.common.command.response.FileItem;
-import com.quarero.app.common.command.response.FileListResponse2;
+import com.quarero.app.common.command.response.FileListResponse;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.device.request.RequestApi;
 import com.quarero.app.device4.DeviceInit;
@@ -238,7 +238,7 @@ public class NovatekConnectTest {
         assertTrue(DeviceManager.getInstance() instanceof DashcamCallbackImpl);
         assertEquals(1, DeviceManager.getInstance().deleteFile("A:\\CARDV\\MOVIE\\2024_0101_120000_001.MP4", 0));
         assertEquals(1, DeviceManager.getInstance().deleteFile("http://192.168.1.254/CARDV/MOVIE/2024_0101_120300_002.MP4?del=1", 0));
-        FileListResponse2 list = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse2.class));
+        FileListResponse list = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse.class));
         for (FileItem file : list.files) {
             assertFalse(file.name, file.name.startsWith("2024_0101_120000") || file.name.startsWith("2024_0101_120300"));
         }

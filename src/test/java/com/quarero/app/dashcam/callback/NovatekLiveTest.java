@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.quarero.app.common.command.response.FileItem;
-import com.quarero.app.common.command.response.FileListResponse2;
+import com.quarero.app.common.command.response.FileListResponse;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.play.PlayActivity;
@@ -204,7 +204,7 @@ public class NovatekLiveTest {
         waitTicking(count + " photos", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                FileListResponse2 list = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse2.class));
+                FileListResponse list = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse.class));
                 int photos = 0;
                 for (FileItem file : list.files) {
                     photos += file.isImage() ? 1 : 0;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.quarero.app.HelpActivity;
 import com.quarero.app.common.command.response.BatchStatusResponse;
-import com.quarero.app.common.command.response.FileListResponse2;
+import com.quarero.app.common.command.response.FileListResponse;
 import com.quarero.app.common.command.response.ItemListResponse;
 import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.play.PlayActivity;
@@ -109,7 +109,7 @@ public class NovatekSettingsTest {
                         && text(settings, R.id.tv_storage_info).equals(total + "/" + total);
             }
         });
-        assertEquals(0, RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse2.class)).files.size());
+        assertEquals(0, RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse.class)).files.size());
     }
 
     @Test

@@ -41,20 +41,20 @@ public class ItemListResponse extends BaseResponse {
 	 * Otherwise neither list is touched and the item is skipped.
 	 */
 	private boolean readIndexAndIds(Element item, List<String> idArr, List<String> valArr) {
-		ArrayList<Element> eles = item.getElementsByTag("Index");
-		if (eles == null || eles.size() == 0)
+		ArrayList<Element> indexNodes = item.getElementsByTag("Index");
+		if (indexNodes == null || indexNodes.size() == 0)
 			return false;
-		ArrayList<Element> eles2 = item.getElementsByTag("Id");
-		if (eles2 == null || eles2.size() == 0)
+		ArrayList<Element> idNodes = item.getElementsByTag("Id");
+		if (idNodes == null || idNodes.size() == 0)
 			return false;
-		if (eles.size() != eles2.size())
+		if (indexNodes.size() != idNodes.size())
 			return false;
-		for (Element ele : eles) {
+		for (Element ele : indexNodes) {
 			String index = ele.text();
 			idArr.add(index);
 		}
 
-		for (Element ele : eles2) {
+		for (Element ele : idNodes) {
 			String id = ele.text();
 			valArr.add(DeviceManager.getInstance().resolveText(id));
 		}

@@ -102,7 +102,7 @@ public class NovatekRepliesTest {
 	@Test
 	public void fileListGivesCameraUrlsThumbnailsCameraSideAndKind() {
 		DeviceManager.setListener(new DashcamCallbackImpl());
-		FileListResponse2 response = new FileListResponse2();
+		FileListResponse response = new FileListResponse();
 		response.parse("<LIST>" + file("2024_0101_120000_001R.MP4", "A:\\CARDV\\MOVIE\\RO\\2024_0101_120000_001R.MP4", 33)
 				+ file("2024_0101_123000_004.JPG", "A:\\CARDV\\PHOTO\\2024_0101_123000_004.JPG", 32)
 				+ file("NOPATH.MP4", "NOPATH.MP4", 32) + file("AFTER.MP4", "A:\\CARDV\\MOVIE\\AFTER.MP4", 32) + "</LIST>");

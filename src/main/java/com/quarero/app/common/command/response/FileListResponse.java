@@ -13,7 +13,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-public class FileListResponse2 extends BaseResponse {
+public class FileListResponse extends BaseResponse {
 	
 	public List<FileItem> files;
 	
@@ -36,10 +36,10 @@ public class FileListResponse2 extends BaseResponse {
 				file.name = element.getElementsByTag("NAME").first().text();
 				
 				// Camera id is taken from the last letter of the base file name
-				String prefix = FilenameUtils.getBaseName(file.name).toLowerCase();
+				String baseName = FilenameUtils.getBaseName(file.name).toLowerCase();
 				// Case is ignored, so a base name like "0001R" or "0001r" gives 6. Every other
 				// name gives 8.
-				file.camId = prefix.endsWith("r") ? 6 : 8;
+				file.camId = baseName.endsWith("r") ? 6 : 8;
 				String filePath = file.remotePath.replaceAll("\\\\", "/");
 				// Drops everything before the first slash, so "A:\CARDV\x.MP4" becomes
 				// "/CARDV/x.MP4". A path with no separator throws here and ends the list.
