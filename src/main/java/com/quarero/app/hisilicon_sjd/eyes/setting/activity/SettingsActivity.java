@@ -16,7 +16,7 @@ import com.quarero.app.common.api.ApiCallback;
 import com.quarero.app.common.device.response.HisnetResponse;
 import com.quarero.app.common.device.response.SdCardResponse;
 import com.quarero.app.common.setting.config.SettingsSnapshot;
-import com.quarero.app.common.storage.BaseActivity2;
+import com.quarero.app.common.storage.BaseSettingsActivity;
 import com.quarero.mkd.R;
 
 import d.b.a.dialog.MsgDialog;
@@ -30,7 +30,7 @@ import java.util.List;
  * the device, and mirrors accepted values into DeviceKit.workModeSettings, which
  * refresh() renders.
  */
-public class SettingsActivity extends BaseActivity2 {
+public class SettingsActivity extends BaseSettingsActivity {
 
     private SettingsRequests settingsManager = new SettingsRequests();
 

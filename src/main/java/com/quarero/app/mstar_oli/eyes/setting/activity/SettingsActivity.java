@@ -13,7 +13,7 @@ import com.quarero.app.HelpActivity;
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
 import com.quarero.app.common.http.model.SdInfoResponse;
-import com.quarero.app.common.storage.BaseActivity2;
+import com.quarero.app.common.storage.BaseSettingsActivity;
 import com.quarero.app.device2.CameraCommands;
 import com.quarero.app.device2.DeviceKit;
 import com.quarero.app.dashcam.protocol.model.CameraMenuConfig;
@@ -26,7 +26,7 @@ import app.helper.HomeKeyHandler;
 
 import java.util.List;
 
-public class SettingsActivity extends com.quarero.app.common.storage.BaseActivity2 implements View.OnClickListener {
+public class SettingsActivity extends com.quarero.app.common.storage.BaseSettingsActivity implements View.OnClickListener {
     private HomeKeyHandler deviceManager;
     private TextView wifiSsidText;
     private TextView timelapseText;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.quarero.app.HelpActivity;
 import com.quarero.app.common.http.ResultCallback;
 import com.quarero.app.common.http.model.BaseResponse;
-import com.quarero.app.common.storage.BaseActivity2;
+import com.quarero.app.common.storage.BaseSettingsActivity;
 import com.quarero.app.dashcam.camera.model.CameraMenuProperties;
 import com.quarero.app.dashcam.camera.model.CameraVersionInfo;
 import com.quarero.app.dashcam.feature.settings.api.CameraSettingsFacade;
@@ -28,7 +28,7 @@ import java.util.List;
  * Settings screen for the connected camera. It reads and writes the shared cache
  * DeviceConnection.deviceSettings, and each row shows one field of that cache.
  */
-public class SettingsActivity extends BaseActivity2 implements View.OnClickListener {
+public class SettingsActivity extends BaseSettingsActivity implements View.OnClickListener {
 
     private HomeKeyHandler helper;
 

@@ -14,7 +14,7 @@ import com.quarero.app.common.command.response.BaseResponse;
 import com.quarero.app.common.command.response.BatchStatusResponse;
 import com.quarero.app.common.command.response.StringStatusResponse;
 import com.quarero.app.common.http2.ResultCallback;
-import com.quarero.app.common.storage.BaseActivity2;
+import com.quarero.app.common.storage.BaseSettingsActivity;
 import com.quarero.app.device.request.DeviceManager;
 import com.quarero.app.device.request.RequestApi;
 import com.quarero.mkd.R;
@@ -26,7 +26,7 @@ import d.b.a.dialog.MsgDialog;
 
 import java.util.List;
 
-public class SettingsActivity extends BaseActivity2 {
+public class SettingsActivity extends BaseSettingsActivity {
     private TextView wifiSsidText, resolutionText, loopText,
             gsensorText, timelapseText, soundIndicatorText, flipText, voiceText, storageInfoText, movieParkText, parkGuardText, versionText;
     private String storageInfo;

@@ -19,7 +19,7 @@ import com.quarero.app.common.devices.qz.device.beans.AllMenuSettingResponse;
 import com.quarero.app.common.devices.qz.device.beans.DeviceResponse;
 import com.quarero.app.common.devices.qz.device.beans.SDInfoResponse;
 import com.quarero.app.common.setting.config.SettingsSnapshot;
-import com.quarero.app.common.storage.BaseActivity2;
+import com.quarero.app.common.storage.BaseSettingsActivity;
 import com.quarero.app.device5.DeviceCommands;
 import com.quarero.app.device5.DeviceConnection;
 import com.quarero.app.device.api.DeviceQuery;
@@ -32,7 +32,7 @@ import app.helper.ToastUtil;
 
 import java.util.List;
 
-public class SettingsActivity extends BaseActivity2 {
+public class SettingsActivity extends BaseSettingsActivity {
     private DeviceQuery deviceApi = new DeviceQuery();
     private TextView wifiSsidText;
     private TextView timelapseText;

@@ -25,7 +25,7 @@ import java.util.List;
  * Base for settings screens. refresh() runs at the end of onCreate, inside the subclass's
  * super.onCreate call, so it runs before any subclass code after that call.
  */
-public abstract class BaseActivity2 extends DrStateActivity implements View.OnClickListener {
+public abstract class BaseSettingsActivity extends DrStateActivity implements View.OnClickListener {
 
     private LoadingDialog progressDialog;
     private Handler handler;
