@@ -81,7 +81,7 @@ public class AllwinnerRulesTest {
         try {
             SettingsActivity settings = screen.get();
             String min = settings.getString(R.string.min);
-            assertEquals(Arrays.asList("0", "1", "2"), settings.reloadOptions("916"));
+            assertEquals(Arrays.asList("0", "1", "2"), settings.getOptionValues("916"));
             assertEquals(Arrays.asList("OFF (" + settings.getString(R.string.shut) + ")", "1min (1" + min + ")", "30min (30" + min + ")"),
                     settings.getOptions("916"));
             assertEquals("30min (30" + min + ")", settings.getDisplayValue("916", "2"));

@@ -95,7 +95,7 @@ public abstract class BaseSettingsActivity extends DrStateActivity implements Vi
     /**
      * Returns the device values (ids), unchanged and in the order of getOptions; these are sent.
      */
-    public List<String> reloadOptions(String key){
+    public List<String> getOptionValues(String key){
         return config.listIds(key);
     }
 
@@ -104,13 +104,13 @@ public abstract class BaseSettingsActivity extends DrStateActivity implements Vi
      * and a password of at least 8 characters; otherwise it shows a toast and does not call the
      * listener.
      */
-    protected void showEditDialog(String text, String hint, final InputConfirmListener listener) {
-        final WifiSettingDialog settingDialog = new WifiSettingDialog(this, text, hint,
+    protected void showEditDialog(String ssid, String password, final InputConfirmListener listener) {
+        final WifiSettingDialog settingDialog = new WifiSettingDialog(this, ssid, password,
                 getString(R.string.dialog_cancel),
                 new WifiSettingDialog.OnConfirmListener() {
 
                     @Override
-                    public void onConfirm(DialogInterface dialog, String text, String hint) {
+                    public void onConfirm(DialogInterface dialog, String ssid, String password) {
                         if(listener != null){
                             listener.onCancel(dialog);
                         }
@@ -119,18 +119,18 @@ public abstract class BaseSettingsActivity extends DrStateActivity implements Vi
                 new WifiSettingDialog.OnConfirmListener() {
 
                     @Override
-                    public void onConfirm(DialogInterface dialog, String text, String hint) {
-                        if (TextUtils.isEmpty(text)) {
+                    public void onConfirm(DialogInterface dialog, String ssid, String password) {
+                        if (TextUtils.isEmpty(ssid)) {
                             showToast(Utils.getApp().getString(R.string.please_enter_wifi_name));
                             return;
                         }
-                        if (TextUtils.isEmpty(hint) || hint.length() < 8) {
+                        if (TextUtils.isEmpty(password) || password.length() < 8) {
 
                             showToast(getString(R.string.setting_input_new_pwd_not_enough));
                             return;
                         }
                         if(listener != null){
-                            listener.onConfirm(dialog, text, hint);
+                            listener.onConfirm(dialog, ssid, password);
                         }
                     }
                 });

@@ -334,7 +334,7 @@ public class DeviceManager {
 			return null;
 		}
 
-		public void setStatusFlag(String message) {
+		public void setStatusFlag(String flag) {
 		}
 
 		public String getDeviceIp(){

@@ -111,9 +111,9 @@ public class SettingsActivity extends BaseSettingsActivity {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
                 // The index comes from the list of display texts but is used on the list of ids.
-                // getOptions("flip") and reloadOptions("flip") must have the same length and order, or
+                // getOptions("flip") and getOptionValues("flip") must have the same length and order, or
                 // the wrong id is sent, or get() throws.
-                final List<String> flipList = reloadOptions("flip");
+                final List<String> flipList = getOptionValues("flip");
                 // With no id list, nothing is sent, but the dialog is still dismissed below.
                 if (flipList != null) {
                     showLoading();
@@ -165,7 +165,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         showChoiceDialogDefault(getString(R.string.setting_gsensor), gsensorList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> gsensorList = reloadOptions("gsensor");
+                final List<String> gsensorList = getOptionValues("gsensor");
                 if (gsensorList != null) {
                     showLoading();
                     settingsManager.setGsrSensitivity(gsensorList.get(which), new SettingCallback() {
@@ -192,7 +192,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         showChoiceDialogDefault(getString(R.string.setting_movie_park), movieParList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> movieParList = reloadOptions("movie_park");
+                final List<String> movieParList = getOptionValues("movie_park");
                 if (movieParList != null) {
                     showLoading();
                     settingsManager.setGsrParking(movieParList.get(which), new SettingCallback() {
@@ -215,7 +215,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         showChoiceDialogDefault(getString(R.string.setting_video_loop), loopingVideoList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> loopingVideoList = reloadOptions("looping_video");
+                final List<String> loopingVideoList = getOptionValues("looping_video");
                 if (loopingVideoList != null) {
                     showLoading();
                     settingsManager.setSplitTime(loopingVideoList.get(which), new SettingCallback() {
@@ -238,7 +238,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         showChoiceDialogDefault(getString(R.string.setting_screen_off), screenOffList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> screenOffList = reloadOptions("screen_off");
+                final List<String> screenOffList = getOptionValues("screen_off");
                 if (screenOffList != null) {
                     showLoading();
                     settingsManager.setScreenDormant(screenOffList.get(which), new SettingCallback() {
@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         showChoiceDialogDefault(getString(R.string.setting_sound_record), soundIndicatorList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> soundIndicatorList = reloadOptions("sound_indicator");
+                final List<String> soundIndicatorList = getOptionValues("sound_indicator");
                 if (soundIndicatorList != null) {
                     showLoading();
                     settingsManager.setAudio(soundIndicatorList.get(which), new SettingCallback() {
@@ -287,7 +287,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 R.string.setting_desc_time_landscape, new ListDialogListener() {
                     @Override
                     public void onSelect(DialogInterface dialog, int which) {
-                        final List<String> timelapseList = reloadOptions("timelapse");
+                        final List<String> timelapseList = getOptionValues("timelapse");
                         if (timelapseList != null) {
                             showLoading();
                             settingsManager.setLapseRecTime(timelapseList.get(which), new SettingCallback() {
@@ -310,7 +310,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         showChoiceDialogDefault(getString(R.string.setting_video_codec), videoCodecList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> videoCodecList = reloadOptions("video_codec");
+                final List<String> videoCodecList = getOptionValues("video_codec");
                 if (videoCodecList != null) {
                     showLoading();
                     settingsManager.setEncPayloadType(videoCodecList.get(which), new SettingCallback() {
@@ -333,7 +333,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         showChoiceDialogDefault(getString(R.string.setting_dialog_video_resolution), videoResolutionList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> videoResolutionList = reloadOptions("video_resolution");
+                final List<String> videoResolutionList = getOptionValues("video_resolution");
                 if (videoResolutionList != null) {
                     showLoading();
                     settingsManager.setMediaMode(videoResolutionList.get(which), new SettingCallback() {
@@ -356,7 +356,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         showChoiceDialogDefault(getString(R.string.setting_voice), voiceList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> voiceList = reloadOptions("voice");
+                final List<String> voiceList = getOptionValues("voice");
                 if (voiceList != null) {
                     showLoading();
                     settingsManager.setIntelligentVoice(voiceList.get(which), new SettingCallback() {

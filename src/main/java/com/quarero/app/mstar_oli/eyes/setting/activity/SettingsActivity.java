@@ -100,7 +100,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
                         // The value list is read at selection time. DeviceKit.settings changes
                         // only after the device confirms, and the success task then redraws the
                         // row from it.
-                        List<String> voiceOptions = reloadOptions("volume");
+                        List<String> voiceOptions = getOptionValues("volume");
                         if (voiceOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -163,7 +163,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
                 new ListDialogListener() {
                     @Override
                     public void onSelect(DialogInterface di, int which) {
-                        List<String> parkingOptions = reloadOptions("parking_monitor");
+                        List<String> parkingOptions = getOptionValues("parking_monitor");
                         if (parkingOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -192,7 +192,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
                 new ListDialogListener() {
                     @Override
                     public void onSelect(DialogInterface di, int which) {
-                        List<String> soundIndicatorOptions = reloadOptions("sound_indicator");
+                        List<String> soundIndicatorOptions = getOptionValues("sound_indicator");
                         if (soundIndicatorOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -296,7 +296,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
                 new ListDialogListener() {
                     @Override
                     public void onSelect(DialogInterface di, int which) {
-                        List<String> flipOptions = reloadOptions("mirror_flip");
+                        List<String> flipOptions = getOptionValues("mirror_flip");
                         if (flipOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {
@@ -355,7 +355,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
                 new ListDialogListener() {
                     @Override
                     public void onSelect(DialogInterface di, int which) {
-                        List<String> lapseOptions = reloadOptions("timelapse_power_off");
+                        List<String> lapseOptions = getOptionValues("timelapse_power_off");
                         if (lapseOptions != null) {
                             showLoading();
                             ActionCallback callback = new ActionCallback() {

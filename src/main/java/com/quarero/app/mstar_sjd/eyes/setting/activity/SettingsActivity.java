@@ -355,7 +355,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
                 // The list is reloaded at selection time, and which indexes into it, so it must
                 // keep the order of the list that was shown. A null list skips the change, but the
                 // dialog still closes.
-                final List<String> options = reloadOptions("parking_monitor");
+                final List<String> options = getOptionValues("parking_monitor");
                 if (options != null) {
                     final String value = options.get(which);
                     // Warn only when this change would turn timelapse off. That means the
@@ -409,7 +409,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
 
                     @Override
                     public void onSelect(DialogInterface dialog, int which) {
-                        final List<String> options = reloadOptions("timelapse_power_off");
+                        final List<String> options = getOptionValues("timelapse_power_off");
                         if (options != null) {
                             final String value = options.get(which);
                             // Same rule as in pickMovieParkOption, with the two settings swapped.
@@ -465,7 +465,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
 
                     @Override
                     public void onSelect(DialogInterface dialog, final int which) {
-                        final List<String> options = reloadOptions("volume");
+                        final List<String> options = getOptionValues("volume");
                         if (options != null) {
                             showLoading();
                             controller.setSoundIndicator(options.get(which), new ActionCallback() {
@@ -502,7 +502,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
 
                     @Override
                     public void onSelect(DialogInterface dialog, final int which) {
-                        final List<String> options = reloadOptions("sound_indicator");
+                        final List<String> options = getOptionValues("sound_indicator");
                         if (options != null) {
                             showLoading();
                             controller.setSoundRecord(options.get(which), new ActionCallback() {

@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 // Names and values are parallel lists. The tapped index into the names picks the
                 // device value at the same index. The values are read again at selection time, and
                 // a null list only closes the dialog without sending anything.
-                List<String> voiceValueList = SettingsActivity.this.reloadOptions("voice");
+                List<String> voiceValueList = SettingsActivity.this.getOptionValues("voice");
                 if (voiceValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String voiceValue = (String) voiceValueList.get(options);
@@ -205,7 +205,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting: the index maps to the value list, and the cache
                 // is updated only on success.
-                List<String> flipValueList = SettingsActivity.this.reloadOptions("flip");
+                List<String> flipValueList = SettingsActivity.this.getOptionValues("flip");
                 if (flipValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String flipValue = (String) flipValueList.get(options);
@@ -231,7 +231,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             @Override
             public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for the sound indicator.
-                List<String> audioIndicatorValueList = SettingsActivity.this.reloadOptions("sound_indicator");
+                List<String> audioIndicatorValueList = SettingsActivity.this.getOptionValues("sound_indicator");
                 if (audioIndicatorValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String indicatorValue = (String) audioIndicatorValueList.get(options);
@@ -323,7 +323,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             @Override
             public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for video resolution.
-                List<String> videoResolutionValueList = SettingsActivity.this.reloadOptions("video_resolution");
+                List<String> videoResolutionValueList = SettingsActivity.this.getOptionValues("video_resolution");
                 if (videoResolutionValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String resolutionValue = (String) videoResolutionValueList.get(options);
@@ -349,7 +349,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             @Override
             public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for looping video.
-                List<String> loopValueList = SettingsActivity.this.reloadOptions("looping_video");
+                List<String> loopValueList = SettingsActivity.this.getOptionValues("looping_video");
                 if (loopValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String loopValue = (String) loopValueList.get(options);
@@ -378,7 +378,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             @Override
             public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for parking recording.
-                List<String> loopValueList = SettingsActivity.this.reloadOptions("movie_park");
+                List<String> loopValueList = SettingsActivity.this.getOptionValues("movie_park");
                 if (loopValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String loopValue = (String) loopValueList.get(options);
@@ -410,7 +410,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             showChoiceDialog(getString(R.string.setting_time_lapse), loopList, currentSlectedLoop, R.string.setting_desc_time_landscape, new ListDialogListener() {
                 @Override
                 public void onSelect(DialogInterface dialog, int options) {
-                    List<String> loopValueList = SettingsActivity.this.reloadOptions("park_guard_time");
+                    List<String> loopValueList = SettingsActivity.this.getOptionValues("park_guard_time");
                     if (loopValueList != null) {
                         SettingsActivity.this.showLoading();
                         final String parkGuardTime = (String) loopValueList.get(options);
@@ -436,7 +436,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             @Override
             public void onSelect(DialogInterface dialog, int options) {
                 // Same flow as the voice setting, for the G-sensor level.
-                List<String> gsensorValueList = SettingsActivity.this.reloadOptions("gsensor");
+                List<String> gsensorValueList = SettingsActivity.this.getOptionValues("gsensor");
                 if (gsensorValueList != null) {
                     SettingsActivity.this.showLoading();
                     final String gsensorValue = (String) gsensorValueList.get(options);

@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                         // The values list is read again at selection time and indexed with the
                         // same position as the texts list. When it is null, no command is sent but
                         // the dialog is still dismissed.
-                        final List<String> optVal932List = reloadOptions("932");
+                        final List<String> optVal932List = getOptionValues("932");
                         if (optVal932List != null) {
                             showLoading();
                             deviceApi.setFlip(optVal932List.get(which), new ResponseCallback() {
@@ -149,7 +149,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                     public void onSelect(final DialogInterface di, int which) {
                         // Same pattern as the flip dialog: values are matched to texts by
                         // position, and the status is cached only on success.
-                        final List<String> optVal907List = reloadOptions("907");
+                        final List<String> optVal907List = getOptionValues("907");
                         if (optVal907List != null) {
                             showLoading();
                             deviceApi.setParkMonitor(optVal907List.get(which), new ResponseCallback() {
@@ -180,7 +180,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                     public void onSelect(final DialogInterface di, int which) {
                         // Same pattern: values are matched to texts by position, and the status is
                         // cached only on success.
-                        final List<String> optVal916List = reloadOptions("916");
+                        final List<String> optVal916List = getOptionValues("916");
                         if (optVal916List != null) {
                             showLoading();
                             deviceApi.setTimeLapse(optVal916List.get(which),
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 new ListDialogListener() {
                     @Override
                     public void onSelect(final DialogInterface di, int which) {
-                        final List<String> optVal910List = reloadOptions("910");
+                        final List<String> optVal910List = getOptionValues("910");
                         if (optVal910List != null) {
                             showLoading();
                             // The value is captured once so the success hook stores exactly the
@@ -237,7 +237,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 optStr933List, selectedIndex, new ListDialogListener() {
                     @Override
                     public void onSelect(final DialogInterface di, int which) {
-                        List<String> optVal933List = reloadOptions("933");
+                        List<String> optVal933List = getOptionValues("933");
                         if (optVal933List != null) {
                             showLoading();
                             // The value is captured before the request so the success hook stores
