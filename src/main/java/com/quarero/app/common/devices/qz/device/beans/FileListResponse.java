@@ -42,7 +42,7 @@ public class FileListResponse extends DeviceResponse
                 // unchanged, so it must start with a slash.
                 mediaFile.url = "http://" + DeviceManager.getInstance().getDeviceIp() + ":8082" + bean.fpath;
 
-                mediaFile.thumb = "http://" + DeviceManager.getInstance().getDeviceIp() + ":8082" + bean.getSuffixPath();
+                mediaFile.thumb = "http://" + DeviceManager.getInstance().getDeviceIp() + ":8082" + bean.getThumbPath();
                 mediaFile.size = bean.size;
                 mediaFile.rawType = bean.type;
                 // A yyyyMMddHHmmss number is rewritten in yyyy-MM-dd HH:mm:ss form.
@@ -89,9 +89,8 @@ public class FileListResponse extends DeviceResponse
          * replace swaps every ".ts" in the path, not just the last one. A path without ".ts" comes
          * back unchanged.
          */
-        public String getSuffixPath(){
-            String thumbPath = fpath.replace(".ts","_ths.jpg");
-            return  thumbPath;
+        public String getThumbPath(){
+            return fpath.replace(".ts","_ths.jpg");
         }
     }
 }
