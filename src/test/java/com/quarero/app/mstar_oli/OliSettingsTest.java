@@ -201,7 +201,7 @@ public class OliSettingsTest {
         tap(settings.findViewById(R.id.rl_wifi));
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.etSSID)).setText("AI8X_ROAD");
-        HomeKeyHandler home = ReflectionHelpers.getField(settings, "deviceManager");
+        HomeKeyHandler home = ReflectionHelpers.getField(settings, "homeKeyHandler");
         assertFalse(home.enabled);
 
         // The camera stops answering.

@@ -26,10 +26,10 @@ class FormatCallback extends SettingsActivity.ActionCallback {
 
     @Override
     public void onSucceeded() {
-        if (activity.storageFolder != null) {
+        if (activity.lifeTimeTotal != null) {
             // After a format, the total is shown on both sides. For example, a total of "100"
             // gives "100/100".
-            activity.storageStatus = activity.storageFolder + "/" + activity.storageFolder;
+            activity.storageStatus = activity.lifeTimeTotal + "/" + activity.lifeTimeTotal;
             activity.refreshOnUiThread();
         } else {
             // With no total known yet, the card is queried again.

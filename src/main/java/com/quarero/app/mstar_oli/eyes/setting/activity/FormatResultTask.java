@@ -19,8 +19,8 @@ class FormatResultTask implements Runnable {
     public void run() {
         // An empty response from the device is treated as a successful format
         if ("Empty Resonse!".equals(message)) {
-            if (formatCallback.activity.storageFolder != null) {
-                formatCallback.activity.storageStatus = formatCallback.activity.storageFolder + "/" + formatCallback.activity.storageFolder;
+            if (formatCallback.activity.lifeTimeTotal != null) {
+                formatCallback.activity.storageStatus = formatCallback.activity.lifeTimeTotal + "/" + formatCallback.activity.lifeTimeTotal;
                 formatCallback.activity.refreshOnUiThread();
             } else {
                 // Re-queries the card when no total has been read yet.

@@ -26,8 +26,8 @@ import app.helper.HomeKeyHandler;
 
 import java.util.List;
 
-public class SettingsActivity extends com.quarero.app.common.storage.BaseSettingsActivity implements View.OnClickListener {
-    private HomeKeyHandler deviceManager;
+public class SettingsActivity extends BaseSettingsActivity implements View.OnClickListener {
+    private HomeKeyHandler homeKeyHandler;
     private TextView wifiSsidText;
     private TextView timelapseText;
     private TextView movieParkText;
@@ -44,22 +44,22 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
      * the dialog is dismissed first.
      */
     private void showFormatDialog() {
-        MsgDialog.Builder b1 = new MsgDialog.Builder(this);
-        b1.setMessage(R.string.setting_format_message);
-        b1.setCancelButton(R.string.dialog_cancel, null);
-        b1.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        MsgDialog.Builder builder = new MsgDialog.Builder(this);
+        builder.setMessage(R.string.setting_format_message);
+        builder.setCancelButton(R.string.dialog_cancel, null);
+        builder.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 di.dismiss();
                 formatSdCard();
             }
         });
-        b1.create();
+        builder.create();
     }
 
     String storageStatus;
-    private String storageRoot;
-    String storageFolder;
+    private String remainLifeTime;
+    String lifeTimeTotal;
 
     /**
      * Device callbacks are not guaranteed to run on the UI thread, so view updates are posted
@@ -121,7 +121,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
      */
     private void exitPage() {
         hideLoading();
-        deviceManager.setEnabled(false);
+        homeKeyHandler.setEnabled(false);
         finish();
     }
 
@@ -140,8 +140,8 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
             @Override
             public void onSuccess(CardInfo response) {
                 hideLoading();
-                storageRoot = response.remainLifeTime;
-                storageFolder = response.lifeTimeTotal;
+                remainLifeTime = response.remainLifeTime;
+                lifeTimeTotal = response.lifeTimeTotal;
                 // Shown as remaining over total. For example, 80 remaining and 100 total gives
                 // "80/100".
                 storageStatus = response.remainLifeTime + "/" + response.lifeTimeTotal;
@@ -209,10 +209,10 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
     }
 
     private void showReconnectDialog(boolean isReset) {
-        MsgDialog.Builder b1 = new MsgDialog.Builder(this);
+        MsgDialog.Builder builder = new MsgDialog.Builder(this);
         // Non-cancelable, so the only way out is OK, which restarts Wi-Fi.
-        b1.setMessage(isReset ? R.string.setting_reset_reconnect_notice : R.string.setting_wifi_reconnect_notice);
-        b1.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(isReset ? R.string.setting_reset_reconnect_notice : R.string.setting_wifi_reconnect_notice);
+        builder.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 di.dismiss();
@@ -222,21 +222,21 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
                 settingsService.restartWifi(new ResultCallback<BaseResponse>() {
                     @Override
                     public void onError(int code, String message) {
-                        deviceManager.setEnabled(true);
+                        homeKeyHandler.setEnabled(true);
                         DeviceKit.disconnect();
                         hideLoading();
                     }
 
                     @Override
                     public void onSuccess(BaseResponse response) {
-                        deviceManager.setEnabled(true);
+                        homeKeyHandler.setEnabled(true);
                         DeviceKit.disconnect();
                         hideLoading();
                     }
                 });
             }
         });
-        Dialog dialog = b1.updateVisibility();
+        Dialog dialog = builder.updateVisibility();
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -244,7 +244,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
     private void showWifiDialog() {
         // Stays disabled while the input dialog is open. It is re-enabled on cancel, on a failed
         // change or once the Wi-Fi restart returns.
-        deviceManager.setEnabled(false);
+        homeKeyHandler.setEnabled(false);
         CameraMenuConfig settings = DeviceKit.settings;
         InputConfirmListener listener = new InputConfirmListener() {
             @Override
@@ -256,7 +256,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
                 settingsService.setWifi(ssid, password, new ActionCallback(false) {
                     @Override
                     public void onFailed() {
-                        deviceManager.setEnabled(true);
+                        homeKeyHandler.setEnabled(true);
                         hideLoading();
                         showToast(Utils.getApp().getString(R.string.update_failed_please_try_again_later));
                     }
@@ -275,7 +275,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
 
             @Override
             public void onCancel(DialogInterface di) {
-                deviceManager.setEnabled(true);
+                homeKeyHandler.setEnabled(true);
                 di.dismiss();
             }
         };
@@ -313,10 +313,10 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
     }
 
     private void showResetDialog() {
-        MsgDialog.Builder b1 = new MsgDialog.Builder(this);
-        b1.setMessage(R.string.setting_reset_message);
-        b1.setCancelButton(R.string.dialog_cancel, null);
-        b1.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        MsgDialog.Builder builder = new MsgDialog.Builder(this);
+        builder.setMessage(R.string.setting_reset_message);
+        builder.setCancelButton(R.string.dialog_cancel, null);
+        builder.setConfirmButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 showLoading();
@@ -337,7 +337,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
                 });
             }
         });
-        b1.create();
+        builder.create();
     }
 
     private void showTimelapseDialog() {
@@ -391,8 +391,8 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
         /**
          * false suppresses both the success toast and the failure toast.
          */
-        ActionCallback(boolean val) {
-            showResultToast = val;
+        ActionCallback(boolean showResultToast) {
+            this.showResultToast = showResultToast;
         }
 
         public void onSucceeded() {
@@ -486,7 +486,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
         // The layout and view fields are set before super.onCreate, so any refresh call
         // reached from the base class finds them non-null.
         setContentView(R.layout.settings_mstar_oli_activity);
-        deviceManager = HomeKeyHandler.create(this);
+        homeKeyHandler = HomeKeyHandler.create(this);
         initViews();
         super.onCreate(savedInstanceState);
         // The card query starts only after the views exist, because its callbacks write to them.
@@ -502,7 +502,7 @@ public class SettingsActivity extends com.quarero.app.common.storage.BaseSetting
     @Override
     protected void onPause() {
         super.onPause();
-        deviceManager.pauseByHome();
+        homeKeyHandler.pauseByHome();
     }
 
     private void initViews() {
