@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class SettingsActivity extends BaseSettingsActivity implements View.OnClickListener {
 
-    private HomeKeyHandler helper;
+    private HomeKeyHandler homeKeyHandler;
 
     private TextView wifiSsidText;
 
@@ -142,14 +142,14 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
                     public void onError(int code, String desc) {
                         // Home-key handling was turned off in changeWifi. It is restored here,
                         // before the connection drops.
-                        helper.setEnabled(true);
+                        homeKeyHandler.setEnabled(true);
                         DeviceConnection.disconnect();
                         hideLoading();
                     }
 
                     @Override
                     public void onSuccess(BaseResponse result) {
-                        helper.setEnabled(true);
+                        homeKeyHandler.setEnabled(true);
                         DeviceConnection.disconnect();
                         hideLoading();
                     }
@@ -524,7 +524,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
     private void changeWifi() {
         // Home-key handling is off while the Wi-Fi edit is in progress. It comes back on cancel,
         // on a failed change, or after the reconnect notice is confirmed.
-        helper.setEnabled(false);
+        homeKeyHandler.setEnabled(false);
         showEditDialog(
                 DeviceConnection.deviceSettings.vParkingLabel, DeviceConnection.deviceSettings.vParkingFlag, new InputConfirmListener() {
 
@@ -544,7 +544,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
 
                                     @Override
                                     public void onFailure() {
-                                        helper.setEnabled(true);
+                                        homeKeyHandler.setEnabled(true);
                                         hideLoading();
                                         showToast(getString(R.string.update_failed_please_try_again_later));
                                     }
@@ -554,7 +554,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        helper.setEnabled(true);
+                        homeKeyHandler.setEnabled(true);
                         dialog.dismiss();
                     }
 
@@ -608,10 +608,10 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Layout, views and helper are all in place before super.onCreate runs. refresh and
+        // Layout, views and homeKeyHandler are all in place before super.onCreate runs. refresh and
         // onPause dereference them.
         setContentView(R.layout.settings_mstar_sjd_activity);
-        helper = HomeKeyHandler.create(this);
+        homeKeyHandler = HomeKeyHandler.create(this);
         initViews();
         resetState();
         super.onCreate(savedInstanceState);
@@ -660,7 +660,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
     protected void onPause() {
         super.onPause();
         // Must run after super.onPause so the base pause handling completes first.
-        helper.pauseByHome();
+        homeKeyHandler.pauseByHome();
     }
 
     @Override
