@@ -171,14 +171,14 @@ public class SettingsActivity extends BaseSettingsActivity {
         int currentVoiceSelected = voiceList.indexOf(voiceText.getText().toString());
         showChoiceDialogDefault(getString(R.string.setting_voice), voiceList, currentVoiceSelected, new ListDialogListener() {
             @Override
-            public void onSelect(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int which) {
                 // Names and values are parallel lists. The tapped index into the names picks the
                 // device value at the same index. The values are read again at selection time, and
                 // a null list only closes the dialog without sending anything.
                 List<String> voiceValueList = SettingsActivity.this.getOptionValues("voice");
                 if (voiceValueList != null) {
                     SettingsActivity.this.showLoading();
-                    final String voiceValue = (String) voiceValueList.get(options);
+                    final String voiceValue = voiceValueList.get(which);
                     SettingsActivity.this.presenter.setVoice(voiceValue, new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -202,13 +202,13 @@ public class SettingsActivity extends BaseSettingsActivity {
         int currentFlipSelected = flipList.indexOf(flipText.getText().toString());
         showChoiceDialogDefault(getString(R.string.setting_flip), flipList, currentFlipSelected, new ListDialogListener() {
             @Override
-            public void onSelect(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int which) {
                 // Same flow as the voice setting: the index maps to the value list, and the cache
                 // is updated only on success.
                 List<String> flipValueList = SettingsActivity.this.getOptionValues("flip");
                 if (flipValueList != null) {
                     SettingsActivity.this.showLoading();
-                    final String flipValue = (String) flipValueList.get(options);
+                    final String flipValue = flipValueList.get(which);
                     SettingsActivity.this.presenter.setFlip(flipValue, new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -229,12 +229,12 @@ public class SettingsActivity extends BaseSettingsActivity {
         int currentIndicatorSelected = audioIndicatorList.indexOf(soundIndicatorText.getText().toString());
         showChoiceDialogDefault(getString(R.string.setting_sound_indicator), audioIndicatorList, currentIndicatorSelected, new ListDialogListener() {
             @Override
-            public void onSelect(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int which) {
                 // Same flow as the voice setting, for the sound indicator.
                 List<String> audioIndicatorValueList = SettingsActivity.this.getOptionValues("sound_indicator");
                 if (audioIndicatorValueList != null) {
                     SettingsActivity.this.showLoading();
-                    final String indicatorValue = (String) audioIndicatorValueList.get(options);
+                    final String indicatorValue = audioIndicatorValueList.get(which);
                     SettingsActivity.this.presenter.setSoundIndicator(indicatorValue, new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -251,13 +251,13 @@ public class SettingsActivity extends BaseSettingsActivity {
         // The edit dialog is prefilled with the cached SSID and password.
         showEditDialog(DeviceManager.wifiSsid, DeviceManager.wifiPassword, new InputConfirmListener() {
             @Override
-            public void onCancel(DialogInterface dialog2) {
-                dialog2.dismiss();
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
             }
 
             @Override
-            public void onConfirm(DialogInterface dialog2, String ssid, String pwd) {
-                dialog2.dismiss();
+            public void onConfirm(DialogInterface dialog, String ssid, String pwd) {
+                dialog.dismiss();
                 showLoading();
                 // With no generic toast, success leads to the reconnect notice and failure shows
                 // its own message.
@@ -321,12 +321,12 @@ public class SettingsActivity extends BaseSettingsActivity {
         int currentResolutionSelected = videoResolutionList.indexOf(resolutionText.getText().toString());
         showChoiceDialogDefault(getString(R.string.setting_dialog_video_resolution), videoResolutionList, currentResolutionSelected, new ListDialogListener() {
             @Override
-            public void onSelect(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int which) {
                 // Same flow as the voice setting, for video resolution.
                 List<String> videoResolutionValueList = SettingsActivity.this.getOptionValues("video_resolution");
                 if (videoResolutionValueList != null) {
                     SettingsActivity.this.showLoading();
-                    final String resolutionValue = (String) videoResolutionValueList.get(options);
+                    final String resolutionValue = videoResolutionValueList.get(which);
                     SettingsActivity.this.presenter.setVideoResolution(resolutionValue, new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -344,15 +344,15 @@ public class SettingsActivity extends BaseSettingsActivity {
         if (loopList.size() == 0) {
             return;
         }
-        int currentSlectedLoop = loopList.indexOf(loopText.getText().toString());
-        showChoiceDialogDefault(getString(R.string.setting_record_loop_novatek), loopList, currentSlectedLoop, new ListDialogListener() {
+        int currentLoopSelected = loopList.indexOf(loopText.getText().toString());
+        showChoiceDialogDefault(getString(R.string.setting_record_loop_novatek), loopList, currentLoopSelected, new ListDialogListener() {
             @Override
-            public void onSelect(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int which) {
                 // Same flow as the voice setting, for looping video.
                 List<String> loopValueList = SettingsActivity.this.getOptionValues("looping_video");
                 if (loopValueList != null) {
                     SettingsActivity.this.showLoading();
-                    final String loopValue = (String) loopValueList.get(options);
+                    final String loopValue = loopValueList.get(which);
                     SettingsActivity.this.presenter.setLoopingVideo(loopValue, new SettingCallback() {
                         @Override
                         public void onSuccess() {
@@ -369,23 +369,23 @@ public class SettingsActivity extends BaseSettingsActivity {
      * 监听停车录像
      */
     private void showMovieParkDialog() {
-        List<String> loopList = getOptions("movie_park");
-        if (loopList.size() == 0) {
+        List<String> movieParkList = getOptions("movie_park");
+        if (movieParkList.size() == 0) {
             return;
         }
-        int currentSlectedLoop = loopList.indexOf(movieParkText.getText().toString());
-        showChoiceDialogDefault(getString(R.string.setting_movie_park), loopList, currentSlectedLoop, new ListDialogListener() {
+        int currentMovieParkSelected = movieParkList.indexOf(movieParkText.getText().toString());
+        showChoiceDialogDefault(getString(R.string.setting_movie_park), movieParkList, currentMovieParkSelected, new ListDialogListener() {
             @Override
-            public void onSelect(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int which) {
                 // Same flow as the voice setting, for parking recording.
-                List<String> loopValueList = SettingsActivity.this.getOptionValues("movie_park");
-                if (loopValueList != null) {
+                List<String> movieParkValueList = SettingsActivity.this.getOptionValues("movie_park");
+                if (movieParkValueList != null) {
                     SettingsActivity.this.showLoading();
-                    final String loopValue = (String) loopValueList.get(options);
-                    SettingsActivity.this.presenter.setMoviePark(loopValue, new SettingCallback() {
+                    final String movieParkValue = movieParkValueList.get(which);
+                    SettingsActivity.this.presenter.setMoviePark(movieParkValue, new SettingCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceManager.moviePark = loopValue;
+                            DeviceManager.moviePark = movieParkValue;
                         }
                     });
                 }
@@ -398,22 +398,22 @@ public class SettingsActivity extends BaseSettingsActivity {
      * 监听缩时拍摄
      */
     private void showTimelapseDialog() {
-        List<String> loopList = getOptions("park_guard_time");
-        if (loopList.size() == 0) {
+        List<String> parkGuardTimeList = getOptions("park_guard_time");
+        if (parkGuardTimeList.size() == 0) {
             return;
         }
         // The preselection is read from parkGuardText, which is bound to the same view as
         // timelapseText.
-        int currentSlectedLoop = loopList.indexOf(parkGuardText.getText().toString());
+        int currentParkGuardTimeSelected = parkGuardTimeList.indexOf(parkGuardText.getText().toString());
             // Unlike the other settings, this dialog also shows a description string under the
             // list.
-            showChoiceDialog(getString(R.string.setting_time_lapse), loopList, currentSlectedLoop, R.string.setting_desc_time_landscape, new ListDialogListener() {
+            showChoiceDialog(getString(R.string.setting_time_lapse), parkGuardTimeList, currentParkGuardTimeSelected, R.string.setting_desc_time_landscape, new ListDialogListener() {
                 @Override
-                public void onSelect(DialogInterface dialog, int options) {
-                    List<String> loopValueList = SettingsActivity.this.getOptionValues("park_guard_time");
-                    if (loopValueList != null) {
+                public void onSelect(DialogInterface dialog, int which) {
+                    List<String> parkGuardTimeValueList = SettingsActivity.this.getOptionValues("park_guard_time");
+                    if (parkGuardTimeValueList != null) {
                         SettingsActivity.this.showLoading();
-                        final String parkGuardTime = (String) loopValueList.get(options);
+                        final String parkGuardTime = parkGuardTimeValueList.get(which);
                         SettingsActivity.this.presenter.setParkGuardTime(parkGuardTime, new SettingCallback() {
                             @Override
                             public void onSuccess() {
@@ -434,12 +434,12 @@ public class SettingsActivity extends BaseSettingsActivity {
         int currentGsensorLevelSelected = gsensorList.indexOf(gsensorText.getText().toString());
         showChoiceDialogDefault(getString(R.string.setting_gsensor_novatek), gsensorList, currentGsensorLevelSelected, new ListDialogListener() {
             @Override
-            public void onSelect(DialogInterface dialog, int options) {
+            public void onSelect(DialogInterface dialog, int which) {
                 // Same flow as the voice setting, for the G-sensor level.
                 List<String> gsensorValueList = SettingsActivity.this.getOptionValues("gsensor");
                 if (gsensorValueList != null) {
                     SettingsActivity.this.showLoading();
-                    final String gsensorValue = (String) gsensorValueList.get(options);
+                    final String gsensorValue = gsensorValueList.get(which);
                     SettingsActivity.this.presenter.setGsensor(gsensorValue, new SettingCallback() {
                         @Override
                         public void onSuccess() {
