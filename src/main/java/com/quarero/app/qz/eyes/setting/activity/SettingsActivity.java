@@ -311,8 +311,6 @@ public class SettingsActivity extends BaseSettingsActivity {
                 findViewById(R.id.rl_help));
         wifiSsidText = (TextView) findViewById(R.id.tv_wifi_ssid_now);
 
-        TextView recordLoopText = (TextView) findViewById(R.id.tv_record_loop);
-
         timelapseText = (TextView) findViewById(R.id.tv_timelapse);
         movieParkText = (TextView) findViewById(R.id.tv_movie_park);
         storageInfoText = (TextView) findViewById(R.id.tv_storage_info);
@@ -336,7 +334,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 showLoading();
                 deviceApi.resetWifi(new DeviceCallback<DeviceResponse>() {
                     @Override
-                    public void onError(int latency, String msg) {
+                    public void onError(int code, String msg) {
                         DeviceConnection.disconnect();
                         hideLoading();
                     }
@@ -394,7 +392,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         if (DeviceConnection.isStatusZero()) {
             DeviceCommands.getStorageInfo(new DeviceCallback<SDInfoResponse>() {
                 @Override
-                public void onError(int latency, String msg) {
+                public void onError(int code, String msg) {
                     // The error text replaces any earlier size string, then the views are redrawn
                     // on the UI thread.
                     sdInfoText = getString(R.string.can_not_read_sdcard_info);
@@ -477,7 +475,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void onError(int latency, String msg) {
+        public void onError(int code, String msg) {
             // Failure work is posted with runOnUiThread because the hooks and refresh touch
             // views.
             runOnUiThread(failureAction);
