@@ -43,7 +43,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 
     private TextView loopingVideoText;
 
-    private TextView moviePark;
+    private TextView movieParkText;
 
     private TextView screenOffText;
 
@@ -186,19 +186,19 @@ public class SettingsActivity extends BaseSettingsActivity {
     }
 
     private void showMovieParkDialog() {
-        List<String> movieParList = getOptions("movie_park");
-        if (movieParList.size() == 0) return;
-        int selected = movieParList.indexOf(moviePark.getText().toString());
-        showChoiceDialogDefault(getString(R.string.setting_movie_park), movieParList, selected, new ListDialogListener() {
+        List<String> movieParkList = getOptions("movie_park");
+        if (movieParkList.size() == 0) return;
+        int selected = movieParkList.indexOf(movieParkText.getText().toString());
+        showChoiceDialogDefault(getString(R.string.setting_movie_park), movieParkList, selected, new ListDialogListener() {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
-                final List<String> movieParList = getOptionValues("movie_park");
-                if (movieParList != null) {
+                final List<String> movieParkList = getOptionValues("movie_park");
+                if (movieParkList != null) {
                     showLoading();
-                    settingsManager.setGsrParking(movieParList.get(which), new SettingCallback() {
+                    settingsManager.setGsrParking(movieParkList.get(which), new SettingCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceKit.workModeSettings.moviePark = movieParList.get(which);
+                            DeviceKit.workModeSettings.moviePark = movieParkList.get(which);
                         }
                     });
                 }
@@ -439,7 +439,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         videoResolutionText = (TextView) findViewById(R.id.tv_video_Resolution);
         videoCodecText = (TextView) findViewById(R.id.tv_video_codec);
         loopingVideoText = (TextView) findViewById(R.id.tv_record_loop);
-        moviePark = (TextView) findViewById(R.id.tv_movie_park);
+        movieParkText = (TextView) findViewById(R.id.tv_movie_park);
         screenOffText = (TextView) findViewById(R.id.tv_screen_off);
         gsensorText = (TextView) findViewById(R.id.tv_gsensor);
         timelapseText = (TextView) findViewById(R.id.tv_timelapse);
@@ -519,7 +519,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         gsensorText.setText(getDisplayValue("gsensor", DeviceKit.workModeSettings.gsensor));
         timelapseText.setText(getDisplayValue("timelapse", DeviceKit.workModeSettings.timelapse));
         loopingVideoText.setText(getDisplayValue("looping_video", DeviceKit.workModeSettings.loopingVideo));
-        moviePark.setText(getDisplayValue("movie_park", DeviceKit.workModeSettings.moviePark));
+        movieParkText.setText(getDisplayValue("movie_park", DeviceKit.workModeSettings.moviePark));
         screenOffText.setText(getDisplayValue("screen_off", DeviceKit.workModeSettings.screenOff));
         soundIndicatorText.setText(getDisplayValue("sound_indicator", DeviceKit.workModeSettings.soundIndicator));
         flipText.setText(getDisplayValue("flip", DeviceKit.workModeSettings.flip));
