@@ -435,19 +435,19 @@ public class SettingsActivity extends BaseSettingsActivity {
                 findViewById(R.id.rl_help)
         );
 
-        wifiSsidText = (TextView) findViewById(R.id.tv_wifi_ssid_now);
-        videoResolutionText = (TextView) findViewById(R.id.tv_video_Resolution);
-        videoCodecText = (TextView) findViewById(R.id.tv_video_codec);
-        loopingVideoText = (TextView) findViewById(R.id.tv_record_loop);
-        movieParkText = (TextView) findViewById(R.id.tv_movie_park);
-        screenOffText = (TextView) findViewById(R.id.tv_screen_off);
-        gsensorText = (TextView) findViewById(R.id.tv_gsensor);
-        timelapseText = (TextView) findViewById(R.id.tv_timelapse);
-        storageInfoText = (TextView) findViewById(R.id.tv_storage_info);
-        soundIndicatorText = (TextView) findViewById(R.id.tv_sound_indicator);
-        flipText = (TextView) findViewById(R.id.tv_flip);
-        voiceText = (TextView) findViewById(R.id.tv_voice);
-        versionText = (TextView) findViewById(R.id.tv_version);
+        wifiSsidText = findViewById(R.id.tv_wifi_ssid_now);
+        videoResolutionText = findViewById(R.id.tv_video_Resolution);
+        videoCodecText = findViewById(R.id.tv_video_codec);
+        loopingVideoText = findViewById(R.id.tv_record_loop);
+        movieParkText = findViewById(R.id.tv_movie_park);
+        screenOffText = findViewById(R.id.tv_screen_off);
+        gsensorText = findViewById(R.id.tv_gsensor);
+        timelapseText = findViewById(R.id.tv_timelapse);
+        storageInfoText = findViewById(R.id.tv_storage_info);
+        soundIndicatorText = findViewById(R.id.tv_sound_indicator);
+        flipText = findViewById(R.id.tv_flip);
+        voiceText = findViewById(R.id.tv_voice);
+        versionText = findViewById(R.id.tv_version);
     }
 
     private void showWifiReconnectNotice(final Runnable action) {

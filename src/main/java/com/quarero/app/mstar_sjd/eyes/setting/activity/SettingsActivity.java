@@ -63,13 +63,13 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
                 findViewById(R.id.rl_gsensor), findViewById(R.id.rl_timelapse), findViewById(R.id.rl_record_loop),
                 findViewById(R.id.rl_movie_park), findViewById(R.id.rl_screen_off), findViewById(R.id.rl_sound_indicator),
                 findViewById(R.id.rl_voice), findViewById(R.id.rl_format), findViewById(R.id.rl_factory_reset), findViewById(R.id.rl_help));
-        wifiSsidText = (TextView) findViewById(R.id.tv_wifi_ssid_now);
-        timelapseText = (TextView) findViewById(R.id.tv_timelapse);
-        movieParkText = (TextView) findViewById(R.id.tv_movie_park);
-        storageInfoText = (TextView) findViewById(R.id.tv_storage_info);
-        soundIndicatorText = (TextView) findViewById(R.id.tv_sound_indicator);
-        voiceText = (TextView) findViewById(R.id.tv_voice);
-        versionText = (TextView) findViewById(R.id.tv_version);
+        wifiSsidText = findViewById(R.id.tv_wifi_ssid_now);
+        timelapseText = findViewById(R.id.tv_timelapse);
+        movieParkText = findViewById(R.id.tv_movie_park);
+        storageInfoText = findViewById(R.id.tv_storage_info);
+        soundIndicatorText = findViewById(R.id.tv_sound_indicator);
+        voiceText = findViewById(R.id.tv_voice);
+        versionText = findViewById(R.id.tv_version);
 
     }
 

@@ -106,18 +106,18 @@ public class SettingsActivity extends BaseSettingsActivity {
 
     private void initViews() {
         setOnClickListeners(findViewById(R.id.rl_switch_device), findViewById(R.id.rl_wifi), findViewById(R.id.rl_video_Resolution), findViewById(R.id.rl_video_codec), findViewById(R.id.rl_gsensor), findViewById(R.id.rl_timelapse), findViewById(R.id.rl_record_loop), findViewById(R.id.rl_movie_park), findViewById(R.id.rl_screen_off), findViewById(R.id.rl_sound_indicator), findViewById(R.id.rl_flip), findViewById(R.id.rl_voice), findViewById(R.id.rl_format), findViewById(R.id.rl_factory_reset), findViewById(R.id.rl_help));
-        this.wifiSsidText = (TextView) findViewById(R.id.tv_wifi_ssid_now);
-        this.resolutionText = (TextView) findViewById(R.id.tv_video_Resolution);
-        this.loopText = (TextView) findViewById(R.id.tv_record_loop);
-        this.parkGuardText = (TextView) findViewById(R.id.tv_timelapse);
-        this.movieParkText = (TextView) findViewById(R.id.tv_movie_park);
-        this.gsensorText = (TextView) findViewById(R.id.tv_gsensor);
-        this.timelapseText = (TextView) findViewById(R.id.tv_timelapse);
-        this.storageInfoText = (TextView) findViewById(R.id.tv_storage_info);
-        this.soundIndicatorText = (TextView) findViewById(R.id.tv_sound_indicator);
-        this.flipText = (TextView) findViewById(R.id.tv_flip);
-        this.voiceText = (TextView) findViewById(R.id.tv_voice);
-        this.versionText = (TextView) findViewById(R.id.tv_version);
+        this.wifiSsidText = findViewById(R.id.tv_wifi_ssid_now);
+        this.resolutionText = findViewById(R.id.tv_video_Resolution);
+        this.loopText = findViewById(R.id.tv_record_loop);
+        this.parkGuardText = findViewById(R.id.tv_timelapse);
+        this.movieParkText = findViewById(R.id.tv_movie_park);
+        this.gsensorText = findViewById(R.id.tv_gsensor);
+        this.timelapseText = findViewById(R.id.tv_timelapse);
+        this.storageInfoText = findViewById(R.id.tv_storage_info);
+        this.soundIndicatorText = findViewById(R.id.tv_sound_indicator);
+        this.flipText = findViewById(R.id.tv_flip);
+        this.voiceText = findViewById(R.id.tv_voice);
+        this.versionText = findViewById(R.id.tv_version);
     }
 
     public void clickBack(View v) {

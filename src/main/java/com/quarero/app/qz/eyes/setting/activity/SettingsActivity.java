@@ -309,15 +309,15 @@ public class SettingsActivity extends BaseSettingsActivity {
                 findViewById(R.id.rl_format),
                 findViewById(R.id.rl_factory_reset),
                 findViewById(R.id.rl_help));
-        wifiSsidText = (TextView) findViewById(R.id.tv_wifi_ssid_now);
+        wifiSsidText = findViewById(R.id.tv_wifi_ssid_now);
 
-        timelapseText = (TextView) findViewById(R.id.tv_timelapse);
-        movieParkText = (TextView) findViewById(R.id.tv_movie_park);
-        storageInfoText = (TextView) findViewById(R.id.tv_storage_info);
-        soundIndicatorText = (TextView) findViewById(R.id.tv_sound_indicator);
-        flipText = (TextView) findViewById(R.id.tv_flip);
-        voiceText = (TextView) findViewById(R.id.tv_voice);
-        versionText = (TextView) findViewById(R.id.tv_version);
+        timelapseText = findViewById(R.id.tv_timelapse);
+        movieParkText = findViewById(R.id.tv_movie_park);
+        storageInfoText = findViewById(R.id.tv_storage_info);
+        soundIndicatorText = findViewById(R.id.tv_sound_indicator);
+        flipText = findViewById(R.id.tv_flip);
+        voiceText = findViewById(R.id.tv_voice);
+        versionText = findViewById(R.id.tv_version);
     }
 
     /**
