@@ -202,7 +202,7 @@ public class FramePlayer {
             }
         });
 
-        videoView = (IjkVideoView) activity.findViewById(R.id.video_view);
+        videoView = activity.findViewById(R.id.video_view);
 
         videoView.initPlayer();
         videoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
@@ -258,7 +258,7 @@ public class FramePlayer {
         });
         videoView.setRender(3);
 
-        progressBar = (SeekBar) activity.findViewById(R.id.app_video_seekBar);
+        progressBar = activity.findViewById(R.id.app_video_seekBar);
         if (progressBar != null) {
             progressBar.setPadding(0, 0, 0, 0);
             // Both updateProgress and the seek listener depend on this 0..1000 scale.
@@ -266,7 +266,7 @@ public class FramePlayer {
             progressBar.setOnSeekBarChangeListener(seekBarListener);
         }
 
-        playButton = (ImageView) activity.findViewById(R.id.app_video_play);
+        playButton = activity.findViewById(R.id.app_video_play);
 
         nextFrameButton = activity.findViewById(R.id.btn_next_frame);
         prevFrameButton = activity.findViewById(R.id.btn_pre_frame);
@@ -278,7 +278,7 @@ public class FramePlayer {
                 activity.findViewById(R.id.btn_snapshot));
 
         frameAdapter = new ThumbnailAdapter(activity);
-        frameList = (RecyclerView) activity.findViewById(R.id.frame_recyclerView);
+        frameList = activity.findViewById(R.id.frame_recyclerView);
         frameList.setAdapter(frameAdapter);
         LinearLayoutManager llayManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         frameList.setLayoutManager(llayManager);
@@ -289,8 +289,8 @@ public class FramePlayer {
         frameLayout = activity.findViewById(R.id.layout_frame);
         controlLayout = activity.findViewById(R.id.layout_media_controller);
 
-        endTimeText = (TextView) activity.findViewById(R.id.app_video_endTime);
-        currentTimeText = (TextView) activity.findViewById(R.id.app_video_currentTime);
+        endTimeText = activity.findViewById(R.id.app_video_endTime);
+        currentTimeText = activity.findViewById(R.id.app_video_currentTime);
 
         // Taps toggle the controls; gesturesEnabled gates only the vertical adjustments, and
         // horizontal seeking always works. A gesture seek moves position at once.
@@ -322,7 +322,7 @@ public class FramePlayer {
 
         snapAnimView = activity.findViewById(R.id.snap_anim);
         snapLayout = activity.findViewById(R.id.snap_layout);
-        snapImage = (ImageView) activity.findViewById(R.id.snap_image);
+        snapImage = activity.findViewById(R.id.snap_image);
     }
 
     /**

@@ -62,15 +62,15 @@ abstract class PlayerGestures extends GestureDetector.SimpleOnGestureListener {
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         volumeBox = activity.findViewById(R.id.app_video_volume_box);
-        volumeIcon = (ImageView) activity.findViewById(R.id.app_video_volume_icon);
+        volumeIcon = activity.findViewById(R.id.app_video_volume_icon);
         brightnessBox = activity.findViewById(R.id.app_video_brightness_box);
         fastForwardBox = activity.findViewById(R.id.app_video_fastForward_box);
 
-        volumeText = (TextView) activity.findViewById(R.id.app_video_volume);
-        fastForwardText = (TextView) activity.findViewById(R.id.app_video_fastForward);
-        fastForwardTargetText = (TextView) activity.findViewById(R.id.app_video_fastForward_target);
-        fastForwardAllText = (TextView) activity.findViewById(R.id.app_video_fastForward_all);
-        brightnessText = (TextView) activity.findViewById(R.id.app_video_brightness);
+        volumeText = activity.findViewById(R.id.app_video_volume);
+        fastForwardText = activity.findViewById(R.id.app_video_fastForward);
+        fastForwardTargetText = activity.findViewById(R.id.app_video_fastForward_target);
+        fastForwardAllText = activity.findViewById(R.id.app_video_fastForward_all);
+        brightnessText = activity.findViewById(R.id.app_video_brightness);
     }
 
     /**

@@ -58,7 +58,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
 
         ThumbnailHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.frame_thumb);
+            thumbnail = itemView.findViewById(R.id.frame_thumb);
         }
     }
 }

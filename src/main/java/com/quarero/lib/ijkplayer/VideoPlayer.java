@@ -164,7 +164,7 @@ public class VideoPlayer {
 
         this.activity = activity;
 
-        videoView = (IjkVideoView) activity.findViewById(R.id.video_view);
+        videoView = activity.findViewById(R.id.video_view);
         videoView.initPlayer();
 
         videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
@@ -234,7 +234,7 @@ public class VideoPlayer {
             }
         });
 
-        progressBar = (SeekBar) activity.findViewById(R.id.app_video_seekBar);
+        progressBar = activity.findViewById(R.id.app_video_seekBar);
         if (progressBar != null) {
             progressBar.setPadding(0, 0, 0, 0);
             // Both updateProgress and the seek listener depend on this 0..1000 scale.
@@ -242,7 +242,7 @@ public class VideoPlayer {
             progressBar.setOnSeekBarChangeListener(seekBarListener);
         }
 
-        playButton = (ImageView) activity.findViewById(R.id.app_video_play);
+        playButton = activity.findViewById(R.id.app_video_play);
         controlLayout = activity.findViewById(R.id.layout_media_controller);
         videoBox = activity.findViewById(R.id.app_video_box);
         loadingView = activity.findViewById(R.id.app_video_loading);
@@ -250,9 +250,9 @@ public class VideoPlayer {
         lockButton = activity.findViewById(R.id.app_video_lock);
         previousButton = activity.findViewById(R.id.app_video_previous);
         nextButton = activity.findViewById(R.id.app_video_next);
-        titleText = (TextView) activity.findViewById(R.id.app_video_title);
-        currentTimeText = (TextView) activity.findViewById(R.id.app_video_currentTime);
-        endTimeText = (TextView) activity.findViewById(R.id.app_video_endTime);
+        titleText = activity.findViewById(R.id.app_video_title);
+        currentTimeText = activity.findViewById(R.id.app_video_currentTime);
+        endTimeText = activity.findViewById(R.id.app_video_endTime);
 
         bindClickListeners(playButton, fullscreenButton, lockButton, previousButton, nextButton,
                 activity.findViewById(R.id.btn_snapshot));
