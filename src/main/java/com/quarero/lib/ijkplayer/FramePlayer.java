@@ -217,7 +217,7 @@ public class FramePlayer {
             public boolean onError(IMediaPlayer mp, int what, int extra) {
                 // Returning true reports the error as handled.
                 setPlayState(stateError);
-                errorCallback.onError2(what, extra);
+                errorCallback.onError(what, extra);
                 return true;
             }
         });
@@ -242,7 +242,7 @@ public class FramePlayer {
 
                 // Every info event is forwarded, whatever its code. Returning false leaves the
                 // default handling in place.
-                infoCallback.onInfo2(what, extra);
+                infoCallback.onInfo(what, extra);
                 return false;
             }
         });
@@ -768,19 +768,19 @@ public class FramePlayer {
                 String.format("%02d:%02d", minutes, seconds);
     }
 
-    private volatile boolean prevHeld, nextHeld;
+    private volatile boolean prevReleased, nextReleased;
 
     /**
      * The default no-op callbacks let the listeners call them without null checks.
      */
     private ErrorCallback errorCallback = new ErrorCallback() {
         @Override
-        public void onError2(int what, int extra) {
+        public void onError(int what, int extra) {
         }
     };
     private InfoCallback infoCallback = new InfoCallback() {
         @Override
-        public void onInfo2(int what, int extra) {
+        public void onInfo(int what, int extra) {
         }
     };
     private PlayStateCallback playStateCallback = new PlayStateCallback() {
@@ -790,11 +790,11 @@ public class FramePlayer {
     };
 
     public interface ErrorCallback {
-        void onError2(int what, int extra);
+        void onError(int what, int extra);
     }
 
     public interface InfoCallback {
-        void onInfo2(int what, int extra);
+        void onInfo(int what, int extra);
     }
 
     /**
@@ -836,9 +836,9 @@ public class FramePlayer {
      * clamped to the duration, and message 1 refreshes the bar at once.
      */
     private void nextFrame() {
-        int frameRate = (int) (1000f / this.frameRate);
-        Log.d("TimaFramePlayer", "nextFrame begin position: " + position + " step: " + frameRate);
-        position += frameRate;
+        int step = (int) (1000f / this.frameRate);
+        Log.d("TimaFramePlayer", "nextFrame begin position: " + position + " step: " + step);
+        position += step;
         if (position > videoView.getDuration()) {
             position = videoView.getDuration();
         }
@@ -853,19 +853,19 @@ public class FramePlayer {
      */
     private void startNextFrameLoop() {
         // Uses the same step as nextFrame, fixed when the press starts. It runs on its own Timer
-        // thread and stops only when nextHeld becomes true.
-        final int frameRate = (int) (1000f / this.frameRate);
-        Log.d("TimaFramePlayer", "nextLongFrame begin position: " + position + " step: " + frameRate);
+        // thread and stops only when nextReleased becomes true.
+        final int step = (int) (1000f / this.frameRate);
+        Log.d("TimaFramePlayer", "nextLongFrame begin position: " + position + " step: " + step);
         final Timer timer = new Timer();
         TimerTask nextFrameLongTick = new TimerTask() {
 
             @Override
             public void run() {
-                if (nextHeld) {
+                if (nextReleased) {
                     timer.cancel();
                     return;
                 }
-                position += frameRate;
+                position += step;
                 if (position > videoView.getDuration()) position = videoView.getDuration();
                 videoView.seekTo(position);
                 messageHandler.removeMessages(1);
@@ -880,9 +880,9 @@ public class FramePlayer {
      */
     private void previousFrame() {
         // Steps backwards by the same amount and clamps at 0.
-        int frameRate = (int) (1000f / this.frameRate);
-        Log.d("TimaFramePlayer", "previousFrame begin position: " + position + " step: " + frameRate);
-        position -= frameRate;
+        int step = (int) (1000f / this.frameRate);
+        Log.d("TimaFramePlayer", "previousFrame begin position: " + position + " step: " + step);
+        position -= step;
         if (position < 0) position = 0;
         videoView.seekTo(position);
         Log.d("TimaFramePlayer", "previousFrame position> set:" + position + ", result:" + videoView.getCurrentPosition());
@@ -895,19 +895,19 @@ public class FramePlayer {
      */
 
     private void startPreviousFrameLoop() {
-        // Mirror of startNextFrameLoop; it stops only when prevHeld becomes true.
-        final int frameRate = (int) (1000f / this.frameRate);
-        Log.d("TimaFramePlayer", "previousLongFrame begin position: " + position + " step: " + frameRate);
+        // Mirror of startNextFrameLoop; it stops only when prevReleased becomes true.
+        final int step = (int) (1000f / this.frameRate);
+        Log.d("TimaFramePlayer", "previousLongFrame begin position: " + position + " step: " + step);
         final Timer timer = new Timer();
         TimerTask previousFrameLongTick = new TimerTask() {
 
             @Override
             public void run() {
-                if (prevHeld) {
+                if (prevReleased) {
                     timer.cancel();
                     return;
                 }
-                position -= frameRate;
+                position -= step;
                 if (position < 0) position = 0;
                 videoView.seekTo(position);
                 messageHandler.removeMessages(1);
@@ -921,7 +921,7 @@ public class FramePlayer {
     /**
      * Frame buttons step repeatedly on a long press. ACTION_DOWN pauses playback and starts a loop
      * whose first step comes after 1000 ms, then one every 500 ms. ACTION_UP (or ACTION_CANCEL, when
-     * the system takes the touch away) sets the held flag to true, and the loop cancels its timer
+     * the system takes the touch away) sets the released flag to true, and the loop cancels its timer
      * on its next tick. A press longer than splitTime returns true, which consumes the up event so
      * the click listener adds no extra single step. A shorter press returns false, and the click
      * performs exactly one step.
@@ -938,14 +938,14 @@ public class FramePlayer {
             if (id == R.id.btn_next_frame) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        nextHeld = false;
+                        nextReleased = false;
                         nextDownTime = System.currentTimeMillis();
                         if (videoView.isPlaying()) videoView.pause();
                         startNextFrameLoop();
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        nextHeld = true;
+                        nextReleased = true;
                         long elapsedTime = System.currentTimeMillis() - nextDownTime;
                         if (elapsedTime > splitTime) {
                             return true;
@@ -955,14 +955,14 @@ public class FramePlayer {
             } else if (id == R.id.btn_pre_frame) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        prevHeld = false;
+                        prevReleased = false;
                         prevDownTime = System.currentTimeMillis();
                         if (videoView.isPlaying()) videoView.pause();
                         startPreviousFrameLoop();
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
-                        prevHeld = true;
+                        prevReleased = true;
                         long elapsedTime = System.currentTimeMillis() - prevDownTime;
                         if (elapsedTime > splitTime) {
                             return true;
