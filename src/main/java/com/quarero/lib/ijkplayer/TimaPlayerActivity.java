@@ -37,7 +37,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
      * Shows the item's title and starts its URL. A null item (an empty playlist) or a missing
      * controller shows the empty-URL toast and closes the activity.
      */
-    private void loadItem(MediaItem2 item) {
+    private void loadItem(MediaItem item) {
         if (player != null && item != null) {
             player.setTitle(item.title);
             player.play(item.url);
@@ -214,7 +214,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
      * current().
      */
     public static class PlayList implements Parcelable {
-        protected List<MediaItem2> items = new ArrayList<MediaItem2>();
+        protected List<MediaItem> items = new ArrayList<MediaItem>();
         protected int index = 0;
 
         public PlayList() {
@@ -224,23 +224,21 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
          * Reads items, then index, matching writeToParcel.
          */
         protected PlayList(Parcel in) {
-            this.items = in.createTypedArrayList(MediaItem2.CREATOR);
+            this.items = in.createTypedArrayList(MediaItem.CREATOR);
             this.index = in.readInt();
         }
 
         // Fetch current item
-        private synchronized MediaItem2 current() {
+        private synchronized MediaItem current() {
             int count = items.size();
-            MediaItem2 item = null;
-            if (count == 0) return item;
+            if (count == 0) return null;
             if (index < 0) index = 0;
             else if (index > count - 1) index = count - 1;
-            item = items.get(index);
-            return item;
+            return items.get(index);
         }
 
         // Fetch next item
-        private synchronized MediaItem2 next() {
+        private synchronized MediaItem next() {
             // At or past the last item, the cursor wraps to 0. With 3 items: 2 goes to 0, and 0
             // goes to 1.
             int count = items.size();
@@ -249,12 +247,11 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
             } else {
                 index++;
             }
-            MediaItem2 item = current();
-            return item;
+            return current();
         }
 
         // Fetch previous item
-        private synchronized MediaItem2 previous() {
+        private synchronized MediaItem previous() {
             int count = items.size();
             // At or below 0, the cursor wraps to the last item. On an empty list, index becomes -1
             // and current() returns null without changing it.
@@ -263,8 +260,7 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
             } else {
                 index--;
             }
-            MediaItem2 item = current();
-            return item;
+            return current();
         }
 
         @Override
@@ -293,14 +289,14 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
 
     }
 
-    public static class MediaItem2 implements Parcelable {
+    public static class MediaItem implements Parcelable {
         public String url;
         public String title;
 
         /**
          * Reads url, then title, matching writeToParcel.
          */
-        protected MediaItem2(Parcel in) {
+        protected MediaItem(Parcel in) {
             this.url = in.readString();
             this.title = in.readString();
         }
@@ -316,15 +312,15 @@ public class TimaPlayerActivity extends Activity implements PlaylistNavigator {
             dest.writeString(this.title);
         }
 
-        public static final Creator<MediaItem2> CREATOR = new Creator<MediaItem2>() {
+        public static final Creator<MediaItem> CREATOR = new Creator<MediaItem>() {
             @Override
-            public MediaItem2 createFromParcel(Parcel in) {
-                return new MediaItem2(in);
+            public MediaItem createFromParcel(Parcel in) {
+                return new MediaItem(in);
             }
 
             @Override
-            public MediaItem2[] newArray(int size) {
-                return new MediaItem2[size];
+            public MediaItem[] newArray(int size) {
+                return new MediaItem[size];
             }
         };
     }

@@ -33,12 +33,12 @@ public class TimaPlayerActivityTest {
         AppDriver.closeScreens();
     }
 
-    private static TimaPlayerActivity.MediaItem2 item(String url, String title) {
+    private static TimaPlayerActivity.MediaItem item(String url, String title) {
         Parcel parcel = Parcel.obtain();
         parcel.writeString(url);
         parcel.writeString(title);
         parcel.setDataPosition(0);
-        return new TimaPlayerActivity.MediaItem2(parcel);
+        return new TimaPlayerActivity.MediaItem(parcel);
     }
 
     /** Starts the player as a caller does; the intent crosses a Parcel, as between Android's screens. */
