@@ -55,7 +55,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     private int aspectRatio = 0;
 
     private RenderView renderView;
-    private RenderView.RenderFactory surfaceHolder;
+    private RenderView.SurfaceHolder surfaceHolder;
 
     private IMediaPlayer.OnPreparedListener onPreparedListener;
     private IMediaPlayer.OnCompletionListener onCompletionListener;
@@ -427,7 +427,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
      */
     private final RenderView.RenderCallback renderCallback = new RenderView.RenderCallback() {
         @Override
-        public void onSurfaceCreated(RenderView.RenderFactory holder) {
+        public void onSurfaceCreated(RenderView.SurfaceHolder holder) {
             surfaceHolder = holder;
             if (mediaPlayer != null) {
                 holder.attachMediaPlayer(mediaPlayer);
@@ -435,11 +435,11 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         }
 
         @Override
-        public void onSurfaceSizeChanged(RenderView.RenderFactory holder, int width, int height) {
+        public void onSurfaceSizeChanged(RenderView.SurfaceHolder holder, int width, int height) {
         }
 
         @Override
-        public void onSurfaceChanged(RenderView.RenderFactory holder, int format, int width, int height) {
+        public void onSurfaceChanged(RenderView.SurfaceHolder holder, int format, int width, int height) {
         }
     };
 
@@ -455,7 +455,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         private int surfaceHeight;
         private IMediaPlayer attachedPlayer;
 
-        private final RenderFactory holder = new RenderFactory() {
+        private final SurfaceHolder holder = new SurfaceHolder() {
             @Override
             public void attachMediaPlayer(IMediaPlayer mediaPlayer) {
                 attachedPlayer = mediaPlayer;
@@ -465,7 +465,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
             }
 
             @Override
-            public RenderView createRenderView() {
+            public RenderView getRenderView() {
                 return TextureRender.this;
             }
         };

@@ -29,22 +29,22 @@ public interface RenderView {
     void removeRenderCallback(RenderCallback callback);
 
     /**
-     * Surface lifecycle events. Each event passes the factory that owns the surface.
+     * Surface lifecycle events. Each event passes the holder of the surface.
      */
     interface RenderCallback {
-        void onSurfaceCreated(RenderFactory surfaceHolder);
+        void onSurfaceCreated(SurfaceHolder surfaceHolder);
 
-        void onSurfaceSizeChanged(RenderFactory surfaceHolder, int width, int height);
+        void onSurfaceSizeChanged(SurfaceHolder surfaceHolder, int width, int height);
 
-        void onSurfaceChanged(RenderFactory surfaceHolder, int format, int width, int height);
+        void onSurfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height);
     }
 
     /**
-     * Links a media player to a surface and creates the view that renders it.
+     * Links a media player to a surface and gives the view that renders it.
      */
-    interface RenderFactory {
+    interface SurfaceHolder {
         void attachMediaPlayer(IMediaPlayer mediaPlayer);
 
-        RenderView createRenderView();
+        RenderView getRenderView();
     }
 }
