@@ -87,7 +87,7 @@ public class FlideLoader {
         buildCachePath();
         if (cachePath == null) return null;
         if (hasCachedFile()) return cachePath;
-        if (extractFrameSync(true) && hasCachedFile()) return cachePath;
+        if (extractFrame(true) && hasCachedFile()) return cachePath;
         return null;
     }
 
@@ -102,11 +102,11 @@ public class FlideLoader {
     private void buildCachePath() {
         // For example, "/v.mp4_320_0_1500" is hashed into the file name. Changing source, size or
         // time gives a different file.
-        String ext = loadTag.tag + "_" + width + "_" + height + "_" + timeMs;
+        String key = loadTag.tag + "_" + width + "_" + height + "_" + timeMs;
         // While the holder is detached, cachePath keeps its previous value, which is null on the
         // first call.
         if (holder.isAttached()) {
-            cachePath = getCacheDirectory(holder.context) + File.separator + EncryptUtils.encryptMD5ToString(ext) + ".jpg";
+            cachePath = getCacheDirectory(holder.context) + File.separator + EncryptUtils.encryptMD5ToString(key) + ".jpg";
         }
         Log.d(logTag, "buildCachePath->cache:" + cachePath);
     }
@@ -156,7 +156,7 @@ public class FlideLoader {
      * starts as true, so this returns true at once and the outcome arrives through postSuccess or
      * postFailure.
      */
-    private boolean extractFrameSync(boolean sync) {
+    private boolean extractFrame(boolean sync) {
         final Boolean[] result = new Boolean[1];
         result[0] = sync ? null: true;
         final String[] args = buildFfmpegArgs(loadTag.tag, cachePath);
