@@ -360,8 +360,7 @@ public class FramePlayer {
 
     private void updatePlayButton() {
 
-        int rid = videoView.isPlaying() ? R.drawable.ic_tima_player_pause : R.drawable.ic_tima_player_play;
-        playButton.setImageResource(rid);
+        playButton.setImageResource(videoView.isPlaying() ? R.drawable.ic_tima_player_pause : R.drawable.ic_tima_player_play);
     }
 
     private int dpToPx(float dpValue) {
@@ -747,8 +746,7 @@ public class FramePlayer {
             }
 
             int newPosition = (int) (duration * progress * 1.0 / 1000.0);
-            String time = formatTime(newPosition);
-            currentTimeText.setText(time);
+            currentTimeText.setText(formatTime(newPosition));
         }
     };
 

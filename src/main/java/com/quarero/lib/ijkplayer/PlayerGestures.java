@@ -247,8 +247,7 @@ abstract class PlayerGestures extends GestureDetector.SimpleOnGestureListener {
         if (percentage == 0)
             volume = "off";
 
-        int vid = percentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp;
-        volumeIcon.setImageResource(vid);
+        volumeIcon.setImageResource(percentage == 0 ? R.drawable.ic_volume_off_white_36dp : R.drawable.ic_volume_up_white_36dp);
 
         // Show video volume box
         volumeBox.setVisibility(View.VISIBLE);
