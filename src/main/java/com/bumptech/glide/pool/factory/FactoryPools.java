@@ -12,7 +12,7 @@ public final class FactoryPools
   /**
    * A single stateless no-op resetter is shared by every pool whose objects need no clearing.
    */
-  private static final Resetter<Object> a = new Resetter<Object>()
+  private static final Resetter<Object> EMPTY_RESETTER = new Resetter<Object>()
   {
     @Override
     public void reset(Object object) {}
@@ -21,25 +21,25 @@ public final class FactoryPools
   /**
    * This unchecked cast is sound because the shared resetter never touches its argument.
    */
-  private static <T> Resetter<T> c()
+  private static <T> Resetter<T> emptyResetter()
   {
-    return (Resetter<T>) a;
+    return (Resetter<T>) EMPTY_RESETTER;
   }
   
-  public static <T extends Poolable> Pools.Pool<T> d(int size, Factory<T> factory)
+  public static <T extends Poolable> Pools.Pool<T> threadSafe(int size, Factory<T> factory)
   {
-    return a(new Pools.SynchronizedPool<T>(size), factory);
+    return build(new Pools.SynchronizedPool<T>(size), factory);
   }
   
-  public static <T> Pools.Pool<List<T>> e()
+  public static <T> Pools.Pool<List<T>> threadSafeList()
   {
     // The default list pool holds up to 20 lists.
-    return f(20);
+    return threadSafeList(20);
   }
   
-  public static <T> Pools.Pool<List<T>> f(int size)
+  public static <T> Pools.Pool<List<T>> threadSafeList(int size)
   {
-    return b(new Pools.SynchronizedPool<List<T>>(size), new Factory<List<T>>()
+    return build(new Pools.SynchronizedPool<List<T>>(size), new Factory<List<T>>()
     {
       @Override
       public List<T> create()
@@ -58,12 +58,12 @@ public final class FactoryPools
     });
   }
   
-  private static <T extends Poolable> Pools.Pool<T> a(Pools.Pool<T> pool, Factory<T> factory)
+  private static <T extends Poolable> Pools.Pool<T> build(Pools.Pool<T> pool, Factory<T> factory)
   {
-    return b(pool, factory, FactoryPools.<T>c());
+    return build(pool, factory, FactoryPools.<T>emptyResetter());
   }
   
-  private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter)
+  private static <T> Pools.Pool<T> build(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter)
   {
     return new FactoryPool<T>(pool, factory, resetter);
   }
@@ -75,7 +75,7 @@ public final class FactoryPools
   
   public static abstract interface Poolable
   {
-    public abstract c_2 getStateVerifier();
+    public abstract StateVerifier getStateVerifier();
   }
   
   public static abstract interface Resetter<T>
@@ -112,7 +112,7 @@ public final class FactoryPools
       // This call passes false on acquire and the call in release passes true, so the two must
       // stay paired.
       if ((instance instanceof FactoryPools.Poolable)) {
-        ((FactoryPools.Poolable)instance).getStateVerifier().b(false);
+        ((FactoryPools.Poolable)instance).getStateVerifier().setRecycled(false);
       }
       return (T)instance;
     }
@@ -120,7 +120,7 @@ public final class FactoryPools
     public boolean release(T instance)
     {
       if ((instance instanceof FactoryPools.Poolable)) {
-        ((FactoryPools.Poolable)instance).getStateVerifier().b(true);
+        ((FactoryPools.Poolable)instance).getStateVerifier().setRecycled(true);
       }
       // Reset runs before the hand-back, so the object is cleared even when the inner pool refuses
       // it.
