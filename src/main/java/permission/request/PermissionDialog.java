@@ -36,14 +36,14 @@ public class PermissionDialog {
             result = rationale;
         } else {
             Resources resources = context.getResources();
-            String[] na = resources.getStringArray(R.array.dangerous_permissions);
-            String[] pr = resources.getStringArray(R.array.dangerous_permissions_prompt);
+            String[] names = resources.getStringArray(R.array.dangerous_permissions);
+            String[] prompts = resources.getStringArray(R.array.dangerous_permissions_prompt);
             if (permissions.length == 1) {
                 String prompt = "";
                 // If a permission appears more than once in the array, the last match wins.
-                for (int i = 0; i < na.length; ++i) {
-                    if (na[i].equals(permissions[0]))
-                        prompt = pr[i];
+                for (int i = 0; i < names.length; ++i) {
+                    if (names[i].equals(permissions[0]))
+                        prompt = prompts[i];
                 }
                 result = String.format(
                         resources.getString(R.string.format_rationale_one), prompt);
@@ -84,10 +84,10 @@ public class PermissionDialog {
         final Dialog dialog = new Dialog(context, R.style.DialogTheme);
         dialog.setContentView(R.layout.permisson_dialog);
 
-        TextView rationaleTv = (TextView) dialog.findViewById(R.id.rational_message_tv);
+        TextView rationaleTv = dialog.findViewById(R.id.rational_message_tv);
         rationaleTv.setText(getRationale(context, rationale, permissions));
 
-        TextView cancelBtn = (TextView) dialog.findViewById(R.id.cancel_btn);
+        TextView cancelBtn = dialog.findViewById(R.id.cancel_btn);
         cancelBtn.setText(cancelText);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class PermissionDialog {
             }
         });
 
-        TextView confirmBtn = ((TextView) dialog.findViewById(R.id.go_settings_btn));
+        TextView confirmBtn = dialog.findViewById(R.id.go_settings_btn);
         confirmBtn.setText(goSettingText);
 
         // Any non-positive code, including the builder default of -1, is replaced by 16061.

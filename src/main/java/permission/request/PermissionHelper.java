@@ -55,7 +55,7 @@ public class PermissionHelper {
      * @param requestCode
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private static void requestPermissions2(
+    private static void requestPermissions(
             final Object object, String[] permissions, int requestCode) {
         // The caller is validated here as well, so this method can be reached safely without
         // requestDirectly.
@@ -75,7 +75,7 @@ public class PermissionHelper {
      * @return Activity
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private static Activity getActivity2(Object object) {
+    private static Activity getActivity(Object object) {
         // Returns null for any other type. A Fragment's getActivity can also be null while it is
         // not attached.
         if (object instanceof Activity) {
@@ -94,7 +94,7 @@ public class PermissionHelper {
      * @return
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private static Context getContext2(Object object) {
+    private static Context getContext(Object object) {
         // Returns null for any object that is not an Activity or one of the two Fragment types.
         if (object instanceof Activity) {
             return (Activity) object;
@@ -118,7 +118,7 @@ public class PermissionHelper {
         // Below API 23 hasPermissions always returns true, so the list is empty.
         List<String> perms = new ArrayList<>(1);
         for (String p : permissions) {
-            if (!hasPermissions(getContext2(object), p))
+            if (!hasPermissions(getContext(object), p))
                 perms.add(p);
         }
         return perms;
@@ -134,12 +134,12 @@ public class PermissionHelper {
     public static boolean checkAndRequest(Object object, int requestCode, String... permissions) {
         // Below API 23 permissions are granted at install time, so they are reported as granted
         // and nothing is requested.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.w("LitePermissions", "hasPermissions: API version < M, returning true by default");
             return true;
         }
         boolean all = true;
-        Context context = getContext2(object);
+        Context context = getContext(object);
         for (String perm : permissions) {
             // The check stops at the first denied permission. The request that follows still asks
             // for every permission passed in, not only the denied ones.
@@ -165,12 +165,12 @@ public class PermissionHelper {
     public static boolean hasPermissions(Object object, String... permissions) {
         // Same pre-API 23 shortcut as checkAndRequest. Only the check is done here; nothing is
         // ever requested.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.w("LitePermissions", "hasPermissions: API version < M, returning true by default");
             return true;
         }
         boolean all = true;
-        Context context = getContext2(object);
+        Context context = getContext(object);
         for (String perm : permissions) {
             all &= PermissionChecker.checkPermission(context, perm, android.os.Process.myPid(),
                     android.os.Process.myUid(), context.getPackageName()) == PermissionChecker.PERMISSION_GRANTED;
@@ -203,7 +203,7 @@ public class PermissionHelper {
         // The denied set is recomputed from the current permission state.
         List<String> perms = filterDenied(object, permissions);
         if (!perms.isEmpty()) {
-            Activity activity = getActivity2(object);
+            Activity activity = getActivity(object);
             PermissionDialog.PermissionDialogBuilder builder =
                     new PermissionDialog.PermissionDialogBuilder(activity, perms.toArray(new String[0]));
             builder.setMessage(rationale);
@@ -237,6 +237,6 @@ public class PermissionHelper {
     @SuppressLint("NewApi")
     private static void requestDirectly(Object object, int requestCode, String... permissions) {
         checkCaller(object);
-        PermissionHelper.requestPermissions2(object, permissions, requestCode);
+        PermissionHelper.requestPermissions(object, permissions, requestCode);
     }
 }
