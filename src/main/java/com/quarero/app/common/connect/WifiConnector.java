@@ -82,9 +82,9 @@ public class WifiConnector {
      * From API 23 only enableNetwork is used. Below that, the network is first raised above every
      * other priority so it is preferred.
      */
-    public static boolean enableAndReconnect(WifiManager wifiManager, WifiConfiguration wifiConfiguration, boolean z, int i) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return enableNetwork(wifiManager, wifiConfiguration, z);
+    public static boolean enableAndReconnect(WifiManager wifiManager, WifiConfiguration wifiConfiguration, boolean reassociate, int securityType) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return enableNetwork(wifiManager, wifiConfiguration, reassociate);
         }
         int origPriority = wifiConfiguration.priority;
         int newPriority = getMaxPriority(wifiManager) + 1;
@@ -93,7 +93,7 @@ public class WifiConnector {
         // changes, so the config is looked up again.
         if (newPriority > 99999) {
             newPriority = reassignPriorities(wifiManager);
-            wifiConfiguration = findExistingNetwork(wifiManager, wifiConfiguration, i);
+            wifiConfiguration = findExistingNetwork(wifiManager, wifiConfiguration, securityType);
             if (wifiConfiguration == null) {
                 return false;
             }
@@ -106,14 +106,14 @@ public class WifiConnector {
             return false;
         }
         // The first enable leaves other networks alone. The config is then re-read and enabled
-        // again with disableOthers set, before reassociate (z true) or reconnect.
+        // again with disableOthers set, before reassociate (if asked) or reconnect.
         if (wifiManager.enableNetwork(newPriority, false)) {
-            wifiConfiguration = findExistingNetwork(wifiManager, wifiConfiguration, i);
+            wifiConfiguration = findExistingNetwork(wifiManager, wifiConfiguration, securityType);
             if (wifiConfiguration == null) {
                 return false;
             }
             if (wifiManager.enableNetwork(wifiConfiguration.networkId, true)) {
-                return z ? wifiManager.reassociate() : wifiManager.reconnect();
+                return reassociate ? wifiManager.reassociate() : wifiManager.reconnect();
             } else {
                 return false;
             }
@@ -123,7 +123,7 @@ public class WifiConnector {
         return false;
     }
 
-    private static boolean enableNetwork(WifiManager manager, WifiConfiguration wifiConfiguration, boolean z) {
+    private static boolean enableNetwork(WifiManager manager, WifiConfiguration wifiConfiguration, boolean reassociate) {
         return manager.enableNetwork(wifiConfiguration.networkId, true);
     }
 
@@ -163,9 +163,9 @@ public class WifiConnector {
         return false;
     }
 
-    private static int getMaxPriority(WifiManager WifiManager) {
+    private static int getMaxPriority(WifiManager wifiManager) {
         int max = 0;
-        for (WifiConfiguration cfg : WifiManager.getConfiguredNetworks()) {
+        for (WifiConfiguration cfg : wifiManager.getConfiguredNetworks()) {
             if (cfg.priority > max) {
                 max = cfg.priority;
             }
@@ -194,10 +194,10 @@ public class WifiConnector {
      * these set, a WEP key in slot 0 means type 1.
      */
     public static int getConfigSecurityType(WifiConfiguration cfg) {
-        if (cfg.allowedKeyManagement.get(1)) {
+        if (cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
             return 2;
         }
-        if (cfg.allowedKeyManagement.get(2) || cfg.allowedKeyManagement.get(3)) {
+        if (cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || cfg.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
             return 3;
         }
         return cfg.wepKeys[0] != null ? 1 : 0;
@@ -238,16 +238,16 @@ public class WifiConnector {
      * Matches on the SSID exactly as stored, quotes included. A null BSSID on the given config
      * matches any stored BSSID.
      */
-    public static WifiConfiguration findExistingNetwork(WifiManager WifiManager, WifiConfiguration wifiConfiguration, int i) {
-        String str = wifiConfiguration.SSID;
-        if (str.length() == 0) {
+    public static WifiConfiguration findExistingNetwork(WifiManager wifiManager, WifiConfiguration wifiConfiguration, int securityType) {
+        String ssid = wifiConfiguration.SSID;
+        if (ssid.length() == 0) {
             return null;
         }
-        String str2 = wifiConfiguration.BSSID;
+        String bssid = wifiConfiguration.BSSID;
         try {
-            for (WifiConfiguration wifiConfiguration2 : WifiManager.getConfiguredNetworks()) {
-                if (wifiConfiguration2.SSID != null && str.equals(wifiConfiguration2.SSID) && ((wifiConfiguration2.BSSID == null || "any".equals(wifiConfiguration2.BSSID) || str2 == null || str2.equals(wifiConfiguration2.BSSID)) && i == getConfigSecurityType(wifiConfiguration2))) {
-                    return wifiConfiguration2;
+            for (WifiConfiguration cfg : wifiManager.getConfiguredNetworks()) {
+                if (cfg.SSID != null && ssid.equals(cfg.SSID) && ((cfg.BSSID == null || "any".equals(cfg.BSSID) || bssid == null || bssid.equals(cfg.BSSID)) && securityType == getConfigSecurityType(cfg))) {
+                    return cfg;
                 }
             }
         } catch (Exception e) {
@@ -317,7 +317,7 @@ public class WifiConnector {
         if (type != 0) {
             if (type != 1) {
                 if (type == 2) {
-                    cfg.allowedKeyManagement.set(1);
+                    cfg.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                     if (len != 0) {
                         // Exactly 64 hex digits is passed as a raw key without quotes; anything
                         // else is quoted as a passphrase. An empty password leaves preSharedKey
@@ -331,9 +331,9 @@ public class WifiConnector {
                 }
             } else {
                 // WEP uses key management NONE and allows both OPEN and SHARED authentication.
-                cfg.allowedKeyManagement.set(0);
-                cfg.allowedAuthAlgorithms.set(0);
-                cfg.allowedAuthAlgorithms.set(1);
+                cfg.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                cfg.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                cfg.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                 if (len != 0) {
                     // A hex key of 10, 26 or 58 digits goes in unquoted; any other password is
                     // quoted as ASCII text.
@@ -345,7 +345,7 @@ public class WifiConnector {
                 }
             }
         } else {
-            cfg.allowedKeyManagement.set(0);
+            cfg.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
     }
 }
