@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -467,8 +468,8 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
 
     private void connectToNetwork(WifiNetwork wifiNetwork) {
         final ScanResult sr = wifiNetwork.scanResult;
-        int config = wifiNetwork.securityType;
-        switch (config) {
+        int securityType = wifiNetwork.securityType;
+        switch (securityType) {
             // securityType values: 0 open, 1 WEP, 2 PSK, 3 EAP. Only 0 to 2 can be joined from
             // here. EAP and unknown types are sent to the system Wi-Fi settings.
             case 0: // open
@@ -486,7 +487,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                 final String msg = getString(R.string.input_password);
                 // The same text is used as the input hint and as the toast shown for an empty
                 // password.
-                showPasswordDialog(sr.SSID, msg, msg, config == 1 ? 5 : 8, new PasswordCallback() {
+                showPasswordDialog(sr.SSID, msg, msg, securityType == 1 ? 5 : 8, new PasswordCallback() {
                     @Override
                     public void onConfirm(String password) {
                         wifiNetwork.status = WifiNetwork.CONNECTING;
@@ -588,8 +589,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                         // replace the adapter contents. The spinner is stopped first, so it stops
                         // even when the result is thrown away.
                         if (cancelled) return;
-                        final ConnectAdvanceActivity wifiActivity = getOuterActivity();
-                        wifiActivity.wifiAdapter.clear();
+                        wifiAdapter.clear();
                         if (wifiManager.isWifiEnabled()) {
                             wifiAdapter.addAll(networks);
                             if (wifiAdapter.getCount() == 0) {
@@ -603,10 +603,6 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                     }
                 });
             }
-        }
-
-        final ConnectAdvanceActivity getOuterActivity() {
-            return ConnectAdvanceActivity.this;
         }
     }
 
@@ -724,10 +720,10 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.wifi_item, parent, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.ssidView = (TextView) convertView.findViewById(R.id.wifi_ssid);
-                viewHolder.dvrView = (TextView) convertView.findViewById(R.id.guess_dvr);
-                viewHolder.infoView = (TextView) convertView.findViewById(R.id.wifi_info);
-                viewHolder.iconView = (ImageView) convertView.findViewById(R.id.wifi_icon);
+                viewHolder.ssidView = convertView.findViewById(R.id.wifi_ssid);
+                viewHolder.dvrView = convertView.findViewById(R.id.guess_dvr);
+                viewHolder.infoView = convertView.findViewById(R.id.wifi_info);
+                viewHolder.iconView = convertView.findViewById(R.id.wifi_icon);
                 convertView.setTag(viewHolder);
             }
 
@@ -841,7 +837,7 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
     }
 
     private void openWifiSettings() {
-        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -1055,11 +1051,10 @@ public class ConnectAdvanceActivity extends BaseActivity implements AdapterView.
                         DetailedState ds2 = WifiInfo.getDetailedStateOf(ss);
 
                         // The extra is read with a default of -1, so ordinary supplicant changes
-                        // that carry no error clear authFailed. The value 1 is
-                        // WifiManager.ERROR_AUTHENTICATING, which is then reported as a FAILED
-                        // state.
-                        int type = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
-                        if (type == 1) {
+                        // that carry no error clear authFailed. ERROR_AUTHENTICATING is then
+                        // reported as a FAILED state.
+                        int supplicantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+                        if (supplicantError == WifiManager.ERROR_AUTHENTICATING) {
                             authFailed = true;
                             updateConnectionState(DetailedState.FAILED);
                         } else {
