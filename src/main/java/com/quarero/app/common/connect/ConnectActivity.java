@@ -51,12 +51,12 @@ public class ConnectActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
-        ssidText = (TextView)findViewById(R.id.ssid);
+        ssidText = findViewById(R.id.ssid);
 
         // The preference file is named per device id, so each device keeps its own net-bridge
         // choice.
         prefs = getSharedPreferences("net_bridge_" + DeviceManager.getInstance().getDeviceId(), MODE_PRIVATE);
-        netBridgeSwitch = (SwitchCompat)findViewById(R.id.btn_toggle_netbridge);
+        netBridgeSwitch = findViewById(R.id.btn_toggle_netbridge);
         // The state is set before the listener is attached, so restoring it does not write it
         // back.
         netBridgeSwitch.setChecked(isNetBridgeEnabled());
@@ -190,18 +190,18 @@ public class ConnectActivity extends BaseActivity {
         Analytics.track(UsageEvent.WIFI_TACHOGRAPH_LINK);
         // Connecting starts when Wi-Fi is on and either connected, or not connected but a previous
         // DVR is remembered. With Wi-Fi off it never starts; the settings prompt is used instead.
-        boolean onNoticeStart = false;
+        boolean canConnect = false;
         if (WifiUtils.getInstance().isWifiEnabled()) {
             if (WifiUtils.getInstance().isWifiConnected()) {
-                onNoticeStart = true;
+                canConnect = true;
             } else {
                 if (DeviceManager.isCurrentNetwork()) {
                     MessageToast.makeText(this, R.string.try_to_connect_previous_dvr, Toast.LENGTH_SHORT).show();
-                    onNoticeStart = true;
+                    canConnect = true;
                 }
             }
         }
-        if (onNoticeStart) {
+        if (canConnect) {
             startConnecting();
         } else {
             new MsgDialog.Builder(this)

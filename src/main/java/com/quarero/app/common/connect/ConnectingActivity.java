@@ -451,12 +451,12 @@ public class ConnectingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connecting);
 
-        logLink = (TextView)findViewById(R.id.log_link);
+        logLink = findViewById(R.id.log_link);
         logLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        retryButton = (Button)findViewById(R.id.retry_btn);
-        gifView = (ImageView)findViewById(R.id.connect_gif);
+        retryButton = findViewById(R.id.retry_btn);
+        gifView = findViewById(R.id.connect_gif);
 
-        ssidText = (TextView)findViewById(R.id.ssid);
+        ssidText = findViewById(R.id.ssid);
         // The cast requires connect_gif to be an animation-list drawable.
         connectAnim = (AnimationDrawable)ContextCompat.getDrawable(this, R.drawable.connect_gif);
 

@@ -2,10 +2,12 @@ package com.quarero.app.common.connect;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quarero.app.common.storage.BaseActivity;
 import com.quarero.app.common.storage.DeviceManager;
@@ -21,13 +23,13 @@ public class ConnectionLogActivity extends BaseActivity {
      * service could be reached.
      */
     private void copyToClipboard(String text) {
-        ClipboardManager prefs = (ClipboardManager) getSystemService("clipboard");
-        if (prefs != null) {
-            prefs.setPrimaryClip(ClipData.newPlainText(text, text));
-            MessageToast.makeText(this, R.string.copied, 0).show();
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+            MessageToast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show();
             return;
         }
-        MessageToast.makeText(this, R.string.copy_failed, 0).show();
+        MessageToast.makeText(this, R.string.copy_failed, Toast.LENGTH_SHORT).show();
     }
 
     public void clickBack(View view) {
@@ -44,9 +46,9 @@ public class ConnectionLogActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connection_log);
-        TextView txtConnectMsg = (TextView) findViewById(R.id.tv_connect_msg);
-        TextView txtResultMsg = (TextView) findViewById(R.id.tv_result_msg);
-        TextView txtCommonMsg = (TextView) findViewById(R.id.tv_common_msg);
+        TextView txtConnectMsg = findViewById(R.id.tv_connect_msg);
+        TextView txtResultMsg = findViewById(R.id.tv_result_msg);
+        TextView txtCommonMsg = findViewById(R.id.tv_common_msg);
         // Each log line falls back to a fixed string when the stored value is null or empty.
         String connectMsg = DeviceManager.getLog();
         if (TextUtils.isEmpty(connectMsg)) {

@@ -25,7 +25,7 @@ import java.util.List;
  *  紧急视频模式下下载视频
  */
 public class EmergencyVideoDownloader {
-    private LoadingDialog progressDialog;
+    private LoadingDialog loadingDialog;
     private ConnectingActivity activity;
     private Handler handler;
 
@@ -64,7 +64,7 @@ public class EmergencyVideoDownloader {
 
             @Override
             public void onStart(final List<MediaItem> items, final CancelSignal cancelSignal) {
-                dialog = new ProgressDialog(activity, Utils.getApp().getString(R.string.downloading_files).toString());
+                dialog = new ProgressDialog(activity, Utils.getApp().getString(R.string.downloading_files));
                 // Back cannot dismiss it; only the close button, which sends the cancel signal.
                 dialog.setCancelable(false);
                 dialog.setOnCloseListener(new DialogInterface.OnClickListener() {
@@ -99,13 +99,13 @@ public class EmergencyVideoDownloader {
                 // failed.
                 if (failed.size() == 0) {
                     if (cancelled[0]) {
-                        showMessage(Utils.getApp().getString(R.string.download_canceled).toString());
+                        showMessage(Utils.getApp().getString(R.string.download_canceled));
                     } else {
                         showMessage(errorMsg);
                     }
                 } else {
                     if (cancelled[0]) {
-                        showMessage(Utils.getApp().getString(R.string.download_canceled).toString());
+                        showMessage(Utils.getApp().getString(R.string.download_canceled));
                     } else {
                         showMessage(errorMsg);
                     }
@@ -137,8 +137,8 @@ public class EmergencyVideoDownloader {
             @Override
             public void run() {
                 try {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                 } catch (Exception e) {
                     // ignore
@@ -169,7 +169,7 @@ public class EmergencyVideoDownloader {
      * Order: show the loading dialog, prepare the device, load the emergency list, then download.
      */
     private void startAutoDownload() {
-        showProgressDialog();
+        showLoadingDialog();
         DeviceManager.getInstance().prepareDownload(new DeviceManager.Callback() {
             @Override
             public void onSuccess() {
@@ -177,12 +177,12 @@ public class EmergencyVideoDownloader {
             }
 
             @Override
-            public void onFailure(String str) {
+            public void onFailure(String error) {
                 // Uses the device's own message when given, and a generic one otherwise.
-                if (TextUtils.isEmpty(str)) {
-                    EmergencyVideoDownloader.this.showMessage(Utils.getApp().getString(R.string.unable_to_automatically_download_emergency_video).toString());
+                if (TextUtils.isEmpty(error)) {
+                    EmergencyVideoDownloader.this.showMessage(Utils.getApp().getString(R.string.unable_to_automatically_download_emergency_video));
                 } else {
-                    EmergencyVideoDownloader.this.showMessage(str);
+                    EmergencyVideoDownloader.this.showMessage(error);
                 }
                 EmergencyVideoDownloader.this.dismissDialog();
                 EmergencyVideoDownloader.this.activity.finishOnUiThread();
@@ -190,7 +190,7 @@ public class EmergencyVideoDownloader {
         });
     }
 
-    private void showProgressDialog() {
+    private void showLoadingDialog() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -198,13 +198,13 @@ public class EmergencyVideoDownloader {
                 if (activity.isFinishing()) {
                     return;
                 }
-                if (progressDialog == null) {
-                    progressDialog = new LoadingDialog(activity);
+                if (loadingDialog == null) {
+                    loadingDialog = new LoadingDialog(activity);
                 }
                 // Dismissing before show keeps repeated calls from stacking a second visible
                 // dialog.
-                progressDialog.dismiss();
-                progressDialog.show();
+                loadingDialog.dismiss();
+                loadingDialog.show();
             }
         });
 
