@@ -28,7 +28,7 @@ public class HelpActivity extends BaseActivity{
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_help);
-    final ImageView imageView = (ImageView) findViewById(R.id.help_qr);
+    final ImageView imageView = findViewById(R.id.help_qr);
     imageView.setLongClickable(true);
     // A long press copies the bundled QR asset into the public DCIM directory under a fixed file
     // name.
@@ -78,8 +78,8 @@ public class HelpActivity extends BaseActivity{
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
     } catch (Exception e) {
-      String canNotDialPhoneToast = getString(R.string.cannot_open_link);
-      Toast toast = MessageToast.makeText(this, canNotDialPhoneToast, Toast.LENGTH_SHORT);
+      String cannotOpenLinkToast = getString(R.string.cannot_open_link);
+      Toast toast = MessageToast.makeText(this, cannotOpenLinkToast, Toast.LENGTH_SHORT);
       toast.show();
       return false;
     }

@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    TextView version = (TextView) findViewById(R.id.version);
+    TextView version = findViewById(R.id.version);
     // The displayed version comes from this literal rather than from package info.
     String versionName = "1.1.6";
     String versionText = getString(R.string.app_version, versionName);

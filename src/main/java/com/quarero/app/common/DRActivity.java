@@ -22,7 +22,6 @@ import com.quarero.app.common.bean.Upgrade;
 import com.quarero.app.common.connect.ConnectAdvanceActivity;
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.common.storage.BaseActivity;
-import com.quarero.app.common.CommonLogger;
 import com.quarero.app.common.storage.DeviceManager;
 import com.quarero.app.common.storage.StorageActivity;
 import com.quarero.mkd.R;
