@@ -64,7 +64,7 @@ public class DeviceUtil {
         StringBuilder builder = new StringBuilder().append(CameraClient.getCode()).append("_");
         String androidId;
         try {
-            androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             e.printStackTrace();
             androidId = "!error!";
@@ -110,18 +110,18 @@ public class DeviceUtil {
      * gives false and resets the time.
      */
     public static boolean isDoubleClick() {
-        boolean flag = false;
+        boolean doubleClick = false;
         if (lastClickTime != 0) {
-            long curClickTime = System.currentTimeMillis() - lastClickTime;
-            if (curClickTime > 0 && curClickTime <= 500) {
-                flag = true;
+            long sinceLastClick = System.currentTimeMillis() - lastClickTime;
+            if (sinceLastClick > 0 && sinceLastClick <= 500) {
+                doubleClick = true;
             } else {
                 lastClickTime = System.currentTimeMillis();
             }
         } else {
             lastClickTime = System.currentTimeMillis();
         }
-        return flag;
+        return doubleClick;
     }
 
     /**

@@ -103,8 +103,7 @@ public class FullscreenHelper {
 
     public boolean isCurrentlyLandscape() {
         Configuration configuration = activity.getResources().getConfiguration();
-        boolean landscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
-        return landscape;
+        return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public void exitFullscreen() {

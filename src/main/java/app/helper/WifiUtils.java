@@ -89,7 +89,7 @@ public class WifiUtils {
     public static boolean isBindWifiEnabled() {
         // Defaults to true, so binding is attempted until the preference is explicitly written as
         // false.
-        return AppHolder.getApplication().getSharedPreferences("bind_wifi_sp", 0).getBoolean("bind", true);
+        return AppHolder.getApplication().getSharedPreferences("bind_wifi_sp", Context.MODE_PRIVATE).getBoolean("bind", true);
     }
 
 
