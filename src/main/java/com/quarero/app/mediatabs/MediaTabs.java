@@ -23,20 +23,19 @@ public class MediaTabs extends MediaConfig {
         List<TabItem> items = new ArrayList<>();
         list.add(TabGroup.create(Utils.getApp().getString(R.string.general_video), 0, items));
         MediaFlags mediaFlags = new MediaFlags(18);
-        items.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags));
+        items.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags));
 
         List<TabItem> items2 = new ArrayList<>();
         list.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, items2));
         MediaFlags mediaFlags2 = new MediaFlags(16);
-        items2.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags2));
+        items2.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags2));
 
         List<TabItem> items3 = new ArrayList<>();
         // Group ids 0, 1 and 3 are the same type values that listRemoteFiles filters by: 0 normal
         // video, 1 event video, 3 images.
         list.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, items3));
         MediaFlags mediaFlags3 = new MediaFlags(18);
-        // Video tabs use createChecked, but the photo tab uses createPlain.
-        items3.add(TabItem.createPlain(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags3));
+        items3.add(TabItem.createPhoto(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags3));
     }
 
     @Override

@@ -25,19 +25,17 @@ public class CameraTabs extends MediaConfig {
         {
             final List<TabItem> tabItems = new ArrayList<>();
             list.add(TabGroup.create(Utils.getApp().getString(R.string.general_video), 0, tabItems));
-            tabItems.add(TabItem.createChecked(tabDefCamera, 0, new MediaFlags(18)));
+            tabItems.add(TabItem.createVideo(tabDefCamera, 0, new MediaFlags(18)));
         }
         {
             final List<TabItem> tabItems = new ArrayList<>();
             list.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, tabItems));
-            tabItems.add(TabItem.createChecked(tabDefCamera, 0, new MediaFlags(16)));
+            tabItems.add(TabItem.createVideo(tabDefCamera, 0, new MediaFlags(16)));
         }
         {
             final List<TabItem> tabItems = new ArrayList<>();
             list.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, tabItems));
-            // Unlike the two video groups, the photo tab item is created plain rather than
-            // checked.
-            tabItems.add(TabItem.createPlain(tabDefCamera, 0, new MediaFlags(18)));
+            tabItems.add(TabItem.createPhoto(tabDefCamera, 0, new MediaFlags(18)));
         }
     }
 

@@ -21,20 +21,19 @@ public class CameraMenu extends MediaConfig {
         tabs.setGroups(groups);
         List<TabItem> items = new ArrayList();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.normal), 0, items));
-        items.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, new MediaFlags(18)));
+        items.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, new MediaFlags(18)));
         // Each group gets a fresh item list, so later items are not added to an earlier group's
         // list.
         items = new ArrayList();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.parking_guard_oli), 1, items));
         // The second group uses flags 16; the other three groups use flags 18.
-        items.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, new MediaFlags(16)));
+        items.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, new MediaFlags(16)));
         items = new ArrayList();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.timelapse_oli_2), 2, items));
-        items.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, new MediaFlags(18)));
+        items.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, new MediaFlags(18)));
         items = new ArrayList();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, items));
-        // Unlike the other three, the item in the last group is created unchecked.
-        items.add(TabItem.createPlain(Utils.getApp().getString(R.string.tab_def_camera), 0, new MediaFlags(18)));
+        items.add(TabItem.createPhoto(Utils.getApp().getString(R.string.tab_def_camera), 0, new MediaFlags(18)));
     }
 
     @Override

@@ -1,30 +1,30 @@
 package com.quarero.app.common.medialist.config;
 
 /**
- * Fields are public and set only through the factories. createChecked and createPlain differ only
+ * Fields are public and set only through the factories. createVideo and createPhoto differ only
  * in the third constructor argument.
  */
 public class TabItem {
-	public boolean enabled, downloaded;
+	public boolean local, video;
 	public MediaFlags options;
 	public String title;
 	
-	private TabItem(String name, int type, boolean enabled, MediaFlags options, boolean needAuth) {
+	private TabItem(String name, int type, boolean video, MediaFlags options, boolean local) {
 		this.title = name;
-		this.downloaded = enabled;
+		this.video = video;
 		this.options = options;
-		this.enabled = needAuth;
+		this.local = local;
 	}
 	
-	public static TabItem create(String name, int type, boolean enabled, MediaFlags options, boolean needAuth) {
-		return new TabItem(name, type, enabled, options, needAuth);
+	public static TabItem create(String name, int type, boolean video, MediaFlags options, boolean local) {
+		return new TabItem(name, type, video, options, local);
 	}
 	
-	public static TabItem createPlain(String name, int type, MediaFlags options) {
+	public static TabItem createPhoto(String name, int type, MediaFlags options) {
 		return new TabItem(name, type, false, options, false);
 	}
 	
-	public static TabItem createChecked(String name, int type, MediaFlags options) {
+	public static TabItem createVideo(String name, int type, MediaFlags options) {
 		return new TabItem(name, type, true, options, false);
 	}
 }

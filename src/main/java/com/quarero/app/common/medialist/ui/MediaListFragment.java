@@ -162,9 +162,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     }
 
     private void showDeleteConfirm() {
-        // For these tabs, enabled means local files, and the captured value decides which data set
-        // is deleted.
-        final boolean local = tabItem.enabled;
+        // The captured value decides which data set is deleted.
+        final boolean local = tabItem.local;
         String msg = getString(local ? R.string.delete_download_files : R.string.delete_dvr_files);
         MsgDialog.Builder builder = new MsgDialog.Builder(getContext());
         builder.setMessage(msg);
@@ -337,14 +336,14 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             ((MediaListActivity) activity).dvrManager.setEnabled(false);
         }
 
-        Analytics.track(tabItem.enabled ? UsageEvent.T_E_WIFI_LOCAL_LOOK_PHOTO :
+        Analytics.track(tabItem.local ? UsageEvent.T_E_WIFI_LOCAL_LOOK_PHOTO :
                 UsageEvent.T_E_WIFI_TACHOGRAPH_LOOK_PHOTO);
         // The first entry is kept so the list can return near the same spot after the player
         // closes.
         scrollPosition = layoutManager.findFirstVisibleItemPositions(null)[0];
         List<MediaItem> items = adapter.getSourceItems();
         int index = items.indexOf(item);
-        MediaState.setPlayback(items, index, tabItem.enabled);
+        MediaState.setPlayback(items, index, tabItem.local);
         MediaState.setLoaded(tabItem.options.canDelete());
         Intent intent = new Intent(activity, PlayPhotoActivity.class);
         startActivityForResult(intent, 2);
@@ -354,11 +353,11 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * Both branches play the item, whether the tab is local or remote.
      */
     protected void openVideo(MediaItem item) {
-        Analytics.track(tabItem.enabled ? UsageEvent.T_E_WIFI_LOCAL_PLAY_VIDEO :
+        Analytics.track(tabItem.local ? UsageEvent.T_E_WIFI_LOCAL_PLAY_VIDEO :
                 UsageEvent.T_E_WIFI_TACHOGRAPH_PLAY_VIDEO);
         scrollPosition = layoutManager.findFirstVisibleItemPositions(null)[0];
 
-        if(tabItem.enabled){
+        if(tabItem.local){
             playVideo(item);//本地都可以播放
         }else{
             playVideo(item);//远程都可以播放
@@ -377,8 +376,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
         List<MediaItem> items = adapter.getSourceItems();
         int index = items.indexOf(item);
-        MediaState.setPlayback(items, index, tabItem.enabled);
-        MediaState.setLooping(tabItem.enabled);
+        MediaState.setPlayback(items, index, tabItem.local);
+        MediaState.setLooping(tabItem.local);
         MediaState.setLoaded(tabItem.options.canDelete());
         Intent intent = new Intent(activity, PlayVideoWithMapActivity.class);
         startActivityForResult(intent, 1);
@@ -472,7 +471,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 adapter.removeItems(items);
                 showToast(getString(R.string.delete_succeed));
                 if (adapter.getVisibleCount() == 0) {
-                    if (tabItem.enabled) {
+                    if (tabItem.local) {
                         showEmptyMessage(msgDownloadFromDvr);
                     } else {
                         showEmptyMessage(msgNoData);
@@ -498,7 +497,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     }
                 }
                 if (adapter.getVisibleCount() == 0) {
-                    if (tabItem.enabled) {
+                    if (tabItem.local) {
                         showEmptyMessage(msgDownloadFromDvr);
                     } else {
                         showEmptyMessage(msgNoData);
@@ -526,7 +525,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * checks are only cleared on success.
      */
     private void downloadFiles() {
-        if(tabItem.downloaded){
+        if(tabItem.video){
             Analytics.track(UsageEvent.WIFI_TACHOGRAPH_VIDEO_DOWNLOAD);
         }else {
             Analytics.track(UsageEvent.WIFI_TACHOGRAPH_IMG_DOWNLOAD);
@@ -534,7 +533,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         operationCanceled = false;
 
         final List<MediaItem> selected = adapter.getCheckedItems();
-        mediaDataAccess.downloadItems(selected, tabItem.downloaded, new MediaDataAccess.BatchCallback(handler) {
+        mediaDataAccess.downloadItems(selected, tabItem.video, new MediaDataAccess.BatchCallback(handler) {
             private ProgressDialog progressDialog;
             private DrStateReceiver stateHolder;
 
@@ -667,7 +666,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                         // an empty list.
                         clearTimeRange();
                     }
-                    if (tabItem.enabled) {
+                    if (tabItem.local) {
                         showEmptyMessage(msgDownloadFromDvr);
                     } else {
                         showEmptyMessage(msgNoData);
@@ -1010,7 +1009,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     private int spanCount() {
         // The grid uses 2 columns for video tabs and 3 for photo tabs. List mode is always 1
         // column.
-        return gridMode ? (tabItem.downloaded ? 2 : 3) : 1;
+        return gridMode ? (tabItem.video ? 2 : 3) : 1;
     }
 
     public void showEmptyMessage(String msg) {
@@ -1058,10 +1057,10 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         subIndex = args.getInt("ARG_SUB_IDX");
         tabGroup = config.getActiveTabs().getGroup(groupIndex);
         tabItem = tabGroup.getItem(subIndex);
-        mediaPath = tabItem.downloaded ? config.getVideoPath() : config.getPhotoPath();
+        mediaPath = tabItem.video ? config.getVideoPath() : config.getPhotoPath();
         // This key marks whether this tab has loaded once. For example, a remote tab at group 1,
         // sub 0 gives "REMOTE:PAGE:1:0".
-        pageKey = (tabItem.enabled ? "LOCAL" : "REMOTE") + ":PAGE:" + groupIndex + ":" + subIndex;
+        pageKey = (tabItem.local ? "LOCAL" : "REMOTE") + ":PAGE:" + groupIndex + ":" + subIndex;
         pageSize = DeviceManager.getInstance().getPageSize();
         pagingEnabled = pageSize > 0;
         footerItem.name = "";
@@ -1104,7 +1103,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     case "MediaUtils.ACTION_ENTER_CHECKING":
                         if (ativated) {
                             if (adapter.isEmpty()) {
-                                if (tabItem.enabled) {
+                                if (tabItem.local) {
                                     showToast(msgDownloadFromDvr);
                                 } else {
                                     showToast(msgNoData);
@@ -1314,7 +1313,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     }
 
     private void logPageEvent() {
-        if (tabItem.enabled) {
+        if (tabItem.local) {
             switch (tabGroup.type) {
                 case 0:
                     Analytics.track(UsageEvent.T_E_WIFI_TACHOGRAPH_GENERAL);
@@ -1343,11 +1342,11 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     }
 
     /**
-     * Tabs with enabled set are read from local files. Others load from the device, paged when a
+     * Local tabs are read from local files. Others load from the device, paged when a
      * page size is set and in full otherwise.
      */
     private void reloadData(boolean isPull) {
-        if (tabItem.enabled) {
+        if (tabItem.local) {
             loadLocalFiles();
         } else {
             loadData(isPull);
@@ -1395,7 +1394,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * device.
      */
     private void loadLocalFiles() {
-        mediaDataAccess.loadLocalFiles(tabItem.downloaded, new MainThreadCallback(handler) {
+        mediaDataAccess.loadLocalFiles(tabItem.video, new MainThreadCallback(handler) {
             @Override
             public void onStart() {
                 hideRefreshing();
@@ -1421,7 +1420,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     if (timeRange != null) {
                         clearTimeRange();
                     }
-                    if (tabItem.enabled) {
+                    if (tabItem.local) {
                         showEmptyMessage(msgDownloadFromDvr);
                     } else {
                         showEmptyMessage(msgNoData);
@@ -1533,7 +1532,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     @Override
     public void onItemState(MediaItem item, int index) {
         if (adapter.isCheckingMode()) {
-            if (tabItem.enabled || DeviceManager.getInstance().supportsMultiSelect()) {
+            if (tabItem.local || DeviceManager.getInstance().supportsMultiSelect()) {
                 boolean checked = !item.checked;
                 item.checked = checked;
                 adapter.notifyItemChanged(index);
@@ -1550,7 +1549,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 showCheckedCount();
             }
         } else {
-            if (tabItem.downloaded) {
+            if (tabItem.video) {
                 openVideo(item);
             } else {
                 openPhoto(item);
@@ -1916,7 +1915,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             checkBox = view.findViewById(R.id.checkbox);
             lastPlayedMark = view.findViewById(R.id.last_played_mark);
             if (preview != null) {
-                if (tabItem.downloaded) {
+                if (tabItem.video) {
                     // 16:9 for video tabs and 4:3 for photo tabs. The preview is absent in layouts
                     // without an image.
                     preview.setAspectRatio(1.7777778f);
@@ -1931,7 +1930,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 return;
             }
             boolean exists = MediaUtils.hasMediaFile(item, mediaPath);
-            if (tabItem.downloaded) {
+            if (tabItem.video) {
                 if (exists) {
                     String path = MediaUtils.getMediaPath(mediaPath, item);
                     GlideHelper.displayCachedView(self, preview, path, handler);
@@ -2059,14 +2058,14 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     timeText.setText(item.showTime);
                 }
                 // size text
-                if (tabItem.enabled) {
+                if (tabItem.local) {
                     sizeText.setText(item.sizeStr == null ? "--M" : item.sizeStr);
                 } else {
                     // Remote sizes are looked up in list mode, and in grid mode only for video
                     // tabs, where the size is visible. item.pos lets the lookup update that row
                     // later.
                     if (gridMode) {
-                        if (tabItem.downloaded) {
+                        if (tabItem.video) {
                             item.pos = p;
                             bindSize(item);
                         }
@@ -2079,7 +2078,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                 durationText.setText("");
                 // size text / duration text
                 if (gridMode) {
-                    if (tabItem.downloaded) {
+                    if (tabItem.video) {
                         sizeText.setVisibility(View.VISIBLE);
                         durationPanel.setVisibility(View.VISIBLE);
                     } else {
@@ -2098,8 +2097,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     loadThumbnail(item, p);
                 }
                 // download indicators: finished or suspended download
-                boolean medialExists = !tabItem.enabled && MediaUtils.hasMediaFile(item, mediaPath);
-                boolean mediaIncompleted = !tabItem.enabled && MediaUtils.hasTempFile(item, mediaPath);
+                boolean medialExists = !tabItem.local && MediaUtils.hasMediaFile(item, mediaPath);
+                boolean mediaIncompleted = !tabItem.local && MediaUtils.hasTempFile(item, mediaPath);
                 downloadOkIndicator.setVisibility(medialExists ? View.VISIBLE : View.GONE);
                 downloadSuspendIndicator.setVisibility(mediaIncompleted ? View.VISIBLE : View.GONE);
                 // lock indicator

@@ -38,17 +38,16 @@ public class MediaTabProvider extends MediaConfig {
         List<TabItem> normalList = new ArrayList<>();
         tabGroupsList.add(TabGroup.create(Utils.getApp().getString(R.string.general_video), 0, normalList));
         MediaFlags normalFlags = new MediaFlags(18);
-        normalList.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, normalFlags));
+        normalList.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, normalFlags));
 
         List<TabItem> eventList = new ArrayList<>();
         tabGroupsList.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, eventList));
         MediaFlags eventFlags = new MediaFlags(18);
-        eventList.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, eventFlags));
+        eventList.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, eventFlags));
 
         List<TabItem> photoList = new ArrayList<>();
         tabGroupsList.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, photoList));
         MediaFlags photoFlags = new MediaFlags(18);
-        // Unlike the two video tabs, the photo tab is created plain rather than checked.
-        photoList.add(TabItem.createPlain(Utils.getApp().getString(R.string.tab_def_camera), 0, photoFlags));
+        photoList.add(TabItem.createPhoto(Utils.getApp().getString(R.string.tab_def_camera), 0, photoFlags));
     }
 }

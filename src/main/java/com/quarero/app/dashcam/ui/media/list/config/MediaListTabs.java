@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds three groups with ids 0, 1 and 3, each holding a single camera tab with flags 18. The two
- * video groups use checked tabs and the photo group uses a plain one.
+ * Builds three groups with ids 0, 1 and 3, each holding a single camera tab with flags 18.
  */
 public class MediaListTabs extends MediaConfig {
     @Override
@@ -26,18 +25,18 @@ public class MediaListTabs extends MediaConfig {
         List<TabItem> videoTabs = new ArrayList<>();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.general_video), 0, videoTabs));
         MediaFlags flags = new MediaFlags(18);
-        videoTabs.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, flags));
+        videoTabs.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, flags));
 
         List<TabItem> emergencyTabs = new ArrayList<>();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, emergencyTabs));
         MediaFlags flags2 = new MediaFlags(18);
-        emergencyTabs.add(TabItem.createChecked(Utils.getApp().getString(R.string.tab_def_camera), 0, flags2));
+        emergencyTabs.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, flags2));
 
 
         List<TabItem> photoTabs = new ArrayList<>();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, photoTabs));
         MediaFlags flags3 = new MediaFlags(18);
-        photoTabs.add(TabItem.createPlain(Utils.getApp().getString(R.string.tab_def_camera), 0, flags3));
+        photoTabs.add(TabItem.createPhoto(Utils.getApp().getString(R.string.tab_def_camera), 0, flags3));
     }
 
     @Override
