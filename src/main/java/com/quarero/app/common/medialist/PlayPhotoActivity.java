@@ -39,7 +39,7 @@ public class PlayPhotoActivity extends MediaEntryActivity {
 
     private MediaConfig mediaHolder;
     /**
-     * Taken from MediaState.isLooping(); true when the list shows files on the phone.
+     * Taken from MediaState.isLocal(); true when the list shows files on the phone.
      */
     private boolean isLocal;
 
@@ -62,13 +62,13 @@ public class PlayPhotoActivity extends MediaEntryActivity {
     private List<PoiItem> buildMenuItems() {
         List<PoiItem> items = new ArrayList<>();
         if (hasLocalCopy) {
-            if (MediaState.isLoaded()) {
+            if (MediaState.canDelete()) {
                 items.add(new PoiItem(4, getString(R.string.delete)));
             }
             items.add(new PoiItem(5, getString(R.string.share)));
         } else {
             items.add(new PoiItem(3, getString(R.string.download)));
-            if (MediaState.isLoaded()) {
+            if (MediaState.canDelete()) {
                 items.add(new PoiItem(4, getString(R.string.delete)));
             }
         }
@@ -187,7 +187,7 @@ public class PlayPhotoActivity extends MediaEntryActivity {
         photoView = (ImageView) findViewById(R.id.iv_photo);
         activity = this;
         mediaList = MediaState.getMediaItems();
-        currentIndex = MediaState.getCount();
+        currentIndex = MediaState.getIndex();
 
         // Closes at once when there is no list or the index is -1.
         if (mediaList == null || mediaList.size() == 0 || currentIndex == -1) {
@@ -201,7 +201,7 @@ public class PlayPhotoActivity extends MediaEntryActivity {
             finish();
             return;
         }
-        isLocal = MediaState.isLooping();
+        isLocal = MediaState.isLocal();
         mediaDir = mediaHolder.getPhotoPath();
         currentItem = mediaList.get(currentIndex);
         showCurrent();

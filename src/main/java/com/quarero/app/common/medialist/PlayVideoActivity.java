@@ -68,7 +68,7 @@ public class PlayVideoActivity extends MediaEntryActivity {
     //properties of list
     private MediaConfig mediaHolder;
     /**
-     * Taken from MediaState.isLooping(); when true the entry's url is played as is and counted as
+     * Taken from MediaState.isLocal(); when true the entry's url is played as is and counted as
      * a local copy.
      */
     private boolean isLocal;
@@ -254,13 +254,13 @@ public class PlayVideoActivity extends MediaEntryActivity {
             items.add(new PoiItem(0, getString(R.string.edit)));
             items.add(new PoiItem(1, getString(R.string.save_to_phone)));
             items.add(new PoiItem(2, getString(R.string.frame_by_frame)));
-            if (MediaState.isLoaded()) {
+            if (MediaState.canDelete()) {
                 items.add(new PoiItem(4, getString(R.string.delete)));
             }
             items.add(new PoiItem(5, getString(R.string.share)));
         } else {
             items.add(new PoiItem(3, getString(R.string.download)));
-            if (MediaState.isLoaded()) {
+            if (MediaState.canDelete()) {
                 items.add(new PoiItem(4, getString(R.string.delete)));
             }
         }
@@ -803,7 +803,7 @@ public class PlayVideoActivity extends MediaEntryActivity {
         titleView = (TextView) findViewById(R.id.tv_title);
         activity = this;
         mediaList = MediaState.getMediaItems();
-        currentIndex = MediaState.getCount();
+        currentIndex = MediaState.getIndex();
 
         // Closes at once when there is no list or the index is -1.
         if (mediaList == null || mediaList.size() == 0 || currentIndex == -1) {
@@ -819,7 +819,7 @@ public class PlayVideoActivity extends MediaEntryActivity {
             finish();
             return;
         }
-        isLocal = MediaState.isLooping();
+        isLocal = MediaState.isLocal();
         mediaDir = mediaHolder.getVideoPath();
         currentItem = mediaList.get(currentIndex);
         // A local entry plays its url directly and skips resolvePlayUrl, which is why the title is

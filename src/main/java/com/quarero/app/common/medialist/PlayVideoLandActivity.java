@@ -342,7 +342,7 @@ public class PlayVideoLandActivity extends Activity {
             finish();
             return;
         }
-        mediaList = MediaState.getTabs();
+        mediaList = MediaState.getTrack();
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {

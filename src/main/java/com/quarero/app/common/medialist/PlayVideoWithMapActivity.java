@@ -79,7 +79,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * Plays one recorded video next to a map of its GPS track and moves a car marker along the track
- * in step with playback. The track comes from MediaState.getTabs() and is indexed one sample per
+ * in step with playback. The track comes from MediaState.getTrack() and is indexed one sample per
  * second of video.
  */
 public class PlayVideoWithMapActivity extends BaseActivity {
@@ -182,14 +182,14 @@ public class PlayVideoWithMapActivity extends BaseActivity {
 
     /**
      * Menu ids are the numbers given to PoiItem here. Delete is offered only when
-     * MediaState.isLoaded().
+     * MediaState.canDelete().
      */
     private List<PoiItem> buildMenuItems() {
         List<PoiItem> items = new ArrayList<>();
         items.add(new PoiItem(0, getText(R.string.edit).toString()));
         items.add(new PoiItem(1, getText(R.string.save_to_phone).toString()));
         items.add(new PoiItem(2, getText(R.string.frame_by_frame).toString()));
-        if (MediaState.isLoaded()) {
+        if (MediaState.canDelete()) {
             items.add(new PoiItem(3, getText(R.string.delete).toString()));
         }
         items.add(new PoiItem(4, getText(R.string.share).toString()));
@@ -201,7 +201,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         if (this.currentItem == null) {
             return;
         }
-        String dialogMessage = getText(MediaState.isLooping() ? R.string.delete_video_from_phone : R.string.delete_video_from_recorder).toString();
+        String dialogMessage = getText(MediaState.isLocal() ? R.string.delete_video_from_phone : R.string.delete_video_from_recorder).toString();
         MsgDialog.Builder builder = new MsgDialog.Builder(this);
         builder.setMessage(dialogMessage);
         builder.setCancelButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         // Clears the flag left by an earlier cancel so onPartial reports this attempt correctly.
         this.deleteCanceled = false;
         MediaDataAccess mda = MediaDataAccess.getInstance();
-        mda.deleteItems(0, MediaState.isLooping(), deleteList, new DeleteTaskListener(this, this.handler));
+        mda.deleteItems(0, MediaState.isLocal(), deleteList, new DeleteTaskListener(this, this.handler));
     }
 
     /**
@@ -795,7 +795,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         intent.putExtra("pos", PlayVideoWithMapActivity.this.videoView.getCurrentPosition());
         intent.putExtra("dash", PlayVideoWithMapActivity.this.isDashboardShown());
         // The track goes through MediaState rather than the intent.
-        MediaState.setTabList(PlayVideoWithMapActivity.this.points);
+        MediaState.setTrack(PlayVideoWithMapActivity.this.points);
         PlayVideoWithMapActivity.this.startActivityForResult(intent, 100);
     }
 
@@ -948,9 +948,9 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             return;
         }
         resetShareDir();
-        this.points = MediaState.getTabs();
-        // MediaState.getCount() is used as the index of the item to play in mediaItems.
-        this.currentIndex = MediaState.getCount();
+        this.points = MediaState.getTrack();
+        // MediaState.getIndex() is used as the index of the item to play in mediaItems.
+        this.currentIndex = MediaState.getIndex();
         this.currentItem = this.mediaItems.get(this.currentIndex);
         this.videoUrl = this.currentItem.url;
         this.videoName = this.currentItem.name;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The map page (PlayVideoWithMapActivity) and its landscape page. Nothing in the app makes a GPS
- * track (MediaState.setTabList has no caller that fills it), so the run hands the page one: a
+ * track (MediaState.setTrack has no caller that fills it), so the run hands the page one: a
  * sample per second of the 2 s video.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +57,13 @@ public class MapPageJobsTest {
     @After
     public void close() {
         AppDriver.closeScreens();
-        MediaState.setTabList(null);
+        MediaState.setTrack(null);
     }
 
     @Test
     public void followsTheTrackOnTheMap() throws Exception {
         File video = PlaybackScreens.video("NOR20240101-120000F.MP4", "20240101120000");
-        MediaState.setTabList(track);
+        MediaState.setTrack(track);
         PlayVideoWithMapActivity page = (PlayVideoWithMapActivity) PlaybackScreens.play(PlaybackScreens.open(), video);
         assertEquals("NOR20240101-120000F.MP4", ((TextView) page.findViewById(R.id.map_title_name)).getText().toString());
 
@@ -94,7 +94,7 @@ public class MapPageJobsTest {
     @Test
     public void landscapePageShowsTheDashboardsAndHandsBackThePosition() throws Exception {
         File video = PlaybackScreens.video("NOR20240101-120000F.MP4", "20240101120000");
-        MediaState.setTabList(track);
+        MediaState.setTrack(track);
         PlayVideoWithMapActivity page = (PlayVideoWithMapActivity) PlaybackScreens.play(PlaybackScreens.open(), video);
         AppDriver.tap(page, R.string.player_fullscreen);
         Intent request = shadowOf(page).peekNextStartedActivityForResult().intent;
@@ -130,9 +130,9 @@ public class MapPageJobsTest {
         AppDriver.playable(item.url, 2000);
         List<MediaItem> items = new ArrayList<>(Arrays.asList(item));
         MediaState.setPlayback(items, 0, false);
-        MediaState.setLooping(false);
-        MediaState.setLoaded(true);
-        MediaState.setTabList(track);
+        MediaState.setLocal(false);
+        MediaState.setCanDelete(true);
+        MediaState.setTrack(track);
         PlayVideoWithMapActivity page = AppDriver.open(PlayVideoWithMapActivity.class, null);
 
         PlaybackScreens.menu(page, R.string.delete);

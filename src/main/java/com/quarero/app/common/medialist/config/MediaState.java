@@ -16,50 +16,50 @@ public class MediaState {
 	 */
 	private static HashMap<String, Boolean> flags = new HashMap<>();
 
-	private static boolean loaded, fetching;
+	private static boolean deletable, fetching;
 
-	private static List<PoiInfo> tabList;
+	private static List<PoiInfo> track;
 
 	private static List<MediaItem> mediaItems;
 	
-	private static boolean looping;
+	private static boolean local;
 	
-	private static int count;
+	private static int index;
 	
-	public static synchronized boolean isLooping() {
-		return looping;
+	public static synchronized boolean isLocal() {
+		return local;
 	}
 	
 	/**
-	 * Sets the list, count and loop mode under one lock, so readers never see a mix of old and new
+	 * Sets the list, index and local flag under one lock, so readers never see a mix of old and new
 	 * values.
 	 */
-	public static synchronized void setPlayback(List<MediaItem> list, int count, boolean loop) {
+	public static synchronized void setPlayback(List<MediaItem> list, int index, boolean local) {
 		// The list is kept by reference. Later changes the caller makes to it are visible through
 		// getMediaItems.
 		mediaItems = list;
-		MediaState.count = count;
-		looping = loop;
+		MediaState.index = index;
+		MediaState.local = local;
 	}
 
-	public static synchronized void setTabList(List<PoiInfo> tabs) {
-		tabList = tabs;
+	public static synchronized void setTrack(List<PoiInfo> points) {
+		track = points;
 	}
 
-	public static synchronized void setLoaded(boolean isLoaded) {
-		loaded = isLoaded;
+	public static synchronized void setCanDelete(boolean canDelete) {
+		deletable = canDelete;
 	}
 
 	public static synchronized void setFetching(boolean isFetching) {
 		fetching = isFetching;
 	}
 	
-	public static synchronized void setLooping(boolean isLooping) {
-		looping = isLooping;
+	public static synchronized void setLocal(boolean isLocal) {
+		local = isLocal;
 	}
 
-	public static synchronized boolean isLoaded() {
-		return loaded;
+	public static synchronized boolean canDelete() {
+		return deletable;
 	}
 
 	public static synchronized boolean isFetching() {
@@ -75,15 +75,15 @@ public class MediaState {
 		return bool == null ? false : bool;
 	}
 
-	public static synchronized List<PoiInfo> getTabs() {
-		return tabList;
+	public static synchronized List<PoiInfo> getTrack() {
+		return track;
 	}
 
 	public static synchronized List<MediaItem> getMediaItems() {
 		return mediaItems;
 	}
 
-	public static synchronized int getCount() {
-		return count;
+	public static synchronized int getIndex() {
+		return index;
 	}
 }

@@ -344,7 +344,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         List<MediaItem> items = adapter.getSourceItems();
         int index = items.indexOf(item);
         MediaState.setPlayback(items, index, tabItem.local);
-        MediaState.setLoaded(tabItem.options.canDelete());
+        MediaState.setCanDelete(tabItem.options.canDelete());
         Intent intent = new Intent(activity, PlayPhotoActivity.class);
         startActivityForResult(intent, 2);
     }
@@ -377,8 +377,8 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
         List<MediaItem> items = adapter.getSourceItems();
         int index = items.indexOf(item);
         MediaState.setPlayback(items, index, tabItem.local);
-        MediaState.setLooping(tabItem.local);
-        MediaState.setLoaded(tabItem.options.canDelete());
+        MediaState.setLocal(tabItem.local);
+        MediaState.setCanDelete(tabItem.options.canDelete());
         Intent intent = new Intent(activity, PlayVideoWithMapActivity.class);
         startActivityForResult(intent, 1);
     }
