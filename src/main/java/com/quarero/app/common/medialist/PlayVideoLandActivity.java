@@ -70,7 +70,7 @@ public class PlayVideoLandActivity extends Activity {
     private Animation fadeAnimation;
     private Activity activity;
     private MessageToast toast;
-    private Runnable hideControlsTask = new Runnable() {
+    private Runnable hideSnapTask = new Runnable() {
         @Override
         public void run() {
             snapLayout.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class PlayVideoLandActivity extends Activity {
     };
 
     public HomeKeyHandler statusBarHelper;
-    private List<PoiInfo> mediaList;
+    private List<PoiInfo> points;
     /**
      * lastIndex -1 means no media item has been shown yet.
      */
@@ -95,12 +95,12 @@ public class PlayVideoLandActivity extends Activity {
     }
 
     /**
-     * Treats mediaList as one entry per second of video. 1 to 999 ms map to index 1, and later
+     * Treats points as one entry per second of video. 1 to 999 ms map to index 1, and later
      * positions round to the nearest second: 1400 ms gives 1, 1600 ms gives 2. Positions past the
      * end of the list leave the dashboards unchanged.
      */
     private void updateSpeedAndItem() {
-        if (mediaList != null) {
+        if (points != null) {
             int currentPos = videoView.getCurrentPosition();
             if (currentPos > 0 && currentPos < 1000) {
                 currentPos = 1;
@@ -108,15 +108,15 @@ public class PlayVideoLandActivity extends Activity {
                 currentPos = Math.round(currentPos / 1000f);
             }
             Log.d("Vkrun", "pos:" + currentPos);
-            if (currentPos >= 0 && currentPos < mediaList.size()) {
+            if (currentPos >= 0 && currentPos < points.size()) {
                 float speed;
-                PoiInfo poi = mediaList.get(currentPos);
+                PoiInfo poi = points.get(currentPos);
                 // The ticker runs every 500 ms, so one index is usually seen twice. On the repeat
                 // while playing, the speed is the mean of this entry and the next one, so 60 and
                 // 80 give 70 and the needle moves in half steps.
-                if (lastIndex == (currentPos) && ((currentPos + 1) < mediaList.size()) && videoView.isPlaying()) {
+                if (lastIndex == (currentPos) && ((currentPos + 1) < points.size()) && videoView.isPlaying()) {
                     sameIndexCount++;
-                    PoiInfo nextPoi = mediaList.get(currentPos + 1);
+                    PoiInfo nextPoi = points.get(currentPos + 1);
                     speed = (poi.speed + nextPoi.speed) * 0.5F;
                 } else {
                     speed = poi.speed;
@@ -342,7 +342,7 @@ public class PlayVideoLandActivity extends Activity {
             finish();
             return;
         }
-        mediaList = MediaState.getTrack();
+        points = MediaState.getTrack();
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -405,8 +405,8 @@ public class PlayVideoLandActivity extends Activity {
             public void onAnimationEnd(Animation animation) {
                 snapAnim.setAnimation(null);
                 snapAnim.setVisibility(View.GONE);
-                handler.removeCallbacks(hideControlsTask);
-                handler.postDelayed(hideControlsTask, 2000);
+                handler.removeCallbacks(hideSnapTask);
+                handler.postDelayed(hideSnapTask, 2000);
             }
 
             @Override
