@@ -50,7 +50,7 @@ public abstract class MediaEntryActivity extends BaseActivity {
     Dialog popupDialog;
     private MessageToast toast;
 
-    public HomeKeyHandler screenKeeper;
+    public HomeKeyHandler homeKeyHandler;
 
     /**
      * set when the user cancels a delete or download
@@ -171,8 +171,8 @@ public abstract class MediaEntryActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (screenKeeper != null) {
-            screenKeeper.setEnabled(false);
+        if (homeKeyHandler != null) {
+            homeKeyHandler.setEnabled(false);
         }
         Intent intent = new Intent();
         intent.putExtra("NEED_REFRESH", needRefresh);

@@ -102,8 +102,8 @@ public class MediaListActivity extends BaseActivity
     }
 
     private void stopDvrAndFinish() {
-        if (dvrManager != null) {
-            dvrManager.setEnabled(false);
+        if (homeKeyHandler != null) {
+            homeKeyHandler.setEnabled(false);
         }
         finish();
 
@@ -164,7 +164,7 @@ public class MediaListActivity extends BaseActivity
         int start_page = intent.getIntExtra("goto_page", 0);
 
         initMediaIfNeeded();
-        dvrManager = HomeKeyHandler.create(this);
+        homeKeyHandler = HomeKeyHandler.create(this);
         setContentView(R.layout.activity_media_list);
 
         tvMediaTitle = (TextView) findViewById(R.id.tvMediaTitle);
@@ -280,8 +280,8 @@ public class MediaListActivity extends BaseActivity
         super.onResume();
         Analytics.onPageResume(mediaProvider.cacheMode ? UsageEvent.T_P_WIFI_LOACAL_ALBUM_PAGE : UsageEvent.T_P_WIFI_TACHOGRAPH_ALBUM_PAGE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_RESUME"));
-        if (dvrManager != null) {
-            dvrManager.setEnabled(true);
+        if (homeKeyHandler != null) {
+            homeKeyHandler.setEnabled(true);
         }
     }
 
@@ -292,8 +292,8 @@ public class MediaListActivity extends BaseActivity
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MediaUtils.ACTION_MEDIA_LIST_ON_PAUSE"));
 
         // The home handler is re-enabled in onResume. Here it is only paused.
-        if (dvrManager != null) {
-            dvrManager.pauseByHome();
+        if (homeKeyHandler != null) {
+            homeKeyHandler.pauseByHome();
 
         }
     }
@@ -454,7 +454,7 @@ public class MediaListActivity extends BaseActivity
 
     }
 
-    public HomeKeyHandler dvrManager;
+    public HomeKeyHandler homeKeyHandler;
 
     private BroadcastReceiver mPauseReceiver;
 
@@ -475,7 +475,7 @@ public class MediaListActivity extends BaseActivity
                 public void onReceive(Context context, Intent intent) {
                     if (DeviceManager.getInstance()
                             .isPausedByHome()) {
-                        dvrManager.setEnabled(false);
+                        homeKeyHandler.setEnabled(false);
                         // This guard stops a second finish, and with it a second
                         // GlideHelper.shutdown, when the activity is already closing.
                         if(!isFinishing()) {

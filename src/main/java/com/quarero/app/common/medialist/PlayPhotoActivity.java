@@ -181,7 +181,7 @@ public class PlayPhotoActivity extends MediaEntryActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenKeeper = HomeKeyHandler.create(this);
+        homeKeyHandler = HomeKeyHandler.create(this);
         setContentViewWithStatusColor(R.layout.activity_play_photo, 0xFF000000);
         titleView = (TextView) findViewById(R.id.tv_title);
         photoView = (ImageView) findViewById(R.id.iv_photo);
@@ -216,16 +216,16 @@ public class PlayPhotoActivity extends MediaEntryActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (screenKeeper != null) {
-            screenKeeper.pauseByHome();
+        if (homeKeyHandler != null) {
+            homeKeyHandler.pauseByHome();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (screenKeeper != null) {
-            screenKeeper.setEnabled(true);
+        if (homeKeyHandler != null) {
+            homeKeyHandler.setEnabled(true);
         }
     }
 }

@@ -797,7 +797,7 @@ public class PlayVideoActivity extends MediaEntryActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenKeeper = HomeKeyHandler.create(this);
+        homeKeyHandler = HomeKeyHandler.create(this);
         setContentViewWithStatusColor(R.layout.activity_media_play_video, 0xFF000000);
         topBar = findViewById(R.id.top_bar_layout);
         titleView = (TextView) findViewById(R.id.tv_title);
@@ -854,8 +854,8 @@ public class PlayVideoActivity extends MediaEntryActivity {
         if (player != null) {
             player.pause();
         }
-        if (screenKeeper != null) {
-            screenKeeper.pauseByHome();
+        if (homeKeyHandler != null) {
+            homeKeyHandler.pauseByHome();
         }
     }
 
@@ -865,8 +865,8 @@ public class PlayVideoActivity extends MediaEntryActivity {
         if (player != null) {
             player.resume();
         }
-        if (screenKeeper != null) {
-            screenKeeper.setEnabled(true);
+        if (homeKeyHandler != null) {
+            homeKeyHandler.setEnabled(true);
         }
     }
 

@@ -77,7 +77,7 @@ public class PlayVideoLandActivity extends Activity {
         }
     };
 
-    public HomeKeyHandler statusBarHelper;
+    public HomeKeyHandler homeKeyHandler;
     private List<PoiInfo> points;
     /**
      * lastIndex -1 means no media item has been shown yet.
@@ -303,8 +303,8 @@ public class PlayVideoLandActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        if (statusBarHelper != null) {
-            statusBarHelper.setEnabled(false);
+        if (homeKeyHandler != null) {
+            homeKeyHandler.setEnabled(false);
         }
         Intent data = new Intent();
         data.putExtra("pos", videoView.getCurrentPosition());
@@ -327,7 +327,7 @@ public class PlayVideoLandActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        statusBarHelper = HomeKeyHandler.create(this);
+        homeKeyHandler = HomeKeyHandler.create(this);
 
         setContentView(R.layout.activity_play_video_land);
         videoUrl = getIntent().getStringExtra("url");
@@ -536,8 +536,8 @@ public class PlayVideoLandActivity extends Activity {
             wasPlayingBeforePause = true;
         }
         handler.removeMessages(1);
-        if (statusBarHelper != null) {
-            statusBarHelper.pauseByHome();
+        if (homeKeyHandler != null) {
+            homeKeyHandler.pauseByHome();
         }
     }
 
@@ -550,8 +550,8 @@ public class PlayVideoLandActivity extends Activity {
             wasPlayingBeforePause = false;
         }
         handler.sendEmptyMessage(1);
-        if (statusBarHelper != null) {
-            statusBarHelper.setEnabled(true);
+        if (homeKeyHandler != null) {
+            homeKeyHandler.setEnabled(true);
         }
     }
 }

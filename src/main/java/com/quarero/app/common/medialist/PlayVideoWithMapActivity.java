@@ -528,7 +528,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     private View snapLayout;
     private ImageView snapImage;
     private Animation snapAnimation;
-    public HomeKeyHandler screenHelper;
+    public HomeKeyHandler homeKeyHandler;
     private Handler handler;
     /**
      * True between onPause and onResume. It stops the 500 ms refresh loop.
@@ -937,7 +937,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.screenHelper = HomeKeyHandler.create(this);
+        this.homeKeyHandler = HomeKeyHandler.create(this);
         setContentViewWithStatusColor(R.layout.activity_play_video_with_map, ViewCompat.MEASURED_STATE_MASK);
         this.activity = this;
         this.mediaItems = MediaState.getMediaItems();
@@ -1157,8 +1157,8 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         }
         // Stops the refresh loop while the activity is not in the foreground.
         this.handler.removeMessages(1);
-        if (this.screenHelper != null) {
-            this.screenHelper.pauseByHome();
+        if (this.homeKeyHandler != null) {
+            this.homeKeyHandler.pauseByHome();
         }
     }
 
@@ -1176,15 +1176,15 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             this.mapView.onResume();
         }
         this.handler.sendEmptyMessage(1);
-        if (this.screenHelper != null) {
-            this.screenHelper.setEnabled(true);
+        if (this.homeKeyHandler != null) {
+            this.homeKeyHandler.setEnabled(true);
         }
     }
 
     @Override
     public void onBackPressed() {
-        if (this.screenHelper != null) {
-            this.screenHelper.setEnabled(false);
+        if (this.homeKeyHandler != null) {
+            this.homeKeyHandler.setEnabled(false);
         }
         Intent data = new Intent();
         // Tells the caller whether the list changed and which item was last shown.

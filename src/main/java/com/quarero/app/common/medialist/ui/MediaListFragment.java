@@ -333,7 +333,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
     protected void openPhoto(MediaItem item) {
 
         if (activity instanceof MediaListActivity) {
-            ((MediaListActivity) activity).dvrManager.setEnabled(false);
+            ((MediaListActivity) activity).homeKeyHandler.setEnabled(false);
         }
 
         Analytics.track(tabItem.local ? UsageEvent.T_E_WIFI_LOCAL_LOOK_PHOTO :
@@ -371,7 +371,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      */
     private void playVideo(MediaItem item) {
         if (activity instanceof MediaListActivity) {
-            ((MediaListActivity) activity).dvrManager.setEnabled(false);
+            ((MediaListActivity) activity).homeKeyHandler.setEnabled(false);
         }
 
         List<MediaItem> items = adapter.getSourceItems();
@@ -1355,7 +1355,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
 
     private void openTimeFilter() {
         if (activity instanceof MediaListActivity) {
-            ((MediaListActivity) activity).dvrManager.setEnabled(false);
+            ((MediaListActivity) activity).homeKeyHandler.setEnabled(false);
         }
 
         // Groups all loaded items just to collect one key per day, so the filter screen only
