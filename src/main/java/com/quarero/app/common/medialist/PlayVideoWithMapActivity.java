@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -24,11 +25,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.view.ViewCompat;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
@@ -348,8 +349,8 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         ShareCompat.IntentBuilder intent = ShareCompat.IntentBuilder.from(this.activity);
         intent.setType("video/*");
         intent.setStream(uri);
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the content URI.
-        startActivity(intent.createChooserIntent().addFlags(1));
+        // The receiving app can read the content URI.
+        startActivity(intent.createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     private int dpToPx(int dp) {
@@ -393,16 +394,16 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     private void hideControls() {
         // Cancels a pending auto-hide so it cannot fire after controls are shown again.
         this.handler.removeMessages(2);
-        // 4 is View.INVISIBLE. The views keep their layout space, so nothing reflows.
-        this.controlBar.setVisibility(4);
-        this.dashboardIcon.setVisibility(4);
-        this.snapshotIcon.setVisibility(4);
+        // The views keep their layout space, so nothing reflows.
+        this.controlBar.setVisibility(View.INVISIBLE);
+        this.dashboardIcon.setVisibility(View.INVISIBLE);
+        this.snapshotIcon.setVisibility(View.INVISIBLE);
     }
 
     private void hideDashboards() {
-        this.speedDashboard.setVisibility(4);
-        this.compressDashboard.setVisibility(4);
-        this.timeView.setVisibility(4);
+        this.speedDashboard.setVisibility(View.INVISIBLE);
+        this.compressDashboard.setVisibility(View.INVISIBLE);
+        this.timeView.setVisibility(View.INVISIBLE);
     }
 
     private void dismissLoading() {
@@ -434,7 +435,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     }
 
     private boolean isDashboardShown() {
-        return this.speedDashboard.getVisibility() == 0;
+        return this.speedDashboard.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -450,8 +451,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             intent.setClass(this, VideoFrameActivity.class);
             intent.putExtra("CHECK_FRAME_VIDEO", videoFile);
         }
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -556,7 +556,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     private Runnable hideSnapRunnable = new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
-            PlayVideoWithMapActivity.this.snapLayout.setVisibility(8);
+            PlayVideoWithMapActivity.this.snapLayout.setVisibility(View.GONE);
         }
     };
 
@@ -612,16 +612,16 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     private void showControls() {
         // Keeps the controls up until something schedules a new hide.
         this.handler.removeMessages(2);
-        this.controlBar.setVisibility(0);
-        this.dashboardIcon.setVisibility(0);
-        this.snapshotIcon.setVisibility(0);
+        this.controlBar.setVisibility(View.VISIBLE);
+        this.dashboardIcon.setVisibility(View.VISIBLE);
+        this.snapshotIcon.setVisibility(View.VISIBLE);
     }
 
     private void showDashboards() {
-        this.speedDashboard.setVisibility(0);
-        this.compressDashboard.setVisibility(0);
+        this.speedDashboard.setVisibility(View.VISIBLE);
+        this.compressDashboard.setVisibility(View.VISIBLE);
         // timeView is made invisible here as well as in hideDashboards.
-        this.timeView.setVisibility(4);
+        this.timeView.setVisibility(View.INVISIBLE);
     }
 
     private void showLoading() {
@@ -648,19 +648,19 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         this.popupDialog.setContentView(contentView);
         Window window = this.popupDialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        // 8 is FLAG_NOT_FOCUSABLE. With the copied system UI flags, this lets the dialog appear
+        // With the copied system UI flags, FLAG_NOT_FOCUSABLE lets the dialog appear
         // without changing the activity's system bars. The flag is cleared after show so the list
         // can take input.
-        window.setFlags(8, 8);
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         window.getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
         window.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.popup_background));
-        // 53 is Gravity.TOP | Gravity.RIGHT, so x and y are offsets from the top-right corner.
-        params.gravity = 53;
+        // x and y are offsets from the top-right corner.
+        params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.x = (anchor.getWidth() / 2) + dpToPx(10);
         params.y = anchor.getHeight() + dpToPx(10);
         params.width = dpToPx(146);
         this.popupDialog.show();
-        this.popupDialog.getWindow().clearFlags(8);
+        this.popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     private void showInfoDialog(String info) {
@@ -683,7 +683,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
                     PlayVideoWithMapActivity.this.toast.cancel();
                     PlayVideoWithMapActivity.this.toast = null;
                 }
-                PlayVideoWithMapActivity.this.toast = MessageToast.makeText(PlayVideoWithMapActivity.this.activity, text, 0);
+                PlayVideoWithMapActivity.this.toast = MessageToast.makeText(PlayVideoWithMapActivity.this.activity, text, Toast.LENGTH_SHORT);
                 PlayVideoWithMapActivity.this.toast.show();
             }
         });
@@ -835,7 +835,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
 
     public void clickSnapshot(View view) {
         PlayVideoWithMapActivity.this.takeSnapshot();
-        PlayVideoWithMapActivity.this.snapAnimView.setVisibility(0);
+        PlayVideoWithMapActivity.this.snapAnimView.setVisibility(View.VISIBLE);
         PlayVideoWithMapActivity.this.snapAnimView.startAnimation(PlayVideoWithMapActivity.this.snapAnimation);
     }
 
@@ -853,13 +853,13 @@ public class PlayVideoWithMapActivity extends BaseActivity {
 
         @Override // android.view.animation.Animation.AnimationListener
         public void onAnimationStart(Animation animation) {
-            PlayVideoWithMapActivity.this.snapLayout.setVisibility(0);
+            PlayVideoWithMapActivity.this.snapLayout.setVisibility(View.VISIBLE);
         }
 
         @Override // android.view.animation.Animation.AnimationListener
         public void onAnimationEnd(Animation animation) {
             PlayVideoWithMapActivity.this.snapAnimView.setAnimation(null);
-            PlayVideoWithMapActivity.this.snapAnimView.setVisibility(8);
+            PlayVideoWithMapActivity.this.snapAnimView.setVisibility(View.GONE);
             PlayVideoWithMapActivity.this.handler.removeCallbacks(PlayVideoWithMapActivity.this.hideSnapRunnable);
             PlayVideoWithMapActivity.this.handler.postDelayed(PlayVideoWithMapActivity.this.hideSnapRunnable, 2000L);
         }
@@ -875,8 +875,8 @@ public class PlayVideoWithMapActivity extends BaseActivity {
 
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
-            // 4 is View.INVISIBLE: a tap shows hidden controls for 10 s, otherwise it hides them.
-            if (4 == PlayVideoWithMapActivity.this.controlBar.getVisibility()) {
+            // A tap shows hidden controls for 10 s, otherwise it hides them.
+            if (View.INVISIBLE == PlayVideoWithMapActivity.this.controlBar.getVisibility()) {
                 PlayVideoWithMapActivity.this.showControlsTemporarily();
             } else {
                 PlayVideoWithMapActivity.this.hideControls();
@@ -938,12 +938,12 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.homeKeyHandler = HomeKeyHandler.create(this);
-        setContentViewWithStatusColor(R.layout.activity_play_video_with_map, ViewCompat.MEASURED_STATE_MASK);
+        setContentViewWithStatusColor(R.layout.activity_play_video_with_map, Color.BLACK);
         this.activity = this;
         this.mediaItems = MediaState.getMediaItems();
         // Nothing to play: the activity closes before any view or handler is set up.
         if (this.mediaItems == null || this.mediaItems.size() == 0) {
-            MessageToast.makeText(this, getText(R.string.no_video_information), 0).show();
+            MessageToast.makeText(this, getText(R.string.no_video_information), Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -990,7 +990,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
                             return false;
                         }
                     case 2:
-                        if (PlayVideoWithMapActivity.this.controlBar.getVisibility() == 0) {
+                        if (PlayVideoWithMapActivity.this.controlBar.getVisibility() == View.VISIBLE) {
                             PlayVideoWithMapActivity.this.hideControls();
                             break;
                         }
@@ -1050,7 +1050,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         this.videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override // tv.danmaku.ijk.media.player.IMediaPlayer.OnErrorListener
             public boolean onError(IMediaPlayer player, int what, int extra) {
-                MessageToast.makeText(PlayVideoWithMapActivity.this, ((Object) PlayVideoWithMapActivity.this.getText(R.string.playback_encountered_an_error)) + "！", 0).show();
+                MessageToast.makeText(PlayVideoWithMapActivity.this, ((Object) PlayVideoWithMapActivity.this.getText(R.string.playback_encountered_an_error)) + "！", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -1190,7 +1190,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         // Tells the caller whether the list changed and which item was last shown.
         data.putExtra("NEED_REFRESH", this.needRefresh);
         data.putExtra("LAST_NAME", this.currentItem.name);
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 }

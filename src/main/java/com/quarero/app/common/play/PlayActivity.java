@@ -22,6 +22,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -1038,7 +1039,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
                 if (toastDialog != null) {
                     toastDialog.cancel();
                 }
-                toastDialog = MessageToast.makeText(PlayActivity.this, resId, 0);
+                toastDialog = MessageToast.makeText(PlayActivity.this, resId, Toast.LENGTH_SHORT);
                 toastDialog.show();
             }
         });
@@ -1052,7 +1053,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
                 if (toastDialog != null) {
                     toastDialog.cancel();
                 }
-                toastDialog = MessageToast.makeText(PlayActivity.this, text, 0);
+                toastDialog = MessageToast.makeText(PlayActivity.this, text, Toast.LENGTH_SHORT);
                 toastDialog.show();
 
             }
@@ -1159,7 +1160,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
                 View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
-                8192);
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.preview_recording);
         blinkAnimation.setRepeatCount(Animation.INFINITE);
