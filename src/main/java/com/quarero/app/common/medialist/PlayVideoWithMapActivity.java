@@ -94,7 +94,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         OnPopupClick() {
         }
 
-        @Override // android.widget.AdapterView.OnItemClickListener
+        @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The popup is dismissed before any action runs, so dialogs and activities opened by
             // the action are not stacked under it.
@@ -127,7 +127,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
      */
     private void editVideoFrames() {
         ExportCallback exportCallback = new ExportCallback() {
-            @Override // com.quarero.app.common.medialist.PlayVideoWithMapActivity.ExportCallback
+            @Override
             public void onResult(boolean succeed, String mp4File) {
                 if (succeed) {
                     PlayVideoWithMapActivity.this.startVideoActivity(mp4File, false);
@@ -151,29 +151,29 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     private void prepareMp4Copy(final ExportCallback cb) {
         // Lives in the "share" dir that resetShareDir recreated in onCreate, so the parent
         // directory exists.
-        String cacheFile = String.valueOf(getCacheDir().getAbsolutePath()) + File.separator + "share/temp_cache.mp4";
+        String cacheFile = getCacheDir().getAbsolutePath() + File.separator + "share/temp_cache.mp4";
         File file = FileUtils.getFile(cacheFile);
         FileUtils.deleteQuietly(file);
         runFfmpeg(this.videoUrl, cacheFile, new FfmpegCallback() {
-            @Override // d.b.a.media.FfmpegCallback
+            @Override
             public void onFailure(String output) {
                 Log.d("VideoMapActivity", "FAILURE with output : " + output);
                 cb.onResult(false, null);
             }
 
-            @Override // d.b.a.media.FfmpegCallback
+            @Override
             public void onFinish() {
                 Log.d("VideoMapActivity", "onFinish");
                 PlayVideoWithMapActivity.this.dismissLoading();
             }
 
-            @Override // d.b.a.media.FfmpegCallback
+            @Override
             public void onStart() {
                 Log.d("VideoMapActivity", "onStart");
                 PlayVideoWithMapActivity.this.showLoading();
             }
 
-            @Override // d.b.a.media.FfmpegCallback
+            @Override
             public void onSuccess(String output) {
                 Log.d("VideoMapActivity", "SUCCESS with output : " + output);
                 cb.onResult(true, cacheFile);
@@ -206,13 +206,13 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         MsgDialog.Builder builder = new MsgDialog.Builder(this);
         builder.setMessage(dialogMessage);
         builder.setCancelButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         builder.setConfirmButton(R.string.confirm, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 PlayVideoWithMapActivity.this.deleteVideo();
                 dialog.dismiss();
@@ -286,38 +286,35 @@ public class PlayVideoWithMapActivity extends BaseActivity {
                 int segmentIndex = currentSeconds + 1;
                 if (segmentIndex < this.points.size() && this.videoView.isPlaying()) {
                     this.stepCount++;
-                    CoordinateConverter converter = this.coordConverter;
-                    LatLng fromLatLng = converter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(poi.latitude, poi.longitude)).convert();
+                    LatLng fromLatLng = this.coordConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(poi.latitude, poi.longitude)).convert();
                     PoiInfo nextPoi = this.points.get(segmentIndex);
                     if (!nextPoi.active) {
                         return;
                     }
-                    CoordinateConverter converter2 = this.coordConverter;
-                    LatLng toLatLng = converter2.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(nextPoi.latitude, nextPoi.longitude)).convert();
+                    LatLng toLatLng = this.coordConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(nextPoi.latitude, nextPoi.longitude)).convert();
                     // With 500 ms ticks, stepCount 1 gives half-way and 2 gives the next sample.
                     // The clamp stops at the next sample for later ticks.
-                    double f1 = (((float) this.stepCount) * 0.5f) / 1.0f;
-                    if (f1 >= 1.0d) {
-                        f1 = 1.0d;
-                    } else if (f1 <= -1.0d) {
-                        f1 = -1.0d;
+                    double fraction = this.stepCount * 0.5f;
+                    if (fraction >= 1.0d) {
+                        fraction = 1.0d;
+                    } else if (fraction <= -1.0d) {
+                        fraction = -1.0d;
                     }
-                    double latAddNum = (toLatLng.latitude - fromLatLng.latitude) * f1;
-                    double lngAddNum = (toLatLng.longitude - fromLatLng.longitude) * f1;
+                    double latAddNum = (toLatLng.latitude - fromLatLng.latitude) * fraction;
+                    double lngAddNum = (toLatLng.longitude - fromLatLng.longitude) * fraction;
                     double latVal = fromLatLng.latitude + latAddNum;
                     double lngVal = fromLatLng.longitude + lngAddNum;
                     carPos = new LatLng(latVal, lngVal);
                     // Headings are mirrored as 360 minus the heading before being used as the
                     // marker rotation. Here it is the mean of the two samples.
-                    carAngle = 360.0f - (((poi.angle + nextPoi.angle) * 0.5f) / 1.0f);
-                    carSpeed = ((poi.speed + nextPoi.speed) * 0.5f) / 1.0f;
+                    carAngle = 360.0f - ((poi.angle + nextPoi.angle) * 0.5f);
+                    carSpeed = (poi.speed + nextPoi.speed) * 0.5f;
                 }
             }
             // This path is taken on entering a new sample, when paused, or at the last sample. It
             // snaps to the sample itself and restarts interpolation.
             if (carPos == null) {
-                LatLng poiPos = this.coordConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(poi.latitude, poi.longitude)).convert();
-                carPos = poiPos;
+                carPos = this.coordConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(poi.latitude, poi.longitude)).convert();
                 carAngle = 360.0f - poi.angle;
                 carSpeed = poi.speed;
                 this.stepCount = 0;
@@ -371,7 +368,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         int sec = seconds % 60;
         int min = (seconds / 60) % 60;
         int hour = seconds / 3600;
-        return hour > 0 ? String.format("%02d:%02d:%02d", Integer.valueOf(hour), Integer.valueOf(min), Integer.valueOf(sec)) : String.format("%02d:%02d", Integer.valueOf(min), Integer.valueOf(sec));
+        return hour > 0 ? String.format("%02d:%02d:%02d", hour, min, sec) : String.format("%02d:%02d", min, sec);
     }
 
     /**
@@ -476,16 +473,14 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     private void addStartEndMarkers() {
         PoiInfo startPoi = this.points.get(0);
         MarkerOptions options = new MarkerOptions();
-        CoordinateConverter coordinateConverter = this.coordConverter;
-        LatLng startPos = coordinateConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(startPoi.latitude, startPoi.longitude)).convert();
+        LatLng startPos = this.coordConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(startPoi.latitude, startPoi.longitude)).convert();
         options.position(startPos);
         options.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_start));
         options.anchor(0.5f, 0.5f);
         this.aMap.addMarker(options);
         PoiInfo stopPoi = this.points.get(this.points.size() - 1);
         MarkerOptions options2 = new MarkerOptions();
-        CoordinateConverter coordinateConverter2 = this.coordConverter;
-        LatLng stopPos = coordinateConverter2.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(stopPoi.latitude, stopPoi.longitude)).convert();
+        LatLng stopPos = this.coordConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(stopPoi.latitude, stopPoi.longitude)).convert();
         options2.position(stopPos);
         options2.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_stop));
         options2.anchor(0.5f, 0.5f);
@@ -554,7 +549,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
     private int lastSegment = -1;
     private int stepCount = 1;
     private Runnable hideSnapRunnable = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             PlayVideoWithMapActivity.this.snapLayout.setVisibility(View.GONE);
         }
@@ -580,7 +575,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
      */
     private void shareVideo() {
         ExportCallback exportCallback = new ExportCallback() {
-            @Override // com.quarero.app.common.medialist.PlayVideoWithMapActivity.ExportCallback
+            @Override
             public void onResult(boolean succeed, String mp4File) {
                 if (succeed) {
                     try {
@@ -641,8 +636,8 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         dismissPopup();
         View contentView = LayoutInflater.from(this).inflate(R.layout.popup_view, null);
         ListView list = (ListView) contentView.findViewById(R.id.popup_list);
-        List<PoiItem> adapter = buildMenuItems();
-        list.setAdapter(new PoiAdapter(adapter));
+        List<PoiItem> items = buildMenuItems();
+        list.setAdapter(new PoiAdapter(items));
         list.setOnItemClickListener(new OnPopupClick());
         this.popupDialog = new Dialog(this);
         this.popupDialog.setContentView(contentView);
@@ -677,7 +672,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
      */
     final void showToast(final String text) {
         runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (PlayVideoWithMapActivity.this.toast != null) {
                     PlayVideoWithMapActivity.this.toast.cancel();
@@ -691,14 +686,14 @@ public class PlayVideoWithMapActivity extends BaseActivity {
 
     private void takeSnapshot() {
         new Thread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // The frame is grabbed off the main thread. A null frame still reaches
                 // saveScreenshot, whose catch then shows the failure toast.
                 final Bitmap bitmap = PlayVideoWithMapActivity.this.videoView.captureFrame();
                 if (bitmap != null) {
                     PlayVideoWithMapActivity.this.activity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             PlayVideoWithMapActivity.this.snapImage.setImageBitmap(bitmap);
                         }
@@ -715,7 +710,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
      */
     private void saveToAlbum() {
         ExportCallback exportCallback = new ExportCallback() {
-            @Override // com.quarero.app.common.medialist.PlayVideoWithMapActivity.ExportCallback
+            @Override
             public void onResult(boolean succeed, String mp4File) {
                 if (succeed) {
                     try {
@@ -725,7 +720,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
                         Uri uri = Uri.fromFile(cacheFile);
                         // Asks the media scanner to index the new file so it shows in the gallery.
                         PlayVideoWithMapActivity.this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
-                        PlayVideoWithMapActivity.this.showInfoDialog(((Object) PlayVideoWithMapActivity.this.getText(R.string.video_saved_to_phone_album)) + "：\n" + cacheFile.getAbsolutePath());
+                        PlayVideoWithMapActivity.this.showInfoDialog(PlayVideoWithMapActivity.this.getText(R.string.video_saved_to_phone_album) + "：\n" + cacheFile.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
                         PlayVideoWithMapActivity.this.showToast(PlayVideoWithMapActivity.this.getText(R.string.handle_video_exception).toString());
@@ -774,8 +769,8 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         // 100 is the request code from clickFullscreen. The landscape player returns whether
         // dashboards were shown and where playback stopped; it returns no data when it had no url.
         if (requestCode == 100 && data != null) {
-            Boolean fullScreenDashboard = data.getBooleanExtra("dash", true);
-            if (fullScreenDashboard.booleanValue()) {
+            boolean fullScreenDashboard = data.getBooleanExtra("dash", true);
+            if (fullScreenDashboard) {
                 showDashboards();
             } else {
                 hideDashboards();
@@ -851,12 +846,12 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         SnapAnimationListener() {
         }
 
-        @Override // android.view.animation.Animation.AnimationListener
+        @Override
         public void onAnimationStart(Animation animation) {
             PlayVideoWithMapActivity.this.snapLayout.setVisibility(View.VISIBLE);
         }
 
-        @Override // android.view.animation.Animation.AnimationListener
+        @Override
         public void onAnimationEnd(Animation animation) {
             PlayVideoWithMapActivity.this.snapAnimView.setAnimation(null);
             PlayVideoWithMapActivity.this.snapAnimView.setVisibility(View.GONE);
@@ -864,7 +859,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             PlayVideoWithMapActivity.this.handler.postDelayed(PlayVideoWithMapActivity.this.hideSnapRunnable, 2000L);
         }
 
-        @Override // android.view.animation.Animation.AnimationListener
+        @Override
         public void onAnimationRepeat(Animation animation) {
         }
     }
@@ -873,7 +868,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         ControlLayoutListener() {
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             // A tap shows hidden controls for 10 s, otherwise it hides them.
             if (View.INVISIBLE == PlayVideoWithMapActivity.this.controlBar.getVisibility()) {
@@ -894,7 +889,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         SeekBarChangeListener() {
         }
 
-        @Override // android.widget.SeekBar.OnSeekBarChangeListener
+        @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 Log.d("VideoMapActivity", "OnPregress changed:" + progress + ", fromUser:" + fromUser);
@@ -906,7 +901,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             }
         }
 
-        @Override // android.widget.SeekBar.OnSeekBarChangeListener
+        @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             PlayVideoWithMapActivity.this.showControls();
             // While seeking, the refresh loop does not move the seek bar or the car, so the thumb
@@ -919,7 +914,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             }
         }
 
-        @Override // android.widget.SeekBar.OnSeekBarChangeListener
+        @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             PlayVideoWithMapActivity.this.showControlsTemporarily();
             PlayVideoWithMapActivity.this.seeking = false;
@@ -956,7 +951,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         this.videoName = this.currentItem.name;
         String ext = FilenameUtils.getExtension(this.videoUrl);
         this.isMp4 = ext.equalsIgnoreCase("mp4");
-        this.shareFileName = String.valueOf(FilenameUtils.getBaseName(this.videoUrl)) + ".mp4";
+        this.shareFileName = FilenameUtils.getBaseName(this.videoUrl) + ".mp4";
         // Without GPS samples the plain player is opened instead, and its result goes to this
         // page's caller. The 0,0 transition hides the switch.
         if (this.points == null || this.points.size() == 0) {
@@ -971,7 +966,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         }
         this.coordConverter = new CoordinateConverter(this);
         this.handler = new Handler(new Handler.Callback() {
-            @Override // android.os.Handler.Callback
+            @Override
             public boolean handleMessage(Message msg) {
                 // Message 1 is the 500 ms refresh loop and message 2 is the delayed control hide.
                 switch (msg.what) {
@@ -1026,7 +1021,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         this.controlLayout.setOnClickListener(new ControlLayoutListener());
         this.seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
         this.videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
-            @Override // tv.danmaku.ijk.media.player.IMediaPlayer.OnPreparedListener
+            @Override
             public void onPrepared(IMediaPlayer mp) {
                 PlayVideoWithMapActivity.this.duration = mp.getDuration();
                 // A zero duration becomes -1, so percentage and seek maths never divide by zero.
@@ -1041,16 +1036,16 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             }
         });
         this.videoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
-            @Override // tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener
+            @Override
             public void onCompletion(IMediaPlayer player) {
                 PlayVideoWithMapActivity.this.playPauseButton.setImageResource(R.drawable.map_play_icon);
                 PlayVideoWithMapActivity.this.showControls();
             }
         });
         this.videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
-            @Override // tv.danmaku.ijk.media.player.IMediaPlayer.OnErrorListener
+            @Override
             public boolean onError(IMediaPlayer player, int what, int extra) {
-                MessageToast.makeText(PlayVideoWithMapActivity.this, ((Object) PlayVideoWithMapActivity.this.getText(R.string.playback_encountered_an_error)) + "！", Toast.LENGTH_SHORT).show();
+                MessageToast.makeText(PlayVideoWithMapActivity.this, PlayVideoWithMapActivity.this.getText(R.string.playback_encountered_an_error) + "！", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -1068,18 +1063,17 @@ public class PlayVideoWithMapActivity extends BaseActivity {
         LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
         BitmapDescriptor eventIcon = BitmapDescriptorFactory.fromResource(R.drawable.icon_map_event);
         // Inactive points reuse the last active point, whose event marker is then not drawn again
-        PoiInfo lastEventPoi = null;
+        PoiInfo lastActivePoi = null;
         // Every point, including a reused one, extends the bounds and the polyline, so the line
         // stays continuous across gaps.
         for (PoiInfo poi : this.points) {
             if (poi.active) {
-                lastEventPoi = poi;
-            } else if (lastEventPoi != null) {
-                poi = lastEventPoi;
+                lastActivePoi = poi;
+            } else if (lastActivePoi != null) {
+                poi = lastActivePoi;
                 poi.event = false;
             }
-            CoordinateConverter coordinateConverter = this.coordConverter;
-            LatLng latLng = coordinateConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(poi.latitude, poi.longitude)).convert();
+            LatLng latLng = this.coordConverter.from(CoordinateConverter.CoordType.GPS).coord(new LatLng(poi.latitude, poi.longitude)).convert();
             boundsBuilder.include(latLng);
             lp.add(latLng);
             if (poi.event) {
@@ -1087,12 +1081,12 @@ public class PlayVideoWithMapActivity extends BaseActivity {
                 markerLp.icon(eventIcon);
                 markerLp.anchor(0.5f, 1.0f);
                 markerLp.position(latLng);
-                markerLp.title(getText(R.string.detailed_information).toString()).snippet(((Object) getText(R.string.longitude)) + "：" + poi.longitude + "\n" + getText(R.string.latitude) + "：" + poi.latitude + "\n" + getText(R.string.angle) + "：" + poi.angle + "\n" + getText(R.string.speed) + "：" + poi.speed + "km/h\n" + getText(R.string.time) + "：" + poi.date);
+                markerLp.title(getText(R.string.detailed_information).toString()).snippet(getText(R.string.longitude) + "：" + poi.longitude + "\n" + getText(R.string.latitude) + "：" + poi.latitude + "\n" + getText(R.string.angle) + "：" + poi.angle + "\n" + getText(R.string.speed) + "：" + poi.speed + "km/h\n" + getText(R.string.time) + "：" + poi.date);
                 this.aMap.addMarker(markerLp);
             }
         }
         this.aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
-            @Override // com.amap.api.maps.AMap.OnMarkerClickListener
+            @Override
             public boolean onMarkerClick(Marker marker) {
                 PlayVideoWithMapActivity.this.selectedMarker = marker;
                 // Toggles the info window. Returning true marks the click as handled by this
@@ -1106,7 +1100,7 @@ public class PlayVideoWithMapActivity extends BaseActivity {
             }
         });
         this.aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
-            @Override // com.amap.api.maps.AMap.OnMapClickListener
+            @Override
             public void onMapClick(LatLng point) {
                 if (PlayVideoWithMapActivity.this.selectedMarker != null && PlayVideoWithMapActivity.this.selectedMarker.isInfoWindowShown()) {
                     PlayVideoWithMapActivity.this.selectedMarker.hideInfoWindow();
