@@ -17,7 +17,7 @@ class CancelDeleteTaskListener implements DialogInterface.OnClickListener {
         this.cancelSignal = signal;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialog, int which) {
         // The flag is set before signalling so onPartial reports a cancel rather than a failure.
         this.taskListener.activity.deleteCanceled = true;

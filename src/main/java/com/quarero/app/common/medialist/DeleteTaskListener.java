@@ -26,7 +26,7 @@ class DeleteTaskListener extends MediaDataAccess.BatchCallback {
         this.activity = activity;
     }
 
-    @Override // com.quarero.app.common.medialist.callback.MediaDataAccess.BatchCallback
+    @Override
     public void onStart(List<MediaItem> items, CancelSignal signal) {
         MsgDialog.Builder builder = new MsgDialog.Builder(this.activity.activity);
         builder.setMessage(this.activity.getText(R.string.deleting_files).toString());
@@ -37,28 +37,28 @@ class DeleteTaskListener extends MediaDataAccess.BatchCallback {
         this.progressDialog.show();
     }
 
-    @Override // com.quarero.app.common.medialist.callback.MediaDataAccess.BatchCallback
-    public void onItem(MediaItem item, List<MediaItem> failItems) {
+    @Override
+    public void onItem(MediaItem item, List<MediaItem> items) {
         this.progressText.setText(this.activity.getText(R.string.deleting_files));
     }
 
-    @Override // com.quarero.app.common.medialist.callback.MediaDataAccess.BatchCallback
-    public void onSuccess(List<MediaItem> allItems) {
+    @Override
+    public void onSuccess(List<MediaItem> deletedItems) {
         this.activity.showToast(this.activity.getText(R.string.delete_succeed).toString());
         // Removes the deleted item and sets needRefresh so onBackPressed reports the change.
-        this.activity.mediaItems.removeAll(allItems);
+        this.activity.mediaItems.removeAll(deletedItems);
         this.activity.needRefresh = true;
         int size = this.activity.mediaItems.size();
         if (size > 0) {
             if (this.activity.currentIndex >= size) {
                 this.activity.currentIndex = 0;
             }
-            this.activity.currentItem = (MediaItem) this.activity.mediaItems.get(this.activity.currentIndex);
+            this.activity.currentItem = this.activity.mediaItems.get(this.activity.currentIndex);
         }
         this.activity.onBackPressed();
     }
 
-    @Override // com.quarero.app.common.medialist.callback.MediaDataAccess.BatchCallback
+    @Override
     public void onFinish() {
         // onSuccess already finished the activity through onBackPressed. The dialog is then left
         // alone.
@@ -68,11 +68,11 @@ class DeleteTaskListener extends MediaDataAccess.BatchCallback {
         this.progressDialog.dismiss();
     }
 
-    @Override // com.quarero.app.common.medialist.callback.MediaDataAccess.BatchCallback
-    public void onPartial(List<MediaItem> deletedItems, List<MediaItem> failItems, String errMsg) {
-        // With no failures reported, the outcome depends on the flag set by
+    @Override
+    public void onPartial(List<MediaItem> failedItems, List<MediaItem> deletedItems, String errMsg) {
+        // With nothing deleted, the outcome depends on the flag set by
         // CancelDeleteTaskListener: a cancel shows "canceled", anything else shows "failed".
-        if (failItems.size() == 0) {
+        if (deletedItems.size() == 0) {
             if (this.activity.deleteCanceled) {
                 this.activity.showToast(this.activity.getText(R.string.delete_canceled).toString());
                 return;
@@ -81,6 +81,6 @@ class DeleteTaskListener extends MediaDataAccess.BatchCallback {
                 return;
             }
         }
-        onSuccess(failItems);
+        onSuccess(deletedItems);
     }
 }
