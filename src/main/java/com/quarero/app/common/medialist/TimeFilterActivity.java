@@ -325,9 +325,9 @@ public class TimeFilterActivity extends BaseActivity {
         // restoreSelection or resetSelection calling the update methods directly.
         loadIntent(getIntent());
 
-        // Any of the three start wheels recomputes the start label; selectedListener2 does the
+        // Any of the three start wheels recomputes the start label; endListener does the
         // same for the end wheels.
-        WheelPicker.OnItemSelectedListener selectedListener1 = new WheelPicker.OnItemSelectedListener() {
+        WheelPicker.OnItemSelectedListener startListener = new WheelPicker.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(WheelPicker picker, Object data, int position) {
@@ -335,7 +335,7 @@ public class TimeFilterActivity extends BaseActivity {
             }
         };
 
-        WheelPicker.OnItemSelectedListener selectedListener2 = new WheelPicker.OnItemSelectedListener() {
+        WheelPicker.OnItemSelectedListener endListener = new WheelPicker.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(WheelPicker picker, Object data, int position) {
@@ -343,13 +343,13 @@ public class TimeFilterActivity extends BaseActivity {
             }
         };
 
-        dayStartPicker.setOnItemSelectedListener(selectedListener1);
-        hourStartPicker.setOnItemSelectedListener(selectedListener1);
-        minStartPicker.setOnItemSelectedListener(selectedListener1);
+        dayStartPicker.setOnItemSelectedListener(startListener);
+        hourStartPicker.setOnItemSelectedListener(startListener);
+        minStartPicker.setOnItemSelectedListener(startListener);
 
-        dayEndPicker.setOnItemSelectedListener(selectedListener2);
-        hourEndPicker.setOnItemSelectedListener(selectedListener2);
-        minEndPicker.setOnItemSelectedListener(selectedListener2);
+        dayEndPicker.setOnItemSelectedListener(endListener);
+        hourEndPicker.setOnItemSelectedListener(endListener);
+        minEndPicker.setOnItemSelectedListener(endListener);
     }
 
 }
