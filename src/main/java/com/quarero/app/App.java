@@ -36,7 +36,7 @@ public class App extends Application {
     NetworkMonitor.init(this);
     SignInManager.start(this);
     Analytics.init(this);
-    MediaDataAccess.create2(this);
+    MediaDataAccess.create(this);
   }
 
   /**

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.blankj.utilcode.util.Utils;
-import com.google.gson.GsonBuilder;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.app.common.medialist.config.MediaConfig;
 import com.quarero.app.common.storage.DeviceManager;
@@ -32,7 +31,6 @@ public class MediaDataAccess {
     private MediaDataAccess(Context context) {
         super();
         this.context = context;
-        new GsonBuilder().create();
     }
 
     public static MediaDataAccess getInstance() {
@@ -43,7 +41,7 @@ public class MediaDataAccess {
      * Replaces the shared instance on every call. getInstance returns null until this has run
      * once.
      */
-    public static MediaDataAccess create2(Context ctx) {
+    public static MediaDataAccess create(Context ctx) {
         instance = null;
         instance = new MediaDataAccess(ctx);
         return instance;
