@@ -48,14 +48,14 @@ public class MediaDataAccess {
     }
 
     /**
-     * Issues the second list request (second argument 1) for the given page. Its entries are
+     * Issues the second list request (second argument 1) from the given offset. Its entries are
      * appended to items, which may already hold entries from the first request, and the combined
      * list is reported. errorOccurred is a copy taken when this method is called, so later changes
      * to the caller's flag do not reach it.
      */
-    private void fetchPage(List<MediaItem> items, boolean errorOccurred, int groupIndex, int page, int pageSize, MainThreadCallback finalCb) {
+    private void fetchPage(List<MediaItem> items, boolean errorOccurred, int groupIndex, int offset, int pageSize, MainThreadCallback finalCb) {
 
-        DeviceManager.getInstance().loadMediaList(groupIndex, 1, page, pageSize, new MainThreadCallback(finalCb.getHandler()) {
+        DeviceManager.getInstance().loadMediaList(groupIndex, 1, offset, pageSize, new MainThreadCallback(finalCb.getHandler()) {
 
             @Override
             public void onStart() {
@@ -375,19 +375,19 @@ public class MediaDataAccess {
     }
 
     /**
-     * The first request (second argument 0) loads startPage into items. Its onStart issues the
-     * second request for page, passing the error flag as it stands at that moment. Only the first
-     * request's onFinish reaches finalCb.
+     * The first request (second argument 0) loads from firstOffset into items. Its onStart issues
+     * the second request from secondOffset, passing the error flag as it stands at that moment.
+     * Only the first request's onFinish reaches finalCb.
      */
-    public void loadPages(int groupIndex, int startPage, final int page, final int pageSize, final MainThreadCallback finalCb) {
+    public void loadPages(int groupIndex, int firstOffset, final int secondOffset, final int pageSize, final MainThreadCallback finalCb) {
 
         final List<MediaItem> items = new ArrayList<MediaItem>();
         final boolean[] errorOccurred = new boolean[]{false};
-        DeviceManager.getInstance().loadMediaList(groupIndex, 0, startPage, pageSize, new MainThreadCallback(finalCb.getHandler()) {
+        DeviceManager.getInstance().loadMediaList(groupIndex, 0, firstOffset, pageSize, new MainThreadCallback(finalCb.getHandler()) {
 
             @Override
             public void onStart() {
-                fetchPage(items, errorOccurred[0], groupIndex, page, pageSize, finalCb);
+                fetchPage(items, errorOccurred[0], groupIndex, secondOffset, pageSize, finalCb);
             }
 
             @Override

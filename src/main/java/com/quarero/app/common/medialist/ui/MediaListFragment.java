@@ -310,7 +310,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
      * Splits allItems into camId 8 (shown with the front icon) and everything else, for the next
      * page request.
      */
-    private void camItemCount(){
+    private void countCamItems(){
         camItemCount = 0;
         otherItemCount = 0;
         for(MediaItem mediaItem : allItems){
@@ -715,7 +715,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
                     // Counts are rebuilt from allItems after each page so the next request matches
                     // what is held.
                     allItems.addAll(items);
-                    camItemCount();
+                    countCamItems();
 
                     hideEmptyView();
                     adapter.clearAll();
@@ -1764,7 +1764,7 @@ public class MediaListFragment extends Fragment implements MediaItemListener, Vi
             }
             if (pagingEnabled) {
                 allItems.removeAll(items);
-                camItemCount();
+                countCamItems();
                 if(containFooter) {//做加载更多
                     // null keeps the footer's current text.
                     addFooter(null);
