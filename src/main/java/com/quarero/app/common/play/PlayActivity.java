@@ -71,7 +71,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
     private MessageToast toastDialog;
     private boolean previewStopped = false;
     private boolean firstResume = false;
-    private PlayerControls previewCallback;
+    private PlayerControls liveControls;
     private VideoPlayer livePlayer;
     private Animation blinkAnimation;
     private Animation blinkAnimationLand;
@@ -132,7 +132,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
             public void onDone() {
                 Log.d("PlayActivity", "doEnterPlay done");
                 startRecording();
-                resumeRecordingIfNeeded();
+                startAutoPreviewIfNeeded();
             }
         });
     }
@@ -188,7 +188,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
             @Override
             public boolean onLongClick(View v) {
                 // A long press stops the preview until the placeholder is tapped. onResume and
-                // resumeRecordingIfNeeded both check this flag before starting the preview.
+                // startAutoPreviewIfNeeded both check this flag before starting the preview.
                 previewStopped = true;
                 showPreLive();
                 showToast(R.string.live_preview_stoped);
@@ -850,12 +850,12 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
     }
 
     private void applyOrientation(boolean isFull) {
-        // Must run first: it creates livePlayer and previewCallback the first time, and the next
+        // Must run first: it creates livePlayer and liveControls the first time, and the next
         // lines dereference both.
-        setLivePlayerControls(isFull);
+        initLivePlayer(isFull);
         livePlayer.setPortraitMode(!isFull);
         livePlayer.setFullscreen(isFull);
-        previewCallback.setAutoHide(isFull);
+        liveControls.setAutoHide(isFull);
         setFullscreen(isFull);
     }
 
@@ -942,7 +942,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
         };
     }
 
-    private void resumeRecordingIfNeeded() {
+    private void startAutoPreviewIfNeeded() {
         if (DeviceManager.getInstance().isAutoPreview() && !previewStopped) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -953,12 +953,12 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
         }
     }
 
-    private synchronized void setLivePlayerControls(boolean fullscreen) {
+    private synchronized void initLivePlayer(boolean fullscreen) {
         // The player is built only once. The fullscreen argument takes effect only at creation,
         // and applyOrientation sets fullscreen again on every call.
         if (livePlayer == null) {
 
-            previewCallback = new PlayerControls() {
+            liveControls = new PlayerControls() {
 
                 @Override
                 public void show() {
@@ -982,7 +982,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
             };
 
             livePlayer = new VideoPlayer(PlayActivity.this);
-            livePlayer.setMediaControls(previewCallback);
+            livePlayer.setMediaControls(liveControls);
             livePlayer.setAutoPlay(false);
             livePlayer.setLooping(true);
             livePlayer.setSourceUrl(DeviceManager.getInstance().getPreviewSource());
@@ -1010,7 +1010,7 @@ public class PlayActivity extends DrStateActivity implements View.OnClickListene
         if (livePlayer != null) {
             livePlayer.release();
             livePlayer = null;
-            previewCallback = null;
+            liveControls = null;
         }
     }
 
