@@ -91,7 +91,7 @@ public class PlayVideoActivity extends MediaEntryActivity {
     private String mediaDir;
     private View topBar;
 
-    private FullscreenHelper orientation;
+    private FullscreenHelper fullscreenHelper;
 
 
     /**
@@ -775,12 +775,12 @@ public class PlayVideoActivity extends MediaEntryActivity {
         boolean portrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
 
         if (portrait) {
-            if (orientation != null) {
-                orientation.exitFullscreen();
+            if (fullscreenHelper != null) {
+                fullscreenHelper.exitFullscreen();
             }
         } else {
-            if (orientation != null) {
-                orientation.enterFullscreen();
+            if (fullscreenHelper != null) {
+                fullscreenHelper.enterFullscreen();
             }
         }
         if (player != null) {
@@ -831,7 +831,7 @@ public class PlayVideoActivity extends MediaEntryActivity {
         } else {
             resolvePlayUrl();
         }
-        orientation = FullscreenHelper.createDefault(this);
+        fullscreenHelper = FullscreenHelper.createDefault(this);
         initPlayer();
         titleView.setText(currentItem.name);
     }
@@ -877,15 +877,15 @@ public class PlayVideoActivity extends MediaEntryActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            if (orientation.isCurrentlyLandscape()) {
+            if (fullscreenHelper.isCurrentlyLandscape()) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        orientation.enterFullscreen();
+                        fullscreenHelper.enterFullscreen();
                     }
                 }, 300);
             } else {
-                orientation.exitFullscreen();
+                fullscreenHelper.exitFullscreen();
             }
         }
     }

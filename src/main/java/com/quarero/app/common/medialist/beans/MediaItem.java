@@ -46,9 +46,9 @@ public class MediaItem implements Comparable<MediaItem> {
 	 * not parse. The thumbnail defaults to the file path.
 	 */
 	public static MediaItem fromLocal(File localFile) {
-		MediaItem poiInfo = null;
+		MediaItem item = null;
 		if (localFile != null) {
-			poiInfo = new MediaItem();
+			item = new MediaItem();
 			String fileName = localFile.getName();
 			String[] fileInfo = MediaUtils.splitMediaName(fileName);
 
@@ -61,22 +61,22 @@ public class MediaItem implements Comparable<MediaItem> {
 				String fileNameWithoutExd = FilenameUtils.getBaseName(fileName);
 				// For example, "clip01F.mp4" has the base name "clip01F", which ends in f, so
 				// camId is 8; any other ending gives 6.
-				poiInfo.camId = fileNameWithoutExd.toLowerCase().endsWith("f") ? 8 : 6;
+				item.camId = fileNameWithoutExd.toLowerCase().endsWith("f") ? 8 : 6;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			poiInfo.name = fileName;
+			item.name = fileName;
 			try {
-				poiInfo.time = TextUtils.isEmpty(fileTime) ? 0 : Long.parseLong(fileTime);
+				item.time = TextUtils.isEmpty(fileTime) ? 0 : Long.parseLong(fileTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			poiInfo.url = localFile.getAbsolutePath();
-			poiInfo.size = localFile.length();
-			poiInfo.sizeStr = MediaUtils.formatFileSize(localFile.length());
-			poiInfo.thumbnail = poiInfo.url;
+			item.url = localFile.getAbsolutePath();
+			item.size = localFile.length();
+			item.sizeStr = MediaUtils.formatFileSize(localFile.length());
+			item.thumbnail = item.url;
 		}
-		return poiInfo;
+		return item;
 	}
 
 	public static MediaItem newFooterItem() {
