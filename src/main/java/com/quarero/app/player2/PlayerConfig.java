@@ -29,7 +29,7 @@ public class PlayerConfig {
 
         options.getCodecOptions()
                 .put("skip_frame", "5");
-        // These remove calls drop whatever newInstance put under these keys.
+        // These remove calls drop whatever defaultOptions put under these keys.
         options.getCodecOptions()
                 .remove("skip_loop_filter");
         options.getFormatOptions()
