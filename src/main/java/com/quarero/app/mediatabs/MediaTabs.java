@@ -25,17 +25,17 @@ public class MediaTabs extends MediaConfig {
         MediaFlags mediaFlags = new MediaFlags(18);
         items.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags));
 
-        List<TabItem> items2 = new ArrayList<>();
-        list.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, items2));
-        MediaFlags mediaFlags2 = new MediaFlags(16);
-        items2.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags2));
+        List<TabItem> eventItems = new ArrayList<>();
+        list.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, eventItems));
+        MediaFlags eventFlags = new MediaFlags(16);
+        eventItems.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, eventFlags));
 
-        List<TabItem> items3 = new ArrayList<>();
+        List<TabItem> photoItems = new ArrayList<>();
         // Group ids 0, 1 and 3 are the same type values that listRemoteFiles filters by: 0 normal
         // video, 1 event video, 3 images.
-        list.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, items3));
-        MediaFlags mediaFlags3 = new MediaFlags(18);
-        items3.add(TabItem.createPhoto(Utils.getApp().getString(R.string.tab_def_camera), 0, mediaFlags3));
+        list.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, photoItems));
+        MediaFlags photoFlags = new MediaFlags(18);
+        photoItems.add(TabItem.createPhoto(Utils.getApp().getString(R.string.tab_def_camera), 0, photoFlags));
     }
 
     @Override

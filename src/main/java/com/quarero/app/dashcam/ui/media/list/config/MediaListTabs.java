@@ -29,14 +29,14 @@ public class MediaListTabs extends MediaConfig {
 
         List<TabItem> emergencyTabs = new ArrayList<>();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.emergency_video), 1, emergencyTabs));
-        MediaFlags flags2 = new MediaFlags(18);
-        emergencyTabs.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, flags2));
+        MediaFlags emergencyFlags = new MediaFlags(18);
+        emergencyTabs.add(TabItem.createVideo(Utils.getApp().getString(R.string.tab_def_camera), 0, emergencyFlags));
 
 
         List<TabItem> photoTabs = new ArrayList<>();
         groups.add(TabGroup.create(Utils.getApp().getString(R.string.tab_photo), 3, photoTabs));
-        MediaFlags flags3 = new MediaFlags(18);
-        photoTabs.add(TabItem.createPhoto(Utils.getApp().getString(R.string.tab_def_camera), 0, flags3));
+        MediaFlags photoFlags = new MediaFlags(18);
+        photoTabs.add(TabItem.createPhoto(Utils.getApp().getString(R.string.tab_def_camera), 0, photoFlags));
     }
 
     @Override
