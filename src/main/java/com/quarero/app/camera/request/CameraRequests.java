@@ -70,10 +70,10 @@ public class CameraRequests {
     }
 
     /**
-     * Unlike the setters above, both values come from the caller and go through getRangeFiles
+     * Unlike the setters above, both values come from the caller and go through setWifi
      * (command 3046, sent as "ssid~password"), not a fixed id.
      */
     public <T extends BaseResponse> void setWifi(String ssid, String password, ResultCallback<T> callback) {
-        RequestApi.getRangeFiles(ssid, password, callback);
+        RequestApi.setWifi(ssid, password, callback);
     }
 }

@@ -74,14 +74,14 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * prepareMode runs whether getVideoConfig succeeds or fails. mediaType changes only on
+     * prepareMode runs whether getSdCardStatus succeeds or fails. sdCardStatus changes only on
      * success, so on error it keeps its earlier value.
      */
     @Override
     public void enterPlay(final Callback callback) {
         ResultCallback<BaseResponse> resultCallback = new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
-                DeviceManager.mediaType = baseResponse.value;
+                DeviceManager.sdCardStatus = baseResponse.value;
                 prepareMode(callback);
             }
 
@@ -89,7 +89,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
                 prepareMode(callback);
             }
         };
-        RequestApi.getVideoConfig(resultCallback);
+        RequestApi.getSdCardStatus(resultCallback);
     }
 
     @Override
@@ -98,10 +98,10 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * The getPlayerState result is ignored. Both outcomes go on to ensureRecordModeQuiet.
+     * The capture result is ignored. Both outcomes go on to ensureRecordModeQuiet.
      */
     final void reconnectDevice(final Callback actionCallback) {
-        RequestApi.getPlayerState(new ResultCallback<BaseResponse>() {
+        RequestApi.capture(new ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse response) {
                 ensureRecordModeQuiet(actionCallback);
@@ -141,9 +141,9 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public void startRecord(final Callback actionCallback) {
-        // Fails fast with error -100 before any device request when the media type check does not
+        // Fails fast with error -100 before any device request when the SD card check does not
         // pass.
-        if (!DeviceManager.isMediaTypeOne()) {
+        if (!DeviceManager.isSdCardReady()) {
             actionCallback.onFailure(null);
             ErrorHandler.showError(-100);
             return;
@@ -207,7 +207,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
 
     // Stops the recording and shows a toast; succeeds at once when the SD card is not ready.
     private void stopRecordingIfActive(final Callback actionCallback) {
-        if (!DeviceManager.isMediaTypeOne()) {
+        if (!DeviceManager.isSdCardReady()) {
             actionCallback.onSuccess();
             return;
         }
@@ -233,12 +233,12 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public void notifyConnected() {
-        // Keeps polling refreshPlayerProgress with a synchronous callback until unregisterCallback
+        // Keeps polling heartbeat with a synchronous callback until unregisterCallback
         // stops the Poller.
         Poller.start(new Poller.Task() {
             @Override
             public void execute() {
-                RequestApi.refreshPlayerProgress(ResultCallback.newSync());
+                RequestApi.heartbeat(ResultCallback.newSync());
             }
         });
     }
@@ -248,7 +248,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
      * switch only reaches Callback's own onFailure.
      */
     public void startRecordAsyncQuiet() {
-        if (!DeviceManager.isMediaTypeOne()) {
+        if (!DeviceManager.isSdCardReady()) {
             Log.d("DrCallbackImpl", "startRecordAsync:SD not ready");
             return;
         }
@@ -270,7 +270,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
      */
     @Override
     public void enterMediaList(final Callback actionCallback) {
-        if (!DeviceManager.isMediaTypeOne()) {
+        if (!DeviceManager.isSdCardReady()) {
             actionCallback.onFailure(null);
             ErrorHandler.showError(-100);
         } else if (isRecording()) {
@@ -345,10 +345,10 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     @Override
     public void stopRecord(Callback actionCallback) {
         // Fails with a null message and, unlike the other checks, shows no error.
-        if (!DeviceManager.isMediaTypeOne()) {
+        if (!DeviceManager.isSdCardReady()) {
             actionCallback.onFailure(null);
         } else {
-            // Mode switch first, then disableFeature2001. The recording flag is reset only after
+            // Mode switch first, then stopRecording. The recording flag is reset only after
             // the device accepts.
             ensureRecordMode(new RecordStopCallback(this, actionCallback));
         }
@@ -363,7 +363,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     public void switchCamera(final Callback actionCallback) {
         // The result is passed straight through. The error code is dropped and only the message
         // reaches the caller.
-        RequestApi.setDvrName(DeviceManager.nextChannel(), new ResultCallback<BaseResponse>() {
+        RequestApi.setDualCam(DeviceManager.nextChannel(), new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
                 actionCallback.onSuccess();
             }
@@ -376,16 +376,16 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public void takePhoto(final Callback actionCallback) {
-        // Three outcomes. A failed media check shows -100. While recording, only getLiveStatus
+        // Three outcomes. A failed SD card check shows -100. While recording, only captureWhileRecording
         // runs and its error message is dropped. Otherwise the video config is checked and may
         // switch modes.
-        if (!DeviceManager.isMediaTypeOne()) {
+        if (!DeviceManager.isSdCardReady()) {
             actionCallback.onFailure(null);
             ErrorHandler.showError(-100);
             return;
         }
         if (DeviceManager.isRecording()) {
-            RequestApi.getLiveStatus(new ResultCallback<BaseResponse>() {
+            RequestApi.captureWhileRecording(new ResultCallback<BaseResponse>() {
                 public void onSuccess(BaseResponse baseResponse) {
                     actionCallback.onSuccess();
                 }
@@ -396,17 +396,17 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
             });
             return;
         }
-        RequestApi.getVideoConfig(new SdCardStatusCallback(this, actionCallback));
+        RequestApi.getSdCardStatus(new SdCardStatusCallback(this, actionCallback));
     }
 
     /**
      * linkType is updated only after the device accepts the new index. On error it keeps its old
      * value.
      */
-    private void switchMode(final int i, final Callback actionCallback) {
-        RequestApi.setChannelIndex(i, new ResultCallback<BaseResponse>() {
+    private void switchMode(final int mode, final Callback actionCallback) {
+        RequestApi.setMode(mode, new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
-                DeviceManager.linkType = i;
+                DeviceManager.linkType = mode;
                 actionCallback.onSuccess();
             }
 
@@ -479,22 +479,20 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
         // result, including errors.
         callback.dispatchFinish();
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + type);
-        RequestApi.getCameraInfo(type, new ResultCallback<FileListResponse>() {
+        RequestApi.getFileList(type, new ResultCallback<FileListResponse>() {
             public void onSuccess(FileListResponse fileListResponse2) {
                 List<MediaItem> mediaItemList;
-                int i;
                 Log.d("DrCallbackImpl", "FileListResponse:response:" + fileListResponse2 + " /type:" + type);
                 // If the response is not ok, dispatchLoaded is skipped, but dispatchStart still
                 // runs.
                 if (fileListResponse2.isOk()) {
                     mediaItemList = new ArrayList<>();
                     for (FileItem fileItem : fileListResponse2.files) {
-                        i = type;
                         // Type 0 keeps non-image, non-event files. Type 1 keeps non-image event
                         // files. Type 3 keeps images. Any other type yields an empty list.
-                        if (i != 0) {
-                            if (i != 1) {
-                                if (i == 3 && fileItem.isImage()) {
+                        if (type != 0) {
+                            if (type != 1) {
+                                if (type == 3 && fileItem.isImage()) {
                                     mediaItemList.add(fileItem.toMediaItem());
                                 }
                             } else if (!fileItem.isImage() && fileItem.isEvent()) {

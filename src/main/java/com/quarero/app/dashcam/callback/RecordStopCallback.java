@@ -4,7 +4,7 @@ import com.quarero.app.common.storage.DeviceManager.Callback;
 import com.quarero.app.device.request.RequestApi;
 
 /**
- * After the mode switch succeeds, sends disableFeature2001. A switch failure reaches the wrapped
+ * After the mode switch succeeds, sends stopRecording. A switch failure reaches the wrapped
  * callback without that request.
  */
 class RecordStopCallback extends Callback {
@@ -17,7 +17,7 @@ class RecordStopCallback extends Callback {
 
     @Override
     public void onSuccess() {
-        RequestApi.disableFeature2001(new RecordStopResultCallback(this));
+        RequestApi.stopRecording(new RecordStopResultCallback(this));
     }
 
     @Override

@@ -70,7 +70,7 @@ public class DeviceManager {
     private static String[] channelIds = {"0", "1", "2", "3", "4", "5"};
     private static int channelIndex = 0;
 
-    public static int mediaType;
+    public static int sdCardStatus;
 
     /**
      * -1 matches none of the LINK_TYPE constants, so all three isLinkType checks return false
@@ -198,8 +198,8 @@ public class DeviceManager {
         return true;
     }
 
-    public static boolean isMediaTypeOne() {
-        return mediaType == 1;
+    public static boolean isSdCardReady() {
+        return sdCardStatus == 1;
     }
 
     private static Thread checkThread;
@@ -236,7 +236,7 @@ public class DeviceManager {
     }
 
     private static void onCheckApiFailed() {
-        appendLog(getString2(R.string.connecting_dvr_failed));
+        appendLog(getString(R.string.connecting_dvr_failed));
         Log.d(LOG_TAG, "onCheckAPIFailed");
 
         disconnect();
@@ -272,7 +272,7 @@ public class DeviceManager {
      */
     private static void onWifiChanged() {
         if(WifiUtils.getInstance().isWifiConnected()) {
-            appendLog(getString2(R.string.wifi_changed_connected));
+            appendLog(getString(R.string.wifi_changed_connected));
             boolean rightSsid = savedNetworkId == WifiUtils.getInstance().getNetworkId();
             if(isConnected()) {
                 if(!rightSsid) {
@@ -289,7 +289,7 @@ public class DeviceManager {
             boolean timeout = hasWifiTimeout();
             appendLog(getStringFormat(R.string.wifi_changed_connected_ext, rightSsid, timeout));
             if(rightSsid && timeout) {
-                appendLog(getString2(R.string.wifi_changed_connected_connecting));
+                appendLog(getString(R.string.wifi_changed_connected_connecting));
                 Log.d(LOG_TAG, "onWifiConnectivityChanged>> Connected: true >> Check IP");
                 // Cancelled first so the 20 s timeout cannot disconnect in the middle of the IP
                 // check.
@@ -298,7 +298,7 @@ public class DeviceManager {
                 checkDvrIp();
             }
         } else {
-            appendLog(getString2(R.string.wifi_changed_disconnected));
+            appendLog(getString(R.string.wifi_changed_disconnected));
             // Wi-Fi Disconnected
             Log.d(LOG_TAG, "onWifiConnectivityChanged>> Connected: false");
             if(!hasWifiTimeout()) {
@@ -323,10 +323,10 @@ public class DeviceManager {
             ip = "192.168.1.254";
         }
         DeviceManager.dvrIp = ip;
-        appendLog(getString2(R.string.dvr_current_ip) + DeviceManager.dvrIp);
+        appendLog(getString(R.string.dvr_current_ip) + DeviceManager.dvrIp);
         // A mismatch is only logged, and the connection goes on with the DHCP address.
         if(!DeviceManager.dvrIp.equals("192.168.1.254")) {
-            appendLog(getString2(R.string.ip_not_mtched));
+            appendLog(getString(R.string.ip_not_mtched));
         }
         // The device check starts only from the network-lock callback.
         WifiUtils.getInstance().lockWifiNetwork(new Runnable() {
@@ -391,7 +391,7 @@ public class DeviceManager {
      * recordingFlag is not updated on that path.
      */
     public static void startRecording(final ResultCallback<BaseResponse> callback) {
-        RequestApi.getVideoConfig(new ResultCallback<BaseResponse>() {
+        RequestApi.getSdCardStatus(new ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse response) {
                 if(response.value <= 0) {
@@ -399,7 +399,7 @@ public class DeviceManager {
                     callback.onError(-2001, Utils.getApp().getString(R.string.failed_to_start_recording));
                     return;
                 }
-                RequestApi.enableFeature2001(new ResultCallback<BaseResponse>() {
+                RequestApi.startRecording(new ResultCallback<BaseResponse>() {
                     @Override
                     public void onSuccess(BaseResponse response) {
                         // The local flag changes only after the device confirms.
@@ -416,7 +416,7 @@ public class DeviceManager {
 
             @Override
             public void onError(int code, String text) {
-                RequestApi.enableFeature2001(callback);
+                RequestApi.startRecording(callback);
                 Log.d(LOG_TAG, "GetSdCardStatus Failed:" + text);
             }
         });
@@ -479,8 +479,8 @@ public class DeviceManager {
         wifiTimeoutTask = new Runnable() {
             @Override
             public void run() {
-                appendLog(DeviceManager.getString2(R.string.auto_connect_wifi_timeout));
-                com.quarero.app.common.storage.DeviceManager.appendSendLog(getString2(R.string.wifi_outof_range));
+                appendLog(DeviceManager.getString(R.string.auto_connect_wifi_timeout));
+                com.quarero.app.common.storage.DeviceManager.appendSendLog(getString(R.string.wifi_outof_range));
                 disconnect();
             }
         };
@@ -557,39 +557,39 @@ public class DeviceManager {
         if(testMode) {
             appendLog(Utils.getApp().getString(R.string.currently_in_test_connection_mode));
         }
-        appendLog(getString2(R.string.checking_device));
+        appendLog(getString(R.string.checking_device));
 
         checkThread = new Thread() {
             @Override
             public void run() {
                 // Every request on this thread is synchronous, so each response can be read
                 // straight from its return value.
-                StringResponse state = RequestApi.getRecordState(ResultCallback.forClass(StringResponse.class));
+                StringResponse state = RequestApi.getDeviceId(ResultCallback.forClass(StringResponse.class));
                 appendLog(Utils.getApp().getString(R.string.whether_the_current_connection_is_recorder_wifi) + ": "
                     + Utils.getApp().getString(state.hasResult() ? R.string.is_dvr_yes : R.string.is_dvr_no));
-                appendLog(getString2(R.string.checking_command_result) + state.status);
+                appendLog(getString(R.string.checking_command_result) + state.status);
 
                 // && binds tighter than ||, so testMode bypasses both the result check and the
                 // status check.
                 if(state.hasResult() && state.isOk()
                         || testMode) {
-                    appendLog(getString2(R.string.checking_command_ok));
+                    appendLog(getString(R.string.checking_command_ok));
                     deviceId = state.text;
 
                     // Only device ids starting with "88" are accepted unless testMode is on.
                     if(deviceId != null && deviceId.startsWith("88")
                             || testMode) {
 
-                        BaseResponse value = RequestApi.getWifiInfo(ResultCallback.newSync());
+                        BaseResponse value = RequestApi.getRecordingState(ResultCallback.newSync());
                         // The value from command 2016 is stored as the recording flag.
                         recordingFlag = value.value;
 
-                        RequestApi.getDailyFiles(ResultCallback.newSync());
-                        RequestApi.getTimeFiles(ResultCallback.newSync());
+                        RequestApi.setDate(ResultCallback.newSync());
+                        RequestApi.setTime(ResultCallback.newSync());
 
                         wifiSsid = WifiUtils.getInstance().getSafeSsid();
 
-                        WifiConfigResponse config = RequestApi.getAudioConfig(ResultCallback.forClass(WifiConfigResponse.class));
+                        WifiConfigResponse config = RequestApi.getWifiConfig(ResultCallback.forClass(WifiConfigResponse.class));
                         // The current SSID is preferred; the device-reported ssid is used only
                         // when it is empty.
                         if (TextUtils.isEmpty(wifiSsid)) {
@@ -604,21 +604,21 @@ public class DeviceManager {
                         if (deviceSettings.isOk()) {
                             loadDeviceSettings();
                             settingsStale = false;
-                            ItemListResponse config2 = RequestApi.getAllSettings(ResultCallback.forClass(ItemListResponse.class));
-                            appendLog("3031" + Utils.getApp().getString(R.string.execution_results) + ": " + config2.isOk());
-                            deviceSettings.config = config2.config;
+                            ItemListResponse allSettings = RequestApi.getAllSettings(ResultCallback.forClass(ItemListResponse.class));
+                            appendLog("3031" + Utils.getApp().getString(R.string.execution_results) + ": " + allSettings.isOk());
+                            deviceSettings.config = allSettings.config;
                             // 从 config 中获取 dual_cam 的选项列表
                             List<String> channels = deviceSettings.config.listIds("dual_cam");
                             setChannels(channels);
 
-                            MovieSizeResponse config3 = RequestApi.getFeatureList(ResultCallback.forClass(MovieSizeResponse.class));
-                            appendLog("3030" + Utils.getApp().getString(R.string.execution_results) + ": " + config3.isOk());
+                            MovieSizeResponse movieSizes = RequestApi.getFeatureList(ResultCallback.forClass(MovieSizeResponse.class));
+                            appendLog("3030" + Utils.getApp().getString(R.string.execution_results) + ": " + movieSizes.isOk());
 
-                            List<String> indexes = config3.names;
+                            List<String> indexes = movieSizes.names;
                             // The resolution item is added only when the device reports at least
                             // one name.
                             if (indexes != null && indexes.size() > 0) {
-                                ItemWrapper item = ItemWrapper.fromIdsAndTexts(config3.movieSizeKey, "video_resolution", config3.indexes, config3.names);
+                                ItemWrapper item = ItemWrapper.fromIdsAndTexts(movieSizes.movieSizeKey, "video_resolution", movieSizes.indexes, movieSizes.names);
                                 deviceSettings.config.addWrapper(item);
                             }
                             settingsStatus = SettingsStatus.SETTINGS_STATUS_DONE;
@@ -629,7 +629,7 @@ public class DeviceManager {
                         // ERROR.
                         onCheckApiSucceeded();
                     } else {
-                        com.quarero.app.common.storage.DeviceManager.appendSendLog(getString2(R.string.dvr_auth_failed));
+                        com.quarero.app.common.storage.DeviceManager.appendSendLog(getString(R.string.dvr_auth_failed));
                         onCheckApiFailed();
                     }
                 } else {
@@ -637,7 +637,7 @@ public class DeviceManager {
                     if(!state.hasResult()) {
                         com.quarero.app.common.storage.DeviceManager.appendSendLog(Utils.getApp().getString(R.string.returned_error_data_please_try_to_restart_the_recorder));
                     } else {
-                        com.quarero.app.common.storage.DeviceManager.appendSendLog(getString2(R.string.dvr_auth_failed));
+                        com.quarero.app.common.storage.DeviceManager.appendSendLog(getString(R.string.dvr_auth_failed));
                     }
                     onCheckApiFailed();
                 }
@@ -650,13 +650,13 @@ public class DeviceManager {
 
     private static void connectToDvr() {
         com.quarero.app.common.storage.DeviceManager.logSystemInfo();
-        appendLog(getString2(R.string.checking_wifi));
+        appendLog(getString(R.string.checking_wifi));
         // Already on Wi-Fi goes straight to the IP check; otherwise the saved network is tried.
         if (WifiUtils.getInstance().isWifiConnected()) {
-            appendLog(getString2(R.string.wifi_status_connected));
+            appendLog(getString(R.string.wifi_status_connected));
             checkDvrIp();
         } else {
-            appendLog(getString2(R.string.wifi_status_disconnected));
+            appendLog(getString(R.string.wifi_status_disconnected));
             connectSavedWifi();
         }
     }
@@ -670,7 +670,7 @@ public class DeviceManager {
     }
 
     private static void connectSavedWifi() {
-        appendLog(getString2(R.string.try_connecting_saved_wifi));
+        appendLog(getString(R.string.try_connecting_saved_wifi));
         com.quarero.app.common.storage.DeviceManager.isAdvanceConnect();
         Log.d(LOG_TAG, "connectSavedWifi");
 
@@ -678,7 +678,7 @@ public class DeviceManager {
         savedNetworkId = getSavedNetworkId();
         // Both 0 and -1 are treated as no saved network.
         if (savedNetworkId > 0) {
-            appendLog(getString2(R.string.saved_wifi_ssid) + WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId));
+            appendLog(getString(R.string.saved_wifi_ssid) + WifiUtils.getInstance().getSsidByNetworkId(savedNetworkId));
             WifiUtils.getInstance().disconnectWifi();
 
             try {
@@ -693,14 +693,14 @@ public class DeviceManager {
             // after 20 s. onWifiChanged cancels it on the saved network.
             startWifiTimeout();
             if (WifiUtils.getInstance().enableWifiNetwork(savedNetworkId)) {
-                appendLog(getString2(R.string.connecting_to_saved_wifi_start));
+                appendLog(getString(R.string.connecting_to_saved_wifi_start));
             } else {
-                appendLog(getString2(R.string.connecting_to_saved_wifi_failed));
+                appendLog(getString(R.string.connecting_to_saved_wifi_failed));
                 disconnect();
             }
         } else {
-            appendLog(getString2(R.string.no_saved_wifi));
-            com.quarero.app.common.storage.DeviceManager.appendSendLog(DeviceManager.getString2(R.string.connect_dvr_wifi_first));
+            appendLog(getString(R.string.no_saved_wifi));
+            com.quarero.app.common.storage.DeviceManager.appendSendLog(DeviceManager.getString(R.string.connect_dvr_wifi_first));
             disconnect();
         }
     }
@@ -710,7 +710,7 @@ public class DeviceManager {
      * DISCONNECTING state is left as it is.
      */
     public static void disconnect() {
-        appendLog(getString2(R.string.disconnecting_dvr));
+        appendLog(getString(R.string.disconnecting_dvr));
         WifiUtils.getInstance().unbindWifiNetwork("disConnect");
         com.quarero.app.common.storage.DeviceManager.getInstance().notifyDisconnecting();
 
@@ -798,7 +798,7 @@ public class DeviceManager {
         return channelIds[channelIndex];
     }
 
-    private static String getString2(int resId) {
+    private static String getString(int resId) {
         return AppHolder.getApplication().getString(resId);
     }
 

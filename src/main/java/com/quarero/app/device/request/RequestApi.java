@@ -27,17 +27,17 @@ public class RequestApi {
         return HttpEngine.getInstance().requestByIndex(3014, callback);
     }
 
-    public static<T extends BaseResponse> T getRecordState(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T getDeviceId(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(3047, callback);
     }
 
 
 
-    public static<T extends BaseResponse> T getCameraInfo(int index, ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T getFileList(int index, ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(3015, callback);
     }
 
-    public static<T extends BaseResponse> T getWifiInfo(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T getRecordingState(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(2016, callback);
     }
 
@@ -45,11 +45,11 @@ public class RequestApi {
         return HttpEngine.getInstance().requestByIndex(3045, callback);
     }
 
-    public static<T extends BaseResponse> T getVideoConfig(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T getSdCardStatus(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(3024, callback);
     }
 
-    public static<T extends BaseResponse> T getAudioConfig(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T getWifiConfig(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(3029, callback);
     }
 
@@ -65,7 +65,7 @@ public class RequestApi {
      * Heartbeat: polled every 5 s while connected (DashcamCallbackImpl.notifyConnected); the reply
      * is not read.
      */
-    public static<T extends BaseResponse> T refreshPlayerProgress(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T heartbeat(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(8888, callback);
     }
 
@@ -77,24 +77,24 @@ public class RequestApi {
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(id, param), callback);
     }
 
-    public static<T extends BaseResponse> T getDailyFiles(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T setDate(ResultCallback<T> callback) {
         // Locale.ENGLISH keeps ASCII digits whatever the device locale is. The result is the
         // local-time date in yyyy-MM-dd form.
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         return HttpEngine.getInstance().request(CustomUrlBuilder.getStr(3005, day), callback);
     }
 
-    public static<T extends BaseResponse> T getTimeFiles(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T setTime(ResultCallback<T> callback) {
         // Sends only the current local time, e.g. 14:07:09, with no date part.
         String time = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date());
         return HttpEngine.getInstance().request(CustomUrlBuilder.getStr(3006, time), callback);
     }
 
-    public static<T extends BaseResponse> T getRangeFiles(String startTime, String endTime, ResultCallback<T> callback) {
-        // Both bounds are joined as "start~end" without checks, so callers must pass them already
+    public static<T extends BaseResponse> T setWifi(String ssid, String password, ResultCallback<T> callback) {
+        // Both values are joined as "ssid~password" without checks, so callers must pass them already
         // in the form the device expects.
         return HttpEngine.getInstance().request(
-                CustomUrlBuilder.getStr(3046, startTime + "~" + endTime), callback);
+                CustomUrlBuilder.getStr(3046, ssid + "~" + password), callback);
     }
 
     /**
@@ -104,30 +104,30 @@ public class RequestApi {
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(2015, "1"), callback);
     }
 
-    public static<T extends BaseResponse>T enableFeature2001(ResultCallback<T> callback) {
+    public static<T extends BaseResponse>T startRecording(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(2001, "1"), callback);
     }
     public static<T extends BaseResponse>T disableFeature2015(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(2015, "0"), callback);
     }
-    public static<T extends BaseResponse> T disableFeature2001(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T stopRecording(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(2001, "0"), callback);
     }
 
-    public static<T extends BaseResponse> T setDvrName(String name, ResultCallback<T> callback) {
-        return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(3028, name), callback);
+    public static<T extends BaseResponse> T setDualCam(String channel, ResultCallback<T> callback) {
+        return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(3028, channel), callback);
     }
 
-    public static<T extends BaseResponse> T setChannelIndex(int index, ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T setMode(int index, ResultCallback<T> callback) {
         // The index is sent as its decimal string.
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(3001, String.valueOf(index)), callback);
     }
 
-    public static<T extends BaseResponse> T getPlayerState(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T capture(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(1001, callback);
     }
 
-    public static<T extends BaseResponse> T getLiveStatus(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T captureWhileRecording(ResultCallback<T> callback) {
         return HttpEngine.getInstance().requestByIndex(2017, callback);
     }
 

@@ -152,7 +152,7 @@ public class NovatekAlbumTest {
             }
         });
         assertTrue(indexOf(camera.requests(), "cmd=4003&str=A:", 0) >= 0);
-        FileListResponse files = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse.class));
+        FileListResponse files = RequestApi.getFileList(0, ResultCallback.forClass(FileListResponse.class));
         for (FileItem file : files.files) {
             assertFalse(file.name.equals("2024_0101_120300_002.MP4"));
         }

@@ -238,7 +238,7 @@ public class NovatekConnectTest {
         assertTrue(DeviceManager.getInstance() instanceof DashcamCallbackImpl);
         assertEquals(1, DeviceManager.getInstance().deleteFile("A:\\CARDV\\MOVIE\\2024_0101_120000_001.MP4", 0));
         assertEquals(1, DeviceManager.getInstance().deleteFile("http://192.168.1.254/CARDV/MOVIE/2024_0101_120300_002.MP4?del=1", 0));
-        FileListResponse list = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse.class));
+        FileListResponse list = RequestApi.getFileList(0, ResultCallback.forClass(FileListResponse.class));
         for (FileItem file : list.files) {
             assertFalse(file.name, file.name.startsWith("2024_0101_120000") || file.name.startsWith("2024_0101_120300"));
         }

@@ -204,7 +204,7 @@ public class NovatekLiveTest {
         waitTicking(count + " photos", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                FileListResponse list = RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse.class));
+                FileListResponse list = RequestApi.getFileList(0, ResultCallback.forClass(FileListResponse.class));
                 int photos = 0;
                 for (FileItem file : list.files) {
                     photos += file.isImage() ? 1 : 0;

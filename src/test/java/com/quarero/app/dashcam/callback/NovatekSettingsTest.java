@@ -109,7 +109,7 @@ public class NovatekSettingsTest {
                         && text(settings, R.id.tv_storage_info).equals(total + "/" + total);
             }
         });
-        assertEquals(0, RequestApi.getCameraInfo(0, ResultCallback.forClass(FileListResponse.class)).files.size());
+        assertEquals(0, RequestApi.getFileList(0, ResultCallback.forClass(FileListResponse.class)).files.size());
     }
 
     @Test
@@ -186,7 +186,7 @@ public class NovatekSettingsTest {
         com.quarero.app.device.request.DeviceManager.loopingVideo = "1";
         com.quarero.app.device.request.DeviceManager.parkGuardTime = "1";
         com.quarero.app.device.request.DeviceManager.voice = "7";
-        com.quarero.app.device.request.DeviceManager.mediaType = 0;
+        com.quarero.app.device.request.DeviceManager.sdCardStatus = 0;
         SettingsActivity settings = open(SettingsActivity.class, null);
         assertEquals("med (" + settings.getString(R.string.middle) + ")", text(settings, R.id.tv_gsensor));
         assertEquals("1MIN (1" + settings.getString(R.string.min) + ")", text(settings, R.id.tv_record_loop));

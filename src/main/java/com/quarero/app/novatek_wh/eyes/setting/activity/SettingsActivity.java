@@ -564,7 +564,7 @@ public class SettingsActivity extends BaseSettingsActivity {
     }
 
     private void refreshStorageInfo() {
-        if (DeviceManager.isMediaTypeOne()) {
+        if (DeviceManager.isSdCardReady()) {
             // Storage is only queried when DeviceManager reports a card.
             RequestApi.getStorageInfo(new ResultCallback<StringStatusResponse>() {
                 @Override
