@@ -15,24 +15,24 @@ import java.util.Locale;
  */
 public class DeviceCommands {
     /**
-     * Sends the name as a string value under command 4003, with the same true flag that setParam
+     * Sends the path as a string value under command 4003, with the same true flag that setParam
      * and setStrParam pass.
      */
-    public static <T extends DeviceResponse> T setDeviceName(String name, DeviceCallback<T> cb) {
-        String request = DeviceRequest.setStr(4003, name);
+    public static <T extends DeviceResponse> T deleteFile(String path, DeviceCallback<T> cb) {
+        String request = DeviceRequest.setStr(4003, path);
         return DeviceHttpEngine.getInstance()
                 .request(request, true, cb);
-    } // end function setDeviceName
+    } // end function deleteFile
 
     public static <T extends DeviceResponse> T getDeviceInfo(DeviceCallback<T> cb) {
         return DeviceHttpEngine.getInstance()
                 .requestCommand(2002, cb);
     }
 
-    public static <T extends DeviceResponse> T queryCommand3015(int cmd, DeviceCallback<T> cb) {
+    public static <T extends DeviceResponse> T getFileList(int cmd, DeviceCallback<T> cb) {
         return DeviceHttpEngine.getInstance()
                 .requestCommand(3015, cb);
-    } // end function queryCommand3015
+    } // end function getFileList
 
     public static <T extends DeviceResponse> T getRecordStatus(DeviceCallback<T> cb) {
         return DeviceHttpEngine.getInstance()
@@ -91,23 +91,23 @@ public class DeviceCommands {
      * The enable and disable helpers write "1" or "0" through setParam; only the command number
      * differs.
      */
-    public static <T extends DeviceResponse> T disable3033(DeviceCallback<T> cb) {
+    public static <T extends DeviceResponse> T startPreview(DeviceCallback<T> cb) {
         return setParam(3033, "0", cb);
     }
 
-    public static <T extends DeviceResponse> T enable1100(DeviceCallback<T> cb) {
+    public static <T extends DeviceResponse> T startRecording(DeviceCallback<T> cb) {
         return setParam(1100, "1", cb);
     }
 
-    public static <T extends DeviceResponse> T enable3033(DeviceCallback<T> cb) {
+    public static <T extends DeviceResponse> T stopPreview(DeviceCallback<T> cb) {
         return setParam(3033, "1", cb);
     }
 
-    public static <T extends DeviceResponse> T disable1100(DeviceCallback<T> cb) {
+    public static <T extends DeviceResponse> T stopRecording(DeviceCallback<T> cb) {
         return setParam(1100, "0", cb);
     }
 
-    public static <T extends DeviceResponse> T disable1101(DeviceCallback<T> cb) {
+    public static <T extends DeviceResponse> T takePhoto(DeviceCallback<T> cb) {
         return setParam(1101, "0", cb);
     }
 }

@@ -66,15 +66,15 @@ public class DeviceConnection {
     public static AllMenuSettingResponse menuSettings;
     public static String wifiPassword;
     public static String ssid;
-    public static int statusCode;//状态码
-    public static String statusText907, statusText910, statusText916, statusText932, statusText933;
+    public static int diskStatus;//状态码
+    public static String moviePark, soundIndicator, timelapse, flip, voice;
 
     static {
         new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
     }
 
-    public static boolean isStatusZero() {
-        return statusCode == 0;
+    public static boolean isSdCardReady() {
+        return diskStatus == 0;
     }
 
     //网络
@@ -217,7 +217,7 @@ public class DeviceConnection {
         }
     }
 
-    public static void pauseMonitor() {
+    public static void sendHeartbeat() {
         if (monitor != null) {
             monitor.sendHeartBeat();
         }
@@ -543,7 +543,7 @@ public class DeviceConnection {
                 // Recording starts only when disk_status is 0. Any other value reports code -100
                 // and fails with -2001.
                 if (data.disk_status == 0) {
-                    DeviceCommands.enable1100(new DeviceCallback<DeviceResponse>() {
+                    DeviceCommands.startRecording(new DeviceCallback<DeviceResponse>() {
                         @Override
                         public void onSuccess(DeviceResponse data) {
                             setRecordStatus(1);
@@ -565,7 +565,7 @@ public class DeviceConnection {
             public void onError(int errCode, String errMsg) {
                 // If the storage query fails, recording is requested anyway with the caller's
                 // callback, so recordStatus is left unchanged in this path.
-                DeviceCommands.enable1100(cb);
+                DeviceCommands.startRecording(cb);
                 Log.d("DeviceKit", "GetSdCardStatus Failed:" + errMsg);
             }
         });
@@ -708,19 +708,19 @@ public class DeviceConnection {
                 // leaves the previous value in place.
                 switch (info.cmd) {
                     case 907:
-                        statusText907 = info.status + "";
+                        moviePark = info.status + "";
                         break;
                     case 910:
-                        statusText910 = info.status + "";
+                        soundIndicator = info.status + "";
                         break;
                     case 916:
-                        statusText916 = info.status + "";
+                        timelapse = info.status + "";
                         break;
                     case 932:
-                        statusText932 = info.status + "";
+                        flip = info.status + "";
                         break;
                     case 933:
-                        statusText933 = info.status + "";
+                        voice = info.status + "";
                         break;
                 }
             } // end for

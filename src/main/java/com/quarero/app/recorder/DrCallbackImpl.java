@@ -39,7 +39,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
             public void onSuccess(SDInfoResponse data) {
                 // The disk status is cached before success is reported, so the callback already
                 // sees the new value.
-                DeviceConnection.statusCode = data.disk_status;
+                DeviceConnection.diskStatus = data.disk_status;
                 callback.onSuccess();
             }
 
@@ -53,7 +53,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     @Override
     public void onPlayResumed() {
         // The result is only logged and nothing is reported back to the caller.
-        DeviceCommands.disable3033(new DeviceCallback<DeviceResponse>() {
+        DeviceCommands.startPreview(new DeviceCallback<DeviceResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 super.onError(errorCode, errorMessage);
@@ -76,7 +76,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     @Override
     public void onPlayPaused() {
         // As in onPlayResumed, the outcome is only logged.
-        DeviceCommands.enable3033(new DeviceCallback<DeviceResponse>() {
+        DeviceCommands.stopPreview(new DeviceCallback<DeviceResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 super.onError(errorCode, errorMessage);
@@ -114,7 +114,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     public void startRecordAsync() {
         // Both guards return silently with no callback. The start runs only if enterPlay
         // succeeds, and its async callback reports nothing back.
-        if (!DeviceConnection.isStatusZero()) {
+        if (!DeviceConnection.isSdCardReady()) {
             Log.d("DrCallbackImpl", "startRecordAsync:SD not ready");
             return;
         }
@@ -142,7 +142,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     private void stopRecordingWithPrompt(DeviceManager.Callback callback) {
-        if (!DeviceConnection.isStatusZero()) {
+        if (!DeviceConnection.isSdCardReady()) {
             callback.onSuccess();// 如果SD卡不正常，忽略这次停止录像
             return;
         }
@@ -164,7 +164,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
 
     @Override
     public void startRecord(DeviceManager.Callback callback) {
-        if (!DeviceConnection.isStatusZero()) {
+        if (!DeviceConnection.isSdCardReady()) {
             callback.onFailure(null);
             StatusCodeHandler.handleCode(-100);
             return;
@@ -189,7 +189,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
 
     @Override
     public void prepareDownload(DeviceManager.Callback callback) {
-        if (!DeviceConnection.isStatusZero()) {
+        if (!DeviceConnection.isSdCardReady()) {
             callback.onFailure(null);
             StatusCodeHandler.handleCode(-100);
             return;
@@ -206,7 +206,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     @Override
     public void takePhoto(DeviceManager.Callback callback) {
         // 停止录像前先检查SD卡状态
-        if (!DeviceConnection.isStatusZero()) {
+        if (!DeviceConnection.isSdCardReady()) {
             callback.onFailure(null);
             StatusCodeHandler.handleCode(-100);
             return;
@@ -227,7 +227,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                     // onPausePreview is only called on this path. The error paths above end with
                     // onFailure alone, without onResumePreview.
                     callback.onPausePreview();
-                    stopRecording(callback);
+                    capturePhoto(callback);
                 } else {
                     StatusCodeHandler.handleCode(-100);
                     callback.onFailure(null);
@@ -237,20 +237,20 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
 
     }
 
-    private void stopRecording(final DeviceManager.Callback callback2) {
+    private void capturePhoto(final DeviceManager.Callback callback) {
         // onResumePreview always follows onFailure or onSuccess, so a caller can undo here
         // whatever it did in onPausePreview.
-        DeviceCommands.disable1101(new DeviceCallback<DeviceResponse>() {
+        DeviceCommands.takePhoto(new DeviceCallback<DeviceResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
-                callback2.onFailure(errorMessage);
-                callback2.onResumePreview();
+                callback.onFailure(errorMessage);
+                callback.onResumePreview();
             }
 
             @Override
             public void onSuccess(DeviceResponse data) {
-                callback2.onSuccess();
-                callback2.onResumePreview();
+                callback.onSuccess();
+                callback.onResumePreview();
             }
         });
     }
@@ -276,22 +276,22 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     }
 
     @Override
-    public int deleteFile(String deviceName, int channel) {
+    public int deleteFile(String path, int channel) {
         // Uses a sync callback and reads isOK() from the returned response. 1 means OK and -1
         // means anything else.
-        return DeviceCommands.setDeviceName(deviceName, DeviceCallback.sync()).isOK() ? 1 : -1;
+        return DeviceCommands.deleteFile(path, DeviceCallback.sync()).isOK() ? 1 : -1;
     }
 
     @Override
     public void setStatusFlag(String data) {
         // The value is dropped while menuSettings is null.
-        if (DeviceConnection.menuSettings != null) DeviceConnection.statusText910 = data;
+        if (DeviceConnection.menuSettings != null) DeviceConnection.soundIndicator = data;
     }
 
     @Override
     public Boolean isMicEnabled() {
         // Null or anything other than "1" (ignoring case) reads as disabled.
-        return "1".equalsIgnoreCase(DeviceConnection.statusText910);
+        return "1".equalsIgnoreCase(DeviceConnection.soundIndicator);
     }
 
     public boolean isLegacyDevice() {
@@ -305,7 +305,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         callback.dispatchFinish();
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + position);
 
-        DeviceCommands.queryCommand3015(position, new DeviceCallback<FileListResponse>() {
+        DeviceCommands.getFileList(position, new DeviceCallback<FileListResponse>() {
             @Override
             public void onSuccess(FileListResponse data) {
                 Log.d("DrCallbackImpl", "FileListResponse:response:" + data + " /type:" + position);
@@ -404,7 +404,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
             @Override
             public void beat() {
                 // Runs on every heartbeat tick until stopHeartbeat is called.
-                DeviceConnection.pauseMonitor();
+                DeviceConnection.sendHeartbeat();
             }
         });
     }
@@ -418,11 +418,11 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     public void stopRecord(final DeviceManager.Callback callback) {
 
         // No command is sent unless the status is zero. In that case onFailure gets null.
-        if (!DeviceConnection.isStatusZero()) {
+        if (!DeviceConnection.isSdCardReady()) {
             callback.onFailure(null);
             return;
         }
-        DeviceCommands.disable1100(new DeviceCallback<DeviceResponse>() {
+        DeviceCommands.stopRecording(new DeviceCallback<DeviceResponse>() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 callback.onFailure(errorMessage);

@@ -107,7 +107,7 @@ public class AllwinnerLiveTest {
         waitFor("the card state read on entering", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !DeviceConnection.isStatusZero();
+                return !DeviceConnection.isSdCardReady();
             }
         });
         tap(live.findViewById(R.id.btn_take_photo));

@@ -40,7 +40,7 @@ public class AllwinnerRulesTest {
     public void forgetTheCamera() {
         DeviceConnection.menuSettings = null;
         DeviceConnection.dvrIp = "192.168.10.1";
-        DeviceConnection.statusCode = 0;
+        DeviceConnection.diskStatus = 0;
     }
 
     @Test
@@ -74,8 +74,8 @@ public class AllwinnerRulesTest {
         MenuItemResponse menu = gson.fromJson("{\"status\":0,\"Menu\":[{\"Name\":\"Parking time-lapse\",\"Cmd\":916,\"MenuList\":["
                 + "{\"Index\":0,\"Id\":\"OFF\"},{\"Index\":1,\"Id\":\"1min\"},{\"Index\":2,\"Id\":\"30min\"}]}]}", MenuItemResponse.class);
         DeviceConnection.buildDynamicConfig(menu.Menu);
-        DeviceConnection.statusText916 = "2";
-        DeviceConnection.statusCode = 1; // no card: the screen asks the camera nothing
+        DeviceConnection.timelapse = "2";
+        DeviceConnection.diskStatus = 1; // no card: the screen asks the camera nothing
 
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         try {

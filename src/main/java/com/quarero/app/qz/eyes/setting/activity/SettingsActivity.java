@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                                 public void onSuccess() {
                                     // The cached status changes only after the device accepts the
                                     // value, so a failed request leaves the old text in place.
-                                    DeviceConnection.statusText932 = optVal932List.get(which);
+                                    DeviceConnection.flip = optVal932List.get(which);
                                 }
 
                             });
@@ -156,7 +156,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 
                                 @Override
                                 public void onSuccess() {
-                                    DeviceConnection.statusText907 = optVal907List.get(which);
+                                    DeviceConnection.moviePark = optVal907List.get(which);
                                 }
 
                             });
@@ -187,7 +187,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                                     new ResponseCallback() {
                                         @Override
                                         public void onSuccess() {
-                                            DeviceConnection.statusText916 = optVal916List.get(which);
+                                            DeviceConnection.timelapse = optVal916List.get(which);
                                         }
 
                                     });
@@ -218,7 +218,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 
                                 @Override
                                 public void onSuccess() {
-                                    DeviceConnection.statusText910 = selectVal;
+                                    DeviceConnection.soundIndicator = selectVal;
                                 }
 
                             });
@@ -247,7 +247,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 
                                 @Override
                                 public void onSuccess() {
-                                    DeviceConnection.statusText933 = selectVal;
+                                    DeviceConnection.voice = selectVal;
                                 }
 
                             });
@@ -387,9 +387,9 @@ public class SettingsActivity extends BaseSettingsActivity {
     }
 
     private void refreshSdInfo() {
-        // Storage is queried only when isStatusZero holds. Otherwise the no-card text is set, no
+        // Storage is queried only when isSdCardReady holds. Otherwise the no-card text is set, no
         // refresh is posted, and the text appears at the next refresh.
-        if (DeviceConnection.isStatusZero()) {
+        if (DeviceConnection.isSdCardReady()) {
             DeviceCommands.getStorageInfo(new DeviceCallback<SDInfoResponse>() {
                 @Override
                 public void onError(int code, String msg) {
@@ -445,11 +445,11 @@ public class SettingsActivity extends BaseSettingsActivity {
         }
         refreshPlaceholder();
         wifiSsidText.setText(DeviceConnection.ssid);
-        timelapseText.setText(getDisplayValue("916", DeviceConnection.statusText916));
-        movieParkText.setText(getDisplayValue("907", DeviceConnection.statusText907));
-        soundIndicatorText.setText(getDisplayValue("910", DeviceConnection.statusText910));
-        flipText.setText(getDisplayValue("932", DeviceConnection.statusText932));
-        voiceText.setText(getDisplayValue("933", DeviceConnection.statusText933));
+        timelapseText.setText(getDisplayValue("916", DeviceConnection.timelapse));
+        movieParkText.setText(getDisplayValue("907", DeviceConnection.moviePark));
+        soundIndicatorText.setText(getDisplayValue("910", DeviceConnection.soundIndicator));
+        flipText.setText(getDisplayValue("932", DeviceConnection.flip));
+        voiceText.setText(getDisplayValue("933", DeviceConnection.voice));
         // sdInfoText stays null until refreshSdInfo assigns it.
         storageInfoText.setText(sdInfoText);
         versionText.setText(DeviceConnection.dvrVersion);
