@@ -16,11 +16,8 @@ import java.util.Locale;
  */
 public class CameraCommands {
 
-    /**
-     * Builds a delete command from cmd, whatever the method name says.
-     */
-    public static <T extends CommandResponse> T sendCommand(String cmd, ResultCallback<T> callback) {
-        return DeviceHttpEngine.getInstance().request(ConfigCommands.buildDelete(cmd), callback);
+    public static <T extends CommandResponse> T deleteFile(String path, ResultCallback<T> callback) {
+        return DeviceHttpEngine.getInstance().request(ConfigCommands.buildDelete(path), callback);
     }
 
     public static <T extends BaseResponse> T enterPlayback(ResultCallback<T> callback) {

@@ -362,7 +362,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         // Each "/" becomes "$" before the path is sent as a command, so "a/b" is sent as "a$b".
         // Returns 1 on success and -1 otherwise.
         path = path.replaceAll("/", "\\$");
-        return CameraCommands.sendCommand(path, ResultCallback.ofCommand()).isSuccess() ? 1 : -1;
+        return CameraCommands.deleteFile(path, ResultCallback.ofCommand()).isSuccess() ? 1 : -1;
     }
 
     @Override

@@ -90,14 +90,14 @@ public class MstarRulesTest {
         assertEquals("AI8X_8830|0|1", menu.version);
         assertEquals("8830", menu.versionTag);
         // Flag 1: the card is ready; flag 2: a second camera to switch to.
-        assertFalse(menu.featureOneEnabled);
-        assertTrue(menu.featureTwoEnabled);
+        assertFalse(menu.sdCardReady);
+        assertTrue(menu.cameraSwitchSupported);
 
         CameraMenuProperties plain = new CameraMenuProperties();
         plain.parse("0\nCamera.Menu.v3_Sound_record=ON\nCamera.Menu.SoundIndicator=OFF\nCamera.Menu.v8_Version=AI8X_8830\n");
         assertEquals("AI8X_8830", plain.versionTag);
-        assertTrue(plain.featureOneEnabled);
-        assertFalse(plain.featureTwoEnabled);
+        assertTrue(plain.sdCardReady);
+        assertFalse(plain.cameraSwitchSupported);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class MstarRulesTest {
         assertNull(menu.soundIndicator);
         assertEquals("ON", menu.parkingMonitor);
         assertNull(menu.versionTag);
-        assertTrue(menu.featureOneEnabled);
+        assertTrue(menu.sdCardReady);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
 
             @Override
             public void onSuccess(CameraVersionInfo data) {
-                DeviceConnection.setSettingFlags(data.featureOneEnabled, data.featureTwoEnabled);
+                DeviceConnection.setSettingFlags(data.sdCardReady, data.cameraSwitchSupported);
                 callback.onSuccess();
             }
         };
@@ -83,7 +83,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
 
             @Override
             public void onSuccess(CameraVersionInfo data) {
-                DeviceConnection.setSettingFlags(data.featureOneEnabled, data.featureTwoEnabled);
+                DeviceConnection.setSettingFlags(data.sdCardReady, data.cameraSwitchSupported);
                 if (DeviceConnection.isSdCardReady()) {
                     setRecordState(true, new ResultCallback<BaseResponse>() {
                         @Override
@@ -210,12 +210,12 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
     @Override
     public int deleteFile(String fileName, int refresh) {
         // The refresh argument is ignored. Returns 1 when the command succeeds, otherwise -1.
-        return CameraApi.sendCommand(fileName, ResultCallback.ofDefault()).isSuccess() ? 1 : -1;
+        return CameraApi.deleteFile(fileName, ResultCallback.ofDefault()).isSuccess() ? 1 : -1;
     }
 
     @Override
     public boolean supportsCameraSwitch() {
-        return DeviceConnection.isFeatureTwoEnabled();
+        return DeviceConnection.isCameraSwitchSupported();
     }
 
     @Override
@@ -248,7 +248,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
 
             @Override
             public void onSuccess(CameraVersionInfo data) {
-                DeviceConnection.setSettingFlags(data.featureOneEnabled, data.featureTwoEnabled);
+                DeviceConnection.setSettingFlags(data.sdCardReady, data.cameraSwitchSupported);
                 if (DeviceConnection.isSdCardReady()) {
                     setRecordState(false, new ResultCallback<BaseResponse>() {
                         @Override

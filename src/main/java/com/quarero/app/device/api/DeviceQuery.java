@@ -26,30 +26,30 @@ public class DeviceQuery {
         DeviceCommands.setParam(1013, "0", callback);
     }
 
-    public <T extends DeviceResponse> void setParkMonitor(String cmdKey, DeviceCallback<T> callback) {
-        DeviceCommands.setParam(907, cmdKey, callback);
+    public <T extends DeviceResponse> void setParkMonitor(String value, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(907, value, callback);
     }
 
-    public <T extends DeviceResponse> void setTimeLapse(String transactionKey, DeviceCallback<T> callback) {
-        DeviceCommands.setParam(916, transactionKey, callback);
+    public <T extends DeviceResponse> void setTimeLapse(String value, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(916, value, callback);
     }
 
-    public <T extends DeviceResponse> void setSoundIndicator(String keyName, DeviceCallback<T> callback) {
-        DeviceCommands.setParam(910, keyName, callback);
+    public <T extends DeviceResponse> void setSoundIndicator(String value, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(910, value, callback);
     }
 
-    public <T extends DeviceResponse> void setVoice(String keyName, DeviceCallback<T> callback) {
-        DeviceCommands.setParam(933, keyName, callback);
+    public <T extends DeviceResponse> void setVoice(String value, DeviceCallback<T> callback) {
+        DeviceCommands.setParam(933, value, callback);
     }
 
     // 连续发两个设置命令：先名称，后密码
-    public <T extends DeviceResponse> void setWifi(String keyName1, String keyName2, DeviceCallback<T> callback) {
+    public <T extends DeviceResponse> void setWifi(String ssid, String password, DeviceCallback<T> callback) {
         // The password is sent only after the name succeeds. The first reply is discarded,
         // and an error from either step goes to the caller's callback.
-        DeviceCommands.setStrParam(3003, keyName1, new DeviceCallback<DeviceResponse>() {
+        DeviceCommands.setStrParam(3003, ssid, new DeviceCallback<DeviceResponse>() {
             @Override
             public void onSuccess(DeviceResponse data) {
-                DeviceCommands.setStrParam(3004, keyName2, callback);
+                DeviceCommands.setStrParam(3004, password, callback);
             }
 
             @Override

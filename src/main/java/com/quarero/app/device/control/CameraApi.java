@@ -15,11 +15,8 @@ import java.util.Locale;
  */
 public class CameraApi {
 
-    /**
-     * 统一发送命令接口
-     */
-    public static <T extends BaseResponse> T sendCommand(String command, ResultCallback<T> callback) {
-        String url = ConfigCommands.buildDelete(command);
+    public static <T extends BaseResponse> T deleteFile(String path, ResultCallback<T> callback) {
+        String url = ConfigCommands.buildDelete(path);
         return DeviceHttpEngine.getInstance().request(url, callback);
     }
 

@@ -34,7 +34,7 @@ import java.util.Locale;
  */
 public class DeviceConnection {
 
-    public static boolean checkPassed;
+    public static boolean recording;
     public static DeviceManager.SettingsStatus settingsStatus = DeviceManager.SettingsStatus.SETTINGS_STATUS_ING;
     public static CameraMenuProperties deviceSettings;
     /**
@@ -175,7 +175,7 @@ public class DeviceConnection {
     }
 
     /**
-     * Does nothing until fetchDeviceInfo has loaded deviceSettings. vParkingLabel and vParkingFlag
+     * Does nothing until fetchDeviceInfo has loaded deviceSettings. wifiSsid and wifiPassword
      * carry the AP ssid and key copied from Net.WIFI_AP.*.
      */
     public static void applyNetworkSettings() {
@@ -184,7 +184,7 @@ public class DeviceConnection {
         }
 
         String ApName = CameraClient.getCode();
-        DeviceManager.saveWifiInfo(ApName, deviceSettings.vParkingLabel, deviceSettings.vParkingFlag);
+        DeviceManager.saveWifiInfo(ApName, deviceSettings.wifiSsid, deviceSettings.wifiPassword);
     }
 
     /**
@@ -299,12 +299,12 @@ public class DeviceConnection {
      * Precondition: deviceSettings must be loaded. It stays null until the first successful check.
      */
     public static boolean isSdCardReady() {
-        return deviceSettings.featureOneEnabled;
+        return deviceSettings.sdCardReady;
     }
 
 
-    public static boolean isFeatureTwoEnabled() {
-        return deviceSettings.featureTwoEnabled;
+    public static boolean isCameraSwitchSupported() {
+        return deviceSettings.cameraSwitchSupported;
     }
 
     /**
@@ -319,19 +319,19 @@ public class DeviceConnection {
     }
 
     public static void setRecording(boolean value) {
-        checkPassed = value;
+        recording = value;
     }
 
     public static boolean isRecording() {
-        return checkPassed;
+        return recording;
     }
 
     /**
      * Precondition: deviceSettings must be loaded, as in the getters above.
      */
-    public static void setSettingFlags(boolean featureOne, boolean featureTwo) {
-        deviceSettings.featureOneEnabled = featureOne;
-        deviceSettings.featureTwoEnabled = featureTwo;
+    public static void setSettingFlags(boolean sdCardReady, boolean cameraSwitchSupported) {
+        deviceSettings.sdCardReady = sdCardReady;
+        deviceSettings.cameraSwitchSupported = cameraSwitchSupported;
     }
 
     /**
@@ -351,7 +351,7 @@ public class DeviceConnection {
                 RecordingStateResponse record = CameraApi.getRecordStatus(ResultCallback.ofType(RecordingStateResponse.class));
                 DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_command_result) + record.code);
                 if (record.isSuccess()) {
-                    // checkPassed carries the recording flag from the status reply.
+                    // The recording flag comes from the status reply.
                     DeviceConnection.setRecording(record.recording);
                     DeviceManager.appendLog(Utils.getApp().getString(R.string.checking_command_ok));
 
@@ -365,8 +365,8 @@ public class DeviceConnection {
                     DeviceManager.appendLog(Utils.getApp().getString(R.string.get_device_settings_complete) + ": " + deviceSettings.isSuccess());
 
                     WifiApResponse netwifi = CameraApi.sendQuery("Net.WIFI_AP.*", ResultCallback.ofType(WifiApResponse.class));
-                    deviceSettings.vParkingLabel = netwifi.ssid;
-                    deviceSettings.vParkingFlag = netwifi.cryptoKey;
+                    deviceSettings.wifiSsid = netwifi.ssid;
+                    deviceSettings.wifiPassword = netwifi.cryptoKey;
                     DeviceManager.appendLog(Utils.getApp().getString(R.string.get_netwifi_complete) + ": " + netwifi.isSuccess());
 
                     RtspResponse rtspav = CameraApi.sendQuery("Camera.Preview.RTSP.av", ResultCallback.ofType(RtspResponse.class));

@@ -8,21 +8,21 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Menu settings read from a properties-format body. The two feature flags keep their defaults (on,
- * off) when the version is missing or has fewer than three '|' fields.
+ * Menu settings read from a properties-format body. The SD card and camera switch flags keep
+ * their defaults (on, off) when the version is missing or has fewer than three '|' fields.
  */
 public class CameraMenuProperties extends BaseResponse {
     public String soundRecord;
     public String soundIndicator;
     public String parkingMonitor;
     public String parkingTimelapse;
-    public boolean featureOneEnabled = true;
-    public boolean featureTwoEnabled = false;
+    public boolean sdCardReady = true;
+    public boolean cameraSwitchSupported = false;
 
     public String version;
     public String versionTag;
-    public String vParkingLabel;
-    public String vParkingFlag;
+    public String wifiSsid;
+    public String wifiPassword;
 
     /**
      * Maps the short "OF" to "OFF". Every other value passes through unchanged.
@@ -49,14 +49,14 @@ public class CameraMenuProperties extends BaseResponse {
 
         try {
             if (start != -1 && end != -1) {
-                // For "AB_1.2|1|0" this gives tag "1.2", feature one on and feature two off. A '|'
+                // For "AB_1.2|1|0" this gives tag "1.2", SD card ready and no camera switch. A '|'
                 // before the first '_' throws here, and versionTag stays the full string.
                 versionTag = version.substring(start + 1, end);
             }
             String[] parts = version.split("\\|");
             if (parts.length >= 3) {
-                featureOneEnabled = "1".equals(parts[1]);
-                featureTwoEnabled = "1".equals(parts[2]);
+                sdCardReady = "1".equals(parts[1]);
+                cameraSwitchSupported = "1".equals(parts[2]);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,19 +13,19 @@ import java.util.Properties;
  */
 public class CameraVersionInfo extends BaseResponse {
     public String version;
-    public boolean featureOneEnabled = true;
-    public boolean featureTwoEnabled = false;
+    public boolean sdCardReady = true;
+    public boolean cameraSwitchSupported = false;
 
     private void parseVersion(Properties props) {
         try {
             version = props.getProperty("Camera.Menu.v8_Version");
-            // For "X|1|0", parts[1] enables feature one and parts[2] disables feature two. Any
+            // For "X|1|0", parts[1] sets sdCardReady and parts[2] clears cameraSwitchSupported. Any
             // value other than "1" counts as off. A missing key lands in the catch with the
             // defaults kept.
             String[] parts = version.split("\\|");
             if (parts.length >= 3) {
-                featureOneEnabled = "1".equals(parts[1]);
-                featureTwoEnabled = "1".equals(parts[2]);
+                sdCardReady = "1".equals(parts[1]);
+                cameraSwitchSupported = "1".equals(parts[2]);
             }
         } catch (Exception e) {
             e.printStackTrace();

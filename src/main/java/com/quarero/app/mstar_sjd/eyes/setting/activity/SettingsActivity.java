@@ -238,7 +238,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
                             public void run() {
                                 // The flags are recomputed from this response before the check, so
                                 // a stale value from earlier cannot decide it.
-                                DeviceConnection.setSettingFlags(info.featureOneEnabled, info.featureTwoEnabled);
+                                DeviceConnection.setSettingFlags(info.sdCardReady, info.cameraSwitchSupported);
                                 if (DeviceConnection.isSdCardReady()) {
                                     // The loading indicator stays up on this path.
                                     // FormatCallback's runnables hide it.
@@ -526,7 +526,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
         // on a failed change, or after the reconnect notice is confirmed.
         homeKeyHandler.setEnabled(false);
         showEditDialog(
-                DeviceConnection.deviceSettings.vParkingLabel, DeviceConnection.deviceSettings.vParkingFlag, new InputConfirmListener() {
+                DeviceConnection.deviceSettings.wifiSsid, DeviceConnection.deviceSettings.wifiPassword, new InputConfirmListener() {
 
                     @Override
                     public void onConfirm(DialogInterface dialog, String ssid,
@@ -591,7 +591,7 @@ public class SettingsActivity extends BaseSettingsActivity implements View.OnCli
         // Runs first so the row's visibility matches the current versionTag before the values are
         // filled in.
         updateTimelapseVisibility();
-        wifiSsidText.setText(DeviceConnection.deviceSettings.vParkingLabel);
+        wifiSsidText.setText(DeviceConnection.deviceSettings.wifiSsid);
         timelapseText.setText(getDisplayValue("timelapse_power_off",
                 DeviceConnection.deviceSettings.parkingTimelapse));
         movieParkText.setText(getDisplayValue("parking_monitor",
