@@ -45,13 +45,13 @@ public class CameraCommands {
     }
 
     /**
-     * Builds the query string by hand. With path "p", type 1, start 0 and pageCount 20 it yields
+     * Builds the query string by hand. With action "p", type 1, start 0 and pageCount 20 it yields
      * cgi-bin/Config.cgi?&action=p&property=Event&format=all&count=20&from=0&backward=
      */
-    public static <T extends BaseResponse> T queryProperty(String path, int type, int start, int pageCount, ResultCallback<T> callback) {
+    public static <T extends BaseResponse> T getFileList(String action, int type, int start, int pageCount, ResultCallback<T> callback) {
         StringBuilder builder = new StringBuilder("cgi-bin/Config.cgi?");
         builder.append('&');
-        builder.append("action=").append(path);
+        builder.append("action=").append(action);
         builder.append('&');
         builder.append("property=").append(propertyName(type));
         if (type == 3) {

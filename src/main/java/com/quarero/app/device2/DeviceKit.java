@@ -188,8 +188,8 @@ public class DeviceKit {
         }
     }
 
-    public static synchronized void setBusy(boolean busy2) {
-        busy = busy2;
+    public static synchronized void setBusy(boolean value) {
+        busy = value;
     }
 
     /**

@@ -133,7 +133,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
         callback.dispatchFinish();
 
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + type + ", camera:" + camera);
-        // queryProperty returns its result directly, so the request runs on a new thread and hands
+        // getFileList returns its result directly, so the request runs on a new thread and hands
         // results back through MainThreadCallback.
         new Thread() {
             @Override
@@ -141,13 +141,13 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                 ArrayList<MediaItem> mediaItems = new ArrayList<>();
                 final String field;
                 // camId: 8 for the front directory, 6 for the rear directory
-                final int file_camId;
+                final int camId;
                 // Camera 0 lists the front directory. Camera 1 and any other value list the rear
                 // directory.
                 switch (camera) {
                     case 0:
                         field = "dir";
-                        file_camId = 8;
+                        camId = 8;
                         break;
                     case 1:
                     default:
@@ -160,11 +160,11 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                             return;
                         }
                         field = "reardir";
-                        file_camId = 6;
+                        camId = 6;
                         break;
                 }
 
-                FileListParser res = CameraCommands.queryProperty(field,
+                FileListParser res = CameraCommands.getFileList(field,
                         type,
                         index,
                         count,
@@ -174,7 +174,7 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
                     for (FileEntry file : res.files) {
                         // The directory's camId is set on each entry before toMediaItem() builds
                         // the item from it.
-                        file.camId = file_camId;
+                        file.camId = camId;
                         mediaItems.add(file.toMediaItem());
                     }
 
@@ -203,12 +203,12 @@ public class DrCallbackImpl extends DeviceManager.DeviceSettingsEditor {
             public void run() {
                 ArrayList<MediaItem> mediaItems = new ArrayList<>();
 
-                FileListParser resFront = CameraCommands.queryProperty("dir",
+                FileListParser resFront = CameraCommands.getFileList("dir",
                         type,
                         0,
                         999,
                         ResultCallback.ofType(FileListParser.class));
-                FileListParser resRear = CameraCommands.queryProperty("reardir",
+                FileListParser resRear = CameraCommands.getFileList("reardir",
                         type,
                         0,
                         999,
