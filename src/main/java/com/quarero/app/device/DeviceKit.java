@@ -42,13 +42,13 @@ import java.util.Locale;
  */
 public class DeviceKit {
     public static List<String> intelligentVoiceOptions;
-    public static String sessionKey;
+    public static String previewCameraId;
     public static String streamId;
     private static Handler mainHandler;
     private static Runnable wifiTimeoutTask;
     private static Runnable delayDisconnectTask;
     private static SocketListener netBridge;
-    private static WifiStateMonitor wifiManager;
+    private static WifiStateMonitor wifiMonitor;
     private static Thread checkThread;
 
     public static int recordingFlag;
@@ -57,14 +57,14 @@ public class DeviceKit {
     /**
      * Stays -1 until a device check parses the camera count.
      */
-    private static int checkAttempts = -1;
+    private static int cameraCount = -1;
 
-    public static String dvrStatusFlag;
+    public static String sdStatus;
     public static WorkModeSettings workModeSettings;
     public static String recMode;
     public static String deviceId;
-    public static String deviceName;
-    public static String devicePassword;
+    public static String wifiSsid;
+    public static String wifiPassword;
     private static int savedNetworkId;
     public static String deviceIp = "192.168.11.1";
 
@@ -104,8 +104,8 @@ public class DeviceKit {
      * True only when the device reported more than one camera. False before any check (-1) and
      * after a parse failure (1).
      */
-    public static boolean isCheckRetried() {
-        return checkAttempts > 1;
+    public static boolean hasMultipleCameras() {
+        return cameraCount > 1;
     }
 
     public static boolean isRecordingEnabled() {
@@ -120,8 +120,8 @@ public class DeviceKit {
         return isRecordingEnabled();
     }
 
-    public static boolean isDvrFlagOn() {
-        return "1".equals(dvrStatusFlag);
+    public static boolean isSdCardReady() {
+        return "1".equals(sdStatus);
     }
 
     /**
@@ -164,17 +164,17 @@ public class DeviceKit {
     }
 
     /**
-     * Handles both Wi-Fi connect and loss events. The flag z is true when the current network is
+     * Handles both Wi-Fi connect and loss events. isSameNetwork is true when the current network is
      * the one recorded by saveCurrentNetwork or connectSavedWifi.
      */
     private static void onWifiConnectivityChanged() {
         if (WifiUtils.getInstance().isWifiConnected()) {
             DeviceManager.appendLog(getStringRes(R.string.wifi_changed_connected));
-            boolean z = savedNetworkId == WifiUtils.getInstance().getNetworkId();
+            boolean isSameNetwork = savedNetworkId == WifiUtils.getInstance().getNetworkId();
             // Already connected: a different network ends the session at once, while the same
             // network cancels the 10 s grace disconnect that a prior loss started.
             if (isConnected()) {
-                if (!z) {
+                if (!isSameNetwork) {
                     Log.d("DeviceKit", "This is from Wi-Fi reconnect, but the SSID is changed, so disconnect NOW!");
                     disconnect();
                     return;
@@ -186,11 +186,11 @@ public class DeviceKit {
             }
             Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: true");
             boolean isWifiTimeoutPending = isWifiTimeoutPending();
-            DeviceManager.appendLog(getFormattedString(R.string.wifi_changed_connected_ext, Boolean.valueOf(z), Boolean.valueOf(isWifiTimeoutPending)));
+            DeviceManager.appendLog(getFormattedString(R.string.wifi_changed_connected_ext, isSameNetwork, isWifiTimeoutPending));
             // When not connected, a connect event is acted on only while connectSavedWifi's
             // timeout is pending and the network is the saved one. The timeout is cancelled before
             // the device check so it cannot fire during the check.
-            if (z && isWifiTimeoutPending) {
+            if (isSameNetwork && isWifiTimeoutPending) {
                 DeviceManager.appendLog(getStringRes(R.string.wifi_changed_connected_connecting));
                 Log.d("DeviceKit", "onWifiConnectivityChanged>> Connected: true >> Check IP");
                 cancelWifiTimeout();
@@ -249,7 +249,7 @@ public class DeviceKit {
     }
 
     public static void startDeviceSession() {
-        DeviceManager.saveWifiInfo(CameraClient.getCode(), deviceName, devicePassword);
+        DeviceManager.saveWifiInfo(CameraClient.getCode(), wifiSsid, wifiPassword);
     }
 
     /**
@@ -267,7 +267,7 @@ public class DeviceKit {
      */
     private static synchronized void startWifiTimeout() {
         cancelWifiTimeout();
-        Runnable wifiTimeoutTask = new Runnable() {
+        wifiTimeoutTask = new Runnable() {
             @Override
             public void run() {
                 DeviceManager.appendLog(getStringRes(R.string.auto_connect_wifi_timeout));
@@ -275,7 +275,6 @@ public class DeviceKit {
                 disconnect();
             }
         };
-        DeviceKit.wifiTimeoutTask = wifiTimeoutTask;
         mainHandler.postDelayed(wifiTimeoutTask, 20000L);
     }
 
@@ -285,15 +284,14 @@ public class DeviceKit {
     private static synchronized void startDelayDisconnect(long delayMillis) {
         cancelDelayDisconnect();
         Log.d("DeviceKit", "startDelayDisConnect");
-        Runnable runnable = new Runnable() {
+        delayDisconnectTask = new Runnable() {
             @Override
             public void run() {
                 Log.d("DeviceKit", "startDelayDisConnect timeout, Now disconnect");
                 disconnect();
             }
         };
-        delayDisconnectTask = runnable;
-        mainHandler.postDelayed(runnable, delayMillis);
+        mainHandler.postDelayed(delayDisconnectTask, delayMillis);
     }
 
     /**
@@ -301,19 +299,17 @@ public class DeviceKit {
      */
     private static void startNetBridge() {
         if (netBridge == null) {
-            SocketListener socketListener = new SocketListener();
-            netBridge = socketListener;
-            socketListener.start();
+            netBridge = new SocketListener();
+            netBridge.start();
         }
     }
 
     /**
-     * Creates a new monitor on each call. releaseWifiManager, called from disconnect, stops it.
+     * Creates a new monitor on each call. releaseWifiMonitor, called from disconnect, stops it.
      */
     private static void registerWifiListener() {
-        WifiStateMonitor create = WifiStateMonitor.create();
-        wifiManager = create;
-        create.addListener(new WifiStateMonitor.WifiStateListener() {
+        wifiMonitor = WifiStateMonitor.create();
+        wifiMonitor.addListener(new WifiStateMonitor.WifiStateListener() {
             @Override
             public void onDisconnected() {
                 Log.d("DeviceKit", "onWiFiDisconnected");
@@ -337,13 +333,12 @@ public class DeviceKit {
                 onWifiConnectivityChanged();
             }
         });
-        wifiManager.start();
+        wifiMonitor.start();
     }
 
     private static synchronized void cancelWifiTimeout() {
-        Runnable runnable = wifiTimeoutTask;
-        if (runnable != null) {
-            mainHandler.removeCallbacks(runnable);
+        if (wifiTimeoutTask != null) {
+            mainHandler.removeCallbacks(wifiTimeoutTask);
             wifiTimeoutTask = null;
         }
     }
@@ -357,18 +352,16 @@ public class DeviceKit {
     }
 
     private static void stopNetBridge() {
-        SocketListener socketListener = netBridge;
-        if (socketListener != null) {
-            socketListener.stopListening();
+        if (netBridge != null) {
+            netBridge.stopListening();
             netBridge = null;
         }
     }
 
-    private static void releaseWifiManager() {
-        WifiStateMonitor wifiStateMonitor = wifiManager;
-        if (wifiStateMonitor != null) {
-            wifiStateMonitor.stop();
-            wifiManager = null;
+    private static void releaseWifiMonitor() {
+        if (wifiMonitor != null) {
+            wifiMonitor.stop();
+            wifiMonitor = null;
         }
     }
 
@@ -437,28 +430,28 @@ public class DeviceKit {
                         recMode = workModeResponse.workMode;
                         // The current SSID is preferred, and the SSID reported by the device is
                         // used only when that is empty.
-                        DeviceKit.deviceName = WifiUtils.getInstance().getSafeSsid();
+                        DeviceKit.wifiSsid = WifiUtils.getInstance().getSafeSsid();
                         WifiResponse wifiResponse = CameraApi.getWifiInfo(ApiCallback.createFor(WifiResponse.class));
-                        if (TextUtils.isEmpty(deviceName)) {
-                            deviceName = wifiResponse.ssid;
+                        if (TextUtils.isEmpty(wifiSsid)) {
+                            wifiSsid = wifiResponse.ssid;
                         }
-                        devicePassword = wifiResponse.key;
-                        noPassword = TextUtils.isEmpty(devicePassword);
+                        wifiPassword = wifiResponse.key;
+                        noPassword = TextUtils.isEmpty(wifiPassword);
                         CameraNumResponse cameraNumResponse = CameraApi.getCameraCount(ApiCallback.createFor(CameraNumResponse.class));
-                        // The camera count is stored in checkAttempts. A non-numeric value falls
+                        // The camera count is stored in cameraCount. A non-numeric value falls
                         // back to 1.
                         try {
-                            checkAttempts = Integer.parseInt(cameraNumResponse.cameraNum);
+                            cameraCount = Integer.parseInt(cameraNumResponse.cameraNum);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            checkAttempts = 1;
+                            cameraCount = 1;
                         }
                         PreviewCamResponse previewCamResponse = CameraApi.getPreviewCameraId(ApiCallback.createFor(PreviewCamResponse.class));
                         // streamId is set only when both the preview-camera and channel queries
                         // succeed. Otherwise it keeps its previous static value.
                         if (previewCamResponse.isSuccess()) {
-                            sessionKey = previewCamResponse.previewCamId;
-                            CameraChannelResponse cameraChannelResponse = CameraApi.getCameraChannels(sessionKey, ApiCallback.createFor(CameraChannelResponse.class));
+                            previewCameraId = previewCamResponse.previewCamId;
+                            CameraChannelResponse cameraChannelResponse = CameraApi.getCameraChannels(previewCameraId, ApiCallback.createFor(CameraChannelResponse.class));
                             if (cameraChannelResponse.isSuccess()) {
                                 streamId = cameraChannelResponse.channel;
                             }
@@ -558,7 +551,7 @@ public class DeviceKit {
             throw new RuntimeException("disConnect trace");
         } catch (Exception e) {
             e.printStackTrace();
-            releaseWifiManager();
+            releaseWifiMonitor();
             cancelWifiTimeout();
             cancelDelayDisconnect();
             CameraApi.unregisterClient(ApiCallback.createDefault());
@@ -618,19 +611,19 @@ public class DeviceKit {
     }
 
     private static List<String> fetchOptionList(String... params) {
-        return ((CapabilityResponse) CameraApi.getCameraParamCapability(ApiCallback.createFor(CapabilityResponse.class), toParamMap(params))).capabilities;
+        return CameraApi.getCameraParamCapability(ApiCallback.createFor(CapabilityResponse.class), toParamMap(params)).capabilities;
     }
 
     private static List<String> fetchOptionListAlt(String... params) {
-        return ((CapabilityResponse) CameraApi.getCommParamCapability(ApiCallback.createFor(CapabilityResponse.class), toParamMap(params))).capabilities;
+        return CameraApi.getCommParamCapability(ApiCallback.createFor(CapabilityResponse.class), toParamMap(params)).capabilities;
     }
 
     private static String fetchStringParam(String... params) {
-        return ((ValueResponse) CameraApi.getCameraParams(ApiCallback.createFor(ValueResponse.class), toParamMap(params))).value;
+        return CameraApi.getCameraParams(ApiCallback.createFor(ValueResponse.class), toParamMap(params)).value;
     }
 
     private static String fetchStringParamAlt(String... params) {
-        return ((ValueResponse) CameraApi.getCommParams(ApiCallback.createFor(ValueResponse.class), toParamMap(params))).value;
+        return CameraApi.getCommParams(ApiCallback.createFor(ValueResponse.class), toParamMap(params)).value;
     }
 
     public static String buildRtspUrl() {

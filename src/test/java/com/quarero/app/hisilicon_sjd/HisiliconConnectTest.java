@@ -108,11 +108,11 @@ public class HisiliconConnectTest {
             assertFalse(DeviceManager.getInstance().isRecording());
 
             run.camera.setCardInserted(true);
-            waitFor("card back", () -> DeviceKit.isDvrFlagOn());
+            waitFor("card back", () -> DeviceKit.isSdCardReady());
 
             // an event past the listener's first 512 bytes is read too
             assertTrue(run.camera.push(" ".repeat(600) + "STORAGEMNG_DEV_UNPLUGED"));
-            waitFor("card event of a long message", () -> !DeviceKit.isDvrFlagOn());
+            waitFor("card event of a long message", () -> !DeviceKit.isSdCardReady());
         }
     }
 

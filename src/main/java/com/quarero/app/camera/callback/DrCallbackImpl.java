@@ -66,11 +66,11 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * With the DVR flag on, stops through enterMediaList and shows a toast. Otherwise it reports
+     * With the SD card ready, stops through enterMediaList and shows a toast. Otherwise it reports
      * success without sending any request.
      */
     private void stopRecordingInternal(final Callback callback) {
-        if (DeviceKit.isDvrFlagOn()) {
+        if (DeviceKit.isSdCardReady()) {
             enterMediaList(new Callback() {
                 @Override
                 public void onFailure(String error) {
@@ -138,13 +138,13 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public boolean supportsCameraSwitch() {
-        return DeviceKit.isCheckRetried();
+        return DeviceKit.hasMultipleCameras();
     }
 
     @Override
     public boolean isRearCamera() {
         // The rear camera counts as shown only for "1"; null or any other key is the front one.
-        return "1".equals(DeviceKit.sessionKey);
+        return "1".equals(DeviceKit.previewCameraId);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     @Override
-    public boolean setRecordState(int ref) {
-        return DeviceKit.updateRecordingFlag(ref);
+    public boolean setRecordState(int flag) {
+        return DeviceKit.updateRecordingFlag(flag);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
 
             @Override
             public void onSuccess(SdCardResponse resp) {
-                DeviceKit.dvrStatusFlag = resp.sdStatus;
+                DeviceKit.sdStatus = resp.sdStatus;
                 DrCallbackImpl.this.notifyDvrAppExit(callback);
             }
         });
@@ -316,7 +316,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     @Override
     public void startRecord(final Callback callback) {
         // Without the DVR flag, fails with a null message and raises error -100.
-        if (!DeviceKit.isDvrFlagOn()) {
+        if (!DeviceKit.isSdCardReady()) {
             callback.onFailure(null);
             HttpErrorNotifier.notifyError(-100);
         } else if (DeviceKit.isNormalRecording()) {
@@ -353,7 +353,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public void stopRecord(Callback callback) {
-        if (!DeviceKit.isDvrFlagOn()) {
+        if (!DeviceKit.isSdCardReady()) {
             callback.onFailure(null);
             HttpErrorNotifier.notifyError(-100);
         } else if (isRecording()) {
@@ -364,7 +364,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     }
 
     public void stopVideo() {
-        if (DeviceKit.isDvrFlagOn()) {
+        if (DeviceKit.isSdCardReady()) {
             // Sends startWorkMode with the default callback, so the result is not reported to the
             // caller.
             CameraApi.startWorkMode(ApiCallback.createDefault());
@@ -392,7 +392,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public void enterMediaList(final Callback callback) {
-        if (!DeviceKit.isDvrFlagOn()) {
+        if (!DeviceKit.isSdCardReady()) {
             callback.onFailure(null);
         } else {
             // Sends stopWorkMode; on success the flag is set to 0 before the callback runs.
@@ -415,8 +415,8 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
     public void switchCamera(final Callback callback) {
         // "0" becomes "1", and any other value, including null, becomes "0". The new key is kept
         // even if the request fails.
-        DeviceKit.sessionKey = "0".equals(DeviceKit.sessionKey) ? "1" : "0";
-        CameraApi.getCameraChannels(DeviceKit.sessionKey, new ApiCallback<CameraChannelResponse>() {
+        DeviceKit.previewCameraId = "0".equals(DeviceKit.previewCameraId) ? "1" : "0";
+        CameraApi.getCameraChannels(DeviceKit.previewCameraId, new ApiCallback<CameraChannelResponse>() {
             @Override
             public void onSuccess(CameraChannelResponse response) {
                 DeviceKit.streamId = response.channel;
@@ -453,7 +453,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public void takePhoto(final Callback callback) {
-        if (!DeviceKit.isDvrFlagOn()) {
+        if (!DeviceKit.isSdCardReady()) {
             callback.onFailure(null);
             HttpErrorNotifier.notifyError(-100);
             return;

@@ -135,11 +135,11 @@ public class SocketListener extends Thread {
                     // An unplugged card clears both device flags and shows a notice. A card
                     // becoming available only sets the status flag back to "1".
                     if (recString.contains("STORAGEMNG_DEV_UNPLUGED")) {
-                        DeviceKit.dvrStatusFlag = "0";
+                        DeviceKit.sdStatus = "0";
                         DeviceKit.recordingFlag = 0;
                         DrNotifier.broadcastNotify(true, Utils.getApp().getString(R.string.memory_card_unplugged));
                     } else if (recString.contains("STATEMNG_SD_AVAILABLE")) {
-                        DeviceKit.dvrStatusFlag = "1";
+                        DeviceKit.sdStatus = "1";
                     }
                 }
             } catch (Exception ex) {

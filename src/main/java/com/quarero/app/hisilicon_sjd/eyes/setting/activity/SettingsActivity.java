@@ -380,7 +380,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             @Override
             public void run() {
                 // The input is prefilled with the current device name and password.
-                showEditDialog(DeviceKit.deviceName, DeviceKit.devicePassword, new InputConfirmListener() {
+                showEditDialog(DeviceKit.wifiSsid, DeviceKit.wifiPassword, new InputConfirmListener() {
                     @Override
                     public void onConfirm(final DialogInterface dialog, String ssid, String password) {
                         dialog.dismiss();
@@ -473,16 +473,16 @@ public class SettingsActivity extends BaseSettingsActivity {
         settingsManager.queryAll(new ApiCallback<SdCardResponse>() {
             @Override
             public void onSuccess(SdCardResponse sdCardResponse) {
-                // The status flag is stored before isDvrFlagOn() reads it below. Otherwise the
+                // The status flag is stored before isSdCardReady() reads it below. Otherwise the
                 // free/total text would be chosen from the previous query.
-                DeviceKit.dvrStatusFlag = sdCardResponse.sdStatus;
+                DeviceKit.sdStatus = sdCardResponse.sdStatus;
                 // The multiplication treats freeSpace and totalSpace as megabytes and turns them
                 // into bytes. For example, "512" becomes 536870912. The d suffix keeps the product
                 // a double, so large cards do not overflow int arithmetic.
                 String freeText = StorageUtil.formatSize(1024d * 1024 * StorageUtil.parseDoubleSafe(sdCardResponse.freeSpace));
                 String totalText = StorageUtil.formatSize(1024d * 1024 * StorageUtil.parseDoubleSafe(sdCardResponse.totalSpace));
                 String errorText = getString(R.string.no_sdcard_or_error);
-                storageInfo = DeviceKit.isDvrFlagOn() ? freeText + "/" + totalText : errorText;
+                storageInfo = DeviceKit.isSdCardReady() ? freeText + "/" + totalText : errorText;
 
                 // The view refresh is posted to the UI thread, and the code makes no assumption
                 // about which thread the callback runs on.
@@ -513,7 +513,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         // below.
         if (snapshot != null) config.merge(snapshot);
         onPreRefresh();
-        wifiSsidText.setText(DeviceKit.deviceName);
+        wifiSsidText.setText(DeviceKit.wifiSsid);
         videoResolutionText.setText(getDisplayValue("video_resolution", DeviceKit.workModeSettings.videoResolution));
         videoCodecText.setText(getDisplayValue("video_codec", DeviceKit.workModeSettings.videoCodec));
         gsensorText.setText(getDisplayValue("gsensor", DeviceKit.workModeSettings.gsensor));
