@@ -15,11 +15,11 @@ public class CameraRequests {
     }
 
     /**
-     * Two-step request: 3011 is sent only after enableFeature2015 succeeds. If that step fails,
+     * Two-step request: 3011 is sent only after startLiveView succeeds. If that step fails,
      * the caller gets its code and message, and 3011 is never sent.
      */
     public <T extends BaseResponse> void factoryReset(final ResultCallback<T> callback) {
-        RequestApi.enableFeature2015(new ResultCallback<BaseResponse>() {
+        RequestApi.startLiveView(new ResultCallback<BaseResponse>() {
             @Override
             public void onError(int code, String message) {
                 callback.onError(code, message);

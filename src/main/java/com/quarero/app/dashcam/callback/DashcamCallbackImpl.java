@@ -51,7 +51,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * Switches to record mode, then sends enableFeature2015 through ModeSwitchCallback. The caller
+     * Switches to record mode, then sends startLiveView through ModeSwitchCallback. The caller
      * sees the result of whichever step ends the chain.
      */
     private void prepareMode(Callback actionCallback) {
@@ -172,7 +172,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     @Override
     public void loadSettings(final Callback actionCallback) {
         // An active recording must stop first. If that stop fails, the caller gets the failure and
-        // disableFeature2015 is skipped.
+        // stopLiveView is skipped.
         if (isRecording()) {
             stopRecordingIfActive(new Callback() {
                 @Override
@@ -191,10 +191,10 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * Always reports success, even when disableFeature2015 fails.
+     * Always reports success, even when stopLiveView fails.
      */
     private void stopRecordingChecked(final Callback actionCallback) {
-        RequestApi.disableFeature2015(new ResultCallback<BaseResponse>() {
+        RequestApi.stopLiveView(new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
                 actionCallback.onSuccess();
             }

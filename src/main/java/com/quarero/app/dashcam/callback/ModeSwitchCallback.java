@@ -4,7 +4,7 @@ import com.quarero.app.common.storage.DeviceManager.Callback;
 import com.quarero.app.device.request.RequestApi;
 
 /**
- * Runs enableFeature2015 once the mode switch succeeds. The wrapped callback gets that request's
+ * Runs startLiveView once the mode switch succeeds. The wrapped callback gets that request's
  * result. cbImpl is not kept.
  */
 class ModeSwitchCallback extends Callback {
@@ -17,7 +17,7 @@ class ModeSwitchCallback extends Callback {
 
     @Override
     public void onSuccess() {
-        RequestApi.enableFeature2015(new ModeSwitchResultCallback(this));
+        RequestApi.startLiveView(new ModeSwitchResultCallback(this));
     }
 
     @Override

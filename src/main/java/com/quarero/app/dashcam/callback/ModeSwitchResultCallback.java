@@ -4,7 +4,7 @@ import com.quarero.app.common.http2.ResultCallback;
 import com.quarero.app.common.command.response.BaseResponse;
 
 /**
- * Maps the enableFeature2015 result onto outer's callback. The error code is dropped and only the
+ * Maps the startLiveView result onto outer's callback. The error code is dropped and only the
  * message passes on.
  */
 class ModeSwitchResultCallback extends ResultCallback<BaseResponse> {

@@ -100,14 +100,14 @@ public class RequestApi {
     /**
      * Commands 2015 and 2001 take "1" to enable and "0" to disable.
      */
-    public static<T extends BaseResponse> T enableFeature2015(ResultCallback<T> callback) {
+    public static<T extends BaseResponse> T startLiveView(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(2015, "1"), callback);
     }
 
     public static<T extends BaseResponse>T startRecording(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(2001, "1"), callback);
     }
-    public static<T extends BaseResponse>T disableFeature2015(ResultCallback<T> callback) {
+    public static<T extends BaseResponse>T stopLiveView(ResultCallback<T> callback) {
         return HttpEngine.getInstance().request(CustomUrlBuilder.getParam(2015, "0"), callback);
     }
     public static<T extends BaseResponse> T stopRecording(ResultCallback<T> callback) {
