@@ -26,14 +26,11 @@ public class SettingsRequests {
     /**
      * Sends the SD status request.
      */
-    public <T extends HisnetResponse> void queryAll(ApiCallback<T> callback) {
+    public <T extends HisnetResponse> void getSdStatus(ApiCallback<T> callback) {
         CameraApi.getSdStatus(callback);
     }
 
-    /**
-     * Sends CameraApi.resetDevice, not a read-only query.
-     */
-    public <T extends HisnetResponse> void queryConfig(ApiCallback<T> callback) {
+    public <T extends HisnetResponse> void resetDevice(ApiCallback<T> callback) {
         CameraApi.resetDevice(callback);
     }
 
@@ -43,7 +40,7 @@ public class SettingsRequests {
         CameraApi.setCameraParams(callback, buildParams("workmode", DeviceKit.recMode, "type", "FLIP", "value", value));
     }
 
-    public <T extends HisnetResponse> void queryState(ApiCallback<T> callback) {
+    public <T extends HisnetResponse> void formatSdCard(ApiCallback<T> callback) {
         // Sends the SD card format request.
         CameraApi.formatSdCard(callback);
     }

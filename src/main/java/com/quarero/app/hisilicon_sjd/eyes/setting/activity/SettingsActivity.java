@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                         // dialog and drop the connection, so the connection is ended whether the
                         // command succeeds or fails. The dialog stays open while the request is in
                         // flight.
-                        settingsManager.queryConfig(new SettingCallback(false) {
+                        settingsManager.resetDevice(new SettingCallback(false) {
                             @Override
                             public void onSuccess() {
                                 dialog.dismiss();
@@ -146,7 +146,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                         // the storage line is queried again.
                         dialog.dismiss();
                         showLoading();
-                        settingsManager.queryState(new SettingCallback() {
+                        settingsManager.formatSdCard(new SettingCallback() {
                             @Override
                             public void onSuccess() {
                                 loadStorageInfo();
@@ -470,7 +470,7 @@ public class SettingsActivity extends BaseSettingsActivity {
     }
 
     private void loadStorageInfo() {
-        settingsManager.queryAll(new ApiCallback<SdCardResponse>() {
+        settingsManager.getSdStatus(new ApiCallback<SdCardResponse>() {
             @Override
             public void onSuccess(SdCardResponse sdCardResponse) {
                 // The status flag is stored before isSdCardReady() reads it below. Otherwise the
