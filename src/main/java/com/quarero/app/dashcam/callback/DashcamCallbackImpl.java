@@ -29,19 +29,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings editor backed by DeviceManager. Async results go to the Callback. Only the
- * reconnect and SD-card paths also call onResumePreview.
+ * Settings editor backed by DeviceManager. Async results go to the Callback. Only the photo
+ * and SD-card paths also call onResumePreview.
  */
 public class DashcamCallbackImpl extends DeviceSettingsEditor {
     /**
-     * If the link type is already AP, this succeeds at once with no device request. Otherwise it
-     * switches to mode 0.
+     * If the camera is already in photo mode, this succeeds at once with no device request.
+     * Otherwise it switches to that mode.
      */
-    public void switchToNormalMode(final Callback callback) {
-        if (DeviceManager.isLinkTypeAp()) {
+    public void switchToPhotoMode(final Callback callback) {
+        if (DeviceManager.isPhotoMode()) {
             callback.onSuccess();
         } else {
-            switchMode(0, callback);
+            switchMode(DeviceManager.MODE_PHOTO, callback);
         }
     }
 
@@ -100,7 +100,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     /**
      * The capture result is ignored. Both outcomes go on to ensureRecordModeQuiet.
      */
-    final void reconnectDevice(final Callback actionCallback) {
+    final void capturePhoto(final Callback actionCallback) {
         RequestApi.capture(new ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse response) {
@@ -299,7 +299,7 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
      * A toast is shown only on failure. Success is passed straight through.
      */
     private void switchModeWithToast(final Callback actionCallback) {
-        switchToEmergencyMode(new Callback() {
+        switchToPlaybackMode(new Callback() {
             @Override
             public void onSuccess() {
                 actionCallback.onSuccess();
@@ -323,22 +323,22 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
         return DeviceManager.dvrIp;
     }
 
-    public void switchToEmergencyMode(Callback actionCallback) {
-        // If the link type is already LAN, this succeeds at once with no device request.
-        if (DeviceManager.isLinkTypeLan()) {
+    public void switchToPlaybackMode(Callback actionCallback) {
+        // If the camera is already in playback mode, this succeeds at once with no device request.
+        if (DeviceManager.isPlaybackMode()) {
             actionCallback.onSuccess();
         } else {
-            switchMode(2, actionCallback);
+            switchMode(DeviceManager.MODE_PLAYBACK, actionCallback);
         }
     }
 
     public void ensureRecordMode(Callback actionCallback) {
-        // If the link type is already Wifi, this succeeds at once. Otherwise it switches to mode
-        // 1.
-        if (DeviceManager.isLinkTypeWifi()) {
+        // If the camera is already in record mode, this succeeds at once. Otherwise it switches to
+        // that mode.
+        if (DeviceManager.isRecordMode()) {
             actionCallback.onSuccess();
         } else {
-            switchMode(1, actionCallback);
+            switchMode(DeviceManager.MODE_RECORD, actionCallback);
         }
     }
 
@@ -400,13 +400,13 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
     }
 
     /**
-     * linkType is updated only after the device accepts the new index. On error it keeps its old
+     * mode is updated only after the device accepts the new index. On error it keeps its old
      * value.
      */
     private void switchMode(final int mode, final Callback actionCallback) {
         RequestApi.setMode(mode, new ResultCallback<BaseResponse>() {
             public void onSuccess(BaseResponse baseResponse) {
-                DeviceManager.linkType = mode;
+                DeviceManager.mode = mode;
                 actionCallback.onSuccess();
             }
 

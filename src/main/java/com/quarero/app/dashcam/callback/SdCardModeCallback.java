@@ -11,13 +11,13 @@ class SdCardModeCallback extends Callback {
     }
 
     /**
-     * Success continues to reconnectDevice, which calls onResumePreview itself. Failure calls it
+     * Success continues to capturePhoto, which calls onResumePreview itself. Failure calls it
      * here, so each path ends with exactly one onResumePreview.
      */
     @Override
     public void onSuccess() {
         SdCardStatusCallback statusCallback = outer;
-        statusCallback.outer.reconnectDevice(statusCallback.callback);
+        statusCallback.outer.capturePhoto(statusCallback.callback);
     }
 
     @Override

@@ -23,7 +23,7 @@ class SdCardStatusCallback extends ResultCallback<BaseResponse> {
         // below shows error -100 and fails with a null message.
         if (baseResponse.value > 0) {
             callback.onPausePreview();
-            outer.switchToNormalMode(new SdCardModeCallback(this));
+            outer.switchToPhotoMode(new SdCardModeCallback(this));
             return;
         }
         ErrorHandler.showError(-100);

@@ -73,10 +73,10 @@ public class DeviceManager {
     public static int sdCardStatus;
 
     /**
-     * -1 matches none of the LINK_TYPE constants, so all three isLinkType checks return false
+     * -1 matches none of the MODE constants, so all three mode checks return false
      * until it is set.
      */
-    public static int linkType = -1;
+    public static int mode = -1;
 
     public static String flip;
 
@@ -84,20 +84,20 @@ public class DeviceManager {
 
     public static String voice;
 
-    public static final int LINK_TYPE_AP = 0;
-    public static final int LINK_TYPE_WIFI = 1;
-    public static final int LINK_TYPE_LAN = 2;
+    public static final int MODE_PHOTO = 0;
+    public static final int MODE_RECORD = 1;
+    public static final int MODE_PLAYBACK = 2;
 
-    public static boolean isLinkTypeWifi() {
-        return linkType == LINK_TYPE_WIFI;
+    public static boolean isRecordMode() {
+        return mode == MODE_RECORD;
     }
 
-    public static boolean isLinkTypeAp() {
-        return linkType == LINK_TYPE_AP;
+    public static boolean isPhotoMode() {
+        return mode == MODE_PHOTO;
     }
 
-    public static boolean isLinkTypeLan() {
-        return linkType == LINK_TYPE_LAN;
+    public static boolean isPlaybackMode() {
+        return mode == MODE_PLAYBACK;
     }
 
     /**
