@@ -480,14 +480,14 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
         callback.dispatchFinish();
         Log.d("DrCallbackImpl", "loadRemoteFiles, type:" + type);
         RequestApi.getFileList(type, new ResultCallback<FileListResponse>() {
-            public void onSuccess(FileListResponse fileListResponse2) {
+            public void onSuccess(FileListResponse fileListResponse) {
                 List<MediaItem> mediaItemList;
-                Log.d("DrCallbackImpl", "FileListResponse:response:" + fileListResponse2 + " /type:" + type);
+                Log.d("DrCallbackImpl", "FileListResponse:response:" + fileListResponse + " /type:" + type);
                 // If the response is not ok, dispatchLoaded is skipped, but dispatchStart still
                 // runs.
-                if (fileListResponse2.isOk()) {
+                if (fileListResponse.isOk()) {
                     mediaItemList = new ArrayList<>();
-                    for (FileItem fileItem : fileListResponse2.files) {
+                    for (FileItem fileItem : fileListResponse.files) {
                         // Type 0 keeps non-image, non-event files. Type 1 keeps non-image event
                         // files. Type 3 keeps images. Any other type yields an empty list.
                         if (type != 0) {
