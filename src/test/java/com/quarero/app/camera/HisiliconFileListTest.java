@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quarero.app.camera.callback.DrHelper;
-import com.quarero.app.camera.filelist.FileListResponse2;
+import com.quarero.app.camera.filelist.FileListResponse;
 import com.quarero.app.common.device.response.RemoteMediaRecord;
 
 import org.junit.Test;
@@ -21,7 +21,7 @@ public class HisiliconFileListTest {
     @Test
     public void eachPathBecomesARecordWithItsTimeCameraKindAndUrls() {
         DrHelper.init(RuntimeEnvironment.getApplication());
-        FileListResponse2 reply = new FileListResponse2();
+        FileListResponse reply = new FileListResponse();
         reply.parse("sd/Normal/NOR20240101-120000F.MP4;sd/Rear_Event/SOS20240101-121000R.MP4;sd/Photo/PIC20240101-123000F.JPG;");
         assertTrue(reply.isSuccess());
         assertEquals(3, reply.files.size());
@@ -42,7 +42,7 @@ public class HisiliconFileListTest {
 
     @Test
     public void aShortNameKeepsTheRestOfTheFolder() {
-        FileListResponse2 reply = new FileListResponse2();
+        FileListResponse reply = new FileListResponse();
         reply.parse("sd/Normal/A.MP4;sd/Normal/NOR20240101-120300F.MP4;");
         assertEquals(2, reply.files.size());
         assertEquals("n/a", reply.files.get(0).time);
@@ -51,7 +51,7 @@ public class HisiliconFileListTest {
 
     @Test
     public void aRefusalIsAFailureWithNoList() {
-        FileListResponse2 reply = new FileListResponse2();
+        FileListResponse reply = new FileListResponse();
         reply.parse("SvrFuncResult=\"-1003\"");
         assertFalse(reply.isSuccess());
         assertNull(reply.files);

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.blankj.utilcode.util.Utils;
 import com.quarero.app.device.DeviceKit;
-import com.quarero.app.camera.filelist.FileListResponse2;
+import com.quarero.app.camera.filelist.FileListResponse;
 import com.quarero.app.camera.filelist.WorkModeSettings;
 import com.quarero.app.player.config.PlayerFactory;
 import com.quarero.app.common.api.ApiCallback;
@@ -55,7 +55,7 @@ public class DrCallbackImpl extends DeviceSettingsEditor {
             Log.d("DrCallbackImpl", "CountResponse count:" + count);
             if (count > 0) {
                 // Both ends of the range are inclusive: a count of 5 requests indexes 0 to 4.
-                FileListResponse2 fileResp = CameraApi.getDirFileList(type, 0, count - 1, ApiCallback.createFor(FileListResponse2.class));
+                FileListResponse fileResp = CameraApi.getDirFileList(type, 0, count - 1, ApiCallback.createFor(FileListResponse.class));
                 if (fileResp.isSuccess()) {
                     Log.d("DrCallbackImpl", "FileListResponse: OK");
                     files.addAll(fileResp.files);

@@ -19,7 +19,7 @@ import org.apache.commons.io.FilenameUtils;
  * Parses a semicolon-separated list of device file paths into records. A reply that starts with
  * "SvrFuncResult=" counts as failure (code -1), and files stays null.
  */
-public class FileListResponse2 extends HisnetResponse {
+public class FileListResponse extends HisnetResponse {
     /**
      * Both formats are static and shared by every instance; SimpleDateFormat is not thread-safe,
      * so parse calls must not run concurrently.
