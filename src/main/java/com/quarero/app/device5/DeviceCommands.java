@@ -88,8 +88,8 @@ public class DeviceCommands {
     }
 
     /**
-     * The enable and disable helpers write "1" or "0" through setParam; only the command number
-     * differs.
+     * The preview, recording and photo helpers write "1" or "0" through setParam; only the command
+     * number differs.
      */
     public static <T extends DeviceResponse> T startPreview(DeviceCallback<T> cb) {
         return setParam(3033, "0", cb);

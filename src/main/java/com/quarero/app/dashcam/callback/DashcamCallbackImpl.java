@@ -376,9 +376,9 @@ public class DashcamCallbackImpl extends DeviceSettingsEditor {
 
     @Override
     public void takePhoto(final Callback actionCallback) {
-        // Three outcomes. A failed SD card check shows -100. While recording, only captureWhileRecording
-        // runs and its error message is dropped. Otherwise the video config is checked and may
-        // switch modes.
+        // Three outcomes. A failed SD card check shows -100. While recording, only
+        // captureWhileRecording runs and its error message is dropped. Otherwise the SD card status
+        // is checked and may switch modes.
         if (!DeviceManager.isSdCardReady()) {
             actionCallback.onFailure(null);
             ErrorHandler.showError(-100);

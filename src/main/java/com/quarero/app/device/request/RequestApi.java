@@ -91,8 +91,8 @@ public class RequestApi {
     }
 
     public static<T extends BaseResponse> T setWifi(String ssid, String password, ResultCallback<T> callback) {
-        // Both values are joined as "ssid~password" without checks, so callers must pass them already
-        // in the form the device expects.
+        // Both values are joined as "ssid~password" without checks, so callers must pass them
+        // already in the form the device expects.
         return HttpEngine.getInstance().request(
                 CustomUrlBuilder.getStr(3046, ssid + "~" + password), callback);
     }

@@ -111,8 +111,8 @@ public class SettingsActivity extends BaseSettingsActivity {
             @Override
             public void onSelect(DialogInterface dialog, int which) {
                 // The index comes from the list of display texts but is used on the list of ids.
-                // getOptions("flip") and getOptionValues("flip") must have the same length and order, or
-                // the wrong id is sent, or get() throws.
+                // getOptions("flip") and getOptionValues("flip") must have the same length and
+                // order, or the wrong id is sent, or get() throws.
                 final List<String> flipList = getOptionValues("flip");
                 // With no id list, nothing is sent, but the dialog is still dismissed below.
                 if (flipList != null) {
