@@ -56,6 +56,7 @@ import standin.dashcam.StandinDashcam;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OliConnectTest {
     private static final String CGI = "192.168.20.1:80 GET /cgi-bin/Config.cgi?action=";
+    private static final String BEAT = CGI + "set&property=StreamStatus&value=ON";
     private StandinDashcam camera;
 
     @After
@@ -93,10 +94,12 @@ public class OliConnectTest {
     public void theLiveScreenSendsTheHeartbeatEveryFiveSeconds() throws Exception {
         camera = start(StandinDashcam.Family.SIGMASTAR);
         live(camera);
-        waitFor("a heartbeat", beats(1));
-        long first = System.currentTimeMillis();
-        waitFor("a second heartbeat", beats(2));
-        assertTrue(System.currentTimeMillis() - first >= 4000);
+        // Measured from a moment before the next heartbeat to the one after it, so that a beat the
+        // test notices late cannot shorten the gap.
+        long before = System.currentTimeMillis();
+        int seen = count(camera.requests(), BEAT);
+        waitFor("two more heartbeats", beats(seen + 2));
+        assertTrue(System.currentTimeMillis() - before >= 4000);
     }
 
     @Test
@@ -175,7 +178,7 @@ public class OliConnectTest {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count(camera.requests(), CGI + "set&property=StreamStatus&value=ON") >= n;
+                return count(camera.requests(), BEAT) >= n;
             }
         };
     }

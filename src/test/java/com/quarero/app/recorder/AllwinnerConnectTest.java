@@ -6,6 +6,8 @@ import static com.quarero.app.testsupport.AppDriver.connect;
 import static com.quarero.app.testsupport.AppDriver.connectPage;
 import static com.quarero.app.testsupport.AppDriver.connected;
 import static com.quarero.app.testsupport.AppDriver.connecting;
+import static com.quarero.app.testsupport.AppDriver.debugCount;
+import static com.quarero.app.testsupport.AppDriver.debugLogged;
 import static com.quarero.app.testsupport.AppDriver.live;
 import static com.quarero.app.testsupport.AppDriver.showing;
 import static com.quarero.app.testsupport.AppDriver.start;
@@ -55,6 +57,8 @@ import standin.dashcam.StandinDashcam;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AllwinnerConnectTest {
     private static final String API = "192.168.10.1:8082 ";
+    private static final String TIMER_SET = "startDelayDisConnect";
+    private static final String TIMER_CANCELLED = "stopDelayDisConnect";
     private StandinDashcam camera;
 
     @After
@@ -157,20 +161,21 @@ public class AllwinnerConnectTest {
         camera = start(StandinDashcam.Family.ALLWINNER);
         connect();
         final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        final String lost = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-        final String back = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_connected);
 
+        int timers = debugCount(TIMER_SET);
         wifi.setWifiEnabled(false);
-        waitFor("the link loss to be seen", logged(lost, count(lost) + 1));
+        waitForStep(TIMER_SET, timers);
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         assertTrue("still connected within the grace time", DeviceManager.getInstance().isConnected());
+        int cancels = debugCount(TIMER_CANCELLED);
         wifi.setWifiEnabled(true);
-        waitFor("the link to be seen back", logged(back, count(back) + 1));
+        waitForStep(TIMER_CANCELLED, cancels);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue("the same network came back in time", DeviceManager.getInstance().isConnected());
 
+        timers = debugCount(TIMER_SET);
         wifi.setWifiEnabled(false);
-        waitFor("the second loss to be seen", logged(lost, count(lost) + 1));
+        waitForStep(TIMER_SET, timers);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         waitFor("the session to end", disconnected());
     }
@@ -180,9 +185,9 @@ public class AllwinnerConnectTest {
         camera = start(StandinDashcam.Family.ALLWINNER);
         connect();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        String lost = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
+        int timers = debugCount(TIMER_SET);
         wifi.setWifiEnabled(false);
-        waitFor("the link loss to be seen", logged(lost, count(lost) + 1));
+        waitForStep(TIMER_SET, timers);
         // The session ends within the 10 s grace; the phone is back on the camera and connects again.
         broadcast("DrHelper.ACTION_DISCONNECT");
         Cameras.joinWifi("ALLWINNER_CAM", "192.168.10.1");
@@ -256,16 +261,14 @@ public class AllwinnerConnectTest {
         };
     }
 
-    private static Callable<Boolean> logged(final String line, final int times) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return count(line) >= times;
-            }
-        };
-    }
-
-    private static int count(String line) {
-        return DeviceManager.getLog().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+    /**
+     * Waits until DeviceConnection has written this debug line once more than it had, and has left
+     * the synchronized step that writes it, the loss timer posted or removed.
+     */
+    private static void waitForStep(String line, int before) {
+        waitFor(line, debugLogged(line, before + 1));
+        synchronized (DeviceConnection.class) {
+            // startDelayDisconnect and cancelDelayDisconnect hold this lock until they are done.
+        }
     }
 }

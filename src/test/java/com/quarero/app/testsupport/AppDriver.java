@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -360,7 +361,7 @@ public final class AppDriver {
     }
 
     /**
-     * The phone drops off the camera's Wi-Fi. Waits until the app's Wi-Fi watcher has seen it, the
+     * The phone drops off the camera's Wi-Fi. Waits until the app has set its timer for the loss, the
      * session still up; then runs the main looper's clock in steps until the session ends (for up to
      * 15 s of it). Returns how long that took on that clock.
      */
@@ -380,16 +381,36 @@ public final class AppDriver {
         return SystemClock.uptimeMillis() - at;
     }
 
+    /**
+     * Waits for the family's layer to set its ten seconds' timer for the loss: it writes
+     * startDelayDisConnect in the step that posts the timer, and its later cancel waits for that step.
+     */
     private static void noticeWifiLoss() {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        int timers = debugCount("startDelayDisConnect");
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-        final String dropped = RuntimeEnvironment.getApplication().getString(R.string.wifi_changed_disconnected);
-        waitFor("the Wi-Fi loss noticed", new Callable<Boolean>() {
+        waitFor("the Wi-Fi loss's timer", debugLogged("startDelayDisConnect", timers + 1));
+    }
+
+    /** How many times the app has written this debug line (Robolectric's ShadowLog keeps them). */
+    public static int debugCount(String line) {
+        int times = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (line.equals(item.msg)) {
+                times++;
+            }
+        }
+        return times;
+    }
+
+    /** Holds once the app has written this debug line so many times. */
+    public static Callable<Boolean> debugLogged(final String line, final int times) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return DeviceManager.getLog().contains(dropped);
+                return debugCount(line) >= times;
             }
-        });
+        };
     }
 
     /**
