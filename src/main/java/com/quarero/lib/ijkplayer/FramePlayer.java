@@ -920,9 +920,9 @@ public class FramePlayer {
      * Frame buttons step repeatedly on a long press. ACTION_DOWN pauses playback and starts a loop
      * whose first step comes after 1000 ms, then one every 500 ms. ACTION_UP (or ACTION_CANCEL, when
      * the system takes the touch away) sets the released flag to true, and the loop cancels its
-     * timer on its next tick. A press longer than splitTime returns true, which consumes the up event so
-     * the click listener adds no extra single step. A shorter press returns false, and the click
-     * performs exactly one step.
+     * timer on its next tick. A press longer than splitTime returns true, which consumes the up
+     * event so the click listener adds no extra single step. A shorter press returns false, and the
+     * click performs exactly one step.
      */
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
 

@@ -361,9 +361,9 @@ public final class AppDriver {
     }
 
     /**
-     * The phone drops off the camera's Wi-Fi. Waits until the app has set its timer for the loss, the
-     * session still up; then runs the main looper's clock in steps until the session ends (for up to
-     * 15 s of it). Returns how long that took on that clock.
+     * The phone drops off the camera's Wi-Fi. Waits until the app has set its timer for the loss,
+     * the session still up; then runs the main looper's clock in steps until the session ends (for
+     * up to 15 s of it). Returns how long that took on that clock.
      */
     public static long loseWifi() {
         noticeWifiLoss();
@@ -383,7 +383,8 @@ public final class AppDriver {
 
     /**
      * Waits for the family's layer to set its ten seconds' timer for the loss: it writes
-     * startDelayDisConnect in the step that posts the timer, and its later cancel waits for that step.
+     * startDelayDisConnect in the step that posts the timer, and its later cancel waits for that
+     * step.
      */
     private static void noticeWifiLoss() {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
